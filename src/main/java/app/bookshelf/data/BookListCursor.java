@@ -1,0 +1,94 @@
+package app.bookshelf.data;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.tools.FILE;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.book.BookHolder;
+import app.book.BookStatus;
+
+import app.bookshelf.BookshelfCursor;
+
+import app.util.StringUtil;
+
+/**
+ * Turns the rows of a book query into BookHolder objects.
+ */
+public class BookListCursor extends BookshelfCursor {
+
+
+    public BookListCursor(Cursor cursor) {
+        super(cursor);
+    }
+
+    public List<BookHolder> toBookList(int pageCount){
+        List<BookHolder> holders = new ArrayList<BookHolder>();
+        BookHolder holder;
+        for (int i = 0; i < getCachedCount(); i++) {
+            holder = new BookHolder();
+            try {
+                cursor.moveToPosition(i);
+                holder.id = cursor.getInt(idColumn);
+                holder.bookName = cursor.getString(nameColumn);
+                holder.bookType = cursor.getInt(typeColumn);
+                // Type 13 rows are dropped before any other column is read, and they never get a
+                // status.
+                if (holder.bookType == 13)
+                    continue;
+                holder.coverUpdated = cursor.getInt(coverUserDefColumn) == 0;
+                holder.coverPath = cursor.getString(coverPathColumn);
+                holder.bookPath = cursor.getString(pathColumn);
+                holder.pinYin = cursor.getString(pinyinColumn);
+                // Empty pinyin values are normalised to "", so the matching code gets a string
+                // rather than null.
+                if (TextUtils.isEmpty(holder.pinYin)) {
+                    holder.pinYin = "";
+                }
+                holder.quanPin = cursor.getString(ext3Column);
+                if (TextUtils.isEmpty(holder.quanPin)) {
+                    holder.quanPin = "";
+                }
+                holder.bookId = cursor.getInt(bookIdColumn);
+                holder.newChapter = false;
+                if (cursor.getInt(newChapCountColumn) > 0) {
+                    holder.newChapter = true;
+                }
+                holder.author = cursor.getString(authorColumn);
+                holder.readSummary = cursor.getString(readSummaryColumn);
+                holder.readPosition = cursor.getString(readPositionColumn);
+                holder.readPercent = cursor.getString(readPercentColumn);
+                // When no cover is stored, the cover path is derived from the book path, as long
+                // as the file name without its extension is non-empty.
+                if (TextUtils.isEmpty(holder.coverPath)
+                        && !TextUtils.isEmpty(FILE.getNameNoPostfix(holder.bookPath)))
+                    holder.coverPath = PATH.getCoverPathName(holder.bookPath);
+                int index = cursor.getColumnIndex("downtotalsize");
+                holder.totalSize = cursor.getInt(index);
+                holder.chapterCount = cursor.getInt(ext2Column);
+            } catch (Exception e) {
+            }
+
+            // Only holders with a nonzero bookId look up download info; the rest get a default
+            // status. A failed read above leaves the holder partly filled, but it still reaches
+            // this point.
+            if (holder.bookId != 0) {
+                holder.status = getDownloadInfo(holder.bookPath);
+            } else {
+                holder.status = new BookStatus();
+            }
+
+            // Rows without a name are not added. Named rows have quotation marks stripped from the
+            // name.
+            if (!StringUtil.isEmpty(holder.bookName)) {
+                holder.bookName = PATH.getBookNameNoQuotation(holder.bookName);
+                holders.add(holder);
+            }
+        }
+        return holders;
+    }
+}

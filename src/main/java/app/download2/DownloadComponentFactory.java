@@ -1,0 +1,31 @@
+package app.download2;
+
+import app.download.impl.DownloadManagerImpl;
+import app.download.impl.ServiceProxyImpl;
+import app.download.request.DownloadRequest;
+
+/**
+ * 创建下载服务相关组件
+ */
+public class DownloadComponentFactory implements DownloadComponentManager.ServiceCreator {
+    /**
+     * Each call returns a new instance. Nothing is cached between calls.
+     */
+    @Override
+    public ServiceHandle createRequestHandler(DownloadComponentManager.ServiceCreator.ServiceCallback callback) {
+        DownloadRequest handler = new DownloadRequest();
+        // The callback is attached before the handler is returned to the caller.
+        handler.setCallback(callback);
+        return handler;
+    }
+
+    @Override
+    public DownloadServiceProxy createResponseHandler() {
+        return new ServiceProxyImpl();
+    }
+
+    @Override
+    public DownloadManager2 createTaskHandler() {
+        return new DownloadManagerImpl();
+    }
+}

@@ -1,0 +1,12 @@
+package app.download5;
+
+/**
+ * Two modes, BACKUP and RESTORE; the constructor does nothing.
+ */
+public enum BackupMode {
+    BACKUP,
+    RESTORE;
+
+    BackupMode() {
+    }
+}

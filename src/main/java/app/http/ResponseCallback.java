@@ -1,0 +1,5 @@
+package app.http;
+
+public interface ResponseCallback {
+    void onResponse(FutureRequest request, HttpResponse response);
+}

@@ -1,0 +1,9 @@
+package epub.chapter;
+
+/**
+ * Plain holder with public fields; offsets stays null until assigned.
+ */
+public class ChapterData {
+    public int[] offsets;
+    public String label;
+}

@@ -1,0 +1,7 @@
+package image.loader;
+
+/**
+ * 任务
+ */
+public interface ImageTask {
+}

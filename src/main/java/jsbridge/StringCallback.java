@@ -1,0 +1,7 @@
+package jsbridge;
+
+public interface StringCallback {
+
+    void onResult(String value);
+
+}

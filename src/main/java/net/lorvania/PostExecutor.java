@@ -1,0 +1,242 @@
+package net.lorvania;
+
+import OoooooO.o00O00OO_2;
+import OoooooO.o00O0O0O_2;
+import OoooooO.o00O0OO0_2;
+import OoooooO.o00OOO0_2;
+import OoooooO.o00OOOO0_2;
+import OoooooO.o00OOOOo_2;
+import OoooooO.o00OO_2;
+import OoooooO.o0oOO_2;
+import OoooooO.oOO00O_2;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import app.net.callback.ResponseCallback;
+import app.net.client.NetResponse;
+import log.NetLog;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a POST with the body set by one of the setters. Sending fails when no body has been set.
+ */
+public class PostExecutor extends NetExecutor {
+    public static final String POST_TAG = "PostExecutor";
+    public static final String JSON_MEDIA_TYPE = "application/json; charset=utf-8";
+    public static final String FORM_MEDIA_TYPE = "application/x-www-form-urlencoded";
+
+    /**
+     * Kept across requests and replaced by each setter, so the last setter called wins and the
+     * same body is resent on reuse.
+     */
+    public oOO00O_2 body = null;
+
+    public PostExecutor(o00OOOOo_2 client1) {
+        super(client1);
+    }
+
+    /**
+     * 异步访问
+     * @param callback 网络请求的回调
+     */
+    @Override
+    public void enqueue(final ResponseCallback callback) {
+        o0oOO_2.OooO00o_2 requestBuilder = new o0oOO_2.OooO00o_2();
+
+        // A null or empty url is reported before the body is checked.
+        if (TextUtils.isEmpty(url)){
+            callback.onFailure(this, new IOException("Url is Empty"));
+            return;
+        }
+
+        try {
+            requestBuilder.OooO0oO(url);
+        } catch (IllegalArgumentException e){
+            callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            return;
+        }
+
+        // Checked after the URL, so with both missing the URL error is the one reported.
+        if (body == null){
+            if (callback != null) {
+                callback.onFailure(this, new IOException("RequestBody is null, content type is not support!!"));
+            }
+            return;
+        }
+
+        // 设置请求头
+        for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
+            requestBuilder.OooOOO(headerEntry.getKey(), headerEntry.getValue());
+        }
+        requestBuilder.OooO0o(getRequestTag());
+
+        o0oOO_2 request = requestBuilder.OooO0O0(body).OooOOo();
+
+        // 使用实例方法持有的 client 实例来执行请求
+        client.OooO0O0(request).OooO0oo(new o00O0OO0_2() {
+            // 收到响应
+            @Override
+            public void OooO00o(o00O0O0O_2 call, o00O00OO_2 response) throws IOException {
+
+                if (callback != null) {
+                    Map<String, String> headers1 = new HashMap<>();
+                    if (response == null) {
+                        return;
+                    }
+
+                    // 复制响应头
+                    o00OOO0_2 headers = response.OooOOo0();
+                    if (headers != null) {
+                        for (int i = 0; i < headers.OooO00o(); i++) {
+                            // Repeated header names keep only the last value.
+                            headers1.put(headers.OooO0O0(i), headers.OooO0o0(i));
+                        }
+                    }
+
+                    NetResponse resp = new NetResponse(response.OooOOO(),
+                            response.OooOOO0(),
+                            response.OooOOOO(),
+                            headers1,
+                            response.OooOOo().OooOOOo(),
+                            response.OooOo0O(),
+                            response.m());
+                    callback.onResponse(PostExecutor.this, resp);
+                }
+            }
+
+            // 请求失败
+            @Override
+            public void OooO0O0(o00O0O0O_2 call, IOException e) {
+                if (callback != null) {
+                    callback.onFailure(PostExecutor.this, e);
+                }
+            }
+        });
+    }
+
+    /**
+     * 同步访问
+     * @return 返回网络请求的Response
+     */
+    @Override
+    public NetResponse execute() {
+        o0oOO_2.OooO00o_2 requestBuilder = new o0oOO_2.OooO00o_2();
+
+        if (TextUtils.isEmpty(url)){
+            NetLog.w(POST_TAG, "execute: Url is Empty");
+            return null;
+        }
+
+        try {
+            requestBuilder.OooO0oO(url);
+        } catch (IllegalArgumentException e){
+            NetLog.w(POST_TAG, "execute: Url is not a valid HTTP or HTTPS URL");
+            return null;
+        }
+
+        if (body == null){
+            NetLog.w(POST_TAG, "RequestBody is null, content type is not support!!");
+            return null;
+        }
+
+        // 设置请求头
+        for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
+            requestBuilder.OooOOO(headerEntry.getKey(), headerEntry.getValue());
+        }
+
+        requestBuilder.OooO0o(getRequestTag());
+        o0oOO_2 request = requestBuilder.OooO0O0(body).OooOOo();
+
+        try {
+            // 使用实例方法持有的 client 实例来执行请求
+            o00O00OO_2 response = client.OooO0O0(request).b();
+            if (response != null) {
+                Map<String, String> headers1 = new HashMap<>();
+                // 复制响应头，响应头为空时返回null
+                o00OOO0_2 headers = response.OooOOo0();
+                if (headers != null) {
+                    for (int i = 0; i < headers.OooO00o(); i++) {
+                        headers1.put(headers.OooO0O0(i), headers.OooO0o0(i));
+                    }
+
+                    return new NetResponse(response.OooOOO(),
+                            response.OooOOO0(),
+                            response.OooOOOO(),
+                            headers1,
+                            response.OooOOo().OooOOOo(),
+                            response.OooOo0O(),
+                            response.m());
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Any failure, logged or not, reaches the caller only as null.
+        return null;
+    }
+
+    /**
+     * 设置JSON的body，如果body为Null或者""，则发送{}
+     *
+     * @param jsonString json字符串
+     */
+    public void setJsonBody(String jsonString) {
+        // Only null or "" become "{}". A whitespace-only string is sent as it is.
+        if (TextUtils.isEmpty(jsonString)){
+            jsonString = "{}";
+        }
+        this.body = oOO00O_2.OooO00o(o00OOOO0_2.OooO00o(JSON_MEDIA_TYPE), jsonString);
+    }
+
+    /**
+     * 设置JSON的body，如果body为Null则发送{}
+     *
+     * @param jsonObject json对象
+     */
+    public void setJsonObjectBody(JSONObject jsonObject) {
+        String jsonString = "{}";
+        if (jsonObject != null){
+            // A null object sends "{}".
+            jsonString = jsonObject.toString();
+        }
+
+        this.body = oOO00O_2.OooO00o(o00OOOO0_2.OooO00o(JSON_MEDIA_TYPE), jsonString);
+    }
+
+    /**
+     * 设置表单请求体，Map为空时发送空表单
+     * @param body 表单体
+     */
+    public void setFormBody(Map<String, String> body){
+        o00OO_2.OooO00o_2 formBuilder = new o00OO_2.OooO00o_2();
+
+        if (body != null && !body.isEmpty()){
+            Set<String> keys = body.keySet();
+            for (String k : keys){
+                // Field order follows the map's key iteration: unspecified for a HashMap,
+                // insertion order for a LinkedHashMap.
+                formBuilder.OooO00o(k, body.get(k));
+            }
+        }
+
+        // A null or empty map still yields a form body, so body is never null after this call.
+        this.body = formBuilder.OooO0O0();
+    }
+
+    /**
+     * 设置byte[]
+     *
+     * @param mediaType 媒体类型
+     * @param body      内容
+     */
+    public void setBytesBody(String mediaType, byte[] body){
+        // mediaType is passed through as given.
+        this.body = oOO00O_2.OooO0O0(o00OOOO0_2.OooO00o(mediaType), body);
+    }
+}

@@ -1,0 +1,7 @@
+package wps.model;
+
+/**
+ * Empty common supertype for the model classes in this package.
+ */
+public class BaseModel {
+}
