@@ -14,7 +14,7 @@ public class TextLineCacheFixer {
      * failure, such as the field not existing on this platform version, is printed and ignored, so
      * calling it never throws.
      */
-    public static void clearTextLineCache() {
+    public static void fix() {
         try {
             Field   field = Class.forName("android.text.TextLine").getDeclaredField("sCached");
             field.setAccessible(true);

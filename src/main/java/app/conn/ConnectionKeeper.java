@@ -11,9 +11,9 @@ import app.push.PushCallback;
 import app.push.SafePushCallback;
 
 import app.message.OutgoingMessages;
-import app.message.OutgoingPacket;
+import app.protocol.OutgoingPacket;
 
-import app.util.Logger2;
+import mcs.util.Logger2;
 
 /**
  * 判断长连接是否可用，如果不可用则按一定频率重建长连接

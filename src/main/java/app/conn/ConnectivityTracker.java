@@ -8,7 +8,7 @@ import android.net.NetworkInfo.State;
 import android.net.Proxy;
 import android.text.TextUtils;
 
-import app.util.Logger2;
+import mcs.util.Logger2;
 
 /**
  * 跟踪网络状态，网络状态改变后发出通知

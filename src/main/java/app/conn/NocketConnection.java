@@ -26,14 +26,14 @@ import app.push.PushCallback;
 import app.push.PushMessage;
 import app.push.MessageIdHistory;
 
-import message.TypedMessage;
-import message.OutgoingPacket;
-import message.OutgoingMessages;
-import message.IncomingMessages;
-import message.PacketReader;
+import app.message.TypedMessage;
+import app.protocol.OutgoingPacket;
+import app.message.OutgoingMessages;
+import app.message.IncomingMessages;
+import app.protocol.PacketReader;
 import app.conn.PacketDecoder;
 
-import log.Logger2;
+import mcs.util.Logger2;
 
 import org.json.JSONObject;
 
@@ -291,7 +291,7 @@ public class NocketConnection {
                 }
             }
             if (msg.getType() == 3) {
-                offlines.add(((IncomingMessages.OfflineMessageResponse) msg).getMessage());
+                offlines.add(((IncomingMessages.Status) msg).getMessage());
             }
             if (msg.getType() == 4) {
                 break;
@@ -301,7 +301,7 @@ public class NocketConnection {
             sendAck(offlines);
             List<PushMessage> result = new ArrayList<PushMessage>();
             for (PushMessage msg : offlines) {
-                if (MessageIdHistory.getInstance().addIfNew(msg)) {
+                if (MessageIdHistory.getInstance().record(msg)) {
                     result.add(msg);
                 }
             }
@@ -312,7 +312,7 @@ public class NocketConnection {
             }
         }
         for (PushCallback l : listeners) {
-            l.onClosed();
+            l.onConnected();
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.torbedor.nocket.service.NocketService;
 
-import log.Logger2;
+import mcs.util.Logger2;
 import app.conn.ServiceHelper;
 
 import app.conn.ConnectionManager;

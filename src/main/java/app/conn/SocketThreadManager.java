@@ -1,6 +1,6 @@
 package app.conn;
 
-import log.Logger2;
+import mcs.util.Logger2;
 
 /**
  *

@@ -20,7 +20,7 @@ import app.push.SafePushCallback;
 import app.message.IncomingMessages;
 import app.message.TypedMessage;
 
-import app.util.Logger2;
+import mcs.util.Logger2;
 
 /**
  * 从长连接读取数据包，并分发给回调和监听器
@@ -70,7 +70,7 @@ public class SocketWorker extends LoopWorker {
             public void run() {
                 PushMessage message = status.getMessage();
                 socketClient.ackItem(message);
-                if (MessageIdHistory.getInstance().isNew(message)) {
+                if (MessageIdHistory.getInstance().record(message)) {
                     for (PushCallback loop : listeners) {
                         loop.onMessage(message);
                     }

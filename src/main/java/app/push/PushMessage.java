@@ -5,7 +5,7 @@ import java.util.Arrays;
 import app.protocol.OutgoingPacket;
 import app.protocol.PacketReader;
 
-import app.util.ByteUtils;
+import mcs.util.GzipUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class PushMessage {
     }
 
     public void decompressContent() {
-        content = ByteUtils.decompress(compressedContent);
+        content = GzipUtils.decompress(compressedContent);
     }
 
     public void fromJson(JSONObject json) {

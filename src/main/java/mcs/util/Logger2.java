@@ -193,4 +193,38 @@ public class Logger2 {
            
         }
     }
+
+    // The socket push (app.conn, app.push) logs through the methods below.
+
+    public static void log(final String message) {
+        if (infoEnabled && enabled) {
+            Log.i(tag, logPrefix + separator + message);
+        }
+    }
+
+    public static void info(final String message) {
+        log(message);
+    }
+
+    public static void debug(final String message) {
+        if (debugEnabled && enabled) {
+            Log.d(tag, logPrefix + separator + message);
+        }
+    }
+
+    public static void logError(final String message, final Throwable throwable) {
+        if (logEnabled && enabled) {
+            Log.e(tag, logPrefix + separator + message, throwable);
+        }
+    }
+
+    public static void error(final String tag, final Throwable throwable) {
+        if (logEnabled && enabled) {
+            Log.e(tag, logPrefix + separator + throwable, throwable);
+        }
+    }
+
+    public static void error(final Throwable throwable) {
+        error(tag, throwable);
+    }
 }

@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Told when the app's first activity starts (foreground) and its last one stops (background).
+ */
+public interface AppLifecycleListener {
+    void onForeground();
+
+    void onBackground();
+}

@@ -1,0 +1,21 @@
+package appstate;
+
+/**
+ * Keeps whether the app is in the foreground, as the activity tracker reports it.
+ */
+public class AppStateDispatcher {
+    public static final AppStateDispatcher instance = new AppStateDispatcher();
+    public volatile boolean foreground;
+
+    public static AppStateDispatcher getInstance() {
+        return instance;
+    }
+
+    public void onForeground() {
+        foreground = true;
+    }
+
+    public void onBackground() {
+        foreground = false;
+    }
+}

@@ -1,0 +1,40 @@
+package bookopen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+
+/**
+ * Opens a book in the text reader.
+ */
+public class BookOpener2 {
+
+    public static void openBook(String path, int bookId, int chapterId, boolean onlineRead, boolean fromCloud,
+                                boolean fromWeb, boolean startShelf, boolean openFlag, int position, int offset,
+                                String tag, int type, String source, String params) {
+        Activity activity = APP.getCurrActivity();
+        Context context = activity != null ? activity : APP.getAppContext();
+        Intent intent = new Intent(context, Activity_BookBrowser_TXT.class);
+        intent.putExtra("FilePath", path);
+        intent.putExtra("BookId", bookId);
+        intent.putExtra("ChapID", chapterId);
+        intent.putExtra("OnlineRead", onlineRead);
+        intent.putExtra("FromCloud", fromCloud);
+        intent.putExtra("FromWeb", fromWeb);
+        intent.putExtra("startShelef", startShelf);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_FLAG, openFlag);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_POSITION, position);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_OFFSET, offset);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_TAG, tag);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_TYPE, type);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_SOURCE, source);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_PARAMS, params);
+        if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,48 @@
+package com.torbedor.iReader.account;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.torbedor.iReader.DB.SPHelper;
+
+/**
+ * The signed-in user, kept in the app's settings. Nobody is signed in until the account code
+ * stores a user.
+ */
+public class Account {
+    public static final String KEY_USER_NAME = "account_user_name";
+    public static final String KEY_SESSION = "account_session_key";
+    public static final Account instance = new Account();
+    public String userName = "";
+    public String sessionKey = "";
+
+    public static Account getInstance() {
+        return instance;
+    }
+
+    /**
+     * Loads the stored user; runs the callback, when given, once it is loaded.
+     */
+    public synchronized void init(Context context, Runnable onLoaded) {
+        userName = SPHelper.getInstance().getString(KEY_USER_NAME, "");
+        sessionKey = SPHelper.getInstance().getString(KEY_SESSION, "");
+        if (onLoaded != null) {
+            onLoaded.run();
+        }
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public boolean isLogin() {
+        return !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(sessionKey);
+    }
+
+    /**
+     * A signed-in user accepted the privacy terms when signing in.
+     */
+    public boolean isPrivacyExempt() {
+        return isLogin();
+    }
+}

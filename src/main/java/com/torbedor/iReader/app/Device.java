@@ -1,0 +1,35 @@
+package com.torbedor.iReader.app;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * The device's network state.
+ */
+public class Device {
+    public static final int NET_NONE = -1;
+    public static final int NET_MOBILE = 0;
+    public static final int NET_WIFI = 1;
+    public static volatile int netType = NET_NONE;
+
+    public static void init() {
+        netType = readNetType();
+    }
+
+    /**
+     * -1 without a connected network, 1 on Wi-Fi, 0 on any other link.
+     */
+    public static int getNetType() {
+        return netType = readNetType();
+    }
+
+    private static int readNetType() {
+        ConnectivityManager cm = (ConnectivityManager) APP.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return NET_NONE;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? NET_WIFI : NET_MOBILE;
+    }
+}

@@ -1,0 +1,56 @@
+package com.torbedor.iReader.tools;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * File helpers over path strings.
+ */
+public class FILE {
+
+    public static boolean isExist(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static boolean delete(String path) {
+        if (path == null) {
+            return false;
+        }
+        File file = new File(path);
+        return file.exists() && file.delete();
+    }
+
+    /**
+     * Copies the stream into the file, creating its folder, and closes the stream. Returns the
+     * count of bytes written, or -1 on failure.
+     */
+    public static long copy(InputStream in, String dstPath) {
+        File dst = new File(dstPath);
+        if (dst.getParentFile() != null) {
+            dst.getParentFile().mkdirs();
+        }
+        long total = 0;
+        try (InputStream src = in; FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = src.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                total += n;
+            }
+        } catch (IOException e) {
+            LOG.e(e);
+            return -1;
+        }
+        return total;
+    }
+
+    public static boolean rename(String srcPath, String dstPath) {
+        File dst = new File(dstPath);
+        if (dst.getParentFile() != null) {
+            dst.getParentFile().mkdirs();
+        }
+        return new File(srcPath).renameTo(dst);
+    }
+}
