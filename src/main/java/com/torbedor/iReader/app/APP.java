@@ -157,4 +157,8 @@ public class APP {
     public static void clearBookStatus() {
         openBookPath = null;
     }
+
+    public static android.content.res.Resources getResources() {
+        return application.getResources();
+    }
 }

@@ -91,4 +91,12 @@ public class Util {
             activity.overridePendingTransition(enterAnim, exitAnim);
         }
     }
+
+    /**
+     * True when paid content (VIP, listen, category, welfare) and its tips must stay hidden, as the
+     * stored "need_gone" switch says.
+     */
+    public static boolean needGone() {
+        return com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean("need_gone", false);
+    }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.delayed.DelayedRunnableManager;
+import common.PageTracker;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +61,11 @@ public class AppHost {
         LoginFeatureSwitch.dialogType = 0;
         LoginFeatureSwitch.dialogHandled = false;
         DelayedRunnableManager.instance = null;
+        MainTabConfig.normalModeTabs = null;
+        MainTabConfig.freeModeTabs = null;
+        MainTabConfig.selectedTab = MainTabConfig.NO_SELECTION;
+        PageTracker.currentPage = 0;
+        PageTracker.lastPage = 0;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */

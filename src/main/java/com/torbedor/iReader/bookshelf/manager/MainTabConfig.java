@@ -217,32 +217,34 @@ public class MainTabConfig {
      */
     public static void reportFreeModeTabClick(int tabIndex) {
         int clickedTabName = R.string.tab_me;
+        // Tabs are told apart by the type of the tab at this position, since hidden tabs move the others.
+        int type = tabIndex >= 0 && tabIndex < buildFreeModeTabs().size() ? buildFreeModeTabs().get(tabIndex).type : NO_SELECTION;
         // 书架Tab - 上报书架页面曝光与点击事件
-        if (tabIndex == 0) {
+        if (type == 0) {
             PageTracker.trackPage(1);
             BEvent.event("cl_read");
             clickedTabName = R.string.tab_bookshelf;
-        } else if (tabIndex == 1) {
+        } else if (type == 1) {
             // 书城Tab - 上报书城页面曝光与点击事件
             PageTracker.trackPage(6);
             BEvent.event("cl_selection");
             clickedTabName = R.string.tab_bookstore;
-        } else if (tabIndex == 3) {
+        } else if (type == TAB_CATEGORY_TYPE) {
             // 分类Tab - 上报分类页面曝光
             PageTracker.trackPage(7);
             clickedTabName = R.string.category;
         } else if (FreeControl.getInstance().isShowWelfare()
-                && tabIndex == 2 && !Util.needGone()) {
+                && type == TAB_WELFARE_TYPE && !Util.needGone()) {
             // 福利Tab - 上报福利页面曝光
             PageTracker.trackPage(9);
             clickedTabName = R.string.tab_welfare;
         } else if (LiveManager.getInstance().isLiveEnabled()) {
-            if (tabIndex == 4) {
+            if (type == TAB_LIVE_TYPE) {
                 // 直播Tab - 上报直播页面曝光与点击事件
                 PageTracker.trackPage(8);
                 clickedTabName = R.string.tab_live;
                 BEvent.event("cl_selection");
-            } else if (tabIndex == 5) {
+            } else if (type == TAB_MINE_TYPE) {
                 PageTracker.trackPage(5);
                 // 我的Tab - 上报个人中心曝光
                 ArrayMap<String, String> mineMap = new ArrayMap<>();
@@ -253,7 +255,7 @@ public class MainTabConfig {
             } else {
                 clickedTabName = 0;
             }
-        } else if (tabIndex == TAB_MINE_INDEX) {
+        } else if (type == TAB_MINE_TYPE) {
             PageTracker.trackPage(5);
             ArrayMap<String, String> mineMap = new ArrayMap<>();
             mineMap.put("page_type", "mine");
@@ -730,12 +732,12 @@ public class MainTabConfig {
         public String desc;
 
         /**
-         * 类型为4且直播功能已开启时返回true
+         * 类型为直播(TAB_LIVE_TYPE)且直播功能已开启时返回true
          *
          * @return 是否为直播Tab
          */
         public boolean isTabLive() {
-            return type == 4 && LiveManager.getInstance().isLiveEnabled();
+            return type == TAB_LIVE_TYPE && LiveManager.getInstance().isLiveEnabled();
         }
     }
 }

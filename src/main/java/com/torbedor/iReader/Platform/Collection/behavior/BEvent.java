@@ -17,4 +17,17 @@ public class BEvent {
     public static void onApplicationBackgroud() {
         LOG.I("BEvent", "app to background");
     }
+
+    public static void event(String name) {
+        LOG.I("BEvent", "event " + name);
+    }
+
+    /** A page or item shown; realtime events go out at once. */
+    public static void showEvent(java.util.Map<String, String> params, boolean realtime, Object extra) {
+        LOG.I("BEvent", "show " + params + (realtime ? " (realtime)" : ""));
+    }
+
+    public static void clickEvent(java.util.Map<String, String> params, boolean realtime, Object extra) {
+        LOG.I("BEvent", "click " + params + (realtime ? " (realtime)" : ""));
+    }
 }

@@ -1,0 +1,127 @@
+package com.torbedor.iReader.app.ui;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+
+/**
+ * The app's base activity: a FragmentActivity with a main-thread handler whose messages go to
+ * handleMessage, the activity's alert dialog controller and progress dialog, and the current
+ * activity kept in APP while it is in front.
+ */
+public class ActivityBase extends FragmentActivity {
+    public Handler mHandler;
+    public AlertDialogController mAlertDialogController;
+    public ProgressDialog mProgressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        APP.setCurrActivity(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        APP.setCurrActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        tryDismissDialog();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (APP.getCurrActivity() == this) {
+            APP.setCurrActivity(null);
+        }
+        super.onDestroy();
+    }
+
+    public Handler getHandler() {
+        if (mHandler == null) {
+            mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    return ActivityBase.this.handleMessage(msg);
+                }
+            });
+        }
+        return mHandler;
+    }
+
+    /**
+     * Subclasses handle their codes and pass the rest here; messages nobody handled go to
+     * onHandleMessage.
+     */
+    public boolean handleMessage(Message msg) {
+        onHandleMessage(msg);
+        return true;
+    }
+
+    public void onHandleMessage(Message msg) {
+    }
+
+    public AlertDialogController getAlertDialogController() {
+        if (mAlertDialogController == null) {
+            mAlertDialogController = new AlertDialogController();
+        }
+        return mAlertDialogController;
+    }
+
+    public void showProgressDialog(String message) {
+        if (isFinishing()) {
+            return;
+        }
+        if (mProgressDialog == null) {
+            mProgressDialog = new ProgressDialog(this);
+            mProgressDialog.setCancelable(false);
+        }
+        mProgressDialog.setMessage(message);
+        mProgressDialog.show();
+    }
+
+    public void hideProgressDialog() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    /** Closes the alert and progress dialogs that this activity shows. */
+    public void tryDismissDialog() {
+        try {
+            hideProgressDialog();
+            if (mAlertDialogController != null && mAlertDialogController.isShowing()) {
+                mAlertDialogController.dialog.dismiss();
+            }
+        } catch (Exception e) {
+            LOG.e(e);
+        }
+    }
+
+    /** The title bar's back button. */
+    public void onNavigationClick(View v) {
+        onBackPressed();
+    }
+
+    /** Whether the swipe-back gesture may close this activity. */
+    public boolean isEnableGuesture() {
+        return true;
+    }
+
+    public int getContentPaddingTop() {
+        return 0;
+    }
+
+    public int getStatusBarBgColor() {
+        return 0;
+    }
+}

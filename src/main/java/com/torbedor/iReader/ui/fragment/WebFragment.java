@@ -1,0 +1,97 @@
+package com.torbedor.iReader.ui.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.cata.akmh.R;
+
+/**
+ * A page that shows a web address in a WebView, with the channel's title bar when the arguments
+ * ask for it. Arguments: "url", "channelName", "isShowTitlebar", and "loadDataOnVisible" (load only
+ * once the page is first shown, as the home tabs do).
+ */
+public class WebFragment extends BaseFragment {
+    public WebView mWebView;
+    public boolean mLoaded;
+
+    public static WebFragment newInstance(Bundle bundle) {
+        WebFragment fragment = new WebFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    public String getUrl() {
+        return getArguments() == null ? null : getArguments().getString("url");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundResource(R.color.page_background);
+        if (args.getBoolean("isShowTitlebar", false) && !TextUtils.isEmpty(args.getString("channelName"))) {
+            TextView title = new TextView(inflater.getContext());
+            title.setId(R.id.web_title);
+            title.setText(args.getString("channelName"));
+            title.setTextSize(18);
+            title.setGravity(Gravity.CENTER);
+            root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) (48 * inflater.getContext().getResources().getDisplayMetrics().density)));
+        }
+        mWebView = new WebView(inflater.getContext());
+        mWebView.setId(R.id.web_view);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.setWebViewClient(new WebViewClient());
+        root.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        mLoaded = false;
+        if (!args.getBoolean("loadDataOnVisible", false)) {
+            load();
+        }
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
+            load();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            load();
+        }
+    }
+
+    /** Loads the page once. */
+    public void load() {
+        String url = getUrl();
+        if (mLoaded || mWebView == null || TextUtils.isEmpty(url)) {
+            return;
+        }
+        mLoaded = true;
+        mWebView.loadUrl(url);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
+        super.onDestroyView();
+    }
+}
