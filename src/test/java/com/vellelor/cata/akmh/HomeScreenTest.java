@@ -2,7 +2,6 @@ package com.vellelor.cata.akmh;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.SPHelper;
@@ -12,7 +11,6 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.free.FreeControl;
 import com.torbedor.iReader.plugin.PluginManager;
-import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 
