@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 
 /**
@@ -36,5 +37,23 @@ public class BookOpener2 {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * Opens a local file in the reader screen given (the text, HTML or PDF reader); type is the
+     * open's source, as the reader reads it from EXTRA_OPEN_TYPE.
+     */
+    public static void openBook(Activity activity, String path, int type, Class<?> target) {
+        Intent intent = new Intent(activity, target);
+        intent.putExtra("FilePath", path);
+        intent.putExtra(Activity_BookBrowser_TXT.EXTRA_OPEN_TYPE, type);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Opens a shelf book at the given chapter.
+     */
+    public static void openBookAtChapter(BookItem book, int chapterId) {
+        openBook(book.mFile, book.mBookID, chapterId, false, false, false, false, false, 0, 0, null, 0, null, null);
     }
 }

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import chapter.update.BookUpdateChecker;
 
 import launch.BookOpener;
-import launch.BookOpener2;
+import bookopen.BookOpener2;
 import launch.CloudLoginHelper;
 import launch.WebLauncher;
 
@@ -60,7 +60,7 @@ import cartoon.CartoonUtil;
 
 import download.DownloadManager;
 
-import filedownload.DownloadStarter;
+import download.DownloadStarter;
 
 import online.OnlineBookItem;
 
@@ -300,11 +300,11 @@ public class LaunchRouter {
             } else {
                 String path;
                 if (url.toLowerCase().startsWith("three://push/getui")) {
-                    String deviceId = PushHelper.getDeviceId();
+                    String deviceId = PushHelper.loadYunbaCid();
                     String pushPayload = "";
                     String pushId = "";
                     if (extras != null) {
-                        deviceId = PushHelper.getDeviceId();
+                        deviceId = PushHelper.loadYunbaCid();
                         pushId = extras.getString("pushId");
                         extras.getString("pushType");
                         pushPayload = extras.getString("pushExtral");
@@ -491,7 +491,7 @@ public class LaunchRouter {
         SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", "");
         SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", 0);
         PushActionHandler.getInstance().updateBulletin(-1000);
-        BookUpdateChecker.getInstance().setChecking(false);
+        BookUpdateChecker.getInstance().setTingEnabled(false);
         BookUpdateChecker.getInstance().checkUpdate();
     }
 
@@ -766,7 +766,7 @@ public class LaunchRouter {
         boolean needStartBookShelf = extras.getBoolean("needStartBookShelf");
         switch (Integer.valueOf(action)) {
             case 1:
-                String schemeUrl = PushHelper.parseUrl(data);
+                String schemeUrl = PushHelper.parseJsonUrl(data);
                 openPluginPage(activity, schemeUrl);
                 break;
             case 2:

@@ -157,4 +157,55 @@ public class APP {
     public static void clearBookStatus() {
         openBookPath = null;
     }
+
+    /** Whether the app shows in a split screen; some pages (the scanner) refuse it. */
+    public static volatile boolean isInMultiWindowMode;
+    /** The handler of the screen in front, which takes the app's messages. */
+    public static volatile android.os.Handler currHandler;
+
+    public static String getPackageName() {
+        return application.getPackageName();
+    }
+
+    public static String getProcessName() {
+        return Application.getProcessName();
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    /** The front screen's handler, or the main thread's when no screen set one. */
+    public static android.os.Handler getCurrHandler() {
+        android.os.Handler handler = currHandler;
+        return handler != null ? handler : IreaderApplication.getInstance().getHandler();
+    }
+
+    public static void sendMessage(android.os.Message msg) {
+        getCurrHandler().sendMessage(msg);
+    }
+
+    public static void sendMessage(int what, int arg1) {
+        android.os.Message msg = android.os.Message.obtain();
+        msg.what = what;
+        msg.arg1 = arg1;
+        sendMessage(msg);
+    }
+
+    /**
+     * A two-button dialog on the front screen; buttonsRes is a string array of the cancel and
+     * confirm texts. The listener gets 11 for confirm, 12 for cancel.
+     */
+    public static void showDialog(String title, String content, int buttonsRes,
+                                  com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+        Activity activity = getCurrActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        String[] buttons = activity.getResources().getStringArray(buttonsRes);
+        com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController controller =
+                new com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController();
+        controller.setListenerResult(listener);
+        controller.showDialog(activity, content, title, null, buttons[0], buttons[1], true);
+    }
 }

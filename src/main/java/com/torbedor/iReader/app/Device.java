@@ -32,4 +32,8 @@ public class Device {
         }
         return info.getType() == ConnectivityManager.TYPE_WIFI ? NET_WIFI : NET_MOBILE;
     }
+
+    /** The push subscription tags t3 (the install's channel) and t4 (the app version). */
+    public static String SUB_TAG_VALUE = "ireader";
+    public static String APP_UPDATE_VERSION = "1.0";
 }

@@ -23,4 +23,45 @@ public class PATH {
         new File(path).mkdirs();
         return path;
     }
+
+    public static String getBookDir() {
+        return dir(getWorkDir() + "books/");
+    }
+
+    public static String getDownloadDir() {
+        return dir(getWorkDir() + "download/");
+    }
+
+    public static String getBackupDir() {
+        return dir(getWorkDir() + "backup/");
+    }
+
+    public static String getCoverDir() {
+        return dir(getWorkDir() + "covers/");
+    }
+
+    /** The cover image kept for a book file: its name in the covers folder. */
+    public static String getCoverPathName(String bookPath) {
+        return getCoverDir() + new File(bookPath).getName() + ".jpg";
+    }
+
+    /** The cached chapter list of an online book. */
+    public static String getChapListPathName_New(int bookId) {
+        return dir(getWorkDir() + "chaplist/") + bookId + ".xml";
+    }
+
+    /** Where files that other apps share with this one (content links) are copied. */
+    public static File getDuplicatesDir() {
+        return new File(dir(getWorkDir() + "duplicates/"));
+    }
+
+    /** Whether the path lies in the app's own storage (its data or its external files folder). */
+    public static boolean isSandBox(String path) {
+        if (path == null) {
+            return false;
+        }
+        String pkg = APP.getAppContext().getPackageName();
+        return path.contains("/Android/data/" + pkg + "/") || path.contains("/data/" + pkg + "/")
+                || path.contains("/user/0/" + pkg + "/");
+    }
 }

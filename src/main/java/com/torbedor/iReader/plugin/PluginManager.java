@@ -24,7 +24,7 @@ public class PluginManager {
         new java.io.File(getPluginDir()).mkdirs();
     }
 
-    public static boolean isInstalled(String name) {
+    public static boolean isInstall(String name) {
         return FILE.isExist(getPluginPath(name));
     }
 
@@ -32,7 +32,7 @@ public class PluginManager {
      * Copies assets/plugins/NAME.apk into the plugin folder once; false when the asset is absent.
      */
     public static boolean installAssetPlugin(String name) {
-        if (isInstalled(name)) {
+        if (isInstall(name)) {
             return true;
         }
         try {
@@ -48,6 +48,11 @@ public class PluginManager {
     }
 
     public static boolean preLoadDexFile(String name) {
-        return isInstalled(name);
+        return isInstall(name);
+    }
+
+    /** Loads the newest installed version of the plugin: the one in the plugin folder. */
+    public static boolean loadLastVersionDiffPlugin(String name) {
+        return loadDiffPlugin(name);
     }
 }

@@ -53,4 +53,28 @@ public class FILE {
         }
         return new File(srcPath).renameTo(dst);
     }
+
+    /** The file name without its folder and extension. */
+    public static String getNameNoPostfix(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The extension without the dot, "" when there is none. */
+    public static String getExt(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    public static void close(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                LOG.e(e);
+            }
+        }
+    }
 }

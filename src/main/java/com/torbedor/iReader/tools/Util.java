@@ -91,4 +91,108 @@ public class Util {
             activity.overridePendingTransition(enterAnim, exitAnim);
         }
     }
+
+    /** Today as yyyyMMdd, e.g. 20240131. */
+    public static int getCurrDate() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        return c.get(java.util.Calendar.YEAR) * 10000 + (c.get(java.util.Calendar.MONTH) + 1) * 100
+                + c.get(java.util.Calendar.DAY_OF_MONTH);
+    }
+
+    /** DES (ECB, PKCS5 padding) decryption with the key's first 8 bytes; null on failure. */
+    public static byte[] desDecrypt(byte[] data, String key) {
+        try {
+            byte[] keyBytes = java.util.Arrays.copyOf(key.getBytes("UTF-8"), 8);
+            javax.crypto.SecretKey secret = javax.crypto.SecretKeyFactory.getInstance("DES")
+                    .generateSecret(new javax.crypto.spec.DESKeySpec(keyBytes));
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secret);
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            LOG.e(e);
+            return null;
+        }
+    }
+
+    /**
+     * A file provider link whose path is the file's own path after the provider's first segment
+     * ("content://auth/root/storage/a.txt" gives "/storage/a.txt"); "" when that file is absent.
+     */
+    public static String parseUriByFileProviderRoot(android.net.Uri uri) {
+        String path = parseInternalPath(uri);
+        return path.length() > 0 && new java.io.File(path).exists() ? path : "";
+    }
+
+    /** The path of a link into the app's own storage: its path after the provider's first segment. */
+    public static String parseInternalPath(android.net.Uri uri) {
+        java.util.List<String> segments = uri.getPathSegments();
+        if (segments.size() < 2) {
+            return "";
+        }
+        StringBuilder path = new StringBuilder();
+        for (String segment : segments.subList(1, segments.size())) {
+            path.append('/').append(segment);
+        }
+        return path.toString();
+    }
+
+    /** The file path that the link's provider gives in its "_data" column; "" when it gives none. */
+    public static String parseUriFile(android.content.Context context, android.net.Uri uri) {
+        android.database.Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                String path = cursor.getString(0);
+                return path == null ? "" : path;
+            }
+        } catch (Exception e) {
+            LOG.e(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Copies the content behind the link into the folder, under the name its provider shows (or
+     * the link's last segment), and returns the copy's path; "" when it can't be read.
+     */
+    public static String parseAndCopyUriFile(android.content.Context context, android.net.Uri uri, String dir) {
+        String name = null;
+        android.database.Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri,
+                    new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            LOG.e(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (name == null || name.length() == 0) {
+            name = uri.getLastPathSegment();
+        }
+        if (name == null || name.length() == 0) {
+            return "";
+        }
+        // Only the name's last part is kept, so a shown name can't point outside the folder.
+        name = new java.io.File(name).getName();
+        try {
+            java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return "";
+            }
+            String path = dir + name;
+            return FILE.copy(in, path) >= 0 ? path : "";
+        } catch (Exception e) {
+            LOG.e(e);
+            return "";
+        }
+    }
 }

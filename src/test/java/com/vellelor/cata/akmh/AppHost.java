@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.delayed.DelayedRunnableManager;
+import app.readtime.PrefHelper;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,7 @@ public class AppHost {
         LoginFeatureSwitch.dialogType = 0;
         LoginFeatureSwitch.dialogHandled = false;
         DelayedRunnableManager.instance = null;
+        PrefHelper.instance = null;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */

@@ -1,0 +1,67 @@
+package cartoon;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.torbedor.iReader.app.APP;
+
+/**
+ * Cartoon (comic) helpers: which books are cartoons, their local chapter counts, and opening one in
+ * the cartoon reader.
+ */
+public class CartoonUtil {
+    /** The book catalogue type of a cartoon. */
+    public static final int CATALOG_TYPE_CARTOON = 1;
+    /** The shelf marks a cartoon by this value in its downtotalsize column. */
+    public static final int CARTOON_DOWN_TOTAL_SIZE = 4369;
+    public static final String CARTOON_ACTIVITY = "com.torbedor.iReader.cartoon.ui.ActivityCartoon";
+
+    public static boolean isCartoonType(int catalogType) {
+        return catalogType == CATALOG_TYPE_CARTOON;
+    }
+
+    public static boolean isCartoon(int downTotalSize) {
+        return downTotalSize == CARTOON_DOWN_TOTAL_SIZE;
+    }
+
+    /**
+     * Opens the cartoon reader at the given chapter (paint) and page, as it reads them from its
+     * extras.
+     */
+    public static void openCartoon(String cartoonId, int paintId, int pageId) {
+        Context context = APP.getCurrActivity() != null ? APP.getCurrActivity() : APP.getAppContext();
+        Intent intent = new Intent();
+        intent.setClassName(context, CARTOON_ACTIVITY);
+        intent.putExtra("cartoonId", cartoonId);
+        intent.putExtra("paintId", paintId);
+        intent.putExtra("pageId", pageId);
+        if (APP.getCurrActivity() == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * The number of chapters kept locally for the cartoon, 0 when unknown.
+     */
+    public static int getChapterCount(String cartoonId) {
+        return chaptercount.ChapterCountUtil.getChapterCount(CATALOG_TYPE_CARTOON, parseId(cartoonId));
+    }
+
+    /**
+     * An epub that is a downloaded cartoon opens in the cartoon reader. No cartoon is stored as an
+     * epub until the cartoon reader's own issue brings that format, so every epub goes on to the
+     * text reader.
+     */
+    public static boolean tryOpenCartoonEpub(String path) {
+        return false;
+    }
+
+    private static int parseId(String id) {
+        try {
+            return Integer.parseInt(id);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

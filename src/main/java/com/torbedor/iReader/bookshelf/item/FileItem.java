@@ -1,0 +1,107 @@
+package com.torbedor.iReader.bookshelf.item;
+
+import java.io.File;
+import java.util.Locale;
+
+import app.book.BookFile;
+
+/**
+ * A local file as a book: its path and, from its extension, its book type.
+ */
+public class FileItem implements BookFile {
+    public static final int TYPE_UNKNOWN = 0;
+    public static final int TYPE_TXT = 1;
+    public static final int TYPE_UMD = 2;
+    public static final int TYPE_CHM = 6;
+    public static final int TYPE_PDF = 7;
+    public static final int TYPE_HTML = 8;
+    public static final int TYPE_EPUB = 12;
+    public static final int TYPE_OFFICE = 14;
+    public static final int TYPE_HWN = 15;
+
+    public File mFile;
+
+    public FileItem(File file) {
+        mFile = file;
+    }
+
+    /** The book type for a file extension (without the dot, any case). */
+    public static int getBookType(String ext) {
+        if (ext == null) {
+            return TYPE_UNKNOWN;
+        }
+        switch (ext.toLowerCase(Locale.US)) {
+            case "txt":
+                return TYPE_TXT;
+            case "umd":
+                return TYPE_UMD;
+            case "chm":
+                return TYPE_CHM;
+            case "pdf":
+                return TYPE_PDF;
+            case "htm":
+            case "html":
+                return TYPE_HTML;
+            case "epub":
+                return TYPE_EPUB;
+            case "doc":
+            case "docx":
+            case "xls":
+            case "xlsx":
+            case "ppt":
+            case "pptx":
+            case "wps":
+                return TYPE_OFFICE;
+            case "hwn":
+                return TYPE_HWN;
+            default:
+                return TYPE_UNKNOWN;
+        }
+    }
+
+    @Override
+    public String getAbsolutePath() {
+        return mFile.getAbsolutePath();
+    }
+
+    @Override
+    public String getFullPath() {
+        return mFile.getAbsolutePath();
+    }
+
+    @Override
+    public int getBookType() {
+        String name = mFile.getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? TYPE_UNKNOWN : getBookType(name.substring(dot + 1));
+    }
+
+    @Override
+    public boolean isHWN() {
+        return getBookType() == TYPE_HWN;
+    }
+
+    @Override
+    public boolean isHTML() {
+        return getBookType() == TYPE_HTML;
+    }
+
+    @Override
+    public boolean isPDF() {
+        return getBookType() == TYPE_PDF;
+    }
+
+    @Override
+    public boolean isOffice() {
+        return getBookType() == TYPE_OFFICE;
+    }
+
+    @Override
+    public boolean isCHM() {
+        return getBookType() == TYPE_CHM;
+    }
+
+    public boolean isEpub() {
+        return getBookType() == TYPE_EPUB;
+    }
+}

@@ -1,0 +1,13 @@
+package com.torbedor.iReader.tools;
+
+import android.util.Base64;
+
+/**
+ * Base64 decoding of the app's encoded payloads.
+ */
+public class BASE64 {
+
+    public static byte[] decode(String text) {
+        return Base64.decode(text, Base64.DEFAULT);
+    }
+}
