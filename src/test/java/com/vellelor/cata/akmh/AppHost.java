@@ -33,6 +33,7 @@ import java.util.List;
 
 import app.delayed.DelayedRunnableManager;
 import common.PageTracker;
+import app.readtime.PrefHelper;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,7 @@ public class AppHost {
         MainTabConfig.selectedTab = MainTabConfig.NO_SELECTION;
         PageTracker.currentPage = 0;
         PageTracker.lastPage = 0;
+        PrefHelper.instance = null;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */

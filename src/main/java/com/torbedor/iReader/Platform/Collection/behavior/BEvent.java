@@ -30,4 +30,13 @@ public class BEvent {
     public static void clickEvent(java.util.Map<String, String> params, boolean realtime, Object extra) {
         LOG.I("BEvent", "click " + params + (realtime ? " (realtime)" : ""));
     }
+
+    public static void event(String name, int value) {
+        LOG.I("BEvent", name + " " + value);
+    }
+
+    public static void event(String name, java.util.Map<String, String> params) {
+        LOG.I("BEvent", name + " " + params);
+    }
 }
+
