@@ -138,4 +138,111 @@ public class PermissionHelper {
             }
         }
     }
+
+    /** The dialog that asks the user to allow a permission in the system settings. */
+    public static AlertDialog settingsDialog;
+
+    public static boolean hasPermission(String permission) {
+        return isGranted(permission);
+    }
+
+    /**
+     * Runs onGranted once the permission is held, asking the system first when it is not. When
+     * the user refuses, onDenied runs and a dialog with the reason (msg) offers the settings
+     * (onSettings) or gives up (onCancel). pos names the place that asks, for the statistics.
+     */
+    public static void requestPermission(final String pos, String permission, final String msg, final Runnable onGranted,
+                                         final Runnable onDenied, final Runnable onSettings, final Runnable onCancel) {
+        if (hasPermission(permission)) {
+            onGranted.run();
+            return;
+        }
+        requestPermissions(new String[]{permission}, 0, new PermissionCallback() {
+            @Override
+            public void onRequested(boolean isGranted) {
+                if (isGranted) {
+                    onGranted.run();
+                    return;
+                }
+                if (onDenied != null) {
+                    onDenied.run();
+                }
+                showSettingsDialog(msg, onSettings, onCancel);
+            }
+        });
+    }
+
+    private static void showSettingsDialog(String msg, final Runnable onSettings, final Runnable onCancel) {
+        Activity activity = APP.getCurrActivity();
+        if (activity == null || activity.isFinishing()) {
+            if (onCancel != null) {
+                onCancel.run();
+            }
+            return;
+        }
+        dismissDialog();
+        settingsDialog = new AlertDialog.Builder(activity)
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton(APP.getString(R.string.permission_to_settings), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (onSettings != null) {
+                            onSettings.run();
+                        }
+                    }
+                })
+                .setNegativeButton(APP.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (onCancel != null) {
+                            onCancel.run();
+                        }
+                    }
+                })
+                .show();
+    }
+
+    public static boolean isDialogShowing() {
+        return settingsDialog != null && settingsDialog.isShowing();
+    }
+
+    public static void dismissDialog() {
+        if (isDialogShowing()) {
+            settingsDialog.dismiss();
+        }
+        settingsDialog = null;
+    }
+
+    /**
+     * True when the app may write to storage; otherwise it asks the system and answers false, so
+     * the caller tries again once the user allowed it.
+     */
+    public static boolean checkPermission(Activity activity) {
+        if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            return true;
+        }
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0, new PermissionCallback() {
+            @Override
+            public void onRequested(boolean isGranted) {
+                if (!isGranted) {
+                    onDenied();
+                }
+            }
+        });
+        return false;
+    }
+
+    /** The system's settings page of the app with that package name. */
+    public static void openAppSettings(android.content.Context context, String packageName) {
+        if (context == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                android.net.Uri.fromParts("package", packageName, null));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 }

@@ -157,4 +157,130 @@ public class APP {
     public static void clearBookStatus() {
         openBookPath = null;
     }
+
+    /** Set when the upload of read-time tasks also reports books added to the shelf. */
+    public static boolean needUploadAddBookshelf;
+    public static android.app.ProgressDialog progressDialog;
+
+    /** What a progress dialog's owner does when the user cancels it. */
+    public interface ProgressCancelListener {
+        void onCancel(Object obj);
+    }
+
+    /** The message handler of the activity in front, or null when it has none. */
+    public static android.os.Handler getCurrHandler() {
+        Activity activity = getCurrActivity();
+        return activity instanceof com.torbedor.iReader.app.ui.ActivityBase
+                ? ((com.torbedor.iReader.app.ui.ActivityBase) activity).getHandler() : null;
+    }
+
+    public static void removeMessage(int what) {
+        android.os.Handler handler = getCurrHandler();
+        if (handler != null) {
+            handler.removeMessages(what);
+        }
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public static String getPackageName() {
+        return application.getPackageName();
+    }
+
+    /** Starts the activity from the one in front, or as a new task when none is. */
+    public static void startActivity(Intent intent) {
+        Activity activity = getCurrActivity();
+        if (activity != null && !activity.isFinishing()) {
+            activity.startActivity(intent);
+        } else {
+            application.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** Opens the link in a browser; false when no app can open it. */
+    public static boolean openURLByBrowser(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        if (intent.resolveActivity(application.getPackageManager()) == null) {
+            return false;
+        }
+        startActivity(intent);
+        return true;
+    }
+
+    /**
+     * A dialog with the buttons of the array (confirm, then cancel) on the activity in front. A
+     * button gives the listener which 1 with true (confirm) or false (cancel) and its position;
+     * closing the dialog otherwise gives which 0.
+     */
+    public static void showDialog(String title, String message, int buttonsResId,
+                                  final com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent listener, final Object obj) {
+        Activity activity = getCurrActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        String[] buttons = activity.getResources().getStringArray(buttonsResId);
+        final boolean[] answered = {false};
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(buttons[0], new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        answered[0] = true;
+                        if (listener != null) {
+                            listener.onEvent(1, Boolean.TRUE, obj, 0);
+                        }
+                    }
+                });
+        if (buttons.length > 1) {
+            builder.setNegativeButton(buttons[1], new android.content.DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    answered[0] = true;
+                    if (listener != null) {
+                        listener.onEvent(1, Boolean.FALSE, obj, 1);
+                    }
+                }
+            });
+        }
+        builder.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface dialog) {
+                if (!answered[0] && listener != null) {
+                    listener.onEvent(0, Boolean.FALSE, obj, -1);
+                }
+            }
+        });
+        builder.show();
+    }
+
+    /** A waiting dialog on the activity in front; cancelling it tells the listener. */
+    public static void showProgressDialog(String message, final ProgressCancelListener listener, final Object obj) {
+        hideProgressDialog();
+        Activity activity = getCurrActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        progressDialog = new android.app.ProgressDialog(activity);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(android.content.DialogInterface dialog) {
+                if (listener != null) {
+                    listener.onCancel(obj);
+                }
+            }
+        });
+        progressDialog.show();
+    }
+
+    public static void hideProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+    }
 }

@@ -23,4 +23,18 @@ public class PATH {
         new File(path).mkdirs();
         return path;
     }
+
+    public static String getBookDir() {
+        return dir(getWorkDir() + "books/");
+    }
+
+    /** The book name without the quotation marks around it. */
+    public static String getBookNameNoQuotation(String name) {
+        return name == null ? "" : name.replaceAll("^[\u300a\"\u201c]+|[\u300b\"\u201d]+$", "");
+    }
+
+    /** The cache file kept for the book at this path. */
+    public static String getBookCachePathNamePostfix(String bookPath) {
+        return getCacheDir() + new File(bookPath).getName() + ".cache";
+    }
 }

@@ -82,7 +82,7 @@ public class TaskMgr {
                     // During an upload the stored accumulated total is not added, so only this
                     // call's duration is split.
                     if (!uploading) {
-                        int totalDuration = ReadTimeDbAdapter.getInstance().queryAccumulatedTime(task);
+                        int totalDuration = ReadTimeDbAdapter.getInstance().getReadTimeSeconds(task);
                         readDuration += totalDuration;
                     }
                     // Time past midnight goes to yesterday. Example: at 00:10 (day = 600) with 900
@@ -111,7 +111,7 @@ public class TaskMgr {
                         realDuration = duration;
                     }
                     ReadTask readTaskCopy = new ReadTask(date, userName, readBookId, bookPath, author, realDuration);
-                    ReadTimeDbAdapter.getInstance().saveTodayAccumulate(readTaskCopy);
+                    ReadTimeDbAdapter.getInstance().updateTodayAccumalateDuration(readTaskCopy);
                 } catch (Throwable e) {
                     LOG.E(TAG, e.getMessage(), e);
                 }
@@ -131,7 +131,7 @@ public class TaskMgr {
         if (movedTo) {
             readTaskQueue.add(readTask);
         } else {
-            ReadTimeDbAdapter.getInstance().saveReadTask(readTask);
+            ReadTimeDbAdapter.getInstance().updateTodayDuration(readTask);
         }
     }
 
@@ -139,7 +139,7 @@ public class TaskMgr {
         if (movedTo) {
             pendingTaskQueue.add(readTask);
         } else {
-            ReadTimeDbAdapter.getInstance().savePendingTask(readTask);
+            ReadTimeDbAdapter.getInstance().updateHistoryDuration(readTask);
         }
     }
 

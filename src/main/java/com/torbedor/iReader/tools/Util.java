@@ -91,4 +91,39 @@ public class Util {
             activity.overridePendingTransition(enterAnim, exitAnim);
         }
     }
+
+    public static void close(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    public static int dipToPixel(android.content.Context context, int dip) {
+        return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int dipToPixel2(int dip) {
+        return dipToPixel(APP.getAppContext(), dip);
+    }
+
+    /** True when the text is an HTML page rather than data. */
+    public static boolean isHtmlSource(String text) {
+        if (text == null) {
+            return false;
+        }
+        String head = text.trim().toLowerCase(java.util.Locale.US);
+        return head.startsWith("<!doctype html") || head.startsWith("<html") || head.contains("<html");
+    }
+
+    /** The name with the characters a file name can't hold replaced by '_'. */
+    public static String getLegalFileName(String name) {
+        return name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\r\\n]", "_");
+    }
+
+    public static String getTimeFormatStr(java.util.Date date, String pattern) {
+        return new java.text.SimpleDateFormat(pattern, java.util.Locale.US).format(date);
+    }
 }

@@ -17,4 +17,12 @@ public class BEvent {
     public static void onApplicationBackgroud() {
         LOG.I("BEvent", "app to background");
     }
+
+    public static void event(String name) {
+        LOG.I("BEvent", name);
+    }
+
+    public static void event(String name, java.util.Map<String, String> params) {
+        LOG.I("BEvent", name + " " + params);
+    }
 }
