@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.task.TaskMgr;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.delayed.DelayedRunnableManager;
+import app.readtime.ReadTimeDbAdapter;
+import app.readtime.TaskDbHelper;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +63,16 @@ public class AppHost {
         LoginFeatureSwitch.dialogType = 0;
         LoginFeatureSwitch.dialogHandled = false;
         DelayedRunnableManager.instance = null;
+        if (ReadTimeDbAdapter.instance != null) {
+            ReadTimeDbAdapter.instance.close();
+        }
+        if (TaskDbHelper.instance != null) {
+            TaskDbHelper.instance.close();
+            TaskDbHelper.instance = null;
+        }
+        TaskMgr.sInstance = new TaskMgr();
+        Account.getInstance().userName = "";
+        Account.getInstance().sessionKey = "";
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
