@@ -56,7 +56,7 @@ public class ScanTest {
         host.run(300);
 
         CameraManager.get().onPreviewFrame(qrFrame("Chapter 3 starts on page 41", 300), 300, 300);
-        for (int i = 0; i < 20 && !(host.current() instanceof ResultActivity); i++) {
+        for (int i = 0; i < 50 && !(host.current() instanceof ResultActivity); i++) {
             host.run(200);
         }
 

@@ -37,7 +37,7 @@ public class ViewfinderView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Rect frame = CameraManager.get().getFramingRect();
-        if (frame == null) {
+        if (frame == null || frame.isEmpty()) {
             return;
         }
         int width = getWidth();
