@@ -64,4 +64,14 @@ public class PATH {
         return path.contains("/Android/data/" + pkg + "/") || path.contains("/data/" + pkg + "/")
                 || path.contains("/user/0/" + pkg + "/");
     }
+
+    /** The book name without the quotation marks around it. */
+    public static String getBookNameNoQuotation(String name) {
+        return name == null ? "" : name.replaceAll("^[\u300a\"\u201c]+|[\u300b\"\u201d]+$", "");
+    }
+
+    /** The cache file kept for the book at this path. */
+    public static String getBookCachePathNamePostfix(String bookPath) {
+        return getCacheDir() + new File(bookPath).getName() + ".cache";
+    }
 }

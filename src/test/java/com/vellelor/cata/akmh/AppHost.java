@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.task.TaskMgr;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,8 @@ import java.util.List;
 import app.delayed.DelayedRunnableManager;
 import common.PageTracker;
 import app.readtime.PrefHelper;
+import app.readtime.ReadTimeDbAdapter;
+import app.readtime.TaskDbHelper;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +72,16 @@ public class AppHost {
         PageTracker.currentPage = 0;
         PageTracker.lastPage = 0;
         PrefHelper.instance = null;
+        if (ReadTimeDbAdapter.instance != null) {
+            ReadTimeDbAdapter.instance.close();
+        }
+        if (TaskDbHelper.instance != null) {
+            TaskDbHelper.instance.close();
+            TaskDbHelper.instance = null;
+        }
+        TaskMgr.sInstance = new TaskMgr();
+        Account.getInstance().userName = "";
+        Account.getInstance().sessionKey = "";
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
