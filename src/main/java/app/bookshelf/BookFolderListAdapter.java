@@ -30,7 +30,7 @@ import app.util.BitmapUtil;
 
 /**
  * Grid of the books in one folder, backed by a copy-on-write list. Selection lives in
- * ShelfEditManager and is keyed by book id.
+ * app.bookshelf.BookShelfManager (the edit set) and is keyed by book id.
  */
 public class BookFolderListAdapter extends BaseGridAdapter implements FolderSelectionCallback, ItemSelector {
     public Context context;
@@ -101,10 +101,10 @@ public class BookFolderListAdapter extends BaseGridAdapter implements FolderSele
             bookImageFolderView.setName(bookHolder.bookName);
             // In either edit mode the tile shows Selected or Edit depending on whether the book's
             // id is in the edit set. Selected books also refresh their stored info.
-            if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
-                if (ShelfEditManager.getInstance().containsBook(bookHolder.id)) {
+            if (app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal || app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                if (app.bookshelf.BookShelfManager.getInstance().containsBook(bookHolder.id)) {
                     bookImageFolderView.setmImageStatus(BookImageView.ImageStatus.Selected);
-                    ShelfEditManager.getInstance().updateBookInfo(bookHolder);
+                    app.bookshelf.BookShelfManager.getInstance().updateBookInfo(bookHolder);
                 } else {
                     bookImageFolderView.setmImageStatus(BookImageView.ImageStatus.Edit);
                 }
@@ -144,7 +144,7 @@ public class BookFolderListAdapter extends BaseGridAdapter implements FolderSele
     public boolean isSelected(int i) {
         BookHolder bookHolder = this.items == null ? null : this.items.get(i);
         if (bookHolder != null) {
-            return ShelfEditManager.getInstance().containsBook(bookHolder.id);
+            return app.bookshelf.BookShelfManager.getInstance().containsBook(bookHolder.id);
         }
         return false;
     }
@@ -170,7 +170,7 @@ public class BookFolderListAdapter extends BaseGridAdapter implements FolderSele
         LOG.I("AbsViewGridBookShelf", "AbsViewGridBookShelf setSelected index:" + i + " selected:" + z + " holder:" + bookHolder);
         if (bookHolder != null) {
             // Refresh and listener run only when addBook or removeBook returns true.
-            if (z ? ShelfEditManager.getInstance().addBook(bookHolder) : ShelfEditManager.getInstance().removeBook(bookHolder)) {
+            if (z ? app.bookshelf.BookShelfManager.getInstance().addBook(bookHolder) : app.bookshelf.BookShelfManager.getInstance().removeBook(bookHolder)) {
                 notifyDataSetChanged();
                 if (this.listener != null) {
                     this.listener.onSelectChanged(i, z);
@@ -211,7 +211,7 @@ public class BookFolderListAdapter extends BaseGridAdapter implements FolderSele
         try {
             for (int i = 0; i < getCount(); i++) {
                 BookHolder bookHolder = this.items.get(i);
-                if (!ShelfEditManager.getInstance().containsBook(bookHolder.id)) {
+                if (!app.bookshelf.BookShelfManager.getInstance().containsBook(bookHolder.id)) {
                     return false;
                 }
             }

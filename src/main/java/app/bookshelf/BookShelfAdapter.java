@@ -266,7 +266,7 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                 // mode. Otherwise the line stays invisible but keeps its space.
                 if ((getItemViewType(position) == 1
                         && chapterName != null)
-                        && ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
+                        && app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
                     chapterName.setText("添加更多好书");
                     chapterName.setVisibility(View.VISIBLE);
                     chapterName.setTextSize(16);
@@ -281,11 +281,11 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                     chapterName.setTextSize(12);
                 BookHolder book = entry.book;
 
-                if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                if (book != null && (app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal || app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag)) {
                     if (book.bookType == 13) {
                         coverView.setVisibility(View.INVISIBLE);
-                    } else if (ShelfEditManager.getInstance().containsBook(book.id)) {
-                        ShelfEditManager.getInstance().updateBookInfo(book);
+                    } else if (app.bookshelf.BookShelfManager.getInstance().containsBook(book.id)) {
+                        app.bookshelf.BookShelfManager.getInstance().updateBookInfo(book);
                         selectView.setImageResource(R.drawable.bookshelf_edit_unselected);
                     } else {
                         selectView.setImageResource(R.drawable.bookshelf_edit_selected);
@@ -300,7 +300,7 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                     }
                     // The serial badge shows only for books with a new chapter while the shelf is
                     // in normal mode.
-                    if (serial_cover != null && book.newChapter && ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal)
+                    if (serial_cover != null && book.newChapter && app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal)
                         serial_cover.setVisibility(View.VISIBLE);
                 }
 
@@ -428,12 +428,12 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                     // In both edit modes, type 13 books are hidden. Books already in the edit
                     // selection get their stored info refreshed and show as Selected, and the rest
                     // show as Edit.
-                    if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                            || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                    if (app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                            || app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                         if (book.bookType == 13) {
                             bookImageView.setVisibility(View.INVISIBLE);
-                        } else if (ShelfEditManager.getInstance().containsBook(book.id)) {
-                            ShelfEditManager.getInstance().updateBookInfo(book);//更新本次选中
+                        } else if (app.bookshelf.BookShelfManager.getInstance().containsBook(book.id)) {
+                            app.bookshelf.BookShelfManager.getInstance().updateBookInfo(book);//更新本次选中
                             bookImageView.setmImageStatus(BookImageView.ImageStatus.Selected);
                         } else {
                             bookImageView.setmImageStatus(BookImageView.ImageStatus.Edit);
@@ -473,8 +473,8 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                 folderDrawable.setText(pairInfo.folderName);
                 bookImageView.setmClassfyNameDrawable(folderDrawable);
 
-                if (ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
-                        || ShelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
+                if (app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
+                        || app.bookshelf.BookShelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                     bookImageView.setmImageStatus(BookImageView.ImageStatus.Edit);
                 } else {
                     bookImageView.setmImageStatus(BookImageView.ImageStatus.Normal);
@@ -498,8 +498,8 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                     //记录曝光事件
                     recordExposeEvent(bItem, position);
                     Long id = bItem.id;
-                    if (ShelfEditManager.getInstance().containsBook(id)) {
-                        ShelfEditManager.getInstance().updateBookInfo(bItem);//更新本次选中
+                    if (app.bookshelf.BookShelfManager.getInstance().containsBook(id)) {
+                        app.bookshelf.BookShelfManager.getInstance().updateBookInfo(bItem);//更新本次选中
                         selectedCount++;
                     }
 
@@ -594,7 +594,7 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
         //选中未全部选中的则变为全选
         for (int i = 0; i < currenrtDisplayBookCount; i++) {
             BookHolder bookHolder = currentDisplayBookItems.get(i);
-            if (bookHolder != null && !ShelfEditManager.getInstance().containsBook(bookHolder.id)) {
+            if (bookHolder != null && !app.bookshelf.BookShelfManager.getInstance().containsBook(bookHolder.id)) {
                 isSelected = true;
                 break;
             }
@@ -608,9 +608,9 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
 
             boolean isSelectedUpdated = false;
             if (isSelected) {
-                isSelectedUpdated = ShelfEditManager.getInstance().addBook(bItem);
+                isSelectedUpdated = app.bookshelf.BookShelfManager.getInstance().addBook(bItem);
             } else {
-                isSelectedUpdated = ShelfEditManager.getInstance().removeBook(bItem);
+                isSelectedUpdated = app.bookshelf.BookShelfManager.getInstance().removeBook(bItem);
             }
 
             if (isSelectedUpdated) {
@@ -650,7 +650,7 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                 int currenrtDisplayBookCount = currentDisplayBookItems == null ? 0 : currentDisplayBookItems.size();
                 for (int i = 0; i < currenrtDisplayBookCount; i++) {
                     BookHolder bookHolder = currentDisplayBookItems.get(i);
-                    if (bookHolder != null && !ShelfEditManager.getInstance().containsBook(bookHolder.id)) {
+                    if (bookHolder != null && !app.bookshelf.BookShelfManager.getInstance().containsBook(bookHolder.id)) {
                         return false;
                     }
                 }
@@ -658,7 +658,7 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
             } else {
                 BookHolder bookHolder = entry.book;
                 if (bookHolder != null) {
-                    return ShelfEditManager.getInstance().containsBook(bookHolder.id);
+                    return app.bookshelf.BookShelfManager.getInstance().containsBook(bookHolder.id);
                 }
             }
         }
@@ -684,9 +684,9 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
 
                     boolean isSelectedUpdated = false;
                     if (isSelected) {
-                        isSelectedUpdated = ShelfEditManager.getInstance().addBook(bItem);
+                        isSelectedUpdated = app.bookshelf.BookShelfManager.getInstance().addBook(bItem);
                     } else {
-                        isSelectedUpdated = ShelfEditManager.getInstance().removeBook(bItem);
+                        isSelectedUpdated = app.bookshelf.BookShelfManager.getInstance().removeBook(bItem);
                     }
 
                     if (isSelectedUpdated) {
@@ -696,10 +696,10 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
             } else {
                 BookHolder book = entry.book;
                 if (isSelected) {
-                    isUpdate = ShelfEditManager.getInstance().addBook(book);
+                    isUpdate = app.bookshelf.BookShelfManager.getInstance().addBook(book);
 
                 } else {
-                    isUpdate = ShelfEditManager.getInstance().removeBook(book);
+                    isUpdate = app.bookshelf.BookShelfManager.getInstance().removeBook(book);
                 }
             }
 

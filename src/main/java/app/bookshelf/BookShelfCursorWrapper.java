@@ -114,7 +114,7 @@ public class BookShelfCursorWrapper
     if (this.cursor == null)
     {
       FolderInfo folderInfo = new FolderInfo();
-      folderInfo.itemType = 5;
+      folderInfo.type = 5;
       return folderInfo;
     }
     // A position past the end is clamped to the last row. With 10 rows, position 12 reads row 9.
@@ -128,10 +128,10 @@ public class BookShelfCursorWrapper
       {
         FolderInfo item = new FolderInfo();
         item.itemId = this.cursor.getInt(this.shelfItemIdColumn);
-        item.itemType = this.cursor.getInt(this.shelfItemTypeColumn);
+        item.type = this.cursor.getInt(this.shelfItemTypeColumn);
         item.itemOrder = this.cursor.getInt(this.shelfItemOrderColumn);
         item.orderInFolder = this.cursor.getInt(this.shelfItemOrderInFolderColumn);
-        item.itemClass = this.cursor.getString(this.shelfItemClassColumn);
+        item.folderName = this.cursor.getString(this.shelfItemClassColumn);
         folderInfo = item;
       }
       catch (Exception e)

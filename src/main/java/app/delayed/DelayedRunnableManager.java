@@ -129,7 +129,7 @@ public class DelayedRunnableManager {
             if (!enabled) {
                 runnable.run();
                 return true;
-            } else if (!groups.containsKey(str) || !groups.get(str).contains(runnable)) {
+            } else if (!groups.containsKey(str) || groups.get(str).stream().noneMatch(d -> d.task == runnable)) {
                 LOG.I(TAG, "runnable scheduled, groupId = " + str + ", runnable = " + runnable);
                 DelayedRunnable delayedRunnable = new DelayedRunnable();
                 delayedRunnable.groupId = str;

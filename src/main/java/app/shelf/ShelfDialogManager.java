@@ -51,7 +51,8 @@ public class ShelfDialogManager {
         if (dialogs == null || dialogs.size() == 0) {
             return;
         }
-        for (BookshelfPopWindow pop : dialogs) {
+        // A copy is walked: dismiss() removes the popup from dialogs.
+        for (BookshelfPopWindow pop : new ArrayList<BookshelfPopWindow>(dialogs)) {
             if (pop != null && pop.isShowing()) {
                 int arrowMode = pop.getArrowMode();
                 switch (arrowMode) {

@@ -32,44 +32,44 @@ public class BookListCursor extends BookshelfCursor {
         for (int i = 0; i < getCachedCount(); i++) {
             holder = new BookHolder();
             try {
-                cursor.moveToPosition(i);
-                holder.id = cursor.getInt(idColumn);
-                holder.bookName = cursor.getString(nameColumn);
-                holder.bookType = cursor.getInt(typeColumn);
+                mCursor.moveToPosition(i);
+                holder.id = mCursor.getInt(mIdColumn);
+                holder.bookName = mCursor.getString(mNameColumn);
+                holder.bookType = mCursor.getInt(mTypeColumn);
                 // Type 13 rows are dropped before any other column is read, and they never get a
                 // status.
                 if (holder.bookType == 13)
                     continue;
-                holder.coverUpdated = cursor.getInt(coverUserDefColumn) == 0;
-                holder.coverPath = cursor.getString(coverPathColumn);
-                holder.bookPath = cursor.getString(pathColumn);
-                holder.pinYin = cursor.getString(pinyinColumn);
+                holder.coverUpdated = mCursor.getInt(mCoverUserDefColumn) == 0;
+                holder.coverPath = mCursor.getString(mCoverPathColumn);
+                holder.bookPath = mCursor.getString(mPathColumn);
+                holder.pinYin = mCursor.getString(mPinyinColumn);
                 // Empty pinyin values are normalised to "", so the matching code gets a string
                 // rather than null.
                 if (TextUtils.isEmpty(holder.pinYin)) {
                     holder.pinYin = "";
                 }
-                holder.quanPin = cursor.getString(ext3Column);
+                holder.quanPin = mCursor.getString(mExt3Column);
                 if (TextUtils.isEmpty(holder.quanPin)) {
                     holder.quanPin = "";
                 }
-                holder.bookId = cursor.getInt(bookIdColumn);
+                holder.bookId = mCursor.getInt(mBookIdColumn);
                 holder.newChapter = false;
-                if (cursor.getInt(newChapCountColumn) > 0) {
+                if (mCursor.getInt(mNewChapCountColumn) > 0) {
                     holder.newChapter = true;
                 }
-                holder.author = cursor.getString(authorColumn);
-                holder.readSummary = cursor.getString(readSummaryColumn);
-                holder.readPosition = cursor.getString(readPositionColumn);
-                holder.readPercent = cursor.getString(readPercentColumn);
+                holder.author = mCursor.getString(mAuthorColumn);
+                holder.readSummary = mCursor.getString(mReadSummaryColumn);
+                holder.readPosition = mCursor.getString(mReadPositionColumn);
+                holder.readPercent = mCursor.getString(mReadPercentColumn);
                 // When no cover is stored, the cover path is derived from the book path, as long
                 // as the file name without its extension is non-empty.
                 if (TextUtils.isEmpty(holder.coverPath)
                         && !TextUtils.isEmpty(FILE.getNameNoPostfix(holder.bookPath)))
                     holder.coverPath = PATH.getCoverPathName(holder.bookPath);
-                int index = cursor.getColumnIndex("downtotalsize");
-                holder.totalSize = cursor.getInt(index);
-                holder.chapterCount = cursor.getInt(ext2Column);
+                int index = mCursor.getColumnIndex("downtotalsize");
+                holder.totalSize = mCursor.getInt(index);
+                holder.chapterCount = mCursor.getInt(mExt2Column);
             } catch (Exception e) {
             }
 

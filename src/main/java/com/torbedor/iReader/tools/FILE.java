@@ -53,4 +53,29 @@ public class FILE {
         }
         return new File(srcPath).renameTo(dst);
     }
+
+    /** The file name without folder and extension ("/a/b.txt" gives "b"); "" for null. */
+    public static String getNameNoPostfix(String path) {
+        if (path == null) {
+            return "";
+        }
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** Deletes the folder with all it holds. */
+    public static boolean deleteDirectory(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteDirectory(child);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        return dir.delete();
+    }
 }

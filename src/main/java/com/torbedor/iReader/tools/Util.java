@@ -1,12 +1,16 @@
 package com.torbedor.iReader.tools;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import com.torbedor.iReader.app.APP;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
 
 /**
@@ -89,6 +93,56 @@ public class Util {
     public static void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
         if (activity != null) {
             activity.overridePendingTransition(enterAnim, exitAnim);
+        }
+    }
+
+    public static int dipToPixel(Context context, float dip) {
+        return (int) (dip * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Dip to pixels, rounded, at least 1 for a positive size. */
+    public static int dipToPixel2(Context context, float dip) {
+        int px = Math.round(dip * context.getResources().getDisplayMetrics().density);
+        return px == 0 && dip > 0 ? 1 : px;
+    }
+
+    public static int dipToPixel2(float dip) {
+        return dipToPixel2(APP.getAppContext(), dip);
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return Math.round(sp * context.getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    public static void setContentDesc(View view, String desc) {
+        if (view != null) {
+            view.setContentDescription(desc);
+        }
+    }
+
+    /** A rounded rectangle filled with the fill colour, with a stroke of the stroke colour. */
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, int radius, int fillColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setCornerRadius(radius);
+        drawable.setStroke(strokeWidth, strokeColor);
+        drawable.setColor(fillColor);
+        return drawable;
+    }
+
+    /**
+     * Whether the pay and promotion parts of the app stay hidden (a setting, off by default).
+     */
+    public static boolean needGone() {
+        return com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean("need_gone", false);
+    }
+
+    public static void close(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

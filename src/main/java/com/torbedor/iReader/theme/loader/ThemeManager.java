@@ -17,4 +17,8 @@ public class ThemeManager {
     public Drawable getDrawable(int resId) {
         return APP.getAppContext().getResources().getDrawable(resId, null);
     }
+
+    public int getColor(int resId) {
+        return APP.getAppContext().getResources().getColor(resId, null);
+    }
 }

@@ -1,0 +1,29 @@
+package com.torbedor.iReader.read.Book;
+
+/**
+ * One row of the local book table (booklist), as DBAdapter reads and writes it.
+ */
+public class BookItem {
+    /** Row id in booklist. */
+    public long mID = -1;
+    /** The book's id at its online source; 0 for a local file. */
+    public int mBookID;
+    public String mFile;
+    public String mName;
+    public String mAuthor;
+    public String mCoverPath;
+    public int mType;
+    /** Shelf folder (class) the book belongs to; empty or "书架" means the shelf's top level. */
+    public String mClass;
+    public long mReadTime;
+    public String mReadPosition;
+    public String mReadPercent;
+    public int mDownStatus;
+    public int mDownTotalSize;
+    public int mNewChapCount;
+    public int mChapterCount;
+    /** Initials of the name in pinyin, upper case. */
+    public String mPinYin;
+    /** Full pinyin of the name, lower case. */
+    public String mPinYinAll;
+}

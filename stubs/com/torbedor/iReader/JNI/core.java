@@ -1,0 +1,31 @@
+package com.torbedor.iReader.JNI;
+
+import android.text.TextUtils;
+
+import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
+
+import java.util.Locale;
+
+/**
+ * Stands in for the Java face of the app's native core library (JNI); here only its pinyin call,
+ * answered from the platform's Han-to-Latin transliteration.
+ */
+public class core {
+
+    /**
+     * The initials of the name in pinyin, upper case ("文章" gives "WZ"); other characters
+     * stay, upper-cased. "" for an empty name.
+     */
+    public static String getPinYinStr(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return "";
+        }
+        StringBuilder initials = new StringBuilder();
+        for (String syllable : SearchLocalBookUtil.toSyllables(name)) {
+            if (syllable.length() > 0) {
+                initials.append(syllable.charAt(0));
+            }
+        }
+        return initials.toString().toUpperCase(Locale.ROOT);
+    }
+}
