@@ -59,6 +59,7 @@ public class AppHost {
         LoginFeatureSwitch.dialogType = 0;
         LoginFeatureSwitch.dialogHandled = false;
         DelayedRunnableManager.instance = null;
+        ShelfSingletons.reset();
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
@@ -192,5 +193,25 @@ public class AppHost {
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+}
+
+/** The shelf's singletons (here, as the field "app" hides the package "app" inside AppHost). */
+final class ShelfSingletons {
+    static void reset() {
+        if (com.torbedor.iReader.DB.DBAdapter.instance != null) {
+            com.torbedor.iReader.DB.DBAdapter.instance.close();
+        }
+        app.shelf.BookShelfManager.instance = null;
+        app.bookshelf.BookShelfManager.instance = null;
+        app.bookshelf.data.BookShelfManager.instance = null;
+        com.torbedor.iReader.read.Config.ConfigMgr.instance = null;
+        app.shelf.BookShelfClassManager.instance = null;
+        if (app.bookmark.BookmarkDbHelper.instance != null) {
+            app.bookmark.BookmarkDbHelper.instance.close();
+        }
+        app.bookmark.BookmarkDbHelper.instance = null;
+        app.shelf.ShortcutHelper.instance = null;
+        app.shelf.ShelfDialogManager.instance = null;
     }
 }
