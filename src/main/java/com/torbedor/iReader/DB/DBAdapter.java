@@ -454,7 +454,7 @@ public class DBAdapter extends AbsDBAdapter {
         values.put("newchapcount", item.mNewChapCount);
         values.put("ext_int2", item.mChapterCount);
         values.put("pinyin", TextUtils.isEmpty(item.mPinYin) ? core.getPinYinStr(item.mName) : item.mPinYin);
-        values.put("ext_txt3", item.mPinYinAll);
+        values.put("ext_txt3", TextUtils.isEmpty(item.mPinYinAll) ? SearchLocalBookUtil.getPinYin(item.mName) : item.mPinYinAll);
         return values;
     }
 

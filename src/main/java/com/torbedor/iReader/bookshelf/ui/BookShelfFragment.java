@@ -31,13 +31,14 @@ import app.bookshelf.BookFolderListAdapter;
 import app.bookshelf.BookShelfAdapter;
 import app.bookshelf.FolderInfo;
 import app.shelf.BookShelfManager;
+import app.shelf.ShelfDialogManager;
 import app.shelf.ShelfSyncManager;
 
 /**
  * The shelf page: the books and folders of the local shelf in a grid or a list; a folder opens
  * to show its books; a long press starts edit mode, where taps select and unselect and the
  * selection can be deleted from the shelf or moved into a folder; a search box finds shelf books
- * by name or pinyin.
+ * by name or pinyin. Its bubble tips close when the page is left.
  */
 public class BookShelfFragment extends BaseFragment {
 
@@ -209,6 +210,12 @@ public class BookShelfFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         reload();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ShelfDialogManager.getInstance().dismissDialogs();
     }
 
     @Override
