@@ -74,4 +74,18 @@ public class PATH {
     public static String getBookCachePathNamePostfix(String bookPath) {
         return getCacheDir() + new File(bookPath).getName() + ".cache";
     }
+
+    /** The default cover path of a book, the same as getCoverPathName. */
+    public static String getBookCoverPath(String bookPath) {
+        return getCoverPathName(bookPath);
+    }
+
+    /** The name without the book-title brackets 《》 and quotation marks around it. */
+    public static String getBookNameNoQuotation(String name) {
+        return name == null ? null : name.replaceAll("^[《\"“]+|[》\"”]+$", "");
+    }
+
+    public static String getAnnotationDrawingDataBaseDir() {
+        return dir(getWorkDir() + "drawings/");
+    }
 }

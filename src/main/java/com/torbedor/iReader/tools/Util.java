@@ -1,12 +1,16 @@
 package com.torbedor.iReader.tools;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import com.torbedor.iReader.app.APP;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
 
 /**
@@ -92,9 +96,42 @@ public class Util {
         }
     }
 
+    public static int dipToPixel(Context context, float dip) {
+        return (int) (dip * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Dip to pixels, rounded, at least 1 for a positive size. */
+    public static int dipToPixel2(Context context, float dip) {
+        int px = Math.round(dip * context.getResources().getDisplayMetrics().density);
+        return px == 0 && dip > 0 ? 1 : px;
+    }
+
+    public static int dipToPixel2(float dip) {
+        return dipToPixel2(APP.getAppContext(), dip);
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return Math.round(sp * context.getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    public static void setContentDesc(View view, String desc) {
+        if (view != null) {
+            view.setContentDescription(desc);
+        }
+    }
+
+    /** A rounded rectangle filled with the fill colour, with a stroke of the stroke colour. */
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, int radius, int fillColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setCornerRadius(radius);
+        drawable.setStroke(strokeWidth, strokeColor);
+        drawable.setColor(fillColor);
+        return drawable;
+    }
+
     /**
-     * True when paid content (VIP, listen, category, welfare) and its tips must stay hidden, as the
-     * stored "need_gone" switch says.
+     * Whether the pay and promotion parts of the app stay hidden (a setting, off by default).
      */
     public static boolean needGone() {
         return com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean("need_gone", false);
@@ -211,14 +248,6 @@ public class Util {
             } catch (Throwable e) {
             }
         }
-    }
-
-    public static int dipToPixel(android.content.Context context, int dip) {
-        return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public static int dipToPixel2(int dip) {
-        return dipToPixel(APP.getAppContext(), dip);
     }
 
     /** True when the text is an HTML page rather than data. */
