@@ -1,18 +1,18 @@
 package common;
 
-import android.app.Activity;
+import android.content.Context;
 
-import navigator.ActivityNavigator;
+import router.ActivityNavigator;
 
 /**
  * Opens a plugin or web page of the app by its address.
  */
 public class PluginOpener {
 
-    public static void openUrl(Activity activity, String url) {
-        if (activity == null || url == null || url.length() == 0) {
+    public static void openUrl(Context context, String url) {
+        if (context == null || url == null || url.length() == 0) {
             return;
         }
-        ActivityNavigator.openUrl(activity, url, null);
+        ActivityNavigator.openUrl(context, url, null);
     }
 }

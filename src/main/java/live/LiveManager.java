@@ -18,6 +18,6 @@ public class LiveManager {
     }
 
     public boolean isLiveEnabled() {
-        return SPHelper.getInstance().getBoolean(KEY_LIVE_SWITCH, false) && PluginManager.isInstalled(LIVE_PLUGIN);
+        return SPHelper.getInstance().getBoolean(KEY_LIVE_SWITCH, false) && PluginManager.isInstall(LIVE_PLUGIN);
     }
 }

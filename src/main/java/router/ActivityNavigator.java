@@ -40,7 +40,7 @@ public class ActivityNavigator {
         String plugin = page.indexOf('/') > 0 ? page.substring(0, page.indexOf('/')) : page;
         String webUrl = getWebPage(page);
         if (webUrl == null) {
-            LOG.I("ActivityNavigator", "no page for " + url + ", plugin installed: " + PluginManager.isInstalled(plugin));
+            LOG.I("ActivityNavigator", "no page for " + url + ", plugin installed: " + PluginManager.isInstall(plugin));
             return null;
         }
         Bundle args = bundle == null ? new Bundle() : new Bundle(bundle);
@@ -59,5 +59,58 @@ public class ActivityNavigator {
             return URL.URL_ONLINE_HOMEPAGE;
         }
         return null;
+    }
+
+    /**
+     * Opens the page of the address: a web address, or the web version of a plugin page, in the
+     * app's web screen. A page that nothing serves in this build is only logged.
+     */
+    public static void openUrl(android.content.Context context, String url, Bundle bundle) {
+        startFragment(false, context, url, bundle, -1, false);
+    }
+
+    /** The route of one of the app's own pages, by its class name. */
+    public static String getFragmentUrl(String fragmentName) {
+        return toRouteName(fragmentName);
+    }
+
+    /**
+     * Shows the page of the route in a screen of its own; with a request code of 0 or more the
+     * caller gets a result back.
+     */
+    public static void startFragment(boolean animate, android.content.Context context, String url, Bundle bundle,
+                                     int requestCode, boolean finishCaller) {
+        if (context == null || TextUtils.isEmpty(url)) {
+            return;
+        }
+        String webUrl = url;
+        if (url.startsWith(PLUGIN_SCHEME)) {
+            BaseFragment fragment = createFragment(url, bundle);
+            webUrl = fragment == null ? null : fragment.getArguments().getString("url");
+        } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            webUrl = null;
+        }
+        if (webUrl == null) {
+            LOG.I("ActivityNavigator", "no page for " + url);
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(context, com.torbedor.iReader.online.ui.ActivityWeb.class);
+        if (bundle != null) {
+            intent.putExtras(bundle);
+        }
+        intent.putExtra("url", webUrl);
+        if (context instanceof android.app.Activity) {
+            android.app.Activity activity = (android.app.Activity) context;
+            if (requestCode >= 0) {
+                activity.startActivityForResult(intent, requestCode);
+            } else {
+                activity.startActivity(intent);
+            }
+            if (finishCaller) {
+                activity.finish();
+            }
+        } else {
+            context.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 }

@@ -52,7 +52,7 @@ import chapter.update.BookUpdateChecker;
 import launch.BookOpener;
 import bookopen.BookOpener2;
 import launch.CloudLoginHelper;
-import launch.WebLauncher;
+import web.WebLauncher;
 
 import app.shelf.SchemeHelper;
 
@@ -68,7 +68,7 @@ import softupdate.SoftUpdater;
 
 import wps.open.WpsOpenManager;
 
-import navigator.ActivityNavigator;
+import router.ActivityNavigator;
 
 import downloadinfo.DownloadInfoParser;
 

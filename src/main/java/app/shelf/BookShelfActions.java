@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
-import app.navigation.ActivityNavigator;
+import router.ActivityNavigator;
 
 import app.bookstatus.ShelfBookStatus;
 

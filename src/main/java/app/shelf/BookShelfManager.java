@@ -131,4 +131,17 @@ public class BookShelfManager {
     public boolean showsFolderInfo() {
         return SPHelper.getInstance().getBoolean(KEY_SHOW_FOLDER_INFO, true);
     }
+
+    /** A book's new chapter count was stored by the update check: the shelf reads it again. */
+    public void onChapterCountChanged(int bookId, int chapterCount, int bookType) {
+        load();
+    }
+
+    public void onBookChapterCountChanged(int bookId, String path, int chapterCount, boolean cartoon, boolean end) {
+        load();
+    }
+
+    public void onUpdateFinished() {
+        load();
+    }
 }

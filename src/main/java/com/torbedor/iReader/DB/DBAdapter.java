@@ -160,6 +160,42 @@ public class DBAdapter extends AbsDBAdapter {
     /**
      * Book rows (with "_id") that match the selection, newest read first unless an order is given.
      */
+    public BookItem queryBookID(int bookId, int type) {
+        return firstBook("bookid=? and type=?", new String[]{String.valueOf(bookId), String.valueOf(type)});
+    }
+
+    /** The magazines (books of the type) that are on the shelf, for their update check. */
+    public java.util.ArrayList<com.torbedor.iReader.read.chap.BookUpdateItem> queryMagazineUpdateBook(int type) {
+        java.util.ArrayList<com.torbedor.iReader.read.chap.BookUpdateItem> items = new java.util.ArrayList<>();
+        Cursor cursor = query(TABLENAME_BOOKLIST, null, "type=?", new String[]{String.valueOf(type)}, null, null, null);
+        try {
+            while (cursor != null && cursor.moveToNext()) {
+                com.torbedor.iReader.read.chap.BookUpdateItem item = new com.torbedor.iReader.read.chap.BookUpdateItem();
+                item.bookId = integer(cursor, "bookid");
+                item.bookType = type;
+                items.add(item);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return items;
+    }
+
+    /** Puts the book first on the shelf (or first in its folder). */
+    public synchronized void pushBookToFirstOrder(long id) {
+        if (!queryShelfItemTableExist()) {
+            return;
+        }
+        BookItem item = queryBook(id);
+        if (item == null) {
+            return;
+        }
+        removeFromShelf(id);
+        putOnShelf(id, item.mClass);
+    }
+
     public Cursor queryBooks(String selection, String orderBy, String[] selectionArgs) {
         if (mDB == null) {
             return null;
@@ -422,7 +458,7 @@ public class DBAdapter extends AbsDBAdapter {
             item.mClass = string(cursor, "class");
             item.mReadTime = cursor.getLong(cursor.getColumnIndex("readlasttime"));
             item.mReadPosition = string(cursor, "readposition");
-            item.mReadPercent = string(cursor, "readpercent");
+            item.mReadPercent = percent(string(cursor, "readpercent"));
             item.mDownStatus = integer(cursor, "downstatus");
             item.mDownTotalSize = integer(cursor, "downtotalsize");
             item.mNewChapCount = integer(cursor, "newchapcount");
@@ -461,6 +497,14 @@ public class DBAdapter extends AbsDBAdapter {
     private static String string(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
         return index < 0 || cursor.isNull(index) ? "" : cursor.getString(index);
+    }
+
+    private static float percent(String text) {
+        try {
+            return text.isEmpty() ? 0f : Float.parseFloat(text.replace("%", "").trim());
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
     }
 
     private static int integer(Cursor cursor, String column) {

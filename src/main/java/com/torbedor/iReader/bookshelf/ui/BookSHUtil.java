@@ -55,4 +55,12 @@ public class BookSHUtil {
             book.syncToken = APP.getAppContext().getString(R.string.bookshelf_read_progress, Math.max(1, (int) percent));
         }
     }
+
+    public static final String KEY_SORT = "bookshelf_sort";
+    public static final int SORT_BY_TIME = 1;
+
+    /** Whether the shelf is sorted by reading time (the default) rather than by hand. */
+    public static boolean isTimeSort() {
+        return com.torbedor.iReader.DB.SPHelper.getInstance().getInt(KEY_SORT, SORT_BY_TIME) == SORT_BY_TIME;
+    }
 }

@@ -17,7 +17,14 @@ public class BookItem {
     public String mClass;
     public long mReadTime;
     public String mReadPosition;
-    public String mReadPercent;
+    /** Percent read, 0 to 100. */
+    public float mReadPercent;
+    /** Zoom and scroll position of a page-layout (office) book. */
+    public int mReadZoom;
+    public float mReadOffsetX;
+    public float mReadOffsetY;
+    /** Where the book came from (the source codes of the openers). */
+    public int mBookSrc;
     public int mDownStatus;
     public int mDownTotalSize;
     public int mNewChapCount;
@@ -26,4 +33,18 @@ public class BookItem {
     public String mPinYin;
     /** Full pinyin of the name, lower case. */
     public String mPinYinAll;
+
+    public BookItem() {
+    }
+
+    /** A new local book for the file, named after it. */
+    public BookItem(String path) {
+        mFile = path;
+        mName = com.torbedor.iReader.tools.FILE.getNameNoPostfix(path);
+    }
+
+    /** A serial book whose chapters are all out: the known count reached the total. */
+    public boolean isEnd() {
+        return mChapterCount > 0 && mNewChapCount >= mChapterCount;
+    }
 }

@@ -34,18 +34,22 @@ public class ConfigMgr {
         public static final String KEY_BOOKSHELF_CLASS_LIST = "bookShelfClassList";
         public static final String KEY_BOOKSHELF_CURR_CLASS = "bookShelfCurrClass";
         public static final String KEY_ENABLE_NIGHT = "enableNight";
+        public static final String KEY_ENABLE_PUSH = "enablePush";
 
         /** The shelf categories as a JSON array of {className, classType}. */
         public String mBookShlefClassList;
         /** The category new books are shelved under. */
         public String mBookShlefCurrClass;
         public boolean mEnableNight;
+        /** Whether the user lets the app show pushed messages. */
+        public boolean mEnablePush;
 
         public GeneralConfig() {
             SPHelper sp = SPHelper.getInstance();
             mBookShlefClassList = sp.getString(KEY_BOOKSHELF_CLASS_LIST, "[]");
             mBookShlefCurrClass = sp.getString(KEY_BOOKSHELF_CURR_CLASS, "");
             mEnableNight = sp.getBoolean(KEY_ENABLE_NIGHT, false);
+            mEnablePush = sp.getBoolean(KEY_ENABLE_PUSH, true);
         }
 
         public void changeBookShelfClassList(String classList) {

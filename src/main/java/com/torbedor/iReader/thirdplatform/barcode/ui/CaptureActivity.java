@@ -52,7 +52,7 @@ import download.DownloadManager;
 
 import app.download.epub.PackFeeRequester;
 
-import navigation.ActivityNavigator;
+import router.ActivityNavigator;
 
 import barcode.BookItemInfo;
 import barcode.QrErrorInfo;
@@ -61,7 +61,7 @@ import barcode.QrParser;
 import barcode.DecodeThread;
 import barcode.CameraManager;
 
-import util.PluginOpener;
+import common.PluginOpener;
 import util.DeviceConfig;
 
 import http.HttpEvent;

@@ -1,4 +1,4 @@
-package launch;
+package web;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.torbedor.iReader.tools.LOG;
 
-import navigator.ActivityNavigator;
+import router.ActivityNavigator;
 
 /**
  * Opens web addresses from the launch router: in the app's own web page, or, for market and other
