@@ -7,7 +7,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import http.HttpEvent;
 import http.HttpEventListener;

@@ -19,7 +19,7 @@ import login.LoginHelper;
 
 import popup.FragmentPopup;
 
-import util.StringUtil;
+import common.StringUtil;
 
 /**
  * 书架页弹窗-用户领取礼物弹窗

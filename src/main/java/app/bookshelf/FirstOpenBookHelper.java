@@ -18,10 +18,10 @@ import java.util.Map;
 
 import app.shelf.BookShelfActions;
 
-import app.util.StringUtil;
+import common.StringUtil;
 
-import app.net.HttpEvent;
-import app.net.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 import org.json.JSONObject;
 

@@ -20,10 +20,10 @@ import app.navigation.ActivityNavigator;
 
 import app.bookstatus.ShelfBookStatus;
 
-import app.http.HttpEvent;
-import app.http.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
-import app.reader.BookOpener2;
+import launch.BookOpener2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -15,8 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.net.HttpEvent;
-import app.net.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import app.book.BookHolder;
 
-import app.params.ShareParams;
+import params.ShareParams;
 
 import app.download.DownloadManager;
 
@@ -66,8 +66,8 @@ public class ShelfRecManager {
                         public void onEvent(int type, Object object) {
                             // 11: 确认
                             if (type == 11) {
-                                BitmapHelper.deleteBookCover(bookPath);
-                                DBAdapter.getInstance().deleteBook(bookPath);
+                                BitmapHelper.deleteBookCover(holder.getBookPath());
+                                DBAdapter.getInstance().deleteBook(holder.getBookPath());
                                 // 通知书已删除
                                 APP.sendEmptyMessage(920024);
                             }

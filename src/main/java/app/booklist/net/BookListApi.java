@@ -19,14 +19,14 @@ import java.util.Map;
 
 import app.book.BookHolder;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import network.RequestSender;
 import network.CallbackHelper;
 import network.Callback2;
 import network.ResultListener;
 import network.RequestBuilder;
-import network.HttpEventListener;
+import http.HttpEventListener;
 import network.HttpPoster;
 import network.HttpListener;
 

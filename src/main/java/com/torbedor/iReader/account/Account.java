@@ -45,4 +45,29 @@ public class Account {
     public boolean isPrivacyExempt() {
         return isLogin();
     }
+
+    /** Run once each time a user signs in (the login page waits on this). */
+    public static final java.util.List<Runnable> loginListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public boolean hasAccount() {
+        return !TextUtils.isEmpty(userName);
+    }
+
+    public boolean isLoggedIn() {
+        return isLogin();
+    }
+
+    /**
+     * Keeps the user that the sign-in gave and tells those waiting for a sign-in.
+     */
+    public synchronized void onLogin(String name, String session) {
+        SPHelper.getInstance().setString(KEY_USER_NAME, name);
+        SPHelper.getInstance().setString(KEY_SESSION, session);
+        userName = name;
+        sessionKey = session;
+        for (Runnable listener : loginListeners) {
+            loginListeners.remove(listener);
+            listener.run();
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.torbedor.iReader.app;
 
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import android.os.Handler;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -156,5 +159,40 @@ public class APP {
 
     public static void clearBookStatus() {
         openBookPath = null;
+    }
+
+    /** The handler that app messages go to: the front screen's, else the application's. */
+    public static Handler currHandler;
+
+    public static Handler getCurrHandler() {
+        return currHandler != null ? currHandler : IreaderApplication.getInstance().getHandler();
+    }
+
+    public static void sendEmptyMessage(int what) {
+        getCurrHandler().sendEmptyMessage(what);
+    }
+
+    public static void sendMessageDelay(int what, Object obj, long delayMillis) {
+        Handler handler = getCurrHandler();
+        handler.sendMessageDelayed(handler.obtainMessage(what, obj), delayMillis);
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    /**
+     * A two-button dialog on the front screen; the buttons' texts come from the array (cancel,
+     * confirm) and the listener gets 11 for confirm, 12 for cancel.
+     */
+    public static void showDialog(String title, String content, int buttonsArrayId, IDefaultFooterListener listener, Object tag) {
+        Activity activity = getCurrActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        String[] buttons = activity.getResources().getStringArray(buttonsArrayId);
+        AlertDialogController controller = new AlertDialogController();
+        controller.setListenerResult(listener);
+        controller.showDialog(activity, content, title, null, buttons[0], buttons[buttons.length - 1], true);
     }
 }

@@ -25,4 +25,23 @@ public class DeviceInfor {
             return "";
         }
     }
+
+    public static String getAndroidId() {
+        String id = android.provider.Settings.Secure.getString(APP.getAppContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /**
+     * The device's IMEI as the system gives it; empty without the phone permission or where the
+     * system no longer gives it to apps.
+     */
+    public static String getOriginIMEI() {
+        try {
+            android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) APP.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+            String imei = tm == null ? null : tm.getDeviceId();
+            return imei == null ? "" : imei;
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
 }

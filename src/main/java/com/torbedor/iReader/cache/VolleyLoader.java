@@ -1,7 +1,18 @@
 package com.torbedor.iReader.cache;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.LruCache;
+
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.net.HttpChannel;
+
+import java.io.ByteArrayInputStream;
+
+import http.HttpEvent;
+import http.HttpEventListener;
 
 /**
  * The app's image loader and its memory cache of decoded bitmaps.
@@ -16,6 +27,60 @@ public class VolleyLoader {
 
     public ImageLoader getImageLoader() {
         return imageLoader;
+    }
+
+    /**
+     * Loads the image at the address, keeping its file at savePath: from the memory cache or the
+     * saved file at once (isImmediate), else downloaded, saved and decoded, then answered on the
+     * main thread.
+     */
+    public void get(final String url, final String savePath, final ImageListener listener, final Bitmap.Config config) {
+        Bitmap cached = imageLoader.imageCache.get(url);
+        if (cached == null && FILE.isExist(savePath)) {
+            cached = decode(url, savePath, config);
+        }
+        if (cached != null) {
+            listener.onResponse(new ImageContainer(cached, url), true);
+            return;
+        }
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpEvent event, int eventType, final Object data) {
+                if (eventType == HttpChannel.EVENT_BYTES) {
+                    String temp = savePath + ".tmp";
+                    final Bitmap bitmap = FILE.copy(new ByteArrayInputStream((byte[]) data), temp) >= 0 && FILE.rename(temp, savePath)
+                            ? decode(url, savePath, config) : null;
+                    answer(listener, url, bitmap, bitmap == null ? "can't decode or save " + url : null);
+                } else if (eventType == HttpChannel.EVENT_ERROR) {
+                    answer(listener, url, null, String.valueOf(data));
+                }
+            }
+        });
+        channel.getBytes(url);
+    }
+
+    private Bitmap decode(String url, String path, Bitmap.Config config) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = config;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap != null) {
+            imageLoader.imageCache.put(url, bitmap);
+        }
+        return bitmap;
+    }
+
+    private static void answer(final ImageListener listener, final String url, final Bitmap bitmap, final String error) {
+        IreaderApplication.getInstance().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (bitmap != null) {
+                    listener.onResponse(new ImageContainer(bitmap, url), false);
+                } else {
+                    listener.onErrorResponse(new ErrorVolley(error));
+                }
+            }
+        });
     }
 
     public static class ImageLoader {

@@ -53,4 +53,22 @@ public class FILE {
         }
         return new File(srcPath).renameTo(dst);
     }
+
+    /** The file's text (UTF-8), or null when it can't be read. */
+    public static String readPathContent(String path) {
+        if (!isExist(path)) {
+            return null;
+        }
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), "UTF-8");
+        } catch (IOException e) {
+            LOG.e(e);
+            return null;
+        }
+    }
+
+    /** Writes the text (UTF-8) over the file, creating its folder. */
+    public static boolean writePathContent(String path, String content) {
+        return copy(new java.io.ByteArrayInputStream(content.getBytes(java.nio.charset.StandardCharsets.UTF_8)), path) >= 0;
+    }
 }

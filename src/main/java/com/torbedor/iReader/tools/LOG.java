@@ -31,4 +31,12 @@ public class LOG {
     public static void time(String msg) {
         Log.i("time", msg + " " + SystemClock.uptimeMillis());
     }
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
+    public static void E(String tag, String msg, Throwable e) {
+        Log.e(tag, String.valueOf(msg), e);
+    }
 }

@@ -1,5 +1,12 @@
 package com.torbedor.iReader.tools;
 
+import java.util.Map;
+import java.util.Locale;
+import java.text.SimpleDateFormat;
+import java.text.ParseException;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.ColorFilter;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Build;
@@ -90,5 +97,58 @@ public class Util {
         if (activity != null) {
             activity.overridePendingTransition(enterAnim, exitAnim);
         }
+    }
+
+    /** The server's clock less the phone's, from the last response's Date header. */
+    public static volatile Long serverTimeOffset;
+
+    /**
+     * "k=v&k=v" in the map's order; values go in as given (callers encode what needs it).
+     */
+    public static String getUrledParamStr(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(entry.getKey()).append('=').append(entry.getValue() == null ? "" : entry.getValue());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Takes the server's time from response headers (a map with lower-case names): its clock in
+     * milliseconds ("x-server-time") when it sends one, else the "date" header.
+     */
+    public static void setServerTimeFromHeader(Object headers) {
+        if (!(headers instanceof Map)) {
+            return;
+        }
+        Object millis = ((Map<?, ?>) headers).get("x-server-time");
+        if (millis != null && String.valueOf(millis).matches("\\d+")) {
+            serverTimeOffset = Long.parseLong(String.valueOf(millis)) - System.currentTimeMillis();
+            return;
+        }
+        Object date = ((Map<?, ?>) headers).get("date");
+        if (date == null) {
+            return;
+        }
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            serverTimeOffset = format.parse(String.valueOf(date)).getTime() - System.currentTimeMillis();
+        } catch (ParseException e) {
+            LOG.E("Util", "bad date header " + date);
+        }
+    }
+
+    /** The server's time in milliseconds when a response has told it, else the phone's. */
+    public static long getServerTimeOrPhoneTime() {
+        Long offset = serverTimeOffset;
+        return System.currentTimeMillis() + (offset == null ? 0 : offset);
+    }
+
+    /** Dims images for night reading. */
+    public static ColorFilter getNightModeColorFilter() {
+        return new PorterDuffColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
     }
 }

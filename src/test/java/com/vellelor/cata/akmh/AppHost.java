@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 
 import org.robolectric.Robolectric;
@@ -31,6 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.delayed.DelayedRunnableManager;
+import app.shelf.FreeLimitManager;
+import app.shelf.PriceRemindManager;
+import network.RequestBuilder;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +66,17 @@ public class AppHost {
         LoginFeatureSwitch.dialogType = 0;
         LoginFeatureSwitch.dialogHandled = false;
         DelayedRunnableManager.instance = null;
+        Account.instance.userName = "";
+        Account.instance.sessionKey = "";
+        Account.loginListeners.clear();
+        APP.currHandler = null;
+        Util.serverTimeOffset = null;
+        FreeLimitManager.instance = null;
+        PriceRemindManager.instance = null;
+        PluginRely.responseCache.clear();
+        PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
+        RequestBuilder.CACHE.clear();
+        VolleyLoader.getInstance().getImageLoader().onLowMemory();
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */

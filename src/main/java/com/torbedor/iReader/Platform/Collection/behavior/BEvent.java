@@ -17,4 +17,8 @@ public class BEvent {
     public static void onApplicationBackgroud() {
         LOG.I("BEvent", "app to background");
     }
+
+    public static void event(String name) {
+        LOG.I("BEvent", "event " + name);
+    }
 }

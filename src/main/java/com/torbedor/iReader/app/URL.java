@@ -1,0 +1,182 @@
+package com.torbedor.iReader.app;
+
+import android.text.TextUtils;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.MD5;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The app's server addresses. Every address is built from one host setting: the system property
+ * "ireader.host" (host:port), by default this machine and the stand-in server's port; setHost
+ * points them all somewhere else at run time.
+ */
+public class URL {
+    public static final String HOST_PROPERTY = "ireader.host";
+    public static final String DEFAULT_HOST = "127.0.0.1:8180";
+    /** The key that signs the common parameters; the server checks the same. */
+    public static final String SIGN_KEY = "ireader_client";
+
+    public static String HOST;
+    public static String URL_BASE_PHP;
+    public static String URL_ONLINE_HOMEPAGE;
+    public static String URL_ONLINE_CATEGORY;
+    public static String URL_CHANNEL_VIP;
+    public static String URL_CHANNEL_LISTEN_BOOK;
+    public static String URL_FREE_MODE_SIGN_JUMP_DEFAULT;
+    public static String URL_MARKET;
+    public static String URL_BOOK_ONLINE_DETAIL;
+    public static String URL_FREE_SHELF_REC_BOOK;
+    public static String URL_BOOK_FREETIME;
+    public static String URL_BOOK_DETAIL_CHAPTER;
+    public static String URL_BOOK_DOWNLOAD_CMD;
+    public static String URL_GET_DOWN_ONE_BOOK_INFO;
+    public static String URL_USER_GIFT;
+    public static String URL_PRICE_REMIND;
+    public static String URL_READ_TIME_REWARD;
+    public static String URL_BOOKLIST_DETAIL_PHP;
+    public static String URL_BOOKLIST_DELETE_BOOK;
+    public static String URL_BOOKLIST_DO_LIKE;
+    public static String URL_BOOKLIST_ADD_BOOKLIST_TO_COLLECT;
+    public static String URL_BOOKLIST_REMOVE_BOOKLIST_TO_COLLECT;
+    public static String URL_BOOKLIST_REPLENISH_MORE;
+    public static String URL_BOOKLIST_REPLENISH2_MORE;
+    public static String URL_BOOKLIST_REPLENISH2_DETELE;
+    public static String URL_BOOKLIST_REPLENISH2_DOLIKE;
+    public static String URL_BOOKLIST_UPDATE_INFO;
+    public static String URL_CREATE_SUPPOSITIONAL_BOOKLIST;
+    public static String URL_COMMENT_SUBMIT_REPLY;
+    public static String URL_COMMENT_DO_DETELE;
+    public static String URL_COMMENT_LIST;
+    public static String URL_COMMENT_DO_LIKE;
+    public static String URL_COMMENT_DETAIL_REPLY;
+    public static String URL_COMMENT_DETAIL;
+
+    static {
+        setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
+    }
+
+    /**
+     * Rebuilds every address on the given host ("host:port").
+     */
+    public static synchronized void setHost(String host) {
+        HOST = host;
+        URL_BASE_PHP = "http://" + host;
+        URL_ONLINE_HOMEPAGE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Index";
+        URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Category";
+        URL_CHANNEL_VIP = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Vip";
+        URL_CHANNEL_LISTEN_BOOK = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Listen";
+        URL_FREE_MODE_SIGN_JUMP_DEFAULT = URL_BASE_PHP + "/zybook3/app/app.php?ca=Welfare.Sign";
+        URL_MARKET = URL_BASE_PHP + "/zybook3/app/app.php?ca=Market.Index";
+        URL_BOOK_ONLINE_DETAIL = URL_BASE_PHP + "/zybook3/app/app.php?ca=Detail.Index&bid=";
+        URL_FREE_SHELF_REC_BOOK = URL_BASE_PHP + "/zybk/api/bookshelf/rec";
+        URL_BOOK_FREETIME = URL_BASE_PHP + "/zybk/api/book/freetime";
+        URL_BOOK_DETAIL_CHAPTER = URL_BASE_PHP + "/zybk/api/detail/chapter?";
+        URL_BOOK_DOWNLOAD_CMD = URL_BASE_PHP + "/zybk/api/book/download?bid=";
+        URL_GET_DOWN_ONE_BOOK_INFO = URL_BASE_PHP + "/zybk/api/book/downinfo?bid=";
+        URL_USER_GIFT = URL_BASE_PHP + "/zybk/api/user/gift";
+        URL_PRICE_REMIND = URL_BASE_PHP + "/zybk/api/bookshelf/priceremind";
+        URL_READ_TIME_REWARD = URL_BASE_PHP + "/zybk/api/bookshelf/readreward";
+        URL_BOOKLIST_DETAIL_PHP = URL_BASE_PHP + "/zybooklist/detail/index?type=detail";
+        URL_BOOKLIST_DELETE_BOOK = URL_BASE_PHP + "/zybooklist/detail/delete";
+        URL_BOOKLIST_DO_LIKE = URL_BASE_PHP + "/zybooklist/detail/like";
+        URL_BOOKLIST_ADD_BOOKLIST_TO_COLLECT = URL_BASE_PHP + "/zybooklist/collect/add";
+        URL_BOOKLIST_REMOVE_BOOKLIST_TO_COLLECT = URL_BASE_PHP + "/zybooklist/collect/remove";
+        URL_BOOKLIST_REPLENISH_MORE = URL_BASE_PHP + "/zybooklist/replenish/more";
+        URL_BOOKLIST_REPLENISH2_MORE = URL_BASE_PHP + "/zybooklist/replenish2/more";
+        URL_BOOKLIST_REPLENISH2_DETELE = URL_BASE_PHP + "/zybooklist/replenish2/delete";
+        URL_BOOKLIST_REPLENISH2_DOLIKE = URL_BASE_PHP + "/zybooklist/replenish2/like";
+        URL_BOOKLIST_UPDATE_INFO = URL_BASE_PHP + "/zybooklist/detail/update";
+        URL_CREATE_SUPPOSITIONAL_BOOKLIST = URL_BASE_PHP + "/zybooklist/detail/create";
+        URL_COMMENT_SUBMIT_REPLY = URL_BASE_PHP + "/zybooklist/comment/submit";
+        URL_COMMENT_DO_DETELE = URL_BASE_PHP + "/zybooklist/comment/delete";
+        URL_COMMENT_LIST = URL_BASE_PHP + "/zybooklist/comment/list";
+        URL_COMMENT_DO_LIKE = URL_BASE_PHP + "/zybooklist/comment/like";
+        URL_COMMENT_DETAIL_REPLY = URL_BASE_PHP + "/zybooklist/comment/replies";
+        URL_COMMENT_DETAIL = URL_BASE_PHP + "/zybooklist/comment/detail";
+        PluginRely.URL_BASE_PHP = URL_BASE_PHP;
+    }
+
+    /**
+     * Adds the common parameters (user, version) and their signature.
+     */
+    public static String appendURLParam(String url) {
+        Map<String, String> signed = new TreeMap<>();
+        signed.put("usr", Account.getInstance().getUserName());
+        signed.put("ver", version());
+        return appendURLParamNoSign(url) + "&sign=" + sign(signed);
+    }
+
+    /**
+     * Adds the common parameters without a signature.
+     */
+    public static String appendURLParamNoSign(String url) {
+        return join(url, commonParams(url));
+    }
+
+    /**
+     * Sets the query parameter to the value, adding it when the URL has none of that name.
+     */
+    public static String replaceUrlParam(String url, String key, String value) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        String pattern = "([?&])" + java.util.regex.Pattern.quote(key) + "=[^&#]*";
+        if (java.util.regex.Pattern.compile(pattern).matcher(url).find()) {
+            return url.replaceAll(pattern, "$1" + key + "=" + encode(value));
+        }
+        return url + (url.contains("?") ? "&" : "?") + key + "=" + encode(value);
+    }
+
+    /**
+     * MD5 over the parameters sorted by name ("k=v&k=v") and the sign key.
+     */
+    public static String sign(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+            if (!"sign".equals(entry.getKey())) {
+                sb.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+            }
+        }
+        return MD5.md5(sb.append(SIGN_KEY).toString());
+    }
+
+    private static Map<String, String> commonParams(String url) {
+        Map<String, String> params = new TreeMap<>();
+        if (url == null || !url.matches(".*[?&]usr=.*")) {
+            params.put("usr", Account.getInstance().getUserName());
+        }
+        params.put("ver", version());
+        return params;
+    }
+
+    private static String version() {
+        return APP.getAppContext() == null ? "" : DeviceInfor.getAppVersionName(APP.getAppContext());
+    }
+
+    private static String join(String url, Map<String, String> params) {
+        StringBuilder sb = new StringBuilder(url == null ? "" : url);
+        char sep = sb.indexOf("?") < 0 ? '?' : (sb.charAt(sb.length() - 1) == '?' || sb.charAt(sb.length() - 1) == '&' ? 0 : '&');
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (sep != 0) {
+                sb.append(sep);
+            }
+            sb.append(entry.getKey()).append('=').append(encode(entry.getValue()));
+            sep = '&';
+        }
+        return sb.toString();
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.torbedor.iReader.plugin;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.download.CloudDownload;
+import com.torbedor.iReader.module.proxy.NetProxy;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.HttpChannel;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.book.BookHolder;
+import app.download.DownloadManager;
+import app.navigation.ActivityNavigator;
+import http.HttpEvent;
+import http.HttpEventListener;
+
+/**
+ * What the app lends to its plugins and plugin-style pages: the server's base address, HTTP
+ * fetches, page opening and the command channel that server-sent actions run through.
+ */
+public class PluginRely {
+    /** The server's base address; URL.setHost keeps it in step with the host setting. */
+    public static String URL_BASE_PHP = URL.URL_BASE_PHP;
+    public static final String KEY_ACCOUNT_FIRST_LOAD = "account_first_load";
+    public static final long QUICK_CLICK_MILLIS = 500;
+
+    /** Bodies of cached fetches, by address. */
+    public static final Map<String, String> responseCache = new ConcurrentHashMap<>();
+    public static long lastClickTime = -QUICK_CLICK_MILLIS;
+
+    /**
+     * Receives a fetch's result: 5 with the body text, 0 with a failure message; the tag given
+     * to getUrlString comes back as the one extra argument.
+     */
+    public interface IPluginHttpListener {
+        <T> void onHttpEvent(int eventType, Object data, Object... args);
+    }
+
+    public static String appendURLParam(String url) {
+        return URL.appendURLParam(url);
+    }
+
+    /** Adds the signature of the parameters, as the server's signed endpoints ask. */
+    public static void addSignParam(Map<String, String> params) {
+        params.put("sign", URL.sign(params));
+    }
+
+    public static void getUrlString(boolean useCache, String url, IPluginHttpListener listener, Object tag) {
+        getUrlString(useCache ? NetProxy.CacheMode.CACHE_ELSE_NET.getRequstType() : NetProxy.CacheMode.NET_ONLY.getRequstType(), url, listener, tag);
+    }
+
+    /**
+     * Fetches the address as text on a worker thread; with CACHE_ELSE_NET a body fetched before
+     * answers at once.
+     */
+    public static void getUrlString(int requestType, final String url, final IPluginHttpListener listener, final Object tag) {
+        final boolean useCache = requestType == NetProxy.CacheMode.CACHE_ELSE_NET.getRequstType();
+        if (useCache && responseCache.containsKey(url)) {
+            listener.onHttpEvent(HttpChannel.EVENT_STRING, responseCache.get(url), tag);
+            return;
+        }
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpEvent event, int eventType, Object data) {
+                if (eventType == HttpChannel.EVENT_STRING && useCache) {
+                    responseCache.put(url, (String) data);
+                }
+                if (listener != null && (eventType == HttpChannel.EVENT_STRING || eventType == HttpChannel.EVENT_ERROR)) {
+                    listener.onHttpEvent(eventType, data, tag);
+                }
+            }
+        });
+        channel.getUrlString(url);
+    }
+
+    /**
+     * Runs a server-sent action command ({"Action": ..., "Data": {...}}) as the web pages' command
+     * channel does. "download" puts the book (Data: bookId, bookName, fileName, downloadUrl) on
+     * the shelf through the download manager; other actions are not known to this build.
+     */
+    public static void invokeJavascriptActionDoCommend(String command) {
+        try {
+            JSONObject json = new JSONObject(command);
+            JSONObject data = json.optJSONObject("Data");
+            if (!"download".equalsIgnoreCase(json.optString("Action")) || data == null) {
+                LOG.E("PluginRely", "unknown command " + json.optString("Action"));
+                return;
+            }
+            BookHolder holder = new BookHolder();
+            holder.bookId = data.optInt("bookId");
+            holder.bookName = data.optString("bookName");
+            holder.downUrl = data.optString("downloadUrl");
+            holder.bookPath = PATH.getBookDir() + data.optString("fileName", holder.bookId + ".txt");
+            DownloadManager.getInstance().addTask(new CloudDownload(holder));
+            DownloadManager.getInstance().startTask(holder.bookPath);
+        } catch (JSONException e) {
+            LOG.E("PluginRely", "bad command", e);
+        }
+    }
+
+    /**
+     * Whether the signed-in account's first load (its cloud shelf) has already been done on this
+     * install.
+     */
+    public static boolean hasAccountFirstLoad() {
+        return SPHelper.getInstance().getBoolean(KEY_ACCOUNT_FIRST_LOAD, false);
+    }
+
+    /** True for a second click within half a second of the last. */
+    public static boolean inQuickClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean quick = now - lastClickTime < QUICK_CLICK_MILLIS;
+        lastClickTime = now;
+        return quick;
+    }
+
+    public static void startActivityOrFragment(Activity activity, String url, Bundle arguments) {
+        ActivityNavigator.openUrl(activity, url, arguments);
+    }
+
+    public static Activity getCurrActivity() {
+        return APP.getCurrActivity();
+    }
+
+    public static void clickEvent(Map<String, String> params, boolean realTime, Object tag) {
+        BEvent.event("click " + params);
+    }
+}

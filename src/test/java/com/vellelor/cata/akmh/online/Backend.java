@@ -1,0 +1,77 @@
+package com.vellelor.cata.akmh.online;
+
+import android.os.Looper;
+
+import com.torbedor.iReader.app.URL;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's server for the online tests: the stand-in, started once for the test run (on its
+ * default port when free) with the URL host setting pointed at it, its data folder emptied for
+ * each test.
+ */
+public class Backend {
+    public static StandInServer server;
+    public static File dir;
+
+    public static StandInServer start() throws IOException {
+        if (server == null) {
+            dir = Files.createTempDirectory("standin").toFile();
+            server = new StandInServer(dir);
+            try {
+                server.start(StandInServer.DEFAULT_PORT);
+            } catch (IOException portTaken) {
+                server.start(0);
+            }
+            URL.setHost("127.0.0.1:" + server.getPort());
+        }
+        server.reset();
+        clear(dir);
+        return server;
+    }
+
+    /** Writes a data file into the server's folder (JSON with ' for "). */
+    public static void write(String name, String json) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void writeBytes(String name, byte[] data) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's HTTP threads work. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clear(File folder) {
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                clear(file);
+            }
+            file.delete();
+        }
+    }
+}

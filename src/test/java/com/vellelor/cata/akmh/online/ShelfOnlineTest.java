@@ -1,0 +1,186 @@
+package com.vellelor.cata.akmh.online;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.cata.akmh.AppHost;
+import com.vellelor.cata.akmh.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.book.BookHolder;
+import app.bookshelf.FirstOpenBookHelper;
+import app.shelf.BookShelfActions;
+import app.shelf.FreeLimitManager;
+import app.shelf.ShelfRecManager;
+import server.StandInServer;
+
+import static com.vellelor.cata.akmh.online.Backend.await;
+import static com.vellelor.cata.akmh.online.Backend.write;
+import static com.vellelor.cata.akmh.online.Backend.writeBytes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The shelf's online jobs against the stand-in server: recommendations, limited-free timers,
+ * opening a book that is not on the device, and the first-open campaign book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfOnlineTest {
+    private final AppHost host = new AppHost();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        FILE.delete(FreeLimitManager.CACHE_FILE_PATH);
+    }
+
+    private static boolean onShelf(String path) {
+        return DBAdapter.getInstance().queryBook(path) != null && FILE.isExist(path);
+    }
+
+    @Test
+    public void recommendationsAreFetchedAndABookIsAddedThenRemoved() throws Exception {
+        write("shelf_rec.json", "[{'bookId':11,'bookName':'River Town','author':'Ann','file':'river.txt'},"
+                + "{'bookId':12,'bookName':'Hill Farm','author':'Bo','file':'hill.txt'}]");
+        writeBytes("files/river.txt", "Chapter 1\nThe river.".getBytes("UTF-8"));
+        final List<List<ShelfRecBookData>> got = new ArrayList<>();
+        ShelfRecManager manager = new ShelfRecManager();
+        manager.setListener(new ShelfRecManager.ShelfRecListener() {
+            public void onSuccess(ArrayList<ShelfRecBookData> datas) {
+                got.add(datas);
+            }
+
+            public void onFail() {
+                got.add(null);
+            }
+
+            public void onLoading() {
+            }
+        });
+        manager.loadShelfRecBooks(10);
+        await(() -> !got.isEmpty());
+        assertEquals(2, got.get(0).size());
+        assertEquals("River Town", got.get(0).get(0).bookName);
+
+        final BookHolder holder = got.get(0).get(0).toBookHolder();
+        assertTrue(holder.shelfRecommend);
+        manager.downloadBook(holder);
+        await(() -> onShelf(holder.bookPath));
+        assertEquals("Chapter 1\nThe river.", FILE.readPathContent(holder.bookPath));
+
+        manager.removeBook(holder);
+        assertNull(DBAdapter.getInstance().queryBook(holder.bookPath));
+        assertFalse(FILE.isExist(holder.bookPath));
+    }
+
+    @Test
+    public void removingABookTheShelfDoesNotKnowDeletesTheHoldersOwnCoverAfterConfirming() throws Exception {
+        APP.setCurrActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        BookHolder holder = new BookHolder();
+        holder.bookPath = PATH.getBookDir() + "gone.txt";
+        String cover = PATH.getCoverPathName(holder.bookPath);
+        FILE.writePathContent(cover, "cover");
+
+        new ShelfRecManager().removeBook(holder);
+        assertTrue("kept until confirmed", FILE.isExist(cover));
+        host.tap(true);
+        assertFalse(FILE.isExist(cover));
+    }
+
+    @Test
+    public void limitedFreeTimesComeFromTheServerOnceADayAndFollowItsClock() throws Exception {
+        long phoneNow = System.currentTimeMillis() / 1000;
+        long serverNow = phoneNow + 86400;
+        write("server_time", String.valueOf(serverNow * 1000));
+        write("free_limit.json", "{'101':{'is_free':1,'discount_end_time':" + (serverNow + 3600) + ",'is_vip_book':0},"
+                + "'102':{'is_free':1,'discount_end_time':" + (serverNow + 3600) + ",'is_vip_book':1},"
+                + "'103':{'is_free':1,'discount_end_time':" + (phoneNow + 3600) + ",'is_vip_book':0}}");
+        write("users.json", "{'vipreader':{'vip':true}}");
+        final FreeLimitManager manager = FreeLimitManager.getInstance();
+        for (String bid : new String[]{"101", "102", "103"}) {
+            manager.putExpireTime(bid, 1);
+        }
+
+        manager.refreshFreeLimit(false);
+        await(() -> !SPHelperTemp.getInstance().getString("request_free_limit_date", "").isEmpty());
+        assertTrue(manager.isFreeLimited("102"));
+        assertFalse("expired by the server's clock", manager.isFreeLimited("103"));
+        assertEquals(1, server.hits("/zybk/api/book/freetime"));
+
+        manager.refreshFreeLimit(false);
+        Thread.sleep(200);
+        assertEquals("once a day", 1, server.hits("/zybk/api/book/freetime"));
+        assertTrue("read back from its file", new FreeLimitManager().limitMap.containsKey("101"));
+
+        Account.getInstance().onLogin("vipreader", "s1");
+        manager.refreshFreeLimit(true);
+        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101"));
+        assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
+    }
+
+    @Test
+    public void aBookNotOnTheDeviceIsFetchedThroughItsChapterAndCommand() throws Exception {
+        write("books.json", "{'301':{'bookName':'Far Coast','file':'far.txt','chapters':['One','Two']}}");
+        writeBytes("files/far.txt", "far away".getBytes("UTF-8"));
+
+        BookShelfActions.openBookOrFetchChapter(301, 1, -1);
+        await(() -> onShelf(PATH.getBookDir() + "far.txt"));
+        assertEquals(1, server.hits("/zybk/api/detail/chapter"));
+        assertEquals(1, server.hits("/webintf/api/cmd"));
+        assertEquals("Far Coast", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "far.txt").mName);
+    }
+
+    @Test
+    public void withoutNetworkOpeningSaysSoAndAsksNothing() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) APP.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        BookShelfActions.openBookOrDownload(302, 1, "unused", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(APP.getString(R.string.tip_net_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.hits.isEmpty());
+    }
+
+    @Test
+    public void theFirstOpenCampaignBookComesOnlyToALoggedInUserAndOnce() throws Exception {
+        write("campaign.json", "{'bookId':401}");
+        write("books.json", "{'401':{'bookName':'Welcome Gift','file':'welcome.txt','chapters':['One']}}");
+        writeBytes("files/welcome.txt", "welcome".getBytes("UTF-8"));
+        Handler handler = new Handler(Looper.getMainLooper());
+
+        assertTrue(FirstOpenBookHelper.isFirstOpen());
+        FirstOpenBookHelper.requestFirstOpenBook(handler);
+        Thread.sleep(200);
+        assertEquals("nobody logged in", 0, server.hits("/zybk/api/extension/toutiao"));
+        assertTrue(FirstOpenBookHelper.isFirstOpen());
+
+        Account.getInstance().onLogin("reader1", "s1");
+        FirstOpenBookHelper.requestFirstOpenBook(handler);
+        await(() -> onShelf(PATH.getBookDir() + "welcome.txt"));
+        assertFalse(FirstOpenBookHelper.isFirstOpen());
+        assertFalse(SPHelperTemp.getInstance().getBoolean(FirstOpenBookHelper.KEY_IS_FIRST_LOAD_OPEN_BOOK, true));
+    }
+}

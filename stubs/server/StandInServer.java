@@ -1,0 +1,366 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Stands in for the app's backend (its book, shelf, user and book-list servers), which can't be had
+ * here. A plain JDK HTTP server on 127.0.0.1 that serves only the endpoints the app's jobs call.
+ * It computes every answer from the JSON data files that a test or a run writes into its folder
+ * (read afresh on each request) and from what the app posts to it; files under "files/" are
+ * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
+ * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
+ * read_reward.json, gift.json, booklists.json.
+ */
+public class StandInServer {
+    public static final int DEFAULT_PORT = 8180;
+    public static final int PAGE_SIZE = 10;
+
+    public final File dir;
+    public HttpServer server;
+    /** Requests served, by path. */
+    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    /** Command tokens handed out (encStr), each naming a book id. */
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Devices that already got the first-open campaign book. */
+    public final Set<String> campaignDevices = new HashSet<>();
+    /** Supplement books per book list, as users added them. */
+    public final Map<String, List<JSONObject>> supplements = new HashMap<>();
+    /** Comments per book list, as users posted them. */
+    public final Map<String, List<JSONObject>> comments = new HashMap<>();
+
+    public StandInServer(File dir) {
+        this.dir = dir;
+    }
+
+    /** Starts the server with data from the folder in args[0] (default "server") on args[1]. */
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args.length > 0 ? args[0] : "server");
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+        StandInServer server = new StandInServer(dir);
+        server.start(port);
+        System.out.println("stand-in server on 127.0.0.1:" + server.getPort() + " with data in " + dir.getAbsolutePath());
+    }
+
+    /** Listens on 127.0.0.1 at the port (0: a free one). */
+    public void start(int port) throws IOException {
+        dir.mkdirs();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "stand-in-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Forgets what the app posted and the requests counted. */
+    public synchronized void reset() {
+        hits.clear();
+        tokens.clear();
+        campaignDevices.clear();
+        supplements.clear();
+        comments.clear();
+    }
+
+    public int hits(String path) {
+        Integer count = hits.get(path);
+        return count == null ? 0 : count;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        hits.merge(path, 1, Integer::sum);
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        try {
+            if (path.startsWith("/files/")) {
+                File file = new File(dir, path.substring(1));
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
+                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                }
+                return;
+            }
+            JSONObject answer = answer(path, params, base);
+            if (answer == null) {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (JSONException | RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private synchronized JSONObject answer(String path, Map<String, String> p, String base) throws JSONException, IOException {
+        String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
+        switch (path) {
+            case "/zybk/api/bookshelf/rec": {
+                JSONArray all = array("shelf_rec.json");
+                JSONArray list = new JSONArray();
+                int size = Integer.parseInt(p.getOrDefault("size", "10"));
+                for (int i = 0; i < all.length() && list.length() < size; i++) {
+                    JSONObject book = new JSONObject(all.getJSONObject(i).toString());
+                    book.put("downloadUrl", base + "/files/" + book.optString("file"));
+                    list.put(book);
+                }
+                return ok(new JSONObject().put("list", list));
+            }
+            case "/zybk/api/book/freetime": {
+                JSONObject books = object("free_limit.json");
+                boolean vip = object("users.json").optJSONObject(user) != null && object("users.json").getJSONObject(user).optBoolean("vip");
+                JSONArray list = new JSONArray();
+                for (String bid : p.getOrDefault("bids", "").split(",")) {
+                    JSONObject book = books.optJSONObject(bid);
+                    if (book != null) {
+                        list.put(new JSONObject(book.toString()).put("bid", bid));
+                    }
+                }
+                return ok(new JSONObject().put("userInfo", new JSONObject().put("is_vip_user", vip ? 1 : 0)).put("list", list));
+            }
+            case "/zybk/api/detail/chapter": {
+                String bid = p.get("bid");
+                JSONObject book = object("books.json").optJSONObject(bid);
+                if (book == null) {
+                    return new JSONObject().put("code", 404).put("msg", "book " + bid + " not found");
+                }
+                JSONArray chapters = book.optJSONArray("chapters");
+                JSONArray list = new JSONArray();
+                int size = Integer.parseInt(p.getOrDefault("size", "1"));
+                for (int i = 0; chapters != null && i < chapters.length() && i < size; i++) {
+                    list.put(new JSONObject().put("chapterId", i + 1).put("name", chapters.getString(i)).put("encStr", token(bid)));
+                }
+                return ok(new JSONObject().put("list", list));
+            }
+            case "/webintf/api/cmd": {
+                String bid = tokens.get(p.getOrDefault("dk", ""));
+                JSONObject command = bid == null ? null : downloadCommand(bid, base);
+                return command == null ? new JSONObject().put("code", 1).put("msg", "unknown command") : ok(command);
+            }
+            case "/zybk/api/book/download": {
+                JSONObject command = downloadCommand(p.get("bid"), base);
+                return command == null ? new JSONObject().put("code", 404).put("msg", "book not found")
+                        : ok(new JSONArray().put(new JSONObject().put("cmd", command.toString())));
+            }
+            case "/zybk/api/extension/toutiao": {
+                JSONObject campaign = object("campaign.json");
+                String device = p.getOrDefault("aId", "") + "/" + p.getOrDefault("mId", "");
+                if (user.isEmpty() || !campaign.has("bookId") || !campaignDevices.add(device)) {
+                    return ok(new JSONObject());
+                }
+                String bid = String.valueOf(campaign.getInt("bookId"));
+                return ok(new JSONObject().put("bookId", campaign.getInt("bookId")).put("encStr", token(bid)));
+            }
+            case "/zybk/api/bookshelf/priceremind": {
+                JSONArray mine = object("price_remind.json").optJSONArray(user);
+                JSONArray list = new JSONArray();
+                for (int i = 0; mine != null && i < mine.length(); i++) {
+                    JSONObject item = new JSONObject(mine.getJSONObject(i).toString());
+                    String bid = item.optString("bookId");
+                    item.put("isAsset", item.optBoolean("owned"));
+                    JSONObject command = downloadCommand(bid, base);
+                    item.put("readStr", command == null ? "" : command.toString());
+                    item.put("buyStr", base + "/zybook3/app/app.php?ca=Pay.Book&bid=" + bid);
+                    item.put("url", base + "/zybook3/app/app.php?ca=Detail.Index&bid=" + bid);
+                    list.put(item);
+                }
+                return ok(new JSONObject().put("list", list));
+            }
+            case "/zybk/api/bookshelf/readreward": {
+                JSONObject reward = object("read_reward.json");
+                JSONObject progress = reward.optJSONObject("users") == null ? null : reward.getJSONObject("users").optJSONObject(user);
+                int minutes = progress == null ? 0 : progress.optInt("minutes");
+                JSONArray tasks = reward.optJSONArray("tasks");
+                JSONArray list = new JSONArray();
+                for (int i = 0; tasks != null && i < tasks.length(); i++) {
+                    JSONObject task = tasks.getJSONObject(i);
+                    list.put(new JSONObject(task.toString()).put("isReWarded", minutes >= task.optInt("progressTo")));
+                }
+                return ok(new JSONObject().put("list", list));
+            }
+            case "/zybk/api/user/gift": {
+                JSONObject gift = object("gift.json");
+                if (!gift.has("image")) {
+                    return new JSONObject().put("code", 1).put("msg", "no gift");
+                }
+                return new JSONObject().put("code", 0)
+                        .put("imgUrl", base + "/files/" + gift.getString("image"))
+                        .put("goUrl", base + gift.optString("goPath", "/zybook3/app/app.php?ca=Gift.Index"))
+                        .put("isPop", gift.optBoolean("isPop"))
+                        .put("isLogin", true)
+                        .put("time", gift.optLong("time"));
+            }
+            case "/zybooklist/detail/index": {
+                JSONObject list = object("booklists.json").optJSONObject(p.getOrDefault("booklist_id", ""));
+                if (list == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book list");
+                }
+                return ok(new JSONObject(list.toString()).put("id", p.get("booklist_id"))
+                        .put("books", page(list.optJSONArray("books"), 1, Integer.parseInt(p.getOrDefault("size", "10")))));
+            }
+            case "/zyus/booklist/book/operate": {
+                String listId = p.getOrDefault("bookListId", "");
+                if (!object("booklists.json").has(listId)) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book list");
+                }
+                List<JSONObject> added = supplements.computeIfAbsent(listId, k -> new ArrayList<>());
+                String bookId = p.getOrDefault("bookId", "");
+                added.removeIf(o -> bookId.equals(o.optString("id")));
+                if ("add".equals(p.get("operate"))) {
+                    added.add(new JSONObject().put("id", bookId).put("user_name", user).put("like", 0));
+                }
+                return ok(new JSONObject().put("count", added.size()));
+            }
+            case "/zybooklist/replenish2/more": {
+                List<JSONObject> added = supplements.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
+                return ok(new JSONObject().put("list", page(new JSONArray(added), Integer.parseInt(p.getOrDefault("page", "1")), PAGE_SIZE)));
+            }
+            case "/zybooklist/comment/submit": {
+                if (!p.containsKey("content") || user.isEmpty()) {
+                    return new JSONObject().put("code", 2).put("msg", "empty comment or no user");
+                }
+                List<JSONObject> posted = comments.computeIfAbsent(p.getOrDefault("booklist_id", ""), k -> new ArrayList<>());
+                String id = UUID.randomUUID().toString();
+                posted.add(0, new JSONObject().put("cmnt_id", id).put("content", p.get("content"))
+                        .put("user_name", user).put("parent", p.getOrDefault("parent", "")));
+                return ok(new JSONObject().put("cmnt_id", id));
+            }
+            case "/zybooklist/comment/list": {
+                List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
+                return ok(new JSONObject().put("total", posted.size())
+                        .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The command that makes the app download the book from files/. */
+    private JSONObject downloadCommand(String bid, String base) throws JSONException, IOException {
+        JSONObject book = object("books.json").optJSONObject(bid == null ? "" : bid);
+        if (book == null) {
+            return null;
+        }
+        return new JSONObject().put("Action", "download").put("Data", new JSONObject()
+                .put("bookId", Integer.parseInt(bid)).put("bookName", book.optString("bookName"))
+                .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file")));
+    }
+
+    private String token(String bid) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, bid);
+        return token;
+    }
+
+    private static JSONObject ok(Object body) throws JSONException {
+        return new JSONObject().put("code", 0).put("msg", "").put("body", body);
+    }
+
+    private static JSONArray page(JSONArray all, int page, int size) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * size; all != null && i < all.length() && i < page * size; i++) {
+            list.put(all.get(i));
+        }
+        return list;
+    }
+
+    private JSONObject object(String name) throws JSONException, IOException {
+        String text = text(name);
+        return text == null ? new JSONObject() : new JSONObject(text);
+    }
+
+    private JSONArray array(String name) throws JSONException, IOException {
+        String text = text(name);
+        return text == null ? new JSONArray() : new JSONArray(text);
+    }
+
+    private String text(String name) throws IOException {
+        File file = new File(dir, name);
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    /** The server's clock: the time in server_time when a run set one, else this machine's. */
+    private long now() throws IOException {
+        String text = text("server_time");
+        return text == null ? System.currentTimeMillis() : Long.parseLong(text.trim());
+    }
+
+    private void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("X-Server-Time", String.valueOf(now()));
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query == null || query.isEmpty()) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                try {
+                    params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                } catch (IOException | IllegalArgumentException e) {
+                    // a malformed pair is left out
+                }
+            }
+        }
+        return params;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
