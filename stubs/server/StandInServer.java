@@ -54,8 +54,28 @@ public class StandInServer {
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
 
+    /** The server this process shares (see startShared). */
+    public static StandInServer shared;
+
     public StandInServer(File dir) {
         this.dir = dir;
+    }
+
+    /**
+     * The server of this process: the one already started through here, else a new one with data
+     * in the folder, on the default port when it is free and on a free one when not.
+     */
+    public static synchronized StandInServer startShared(File dir) throws IOException {
+        if (shared == null) {
+            StandInServer server = new StandInServer(dir);
+            try {
+                server.start(DEFAULT_PORT);
+            } catch (IOException portTaken) {
+                server.start(0);
+            }
+            shared = server;
+        }
+        return shared;
     }
 
     /** Starts the server with data from the folder in args[0] (default "server") on args[1]. */

@@ -352,9 +352,9 @@ public class GiftChapterUtil {
      * nothing when all three exist.
      */
     public static void preloadGiftImages() {
-        String courtyardGiftBackgroundPath1 = getGiftBackgroundPath(0);
-        String courtyardGiftBackgroundPath2 = getGiftBackgroundPath(1);
-        String courtyardGiftBackgroundPath3 = getGiftBackgroundPath(2);
+        String courtyardGiftBackgroundPath1 = getGiftBackgroundPath(TYPE_LOW_PRICE);
+        String courtyardGiftBackgroundPath2 = getGiftBackgroundPath(TYPE_MIDDLE_PRICE);
+        String courtyardGiftBackgroundPath3 = getGiftBackgroundPath(TYPE_HIGH_PRICE);
         if (!(FILE.isExist(courtyardGiftBackgroundPath1)
                 && FILE.isExist(courtyardGiftBackgroundPath2)
                 && FILE.isExist(courtyardGiftBackgroundPath3))) {

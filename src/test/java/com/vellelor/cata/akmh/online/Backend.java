@@ -15,9 +15,8 @@ import server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's server for the online tests: the stand-in, started once for the test run (on its
- * default port when free) with the URL host setting pointed at it, its data folder emptied for
- * each test.
+ * The app's server for the online tests: the process's stand-in (started once, on its default
+ * port when free) with the URL host setting pointed at it, its data folder emptied for each test.
  */
 public class Backend {
     public static StandInServer server;
@@ -25,13 +24,8 @@ public class Backend {
 
     public static StandInServer start() throws IOException {
         if (server == null) {
-            dir = Files.createTempDirectory("standin").toFile();
-            server = new StandInServer(dir);
-            try {
-                server.start(StandInServer.DEFAULT_PORT);
-            } catch (IOException portTaken) {
-                server.start(0);
-            }
+            server = StandInServer.startShared(Files.createTempDirectory("standin").toFile());
+            dir = server.dir;
             URL.setHost("127.0.0.1:" + server.getPort());
         }
         server.reset();
