@@ -1,5 +1,8 @@
 package com.torbedor.iReader.app;
 
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import android.os.Handler;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -189,6 +192,15 @@ public class APP {
         if (handler != null) {
             handler.removeMessages(what);
         }
+    }
+
+    public static void sendEmptyMessage(int what) {
+        getCurrHandler().sendEmptyMessage(what);
+    }
+
+    public static void sendMessageDelay(int what, Object obj, long delayMillis) {
+        android.os.Handler handler = getCurrHandler();
+        handler.sendMessageDelayed(handler.obtainMessage(what, obj), delayMillis);
     }
 
     public static void showToast(int resId) {

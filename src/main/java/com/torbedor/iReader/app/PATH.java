@@ -24,6 +24,15 @@ public class PATH {
         return path;
     }
 
+    /** The app's internal cache folder. */
+    public static String getCacheDirInternal() {
+        return dir(APP.getAppContext().getCacheDir().getAbsolutePath() + "/");
+    }
+
+    public static String getImageSaveDir() {
+        return dir(getWorkDir() + "images/");
+    }
+
     public static String getBookDir() {
         return dir(getWorkDir() + "books/");
     }
@@ -78,11 +87,6 @@ public class PATH {
     /** The default cover path of a book, the same as getCoverPathName. */
     public static String getBookCoverPath(String bookPath) {
         return getCoverPathName(bookPath);
-    }
-
-    /** The name without the book-title brackets 《》 and quotation marks around it. */
-    public static String getBookNameNoQuotation(String name) {
-        return name == null ? null : name.replaceAll("^[《\"“]+|[》\"”]+$", "");
     }
 
     public static String getAnnotationDrawingDataBaseDir() {

@@ -39,4 +39,8 @@ public class LOG {
     public static void e(String tag, Throwable e) {
         Log.e(tag, Log.getStackTraceString(e));
     }
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
 }

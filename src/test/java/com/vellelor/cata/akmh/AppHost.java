@@ -19,6 +19,9 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.task.TaskMgr;
 
@@ -38,6 +41,9 @@ import common.PageTracker;
 import app.readtime.PrefHelper;
 import app.readtime.ReadTimeDbAdapter;
 import app.readtime.TaskDbHelper;
+import app.shelf.FreeLimitManager;
+import app.shelf.PriceRemindManager;
+import network.RequestBuilder;
 import privacy.LoginFeatureSwitch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +89,15 @@ public class AppHost {
         Account.getInstance().userName = "";
         Account.getInstance().sessionKey = "";
         ShelfSingletons.reset();
+        Account.loginListeners.clear();
+        APP.currHandler = null;
+        Util.serverTimeOffset = null;
+        FreeLimitManager.instance = null;
+        PriceRemindManager.instance = null;
+        PluginRely.responseCache.clear();
+        PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
+        RequestBuilder.CACHE.clear();
+        VolleyLoader.getInstance().getImageLoader().onLowMemory();
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
