@@ -56,4 +56,12 @@ public class BookOpener2 {
     public static void openBookAtChapter(BookItem book, int chapterId) {
         openBook(book.mFile, book.mBookID, chapterId, false, false, false, false, false, 0, 0, null, 0, null, null);
     }
+
+    /**
+     * Opens a shelf book in the reader; fromWeb tells the reader that a web page's command opened
+     * it.
+     */
+    public static void openBook(BookItem book, boolean fromWeb) {
+        openBook(book.mFile, book.mBookID, 0, false, false, fromWeb, false, false, 0, 0, null, 0, null, null);
+    }
 }

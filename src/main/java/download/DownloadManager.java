@@ -1,25 +1,19 @@
 package download;
 
+import app.book.BookHolder;
+
+import com.torbedor.iReader.core.download.CloudDownload;
+import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * The book download queue: books waiting to be downloaded, by the path they save to. Here only the
- * launch router's entry (pushed and listed books); the transfer comes with the download jobs.
+ * The book download queue: one CloudDownload task per file path that the book saves to.
  */
 public class DownloadManager {
     public static volatile DownloadManager instance;
-    public final LinkedHashMap<String, BookDownload> downloads = new LinkedHashMap<>();
-
-    /** One queued book: its id, file, source address, whether it starts at once, and its attributes. */
-    public static class BookDownload {
-        public int bookId;
-        public String filePath;
-        public int chapterId;
-        public String url;
-        public boolean autoStart;
-        public HashMap<String, Object> attrs;
-    }
+    public final LinkedHashMap<String, CloudDownload> tasks = new LinkedHashMap<>();
 
     public static DownloadManager getInstance() {
         if (instance == null) {
@@ -32,23 +26,70 @@ public class DownloadManager {
         return instance;
     }
 
-    /**
-     * Queues the book once per file path; a second call for the same path keeps the first. Returns
-     * false when the book is already queued or has no file or address.
-     */
-    public synchronized boolean downloadBook(int bookId, String filePath, int chapterId, String url,
-                                             boolean autoStart, HashMap<String, Object> attrs) {
-        if (filePath == null || url == null || url.length() == 0 || downloads.containsKey(filePath)) {
+    /** Queues the task under its book path, once; a second task for the same path is dropped. */
+    public synchronized boolean addTask(CloudDownload task) {
+        if (tasks.containsKey(task.getBookPath())) {
             return false;
         }
-        BookDownload download = new BookDownload();
-        download.bookId = bookId;
-        download.filePath = filePath;
-        download.chapterId = chapterId;
-        download.url = url;
-        download.autoStart = autoStart;
-        download.attrs = attrs;
-        downloads.put(filePath, download);
+        tasks.put(task.getBookPath(), task);
         return true;
+    }
+
+    /**
+     * Queues a book of the given type from its address; attrs are the book's extra values (its
+     * resource and version).
+     */
+    public boolean addTask(int bookType, String filePath, int bookId, String bookName, String url,
+                           HashMap<String, Object> attrs) {
+        BookHolder holder = new BookHolder();
+        holder.bookType = bookType;
+        holder.bookPath = filePath;
+        holder.bookId = bookId;
+        holder.bookName = bookName;
+        holder.downUrl = url;
+        return addTask(new CloudDownload(holder));
+    }
+
+    /**
+     * Queues the book once per file path, and starts it at once when asked. Returns false when the
+     * book is already queued or has no file or address.
+     */
+    public boolean downloadBook(int bookId, String filePath, int chapterId, String url,
+                                boolean autoStart, HashMap<String, Object> attrs) {
+        if (filePath == null || url == null || url.length() == 0
+                || !addTask(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)), filePath, bookId, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url, attrs)) {
+            return false;
+        }
+        if (autoStart) {
+            startTask(filePath);
+        }
+        return true;
+    }
+
+    public synchronized boolean hasTask(String filePath) {
+        return tasks.containsKey(filePath);
+    }
+
+    public synchronized boolean isTaskRunning(String filePath) {
+        CloudDownload task = tasks.get(filePath);
+        return task != null && task.status == CloudDownload.STATUS_RUNNING;
+    }
+
+    public synchronized void startTask(String filePath) {
+        CloudDownload task = tasks.get(filePath);
+        if (task != null && task.status != CloudDownload.STATUS_RUNNING) {
+            task.start();
+        }
+    }
+
+    /** The progress of the book's download, or null when none is queued for that path. */
+    public synchronized DOWNLOAD_INFO getDownloadInfo(String filePath) {
+        CloudDownload task = tasks.get(filePath);
+        if (task == null) {
+            return null;
+        }
+        DOWNLOAD_INFO info = new DOWNLOAD_INFO();
+        info.downloadStatus = task.status;
+        return info;
     }
 }

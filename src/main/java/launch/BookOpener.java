@@ -11,6 +11,8 @@ import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
+import web.WebLauncher;
+
 /**
  * Third-party jumps into the app: a link "zhangyueireader://BASE64" (or "androidzhangyueireader://")
  * whose payload is the JSON {"Action":"third_part_jump","Data":{...}}. Data names a web page

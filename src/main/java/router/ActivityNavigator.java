@@ -24,6 +24,11 @@ public class ActivityNavigator {
         return PLUGIN_SCHEME + pluginName;
     }
 
+    /** The same as getPluginPrefix, under the name other callers use. */
+    public static String getPluginPath(String pluginName) {
+        return getPluginPrefix(pluginName);
+    }
+
     public static String toRouteName(String className) {
         return PAGE_SCHEME + className;
     }
@@ -112,5 +117,9 @@ public class ActivityNavigator {
         } else {
             context.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+    }
+
+    public static void startFragment(android.app.Activity activity, String url, Bundle bundle) {
+        startFragment(false, activity, url, bundle, -1, false);
     }
 }

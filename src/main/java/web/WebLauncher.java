@@ -56,4 +56,9 @@ public class WebLauncher {
         LOG.I("WebLauncher", "online page " + url + ", request " + requestCode + ", shelf " + needStartBookShelf);
         openWebPage(activity, url, finishCaller);
     }
+
+    /** Opens the address in the app's web page, over the screen in front. */
+    public static void open(String url) {
+        openWebPage(com.torbedor.iReader.app.APP.getCurrActivity(), url, false);
+    }
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 
 import app.book.BookStatus;
-import app.download.DownloadManager;
+import download.DownloadManager;
 
 /**
  * Reads shelf rows through column indexes cached from the cursor given to the constructor.

@@ -15,7 +15,7 @@ import java.util.List;
 import app.book.BookHolder;
 import app.book.BookStatus;
 
-import app.download.DownloadManager;
+import download.DownloadManager;
 
 /**
  * 手机书架,异常容错设计

@@ -1,6 +1,6 @@
 package app.feedback;
 
-import netevent.HttpEvent;
+import http.HttpEvent;
 
 /**
  * 数据接口适配

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.torbedor.net.HttpChannel;
 
-import netevent.HttpEvent;
-import netevent.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;

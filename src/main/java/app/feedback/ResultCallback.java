@@ -1,6 +1,6 @@
 package app.feedback;
 
-import netevent.HttpEventListener;
+import http.HttpEventListener;
 
 /**
  * 网络操作数据回调

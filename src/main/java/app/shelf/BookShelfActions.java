@@ -23,7 +23,7 @@ import app.bookstatus.ShelfBookStatus;
 import http.HttpEvent;
 import http.HttpEventListener;
 
-import launch.BookOpener2;
+import bookopen.BookOpener2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -24,7 +24,7 @@ import app.book.BookHolder;
 
 import params.ShareParams;
 
-import app.download.DownloadManager;
+import download.DownloadManager;
 
 import app.bookshelf.ShelfBookManager;
 

@@ -76,6 +76,20 @@ public class HttpChannel {
         send(url, body == null ? new byte[0] : body, false);
     }
 
+    /** GET; the body comes as text. */
+    public void requestGet(String url) {
+        send(url, null, false);
+    }
+
+    /** POST of the body; the answer comes as text. */
+    public void requestPost(String url, byte[] body) {
+        postData(url, body);
+    }
+
+    public void post(String url, byte[] body) {
+        requestPost(url, body);
+    }
+
     public void cancel() {
         canceled = true;
     }

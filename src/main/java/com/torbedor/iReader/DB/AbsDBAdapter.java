@@ -52,6 +52,14 @@ public abstract class AbsDBAdapter {
         return mDB.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
+    public Cursor execRawQuery(String sql) {
+        return execRawQuery(sql, null);
+    }
+
+    public Cursor execRawQuery(String sql, String[] args) {
+        return mDB == null ? null : mDB.rawQuery(sql, args);
+    }
+
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return mDB == null ? -1 : mDB.insert(table, nullColumnHack, values);
     }

@@ -90,14 +90,6 @@ public class DBAdapter extends AbsDBAdapter {
         instance = null;
     }
 
-    public Cursor execRawQuery(String sql) {
-        return execRawQuery(sql, null);
-    }
-
-    public Cursor execRawQuery(String sql, String[] args) {
-        return mDB == null ? null : mDB.rawQuery(sql, args);
-    }
-
     // ---------------------------------------------------------------- books
 
     /**

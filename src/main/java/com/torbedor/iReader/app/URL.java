@@ -56,6 +56,12 @@ public class URL {
     public static String URL_COMMENT_DO_LIKE;
     public static String URL_COMMENT_DETAIL_REPLY;
     public static String URL_COMMENT_DETAIL;
+    public static String URL_CHAPTER_UPDATE;
+    public static String URL_ACCOUNT_TASK_REPORT;
+    public static String URL_PACK_FEE;
+    /** A scanned code on this host is the app's own link. */
+    public static String BARCODE_URL;
+    public static String PUSH_CID_BIND_URL;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -99,6 +105,11 @@ public class URL {
         URL_COMMENT_DO_LIKE = URL_BASE_PHP + "/zybooklist/comment/like";
         URL_COMMENT_DETAIL_REPLY = URL_BASE_PHP + "/zybooklist/comment/replies";
         URL_COMMENT_DETAIL = URL_BASE_PHP + "/zybooklist/comment/detail";
+        URL_CHAPTER_UPDATE = URL_BASE_PHP + "/zybk/api/bookshelf/chapterupdate";
+        URL_ACCOUNT_TASK_REPORT = URL_BASE_PHP + "/zybk/api/task/report";
+        URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
+        BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
+        PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

@@ -100,4 +100,17 @@ public class VolleyLoader {
             imageCache.evictAll();
         }
     }
+
+    /** The bitmap of an image resource, decoded once and then taken from the memory cache. */
+    public Bitmap get(android.content.Context context, int resId) {
+        String key = "res:" + resId;
+        Bitmap bitmap = imageLoader.imageCache.get(key);
+        if (bitmap == null) {
+            bitmap = android.graphics.BitmapFactory.decodeResource(context.getResources(), resId);
+            if (bitmap != null) {
+                imageLoader.imageCache.put(key, bitmap);
+            }
+        }
+        return bitmap;
+    }
 }

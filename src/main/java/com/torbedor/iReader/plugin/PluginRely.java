@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.book.BookHolder;
-import app.download.DownloadManager;
-import app.navigation.ActivityNavigator;
+import download.DownloadManager;
+import router.ActivityNavigator;
 import http.HttpEvent;
 import http.HttpEventListener;
 
@@ -137,5 +137,10 @@ public class PluginRely {
 
     public static void clickEvent(Map<String, String> params, boolean realTime, Object tag) {
         BEvent.event("click " + params);
+    }
+
+    /** The client's version number (p3), which servers and pages compare against. */
+    public static String getP3() {
+        return String.valueOf(com.torbedor.iReader.app.DeviceInfor.getAppVersionCode(com.torbedor.iReader.app.APP.getAppContext()));
     }
 }

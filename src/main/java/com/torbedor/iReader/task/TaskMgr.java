@@ -23,8 +23,8 @@ import readtask.ReadTimeUtil;
 
 import executor.BackgroundExecutor;
 
-import http.HttpPoster;
-import http.HttpListener;
+import network.HttpPoster;
+import network.HttpListener;
 
 /**
  * Collects read-time and feature records. While an upload is running they wait in memory queues;

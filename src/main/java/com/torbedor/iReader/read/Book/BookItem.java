@@ -25,6 +25,8 @@ public class BookItem {
     public float mReadOffsetY;
     /** Where the book came from (the source codes of the openers). */
     public int mBookSrc;
+    /** The address the book downloads from. */
+    public String mDownUrl;
     public int mDownStatus;
     public int mDownTotalSize;
     public int mNewChapCount;
