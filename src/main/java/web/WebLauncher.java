@@ -59,6 +59,7 @@ public class WebLauncher {
 
     /** Opens the address in the app's web page, over the screen in front. */
     public static void open(String url) {
-        openWebPage(com.torbedor.iReader.app.APP.getCurrActivity(), url, false);
+        Activity activity = com.torbedor.iReader.app.APP.getCurrActivity();
+        ActivityNavigator.openUrl(activity != null ? activity : com.torbedor.iReader.app.APP.getAppContext(), url, null);
     }
 }

@@ -476,7 +476,8 @@ public class DBAdapter extends AbsDBAdapter {
         values.put("class", TextUtils.isEmpty(item.mClass) ? CLASS_SHELF : item.mClass);
         values.put("readlasttime", item.mReadTime);
         values.put("readposition", item.mReadPosition);
-        values.put("readpercent", item.mReadPercent);
+        // An unread book keeps no percent, so the shelf shows no progress for it.
+        values.put("readpercent", item.mReadPercent > 0 ? String.valueOf(item.mReadPercent) : "");
         values.put("downstatus", item.mDownStatus);
         values.put("downtotalsize", item.mDownTotalSize);
         values.put("newchapcount", item.mNewChapCount);

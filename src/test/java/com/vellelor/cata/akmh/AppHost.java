@@ -67,6 +67,7 @@ public class AppHost {
         SPHelper.instance = null;
         SPHelperTemp.instance = null;
         APP.inited = false;
+        APP.currActivity = null;
         APP.adManagerInited = false;
         ActivityBookShelf.isRunning = false;
         LoginFeatureSwitch.dialogType = 0;

@@ -38,7 +38,7 @@ public class BookShelfFragmentTest {
     private BookShelfFragment shelf;
 
     /** A local book, as the app adds one (read time orders the shelf: newest first). */
-    private static long addBook(String name, String folder, String percent, long readTime) {
+    private static long addBook(String name, String folder, float percent, long readTime) {
         BookItem item = new BookItem();
         item.mFile = "/sdcard/books/" + name + ".txt";
         item.mName = name;
@@ -90,9 +90,9 @@ public class BookShelfFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shelfShowsTheDatabaseBooksAsGridAndListWithFolders() {
-        addBook("Alpha", "", "35", 300);
-        addBook("Beta", "Novels", "", 200);
-        addBook("Gamma", "Novels", "", 100);
+        addBook("Alpha", "", 35f, 300);
+        addBook("Beta", "Novels", 0f, 200);
+        addBook("Gamma", "Novels", 0f, 100);
         showShelf();
 
         assertEquals(2, shelf.shelfAdapter.getCount());
@@ -119,9 +119,9 @@ public class BookShelfFragmentTest {
 
     @Test
     public void editModeSelectsThenMovesIntoAFolderAndDeletes() {
-        long a = addBook("A", "", "", 300);
-        addBook("B", "", "", 200);
-        long c = addBook("C", "", "", 100);
+        long a = addBook("A", "", 0f, 300);
+        addBook("B", "", 0f, 200);
+        long c = addBook("C", "", 0f, 100);
         showShelf();
 
         longPress(0);
@@ -178,9 +178,9 @@ public class BookShelfFragmentTest {
 
     @Test
     public void tappingAFolderInEditModeSelectsAllItsBooksThenNone() {
-        addBook("Solo", "", "", 300);
-        addBook("One", "Set", "", 200);
-        addBook("Two", "Set", "", 100);
+        addBook("Solo", "", 0f, 300);
+        addBook("One", "Set", 0f, 200);
+        addBook("Two", "Set", 0f, 100);
         showShelf();
 
         longPress(0);
@@ -192,9 +192,9 @@ public class BookShelfFragmentTest {
 
     @Test
     public void searchFindsShelfBooksByNameAndPinyin() {
-        addBook("三体", "", "", 300);
-        addBook("Alpha", "", "", 200);
-        addBook("三国演义", "History", "", 100);
+        addBook("三体", "", 0f, 300);
+        addBook("Alpha", "", 0f, 200);
+        addBook("三国演义", "History", 0f, 100);
         showShelf();
 
         shelf.searchInput.setText("st");

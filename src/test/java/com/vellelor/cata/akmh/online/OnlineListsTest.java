@@ -88,7 +88,7 @@ public class OnlineListsTest {
         for (Intent intent : new Intent[]{shadowOf(activity).getNextStartedActivity(),
                 shadowOf(APP.getAppContext().getApplicationContext() instanceof android.app.Application
                         ? (android.app.Application) APP.getAppContext() : null).getNextStartedActivity()}) {
-            if (intent != null && intent.toUri(0).contains(text)) {
+            if (intent != null && (intent.toUri(0).contains(text) || String.valueOf(intent.getStringExtra("url")).contains(text))) {
                 return true;
             }
         }
