@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
-import app.bookshelf.LaunchRouter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,12 +61,7 @@ public class LaunchRouterTest {
         host.start(view.setClassName(host.app, target.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.tap(true);
         host.run(3000);
-        Activity shelf = shelf();
-        assertEquals(book.getAbsolutePath(), shelf.getIntent().getData().getPath());
-
-        // ActivityBookShelf's call on the intent that started it.
-        LaunchRouter.routeIntent(shelf, shelf.getIntent());
-        host.run(200);
+        assertEquals(book.getAbsolutePath(), shelf().getIntent().getData().getPath());
 
         Activity reader = host.current();
         assertTrue(reader instanceof Activity_BookBrowser_TXT);
@@ -79,9 +73,7 @@ public class LaunchRouterTest {
         writeBook("novel.txt");
         new File(host.app.getFilesDir(), "books").mkdirs();
         Uri uri = Uri.fromFile(new File(host.app.getFilesDir(), "books/../novel.txt"));
-        Activity shelf = host.start(new Intent(host.app, ActivityBookShelf.class).setData(uri));
-
-        LaunchRouter.routeIntent(shelf, shelf.getIntent());
+        host.start(new Intent(host.app, ActivityBookShelf.class).setData(uri));
 
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
@@ -91,9 +83,7 @@ public class LaunchRouterTest {
         Uri uri = Uri.parse("content://com.example.files/document/notes.txt");
         shadowOf(host.app.getContentResolver()).registerInputStream(uri,
                 new ByteArrayInputStream("Shared notes".getBytes("UTF-8")));
-        Activity shelf = host.start(new Intent(host.app, ActivityBookShelf.class).setData(uri));
-
-        LaunchRouter.routeIntent(shelf, shelf.getIntent());
+        host.start(new Intent(host.app, ActivityBookShelf.class).setData(uri));
 
         Intent reader = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());

@@ -23,6 +23,7 @@ import com.vellelor.cata.akmh.R;
 
 import java.util.List;
 
+import app.bookshelf.LaunchRouter;
 import app.delayed.DelayedRunnableManager;
 
 /**
@@ -63,6 +64,10 @@ public class ActivityBookShelf extends ActivityBase {
             tab = savedInstanceState.getInt("selectedTab", tab);
         }
         selectTab(tab);
+        if (savedInstanceState == null) {
+            // The link or file that the app was opened with, as WelcomeActivity passed it on.
+            LaunchRouter.routeIntent(this, getIntent());
+        }
     }
 
     public boolean isFreeOrLiteMode() {
@@ -165,6 +170,7 @@ public class ActivityBookShelf extends ActivityBase {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        LaunchRouter.routeIntent(this, intent);
     }
 
     @Override
