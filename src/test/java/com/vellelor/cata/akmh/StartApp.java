@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torbedor.iReader.app.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
+import server.StandInServer;
+
 /**
  * The README's start command: starts the app from its launcher as a new user would (who agrees to
  * the dialogs and allows the permissions), runs it until it has moved on from the welcome screen,
  * prints the screen and writes target/screen.png. -Dstart.data=URI and -Dstart.extras=k=v,k=v give
- * the launch a link and extras, as a file or link would open the app.
+ * the launch a link and extras, as a file or link would open the app. The stand-in server for the
+ * app's backend starts first, with its data files in -Dstart.server=DIR (default target/server).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +33,9 @@ public class StartApp {
 
     /** Runs the start and returns the host with the app as it then shows. */
     public static AppHost launch() throws Exception {
+        // The stand-in for the app's backend, on this machine; its data files lie in start.server.
+        StandInServer server = StandInServer.startShared(new File(System.getProperty("start.server", "target/server")));
+        URL.setHost("127.0.0.1:" + server.getPort());
         AppHost host = new AppHost();
         Intent intent = host.launcherIntent();
         String data = System.getProperty("start.data", "");
