@@ -16,8 +16,9 @@ import app.bookshelf.FolderInfo;
 import app.bookshelf.ShelfItemInitializer;
 
 /**
- * The shelf as it shows: its entries in order (books, folders, the "add more" tile), each a
- * shelf row with its book, and the books of each folder; read from the book database.
+ * The shelf as it shows: its entries in order (books, folders, the "add more" tile, then the
+ * recommended books not on it), each a shelf row with its book, and the books of each folder;
+ * read from the book database.
  */
 public class BookShelfManager {
     public static final String KEY_SHOW_READ_PROGRESS = "bookshelf_show_read_progress";
@@ -27,6 +28,8 @@ public class BookShelfManager {
 
     public volatile List<ShelfEntry> entries = new ArrayList<>();
     public final ConcurrentHashMap<String, CopyOnWriteArrayList<BookHolder>> folderBooks = new ConcurrentHashMap<>();
+    /** The books the server recommends; those not on the shelf show after its own entries. */
+    public volatile List<BookHolder> recommendations = new ArrayList<>();
 
     public static BookShelfManager getInstance() {
         if (instance == null) {
@@ -84,6 +87,13 @@ public class BookShelfManager {
             }
         } finally {
             wrapper.setCursor(null);
+        }
+        for (BookHolder book : recommendations) {
+            if (DBAdapter.getInstance().queryBook(book.getBookPath()) == null) {
+                FolderInfo info = new FolderInfo();
+                info.type = DBAdapter.SHELF_ITEM_TYPE_BOOK;
+                loaded.add(new ShelfEntry(info, book));
+            }
         }
         entries = loaded;
     }

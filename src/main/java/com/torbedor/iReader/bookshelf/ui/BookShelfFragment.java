@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.cata.akmh.R;
 
@@ -29,16 +31,24 @@ import app.book.BookHolder;
 import app.bookshelf.BookFolderCursorAdapter;
 import app.bookshelf.BookFolderListAdapter;
 import app.bookshelf.BookShelfAdapter;
+import app.bookshelf.FirstOpenBookHelper;
 import app.bookshelf.FolderInfo;
 import app.shelf.BookShelfManager;
+import app.shelf.FreeLimitManager;
 import app.shelf.ShelfDialogManager;
+import app.shelf.ShelfRecManager;
 import app.shelf.ShelfSyncManager;
+import gift.GiftInfo;
+import gift.GiftPopupController;
+import gift.IdeaRequest;
 
 /**
  * The shelf page: the books and folders of the local shelf in a grid or a list; a folder opens
  * to show its books; a long press starts edit mode, where taps select and unselect and the
  * selection can be deleted from the shelf or moved into a folder; a search box finds shelf books
- * by name or pinyin. Its bubble tips close when the page is left.
+ * by name or pinyin. Its bubble tips close when the page is left. Each time it shows it asks the
+ * server for its gift popup, its recommended books (tiles after the shelf's own; a tap downloads
+ * one onto the shelf), the day's limited-free times and, once, the first-open campaign book.
  */
 public class BookShelfFragment extends BaseFragment {
 
@@ -66,6 +76,30 @@ public class BookShelfFragment extends BaseFragment {
     public BookFolderListAdapter searchAdapter;
     public String openFolderName;
     public boolean listMode;
+    public GiftPopupController giftPopup;
+    public final ShelfRecManager recManager = new ShelfRecManager();
+
+    public final ShelfRecManager.ShelfRecListener recListener = new ShelfRecManager.ShelfRecListener() {
+        @Override
+        public void onSuccess(ArrayList<ShelfRecBookData> datas) {
+            List<BookHolder> books = new ArrayList<>();
+            for (ShelfRecBookData data : datas == null ? new ArrayList<ShelfRecBookData>() : datas) {
+                books.add(data.toBookHolder());
+            }
+            BookShelfManager.getInstance().recommendations = books;
+            if (getView() != null) {
+                reload();
+            }
+        }
+
+        @Override
+        public void onFail() {
+        }
+
+        @Override
+        public void onLoading() {
+        }
+    };
 
     public final app.bookshelf.BookShelfManager.OnCountChangedListener selectionListener =
             new app.bookshelf.BookShelfManager.OnCountChangedListener() {
@@ -196,6 +230,8 @@ public class BookShelfFragment extends BaseFragment {
         root.addView(searchGrid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         app.bookshelf.BookShelfManager.getInstance().addListener(selectionListener);
+        giftPopup = new GiftPopupController(this);
+        recManager.setListener(recListener);
         return root;
     }
 
@@ -210,6 +246,25 @@ public class BookShelfFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         reload();
+        fetchOnline();
+    }
+
+    /** The gift popup, the recommendations, the limited-free times, the first-open book. */
+    public void fetchOnline() {
+        if (!giftPopup.isShowing()) {
+            giftPopup.fetchGift(new IdeaRequest() {
+                @Override
+                public void onBitmapLoaded(GiftInfo gift, Bitmap bitmap) {
+                    giftPopup.setGift(gift, bitmap);
+                    giftPopup.tryShow();
+                }
+            });
+        }
+        recManager.loadShelfRecBooks(10);
+        FreeLimitManager.getInstance().refreshFreeLimit(false);
+        if (FirstOpenBookHelper.isFirstOpen()) {
+            FirstOpenBookHelper.requestFirstOpenBook(getHandler());
+        }
     }
 
     @Override
@@ -222,6 +277,7 @@ public class BookShelfFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         app.bookshelf.BookShelfManager.getInstance().removeListener(selectionListener);
+        giftPopup.dismiss();
     }
 
     /** Reads the shelf again and shows it, and the open folder's books. */
@@ -262,6 +318,8 @@ public class BookShelfFragment extends BaseFragment {
             }
         } else if (BookShelfManager.isFolderEntry(entry)) {
             openFolder(entry.folderInfo.folderName);
+        } else if (entry.book != null && entry.book.shelfRecommend) {
+            recManager.downloadBook(entry.book);
         }
     }
 

@@ -16,7 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's server for the online tests: the process's stand-in (started once, on its default
- * port when free) with the URL host setting pointed at it, its data folder emptied for each test.
+ * port when free) with the URL host setting pointed at it, its data folder emptied for each test;
+ * stopped after each test class, so that the pages of other tests reach no server.
  */
 public class Backend {
     public static StandInServer server;
@@ -31,6 +32,14 @@ public class Backend {
         server.reset();
         clear(dir);
         return server;
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            StandInServer.shared = null;
+            server = null;
+        }
     }
 
     /** Writes a data file into the server's folder (JSON with ' for "). */

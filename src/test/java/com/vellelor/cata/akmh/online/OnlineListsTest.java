@@ -24,6 +24,7 @@ import com.vellelor.cata.akmh.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,6 @@ import app.bookshelf.reward.RewardTaskLoader;
 import gift.GiftInfo;
 import gift.GiftParser;
 import gift.GiftPopupController;
-import gift.IdeaRequest;
 import login.LoginHelper;
 import network.Callback2;
 import network.HttpListener;
@@ -67,6 +67,11 @@ public class OnlineListsTest {
     public void setUp() throws Exception {
         Backend.start();
         Account.getInstance().onLogin("alice", "s1");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        Backend.stop();
     }
 
     /** Posts through the API and waits for the answer's body. */
@@ -214,17 +219,10 @@ public class OnlineListsTest {
         BookShelfFragment shelf = new BookShelfFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shelf).commitNow();
 
-        final GiftPopupController popup = new GiftPopupController(shelf);
-        final List<GiftInfo> gifts = new ArrayList<>();
-        popup.fetchGift(new IdeaRequest() {
-            public void onBitmapLoaded(GiftInfo gift, Bitmap bitmap) {
-                gifts.add(gift);
-                popup.setGift(gift, bitmap);
-                popup.tryShow();
-            }
-        });
+        final GiftPopupController popup = shelf.giftPopup;
         await(popup::isShowing);
-        assertTrue("image saved", FILE.isExist(gifts.get(0).imagePath));
+        GiftInfo gift = popup.gift;
+        assertTrue("image saved", FILE.isExist(gift.imagePath));
         assertEquals(40, popup.dialog.bitmap.getWidth());
 
         popup.dialog.actionButton.performClick();
@@ -239,6 +237,6 @@ public class OnlineListsTest {
         assertFalse(popup.isShowing());
         assertTrue(GiftParser.isGiftClosed("alice"));
         assertFalse("per user", GiftParser.isGiftClosed("bob"));
-        assertFalse(GiftPopupController.canShowGift(gifts.get(0)));
+        assertFalse(GiftPopupController.canShowGift(gift));
     }
 }

@@ -4,17 +4,20 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.book.BookHolder;
 import app.bookshelf.FirstOpenBookHelper;
 import app.shelf.BookShelfActions;
+import app.shelf.BookShelfManager;
 import app.shelf.FreeLimitManager;
 import app.shelf.ShelfRecManager;
 import server.StandInServer;
@@ -57,41 +58,36 @@ public class ShelfOnlineTest {
         FILE.delete(FreeLimitManager.CACHE_FILE_PATH);
     }
 
+    @AfterClass
+    public static void stopBackend() {
+        Backend.stop();
+    }
+
     private static boolean onShelf(String path) {
         return DBAdapter.getInstance().queryBook(path) != null && FILE.isExist(path);
     }
 
     @Test
-    public void recommendationsAreFetchedAndABookIsAddedThenRemoved() throws Exception {
+    public void theShelfShowsRecommendationsATapAddsOneAndItCanBeRemoved() throws Exception {
         write("shelf_rec.json", "[{'bookId':11,'bookName':'River Town','author':'Ann','file':'river.txt'},"
                 + "{'bookId':12,'bookName':'Hill Farm','author':'Bo','file':'hill.txt'}]");
         writeBytes("files/river.txt", "Chapter 1\nThe river.".getBytes("UTF-8"));
-        final List<List<ShelfRecBookData>> got = new ArrayList<>();
-        ShelfRecManager manager = new ShelfRecManager();
-        manager.setListener(new ShelfRecManager.ShelfRecListener() {
-            public void onSuccess(ArrayList<ShelfRecBookData> datas) {
-                got.add(datas);
-            }
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BookShelfFragment shelf = new BookShelfFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shelf).commitNow();
+        await(() -> shelf.shelfAdapter.getCount() == 2);
 
-            public void onFail() {
-                got.add(null);
-            }
-
-            public void onLoading() {
-            }
-        });
-        manager.loadShelfRecBooks(10);
-        await(() -> !got.isEmpty());
-        assertEquals(2, got.get(0).size());
-        assertEquals("River Town", got.get(0).get(0).bookName);
-
-        final BookHolder holder = got.get(0).get(0).toBookHolder();
+        final BookHolder holder = BookShelfManager.getInstance().getEntry(0).book;
+        assertEquals("River Town", holder.bookName);
         assertTrue(holder.shelfRecommend);
-        manager.downloadBook(holder);
+        assertEquals("Hill Farm", ((BookImageView) shelf.shelfAdapter.getView(1, null, shelf.shelfGrid)).name);
+        shelf.shelfGrid.performItemClick(null, 0, 0);
         await(() -> onShelf(holder.bookPath));
         assertEquals("Chapter 1\nThe river.", FILE.readPathContent(holder.bookPath));
+        shelf.reload();
+        assertFalse("now the shelf's own", BookShelfManager.getInstance().getEntry(0).book.shelfRecommend);
 
-        manager.removeBook(holder);
+        shelf.recManager.removeBook(holder);
         assertNull(DBAdapter.getInstance().queryBook(holder.bookPath));
         assertFalse(FILE.isExist(holder.bookPath));
     }
