@@ -9,6 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import server.StandInServer;
+
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +23,9 @@ public class StartAppTest {
         screen.delete();
 
         AppHost host = StartApp.launch();
+        // Other tests reach no server unless they start one.
+        StandInServer.shared.stop();
+        StandInServer.shared = null;
 
         assertTrue(host.current() instanceof ActivityBookShelf);
         assertTrue(screen.length() > 0);
