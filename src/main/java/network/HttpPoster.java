@@ -45,8 +45,4 @@ public class HttpPoster implements RequestSender {
         }
         return Util.getUrledParamStr(encoded);
     }
-
-    public void cancel() {
-        channel.cancel();
-    }
 }

@@ -8,9 +8,7 @@ import android.content.Intent;
  * link opened a page directly).
  */
 public class LaunchHelper {
-    public static final int MODE_NORMAL = 0;
-    public static final int MODE_SCHEME = 1;
-    public static int launchMode = MODE_NORMAL;
+    public static int launchMode = 0;
 
     public static void setLaunchMode(int mode) {
         launchMode = mode;

@@ -365,15 +365,6 @@ public class DBAdapter extends AbsDBAdapter {
         }
     }
 
-    /** Makes an empty folder first on the shelf, unless one of that name exists. */
-    public synchronized boolean createFolder(String folderName) {
-        if (!isFolderTypeBookShelf(folderName) || folderExists(folderName)) {
-            return false;
-        }
-        createShelfItem();
-        return insertShelfItem(-1L, SHELF_ITEM_TYPE_FOLDER, minOrder(null) - 1, -1, folderName) >= 0;
-    }
-
     private boolean folderExists(String folderName) {
         Cursor cursor = query(TABLENAME_SHELFITEM, new String[]{"shelfItemClass"}, "shelfItemType=? and shelfItemClass=?",
                 new String[]{String.valueOf(SHELF_ITEM_TYPE_FOLDER), folderName}, null, null, null);

@@ -23,12 +23,6 @@ public class GlobalObserver {
         nightObservers.remove(observer);
     }
 
-    public void notifyNightChanged() {
-        for (NightChangeObserver observer : nightObservers) {
-            observer.onNightChanged();
-        }
-    }
-
     public interface NightChangeObserver {
         void onNightChanged();
     }

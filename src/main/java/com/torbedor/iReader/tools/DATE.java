@@ -10,11 +10,8 @@ import java.util.Locale;
  * clock, once the server has told it.
  */
 public class DATE {
-    /** Server time minus device time, in milliseconds. */
-    public static volatile long serverTimeOffset;
-
     public static long getFixedTimeStamp() {
-        return System.currentTimeMillis() + serverTimeOffset;
+        return Util.getServerTimeOrPhoneTime();
     }
 
     /** Midnight (local time) of the day that holds the given time. */

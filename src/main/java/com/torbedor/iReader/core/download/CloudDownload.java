@@ -53,11 +53,6 @@ public class CloudDownload {
         channel.getBytes(holder.downUrl);
     }
 
-    public void cancel() {
-        channel.cancel();
-        status = STATUS_FAILED;
-    }
-
     private void finish(byte[] data) {
         String path = getBookPath();
         String temp = path + ".tmp";
