@@ -882,12 +882,12 @@ public class PushManager implements PushApi {
 
     @Override
     public void setTags(List<String> tagList) {
-        reportAccountResult(tagList, null);
+        reportAccountDeleteResult(tagList, null);
     }
 
     @Override
     public void unsetTags(List<String> tagList) {
-        reportAccountDeleteResult(tagList, null);
+        reportTagDeleteResult(tagList, null);
     }
 
     @Override
@@ -915,33 +915,33 @@ public class PushManager implements PushApi {
 
     @Override
     public void setAliases(List<String> value) {
-        reportTagDeleteResult(value, null);
+        reportTagResult(value, null);
     }
 
     @Override
     public void unsetAliases(List<String> aliasList) {
-        reportAliasResult(aliasList, null);
+        reportAccountAddResult(aliasList, null);
     }
 
     @Override
     public void setAlias(String alias) {
-        reportAliasAddResult(alias, null);
+        reportTagResult(java.util.Collections.singletonList(alias), null);
     }
 
     @Override
     public void unsetAlias(String alias) {
-        reportAliasDeleteResult(alias, null);
+        reportAliasAddResult(alias, null);
     }
 
     @Override
     public void setAccounts(List<String> accountList) {
-        reportTagResult(accountList, null);
+        reportAliasResult(accountList, null);
     }
 
 
     @Override
     public void unsetAccounts(List<String> accountList) {
-        reportAccountAddResult(accountList, null);
+        reportAccountResult(accountList, null);
     }
 
 

@@ -9,8 +9,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import app.util.Logger2;
-import app.util.StringCodec;
+import com.torbedor.iReader.tools.BASE64;
+
+import mcs.util.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class PushPacket {
         try {
             JSONObject json = null;
             if (needDecrypt) {
-                byte[] encDe = StringCodec.decode(data);
+                byte[] encDe = BASE64.decode(data);
                 String decData = new String(decryptDes(encDe, DES_KEY));
                 Logger2.log("parserData:解密后数据:" + decData);
                 json = new JSONObject(decData);

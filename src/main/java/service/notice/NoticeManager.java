@@ -210,7 +210,7 @@ public class NoticeManager {
             }
 
             PendingIntent mPendingIntent = PendingIntent.getActivity(appContext, 0,
-                    mIntent, 0);
+                    mIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification mNotification;
             // Sound is added only within push hours; otherwise the notification is silent.
@@ -672,7 +672,7 @@ public class NoticeManager {
                 url += "&package=";
             }
             HttpChannel channel = new HttpChannel();
-            channel.setHttpListener(new HttpEventListener() {
+            channel.setHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpEvent event, int what, Object msg) {
                     switch (what) {

@@ -62,6 +62,8 @@ public class URL {
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
+    /** The day's notices; callers add "&package=..." straight after the "?". */
+    public static String URL_SERVICE_NOTICE;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -109,7 +111,8 @@ public class URL {
         URL_ACCOUNT_TASK_REPORT = URL_BASE_PHP + "/zybk/api/task/report";
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
-        PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
+        PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind";
+        URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

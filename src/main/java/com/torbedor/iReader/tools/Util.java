@@ -151,6 +151,16 @@ public class Util {
                 + c.get(java.util.Calendar.DAY_OF_MONTH);
     }
 
+    /** Whether the date (yyyyMMdd, as getCurrDate gives it) is today. */
+    public static boolean isToday(int date) {
+        return date == getCurrDate();
+    }
+
+    /** The small icon of the app's notifications. */
+    public static int getNotificationIconId() {
+        return com.vellelor.cata.akmh.R.mipmap.icon;
+    }
+
     /** DES (ECB, PKCS5 padding) decryption with the key's first 8 bytes; null on failure. */
     public static byte[] desDecrypt(byte[] data, String key) {
         try {

@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * Stand-in for the vendor push SDK's message handler type, as PushManager lists its handlers.
+ */
+public interface MessageHandler {
+}
