@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Stand-in for the vendor push SDK's result callback (the vendor's SDK is not served): the results
- * that PushManager reports. A code of 0 is success; PushManager reports -2 when a call fails.
+ * that PushManager reports. PushManager.CODE_SUCCESS is success; -2 is a call that failed.
  */
 public interface PushCallback {
     void onRegister(int code, String registerId);

@@ -43,8 +43,13 @@ import org.json.JSONObject;
  */
 public class NocketConnection {
     public static final String SERVICE_ID = "example-push";
-    public static final String HOST = "push.example";
-    public static final int PORT = 8082;
+    /**
+     * The push server's HTTP address ("host:port"): the system property "nocket.host", by default
+     * the stand-in server on this machine.
+     */
+    public static final String HOST_PROPERTY = "nocket.host";
+    public static String HOST = System.getProperty(HOST_PROPERTY, "127.0.0.1:8180").split(":")[0];
+    public static int PORT = Integer.parseInt(System.getProperty(HOST_PROPERTY, "127.0.0.1:8180").split(":")[1]);
     public static final int PROTOCOL_VERSION = 1;
 
     public static final String DEVICE_ID_KEY = "device_id";
@@ -177,7 +182,7 @@ public class NocketConnection {
     private String loadToken() {
         String token = readFileText(getDeviceFilePath());
         if (TextUtils.isEmpty(token)) {
-            token = readFileText(getPlatformDeviceId());
+            token = readFileText(getCacheDirectory(NetworkProxy.getInstance().getContext()) + File.separator + getPlatformDeviceId());
             if (TextUtils.isEmpty(token)) {
                 token = ConfigManager.getInstance().getString("key_nocket_socket_token", "");
             }
@@ -328,7 +333,7 @@ public class NocketConnection {
             // store in device file
             writeFileText(getDeviceFilePath(), json.toString());
             // store in platform file
-            writeFileText(getPlatformDeviceId(), json.toString());
+            writeFileText(getCacheDirectory(NetworkProxy.getInstance().getContext()) + File.separator + getPlatformDeviceId(), json.toString());
         } catch (Exception e) {
             Logger2.error(TAG, e);
         }

@@ -89,6 +89,10 @@ public class APP {
     public static void initAPPOnWelcome() {
         SPHelper.getInstance().setString("iReader_version", DeviceInfor.getAppVersionName(application));
         inited = true;
+        if (!app.alarm.AlarmLooper.hasInstance()) {
+            app.alarm.AlarmLooper.getInstance().addListener(noticeTicker());
+            app.alarm.AlarmLooper.getInstance().start();
+        }
     }
 
     public static void initOnThread() {
@@ -338,5 +342,17 @@ public class APP {
             progressDialog.dismiss();
         }
         progressDialog = null;
+    }
+
+    /** The day's notices: NoticeManager runs on each tick of the alarm loop and decides the rest. */
+    private static app.alarm.AlarmLooper.AlarmLoopListener noticeTicker() {
+        final service.notice.NoticeManager notices = new service.notice.NoticeManager(application);
+        notices.setNotificationManager((android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE));
+        return new app.alarm.AlarmLooper.AlarmLoopListener() {
+            @Override
+            public void onAlarm() {
+                notices.executeNotice();
+            }
+        };
     }
 }

@@ -27,6 +27,8 @@ public class NocketService extends Service {
     public void onCreate() {
         super.onCreate();
         NetworkProxy.getInstance().setContext(getApplicationContext());
+        NetworkProxy.getInstance().setDelegate(new NocketAppHost(getApplicationContext()));
+        NetworkProxy.getInstance().setListener(new NocketMessageListener(getApplicationContext()));
     }
 
     @Override
