@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * (read afresh on each request) and from what the app posts to it; files under "files/" are
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
- * read_reward.json, gift.json, booklists.json.
+ * read_reward.json, gift.json, booklists.json, notices.json; push.json (for PushServer, the
+ * socket push's server that this one starts and whose HTTP part it answers).
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -53,6 +54,11 @@ public class StandInServer {
     public final Map<String, List<JSONObject>> supplements = new HashMap<>();
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
+
+    /** The socket push's server, started and stopped with this one. */
+    public PushServer push;
+    /** The push device ids (cid) bound to users: aid, cid, pf, pid and usr of each request. */
+    public final List<JSONObject> cidBinds = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -103,6 +109,8 @@ public class StandInServer {
             }
         });
         server.start();
+        push = new PushServer(this);
+        push.start();
     }
 
     public int getPort() {
@@ -111,6 +119,7 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        push.stop();
     }
 
     /** Forgets what the app posted and the requests counted. */
@@ -120,6 +129,8 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        cidBinds.clear();
+        push.reset();
     }
 
     public int hits(String path) {
@@ -291,6 +302,38 @@ public class StandInServer {
                 List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            case "/api/id/device":
+                return new JSONObject().put("device_id", push.newDevice());
+            case "/api/route/hash": {
+                String did = p.getOrDefault("did", "");
+                if (!did.matches("[0-9]+") || !push.isKnown(Long.parseLong(did))) {
+                    return new JSONObject().put("ok", false).put("reason", "unknown device '" + did + "'");
+                }
+                return new JSONObject().put("ok", true).put("addr", push.address());
+            }
+            case "/zybk/api/push/bind": {
+                JSONObject bind = new JSONObject().put("usr", user);
+                for (String key : new String[]{"aid", "cid", "pf", "pid"}) {
+                    bind.put(key, p.getOrDefault(key, ""));
+                }
+                cidBinds.add(bind);
+                return ok(new JSONObject());
+            }
+            case "/zybk/api/service/notice": {
+                JSONObject notices = object("notices.json");
+                JSONObject data = new JSONObject().put("NextLoginTime", notices.optInt("NextLoginTime"));
+                for (String kind : new String[]{"SysAdvice", "Operating", "AppDown", "AppPage"}) {
+                    data.put(kind, notices.optJSONArray(kind) == null ? new JSONArray() : notices.getJSONArray(kind));
+                }
+                JSONArray all = notices.optJSONArray("Person");
+                JSONArray mine = new JSONArray();
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    if (!user.isEmpty() && user.equals(all.getJSONObject(i).optString("usr"))) {
+                        mine.put(all.getJSONObject(i));
+                    }
+                }
+                return new JSONObject().put("status", notices.optString("status", "ok")).put("data", data.put("Person", mine));
             }
             default:
                 return null;

@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     /** The user's answer to a permission request. */
     public boolean grantPermissions = true;
 
@@ -114,6 +115,7 @@ public class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controller.windowFocusChanged(true);
             activities.add(controller.get());
+            controllers.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -156,6 +158,39 @@ public class AppHost {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /** The user leaves the app (home): each of its screens that shows pauses and stops. */
+    public void background() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /** The app's own services, created once each, as the system keeps them. */
+    public final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    /** Runs each of the app's own services that the app has started since, as the system does. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            try {
+                android.app.Service service = services.get(component.getClassName());
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(android.app.Service.class), intent).create().get();
+                    services.put(component.getClassName(), service);
+                }
+                service.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -252,5 +287,6 @@ final class ShelfSingletons {
         app.bookmark.BookmarkDbHelper.instance = null;
         app.shelf.ShortcutHelper.instance = null;
         app.shelf.ShelfDialogManager.instance = null;
+        app.alarm.AlarmLooper.instance = null;
     }
 }
