@@ -373,6 +373,13 @@ public class PushTest {
         // The push app answers with the registration id, which the app keeps.
         PushManager.getInstance().getCallback().onRegister(PushManager.CODE_SUCCESS, "reg-1");
         assertEquals("reg-1", PushManager.getInstance().getRegisterId());
+
+        // Setting tags sends the set-tags command (the one whose failure is onSetTags).
+        PushManager.getInstance().setTags(java.util.Arrays.asList("t1", "t2"));
+        Intent tags = shadowOf(host.app).getNextStartedService();
+        assertEquals(12295, tags.getIntExtra(PushManager.KEY_TYPE, 0));
+        assertEquals("t1,t2", tags.getStringExtra("params"));
+        assertEquals("reg-1", tags.getStringExtra("registerID"));
     }
 
     @Test
