@@ -417,7 +417,8 @@ public class PushTest {
         start(host.launcherIntent());
         fetchTimePassed();
         tick();
-        await(() -> CartoonFloatMessages.getInstance().hasNotices());
+        // Operating notices are the last kind that the fetch stores.
+        await(() -> CartoonFloatMessages.getInstance().getNotice(3) != null);
     }
 
     @Test
