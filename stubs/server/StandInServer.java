@@ -53,6 +53,12 @@ public class StandInServer {
     public final Map<String, List<JSONObject>> supplements = new HashMap<>();
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
+    /** The users who liked each book list. */
+    public final Map<String, Set<String>> likes = new HashMap<>();
+    /** The book lists each user collected. */
+    public final Map<String, Set<String>> collected = new HashMap<>();
+    /** The books that owners deleted from their book lists. */
+    public final Map<String, Set<String>> deletedBooks = new HashMap<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -120,6 +126,9 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        likes.clear();
+        collected.clear();
+        deletedBooks.clear();
     }
 
     public int hits(String path) {
@@ -253,12 +262,42 @@ public class StandInServer {
                         .put("time", gift.optLong("time"));
             }
             case "/zybooklist/detail/index": {
-                JSONObject list = object("booklists.json").optJSONObject(p.getOrDefault("booklist_id", ""));
+                String listId = p.getOrDefault("booklist_id", "");
+                JSONObject list = object("booklists.json").optJSONObject(listId);
                 if (list == null) {
                     return new JSONObject().put("code", 404).put("msg", "no such book list");
                 }
-                return ok(new JSONObject(list.toString()).put("id", p.get("booklist_id"))
-                        .put("books", page(list.optJSONArray("books"), 1, Integer.parseInt(p.getOrDefault("size", "10")))));
+                JSONArray books = new JSONArray();
+                Set<String> deleted = deletedBooks.getOrDefault(listId, new HashSet<>());
+                for (int i = 0; list.optJSONArray("books") != null && i < list.getJSONArray("books").length(); i++) {
+                    if (!deleted.contains(list.getJSONArray("books").getJSONObject(i).optString("id"))) {
+                        books.put(list.getJSONArray("books").get(i));
+                    }
+                }
+                return ok(new JSONObject(list.toString()).put("id", listId).put("like", likes.getOrDefault(listId, new HashSet<>()).size())
+                        .put("books", page(books, Integer.parseInt(p.getOrDefault("page", "1")), Integer.parseInt(p.getOrDefault("size", "10")))));
+            }
+            case "/zybooklist/detail/like":
+            case "/zybooklist/collect/add":
+            case "/zybooklist/detail/delete": {
+                String listId = p.getOrDefault("booklist_id", "");
+                JSONObject list = object("booklists.json").optJSONObject(listId);
+                if (list == null || user.isEmpty()) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book list or no user");
+                }
+                if (path.endsWith("/like")) {
+                    likes.computeIfAbsent(listId, k -> new HashSet<>()).add(user);
+                    return ok(new JSONObject().put("count", likes.get(listId).size()));
+                }
+                if (path.endsWith("/add")) {
+                    collected.computeIfAbsent(user, k -> new HashSet<>()).add(listId);
+                    return ok(new JSONObject().put("count", collected.get(user).size()));
+                }
+                if (!user.equals(list.optString("owner"))) {
+                    return new JSONObject().put("code", 403).put("msg", "not your book list");
+                }
+                deletedBooks.computeIfAbsent(listId, k -> new HashSet<>()).add(p.getOrDefault("book_id", ""));
+                return ok(new JSONObject());
             }
             case "/zyus/booklist/book/operate": {
                 String listId = p.getOrDefault("bookListId", "");
@@ -297,15 +336,23 @@ public class StandInServer {
         }
     }
 
-    /** The command that makes the app download the book from files/. */
+    /**
+     * The command that makes the app download the book from files/; a limited-free book's command
+     * carries the end of its free time.
+     */
     private JSONObject downloadCommand(String bid, String base) throws JSONException, IOException {
         JSONObject book = object("books.json").optJSONObject(bid == null ? "" : bid);
         if (book == null) {
             return null;
         }
-        return new JSONObject().put("Action", "download").put("Data", new JSONObject()
+        JSONObject data = new JSONObject()
                 .put("bookId", Integer.parseInt(bid)).put("bookName", book.optString("bookName"))
-                .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file")));
+                .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file"));
+        JSONObject free = object("free_limit.json").optJSONObject(bid);
+        if (free != null && free.optInt("is_free") == 1) {
+            data.put("discount_end_time", free.optLong("discount_end_time"));
+        }
+        return new JSONObject().put("Action", "download").put("Data", data);
     }
 
     private String token(String bid) {

@@ -2,6 +2,7 @@ package router;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
@@ -10,15 +11,27 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Turns page routes into fragments. Plugin pages are named "plugin://PLUGIN/Page"; the app's own
- * pages are named after their class ("page://CLASS"). This build has no plugin runtime to load a
- * plugin's classes, so a plugin page that has a web version shows it in a WebFragment; routes that
- * nothing serves give null, and the caller keeps its own page.
+ * pages are named after their class ("page://CLASS", the class's full name or, for the pages in
+ * PAGES, its simple name) and show in the one page host, ActivityPageHost. This build has no plugin
+ * runtime to load a plugin's classes, so a plugin page that has a web version shows it in a
+ * WebFragment; routes that nothing serves give null, and the caller keeps its own page.
  */
 public class ActivityNavigator {
     public static final String PLUGIN_SCHEME = "plugin://";
     public static final String PAGE_SCHEME = "page://";
+
+    /** The app's own pages by the simple name that their routes use. */
+    public static final Map<String, Class<? extends Fragment>> PAGES = new HashMap<>();
+
+    static {
+        PAGES.put("PriceRemindFragment", com.torbedor.iReader.bookshelf.ui.PriceRemindFragment.class);
+        PAGES.put("RewardCoinFragment", app.bookshelf.reward.RewardCoinFragment.class);
+    }
 
     public static String getPluginPrefix(String pluginName) {
         return PLUGIN_SCHEME + pluginName;
@@ -67,8 +80,9 @@ public class ActivityNavigator {
     }
 
     /**
-     * Opens the page of the address: a web address, or the web version of a plugin page, in the
-     * app's web screen. A page that nothing serves in this build is only logged.
+     * Opens the page of the address: one of the app's own pages, a web address, or the web version
+     * of a plugin page in the app's web screen. A page that nothing serves in this build is only
+     * logged.
      */
     public static void openUrl(android.content.Context context, String url, Bundle bundle) {
         startFragment(false, context, url, bundle, -1, false);
@@ -80,12 +94,41 @@ public class ActivityNavigator {
     }
 
     /**
-     * Shows the page of the route in a screen of its own; with a request code of 0 or more the
-     * caller gets a result back.
+     * The fragment class of an app page's route ("page://NAME", NAME a full class name or a name
+     * in PAGES), or null when the app has no such page.
+     */
+    public static Class<? extends Fragment> getPageClass(String url) {
+        String name = url.substring(PAGE_SCHEME.length());
+        if (name.indexOf('?') >= 0) {
+            name = name.substring(0, name.indexOf('?'));
+        }
+        if (PAGES.containsKey(name)) {
+            return PAGES.get(name);
+        }
+        try {
+            return Class.forName(name).asSubclass(Fragment.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Shows the page of the route in a screen of its own: an app page ("page://NAME") in
+     * ActivityPageHost with the bundle as its arguments, a web or plugin page in the web screen.
+     * With a request code of 0 or more the caller gets a result back.
      */
     public static void startFragment(boolean animate, android.content.Context context, String url, Bundle bundle,
                                      int requestCode, boolean finishCaller) {
         if (context == null || TextUtils.isEmpty(url)) {
+            return;
+        }
+        if (url.startsWith(PAGE_SCHEME)) {
+            Class<? extends Fragment> page = getPageClass(url);
+            if (page == null) {
+                LOG.I("ActivityNavigator", "no page for " + url);
+                return;
+            }
+            start(context, ActivityPageHost.newIntent(context, page, bundle), requestCode, finishCaller);
             return;
         }
         String webUrl = url;
@@ -104,6 +147,11 @@ public class ActivityNavigator {
             intent.putExtras(bundle);
         }
         intent.putExtra("url", webUrl);
+        start(context, intent, requestCode, finishCaller);
+    }
+
+    private static void start(android.content.Context context, android.content.Intent intent, int requestCode,
+                              boolean finishCaller) {
         if (context instanceof android.app.Activity) {
             android.app.Activity activity = (android.app.Activity) context;
             if (requestCode >= 0) {

@@ -18,7 +18,8 @@ import app.bookshelf.ShelfItemInitializer;
 /**
  * The shelf as it shows: its entries in order (books, folders, the "add more" tile, then the
  * recommended books not on it), each a shelf row with its book, and the books of each folder;
- * read from the book database.
+ * read from the book database. With categories chosen (BookShelfClassManager) it holds only
+ * their books.
  */
 public class BookShelfManager {
     public static final String KEY_SHOW_READ_PROGRESS = "bookshelf_show_read_progress";
@@ -93,6 +94,18 @@ public class BookShelfManager {
                 FolderInfo info = new FolderInfo();
                 info.type = DBAdapter.SHELF_ITEM_TYPE_BOOK;
                 loaded.add(new ShelfEntry(info, book));
+            }
+        }
+        java.util.Set<String> classes = BookShelfClassManager.getInstance().getSelectedKeys();
+        if (classes != null) {
+            // With categories chosen, the shelf shows only their books.
+            loaded.clear();
+            for (String className : new ArrayList<>(classes)) {
+                for (BookHolder book : getBooksByClass(className)) {
+                    FolderInfo info = new FolderInfo();
+                    info.type = DBAdapter.SHELF_ITEM_TYPE_BOOK;
+                    loaded.add(new ShelfEntry(info, book));
+                }
             }
         }
         entries = loaded;

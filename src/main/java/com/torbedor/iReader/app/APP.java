@@ -34,7 +34,10 @@ public class APP {
     public static volatile boolean adManagerInited;
     public static boolean receiversRegistered;
     public static WebView timerWebView;
-    /** The book that a start from outside asked to open; cleared once it is opened. */
+    /**
+     * The book that a start from outside, or a tap on a shelf book being fetched, asked to open;
+     * cleared once it is opened.
+     */
     public static String openBookPath;
 
     public static Context getAppContext() {

@@ -89,7 +89,8 @@ public class PluginRely {
     /**
      * Runs a server-sent action command ({"Action": ..., "Data": {...}}) as the web pages' command
      * channel does. "download" puts the book (Data: bookId, bookName, fileName, downloadUrl) on
-     * the shelf through the download manager; other actions are not known to this build.
+     * the shelf through the download manager, and keeps the end of a limited-free book's free
+     * time (Data: discount_end_time, epoch seconds); other actions are not known to this build.
      */
     public static void invokeJavascriptActionDoCommend(String command) {
         try {
@@ -104,6 +105,9 @@ public class PluginRely {
             holder.bookName = data.optString("bookName");
             holder.downUrl = data.optString("downloadUrl");
             holder.bookPath = PATH.getBookDir() + data.optString("fileName", holder.bookId + ".txt");
+            if (data.optLong("discount_end_time") > 0) {
+                app.shelf.FreeLimitManager.getInstance().putExpireTime(String.valueOf(holder.bookId), data.optLong("discount_end_time"));
+            }
             DownloadManager.getInstance().addTask(new CloudDownload(holder));
             DownloadManager.getInstance().startTask(holder.bookPath);
         } catch (JSONException e) {

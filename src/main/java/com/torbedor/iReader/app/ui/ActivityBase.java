@@ -67,7 +67,11 @@ public class ActivityBase extends FragmentActivity {
         return true;
     }
 
+    /** Message 2 shows its text as a toast. */
     public void onHandleMessage(Message msg) {
+        if (msg.what == 2) {
+            APP.showToast((String) msg.obj);
+        }
     }
 
     public AlertDialogController getAlertDialogController() {

@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -14,10 +15,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig.BookStoreBottomTab;
+import com.torbedor.iReader.core.download.CloudDownload;
 import com.torbedor.iReader.free.FreeControl;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.cata.akmh.R;
 
@@ -25,11 +29,14 @@ import java.util.List;
 
 import app.bookshelf.LaunchRouter;
 import app.delayed.DelayedRunnableManager;
+import app.shelf.ShortcutHelper;
 
 /**
  * The home screen that the start opens: the page of the selected tab above the bottom tab bar.
  * The tabs and their pages come from MainTabConfig, for the mode FreeControl gives (normal, free
- * or lite); the shelf tab is selected at start.
+ * or lite); the shelf tab is selected at start, which also puts the app's shortcut on the home
+ * screen once. A book that a download put on the shelf shows at once, and opens when a tap on the
+ * shelf asked for it.
  */
 public class ActivityBookShelf extends ActivityBase {
     public static volatile boolean isRunning;
@@ -67,6 +74,25 @@ public class ActivityBookShelf extends ActivityBase {
         if (savedInstanceState == null) {
             // The link or file that the app was opened with, as WelcomeActivity passed it on.
             LaunchRouter.routeIntent(this, getIntent());
+            ShortcutHelper.getInstance().createShortcut(this);
+        }
+    }
+
+    @Override
+    public void onHandleMessage(Message msg) {
+        if (msg.what != CloudDownload.MSG_BOOK_ADDED) {
+            super.onHandleMessage(msg);
+            return;
+        }
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BookShelfFragment && fragment.getView() != null) {
+                ((BookShelfFragment) fragment).reload();
+            }
+        }
+        String path = APP.openBookPath;
+        if (path != null && FILE.isExist(path)) {
+            APP.clearBookStatus();
+            LaunchRouter.openLocalFile(this, path);
         }
     }
 

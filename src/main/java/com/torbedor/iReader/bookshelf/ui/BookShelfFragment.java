@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.rec.bean.ShelfRecBookData;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.cata.akmh.R;
 
@@ -28,11 +31,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.book.BookHolder;
+import app.book.ReadPosition;
 import app.bookshelf.BookFolderCursorAdapter;
 import app.bookshelf.BookFolderListAdapter;
 import app.bookshelf.BookShelfAdapter;
 import app.bookshelf.FirstOpenBookHelper;
 import app.bookshelf.FolderInfo;
+import app.bookshelf.LaunchRouter;
+import app.shelf.BookShelfActions;
+import app.shelf.BookShelfClassManager;
 import app.shelf.BookShelfManager;
 import app.shelf.FreeLimitManager;
 import app.shelf.ShelfDialogManager;
@@ -49,6 +56,9 @@ import gift.IdeaRequest;
  * by name or pinyin. Its bubble tips close when the page is left. Each time it shows it asks the
  * server for its gift popup, its recommended books (tiles after the shelf's own; a tap downloads
  * one onto the shelf), the day's limited-free times and, once, the first-open campaign book.
+ * A tap on a book opens it in its reader, fetching it first when it is not on the device; a
+ * limited-free book shows its remaining free time. Chosen categories (folders) narrow the shelf to
+ * their books; the choice is kept in the settings.
  */
 public class BookShelfFragment extends BaseFragment {
 
@@ -60,6 +70,8 @@ public class BookShelfFragment extends BaseFragment {
 
     public EditText searchInput;
     public Button layoutToggle;
+    public Button categoriesButton;
+    public LinearLayout classBar;
     public LinearLayout editBar;
     public TextView selectedCountText;
     public Button deleteButton;
@@ -143,7 +155,16 @@ public class BookShelfFragment extends BaseFragment {
                 setListMode(!listMode);
             }
         });
+        categoriesButton = button(context, R.string.bookshelf_categories, topBar);
+        categoriesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCategories();
+            }
+        });
         root.addView(topBar);
+        classBar = new LinearLayout(context);
+        root.addView(classBar);
 
         editBar = new LinearLayout(context);
         editBar.setVisibility(View.GONE);
@@ -232,6 +253,12 @@ public class BookShelfFragment extends BaseFragment {
         app.bookshelf.BookShelfManager.getInstance().addListener(selectionListener);
         giftPopup = new GiftPopupController(this);
         recManager.setListener(recListener);
+        BookShelfClassManager classes = BookShelfClassManager.getInstance();
+        if (!classes.hasSelected()) {
+            for (ReadPosition card : classes.loadBookShelfClassList()) {
+                classes.setClassState(card.anchor, (int) BookShelfClassManager.STATE_CHECKED);
+            }
+        }
         return root;
     }
 
@@ -284,6 +311,20 @@ public class BookShelfFragment extends BaseFragment {
     public void reload() {
         BookShelfManager.getInstance().load();
         shelfAdapter.notifyDataSetChanged();
+        classBar.removeAllViews();
+        java.util.Set<String> chosen = BookShelfClassManager.getInstance().getSelectedKeys();
+        for (final String className : chosen == null ? new ArrayList<String>() : new ArrayList<>(chosen)) {
+            Button chip = new Button(getActivity());
+            chip.setText(getString(R.string.bookshelf_category_remove, className));
+            chip.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    BookShelfClassManager.getInstance().removeClass(className);
+                    saveCategories();
+                }
+            });
+            classBar.addView(chip);
+        }
         if (openFolderName != null) {
             CopyOnWriteArrayList<BookHolder> books = BookShelfManager.getInstance().getFolderBooks(openFolderName);
             if (books == null || books.isEmpty()) {
@@ -320,7 +361,77 @@ public class BookShelfFragment extends BaseFragment {
             openFolder(entry.folderInfo.folderName);
         } else if (entry.book != null && entry.book.shelfRecommend) {
             recManager.downloadBook(entry.book);
+        } else if (entry.book != null) {
+            openBook(entry.book);
         }
+    }
+
+    /**
+     * A book on the device opens in its reader, by its file's type; one that is not is fetched
+     * (its chapter and command from the server, then the download) and opens when it is on the
+     * shelf. A limited-free book shows its remaining free time; an ended one loses its record.
+     */
+    public void openBook(BookHolder book) {
+        String bid = String.valueOf(book.bookId);
+        if (FreeLimitManager.getInstance().isFreeLimited(bid)) {
+            FreeLimitManager.getInstance().showRemainingTime(bid);
+        } else {
+            FreeLimitManager.getInstance().removeFreeLimit(bid);
+        }
+        if (FILE.isExist(book.bookPath)) {
+            LaunchRouter.openLocalFile(getActivity(), book.bookPath);
+        } else {
+            APP.openBookPath = book.bookPath;
+            BookShelfActions.openBookChapter(book.bookId, book.bookType);
+        }
+    }
+
+    /** The shelf's folders to choose from as categories; the chosen ones are saved on OK. */
+    public AlertDialog showCategories() {
+        final List<String> names = new ArrayList<>();
+        Cursor cursor = DBAdapter.getInstance().queryAllShelfFolder();
+        while (cursor != null && cursor.moveToNext()) {
+            names.add(cursor.getString(cursor.getColumnIndexOrThrow("shelfItemClass")));
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        boolean[] checked = new boolean[names.size()];
+        for (int i = 0; i < checked.length; i++) {
+            checked[i] = BookShelfClassManager.getInstance().getClassState(names.get(i)) == BookShelfClassManager.STATE_CHECKED;
+        }
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.bookshelf_categories)
+                .setMultiChoiceItems(names.toArray(new String[0]), checked, new android.content.DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface d, int which, boolean isChecked) {
+                        BookShelfClassManager.getInstance().setClassState(names.get(which),
+                                (int) (isChecked ? BookShelfClassManager.STATE_CHECKED : BookShelfClassManager.STATE_UNCHECKED));
+                    }
+                })
+                .setPositiveButton(R.string.bookshelf_edit_done, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface d, int which) {
+                        saveCategories();
+                    }
+                })
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /** Keeps the chosen categories in the settings and shows the shelf by them. */
+    public void saveCategories() {
+        List<ReadPosition> cards = new ArrayList<>();
+        java.util.Set<String> chosen = BookShelfClassManager.getInstance().getSelectedKeys();
+        for (String className : chosen == null ? new ArrayList<String>() : new ArrayList<>(chosen)) {
+            ReadPosition card = new ReadPosition();
+            card.anchor = className;
+            card.type = BookShelfClassManager.CLASS_TYPE_1;
+            cards.add(card);
+        }
+        BookShelfClassManager.getInstance().saveBookShelfClassList(cards);
+        reload();
     }
 
     public boolean onShelfItemLongClick(View view, int position) {
