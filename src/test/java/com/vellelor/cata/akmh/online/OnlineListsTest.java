@@ -3,21 +3,24 @@ package com.vellelor.cata.akmh.online;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.rec.bean.ReadTimeTaskBean;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.bookshelf.ui.view.PriceRemindItem;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
@@ -37,8 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.booklist.net.BookListApi;
-import app.bookshelf.reward.RewardCoinAdapter;
-import app.bookshelf.reward.RewardTaskLoader;
+import app.bookshelf.reward.RewardCoinFragment;
 import gift.GiftInfo;
 import gift.GiftParser;
 import gift.GiftPopupController;
@@ -100,6 +102,72 @@ public class OnlineListsTest {
         return false;
     }
 
+    /**
+     * The home screen opened with a splash link (action and data as the router reads them), and
+     * the screen that the router starts from it.
+     */
+    private Activity routeTo(String data, String action) {
+        host.start(new Intent(host.app, ActivityBookShelf.class).setData(Uri.parse("splash://welcome"))
+                .putExtra("action", action).putExtra("data", data.replace('\'', '"')));
+        Intent next;
+        while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
+            if (!next.getComponent().getClassName().equals(ActivityBookShelf.class.getName())) {
+                return host.start(next);
+            }
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    private static Fragment page(Activity host) {
+        return ((FragmentActivity) host).getSupportFragmentManager().getFragments().get(0);
+    }
+
+    @Test
+    public void theBookListPageShowsAListsBooksPageByPageLikesCollectsAndSaysWhenAListIsUnknown() throws Exception {
+        StringBuilder books = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            books.append(i > 1 ? "," : "").append("{'id':'").append(i).append("','book_name':'Book ").append(i).append("'}");
+        }
+        write("booklists.json", "{'7':{'name':'Summer reads','owner':'alice','books':[" + books + "]}}");
+        final ActivityBookListChannel page = (ActivityBookListChannel) routeTo("{}", "104");
+
+        page.idInput.setText("7");
+        tapButton(page, R.string.booklist_open);
+        await(() -> page.booksView.getChildCount() == 11);
+        assertEquals("Summer reads", page.titleView.getText().toString());
+        assertEquals(View.VISIBLE, page.moreButton.getVisibility());
+        page.moreButton.performClick();
+        await(() -> page.booksView.getChildCount() == 13);
+        assertEquals(View.GONE, page.moreButton.getVisibility());
+
+        page.likeButton.performClick();
+        await(() -> page.messageView.getText().toString().equals(page.getString(R.string.booklist_liked, 1)));
+        page.collectButton.performClick();
+        await(() -> page.messageView.getText().toString().equals(page.getString(R.string.booklist_collected)));
+        ((ViewGroup) page.booksView.getChildAt(0)).getChildAt(1).performClick();
+        await(() -> page.booksView.getChildCount() == 12);
+        page.idInput.setText("7");
+        tapButton(page, R.string.booklist_open);
+        await(() -> page.booksView.getChildCount() == 11);
+        assertEquals("the deleted book is gone from the list", "Book 2",
+                ((TextView) ((ViewGroup) page.booksView.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        page.idInput.setText("99");
+        tapButton(page, R.string.booklist_open);
+        await(() -> page.messageView.getText().toString().equals("no such book list"));
+        assertEquals(1, page.booksView.getChildCount());
+    }
+
+    private static void tapButton(Activity activity, int text) {
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(activity.getString(text))) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + activity.getString(text));
+    }
+
     @Test
     public void bookListsListTheirBooksTakeSupplementBooksAndComments() throws Exception {
         write("booklists.json", "{'7':{'name':'Summer reads','owner':'bob','books':[{'id':'1','book_name':'Sea'},{'id':'2','book_name':'Sun'}]}}");
@@ -158,9 +226,8 @@ public class OnlineListsTest {
                 + "{'bookId':602,'bookName':'Dear Nights','price':30.5,'remindPrice':10,'owned':false}]}");
         write("books.json", "{'601':{'bookName':'Cheap Days','file':'cheap.txt'},'602':{'bookName':'Dear Nights','file':'dear.txt'}}");
         writeBytes("files/cheap.txt", "cheap".getBytes("UTF-8"));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final PriceRemindFragment fragment = new PriceRemindFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Activity activity = routeTo("{'url':'page://PriceRemindFragment'}", "1");
+        final PriceRemindFragment fragment = (PriceRemindFragment) page(activity);
         await(() -> fragment.listView.getChildCount() == 2);
 
         PriceRemindItem free = (PriceRemindItem) fragment.listView.getChildAt(0);
@@ -181,17 +248,7 @@ public class OnlineListsTest {
     public void coinRewardsListEachTaskWithItsCoinsMinutesAndWhetherItWasGiven() throws Exception {
         write("read_reward.json", "{'tasks':[{'amount':10,'progressTo':5},{'amount':20,'progressTo':10},{'amount':30,'progressTo':20},"
                 + "{'amount':40,'progressTo':30}],'users':{'alice':{'minutes':12}}}");
-        final List<List<ReadTimeTaskBean>> got = new ArrayList<>();
-        RewardTaskLoader.load(tasks -> got.add(tasks));
-        await(() -> !got.isEmpty());
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        RewardCoinAdapter adapter = new RewardCoinAdapter(activity);
-        adapter.setTasks(got.get(0));
-        list.setAdapter(adapter);
-        activity.setContentView(list);
+        RecyclerView list = ((RewardCoinFragment) page(routeTo("{'url':'page://RewardCoinFragment'}", "1"))).listView;
         await(() -> list.getChildCount() == 4);
 
         View first = list.getChildAt(0);

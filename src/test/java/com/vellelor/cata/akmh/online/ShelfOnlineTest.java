@@ -1,6 +1,7 @@
 package com.vellelor.cata.akmh.online;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,8 +12,11 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import app.book.BookHolder;
 import app.bookshelf.FirstOpenBookHelper;
@@ -72,9 +78,7 @@ public class ShelfOnlineTest {
         write("shelf_rec.json", "[{'bookId':11,'bookName':'River Town','author':'Ann','file':'river.txt'},"
                 + "{'bookId':12,'bookName':'Hill Farm','author':'Bo','file':'hill.txt'}]");
         writeBytes("files/river.txt", "Chapter 1\nThe river.".getBytes("UTF-8"));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        BookShelfFragment shelf = new BookShelfFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shelf).commitNow();
+        BookShelfFragment shelf = shelf();
         await(() -> shelf.shelfAdapter.getCount() == 2);
 
         final BookHolder holder = BookShelfManager.getInstance().getEntry(0).book;
@@ -82,10 +86,9 @@ public class ShelfOnlineTest {
         assertTrue(holder.shelfRecommend);
         assertEquals("Hill Farm", ((BookImageView) shelf.shelfAdapter.getView(1, null, shelf.shelfGrid)).name);
         shelf.shelfGrid.performItemClick(null, 0, 0);
-        await(() -> onShelf(holder.bookPath));
+        await(() -> !BookShelfManager.getInstance().getEntry(0).book.shelfRecommend);
+        assertTrue("now the shelf's own, without leaving the page", onShelf(holder.bookPath));
         assertEquals("Chapter 1\nThe river.", FILE.readPathContent(holder.bookPath));
-        shelf.reload();
-        assertFalse("now the shelf's own", BookShelfManager.getInstance().getEntry(0).book.shelfRecommend);
 
         shelf.recManager.removeBook(holder);
         assertNull(DBAdapter.getInstance().queryBook(holder.bookPath));
@@ -132,21 +135,83 @@ public class ShelfOnlineTest {
         assertTrue("read back from its file", new FreeLimitManager().limitMap.containsKey("101"));
 
         Account.getInstance().onLogin("vipreader", "s1");
+        SPHelperTemp.getInstance().setString("request_free_limit_date", "");
         manager.refreshFreeLimit(true);
-        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101"));
+        await(() -> !SPHelperTemp.getInstance().getString("request_free_limit_date", "").isEmpty());
+        assertEquals(2, server.hits("/zybk/api/book/freetime"));
+        assertTrue(manager.isFreeLimited("101"));
         assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
     }
 
+    /** The home screen as the start opens it, and its shelf page. */
+    private BookShelfFragment shelf() {
+        ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
+        return (BookShelfFragment) home.getCurrentFragment();
+    }
+
+    /** A shelf book whose file is not on the device. */
+    private static void addMissingBook(int bookId, String file) {
+        BookItem item = new BookItem();
+        item.mFile = PATH.getBookDir() + file;
+        item.mName = file;
+        item.mBookID = bookId;
+        item.mType = 1;
+        DBAdapter.getInstance().insertBook(item);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
     @Test
-    public void aBookNotOnTheDeviceIsFetchedThroughItsChapterAndCommand() throws Exception {
+    public void aTappedShelfBookNotOnTheDeviceIsFetchedAndOpensAndWithoutTheServerSaysSo() throws Exception {
         write("books.json", "{'301':{'bookName':'Far Coast','file':'far.txt','chapters':['One','Two']}}");
         writeBytes("files/far.txt", "far away".getBytes("UTF-8"));
+        addMissingBook(301, "far.txt");
+        addMissingBook(302, "near.txt");
+        BookShelfFragment shelf = shelf();
+        int far = BookShelfManager.getInstance().getEntry(0).book.bookId == 301 ? 0 : 1;
 
-        BookShelfActions.openBookOrFetchChapter(301, 1, -1);
-        await(() -> onShelf(PATH.getBookDir() + "far.txt"));
+        shelf.shelfGrid.performItemClick(null, far, far);
+        await(() -> FILE.isExist(PATH.getBookDir() + "far.txt") && shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(1, server.hits("/zybk/api/detail/chapter"));
         assertEquals(1, server.hits("/webintf/api/cmd"));
-        assertEquals("Far Coast", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "far.txt").mName);
+        Intent reader = nextStarted();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
+        assertEquals(PATH.getBookDir() + "far.txt", reader.getStringExtra("FilePath"));
+
+        Backend.stop();
+        shelf.shelfGrid.performItemClick(null, 1 - far, 1 - far);
+        await(() -> APP.getString(R.string.tip_net_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(FILE.isExist(PATH.getBookDir() + "near.txt"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void aLimitedFreeShelfBookShowsItsRemainingTimeAndAnEndedOneNone() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        write("books.json", "{'501':{'bookName':'Free Days','file':'free.txt','chapters':['One']},"
+                + "'502':{'bookName':'Old Offer','file':'old.txt','chapters':['One']}}");
+        write("free_limit.json", "{'501':{'is_free':1,'discount_end_time':" + (now + 7200) + "},"
+                + "'502':{'is_free':1,'discount_end_time':" + (now - 60) + "}}");
+        writeBytes("files/free.txt", "free".getBytes("UTF-8"));
+        writeBytes("files/old.txt", "old".getBytes("UTF-8"));
+        addMissingBook(501, "free.txt");
+        addMissingBook(502, "old.txt");
+        BookShelfFragment shelf = shelf();
+        shelf.shelfGrid.performItemClick(null, 0, 0);
+        shelf.shelfGrid.performItemClick(null, 1, 1);
+        await(() -> FILE.isExist(PATH.getBookDir() + "free.txt") && FILE.isExist(PATH.getBookDir() + "old.txt"));
+        int free = BookShelfManager.getInstance().getEntry(0).book.bookId == 501 ? 0 : 1;
+        ShadowToast.reset();
+
+        shelf.shelfGrid.performItemClick(null, free, free);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("限免剩余时间：1小时59分钟"));
+        shelf.shelfGrid.performItemClick(null, 1 - free, 1 - free);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("nothing for the ended offer", 1, ShadowToast.shownToastCount());
+        assertFalse(FreeLimitManager.getInstance().limitMap.containsKey("502"));
     }
 
     @Test
