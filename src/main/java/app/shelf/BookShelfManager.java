@@ -7,6 +7,7 @@ import com.torbedor.iReader.DB.SPHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -96,7 +97,7 @@ public class BookShelfManager {
                 loaded.add(new ShelfEntry(info, book));
             }
         }
-        java.util.Set<String> classes = BookShelfClassManager.getInstance().getSelectedKeys();
+        Set<String> classes = BookShelfClassManager.getInstance().getSelectedKeys();
         if (classes != null) {
             // With categories chosen, the shelf shows only their books.
             loaded.clear();

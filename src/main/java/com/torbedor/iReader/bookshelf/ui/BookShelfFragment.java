@@ -28,6 +28,7 @@ import com.vellelor.cata.akmh.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.book.BookHolder;
@@ -312,7 +313,7 @@ public class BookShelfFragment extends BaseFragment {
         BookShelfManager.getInstance().load();
         shelfAdapter.notifyDataSetChanged();
         classBar.removeAllViews();
-        java.util.Set<String> chosen = BookShelfClassManager.getInstance().getSelectedKeys();
+        Set<String> chosen = BookShelfClassManager.getInstance().getSelectedKeys();
         for (final String className : chosen == null ? new ArrayList<String>() : new ArrayList<>(chosen)) {
             Button chip = new Button(getActivity());
             chip.setText(getString(R.string.bookshelf_category_remove, className));
@@ -386,7 +387,7 @@ public class BookShelfFragment extends BaseFragment {
         }
     }
 
-    /** The shelf's folders to choose from as categories; the chosen ones are saved on OK. */
+    /** The shelf's folders to choose from as categories; the choice is kept when it closes. */
     public AlertDialog showCategories() {
         final List<String> names = new ArrayList<>();
         Cursor cursor = DBAdapter.getInstance().queryAllShelfFolder();
@@ -409,13 +410,14 @@ public class BookShelfFragment extends BaseFragment {
                                 (int) (isChecked ? BookShelfClassManager.STATE_CHECKED : BookShelfClassManager.STATE_UNCHECKED));
                     }
                 })
-                .setPositiveButton(R.string.bookshelf_edit_done, new android.content.DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(android.content.DialogInterface d, int which) {
-                        saveCategories();
-                    }
-                })
+                .setPositiveButton(R.string.bookshelf_edit_done, null)
                 .create();
+        dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface d) {
+                saveCategories();
+            }
+        });
         dialog.show();
         return dialog;
     }
@@ -423,7 +425,7 @@ public class BookShelfFragment extends BaseFragment {
     /** Keeps the chosen categories in the settings and shows the shelf by them. */
     public void saveCategories() {
         List<ReadPosition> cards = new ArrayList<>();
-        java.util.Set<String> chosen = BookShelfClassManager.getInstance().getSelectedKeys();
+        Set<String> chosen = BookShelfClassManager.getInstance().getSelectedKeys();
         for (String className : chosen == null ? new ArrayList<String>() : new ArrayList<>(chosen)) {
             ReadPosition card = new ReadPosition();
             card.anchor = className;
