@@ -180,11 +180,13 @@ public class ShelfOnlineTest {
         assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
         assertEquals(PATH.getBookDir() + "far.txt", reader.getStringExtra("FilePath"));
 
-        Backend.stop();
+        int port = server.getPort();
+        server.stop();
         shelf.shelfGrid.performItemClick(null, 1 - far, 1 - far);
         await(() -> APP.getString(R.string.tip_net_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(FILE.isExist(PATH.getBookDir() + "near.txt"));
         assertNull(nextStarted());
+        server.start(port);
     }
 
     @Test
