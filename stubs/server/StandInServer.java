@@ -267,11 +267,12 @@ public class StandInServer {
                 if (list == null) {
                     return new JSONObject().put("code", 404).put("msg", "no such book list");
                 }
+                JSONArray all = list.optJSONArray("books");
                 JSONArray books = new JSONArray();
                 Set<String> deleted = deletedBooks.getOrDefault(listId, new HashSet<>());
-                for (int i = 0; list.optJSONArray("books") != null && i < list.getJSONArray("books").length(); i++) {
-                    if (!deleted.contains(list.getJSONArray("books").getJSONObject(i).optString("id"))) {
-                        books.put(list.getJSONArray("books").get(i));
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    if (!deleted.contains(all.getJSONObject(i).optString("id"))) {
+                        books.put(all.get(i));
                     }
                 }
                 return ok(new JSONObject(list.toString()).put("id", listId).put("like", likes.getOrDefault(listId, new HashSet<>()).size())
