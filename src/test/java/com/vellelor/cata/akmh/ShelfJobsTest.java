@@ -107,22 +107,23 @@ public class ShelfJobsTest {
         host.start(host.launcherIntent());
         host.tap(true);
         host.run(3000);
-        assertEquals(1, shortcutBroadcasts());
-        assertEquals(host.app.getString(R.string.app_name), shadowOf(host.app).getBroadcastIntents().get(0)
-                .getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(1, shortcuts().size());
+        assertEquals(host.app.getString(R.string.app_name), shortcuts().get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
         AppHost again = new AppHost();
         again.start(again.launcherIntent());
         again.run(3000);
         assertEquals(ActivityBookShelf.class, again.current().getClass());
-        assertEquals("a second start sends nothing", 1, shortcutBroadcasts());
+        assertEquals("a second start sends nothing", 1, shortcuts().size());
     }
 
-    private int shortcutBroadcasts() {
-        int count = 0;
+    private List<Intent> shortcuts() {
+        List<Intent> shortcuts = new ArrayList<>();
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            count += "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction()) ? 1 : 0;
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
+                shortcuts.add(intent);
+            }
         }
-        return count;
+        return shortcuts;
     }
 }
