@@ -38,7 +38,8 @@ import java.util.concurrent.Executors;
  * read_reward.json, gift.json, booklists.json.
  */
 public class StandInServer {
-    public static final int DEFAULT_PORT = 8180;
+    /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
+    public static final int DEFAULT_PORT = Integer.parseInt(System.getProperty("ireader.host", "127.0.0.1:8180").replaceAll(".*:", ""));
     public static final int PAGE_SIZE = 10;
 
     public final File dir;
