@@ -45,11 +45,12 @@ public class NocketConnection {
     public static final String SERVICE_ID = "example-push";
     /**
      * The push server's HTTP address ("host:port"): the system property "nocket.host", by default
-     * the stand-in server on this machine.
+     * the app's host setting (ireader.host), where the stand-in server on this machine answers.
      */
     public static final String HOST_PROPERTY = "nocket.host";
-    public static String HOST = System.getProperty(HOST_PROPERTY, "127.0.0.1:8180").split(":")[0];
-    public static int PORT = Integer.parseInt(System.getProperty(HOST_PROPERTY, "127.0.0.1:8180").split(":")[1]);
+    public static final String[] HOST_SETTING = System.getProperty(HOST_PROPERTY, System.getProperty("ireader.host", "127.0.0.1:8180")).split(":");
+    public static String HOST = HOST_SETTING[0];
+    public static int PORT = Integer.parseInt(HOST_SETTING[1]);
     public static final int PROTOCOL_VERSION = 1;
 
     public static final String DEVICE_ID_KEY = "device_id";
