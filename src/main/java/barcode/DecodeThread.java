@@ -11,7 +11,9 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.DetectorResult;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.decoder.Decoder;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
 
@@ -21,12 +23,15 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
+import app.scan.MultiBarcodeReader;
 import scan.ScanResult;
 
 /**
  * The scanner's decoder thread. Its handler takes camera frames (7005: width, height, luminance
  * bytes) and decodes them with zxing; a code found goes to the screen in front as 7003 with a
- * ScanResult, a frame without one as 7004, which asks for the next frame. 7006 ends the thread.
+ * ScanResult, a frame without one as 7004, which asks for the next frame. A frame that gives no
+ * single code is searched for several QR codes, and the first that decodes is taken. 7006 ends
+ * the thread.
  */
 public class DecodeThread extends Thread {
     public static final int MSG_DECODE = 7005;
@@ -86,12 +91,15 @@ public class DecodeThread extends Thread {
     }
 
     private void decode(byte[] data, int width, int height) {
-        Result result = null;
+        ScanResult result = null;
+        BinaryBitmap bitmap = null;
         try {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
-            result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+            bitmap = new BinaryBitmap(new HybridBinarizer(source));
+            Result single = reader.decodeWithState(bitmap);
+            result = new ScanResult(single.getText(), single.getBarcodeFormat());
         } catch (ReaderException e) {
-            // no code in this frame
+            result = decodeMultiQr(bitmap);
         } catch (RuntimeException e) {
             LOG.e(e);
         } finally {
@@ -102,9 +110,25 @@ public class DecodeThread extends Thread {
             return;
         }
         if (result != null) {
-            Message.obtain(screen, MSG_SUCCEEDED, new ScanResult(result.getText(), result.getBarcodeFormat())).sendToTarget();
+            Message.obtain(screen, MSG_SUCCEEDED, result).sendToTarget();
         } else {
             Message.obtain(screen, MSG_FAILED).sendToTarget();
         }
+    }
+
+    /** The first of several QR codes in the frame that decodes, or null. */
+    private ScanResult decodeMultiQr(BinaryBitmap bitmap) {
+        try {
+            for (DetectorResult found : new MultiBarcodeReader(bitmap.getBlackMatrix()).decodeMultiple(null)) {
+                try {
+                    return new ScanResult(new Decoder().decode(found.getBits()).getText(), BarcodeFormat.QR_CODE);
+                } catch (ReaderException e) {
+                    // try the next one
+                }
+            }
+        } catch (ReaderException e) {
+            // no QR code in this frame
+        }
+        return null;
     }
 }

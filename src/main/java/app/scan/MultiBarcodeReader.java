@@ -1,37 +1,37 @@
 package app.scan;
 
-import app.callback.PointCallback;
-import app.common.ScanImage;
-import app.common.StringUtils;
-import app.detector.BaseDetector;
-import app.detector.CartoonFloatMessages;
-
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ReaderException;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.multi.qrcode.detector.MultiFinderPatternFinder;
+import com.google.zxing.qrcode.detector.Detector;
+import com.google.zxing.qrcode.detector.FinderPatternInfo;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class MultiBarcodeReader extends BaseDetector {
-	public static final StringUtils[] EMPTY_RESULTS;
+public final class MultiBarcodeReader extends Detector {
+	public static final DetectorResult[] EMPTY_RESULTS;
 
-	public MultiBarcodeReader(final ScanImage image) {
+	public MultiBarcodeReader(final BitMatrix image) {
 		super(image);
 	}
 
-	public StringUtils[] decodeMultiple(final Map<DecodeHintType, ?> map) throws NotFoundException {
+	public DetectorResult[] decodeMultiple(final Map<DecodeHintType, ?> map) throws NotFoundException {
 		// The point callback is taken from the hints only when hints are given.
-		final CartoonFloatMessages[] patterns = new PatternFinder(this.getImage(), (PointCallback) ((map == null) ? null : ((PointCallback) map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK)))).findAll(map);
+		final FinderPatternInfo[] patterns = new MultiFinderPatternFinder(this.getImage(), (ResultPointCallback) ((map == null) ? null : ((ResultPointCallback) map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK)))).findMulti(map);
 		// Throws only when no pattern is found; if every found pattern fails to process, the
 		// shared empty array is returned instead.
 		if (patterns.length == 0) {
 			throw NotFoundException.getNotFoundInstance();
 		}
-		final ArrayList<StringUtils> list = (ArrayList<StringUtils>) new ArrayList<StringUtils>();
+		final ArrayList<DetectorResult> list = (ArrayList<DetectorResult>) new ArrayList<DetectorResult>();
 		for (int length = patterns.length, i = 0; i < length; ++i) {
 			try {
-				list.add(this.process(patterns[i]));
+				list.add(this.processFinderPatternInfo(patterns[i]));
 			} catch (ReaderException ex) {
 				// patterns that cannot be processed are skipped
 			}
@@ -39,10 +39,10 @@ public final class MultiBarcodeReader extends BaseDetector {
 		if (list.isEmpty()) {
 			return MultiBarcodeReader.EMPTY_RESULTS;
 		}
-		return list.toArray(new StringUtils[list.size()]);
+		return list.toArray(new DetectorResult[list.size()]);
 	}
 
 	static {
-		EMPTY_RESULTS = new StringUtils[0];
+		EMPTY_RESULTS = new DetectorResult[0];
 	}
 }

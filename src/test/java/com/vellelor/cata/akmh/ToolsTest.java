@@ -1,0 +1,141 @@
+package com.vellelor.cata.akmh;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.nearme.instant.router.callback.Callback;
+import com.torbedor.iReader.bookshelf.rec.library.PullToRefreshBase;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import com.torbedor.iReader.thirdplatform.barcode.ui.ResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import animation.drawable.AnimDrawable;
+import animation.image.AnimUtils;
+import barcode.CameraManager;
+import data.BookIdeaData;
+import router.RouterResponseCallback;
+import ui.pulltorefresh.OverscrollHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tools that have no screen of their own: the scanner's several-QR fallback, animated images,
+ * the quick-app router's response log and the pull-to-refresh overscroll.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void aFrameWithTwoQrCodesStillGivesACode() throws Exception {
+        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
+        }
+        host.run(300);
+        // Two codes side by side, which zxing's single reader finds no code in.
+        int size = 200;
+        int width = size * 2 + 10;
+        BitMatrix left = new QRCodeWriter().encode("first of two codes", BarcodeFormat.QR_CODE, size, size);
+        BitMatrix right = new QRCodeWriter().encode("second of two codes", BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[width * size];
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean black = x < size ? left.get(x, y) : x >= size + 10 && right.get(x - size - 10, y);
+                frame[y * width + x] = black ? 0 : (byte) 255;
+            }
+        }
+
+        CameraManager.get().onPreviewFrame(frame, width, size);
+        for (int i = 0; i < 50 && !(host.current() instanceof ResultActivity); i++) {
+            host.run(200);
+        }
+
+        assertTrue(host.current() instanceof ResultActivity);
+        assertTrue(host.texts().contains("first of two codes") || host.texts().contains("second of two codes"));
+    }
+
+    @Test
+    public void aGifResourceShowsAndAFileThatIsNoImageIsRefused() throws Exception {
+        ImageView view = new ImageView(host.app);
+        assertTrue(AnimUtils.setResource(view, true, R.raw.tools_anim_sample));
+        assertTrue(view.getDrawable() instanceof AnimDrawable);
+        assertEquals(16, view.getDrawable().getIntrinsicWidth());
+
+        File text = File.createTempFile("notes", ".gif");
+        Files.write(text.toPath(), "no picture here".getBytes("UTF-8"));
+        assertFalse(AnimUtils.setImageUri(new ImageView(host.app), Uri.fromFile(text)));
+        assertFalse(AnimUtils.setImageUri(new ImageView(host.app), Uri.fromFile(new File(text.getPath() + ".missing"))));
+    }
+
+    @Test
+    public void aFailedQuickAppResponseIsCountedAndForwardedOnce() {
+        final List<Map<String, String>> stats = new ArrayList<>();
+        BookIdeaData.getInstance().setStatListener(new BookIdeaData.StatListener() {
+            @Override
+            public void onStat(Map<String, String> stat) {
+                stats.add(stat);
+            }
+        });
+        final List<Callback.Response> forwarded = new ArrayList<>();
+        RouterResponseCallback callback = new RouterResponseCallback();
+        callback.setDelegate(new Callback() {
+            @Override
+            public void onResponse(Response response) {
+                forwarded.add(response);
+            }
+        });
+
+        callback.onResponse(new Callback.Response(1, "ok"));
+        callback.onResponse(new Callback.Response(-3, "app not installed"));
+        BookIdeaData.getInstance().setStatListener(null);
+
+        assertEquals(1, stats.size());
+        assertEquals("app not installed", stats.get(0).get("failMsg"));
+        assertEquals(1, forwarded.size());
+        assertEquals(1, forwarded.get(0).getCode());
+    }
+
+    @Test
+    public void aFlingPastTheTopShowsTheHeaderUntilBackInRange() {
+        PullToRefreshBase<ScrollView> refreshView = new PullToRefreshBase<>(host.app, new ScrollView(host.app));
+
+        OverscrollHelper.overScrollBy(refreshView, 0, 0, -30, 5, 0, false);
+        assertEquals(PullToRefreshBase.State.OVERSCROLLING, refreshView.getState());
+        assertEquals(-25, refreshView.getScrollY());
+
+        // A touch does not move the header; it only ends the overscroll.
+        OverscrollHelper.overScrollBy(refreshView, 0, 0, 10, 0, 0, true);
+        assertEquals(PullToRefreshBase.State.RESET, refreshView.getState());
+        assertEquals(0, refreshView.getScrollY());
+
+        OverscrollHelper.overScrollBy(refreshView, 0, 0, -30, 0, 0, false);
+        OverscrollHelper.overScrollBy(refreshView, 0, 0, 10, -10, 0, false);
+        assertEquals(PullToRefreshBase.State.RESET, refreshView.getState());
+        assertEquals(0, refreshView.getScrollY());
+    }
+}
