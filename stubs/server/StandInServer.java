@@ -36,6 +36,8 @@ import java.util.concurrent.Executors;
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json.
+ * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
+ * previews under theme/, served as files), qr.json (what each app QR code does).
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -134,9 +136,9 @@ public class StandInServer {
         params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
-            if (path.startsWith("/files/")) {
+            if (path.startsWith("/files/") || path.startsWith("/theme/")) {
                 File file = new File(dir, path.substring(1));
-                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
@@ -291,6 +293,21 @@ public class StandInServer {
                 List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            case "/zybk/api/theme/list": {
+                JSONArray themes = array("themes.json");
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < themes.length(); i++) {
+                    JSONObject theme = new JSONObject(themes.getJSONObject(i).toString());
+                    theme.put("url", base + "/files/" + theme.getString("file"));
+                    JSONArray previews = theme.optJSONArray("preview");
+                    JSONArray urls = new JSONArray();
+                    for (int j = 0; previews != null && j < previews.length(); j++) {
+                        urls.put(base + "/files/" + previews.getString(j));
+                    }
+                    list.put(theme.put("previewImg", urls));
+                }
+                return ok(new JSONObject().put("list", list));
             }
             default:
                 return null;

@@ -44,4 +44,13 @@ public class DeviceInfor {
             return "";
         }
     }
+
+    public static float displayDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    /** A screen at least 600dp wide on its shorter side. */
+    public static boolean isTabletDevice() {
+        return APP.getAppContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
 }

@@ -62,6 +62,8 @@ public class URL {
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
+    /** The themes (skins) that can be downloaded. */
+    public static String URL_THEME;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -110,6 +112,7 @@ public class URL {
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
+        URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

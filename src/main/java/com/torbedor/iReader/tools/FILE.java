@@ -113,4 +113,21 @@ public class FILE {
     public static boolean writePathContent(String path, String content) {
         return copy(new java.io.ByteArrayInputStream(content.getBytes(java.nio.charset.StandardCharsets.UTF_8)), path) >= 0;
     }
+
+    /** Creates the folder that the file goes in. */
+    public static boolean createDirWithFile(String path) {
+        File parent = new File(path).getParentFile();
+        return parent != null && (parent.isDirectory() || parent.mkdirs());
+    }
+
+    /** Deletes the file, if there is one; a failure is only logged. */
+    public static void deleteFileSafe(File file) {
+        try {
+            if (file != null && file.exists() && !file.delete()) {
+                LOG.E("FILE", "can't delete " + file);
+            }
+        } catch (SecurityException e) {
+            LOG.e(e);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.app.ui;
 
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.view.View;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
+import com.vellelor.cata.akmh.R;
 
 /**
  * The app's base activity: a FragmentActivity with a main-thread handler whose messages go to
@@ -123,5 +126,51 @@ public class ActivityBase extends FragmentActivity {
 
     public int getStatusBarBgColor() {
         return 0;
+    }
+
+    public com.torbedor.iReader.ui.fragment.base.CoverFragmentManager mCoverFragmentManager;
+
+    /** Shows pages over this activity's content. */
+    public com.torbedor.iReader.ui.fragment.base.CoverFragmentManager getCoverFragmentManager() {
+        if (mCoverFragmentManager == null) {
+            mCoverFragmentManager = new com.torbedor.iReader.ui.fragment.base.CoverFragmentManager(this);
+        }
+        return mCoverFragmentManager;
+    }
+
+    /** The title bar of a layout that has one (id public_title). */
+    public ZYToolbar mToolbar;
+    /** The list dialog this activity shows last. */
+    public ListDialogHelper mListDialogHelper;
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        View bar = findViewById(R.id.public_title);
+        if (bar instanceof ZYToolbar) {
+            mToolbar = (ZYToolbar) bar;
+            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNavigationClick(v);
+                }
+            });
+            assembleToolbar();
+        }
+    }
+
+    /** Sets up the title bar once the layout has one. */
+    public void assembleToolbar() {
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+        APP.isInMultiWindowMode = isInMultiWindowMode;
+        onCustomMultiWindowChanged(isInMultiWindowMode);
+    }
+
+    /** The screen entered or left multi-window mode. */
+    public void onCustomMultiWindowChanged(boolean isInMultiWindowMode) {
     }
 }

@@ -7,4 +7,6 @@ public class DOWNLOAD_INFO {
     public int fileTotalSize;
     public int fileCurrSize;
     public int downloadStatus;
+    /** The file the download saves to. */
+    public String filePathName;
 }

@@ -70,11 +70,11 @@ public class ActivitySkin extends ActivityPluginBase {
     public final String defaultTitle = APP.getString(R.string.theme_default_title);
 
     //默认皮肤预览图1
-    public final String defaultPreviewImage1 = "http://images.example/theme/default_preview_1.jpg";
+    public final String defaultPreviewImage1 = URL.URL_BASE_PHP + "/theme/default_preview_1.jpg";
     //默认皮肤预览图2
-    public final String defaultPreviewImage2 = "http://images.example/theme/default_preview_2.jpg";
+    public final String defaultPreviewImage2 = URL.URL_BASE_PHP + "/theme/default_preview_2.jpg";
     ///默认皮肤预览图3
-    public final String defaultPreviewImage3 = "http://images.example/theme/default_preview_3.jpg";
+    public final String defaultPreviewImage3 = URL.URL_BASE_PHP + "/theme/default_preview_3.jpg";
 
     /**
      * BigDecimal reads the exponent form, so this equals 16000003. A theme with mApplyVer
@@ -300,7 +300,7 @@ public class ActivitySkin extends ActivityPluginBase {
     }
 
     private void loadThemes() {
-        APP.showProgressDialog(getString(R.string.dealing_tip), new APP.OnProgressCancelListener() {
+        APP.showProgressDialog(getString(R.string.dealing_tip), new APP.ProgressCancelListener() {
             @Override
             public void onCancel(Object obj) {
                 // Cancelling the progress dialog also cancels the running list load.

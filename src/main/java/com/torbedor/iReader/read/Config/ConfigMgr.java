@@ -35,6 +35,7 @@ public class ConfigMgr {
         public static final String KEY_BOOKSHELF_CURR_CLASS = "bookShelfCurrClass";
         public static final String KEY_ENABLE_NIGHT = "enableNight";
         public static final String KEY_ENABLE_PUSH = "enablePush";
+        public static final String KEY_READER_SKIN = "readerSkin";
 
         /** The shelf categories as a JSON array of {className, classType}. */
         public String mBookShlefClassList;
@@ -43,6 +44,8 @@ public class ConfigMgr {
         public boolean mEnableNight;
         /** Whether the user lets the app show pushed messages. */
         public boolean mEnablePush;
+        /** The name of the skin (theme) in use. */
+        public String mReaderSkin;
 
         public GeneralConfig() {
             SPHelper sp = SPHelper.getInstance();
@@ -50,11 +53,17 @@ public class ConfigMgr {
             mBookShlefCurrClass = sp.getString(KEY_BOOKSHELF_CURR_CLASS, "");
             mEnableNight = sp.getBoolean(KEY_ENABLE_NIGHT, false);
             mEnablePush = sp.getBoolean(KEY_ENABLE_PUSH, true);
+            mReaderSkin = sp.getString(KEY_READER_SKIN, "");
         }
 
         public void changeBookShelfClassList(String classList) {
             mBookShlefClassList = classList;
             SPHelper.getInstance().setString(KEY_BOOKSHELF_CLASS_LIST, classList);
+        }
+
+        public void changeReaderSkinTo(String skin) {
+            mReaderSkin = skin;
+            SPHelper.getInstance().setString(KEY_READER_SKIN, skin);
         }
     }
 }

@@ -29,6 +29,19 @@ public class MineFragment extends BaseFragment {
         mUserName.setGravity(Gravity.CENTER);
         root.addView(mUserName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView theme = new TextView(inflater.getContext());
+        theme.setId(R.id.mine_theme_entry);
+        theme.setText(R.string.mine_theme);
+        theme.setTextSize(16);
+        theme.setPadding(32, 32, 32, 32);
+        theme.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new android.content.Intent(getActivity(), com.torbedor.iReader.fileDownload.UI.ActivitySkin.class));
+            }
+        });
+        root.addView(theme, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
     }
 
