@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import util.StringUtil;
+import common.StringUtil;
 import util.ZipExtractor;
 
 public class PluginInstaller extends PluginBase {
@@ -327,7 +327,7 @@ public class PluginInstaller extends PluginBase {
             Double defaultVersion = (Double) PluginManager.getDefaultPlugin().get(pluginName);
             // Nothing is copied when the bundled default version is already installed.
             if (defaultVersion != null && isInstall(defaultVersion, false)) {
-                installing = false;
+                assetInstalling = false;
                 return true;
             }
             // 从assets复制插件
@@ -361,7 +361,7 @@ public class PluginInstaller extends PluginBase {
                 }
             } catch (Exception e) {
                 LOG.E("log", e.getMessage());
-                installing = false;
+                assetInstalling = false;
                 return false;
             } finally {
                 Util.close(in);
@@ -370,7 +370,7 @@ public class PluginInstaller extends PluginBase {
             // These named web plugins are the only ones that skip the CPU architecture check here.
             if (!"pluginwebdiff_bookdetail".equals(pluginName) && !"pluginwebdiff_movie".equals(pluginName) && !"pluginweb_search".equals(pluginName) && !"pluginwebdiff_zxing".equals(pluginName) && !"pluginwebdiff_config".equals(pluginName)) {
                 if (!checkArchitecture(pathInfo, PluginUtil.getCpuArchitecture())) {
-                    installing = false;
+                    assetInstalling = false;
                     return false;
                 }
             }

@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.plugin.PluginFactory;
 import com.vellelor.cata.akmh.R;
+
+import app.plugin.PluginInstaller;
 
 /**
  * Ways into the app's plugins: installing the PDF and Office readers, and the plugin and download
- * lists. A plugin installs from the packages that ship with the app; the lists' screens come with
- * the plugin jobs, and until then a tap says they are unavailable.
+ * lists. A plugin installs on a worker thread through its PluginInstaller, from the package a
+ * download left or else the one that ships with the app, and then its older versions are cleaned.
+ * The lists' screens are not in this build, so a tap says they are unavailable.
  */
 public class Plugin {
     public static final String PLUGIN_PDF = "pluginwebdiff_pdf";
@@ -32,9 +36,24 @@ public class Plugin {
         APP.showToast(APP.getString(R.string.plugin_unavailable));
     }
 
+    /** Starts the install; the user hears how it went. */
     private static boolean install(String name) {
-        boolean installed = PluginManager.installAssetPlugin(name);
-        APP.showToast(APP.getString(installed ? R.string.plugin_installed : R.string.plugin_unavailable));
-        return installed;
+        final PluginInstaller plugin = PluginFactory.createPlugin(name);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean installed = plugin.installFromZip();
+                if (installed) {
+                    plugin.cleanOldPlugins();
+                }
+                IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        APP.showToast(APP.getString(installed ? R.string.plugin_installed : R.string.plugin_unavailable));
+                    }
+                });
+            }
+        }, "PluginInstall").start();
+        return true;
     }
 }

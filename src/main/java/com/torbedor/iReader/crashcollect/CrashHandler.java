@@ -8,6 +8,11 @@ import com.torbedor.iReader.tools.LOG;
  */
 public class CrashHandler {
     public static volatile Throwable lastCustomCrash;
+    private static final CrashHandler instance = new CrashHandler();
+
+    public static CrashHandler getInstance() {
+        return instance;
+    }
 
     public static void throwCustomCrash(Throwable e) {
         lastCustomCrash = e;

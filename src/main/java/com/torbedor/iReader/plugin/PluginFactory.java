@@ -1,13 +1,13 @@
 package com.torbedor.iReader.plugin;
 
-import app.plugin.PluginBase;
+import app.plugin.PluginInstaller;
 
 /**
  * Makes the plugin object for a plugin name.
  */
 public class PluginFactory {
 
-    public static PluginBase createPlugin(String name) {
-        return new PluginBase(name);
+    public static PluginInstaller createPlugin(String name) {
+        return new PluginInstaller(name);
     }
 }

@@ -222,6 +222,22 @@ public class AppHost {
         }
     }
 
+    /**
+     * Leaves a plugin package as a download would: a zip at the plugin's download path with the
+     * manifest (assets/plugin.meta, JSON with ' for ") and empty entries of the given names.
+     */
+    public static void downloadPlugin(String name, String meta, String... entries) throws java.io.IOException {
+        java.io.File zip = new java.io.File(com.torbedor.iReader.plugin.PluginUtil.getZipPath(name));
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("assets/plugin.meta"));
+            out.write(meta.replace('\'', '"').getBytes("UTF-8"));
+            for (String entry : entries) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry));
+            }
+        }
+    }
+
     /** Draws the current activity's window into a PNG. */
     public void screenshot(String path) throws Exception {
         View decor = current().getWindow().getDecorView();

@@ -10,15 +10,13 @@ import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.free.FreeControl;
-import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 import common.PageTracker;
 
@@ -97,8 +95,8 @@ public class HomeScreenTest {
         SPHelper.getInstance().setInt(FreeControl.KEY_MODE, FreeControl.MODE_FREE);
         SPHelper.getInstance().setBoolean(FreeControl.KEY_SHOW_WELFARE, true);
         SPHelper.getInstance().setBoolean("live_switch", true);
-        new File(PluginManager.getPluginDir()).mkdirs();
-        new File(PluginManager.getPluginPath("pluginwebdiff_bookstore")).createNewFile();
+        AppHost.downloadPlugin("pluginwebdiff_bookstore", "{'name':'pluginwebdiff_bookstore','mainClass':'Store','version':1}");
+        assertTrue(PluginFactory.createPlugin("pluginwebdiff_bookstore").installFromZip());
         ActivityBookShelf home = startHome();
 
         // shelf, store, welfare, category, live, mine

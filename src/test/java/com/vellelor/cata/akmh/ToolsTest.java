@@ -13,6 +13,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.nearme.instant.router.callback.Callback;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.plugin.PlatForm;
+import com.torbedor.iReader.plugin.PluginFactory;
+import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.bookshelf.rec.library.PullToRefreshBase;
 import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
 import com.torbedor.iReader.thirdplatform.barcode.ui.ResultActivity;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 import animation.drawable.AnimDrawable;
+import app.plugin.PluginBase;
+import app.plugin.PluginInstaller;
 import animation.image.AnimUtils;
 import barcode.CameraManager;
 import data.BookIdeaData;
@@ -37,16 +46,115 @@ import ui.pulltorefresh.OverscrollHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tools that have no screen of their own: the scanner's several-QR fallback, animated images,
- * the quick-app router's response log and the pull-to-refresh overscroll.
+ * The tools: plugins, the scanner's several-QR fallback, and the pieces with no screen of their
+ * own (animated images, the quick-app router's response log, the pull-to-refresh overscroll).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     private final AppHost host = new AppHost();
+
+    private static final String PDF = "pluginwebdiff_pdf";
+
+    private void runUntilToast(String text) {
+        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.run(100);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPdfWithoutItsPluginPromptsAndConfirmingInstallsTheDownloadedPlugin() throws Exception {
+        File pdf = new File(host.app.getFilesDir(), "manual.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        AppHost.downloadPlugin(PDF, "{'name':'" + PDF + "','mainClass':'com.torbedor.iReader.PDF2.ui.ActivityPDF2','version':3,'packageNames':['com.vellelor.cata.akmh']}");
+        File old = new File(PluginUtil.getPlugDir(PDF), "100.apk");
+        old.getParentFile().mkdirs();
+        old.createNewFile();
+        new File(PluginUtil.getPlugDir(PDF), "100").mkdirs();
+
+        host.start(new Intent(host.app, ActivityBookShelf.class).setData(Uri.fromFile(pdf)));
+        assertNotNull(host.dialog());
+        host.tap(true);
+        runUntilToast("Plugin installed");
+
+        String pathInfo = PluginUtil.getPathInfo(PDF);
+        assertTrue(new File(PluginUtil.getPlugDir(PDF), pathInfo + ".apk").isFile());
+        assertEquals(pathInfo, PluginManager.getInstalledPlugin().get(PDF));
+        assertTrue(PluginManager.isInstall(PDF));
+        assertFalse(new File(PluginUtil.getZipPath(PDF)).exists());
+        assertFalse(old.exists());
+        assertFalse(new File(PluginUtil.getPlugDir(PDF), "100").exists());
+    }
+
+    @Test
+    public void withNothingToInstallThePluginIsUnavailable() {
+        com.torbedor.iReader.Entrance.Plugin.startPluginOffice(null);
+        runUntilToast("This plugin is not available");
+        assertFalse(PluginManager.isInstall(com.torbedor.iReader.Entrance.Plugin.PLUGIN_OFFICE));
+    }
+
+    @Test
+    public void packagesOfOtherAppsOrOtherCpusAreRefused() throws Exception {
+        CrashHandler.lastCustomCrash = null;
+        AppHost.downloadPlugin(PDF, "{'name':'" + PDF + "','mainClass':'Main','packageNames':['com.other.reader']}");
+        assertFalse(PluginFactory.createPlugin(PDF).installFromZip());
+        assertNotNull(CrashHandler.lastCustomCrash);
+        File[] left = new File(PluginUtil.getPlugDir(PDF)).listFiles();
+        assertEquals(0, left == null ? 0 : left.length);
+
+        AppHost.downloadPlugin(PDF, "{'name':'" + PDF + "','mainClass':'Main'}", "lib/mips/libreader.so");
+        assertFalse(PluginFactory.createPlugin(PDF).installFromZip());
+        assertNull(PluginUtil.getPathInfo(PDF));
+
+        AppHost.downloadPlugin(PDF, "{'name':'" + PDF + "','mainClass':'Main'}", "lib/" + PluginUtil.getCpuArchitecture() + "/libreader.so");
+        assertTrue(PluginFactory.createPlugin(PDF).installFromZip());
+    }
+
+    private String load(String mainClass) throws Exception {
+        AppHost.downloadPlugin(PDF, "{'name':'" + PDF + "','mainClass':'" + mainClass + "'}");
+        PluginInstaller plugin = PluginFactory.createPlugin(PDF);
+        assertTrue(plugin.installFromZip());
+        final String[] result = new String[1];
+        plugin.loadAsync(new PlatForm(PDF), new PluginBase.LoadCallback() {
+            public void onLoadStart() {
+            }
+
+            public void onLoaded(Class stub) {
+                result[0] = stub.getName();
+            }
+
+            public void onLoadFail() {
+            }
+
+            public void onNotInstalled() {
+                result[0] = "not installed";
+            }
+
+            public void onNotLoadable() {
+                result[0] = "not loadable";
+            }
+
+            public void onClassNotFound() {
+                result[0] = "class not found";
+            }
+        });
+        for (int i = 0; i < 100 && result[0] == null; i++) {
+            host.run(50);
+        }
+        return result[0];
+    }
+
+    @Test
+    public void aLoadedPluginGivesItsMainClassOrClassNotFound() throws Exception {
+        assertEquals("com.torbedor.iReader.app.APP", load("com.torbedor.iReader.app.APP"));
+        assertEquals("class not found", load("com.torbedor.iReader.NoSuchMain"));
+    }
 
     @Test
     public void aFrameWithTwoQrCodesStillGivesACode() throws Exception {
