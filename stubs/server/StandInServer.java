@@ -37,7 +37,8 @@ import java.util.concurrent.Executors;
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json.
  * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
- * previews under theme/, served as files), qr.json (what each app QR code does).
+ * previews under theme/, served as files), qr.json (what each app QR code /zybk/api/qr?id=ID
+ * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -293,6 +294,31 @@ public class StandInServer {
                 List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            case "/zybk/api/qr": {
+                JSONObject code = object("qr.json").optJSONObject(p.getOrDefault("id", ""));
+                if (code == null) {
+                    return new JSONObject().put("Action", "QRError").put("Data", new JSONObject().put("Msg", "This code is not known"));
+                }
+                if (code.has("books")) {
+                    JSONArray books = new JSONArray();
+                    for (int i = 0; i < code.getJSONArray("books").length(); i++) {
+                        String bid = code.getJSONArray("books").getString(i);
+                        JSONObject book = object("books.json").optJSONObject(bid);
+                        if (book != null) {
+                            books.put(new JSONObject().put("Name", book.optString("bookName")).put("FileName", book.optString("file"))
+                                    .put("DownloadUrl", base + "/files/" + book.optString("file")).put("BookType", book.optInt("bookType"))
+                                    .put("DownloadType", book.optInt("downloadType")).put("SourceType", book.optInt("sourceType"))
+                                    .put("ResourceId", bid));
+                        }
+                    }
+                    return new JSONObject().put("Action", "QRDownload").put("Data", new JSONObject().put("Books", books));
+                }
+                if (code.has("link")) {
+                    return new JSONObject().put("Action", "QRLink").put("Data", new JSONObject()
+                            .put("Url", base + code.getString("link")).put("OpenType", code.optString("openType", "inside")));
+                }
+                return new JSONObject().put("Action", "QRError").put("Data", new JSONObject().put("Msg", code.optString("error")));
             }
             case "/zybk/api/theme/list": {
                 JSONArray themes = array("themes.json");

@@ -36,11 +36,19 @@ public class DownloadManager {
     }
 
     /**
-     * Queues a book of the given type from its address; attrs are the book's extra values (its
-     * resource and version).
+     * Queues a book of the given type from its address and starts it; attrs are the book's extra
+     * values (its resource and version).
      */
     public boolean addTask(int bookType, String filePath, int bookId, String bookName, String url,
                            HashMap<String, Object> attrs) {
+        if (!queue(bookType, filePath, bookId, bookName, url)) {
+            return false;
+        }
+        startTask(filePath);
+        return true;
+    }
+
+    private boolean queue(int bookType, String filePath, int bookId, String bookName, String url) {
         BookHolder holder = new BookHolder();
         holder.bookType = bookType;
         holder.bookPath = filePath;
@@ -57,7 +65,7 @@ public class DownloadManager {
     public boolean downloadBook(int bookId, String filePath, int chapterId, String url,
                                 boolean autoStart, HashMap<String, Object> attrs) {
         if (filePath == null || url == null || url.length() == 0
-                || !addTask(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)), filePath, bookId, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url, attrs)) {
+                || !queue(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)), filePath, bookId, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url)) {
             return false;
         }
         if (autoStart) {

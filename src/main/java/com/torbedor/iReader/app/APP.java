@@ -270,8 +270,18 @@ public class APP {
      * button gives the listener which 1 with true (confirm) or false (cancel) and its position;
      * closing the dialog otherwise gives which 0.
      */
-    public static void showDialog(String title, String message, int buttonsResId,
+    public static void showDialog(final String title, final String message, final int buttonsResId,
                                   final com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent listener, final Object obj) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Asked from a worker (a server's answer): the dialog shows on the main thread.
+            IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showDialog(title, message, buttonsResId, listener, obj);
+                }
+            });
+            return;
+        }
         Activity activity = getCurrActivity();
         if (activity == null || activity.isFinishing()) {
             return;

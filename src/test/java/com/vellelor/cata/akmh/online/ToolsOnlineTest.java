@@ -1,17 +1,30 @@
 package com.vellelor.cata.akmh.online;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.fileDownload.UI.ActivitySkin;
+import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import com.torbedor.iReader.thirdplatform.barcode.ui.ResultActivity;
+import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
 
@@ -20,10 +33,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import barcode.CameraManager;
 import server.StandInServer;
 
 import static com.vellelor.cata.akmh.online.Backend.await;
@@ -31,11 +46,13 @@ import static com.vellelor.cata.akmh.online.Backend.write;
 import static com.vellelor.cata.akmh.online.Backend.writeBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tools that talk to the stand-in server: the theme manager (from the Mine page).
+ * The tools that talk to the stand-in server: the theme manager (from the Mine page) and the
+ * scanner's routes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsOnlineTest {
@@ -130,5 +147,141 @@ public class ToolsOnlineTest {
         } finally {
             URL.setHost("127.0.0.1:" + server.getPort());
         }
+    }
+
+    private Activity openScanner() {
+        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
+        }
+        host.run(300);
+        return capture;
+    }
+
+    /** The camera sees the code (QR, or EAN-13 for digits). */
+    private static void show(String text) throws Exception {
+        BitMatrix code = text.matches("\\d{13}") ? new MultiFormatWriter().encode(text, BarcodeFormat.EAN_13, 400, 120)
+                : new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[code.getWidth() * code.getHeight()];
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                frame[y * code.getWidth() + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        CameraManager.get().onPreviewFrame(frame, code.getWidth(), code.getHeight());
+    }
+
+    /** Runs the app until the condition holds, for 10 s at most, while its threads work. */
+    private void runUntil(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            host.run(100);
+        }
+    }
+
+    private Intent runUntilStarted(Class<? extends Activity> type) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(host.app).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return next;
+            }
+            host.run(100);
+            if (type.isInstance(host.current())) {
+                return host.current().getIntent();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private void runUntilToast(String text) {
+        runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProductCodeOpensItsPageAndAnAppLinkCodeOpensItsLink() throws Exception {
+        openScanner();
+        show("9780201379624");
+        assertEquals(URL.BARCODE_URL + "9780201379624", runUntilStarted(ActivityWeb.class).getStringExtra("url"));
+
+        write("qr.json", "{'8':{'link':'/zybook3/app/app.php?ca=Topic.Index&id=3'}}");
+        openScanner();
+        show(URL.URL_BASE_PHP + "/zybk/api/qr?id=8");
+        assertEquals(URL.URL_BASE_PHP + "/zybook3/app/app.php?ca=Topic.Index&id=3", runUntilStarted(ActivityWeb.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void anAppDownloadCodeConfirmedPutsItsBooksOnTheShelf() throws Exception {
+        write("books.json", "{'601':{'bookName':'Sea Stories','file':'sea.txt'},'602':{'bookName':'Hill Songs','file':'hill.txt'}}");
+        writeBytes("files/sea.txt", "Chapter 1\nThe sea.".getBytes("UTF-8"));
+        writeBytes("files/hill.txt", "Chapter 1\nThe hill.".getBytes("UTF-8"));
+        write("qr.json", "{'7':{'books':['601','602']}}");
+        Activity capture = openScanner();
+        show(URL.URL_BASE_PHP + "/zybk/api/qr?id=7");
+        runUntil(() -> host.dialog() != null && host.texts().toString().contains("Sea Stories"));
+        host.tap(true);
+
+        assertEquals(10, shadowOf(capture).getResultCode());
+        final String sea = PATH.getBookDir() + "sea.txt";
+        final String hill = PATH.getBookDir() + "hill.txt";
+        await(() -> FILE.isExist(sea) && FILE.isExist(hill) && DBAdapter.getInstance().queryBook(hill) != null);
+        assertNotNull(DBAdapter.getInstance().queryBook(sea));
+    }
+
+    @Test
+    public void anErrorCodeShowsItsMessageAndScanningGoesOn() throws Exception {
+        write("qr.json", "{'9':{'error':'This event is over'}}");
+        openScanner();
+        show(URL.URL_BASE_PHP + "/zybk/api/qr?id=9");
+        runUntilToast("This event is over");
+
+        host.run(300);
+        show("Shelf 4, row 2");
+        assertEquals("Shelf 4, row 2", runUntilStarted(ResultActivity.class).getStringExtra("content"));
+    }
+
+    @Test
+    public void withTheServerDownAnAppCodeSaysSoAndScanningGoesOn() throws Exception {
+        URL.setHost("127.0.0.1:1");
+        try {
+            openScanner();
+            show(URL.URL_BASE_PHP + "/zybk/api/qr?id=9");
+            runUntilToast(host.app.getString(R.string.tip_net_error));
+        } finally {
+            URL.setHost("127.0.0.1:" + server.getPort());
+        }
+        host.run(300);
+        show("Shelf 4, row 2");
+        assertEquals("Shelf 4, row 2", runUntilStarted(ResultActivity.class).getStringExtra("content"));
+    }
+
+    @Test
+    public void aWebLinkAsksThenOpensTheBrowser() throws Exception {
+        // The device has a browser.
+        android.content.pm.ResolveInfo browserApp = new android.content.pm.ResolveInfo();
+        browserApp.activityInfo = new android.content.pm.ActivityInfo();
+        browserApp.activityInfo.packageName = "org.example.browser";
+        browserApp.activityInfo.name = "org.example.browser.Main";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/story")), browserApp);
+        openScanner();
+        show("https://example.org/story");
+        runUntil(() -> host.dialog() != null);
+        assertTrue(host.texts().toString().contains("https://example.org/story"));
+        host.tap(true);
+        Intent browser = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/story", browser.getDataString());
+    }
+
+    @Test
+    public void refusingTheCameraClosesTheScanner() throws Exception {
+        host.grantPermissions = false;
+        Activity capture = openScanner();
+        runUntil(() -> host.dialog() != null);
+        host.tap(false);
+        assertTrue(capture.isFinishing());
     }
 }
