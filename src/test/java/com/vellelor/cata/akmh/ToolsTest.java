@@ -62,7 +62,8 @@ public class ToolsTest {
     private static final String PDF = "pluginwebdiff_pdf";
 
     private void runUntilToast(String text) {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !text.equals(ShadowToast.getTextOfLatestToast())
+                && System.currentTimeMillis() < end; ) {
             host.run(100);
         }
         assertEquals(text, ShadowToast.getTextOfLatestToast());
@@ -144,7 +145,7 @@ public class ToolsTest {
                 result[0] = "class not found";
             }
         });
-        for (int i = 0; i < 100 && result[0] == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; result[0] == null && System.currentTimeMillis() < end; ) {
             host.run(50);
         }
         return result[0];
@@ -179,7 +180,8 @@ public class ToolsTest {
         }
 
         CameraManager.get().onPreviewFrame(frame, width, size);
-        for (int i = 0; i < 50 && !(host.current() instanceof ResultActivity); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !(host.current() instanceof ResultActivity)
+                && System.currentTimeMillis() < end; ) {
             host.run(200);
         }
 

@@ -133,8 +133,8 @@ public class ShelfOnlineTest {
 
         Account.getInstance().onLogin("vipreader", "s1");
         manager.refreshFreeLimit(true);
-        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101"));
-        assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
+        // The request is counted before its answer is applied: wait for the answer.
+        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101") && !manager.isFreeLimited("102"));
     }
 
     @Test

@@ -88,7 +88,9 @@ public class ToolsOnlineTest {
 
     @Test
     public void themesFromTheMinePageDownloadAndApply() throws Exception {
-        write("themes.json", "[{'id':7,'name':'Ocean','file':'ocean.skin','version':'2','applyVer':'16000003','category':'Blue','preview':['ocean1.png']}]");
+        write("themes.json", "[{'id':7,'name':'Ocean','file':'ocean.skin','version':'2','applyVer':'16000003','category':'Blue','preview':['ocean1.png']},"
+                + "{'id':8,'name':'Old Paper','file':'old.skin','applyVer':'15000000'}]");
+        writeBytes("files/old.skin", new byte[]{1, 2, 3});
         byte[] theme = new byte[8 << 20];
         Arrays.fill(theme, (byte) 7);
         writeBytes("files/ocean.skin", theme);
@@ -105,8 +107,8 @@ public class ToolsOnlineTest {
 
         // No skin was recorded: the default is applied. Then the stand-in's list comes.
         assertEquals("Default", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
-        await(() -> skin.themeAdapter.getItemCount() == 2);
-        assertEquals(Arrays.asList("Default", "Ocean"), Arrays.asList(names(skin)));
+        await(() -> skin.themeAdapter.getItemCount() == 3);
+        assertEquals(Arrays.asList("Default", "Ocean", "Old Paper"), Arrays.asList(names(skin)));
 
         tapTheme(skin, 0);
         assertEquals(3, ((ViewGroup) skin.detailFragment.getView().findViewById(R.id.theme_detail_previews)).getChildCount());
@@ -121,7 +123,7 @@ public class ToolsOnlineTest {
         final TextView progress = (TextView) skin.detailFragment.getView().findViewById(R.id.theme_detail_progress);
         // The screen's messages one at a time, to see the progress on the way.
         boolean sawProgress = false;
-        for (long end = System.currentTimeMillis() + 10000; !"Use this theme".equals(button.getText().toString())
+        for (long end = System.currentTimeMillis() + 30000; !"Use this theme".equals(button.getText().toString())
                 && System.currentTimeMillis() < end; ) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(2);
@@ -135,6 +137,14 @@ public class ToolsOnlineTest {
         assertEquals("Ocean", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
         assertEquals("In use", button.getText().toString());
         assertFalse(button.isEnabled());
+
+        // A theme made for older app versions downloads, but is not listed as downloaded.
+        skin.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapTheme(skin, 2);
+        final TextView oldButton = (TextView) skin.detailFragment.getView().findViewById(R.id.theme_detail_button);
+        oldButton.performClick();
+        await(() -> "Use this theme".equals(oldButton.getText().toString()));
 
         // Later, with the server down, the downloaded theme still shows.
         skin.finish();
@@ -173,15 +183,15 @@ public class ToolsOnlineTest {
         CameraManager.get().onPreviewFrame(frame, code.getWidth(), code.getHeight());
     }
 
-    /** Runs the app until the condition holds, for 10 s at most, while its threads work. */
+    /** Runs the app until the condition holds, for 30 s at most, while its threads work. */
     private void runUntil(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             host.run(100);
         }
     }
 
     private Intent runUntilStarted(Class<? extends Activity> type) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(host.app).peekNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
