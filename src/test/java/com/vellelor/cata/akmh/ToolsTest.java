@@ -190,6 +190,30 @@ public class ToolsTest {
     }
 
     @Test
+    public void aWifiTransferAddressNeedsStorageFirst() throws Exception {
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA);
+        host.grantPermissions = false;
+        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
+        }
+        host.run(300);
+        BitMatrix code = new QRCodeWriter().encode("http://192.168.1.5:8080/", BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[300 * 300];
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                frame[y * 300 + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        CameraManager.get().onPreviewFrame(frame, 300, 300);
+
+        runUntilToast(host.app.getString(R.string.permission_denied));
+        assertTrue(host.current() instanceof CaptureActivity);
+    }
+
+    @Test
     public void aGifResourceShowsAndAFileThatIsNoImageIsRefused() throws Exception {
         ImageView view = new ImageView(host.app);
         assertTrue(AnimUtils.setResource(view, true, R.raw.tools_anim_sample));
