@@ -37,6 +37,9 @@ import java.util.concurrent.Executors;
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json, notices.json; push.json (for PushServer, the
  * socket push's server that this one starts and whose HTTP part it answers).
+ * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
+ * previews under theme/, served as files), qr.json (what each app QR code /zybk/api/qr?id=ID
+ * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
  */
 public class StandInServer {
     /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
@@ -155,9 +158,9 @@ public class StandInServer {
         params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
-            if (path.startsWith("/files/")) {
+            if (path.startsWith("/files/") || path.startsWith("/theme/")) {
                 File file = new File(dir, path.substring(1));
-                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
@@ -375,6 +378,46 @@ public class StandInServer {
                     }
                 }
                 return new JSONObject().put("status", notices.optString("status", "ok")).put("data", data.put("Person", mine));
+            }
+            case "/zybk/api/qr": {
+                JSONObject code = object("qr.json").optJSONObject(p.getOrDefault("id", ""));
+                if (code == null) {
+                    return new JSONObject().put("Action", "QRError").put("Data", new JSONObject().put("Msg", "This code is not known"));
+                }
+                if (code.has("books")) {
+                    JSONArray books = new JSONArray();
+                    for (int i = 0; i < code.getJSONArray("books").length(); i++) {
+                        String bid = code.getJSONArray("books").getString(i);
+                        JSONObject book = object("books.json").optJSONObject(bid);
+                        if (book != null) {
+                            books.put(new JSONObject().put("Name", book.optString("bookName")).put("FileName", book.optString("file"))
+                                    .put("DownloadUrl", base + "/files/" + book.optString("file")).put("BookType", book.optInt("bookType"))
+                                    .put("DownloadType", book.optInt("downloadType")).put("SourceType", book.optInt("sourceType"))
+                                    .put("ResourceId", bid));
+                        }
+                    }
+                    return new JSONObject().put("Action", "QRDownload").put("Data", new JSONObject().put("Books", books));
+                }
+                if (code.has("link")) {
+                    return new JSONObject().put("Action", "QRLink").put("Data", new JSONObject()
+                            .put("Url", base + code.getString("link")).put("OpenType", code.optString("openType", "inside")));
+                }
+                return new JSONObject().put("Action", "QRError").put("Data", new JSONObject().put("Msg", code.optString("error")));
+            }
+            case "/zybk/api/theme/list": {
+                JSONArray themes = array("themes.json");
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < themes.length(); i++) {
+                    JSONObject theme = new JSONObject(themes.getJSONObject(i).toString());
+                    theme.put("url", base + "/files/" + theme.getString("file"));
+                    JSONArray previews = theme.optJSONArray("preview");
+                    JSONArray urls = new JSONArray();
+                    for (int j = 0; previews != null && j < previews.length(); j++) {
+                        urls.put(base + "/files/" + previews.getString(j));
+                    }
+                    list.put(theme.put("previewImg", urls));
+                }
+                return ok(new JSONObject().put("list", list));
             }
             default:
                 return null;

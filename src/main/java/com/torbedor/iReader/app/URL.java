@@ -64,6 +64,8 @@ public class URL {
     public static String PUSH_CID_BIND_URL;
     /** The day's notices; callers add "&package=..." straight after the "?". */
     public static String URL_SERVICE_NOTICE;
+    /** The themes (skins) that can be downloaded. */
+    public static String URL_THEME;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -113,6 +115,7 @@ public class URL {
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind";
         URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
+        URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

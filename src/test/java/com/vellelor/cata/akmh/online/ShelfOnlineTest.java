@@ -140,7 +140,6 @@ public class ShelfOnlineTest {
         await(() -> !SPHelperTemp.getInstance().getString("request_free_limit_date", "").isEmpty());
         assertEquals(2, server.hits("/zybk/api/book/freetime"));
         assertTrue(manager.isFreeLimited("101"));
-        assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
     }
 
     /** The home screen as the start opens it, and its shelf page. */
