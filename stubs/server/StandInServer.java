@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * (read afresh on each request) and from what the app posts to it; files under "files/" are
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
- * read_reward.json, gift.json, booklists.json.
+ * read_reward.json, gift.json, booklists.json,
+ * chapter_counts.json.
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -292,6 +293,15 @@ public class StandInServer {
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
             }
+            case "/zybk/api/bookshelf/chapterupdate": {
+                if (text("chapter_counts.json") == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no chapter counts");
+                }
+                JSONObject counts = object("chapter_counts.json");
+                return ok(new JSONObject().put("reader", chapterCounts(counts, p.get("bookIds"), "bookId", "chapterCnt"))
+                        .put("ting", chapterCounts(counts, p.get("tingBookIds"), "bookId", "chapterCnt"))
+                        .put("readingGroup", chapterCounts(counts, p.get("albumIds"), "albumId", "issueCount")));
+            }
             default:
                 return null;
         }
@@ -306,6 +316,19 @@ public class StandInServer {
         return new JSONObject().put("Action", "download").put("Data", new JSONObject()
                 .put("bookId", Integer.parseInt(bid)).put("bookName", book.optString("bookName"))
                 .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file")));
+    }
+
+    /** The server's chapter count (and last chapter's name) of each of the posted ids it knows. */
+    private static JSONArray chapterCounts(JSONObject counts, String ids, String idKey, String countKey) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            JSONObject book = counts.optJSONObject(id);
+            if (book != null) {
+                list.put(new JSONObject().put(idKey, Integer.parseInt(id)).put(countKey, book.getInt("count"))
+                        .put("chapterName", book.optString("name")));
+            }
+        }
+        return list;
     }
 
     private String token(String bid) {

@@ -327,6 +327,7 @@ public class BookUpdateChecker {
         try {
             if (file.exists()) {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser parser = spf.newSAXParser();
                 XMLReader xmlReader = parser.getXMLReader();
                 ChapterCountXmlHandler handler = new ChapterCountXmlHandler();

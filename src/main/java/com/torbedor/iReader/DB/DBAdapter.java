@@ -514,6 +514,7 @@ public class DBAdapter extends AbsDBAdapter {
         columns.add(new ColumnDef("newchapcount", "integer default 0"));
         columns.add(new ColumnDef("downstatus", "integer default 0"));
         columns.add(new ColumnDef("downtotalsize", "integer default 0"));
+        columns.add(new ColumnDef("bookstatus", "integer default 0"));
         columns.add(new ColumnDef("shelfhide", "integer default 0"));
         columns.add(new ColumnDef("pinyin", "text"));
         columns.add(new ColumnDef("ext_txt3", "text"));

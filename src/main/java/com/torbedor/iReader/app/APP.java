@@ -89,6 +89,10 @@ public class APP {
     public static void initAPPOnWelcome() {
         SPHelper.getInstance().setString("iReader_version", DeviceInfor.getAppVersionName(application));
         inited = true;
+        if (!app.alarm.AlarmLooper.hasInstance()) {
+            app.alarm.AlarmLooper.getInstance().addListener(new app.alarm.AlarmLoopRunner());
+            app.alarm.AlarmLooper.getInstance().start();
+        }
     }
 
     public static void initOnThread() {

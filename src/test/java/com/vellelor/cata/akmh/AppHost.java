@@ -252,5 +252,6 @@ final class ShelfSingletons {
         app.bookmark.BookmarkDbHelper.instance = null;
         app.shelf.ShortcutHelper.instance = null;
         app.shelf.ShelfDialogManager.instance = null;
+        app.alarm.AlarmLooper.instance = null;
     }
 }
