@@ -55,6 +55,9 @@ public class StandInServer {
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
 
+    /** Share reports, as the app posted them. */
+    public final List<Map<String, String>> shares = new ArrayList<>();
+
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
 
@@ -121,6 +124,7 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        shares.clear();
     }
 
     public int hits(String path) {
@@ -301,6 +305,13 @@ public class StandInServer {
                 return ok(new JSONObject().put("reader", chapterCounts(counts, p.get("bookIds"), "bookId", "chapterCnt"))
                         .put("ting", chapterCounts(counts, p.get("tingBookIds"), "bookId", "chapterCnt"))
                         .put("readingGroup", chapterCounts(counts, p.get("albumIds"), "albumId", "issueCount")));
+            }
+            case "/zybk/api/account/share": {
+                if (!p.containsKey("platform")) {
+                    return new JSONObject().put("code", 2).put("msg", "no platform");
+                }
+                shares.add(p);
+                return ok(new JSONObject().put("count", shares.size()));
             }
             default:
                 return null;

@@ -64,4 +64,14 @@ public class CartoonUtil {
             return 0;
         }
     }
+
+    /** Whether the shelf's downtotalsize marks a downloaded cartoon. */
+    public static boolean isDownloadSizeValid(int downTotalSize) {
+        return isCartoon(downTotalSize);
+    }
+
+    /** The cover of a cartoon kept at its read position's chapter folder. */
+    public static String getCoverPath(String readPosition) {
+        return com.torbedor.iReader.app.PATH.getCoverDir() + "cartoon_" + readPosition + ".jpg";
+    }
 }

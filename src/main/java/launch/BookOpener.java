@@ -56,4 +56,17 @@ public class BookOpener {
             return false;
         }
     }
+
+    /** The online page of a book, as shares link to it. */
+    public static String getBookUrl(int bookId) {
+        return URL.URL_BOOK_ONLINE_DETAIL + bookId;
+    }
+
+    /** Opens the intent's address (an order's redirect) in the app's web screen. */
+    public static void launch(Activity activity, Intent intent, com.torbedor.iReader.account.LauncherByType type) {
+        Activity host = activity != null ? activity : APP.getCurrActivity();
+        if (host != null && intent.getData() != null) {
+            WebLauncher.openWebPage(host, intent.getDataString(), false);
+        }
+    }
 }

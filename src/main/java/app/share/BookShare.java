@@ -21,12 +21,12 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
 
-import reader.BookOpener;
+import launch.BookOpener;
 
 import cartoon.CartoonUtil;
 
-import util.BitmapUtil;
-import util.StringUtil;
+import app.util.BitmapUtil;
+import common.StringUtil;
 
 import org.json.JSONObject;
 
@@ -92,7 +92,7 @@ public class BookShare extends ShareStatus
             // overwrites the same file.
             if (FILE.isExist(imageURL) && FILE.getSize(imageURL) > (2 * 250 * 1024))
             {
-                String imageTargetPath = PATH.getCacheDir() + MD5.getMD5(imageURL);
+                String imageTargetPath = PATH.getCacheDir() + MD5.md5(imageURL);
                 Bitmap defBmap = VolleyLoader.getInstance().get(activity, R.drawable.cover_default_new);
                 Bitmap bmpTemp = VolleyLoader.getInstance().get(imageURL, defBmap.getWidth(), defBmap.getHeight());
                 BitmapUtil.saveBitmap(bmpTemp, imageTargetPath);

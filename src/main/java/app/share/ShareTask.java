@@ -15,8 +15,8 @@ import java.util.Map;
 
 import params.ShareParams;
 
-import net.HttpPoster;
-import net.HttpListener;
+import network.HttpPoster;
+import network.HttpListener;
 
 import app.thirdauthor.ThirdAuthManager;
 
@@ -63,7 +63,7 @@ public abstract class ShareTask {
 
         String url = URL.URL_ACCOUNT_SHARE_RESULT;
         Map<String, String> attractmap = messageReq.getAttractMap(userName, openId);
-        ShareParams.fillParams(attractmap);
+        ShareParams.addCommonParams(attractmap);
         // Fields are cleared before posting; the url and parameter map are already held in locals.
         reset();
 
@@ -101,7 +101,7 @@ public abstract class ShareTask {
         String url = URL.URL_ACCOUNT_SHARE_RESULT;
 
         Map<String, String> attractmap = messageReq.getAttractMap(userName, openid);
-        ShareParams.fillParams(attractmap);
+        ShareParams.addCommonParams(attractmap);
 
         new HttpPoster(new HttpListener()
         {

@@ -12,4 +12,16 @@ public class BitmapUtil {
     public static int getCoverType(int bookType) {
         return bookType == 26 || bookType == 27 ? COVER_TYPE_VOICE : COVER_TYPE_BOOK;
     }
+
+    /** Writes the bitmap as a PNG; false when there is none or it can't be written. */
+    public static boolean saveBitmap(android.graphics.Bitmap bitmap, String path) {
+        if (bitmap == null) {
+            return false;
+        }
+        try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            return bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

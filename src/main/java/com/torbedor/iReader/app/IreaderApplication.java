@@ -37,6 +37,15 @@ public class IreaderApplication extends Application {
         AppStubHelper.init(this);
     }
 
+    /** Runs the task on the main thread: at once when called there, else posted. */
+    public void runOnUiThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            handler.post(task);
+        }
+    }
+
     public Handler getHandler() {
         return handler;
     }

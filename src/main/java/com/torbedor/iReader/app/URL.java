@@ -59,6 +59,7 @@ public class URL {
     public static String URL_CHAPTER_UPDATE;
     public static String URL_ACCOUNT_TASK_REPORT;
     public static String URL_PACK_FEE;
+    public static String URL_ACCOUNT_SHARE_RESULT;
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
@@ -108,6 +109,7 @@ public class URL {
         URL_CHAPTER_UPDATE = URL_BASE_PHP + "/zybk/api/bookshelf/chapterupdate";
         URL_ACCOUNT_TASK_REPORT = URL_BASE_PHP + "/zybk/api/task/report";
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
+        URL_ACCOUNT_SHARE_RESULT = URL_BASE_PHP + "/zybk/api/account/share";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;

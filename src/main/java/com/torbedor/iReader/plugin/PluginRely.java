@@ -112,6 +112,29 @@ public class PluginRely {
     }
 
     /**
+     * Runs a web page's command: "pay" (Data: the order's wallet fields) goes to QQ pay, "share"
+     * (Data: bookId, pos) shares that shelf book and tells the page; others as above.
+     */
+    public static void invokeJavascriptActionDoCommend(android.webkit.WebView webView, String command) {
+        try {
+            JSONObject json = new JSONObject(command);
+            JSONObject data = json.optJSONObject("Data");
+            if ("pay".equalsIgnoreCase(json.optString("Action")) && data != null) {
+                app.order.PayTask task = new app.order.QqPayTask();
+                task.initFormJson(data);
+                task.exec();
+            } else if ("share".equalsIgnoreCase(json.optString("Action")) && data != null) {
+                new app.share.WebShare(webView).shareBook(com.torbedor.iReader.DB.DBAdapter.getInstance().queryBookID(data.optInt("bookId")),
+                        APP.getCurrActivity(), data.optString("pos"));
+            } else {
+                invokeJavascriptActionDoCommend(command);
+            }
+        } catch (JSONException e) {
+            LOG.E("PluginRely", "bad command", e);
+        }
+    }
+
+    /**
      * Whether the signed-in account's first load (its cloud shelf) has already been done on this
      * install.
      */

@@ -113,4 +113,9 @@ public class FILE {
     public static boolean writePathContent(String path, String content) {
         return copy(new java.io.ByteArrayInputStream(content.getBytes(java.nio.charset.StandardCharsets.UTF_8)), path) >= 0;
     }
+
+    /** The file's size in bytes, 0 when it doesn't exist. */
+    public static long getSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
 }

@@ -17,6 +17,11 @@ public class BookItem {
     public String mClass;
     public long mReadTime;
     public String mReadPosition;
+    /** A catalog book's (type 5) resource: its kind (1 reports the resource's id), name, id, version. */
+    public int mResourceType;
+    public String mResourceName;
+    public int mResourceId;
+    public int mResourceVersion;
     /** Percent read, 0 to 100. */
     public float mReadPercent;
     /** Zoom and scroll position of a page-layout (office) book. */

@@ -7,6 +7,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import com.tencent.mobileqq.openpay.api.OpenApiFactory;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.vellelor.cata.akmh.R;
+import org.robolectric.shadows.ShadowToast;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
@@ -36,6 +44,8 @@ import static com.vellelor.cata.akmh.online.Backend.await;
 import static com.vellelor.cata.akmh.online.Backend.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -125,5 +135,58 @@ public class ChapterOrdersTest {
         controller.newIntent(new Intent(host.app, ActivityBookShelf.class).setData(Uri.parse("local://CheckUpdateOnline")));
         await(() -> !messages.isEmpty());
         assertEquals(-1, message(116));
+    }
+
+    /** The shelf in front, its messages recorded. */
+    private ActivityBookShelf shelfInFront() {
+        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        recordMessages(shelf);
+        return shelf;
+    }
+
+    @Test
+    public void aPayCommandStopsAtTheNoQqToastAndOneWithoutTokenSendsNothing() throws Exception {
+        ActivityBookShelf shelf = shelfInFront();
+        String others = "'Others':{'appId':'1001','pubAcc':'','pubAccHint':'','nonce':'n1','bargainorId':'b1',"
+                + "'timeStamp':'1700000000','sig':'s1','sigType':'HMAC-SHA1'}";
+        PluginRely.invokeJavascriptActionDoCommend(new WebView(shelf), ("{'Action':'pay','Data':{'TokenId':'t1'," + others + "}}").replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shelf.getString(R.string.can_not_support_qq_pay2), ShadowToast.getTextOfLatestToast());
+
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = OpenApiFactory.QQ_PACKAGE;
+        shadowOf(host.app.getPackageManager()).installPackage(qq);
+        ShadowToast.reset();
+        PluginRely.invokeJavascriptActionDoCommend(new WebView(shelf), ("{'Action':'pay','Data':{" + others + "}}").replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(messages.isEmpty());
+
+        PluginRely.invokeJavascriptActionDoCommend(new WebView(shelf), ("{'Action':'pay','Data':{'TokenId':'t2'," + others + "}}").replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(631, messages.get(0).what);
+    }
+
+    @Test
+    public void aShelfBookIsSharedAndReportedAndALocalBookIsRefused() throws Exception {
+        BookItem online = addOnlineBook(21, 4);
+        BookItem local = new BookItem();
+        local.mFile = PATH.getBookDir() + "notes.txt";
+        local.mName = "Notes";
+        local.mType = 1;
+        DBAdapter.getInstance().insertBook(local);
+        ActivityBookShelf shelf = shelfInFront();
+        WebView page = new WebView(shelf);
+
+        PluginRely.invokeJavascriptActionDoCommend(page, "{\"Action\":\"share\",\"Data\":{\"bookId\":21,\"pos\":\"detail\"}}");
+        shadowOf((AlertDialog) host.dialog()).clickOnItem(0);
+        await(() -> !server.shares.isEmpty());
+        assertEquals("WEIXIN", server.shares.get(0).get("platform"));
+        assertEquals("detail", server.shares.get(0).get("pos"));
+        assertTrue(server.shares.get(0).get("attr").contains("\"21\""));
+        assertEquals("javascript:client_share_status('1')", shadowOf(page).getLastLoadedUrl());
+
+        PluginRely.invokeJavascriptActionDoCommend(page, "{\"Action\":\"share\",\"Data\":{\"bookId\":0,\"pos\":\"shelf\"}}");
+        assertEquals(shelf.getString(R.string.share_local_book_tips), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -31,6 +31,10 @@ public class BEvent {
         LOG.I("BEvent", "click " + params + (realtime ? " (realtime)" : ""));
     }
 
+    public static void event(String name, String value) {
+        LOG.I("BEvent", name + " " + value);
+    }
+
     public static void event(String name, int value) {
         LOG.I("BEvent", name + " " + value);
     }
