@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json,
- * chapter_counts.json.
+ * chapter_counts.json, chap_gift.json, gift_backgrounds.json.
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -312,6 +312,23 @@ public class StandInServer {
                 }
                 shares.add(p);
                 return ok(new JSONObject().put("count", shares.size()));
+            }
+            case "/zybk/api/chapter/gift": {
+                String gifts = text("chap_gift.json");
+                JSONObject gift = gifts == null ? null : new JSONObject(gifts.replace("files://", base + "/files/")).optJSONObject(p.getOrDefault("bookId", ""));
+                if (gift == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no gift block");
+                }
+                return new JSONObject().put("code", 0).put("msg", "").put("data", gift);
+            }
+            case "/zybk/api/chapter/giftbg": {
+                JSONObject images = object("gift_backgrounds.json");
+                JSONObject list = new JSONObject();
+                for (java.util.Iterator<String> names = images.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    list.put(name, base + "/files/" + images.getString(name));
+                }
+                return ok(list);
             }
             default:
                 return null;

@@ -92,4 +92,9 @@ public class PATH {
     public static String getAnnotationDrawingDataBaseDir() {
         return dir(getWorkDir() + "drawings/");
     }
+
+    /** The chapter-end gift block's images: backgrounds, avatars, gifts and icons. */
+    public static String getChapGiftDir() {
+        return dir(getWorkDir() + "chapgift/");
+    }
 }

@@ -60,6 +60,10 @@ public class URL {
     public static String URL_ACCOUNT_TASK_REPORT;
     public static String URL_PACK_FEE;
     public static String URL_ACCOUNT_SHARE_RESULT;
+    /** The chapter-end gift block of a book; callers append "&bookId=". */
+    public static String URL_CHAP_GIFT;
+    /** Where the gift block's background images lie, by file name. */
+    public static String URL_GIFT_BACKGROUND;
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
@@ -110,6 +114,8 @@ public class URL {
         URL_ACCOUNT_TASK_REPORT = URL_BASE_PHP + "/zybk/api/task/report";
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
         URL_ACCOUNT_SHARE_RESULT = URL_BASE_PHP + "/zybk/api/account/share";
+        URL_CHAP_GIFT = URL_BASE_PHP + "/zybk/api/chapter/gift?from=chapterEnd";
+        URL_GIFT_BACKGROUND = URL_BASE_PHP + "/zybk/api/chapter/giftbg";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;

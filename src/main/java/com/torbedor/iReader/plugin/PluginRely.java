@@ -154,6 +154,10 @@ public class PluginRely {
         ActivityNavigator.openUrl(activity, url, arguments);
     }
 
+    public static android.content.Context getAppContext() {
+        return APP.getAppContext();
+    }
+
     public static Activity getCurrActivity() {
         return APP.getCurrActivity();
     }

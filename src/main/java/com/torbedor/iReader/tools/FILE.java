@@ -118,4 +118,12 @@ public class FILE {
     public static long getSize(String path) {
         return path == null ? 0 : new File(path).length();
     }
+
+    public static boolean isDirExist(String path) {
+        return path != null && new File(path).isDirectory();
+    }
+
+    public static boolean createDir(String path) {
+        return new File(path).mkdirs();
+    }
 }

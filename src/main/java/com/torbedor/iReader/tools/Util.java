@@ -327,4 +327,23 @@ public class Util {
     public static ColorFilter getNightModeColorFilter() {
         return new PorterDuffColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
     }
+
+    /** The stream's text as UTF-8; the caller closes the stream. */
+    public static String readString(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    public static void clickEvent(com.torbedor.iReader.Platform.Collection.behavior.EventMapData data) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.event("click", data.toString());
+    }
+
+    public static void showEvent(com.torbedor.iReader.Platform.Collection.behavior.EventMapData data) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.event("show", data.toString());
+    }
 }

@@ -13,6 +13,12 @@ import android.webkit.WebView;
 
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
+import com.torbedor.iReader.app.URL;
+import app.gift.GiftChapterParams;
+import app.gift.GiftChapterUtil;
+import app.gift.GiftInfo;
+import app.gift.GiftResponse;
 import com.vellelor.cata.akmh.R;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,5 +194,83 @@ public class ChapterOrdersTest {
 
         PluginRely.invokeJavascriptActionDoCommend(page, "{\"Action\":\"share\",\"Data\":{\"bookId\":0,\"pos\":\"shelf\"}}");
         assertEquals(shelf.getString(R.string.share_local_book_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static final String GIFT = "{'type':0,'inviteTip':'Invite','background':{'backgroundId':'bg7','items':[{'id':5,'authorId':'a9',"
+            + "'name':'Al <Li>','url':'files://author.png'}]},'senders':[{'name':'Bo','avatarUrl':'files://gift.png','desc':'sent a rose',"
+            + "'backgroundType':2}],'template':{'sendGiftText':'Give'}}";
+
+    @Test
+    public void aGiftAnswerRendersTheGiftBlockWithDefaultImagesAndFetchesTheMissingOnes() throws Exception {
+        write("chap_gift.json", "{'31':" + GIFT + "}");
+        write("gift_backgrounds.json", "{'gift_bg_middle_price_1x':'bg_middle.png','gift_bg_low_price_1x':'bg_low.png'}");
+        Backend.writeBytes("files/author.png", new byte[]{1, 2});
+        Backend.writeBytes("files/gift.png", new byte[]{3, 4});
+        Backend.writeBytes("files/bg_middle.png", new byte[]{5});
+        Backend.writeBytes("files/bg_low.png", new byte[]{6});
+        final String[] answer = new String[1];
+        PluginRely.getUrlString(false, GiftChapterUtil.buildGiftUrl(URL.URL_CHAP_GIFT, "31"), new PluginRely.IPluginHttpListener() {
+            @Override
+            public <T> void onHttpEvent(int event, Object message, Object... params) {
+                answer[0] = String.valueOf(message);
+            }
+        }, null);
+        await(() -> answer[0] != null);
+
+        // The background thread waits until the block is built, so that the images are missing then.
+        java.util.concurrent.CountDownLatch built = new java.util.concurrent.CountDownLatch(1);
+        executor.BackgroundExecutor.execute(() -> {
+            try {
+                built.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        GiftResponse response = GiftChapterUtil.parseGiftJson(answer[0]);
+        GiftChapterUtil.prefetchGiftImages("31", response);
+        GiftInfo info = new GiftInfo(response, response.data.background.items.get(0), response.data.senders.get(0));
+        JNIChapterPatchItem item = GiftChapterUtil.buildPatchItem("31", info, new GiftChapterParams(), response.data.template, false);
+        String block = new String(item.content, "UTF-8");
+        assertEquals("5", item.id);
+        assertTrue(block.contains("chap_send_gift_template_gift"));
+        assertTrue(block.contains("Al &lt;Li&gt;") && block.contains(">Bo<") && block.contains(">Give<") && block.contains("data-author=\"a9\""));
+        assertTrue(block.contains("src=\"" + GiftChapterUtil.getDefaultGiftPath() + "\""));
+        assertTrue(new File(GiftChapterUtil.getDefaultGiftPath()).length() > 0);
+        assertTrue(block.contains(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_MIDDLE_PRICE)));
+
+        built.countDown();
+        String avatar = GiftChapterUtil.getCachedFilePath("http://127.0.0.1:" + server.getPort() + "/files/gift.png");
+        await(() -> new File(avatar).length() == 2
+                && new File(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_MIDDLE_PRICE)).length() == 1
+                && new File(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_LOW_PRICE)).length() == 1);
+        assertTrue(new File(GiftChapterUtil.getCachedFilePath("http://127.0.0.1:" + server.getPort() + "/files/author.png")).exists());
+    }
+
+    @Test
+    public void theTemplateFollowsTheGiftTypeTheSenderTheAuthorsWordsAndTheSubscription() throws Exception {
+        GiftResponse response = GiftChapterUtil.parseGiftJson(("{'data':" + GIFT + "}").replace('\'', '"'));
+        GiftResponse.GiftResponseItem author = response.data.background.items.get(0);
+        GiftChapterParams talk = new GiftChapterParams();
+        talk.talkContent = "Thanks for reading";
+        talk.chapterId = 4;
+        talk.templateName = "CAD4";
+
+        String subscribed = new String(GiftChapterUtil.buildPatchItem("31", new GiftInfo(response, author, null), talk, null, true).content, "UTF-8");
+        assertTrue(subscribed.contains("chap_send_gift_and_talk_subscribe_template_1"));
+        assertTrue(subscribed.contains("iReaderAuthorTalk://31/4") && subscribed.contains(">bg7<"));
+        talk.templateName = "";
+        assertTrue(new String(GiftChapterUtil.buildPatchItem("31", new GiftInfo(response, author, response.data.senders.get(0)), talk, null, true).content, "UTF-8")
+                .contains("chap_send_gift_and_talk_template_2"));
+        talk.talkContent = "";
+        assertTrue(new String(GiftChapterUtil.buildPatchItem("31", new GiftInfo(response, author, null), talk, null, true).content, "UTF-8")
+                .contains("chap_send_gift_template_empty"));
+
+        response.data.type = 1;
+        assertNull(GiftChapterUtil.buildPatchItem("31", new GiftInfo(response, author, null), talk, null, false));
+        GiftResponse.GiftResponseAuthor voice = new GiftResponse.GiftResponseAuthor();
+        voice.duration = 42;
+        response.data.authors = java.util.Collections.singletonList(voice);
+        String audio = new String(GiftChapterUtil.buildPatchItem("31", new GiftInfo(response, author, null), talk, null, false).content, "UTF-8");
+        assertTrue(audio.contains("chap_send_gift_template_audio\"") && audio.contains(">42<"));
     }
 }
