@@ -66,6 +66,12 @@ public class DownloadManager {
         return true;
     }
 
+    /** Queues the bought book from its address and starts it (attrs: its DRM and resource values). */
+    public boolean startDownload(int bookId, String filePath, int chapterId, String bookName, String url,
+                                 HashMap<String, Object> attrs) {
+        return downloadBook(bookId, filePath, chapterId, url, true, attrs);
+    }
+
     public synchronized boolean hasTask(String filePath) {
         return tasks.containsKey(filePath);
     }

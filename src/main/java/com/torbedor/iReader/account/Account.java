@@ -35,6 +35,11 @@ public class Account {
         return userName;
     }
 
+    /** The key of the data that the app keeps encoded for this user (its local order records). */
+    public String getDataCodecKey() {
+        return "ireader:" + userName;
+    }
+
     public boolean isLogin() {
         return !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(sessionKey);
     }

@@ -13,6 +13,11 @@ import android.webkit.WebView;
 
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.account.Account;
+import app.download5.BookDownloadInfo;
+import app.download5.ReadRecordManager;
+import org.json.JSONObject;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.app.URL;
 import app.gift.GiftChapterParams;
@@ -272,5 +277,38 @@ public class ChapterOrdersTest {
         response.data.authors = java.util.Collections.singletonList(voice);
         String audio = new String(GiftChapterUtil.buildPatchItem("31", new GiftInfo(response, author, null), talk, null, false).content, "UTF-8");
         assertTrue(audio.contains("chap_send_gift_template_audio\"") && audio.contains(">42<"));
+    }
+
+    @Test
+    public void orderRecordsSurviveARestartKeepingTheNewestTenAndABrokenStoreIsCleared() throws Exception {
+        ReadRecordManager records = new ReadRecordManager();
+        for (int id = 1; id <= 12; id++) {
+            records.addRecord(id);
+        }
+        records.addRecord(5);
+        records.save();
+        assertTrue(!SPHelper.getInstance().getString("ReadRecord", "").contains("12"));
+
+        SPHelper.instance = null;
+        ReadRecordManager restarted = new ReadRecordManager();
+        assertEquals(java.util.Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10, 11, 12), restarted.records);
+        Account.getInstance().userName = "someone-else";
+        restarted.save();
+        Account.getInstance().userName = "";
+        assertTrue(new ReadRecordManager().records.isEmpty());
+        assertEquals("", SPHelper.getInstance().getString("ReadRecord", "x"));
+    }
+
+    @Test
+    public void aBoughtBooksDownloadAnswerQueuesTheBookAndANameOutsideTheBookFolderIsRefused() throws Exception {
+        BookDownloadInfo info = new BookDownloadInfo();
+        info.parseDownloadInfo(new JSONObject("{\"Charging\":{},\"DownloadInfo\":{\"FileName\":\"../escape.epub\",\"Type\":2,"
+                + "\"FileId\":7,\"DownloadUrl\":\"http://127.0.0.1:" + server.getPort() + "/files/b.epub\"}}"));
+        assertNull(info.filePath);
+        info.parseDownloadInfo(new JSONObject("{\"Charging\":{},\"DownloadInfo\":{\"FileName\":\"b.epub\",\"Type\":2,"
+                + "\"FileId\":7,\"DownloadUrl\":\"http://127.0.0.1:" + server.getPort() + "/files/b.epub\"}}"));
+        info.reportDownloadStat();
+        assertTrue(download.DownloadManager.getInstance().hasTask(PATH.getBookDir() + "b.epub"));
+        assertEquals(-1, info.type);
     }
 }
