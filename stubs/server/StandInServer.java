@@ -36,11 +36,14 @@ import java.util.concurrent.Executors;
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json,
- * chapter_counts.json, chap_gift.json, gift_backgrounds.json.
+ * chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
+ * free chapters, resource version), purchases.json (each user's bought chapters by book).
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
     public static final int PAGE_SIZE = 10;
+    /** Chapters per page of a serialized EPUB's pack list. */
+    public static final int PACK_PAGE_SIZE = 3;
 
     public final File dir;
     public HttpServer server;
@@ -146,6 +149,11 @@ public class StandInServer {
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 }
+                return;
+            }
+            if (path.startsWith("/zybk/api/epub/") && !path.equals("/zybk/api/epub/key") && !path.equals("/zybk/api/epub/pack")) {
+                byte[] file = epubFile(path, params);
+                send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                 return;
             }
             JSONObject answer = answer(path, params, base);
@@ -329,6 +337,109 @@ public class StandInServer {
                     list.put(name, base + "/files/" + images.getString(name));
                 }
                 return ok(list);
+            }
+            case "/zybk/api/epub/key": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject book = object("epub_books.json").optJSONObject(bid);
+                if (book == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book");
+                }
+                if (p.containsKey("chapIds")) {
+                    JSONObject keys = new JSONObject();
+                    for (String id : p.get("chapIds").split(",")) {
+                        if (!owns(user, bid, book, Integer.parseInt(id))) {
+                            return new JSONObject().put("code", 403).put("msg", "chapter " + id + " not bought");
+                        }
+                        keys.put(id, "key-" + bid + "-" + id);
+                    }
+                    return ok(new JSONObject().put("keys", keys));
+                }
+                int start = Integer.parseInt(p.getOrDefault("startChapID", "1"));
+                int end = p.containsKey("endChapID") ? Integer.parseInt(p.get("endChapID")) : book.getInt("chapters");
+                for (int id = start; id <= end; id++) {
+                    if (!owns(user, bid, book, id)) {
+                        return ok(new JSONObject().put("feeURL", base + "/zybook3/app/app.php?ca=Pack.Fee&bid=" + bid + "&startChapID=" + start));
+                    }
+                }
+                return ok(new JSONObject().put("downloadURL", base + "/zybk/api/epub/pack?bid=" + bid + "&startChapID=" + start
+                        + (p.containsKey("endChapID") ? "&endChapID=" + end : "")));
+            }
+            case "/zybk/api/epub/pack": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject book = object("epub_books.json").optJSONObject(bid);
+                int start = Integer.parseInt(p.getOrDefault("startChapID", "1"));
+                int end = book == null ? 0 : Math.min(book.getInt("chapters"), Integer.parseInt(p.getOrDefault("endChapID", "" + Integer.MAX_VALUE)));
+                JSONArray list = new JSONArray();
+                for (int id = start; id <= end && id < start + PACK_PAGE_SIZE; id++) {
+                    if (!owns(user, bid, book, id)) {
+                        return new JSONObject().put("code", 403).put("msg", "chapter " + id + " not bought");
+                    }
+                    list.put(new JSONObject().put("chapterId", id).put("url", base + "/zybk/api/epub/chapter?bid=" + bid + "&cid=" + id
+                            + "&usr=" + java.net.URLEncoder.encode(user, "UTF-8")));
+                }
+                if (list.length() == 0) {
+                    return new JSONObject().put("code", 404).put("msg", "no chapters from " + start);
+                }
+                return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
+                        .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** Whether the chapter of the serialized EPUB is free or bought by the user. */
+    private boolean owns(String user, String bid, JSONObject book, int chapter) throws JSONException, IOException {
+        if (book == null || chapter < 1 || chapter > book.getInt("chapters")) {
+            return false;
+        }
+        JSONArray bought = object("purchases.json").optJSONObject(user) == null ? null
+                : object("purchases.json").getJSONObject(user).optJSONArray(bid);
+        for (int i = 0; bought != null && i < bought.length(); i++) {
+            if (bought.getInt(i) == chapter) {
+                return true;
+            }
+        }
+        return chapter <= book.optInt("free");
+    }
+
+    /**
+     * A serialized EPUB's file: its header, public resources ("version=N"), chapter list, the zip
+     * of those three, or a chapter (free or bought ones only).
+     */
+    private byte[] epubFile(String path, Map<String, String> p) throws JSONException, IOException {
+        String bid = p.getOrDefault("bid", p.getOrDefault("bookId", ""));
+        JSONObject book = object("epub_books.json").optJSONObject(bid);
+        if (book == null) {
+            return null;
+        }
+        String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_id", "");
+        byte[] header = ("serialized epub " + bid + " " + book.optString("name")).getBytes(StandardCharsets.UTF_8);
+        byte[] pubRes = ("version=" + book.optInt("resVersion", 1) + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] chapList = ("<chapters><totalRecord>" + book.getInt("chapters") + "</totalRecord></chapters>").getBytes(StandardCharsets.UTF_8);
+        switch (path) {
+            case "/zybk/api/epub/header":
+                return header;
+            case "/zybk/api/epub/pubres":
+                return pubRes;
+            case "/zybk/api/epub/chaplist":
+                return chapList;
+            case "/zybk/api/epub/zip": {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                    String[] names = {"header", "pubres", "chaplist"};
+                    byte[][] files = {header, pubRes, chapList};
+                    for (int i = 0; i < names.length; i++) {
+                        zip.putNextEntry(new java.util.zip.ZipEntry(names[i]));
+                        zip.write(files[i]);
+                        zip.closeEntry();
+                    }
+                }
+                return out.toByteArray();
+            }
+            case "/zybk/api/epub/chapter": {
+                int chapter = Integer.parseInt(p.getOrDefault("cid", "0"));
+                return owns(user, bid, book, chapter) ? ("chapter " + chapter + " of " + bid).getBytes(StandardCharsets.UTF_8) : null;
             }
             default:
                 return null;

@@ -72,6 +72,34 @@ public class DownloadManager {
         return downloadBook(bookId, filePath, chapterId, url, true, attrs);
     }
 
+    public synchronized CloudDownload getTask(String filePath) {
+        return tasks.get(filePath);
+    }
+
+    public synchronized void removeTask(String filePath) {
+        tasks.remove(filePath);
+    }
+
+    /** The store's view of the queue: whether a download of the file is kept. */
+    public boolean exists(String filePath) {
+        return hasTask(filePath);
+    }
+
+    public void delete(String filePath) {
+        removeTask(filePath);
+    }
+
+    /** Keeps the download in the queue without starting it. */
+    public void save(com.torbedor.iReader.core.download.Download download) {
+        if (download instanceof CloudDownload) {
+            addTask((CloudDownload) download);
+        }
+    }
+
+    public void resume(String filePath) {
+        startTask(filePath);
+    }
+
     public synchronized boolean hasTask(String filePath) {
         return tasks.containsKey(filePath);
     }

@@ -31,6 +31,17 @@ public class BookShelfManager {
     /** The books the server recommends; those not on the shelf show after its own entries. */
     public volatile List<BookHolder> recommendations = new ArrayList<>();
 
+    /** The key of a book's cover among the downloads' icons. */
+    public static String getCoverKey(int bookType, int bookId) {
+        return bookType + "_" + bookId;
+    }
+
+    /** Puts the book on the shelf (or updates it there) and reloads the shelf. */
+    public void saveBook(com.torbedor.iReader.read.Book.BookItem item) {
+        com.torbedor.iReader.DB.DBAdapter.getInstance().insertUpdateBook(item, item.mBookID);
+        load();
+    }
+
     public static BookShelfManager getInstance() {
         if (instance == null) {
             synchronized (BookShelfManager.class) {

@@ -28,4 +28,22 @@ public class core {
         }
         return initials.toString().toUpperCase(Locale.ROOT);
     }
+
+    /**
+     * The version of a serialized EPUB's public resource file: the number on its first line
+     * ("version=3"), 0 when it can't be read.
+     */
+    public static int getSerialEpubPubResVersion(String path) {
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(path))) {
+            String line = in.readLine();
+            return line == null ? 0 : Integer.parseInt(line.replaceAll("[^0-9]", ""));
+        } catch (java.io.IOException | NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A read position in the core's text form: chapter, offset, and whether it is a page. */
+    public static String createPosition(int chapter, int offset, boolean page) {
+        return chapter + ":" + offset + (page ? ":p" : "");
+    }
 }

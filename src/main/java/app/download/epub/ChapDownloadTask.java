@@ -21,8 +21,8 @@ import app.download.util.BookDirUtil;
 
 import app.download.helper.DownloadHelper;
 
-import app.download.task.ChapTask;
-import app.download.task.DownloadListener;
+import app.task.ChapTask;
+import app.task.DownloadListener;
 
 public final class ChapDownloadTask extends DownloadTask {
     public ArrayList<DownloadTask> subTasks;

@@ -334,6 +334,7 @@ public final class ChapPackDownloadTask extends DownloadTask {
 
             }
         });
+        mChapTaskQueue.start();
 
     }
 
@@ -520,7 +521,7 @@ public final class ChapPackDownloadTask extends DownloadTask {
                     if (!StringUtil.isEmpty((String) data)) {
                         try {
                             ChapPackDownloadInfo chapPackDownloadInfo = JSON.parseObject((String) data, ChapPackDownloadInfo.class);
-                            if (chapPackDownloadInfo.code != 0 && (chapPackDownloadInfo == null || chapPackDownloadInfo.downloadInfos == null
+                            if (chapPackDownloadInfo == null || chapPackDownloadInfo.code != 0 || (chapPackDownloadInfo.downloadInfos == null
                                     || chapPackDownloadInfo.downloadInfos.chapDownInfoList == null
                                     || chapPackDownloadInfo.downloadInfos.chapDownInfoList.isEmpty())) {
                                 notifyBookDownloaded();

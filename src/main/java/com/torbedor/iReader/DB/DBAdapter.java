@@ -109,6 +109,20 @@ public class DBAdapter extends AbsDBAdapter {
         return id;
     }
 
+    /**
+     * Adds the book, or updates the row of the book already at its path; relBookId names the shelf
+     * book it came with (unused while the shelf keeps no relations). Returns the row id, or -1.
+     */
+    public synchronized long insertUpdateBook(BookItem item, int relBookId) {
+        BookItem old = queryBook(item.mFile);
+        if (old == null) {
+            return insertBook(item);
+        }
+        item.mID = old.mID;
+        updateBook(item);
+        return item.mID;
+    }
+
     public synchronized void updateBook(BookItem item) {
         update(TABLENAME_BOOKLIST, toValues(item), "id=?", new String[]{String.valueOf(item.mID)});
     }

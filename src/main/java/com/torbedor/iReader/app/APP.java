@@ -225,6 +225,20 @@ public class APP {
         getCurrHandler().sendMessage(msg);
     }
 
+    public static void sendMessage(int what, Object obj) {
+        getCurrHandler().sendMessage(getCurrHandler().obtainMessage(what, obj));
+    }
+
+    public static void sendMessage(int what, int arg1, int arg2) {
+        getCurrHandler().sendMessage(getCurrHandler().obtainMessage(what, arg1, arg2));
+    }
+
+    public static void sendMessage(int what, Object obj, android.os.Bundle data) {
+        android.os.Message msg = getCurrHandler().obtainMessage(what, obj);
+        msg.setData(data);
+        sendMessage(msg);
+    }
+
     public static void sendMessage(int what, int arg1) {
         android.os.Message msg = android.os.Message.obtain();
         msg.what = what;

@@ -97,4 +97,31 @@ public class PATH {
     public static String getChapGiftDir() {
         return dir(getWorkDir() + "chapgift/");
     }
+
+    /** The start of a serialized EPUB's public resource file names; the version follows. */
+    public static final String PUB_RES_PREFIX = "pubres_";
+
+    /** The folder of a serialized EPUB: its book file (header), resources, chapters and keys. */
+    public static String getSerializedEpubBookDir(int bookId) {
+        return dir(getWorkDir() + "serialized/" + bookId + "/");
+    }
+
+    /** The book's file name as the shelf keeps it: the name with the .epub extension. */
+    public static String getRealSerializedepubBookName(String bookName) {
+        String name = getBookNameNoQuotation(bookName).replaceAll("[\\\\/:*?\"<>|]", "_");
+        return name.toLowerCase().endsWith(".epub") ? name : name + ".epub";
+    }
+
+    public static String getSerializedEpubResPathName(int bookId, int version) {
+        return getSerializedEpubBookDir(bookId) + PUB_RES_PREFIX + version;
+    }
+
+    /** The zip of a book's header, public resources and chapter list. */
+    public static String getSerializedEpubPreResPathName(int bookId) {
+        return getSerializedEpubBookDir(bookId) + "prezip.zip";
+    }
+
+    public static String getSerializedEpubChapPathName(int bookId, int chapterId) {
+        return getSerializedEpubBookDir(bookId) + chapterId + ".chap";
+    }
 }

@@ -64,6 +64,12 @@ public class URL {
     public static String URL_CHAP_GIFT;
     /** Where the gift block's background images lie, by file name. */
     public static String URL_GIFT_BACKGROUND;
+    /** Serialized EPUBs: a book's chapter keys or packs (book id follows), zip, header, public resources, chapter list. */
+    public static String URL_EBK3_KEY_DOWNLOAD;
+    public static String URL_EPUB_ZIP_DOWNLOAD;
+    public static String URL_EPUB_HEADER_DOWNLOAD;
+    public static String URL_EPUB_PUB_RES_DOWNLOAD;
+    public static String URL_CHAP_LIST_NEW;
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
@@ -116,6 +122,11 @@ public class URL {
         URL_ACCOUNT_SHARE_RESULT = URL_BASE_PHP + "/zybk/api/account/share";
         URL_CHAP_GIFT = URL_BASE_PHP + "/zybk/api/chapter/gift?from=chapterEnd";
         URL_GIFT_BACKGROUND = URL_BASE_PHP + "/zybk/api/chapter/giftbg";
+        URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/key?bid=";
+        URL_EPUB_ZIP_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/zip?bid=";
+        URL_EPUB_HEADER_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/header?bid=";
+        URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/pubres?from=chapter";
+        URL_CHAP_LIST_NEW = URL_BASE_PHP + "/zybk/api/epub/chaplist?from=chapter";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;

@@ -16,7 +16,7 @@ import http.HttpEventListener;
 /**
  * Downloads a book from the cloud into the holder's book path and puts it on the shelf.
  */
-public class CloudDownload {
+public class CloudDownload extends Download {
     public static final int STATUS_WAIT = 0;
     public static final int STATUS_RUNNING = 1;
     public static final int STATUS_DONE = 2;
@@ -47,6 +47,7 @@ public class CloudDownload {
                 } else if (eventType == HttpChannel.EVENT_ERROR) {
                     LOG.E("CloudDownload", holder.downUrl + ": " + data);
                     status = STATUS_FAILED;
+                    mDownloadInfo.downloadStatus = -1;
                 }
             }
         });
@@ -73,6 +74,7 @@ public class CloudDownload {
             DBAdapter.getInstance().insertBook(item);
         }
         status = STATUS_DONE;
+        mDownloadInfo.downloadStatus = 4;
         APP.sendEmptyMessage(MSG_BOOK_ADDED);
     }
 }

@@ -7,4 +7,5 @@ public class DOWNLOAD_INFO {
     public int fileTotalSize;
     public int fileCurrSize;
     public int downloadStatus;
+    public String filePathName;
 }

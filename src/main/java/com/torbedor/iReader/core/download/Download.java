@@ -1,0 +1,19 @@
+package com.torbedor.iReader.core.download;
+
+/**
+ * A file download of the app's download store: its address and path, its progress record, and
+ * whether it belongs to the cloud shelf's sync (kept in a temporary path).
+ */
+public class Download {
+    public DOWNLOAD_INFO mDownloadInfo = new DOWNLOAD_INFO();
+    public String mDownloadUrl;
+    public boolean mIsDownloadSyncBook;
+    public String mCloudTmpPath;
+
+    /** Sets the address and the file; the progress record starts at the given size. */
+    public void init(String url, String filePathName, int startSize, boolean replace) {
+        mDownloadUrl = url;
+        mDownloadInfo.filePathName = filePathName;
+        mDownloadInfo.fileCurrSize = startSize;
+    }
+}
