@@ -67,6 +67,9 @@ public class PackFeeRequester {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpEvent event, final int eventType, final Object data) {
+                if (eventType != HttpChannel.EVENT_STRING && eventType != HttpChannel.EVENT_ERROR) {
+                    return;
+                }
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {

@@ -13,6 +13,14 @@ import android.webkit.WebView;
 
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.torbedor.iReader.plugin.PluginRely;
+import android.net.ConnectivityManager;
+import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
+import com.torbedor.iReader.core.serializedEpub.bean.DownloadInfo;
+import app.download.epub.ChapDownloadTask;
+import app.download.epub.ChapPackDownloadTask;
+import app.download.epub.PackFeeRequester;
+import app.download.util.BookDirUtil;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import app.download5.BookDownloadInfo;
@@ -310,5 +318,90 @@ public class ChapterOrdersTest {
         info.reportDownloadStat();
         assertTrue(download.DownloadManager.getInstance().hasTask(PATH.getBookDir() + "b.epub"));
         assertEquals(-1, info.type);
+    }
+
+    /** A serialized EPUB's chapter job, as its pack builds it, and its outcome when it ends. */
+    private static Object[] chapterJob(int bookId, int chapterId) {
+        DownloadInfo info = new DownloadInfo();
+        info.bookId = bookId;
+        info.bookName = "River";
+        info.chapterId = chapterId;
+        info.downloadUrl = "http://127.0.0.1:" + Backend.server.getPort() + "/zybk/api/epub/chapter?bid=" + bookId + "&cid=" + chapterId + "&usr=";
+        final Object[] outcome = new Object[2];
+        ChapDownloadTask task = new ChapDownloadTask(new BookCatalog(), info);
+        task.setListener((done, success, data) -> {
+            outcome[0] = success;
+            outcome[1] = data;
+        });
+        task.start();
+        return outcome;
+    }
+
+    @Test
+    public void aSerializedEpubChapterComesWithItsPartsFromTheZipOrOneByOneAndNoNetworkFailsIt() throws Exception {
+        write("epub_books.json", "{'41':{'name':'River','chapters':5,'free':5,'resVersion':3},'43':{'chapters':2,'free':2}}");
+        String book = PATH.getSerializedEpubBookDir(41);
+        Object[] first = chapterJob(41, 2);
+        await(() -> first[0] != null);
+        assertEquals(true, first[0]);
+        assertEquals(1, server.hits("/zybk/api/epub/zip"));
+        assertTrue(new File(book + "River.epub").exists() && new File(book + "pubres_3").exists() && !new File(book + "pubres_0").exists());
+        assertTrue(new File(PATH.getChapListPathName_New(41)).exists());
+        assertEquals("chapter 2 of 41", new String(Files.readAllBytes(new File(PATH.getSerializedEpubChapPathName(41, 2)).toPath()), "UTF-8"));
+        assertTrue(new File(BookDirUtil.getChapPathName(41, 2)).exists());
+
+        new File(book + "pubres_3").delete();
+        new File(PATH.getChapListPathName_New(41)).delete();
+        Object[] second = chapterJob(41, 3);
+        await(() -> second[0] != null);
+        assertEquals(true, second[0]);
+        assertEquals(1, server.hits("/zybk/api/epub/zip"));
+        assertEquals(0, server.hits("/zybk/api/epub/header"));
+        assertEquals(1, server.hits("/zybk/api/epub/pubres"));
+        assertTrue(new File(book + "pubres_3").exists() && new File(PATH.getChapListPathName_New(41)).exists());
+
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Object[] offline = chapterJob(43, 1);
+        assertEquals(false, offline[0]);
+        assertEquals("HTTP.NET_TYPE_INVALID", offline[1]);
+    }
+
+    @Test
+    public void aBoughtPackDownloadsPageByPageWithProgressAndAnUnboughtOneOpensTheFeePage() throws Exception {
+        write("epub_books.json", "{'41':{'name':'River','chapters':5,'free':1},'42':{'name':'Hill','chapters':4,'free':1}}");
+        write("purchases.json", "{'reader1':{'41':[2,3,4,5]}}");
+        Account.getInstance().userName = "reader1";
+        Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        final List<Integer> progress = new ArrayList<>();
+        final Object[] outcome = new Object[1];
+        ChapPackFeeInfo info = new ChapPackFeeInfo();
+        info.bookId = 41;
+        info.bookName = "River";
+        info.startIndex = 1;
+        PackFeeRequester.getInstance().requestPack(ChapPackDownloadTask.MODE_PAID, URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + 41), info,
+                (task, success, data) -> outcome[0] = success, (p, complete) -> progress.add(p.chapterIndex));
+        await(() -> outcome[0] != null);
+        assertEquals(true, outcome[0]);
+        assertEquals(2, server.hits("/zybk/api/epub/pack"));
+        assertEquals(java.util.Arrays.asList(2, 3, 4, 5, 6, 6), progress);
+        for (int chapter = 1; chapter <= 5; chapter++) {
+            assertTrue(new File(PATH.getSerializedEpubChapPathName(41, chapter)).exists() && new File(BookDirUtil.getChapPathName(41, chapter)).exists());
+        }
+
+        shadowOf(host.app).clearNextStartedActivities();
+        info = new ChapPackFeeInfo();
+        info.bookId = 42;
+        info.bookName = "Hill";
+        info.startIndex = 1;
+        final Object[] refused = new Object[2];
+        PackFeeRequester.getInstance().requestPack(ChapPackDownloadTask.MODE_PAID, URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + 42), info,
+                (task, success, data) -> { refused[0] = success; refused[1] = data; }, null);
+        await(() -> refused[0] != null);
+        assertEquals(false, refused[0]);
+        assertTrue(String.valueOf(refused[1]).contains("ca=Pack.Fee&bid=42"));
+        assertTrue(shadowOf(host.app).getNextStartedActivity().toUri(0).contains("Pack.Fee"));
+        assertEquals(2, server.hits("/zybk/api/epub/pack"));
+        assertTrue(!new File(PATH.getSerializedEpubChapPathName(42, 1)).exists());
     }
 }
