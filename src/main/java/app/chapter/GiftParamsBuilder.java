@@ -2,6 +2,9 @@ package app.chapter;
 
 import android.text.TextUtils;
 
+import com.torbedor.iReader.app.APP;
+import com.vellelor.cata.akmh.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,8 +30,8 @@ public class GiftParamsBuilder {
     }
 
     /**
-     * The slots with their values escaped for markup, plus the author's id and the server's button
-     * texts (when it sent them).
+     * The slots with their values escaped for markup, plus the author's id and the button texts:
+     * the server's, else the app's.
      */
     public static Map<String, String> encodeParams(Map<String, String> params, String authorId, GiftResponse.GiftResponseTemplate template) {
         Map<String, String> encoded = new HashMap<>();
@@ -36,12 +39,10 @@ public class GiftParamsBuilder {
             encoded.put(entry.getKey(), entry.getValue() == null ? "" : TextUtils.htmlEncode(entry.getValue()));
         }
         encoded.put("AuthorId", authorId == null ? "" : TextUtils.htmlEncode(authorId));
-        if (template != null && !TextUtils.isEmpty(template.sendGiftText)) {
-            encoded.put("SendGiftText", TextUtils.htmlEncode(template.sendGiftText));
-        }
-        if (template != null && !TextUtils.isEmpty(template.talkText)) {
-            encoded.put("TalkText", TextUtils.htmlEncode(template.talkText));
-        }
+        encoded.put("SendGiftText", TextUtils.htmlEncode(template != null && !TextUtils.isEmpty(template.sendGiftText)
+                ? template.sendGiftText : APP.getString(R.string.gift_send)));
+        encoded.put("TalkText", TextUtils.htmlEncode(template != null && !TextUtils.isEmpty(template.talkText)
+                ? template.talkText : APP.getString(R.string.gift_talk_to_author)));
         return encoded;
     }
 }

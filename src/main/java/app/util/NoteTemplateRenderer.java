@@ -5,21 +5,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fills a template's named slots, written ${Name}; a slot without a value is left empty, unless
- * a default follows a colon (${Name:text}).
+ * Fills a template's named slots, written $$Name$$; a slot without a value is left empty.
  */
 public class NoteTemplateRenderer {
-    public static final Pattern SLOT = Pattern.compile("\\$\\{([A-Za-z_][A-Za-z0-9_]*)(?::([^}]*))?\\}");
+    public static final Pattern SLOT = Pattern.compile("\\$\\$([A-Za-z_][A-Za-z0-9_]*)\\$\\$");
 
     public static String render(String template, Map<String, String> params) {
         Matcher matcher = SLOT.matcher(template);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {
             String value = params.get(matcher.group(1));
-            if (value == null) {
-                value = matcher.group(2) == null ? "" : matcher.group(2);
-            }
-            matcher.appendReplacement(out, Matcher.quoteReplacement(value));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? "" : value));
         }
         matcher.appendTail(out);
         return out.toString();
