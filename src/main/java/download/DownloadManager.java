@@ -72,6 +72,45 @@ public class DownloadManager {
         return downloadBook(bookId, filePath, chapterId, url, true, attrs);
     }
 
+    /** Queues the file's download from the address, typed by its extension. */
+    public boolean addTask(String filePath, String url) {
+        return addTask(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)),
+                filePath, 0, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url, null);
+    }
+
+    public void startTask(String filePath, String url) {
+        startTask(filePath);
+    }
+
+    /**
+     * Downloads the book again: from the address when one is given, else from the one that the
+     * server's download command for the book names.
+     */
+    public void startBookDownload(final int bookId, final String filePath, final int chapterId, String url,
+                                  final String bookName, final HashMap<String, Object> attrs) {
+        if (url != null && url.length() > 0) {
+            downloadBook(bookId, filePath, chapterId, url, true, attrs);
+            return;
+        }
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        channel.setOnHttpEventListener(new http.HttpEventListener() {
+            @Override
+            public void onHttpEvent(http.HttpEvent event, int eventType, Object data) {
+                if (eventType != com.torbedor.net.HttpChannel.EVENT_STRING) {
+                    return;
+                }
+                try {
+                    org.json.JSONObject command = new org.json.JSONObject(new org.json.JSONObject((String) data)
+                            .getJSONArray("body").getJSONObject(0).getString("cmd"));
+                    downloadBook(bookId, filePath, chapterId, command.getJSONObject("Data").getString("downloadUrl"), true, attrs);
+                } catch (org.json.JSONException e) {
+                    com.torbedor.iReader.tools.LOG.E("DownloadManager", "no download for book " + bookId + ": " + data);
+                }
+            }
+        });
+        channel.getUrlString(com.torbedor.iReader.app.URL.appendURLParam(com.torbedor.iReader.app.URL.URL_BOOK_DOWNLOAD_CMD + bookId));
+    }
+
     public synchronized CloudDownload getTask(String filePath) {
         return tasks.get(filePath);
     }

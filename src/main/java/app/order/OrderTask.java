@@ -15,7 +15,7 @@ import com.torbedor.net.HttpChannel;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import launcher.BookOpener;
+import launch.BookOpener;
 
 import app.core.StringRes;
 
@@ -31,7 +31,7 @@ import app.download5.ReadRecordManager;
 
 import app.cartoon.download.CartoonHeadManager;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import http.HttpEvent;
 import http.HttpEventListener;

@@ -40,8 +40,24 @@ public class HttpChannel {
         }
     });
 
+    public static final int MAX_REDIRECTS = 5;
     public HttpEventListener listener;
     public volatile boolean canceled;
+    /** The last response's headers, names in lower case. */
+    public volatile Map<String, String> responseHeaders = new HashMap<>();
+
+    /** A header of the last response, by name in any case; null when it had none. */
+    public String getResponseHeader(String name) {
+        return responseHeaders.get(name.toLowerCase());
+    }
+
+    /**
+     * Redirects are reported before they are followed: each answer's headers (event 10, with
+     * "location") reach the listener, which may cancel the request there.
+     */
+    public boolean interceptsRedirect() {
+        return true;
+    }
 
     public void setOnHttpEventListener(HttpEventListener listener) {
         this.listener = listener;
@@ -99,18 +115,19 @@ public class HttpChannel {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                execute(url, body, bytes);
+                execute(url, body, bytes, 0);
             }
         });
     }
 
-    private void execute(String url, byte[] body, boolean bytes) {
+    private void execute(String url, byte[] body, boolean bytes, int redirects) {
         HttpEvent event = new HttpEvent(url);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new java.net.URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
+            connection.setInstanceFollowRedirects(false);
             if (body != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -126,7 +143,15 @@ public class HttpChannel {
                     headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
                 }
             }
+            responseHeaders = headers;
             notify(event, EVENT_HEADERS, headers);
+            if (event.responseCode / 100 == 3 && headers.containsKey("location") && redirects < MAX_REDIRECTS) {
+                if (!canceled) {
+                    boolean keepBody = event.responseCode == 307 || event.responseCode == 308;
+                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1);
+                }
+                return;
+            }
             if (event.responseCode < 200 || event.responseCode >= 300) {
                 notify(event, EVENT_ERROR, "HTTP " + event.responseCode);
                 return;

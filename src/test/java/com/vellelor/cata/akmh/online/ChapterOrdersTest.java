@@ -308,7 +308,7 @@ public class ChapterOrdersTest {
     }
 
     @Test
-    public void aBoughtBooksDownloadAnswerQueuesTheBookAndANameOutsideTheBookFolderIsRefused() throws Exception {
+    public void aBoughtBooksDownloadIsQueuedFromTheAnswerOrTheServersCommandAndANameOutsideTheBookFolderIsRefused() throws Exception {
         BookDownloadInfo info = new BookDownloadInfo();
         info.parseDownloadInfo(new JSONObject("{\"Charging\":{},\"DownloadInfo\":{\"FileName\":\"../escape.epub\",\"Type\":2,"
                 + "\"FileId\":7,\"DownloadUrl\":\"http://127.0.0.1:" + server.getPort() + "/files/b.epub\"}}"));
@@ -318,6 +318,12 @@ public class ChapterOrdersTest {
         info.reportDownloadStat();
         assertTrue(download.DownloadManager.getInstance().hasTask(PATH.getBookDir() + "b.epub"));
         assertEquals(-1, info.type);
+
+        write("books.json", "{'51':{'bookName':'Lake','file':'lake.txt'}}");
+        Backend.writeBytes("files/lake.txt", "The lake".getBytes("UTF-8"));
+        download.DownloadManager.getInstance().startBookDownload(51, PATH.getBookDir() + "lake.txt", 0, null, "Lake", new java.util.HashMap<>());
+        await(() -> DBAdapter.getInstance().queryBook(PATH.getBookDir() + "lake.txt") != null);
+        assertEquals("The lake", new String(Files.readAllBytes(new File(PATH.getBookDir() + "lake.txt").toPath()), "UTF-8"));
     }
 
     /** A serialized EPUB's chapter job, as its pack builds it, and its outcome when it ends. */
