@@ -40,11 +40,16 @@ import java.util.concurrent.Executors;
  * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
  * previews under theme/, served as files), qr.json (what each app QR code /zybk/api/qr?id=ID
  * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
+ * read_reward.json, gift.json, booklists.json,
+ * chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
+ * free chapters, resource version), purchases.json (each user's bought chapters by book).
  */
 public class StandInServer {
     /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
     public static final int DEFAULT_PORT = Integer.parseInt(System.getProperty("ireader.host", "127.0.0.1:8180").replaceAll(".*:", ""));
     public static final int PAGE_SIZE = 10;
+    /** Chapters per page of a serialized EPUB's pack list. */
+    public static final int PACK_PAGE_SIZE = 3;
 
     public final File dir;
     public HttpServer server;
@@ -69,6 +74,9 @@ public class StandInServer {
     public PushServer push;
     /** The push device ids (cid) bound to users: aid, cid, pf, pid and usr of each request. */
     public final List<JSONObject> cidBinds = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Share reports, as the app posted them. */
+    public final List<Map<String, String>> shares = new ArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -144,6 +152,7 @@ public class StandInServer {
         deletedBooks.clear();
         cidBinds.clear();
         push.reset();
+        shares.clear();
     }
 
     public int hits(String path) {
@@ -165,6 +174,11 @@ public class StandInServer {
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 }
+                return;
+            }
+            if (path.startsWith("/zybk/api/epub/") && !path.equals("/zybk/api/epub/key") && !path.equals("/zybk/api/epub/pack")) {
+                byte[] file = epubFile(path, params);
+                send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                 return;
             }
             JSONObject answer = answer(path, params, base);
@@ -419,6 +433,142 @@ public class StandInServer {
                 }
                 return ok(new JSONObject().put("list", list));
             }
+            case "/zybk/api/bookshelf/chapterupdate": {
+                if (text("chapter_counts.json") == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no chapter counts");
+                }
+                JSONObject counts = object("chapter_counts.json");
+                return ok(new JSONObject().put("reader", chapterCounts(counts, p.get("bookIds"), "bookId", "chapterCnt"))
+                        .put("ting", chapterCounts(counts, p.get("tingBookIds"), "bookId", "chapterCnt"))
+                        .put("readingGroup", chapterCounts(counts, p.get("albumIds"), "albumId", "issueCount")));
+            }
+            case "/zybk/api/account/share": {
+                if (!p.containsKey("platform")) {
+                    return new JSONObject().put("code", 2).put("msg", "no platform");
+                }
+                shares.add(p);
+                return ok(new JSONObject().put("count", shares.size()));
+            }
+            case "/zybk/api/chapter/gift": {
+                String gifts = text("chap_gift.json");
+                JSONObject gift = gifts == null ? null : new JSONObject(gifts.replace("files://", base + "/files/")).optJSONObject(p.getOrDefault("bookId", ""));
+                if (gift == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no gift block");
+                }
+                return new JSONObject().put("code", 0).put("msg", "").put("data", gift);
+            }
+            case "/zybk/api/chapter/giftbg": {
+                JSONObject images = object("gift_backgrounds.json");
+                JSONObject list = new JSONObject();
+                for (java.util.Iterator<String> names = images.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    list.put(name, base + "/files/" + images.getString(name));
+                }
+                return ok(list);
+            }
+            case "/zybk/api/epub/key": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject book = object("epub_books.json").optJSONObject(bid);
+                if (book == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book");
+                }
+                if (p.containsKey("chapIds")) {
+                    JSONObject keys = new JSONObject();
+                    for (String id : p.get("chapIds").split(",")) {
+                        if (!owns(user, bid, book, Integer.parseInt(id))) {
+                            return new JSONObject().put("code", 403).put("msg", "chapter " + id + " not bought");
+                        }
+                        keys.put(id, "key-" + bid + "-" + id);
+                    }
+                    return ok(new JSONObject().put("keys", keys));
+                }
+                int start = Integer.parseInt(p.getOrDefault("startChapID", "1"));
+                int end = p.containsKey("endChapID") ? Integer.parseInt(p.get("endChapID")) : book.getInt("chapters");
+                for (int id = start; id <= end; id++) {
+                    if (!owns(user, bid, book, id)) {
+                        return ok(new JSONObject().put("feeURL", base + "/zybook3/app/app.php?ca=Pack.Fee&bid=" + bid + "&startChapID=" + start));
+                    }
+                }
+                return ok(new JSONObject().put("downloadURL", base + "/zybk/api/epub/pack?bid=" + bid + "&startChapID=" + start
+                        + (p.containsKey("endChapID") ? "&endChapID=" + end : "")));
+            }
+            case "/zybk/api/epub/pack": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject book = object("epub_books.json").optJSONObject(bid);
+                int start = Integer.parseInt(p.getOrDefault("startChapID", "1"));
+                int end = book == null ? 0 : Math.min(book.getInt("chapters"), Integer.parseInt(p.getOrDefault("endChapID", "" + Integer.MAX_VALUE)));
+                JSONArray list = new JSONArray();
+                for (int id = start; id <= end && id < start + PACK_PAGE_SIZE; id++) {
+                    if (!owns(user, bid, book, id)) {
+                        return new JSONObject().put("code", 403).put("msg", "chapter " + id + " not bought");
+                    }
+                    list.put(new JSONObject().put("chapterId", id).put("url", base + "/zybk/api/epub/chapter?bid=" + bid + "&cid=" + id
+                            + "&usr=" + java.net.URLEncoder.encode(user, "UTF-8")));
+                }
+                if (list.length() == 0) {
+                    return new JSONObject().put("code", 404).put("msg", "no chapters from " + start);
+                }
+                return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
+                        .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** Whether the chapter of the serialized EPUB is free or bought by the user. */
+    private boolean owns(String user, String bid, JSONObject book, int chapter) throws JSONException, IOException {
+        if (book == null || chapter < 1 || chapter > book.getInt("chapters")) {
+            return false;
+        }
+        JSONArray bought = object("purchases.json").optJSONObject(user) == null ? null
+                : object("purchases.json").getJSONObject(user).optJSONArray(bid);
+        for (int i = 0; bought != null && i < bought.length(); i++) {
+            if (bought.getInt(i) == chapter) {
+                return true;
+            }
+        }
+        return chapter <= book.optInt("free");
+    }
+
+    /**
+     * A serialized EPUB's file: its header, public resources ("version=N"), chapter list, the zip
+     * of those three, or a chapter (free or bought ones only).
+     */
+    private byte[] epubFile(String path, Map<String, String> p) throws JSONException, IOException {
+        String bid = p.getOrDefault("bid", p.getOrDefault("bookId", ""));
+        JSONObject book = object("epub_books.json").optJSONObject(bid);
+        if (book == null) {
+            return null;
+        }
+        String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_id", "");
+        byte[] header = ("serialized epub " + bid + " " + book.optString("name")).getBytes(StandardCharsets.UTF_8);
+        byte[] pubRes = ("version=" + book.optInt("resVersion", 1) + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] chapList = ("<chapters><totalRecord>" + book.getInt("chapters") + "</totalRecord></chapters>").getBytes(StandardCharsets.UTF_8);
+        switch (path) {
+            case "/zybk/api/epub/header":
+                return header;
+            case "/zybk/api/epub/pubres":
+                return pubRes;
+            case "/zybk/api/epub/chaplist":
+                return chapList;
+            case "/zybk/api/epub/zip": {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                    String[] names = {"header", "pubres", "chaplist"};
+                    byte[][] files = {header, pubRes, chapList};
+                    for (int i = 0; i < names.length; i++) {
+                        zip.putNextEntry(new java.util.zip.ZipEntry(names[i]));
+                        zip.write(files[i]);
+                        zip.closeEntry();
+                    }
+                }
+                return out.toByteArray();
+            }
+            case "/zybk/api/epub/chapter": {
+                int chapter = Integer.parseInt(p.getOrDefault("cid", "0"));
+                return owns(user, bid, book, chapter) ? ("chapter " + chapter + " of " + bid).getBytes(StandardCharsets.UTF_8) : null;
+            }
             default:
                 return null;
         }
@@ -441,6 +591,19 @@ public class StandInServer {
             data.put("discount_end_time", free.optLong("discount_end_time"));
         }
         return new JSONObject().put("Action", "download").put("Data", data);
+    }
+
+    /** The server's chapter count (and last chapter's name) of each of the posted ids it knows. */
+    private static JSONArray chapterCounts(JSONObject counts, String ids, String idKey, String countKey) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            JSONObject book = counts.optJSONObject(id);
+            if (book != null) {
+                list.put(new JSONObject().put(idKey, Integer.parseInt(id)).put(countKey, book.getInt("count"))
+                        .put("chapterName", book.optString("name")));
+            }
+        }
+        return list;
     }
 
     private String token(String bid) {

@@ -94,6 +94,7 @@ public class APP {
         inited = true;
         if (!app.alarm.AlarmLooper.hasInstance()) {
             app.alarm.AlarmLooper.getInstance().addListener(noticeTicker());
+            app.alarm.AlarmLooper.getInstance().addListener(new app.alarm.AlarmLoopRunner());
             app.alarm.AlarmLooper.getInstance().start();
         }
     }
@@ -226,6 +227,20 @@ public class APP {
 
     public static void sendMessage(android.os.Message msg) {
         getCurrHandler().sendMessage(msg);
+    }
+
+    public static void sendMessage(int what, Object obj) {
+        getCurrHandler().sendMessage(getCurrHandler().obtainMessage(what, obj));
+    }
+
+    public static void sendMessage(int what, int arg1, int arg2) {
+        getCurrHandler().sendMessage(getCurrHandler().obtainMessage(what, arg1, arg2));
+    }
+
+    public static void sendMessage(int what, Object obj, android.os.Bundle data) {
+        android.os.Message msg = getCurrHandler().obtainMessage(what, obj);
+        msg.setData(data);
+        sendMessage(msg);
     }
 
     public static void sendMessage(int what, int arg1) {

@@ -130,4 +130,17 @@ public class FILE {
             LOG.e(e);
         }
     }
+
+    /** The file's size in bytes, 0 when it doesn't exist. */
+    public static long getSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
+
+    public static boolean isDirExist(String path) {
+        return path != null && new File(path).isDirectory();
+    }
+
+    public static boolean createDir(String path) {
+        return new File(path).mkdirs();
+    }
 }
