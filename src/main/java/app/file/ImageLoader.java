@@ -127,6 +127,7 @@ public class ImageLoader {
                     new ImageContainer2(new byte[]{},null, url, requestKey, listener);
             // A request for this key is already fetching or waiting for delivery, so this caller
             // joins it.
+            synchronized (inFlightRequests) {
             BatchedImageRequest request = inFlightRequests.get(requestKey);
             if (request == null) {
                 request = batchedRequests.get(requestKey);
@@ -144,6 +145,7 @@ public class ImageLoader {
             inFlightRequests.put(requestKey,
                     new BatchedImageRequest(newRequest, imageContainer));
             return;
+            }
         }
         // found in the cache
         // 如果命中缓存
@@ -231,13 +233,13 @@ public class ImageLoader {
                 bytes = response.cacheEntry.data;
             }
         }
-        imageCache.put(cacheKey, response.result,bytes);
+        imageCache.put(cacheKey, response.data,bytes);
 
         // Moves the batch from in-flight to delivery. If no batch is registered for the key,
         // nothing is delivered.
         BatchedImageRequest request = inFlightRequests.remove(cacheKey);
         if (request != null) {
-            request.cachedBitmap = response.result;
+            request.cachedBitmap = response.data;
             request.setResponse(response);
             scheduleBatchDelivery(cacheKey, request);
         }

@@ -1,13 +1,13 @@
 package net.lorvania;
 
-import OoooooO.o00O00OO_2;
-import OoooooO.o00O0O0O_2;
-import OoooooO.o00O0O0_2;
-import OoooooO.o00O0OO0_2;
-import OoooooO.o00OOO0O_2;
-import OoooooO.o00OOO0_2;
-import OoooooO.o00OOOOo_2;
-import OoooooO.o0oOO_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.CacheControl;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -27,18 +27,18 @@ import log.NetLog;
  */
 public class GetExecutor extends NetExecutor {
     public static final String GET_TAG = "GetExecutor";
-    public static final o00O0O0_2 SPEC_TLS = new o00O0O0_2.OooO00o_2().OooO00o().OooO0Oo();
-    public static final o00O0O0_2 SPEC_CLEARTEXT = new o00O0O0_2.OooO00o_2().OooO0Oo();
+    public static final CacheControl SPEC_TLS = new CacheControl.Builder().noCache().build();
+    public static final CacheControl SPEC_CLEARTEXT = new CacheControl.Builder().build();
     /**
      * Read only when a request is built, so setCleartext must be called before enqueue() or
      * execute() to affect that request. SPEC_TLS is the default.
      */
-    public o00O0O0_2 spec = SPEC_TLS;
+    public CacheControl spec = SPEC_TLS;
 
     // 存储查询参数
     public Map<String, String> queryParams = new HashMap<>();
 
-    public GetExecutor(o00OOOOo_2 client1) {
+    public GetExecutor(OkHttpClient client1) {
         super(client1);
     }
 
@@ -48,19 +48,20 @@ public class GetExecutor extends NetExecutor {
      */
     @Override
     public void enqueue(final ResponseCallback callback) {
-        o0oOO_2.OooO00o_2 requestBuilder = new o0oOO_2.OooO00o_2();
-        o00OOO0O_2.OooO00o_2 httpUrl2Builder = new o00OOO0O_2.OooO00o_2();
+        Request.Builder requestBuilder = new Request.Builder();
+        HttpUrl.Builder httpUrl2Builder = new HttpUrl.Builder();
 
         try {
             Uri uri = Uri.parse(url);
-            httpUrl2Builder.OooO0Oo(uri.getScheme())
-                    .OooOOOo(uri.getHost());
+            httpUrl2Builder.scheme(uri.getScheme())
+                    .host(uri.getHost())
+                    .port(uri.getPort() != -1 ? uri.getPort() : HttpUrl.defaultPort(uri.getScheme()));
 
             String encodePath = uri.getEncodedPath();
             if (!TextUtils.isEmpty(encodePath)){
                 // The encoded path is passed on without its leading slash, so "/v1/items" becomes
                 // "v1/items". An empty path adds nothing.
-                httpUrl2Builder.OooOOo(encodePath.startsWith("/") ? encodePath.substring(1) : encodePath);
+                httpUrl2Builder.addEncodedPathSegments(encodePath.startsWith("/") ? encodePath.substring(1) : encodePath);
             }
 
             // 提取查询参数
@@ -77,7 +78,7 @@ public class GetExecutor extends NetExecutor {
 
             // 添加所有查询参数到URL构建器
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-                httpUrl2Builder.OooO0o0(entry.getKey(), entry.getValue());
+                httpUrl2Builder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         } catch (Throwable e) {
             // Any throwable while building the URL is reported to the callback as an invalid URL,
@@ -89,21 +90,21 @@ public class GetExecutor extends NetExecutor {
 
         // 设置请求头
         for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
-            requestBuilder.OooOOO(headerEntry.getKey(), headerEntry.getValue());
+            requestBuilder.header(headerEntry.getKey(), headerEntry.getValue());
         }
         // The request tag is attached here so that cancel() can find this call later.
-        requestBuilder.OooO0OO(spec).OooO0o(getRequestTag());
+        requestBuilder.cacheControl(spec).tag(getRequestTag());
 
-        o0oOO_2 request = requestBuilder
-                .OooO0o0(httpUrl2Builder.OooOOO())
-                .OooO00o()
-                .OooOOo();
+        Request request = requestBuilder
+                .url(httpUrl2Builder.build())
+                .get()
+                .build();
 
         // 使用实例方法持有的 client 实例来执行请求
-        client.OooO0O0(request).OooO0oo(new o00O0OO0_2() {
+        client.newCall(request).enqueue(new Callback() {
             // 收到响应
             @Override
-            public void OooO00o(o00O0O0O_2 call, o00O00OO_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (callback != null) {
                     Map<String, String> headers1 = new HashMap<>();
                     if (response == null) {
@@ -112,29 +113,29 @@ public class GetExecutor extends NetExecutor {
                     }
 
                     // 复制响应头
-                    o00OOO0_2 headers = response.OooOOo0();
+                    Headers headers = response.headers();
                     if (headers != null) {
-                        for (int i = 0; i < headers.OooO00o(); i++) {
+                        for (int i = 0; i < headers.size(); i++) {
                             // A HashMap keeps one value per name, so for a repeated header the
                             // last one read wins.
-                            headers1.put(headers.OooO0O0(i), headers.OooO0o0(i));
+                            headers1.put(headers.name(i), headers.value(i));
                         }
                     }
 
-                    NetResponse resp = new NetResponse(response.OooOOO(),
-                            response.OooOOO0(),
-                            response.OooOOOO(),
+                    NetResponse resp = new NetResponse(response.isSuccessful(),
+                            response.code(),
+                            response.message(),
                             headers1,
-                            response.OooOOo().OooOOOo(),
-                            response.OooOo0O(),
-                            response.m());
+                            response.body().string(),
+                            response.sentRequestAtMillis(),
+                            response.receivedResponseAtMillis());
                     callback.onResponse(GetExecutor.this, resp);
                 }
             }
 
             // 请求失败
             @Override
-            public void OooO0O0(o00O0O0O_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(GetExecutor.this, e);
                 }
@@ -148,17 +149,18 @@ public class GetExecutor extends NetExecutor {
      */
     @Override
     public NetResponse execute() {
-        o0oOO_2.OooO00o_2 requestBuilder = new o0oOO_2.OooO00o_2();
-        o00OOO0O_2.OooO00o_2 httpUrl2Builder = new o00OOO0O_2.OooO00o_2();
+        Request.Builder requestBuilder = new Request.Builder();
+        HttpUrl.Builder httpUrl2Builder = new HttpUrl.Builder();
 
         try {
             Uri uri = Uri.parse(url);
-            httpUrl2Builder.OooO0Oo(uri.getScheme())
-                    .OooOOOo(uri.getHost());
+            httpUrl2Builder.scheme(uri.getScheme())
+                    .host(uri.getHost())
+                    .port(uri.getPort() != -1 ? uri.getPort() : HttpUrl.defaultPort(uri.getScheme()));
 
             String encodePath = uri.getEncodedPath();
             if (!TextUtils.isEmpty(encodePath)){
-                httpUrl2Builder.OooOOo(encodePath.startsWith("/") ? encodePath.substring(1) : encodePath);
+                httpUrl2Builder.addEncodedPathSegments(encodePath.startsWith("/") ? encodePath.substring(1) : encodePath);
             }
 
             // 提取查询参数
@@ -171,7 +173,7 @@ public class GetExecutor extends NetExecutor {
 
             // 添加所有查询参数到URL构建器
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-                httpUrl2Builder.OooO0o0(entry.getKey(), entry.getValue());
+                httpUrl2Builder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -181,35 +183,35 @@ public class GetExecutor extends NetExecutor {
 
         // 设置请求头
         for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
-            requestBuilder.OooOOO(headerEntry.getKey(), headerEntry.getValue());
+            requestBuilder.header(headerEntry.getKey(), headerEntry.getValue());
         }
-        requestBuilder.OooO0OO(spec).OooO0o(getRequestTag());
+        requestBuilder.cacheControl(spec).tag(getRequestTag());
 
-        o0oOO_2 request = requestBuilder
-                .OooO0o0(httpUrl2Builder.OooOOO())
-                .OooO00o()
-                .OooOOo();
+        Request request = requestBuilder
+                .url(httpUrl2Builder.build())
+                .get()
+                .build();
 
         try {
             // 使用实例方法持有的 client 实例来执行请求
-            o00O00OO_2 response = client.OooO0O0(request).b();
+            Response response = client.newCall(request).execute();
             if (response != null) {
                 Map<String, String> headers1 = new HashMap<>();
                 // 复制响应头
-                o00OOO0_2 headers = response.OooOOo0();
+                Headers headers = response.headers();
                 if (headers != null) {
-                    for (int i = 0; i < headers.OooO00o(); i++) {
-                        headers1.put(headers.OooO0O0(i), headers.OooO0o0(i));
+                    for (int i = 0; i < headers.size(); i++) {
+                        headers1.put(headers.name(i), headers.value(i));
                     }
                 }
 
-                return new NetResponse(response.OooOOO(),
-                        response.OooOOO0(),
-                        response.OooOOOO(),
+                return new NetResponse(response.isSuccessful(),
+                        response.code(),
+                        response.message(),
                         headers1,
-                        response.OooOOo().OooOOOo(),
-                        response.OooOo0O(),
-                        response.m());
+                        response.body().string(),
+                        response.sentRequestAtMillis(),
+                        response.receivedResponseAtMillis());
             }
         } catch (IOException e) {
             e.printStackTrace();

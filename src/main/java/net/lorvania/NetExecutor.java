@@ -1,8 +1,8 @@
 package net.lorvania;
 
-import OoooooO.o00O0O0O_2;
-import OoooooO.o00OO0O0_2;
-import OoooooO.o00OOOOo_2;
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ import app.net.client.NetResponse;
 public abstract class NetExecutor {
     public static final String NET_TAG = "NetExecutor";
 
-    public o00OOOOo_2 client;
+    public OkHttpClient client;
     // 设置个性请求Tag
     public String requestTag = null;
 
@@ -27,7 +27,7 @@ public abstract class NetExecutor {
     public Object tag;
     public Map<String, Object> extras;
 
-    public NetExecutor(o00OOOOo_2 client1) {
+    public NetExecutor(OkHttpClient client1) {
         this.client = client1;
         // A random UUID gives every executor its own tag, so cancel() works even if setRequestTag
         // is never called.
@@ -109,18 +109,18 @@ public abstract class NetExecutor {
             return;
         }
 
-        o00OO0O0_2 httpDispatcher = client.OooOo0o();
+        Dispatcher httpDispatcher = client.dispatcher();
         // Both call collections are scanned, since a matching call may sit in either one.
         synchronized (httpDispatcher) {
             // 取消调度器中请求标签与requestTag一致的call
-            for (o00O0O0O_2 calls : httpDispatcher.OooO0o0()) {
-                if (requestTag.equals(calls.a().OooO0o())) {
-                    calls.c();
+            for (Call calls : httpDispatcher.runningCalls()) {
+                if (requestTag.equals(calls.request().tag())) {
+                    calls.cancel();
                 }
             }
-            for (o00O0O0O_2 queuedCalls : httpDispatcher.OooO()) {
-                if (requestTag.equals(queuedCalls.a().OooO0o())) {
-                    queuedCalls.c();
+            for (Call queuedCalls : httpDispatcher.queuedCalls()) {
+                if (requestTag.equals(queuedCalls.request().tag())) {
+                    queuedCalls.cancel();
                 }
             }
         }

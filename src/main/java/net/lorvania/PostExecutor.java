@@ -1,14 +1,14 @@
 package net.lorvania;
 
-import OoooooO.o00O00OO_2;
-import OoooooO.o00O0O0O_2;
-import OoooooO.o00O0OO0_2;
-import OoooooO.o00OOO0_2;
-import OoooooO.o00OOOO0_2;
-import OoooooO.o00OOOOo_2;
-import OoooooO.o00OO_2;
-import OoooooO.o0oOO_2;
-import OoooooO.oOO00O_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.text.TextUtils;
 
@@ -35,9 +35,9 @@ public class PostExecutor extends NetExecutor {
      * Kept across requests and replaced by each setter, so the last setter called wins and the
      * same body is resent on reuse.
      */
-    public oOO00O_2 body = null;
+    public RequestBody body = null;
 
-    public PostExecutor(o00OOOOo_2 client1) {
+    public PostExecutor(OkHttpClient client1) {
         super(client1);
     }
 
@@ -47,7 +47,7 @@ public class PostExecutor extends NetExecutor {
      */
     @Override
     public void enqueue(final ResponseCallback callback) {
-        o0oOO_2.OooO00o_2 requestBuilder = new o0oOO_2.OooO00o_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         // A null or empty url is reported before the body is checked.
         if (TextUtils.isEmpty(url)){
@@ -56,7 +56,7 @@ public class PostExecutor extends NetExecutor {
         }
 
         try {
-            requestBuilder.OooO0oO(url);
+            requestBuilder.url(url);
         } catch (IllegalArgumentException e){
             callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
             return;
@@ -72,17 +72,17 @@ public class PostExecutor extends NetExecutor {
 
         // 设置请求头
         for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
-            requestBuilder.OooOOO(headerEntry.getKey(), headerEntry.getValue());
+            requestBuilder.header(headerEntry.getKey(), headerEntry.getValue());
         }
-        requestBuilder.OooO0o(getRequestTag());
+        requestBuilder.tag(getRequestTag());
 
-        o0oOO_2 request = requestBuilder.OooO0O0(body).OooOOo();
+        Request request = requestBuilder.post(body).build();
 
         // 使用实例方法持有的 client 实例来执行请求
-        client.OooO0O0(request).OooO0oo(new o00O0OO0_2() {
+        client.newCall(request).enqueue(new Callback() {
             // 收到响应
             @Override
-            public void OooO00o(o00O0O0O_2 call, o00O00OO_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 if (callback != null) {
                     Map<String, String> headers1 = new HashMap<>();
@@ -91,28 +91,28 @@ public class PostExecutor extends NetExecutor {
                     }
 
                     // 复制响应头
-                    o00OOO0_2 headers = response.OooOOo0();
+                    Headers headers = response.headers();
                     if (headers != null) {
-                        for (int i = 0; i < headers.OooO00o(); i++) {
+                        for (int i = 0; i < headers.size(); i++) {
                             // Repeated header names keep only the last value.
-                            headers1.put(headers.OooO0O0(i), headers.OooO0o0(i));
+                            headers1.put(headers.name(i), headers.value(i));
                         }
                     }
 
-                    NetResponse resp = new NetResponse(response.OooOOO(),
-                            response.OooOOO0(),
-                            response.OooOOOO(),
+                    NetResponse resp = new NetResponse(response.isSuccessful(),
+                            response.code(),
+                            response.message(),
                             headers1,
-                            response.OooOOo().OooOOOo(),
-                            response.OooOo0O(),
-                            response.m());
+                            response.body().string(),
+                            response.sentRequestAtMillis(),
+                            response.receivedResponseAtMillis());
                     callback.onResponse(PostExecutor.this, resp);
                 }
             }
 
             // 请求失败
             @Override
-            public void OooO0O0(o00O0O0O_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(PostExecutor.this, e);
                 }
@@ -126,7 +126,7 @@ public class PostExecutor extends NetExecutor {
      */
     @Override
     public NetResponse execute() {
-        o0oOO_2.OooO00o_2 requestBuilder = new o0oOO_2.OooO00o_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (TextUtils.isEmpty(url)){
             NetLog.w(POST_TAG, "execute: Url is Empty");
@@ -134,7 +134,7 @@ public class PostExecutor extends NetExecutor {
         }
 
         try {
-            requestBuilder.OooO0oO(url);
+            requestBuilder.url(url);
         } catch (IllegalArgumentException e){
             NetLog.w(POST_TAG, "execute: Url is not a valid HTTP or HTTPS URL");
             return null;
@@ -147,31 +147,31 @@ public class PostExecutor extends NetExecutor {
 
         // 设置请求头
         for (Map.Entry<String, String> headerEntry : headers.entrySet()) {
-            requestBuilder.OooOOO(headerEntry.getKey(), headerEntry.getValue());
+            requestBuilder.header(headerEntry.getKey(), headerEntry.getValue());
         }
 
-        requestBuilder.OooO0o(getRequestTag());
-        o0oOO_2 request = requestBuilder.OooO0O0(body).OooOOo();
+        requestBuilder.tag(getRequestTag());
+        Request request = requestBuilder.post(body).build();
 
         try {
             // 使用实例方法持有的 client 实例来执行请求
-            o00O00OO_2 response = client.OooO0O0(request).b();
+            Response response = client.newCall(request).execute();
             if (response != null) {
                 Map<String, String> headers1 = new HashMap<>();
                 // 复制响应头，响应头为空时返回null
-                o00OOO0_2 headers = response.OooOOo0();
+                Headers headers = response.headers();
                 if (headers != null) {
-                    for (int i = 0; i < headers.OooO00o(); i++) {
-                        headers1.put(headers.OooO0O0(i), headers.OooO0o0(i));
+                    for (int i = 0; i < headers.size(); i++) {
+                        headers1.put(headers.name(i), headers.value(i));
                     }
 
-                    return new NetResponse(response.OooOOO(),
-                            response.OooOOO0(),
-                            response.OooOOOO(),
+                    return new NetResponse(response.isSuccessful(),
+                            response.code(),
+                            response.message(),
                             headers1,
-                            response.OooOOo().OooOOOo(),
-                            response.OooOo0O(),
-                            response.m());
+                            response.body().string(),
+                            response.sentRequestAtMillis(),
+                            response.receivedResponseAtMillis());
                 }
             }
         } catch (IOException e) {
@@ -191,7 +191,7 @@ public class PostExecutor extends NetExecutor {
         if (TextUtils.isEmpty(jsonString)){
             jsonString = "{}";
         }
-        this.body = oOO00O_2.OooO00o(o00OOOO0_2.OooO00o(JSON_MEDIA_TYPE), jsonString);
+        this.body = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), jsonString);
     }
 
     /**
@@ -206,7 +206,7 @@ public class PostExecutor extends NetExecutor {
             jsonString = jsonObject.toString();
         }
 
-        this.body = oOO00O_2.OooO00o(o00OOOO0_2.OooO00o(JSON_MEDIA_TYPE), jsonString);
+        this.body = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), jsonString);
     }
 
     /**
@@ -214,19 +214,19 @@ public class PostExecutor extends NetExecutor {
      * @param body 表单体
      */
     public void setFormBody(Map<String, String> body){
-        o00OO_2.OooO00o_2 formBuilder = new o00OO_2.OooO00o_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         if (body != null && !body.isEmpty()){
             Set<String> keys = body.keySet();
             for (String k : keys){
                 // Field order follows the map's key iteration: unspecified for a HashMap,
                 // insertion order for a LinkedHashMap.
-                formBuilder.OooO00o(k, body.get(k));
+                formBuilder.add(k, body.get(k));
             }
         }
 
         // A null or empty map still yields a form body, so body is never null after this call.
-        this.body = formBuilder.OooO0O0();
+        this.body = formBuilder.build();
     }
 
     /**
@@ -237,6 +237,6 @@ public class PostExecutor extends NetExecutor {
      */
     public void setBytesBody(String mediaType, byte[] body){
         // mediaType is passed through as given.
-        this.body = oOO00O_2.OooO0O0(o00OOOO0_2.OooO00o(mediaType), body);
+        this.body = RequestBody.create(MediaType.parse(mediaType), body);
     }
 }

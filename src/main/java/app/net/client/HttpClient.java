@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import http.Interceptor;
+import okhttp3.Interceptor;
 
 import app.tnc2.TncConfig;
 import app.tnc2.TncInterceptor;
@@ -26,12 +26,12 @@ import net.lorvania.Request2;
  * client.
  */
 public class HttpClient{
-    public http.HttpClient client;
+    public okhttp3.OkHttpClient client;
 
     public HttpClient(HttpClient.Builder builder){
         // Builder timeouts are already stored in milliseconds, so they are all passed with
         // MILLISECONDS.
-        http.HttpClient.Builder clientBuilder = new http.HttpClient.Builder()
+        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder()
             .connectTimeout(builder.connectTimeoutMillis, TimeUnit.MILLISECONDS)
             .writeTimeout(builder.writeTimeoutMillis, TimeUnit.MILLISECONDS)
             .readTimeout(builder.readTimeoutMillis, TimeUnit.MILLISECONDS);
@@ -48,11 +48,11 @@ public class HttpClient{
         d.OooO00o(d.a.DEBUG);
     }
 
-    public Request2 newCall(){
+    public Request2 newDownload(){
         return new Request2(client);
     }
 
-    public GetExecutor newWebSocket(){
+    public GetExecutor newCall(){
         return new GetExecutor(client);
     }
 
@@ -119,7 +119,7 @@ public class HttpClient{
         }
 
 
-        public HttpClient newCall(){
+        public HttpClient build(){
             return new HttpClient(this);
         }
 

@@ -61,7 +61,7 @@ public class NetResponse{
     }
 
     public long getDurationMillis() {
-        return sentAtMillis - receivedAtMillis;
+        return receivedAtMillis - sentAtMillis;
     }
 
     public File getCacheFile() {

@@ -7,12 +7,11 @@ import android.util.LruCache;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.net.HttpChannel;
 
 import java.io.ByteArrayInputStream;
 
-import http.HttpEvent;
-import http.HttpEventListener;
+import app.net.DownloadResponse;
+import app.net.Downloader;
 
 /**
  * The app's image loader and its memory cache of decoded bitmaps.
@@ -20,6 +19,8 @@ import http.HttpEventListener;
 public class VolleyLoader {
     public static final VolleyLoader instance = new VolleyLoader();
     public final ImageLoader imageLoader = new ImageLoader();
+    /** Fetches on the app's request queue; one request for callers of the same address at once. */
+    public final app.file.ImageLoader fetcher = new app.file.ImageLoader(new Downloader(), null);
 
     public static VolleyLoader getInstance() {
         return instance;
@@ -43,21 +44,37 @@ public class VolleyLoader {
             listener.onResponse(new ImageContainer(cached, url), true);
             return;
         }
-        HttpChannel channel = new HttpChannel();
-        channel.setOnHttpEventListener(new HttpEventListener() {
+        fetcher.getImage(url, new app.file.ImageLoader.ImageListener2() {
             @Override
-            public void onHttpEvent(HttpEvent event, int eventType, final Object data) {
-                if (eventType == HttpChannel.EVENT_BYTES) {
-                    String temp = savePath + ".tmp";
-                    final Bitmap bitmap = FILE.copy(new ByteArrayInputStream((byte[]) data), temp) >= 0 && FILE.rename(temp, savePath)
-                            ? decode(url, savePath, config) : null;
-                    answer(listener, url, bitmap, bitmap == null ? "can't decode or save " + url : null);
-                } else if (eventType == HttpChannel.EVENT_ERROR) {
-                    answer(listener, url, null, String.valueOf(data));
-                }
+            public boolean isDataValid(byte[] bytes) {
+                return bytes != null && bytes.length > 0;
+            }
+
+            @Override
+            public void onComplete(app.file.ImageLoader.ImageContainer2 container, boolean fromImageCache) {
+                String temp = savePath + ".tmp";
+                Bitmap bitmap = FILE.copy(new ByteArrayInputStream(container.responseData), temp) >= 0 && FILE.rename(temp, savePath)
+                        ? decode(url, savePath, config) : null;
+                answer(listener, url, bitmap, bitmap == null ? "can't decode or save " + url : null);
+            }
+
+            @Override
+            public void onError(DownloadResponse<Bitmap> response) {
+                answer(listener, url, null, String.valueOf(response.error));
+            }
+
+            @Override
+            public void onResponse(DownloadResponse<Bitmap> response) {
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFinish() {
             }
         });
-        channel.getBytes(url);
     }
 
     private Bitmap decode(String url, String path, Bitmap.Config config) {

@@ -55,6 +55,18 @@ public class Backend {
         Files.write(file.toPath(), data);
     }
 
+    /** As await, the main looper's clock going on (for delayed deliveries such as batched images). */
+    public static void awaitTimed(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the main looper until the condition holds, while the app's HTTP threads work. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

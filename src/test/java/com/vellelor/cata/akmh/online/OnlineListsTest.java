@@ -220,7 +220,7 @@ public class OnlineListsTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shelf).commitNow();
 
         final GiftPopupController popup = shelf.giftPopup;
-        await(popup::isShowing);
+        Backend.awaitTimed(popup::isShowing);
         GiftInfo gift = popup.gift;
         assertTrue("image saved", FILE.isExist(gift.imagePath));
         assertEquals(40, popup.dialog.bitmap.getWidth());

@@ -1,0 +1,195 @@
+package com.vellelor.cata.akmh;
+
+import android.graphics.Bitmap;
+
+import com.torbedor.iReader.cache.ImageContainer;
+import com.torbedor.iReader.cache.ImageListener;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.cata.akmh.online.Backend;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.feedback.EmptyResultListener;
+import app.feedback.GenericHolder;
+import app.feedback.HttpJsonChannel;
+import app.net.callback.ResponseCallback;
+import app.net.client.NetResponse;
+import gift.GiftImageTask;
+import gift.GiftInfo;
+import net.lorvania.GetExecutor;
+import net.lorvania.NetExecutor;
+import net.lorvania.PostExecutor;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import static com.vellelor.cata.akmh.online.Backend.awaitTimed;
+import static com.vellelor.cata.akmh.online.Backend.writeBytes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The HTTP, image and disk-cache libraries, the web page's bridge and the network diagnosis,
+ * against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetLibrariesTest {
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        base = "http://127.0.0.1:" + Backend.start().getPort();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        Backend.stop();
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The envelope call as the chapter-update check makes it; gives the body or "error code". */
+    private String envelope(String path) throws Exception {
+        final List<String> answers = new ArrayList<>();
+        HttpJsonChannel<JSONObject> channel = new HttpJsonChannel<JSONObject>() {
+            @Override
+            public JSONObject parseBody(String body) throws JSONException {
+                return new JSONObject(body);
+            }
+        };
+        channel.setListener(new EmptyResultListener<JSONObject>() {
+            @Override
+            public void onError(int code, String msg) {
+                answers.add("error " + code);
+            }
+
+            @Override
+            public void onResult(GenericHolder<JSONObject> holder) {
+                answers.add(holder.value.toString());
+            }
+        });
+        channel.requestGet(base + path);
+        awaitTimed(() -> !answers.isEmpty());
+        return answers.get(0);
+    }
+
+    @Test
+    public void envelopeGivesTheBodyOnCodeZeroAndAnErrorOtherwise() throws Exception {
+        writeBytes("files/ok.json", "{\"code\":0,\"msg\":\"\",\"body\":{\"books\":2}}".getBytes("UTF-8"));
+        writeBytes("files/refused.json", "{\"code\":3,\"msg\":\"no\"}".getBytes("UTF-8"));
+        writeBytes("files/plain.txt", "not json".getBytes("UTF-8"));
+        assertEquals("{\"books\":2}", envelope("/files/ok.json"));
+        assertEquals("error 3", envelope("/files/refused.json"));
+        assertFalse(envelope("/files/plain.txt").equals("error 3"));
+        assertTrue(envelope("/files/plain.txt").startsWith("error "));
+    }
+
+    @Test
+    public void twoGiftImageLoadsOfOneAddressMakeOneRequestAndSaveTheFile() throws Exception {
+        writeBytes("files/gift2.png", png(40, 30));
+        File saved = new File(Backend.dir.getParentFile(), "gift2-" + System.nanoTime() + ".png");
+        GiftInfo gift = new GiftInfo();
+        gift.imgUrl = base + "/files/gift2.png";
+        gift.imagePath = saved.getAbsolutePath();
+        final List<Bitmap> loaded = Collections.synchronizedList(new ArrayList<Bitmap>());
+        new GiftImageTask(gift, (info, bitmap) -> loaded.add(bitmap)).run();
+        new GiftImageTask(gift, (info, bitmap) -> loaded.add(bitmap)).run();
+        awaitTimed(() -> loaded.size() == 2);
+        assertEquals(1, Backend.server.hits("/files/gift2.png"));
+        assertTrue(FILE.isExist(saved.getAbsolutePath()));
+        assertEquals(40, loaded.get(1).getWidth());
+
+        final List<ErrorVolley> errors = new ArrayList<>();
+        VolleyLoader.getInstance().get(base + "/files/missing.png", saved.getAbsolutePath() + "2", new ImageListener() {
+            @Override
+            public void onErrorResponse(ErrorVolley error) {
+                errors.add(error);
+            }
+
+            @Override
+            public void onResponse(ImageContainer response, boolean isImmediate) {
+            }
+        }, Bitmap.Config.ARGB_8888);
+        awaitTimed(() -> !errors.isEmpty());
+        assertFalse(new File(saved.getAbsolutePath() + "2").exists());
+    }
+
+    /** Collects an executor's callback. */
+    private static class Answers extends ResponseCallback {
+        final List<Object> got = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onResponse(NetExecutor executor, NetResponse response) {
+            got.add(response);
+        }
+
+        @Override
+        public void onFailure(NetExecutor executor, IOException e) {
+            got.add(e);
+        }
+    }
+
+    @Test
+    public void getAndPostExecutorsReturnCodeAndBodyAndCancelByTag() throws Exception {
+        writeBytes("files/domains.json", "{\"message\":\"success\"}".getBytes("UTF-8"));
+        OkHttpClient client = new OkHttpClient();
+        GetExecutor get = new GetExecutor(client);
+        get.setUrl(base + "/files/domains.json?aid=1");
+        get.addQueryParam("abi", "arm64");
+        Answers answers = new Answers();
+        get.enqueue(answers);
+        awaitTimed(() -> !answers.got.isEmpty());
+        NetResponse response = (NetResponse) answers.got.get(0);
+        assertEquals(200, response.getCode());
+        assertEquals("success", new JSONObject(response.getUrl()).getString("message"));
+        assertTrue(response.getDurationMillis() >= 0);
+
+        PostExecutor post = new PostExecutor(client);
+        post.setUrl(base + "/files/missing.json");
+        post.setJsonBody("{}");
+        NetResponse missing = post.execute();
+        assertEquals(404, missing.getCode());
+        assertFalse(missing.isSuccessful());
+
+        // The call waits on the dispatcher's busy thread until it is cancelled by its tag.
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        thread.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        GetExecutor tagged = new GetExecutor(new OkHttpClient.Builder().dispatcher(new Dispatcher(thread)).build());
+        tagged.setRequestTag("tnc");
+        tagged.setUrl(base + "/files/domains.json");
+        Answers late = new Answers();
+        tagged.enqueue(late);
+        tagged.cancel();
+        busy.countDown();
+        awaitTimed(() -> !late.got.isEmpty());
+        assertTrue("no response after the cancel", late.got.get(0) instanceof IOException);
+        assertEquals(1, Backend.server.hits("/files/domains.json"));
+    }
+}
