@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * here. A plain JDK HTTP server on 127.0.0.1 that serves only the endpoints the app's jobs call.
  * It computes every answer from the JSON data files that a test or a run writes into its folder
  * (read afresh on each request) and from what the app posts to it; files under "files/" are
- * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
+ * served as they are, and so are those under "diag/" and "group1/" (the network diagnosis's page
+ * and file). Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json.
  */
@@ -134,9 +135,9 @@ public class StandInServer {
         params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
-            if (path.startsWith("/files/")) {
+            if (path.startsWith("/files/") || path.startsWith("/diag/") || path.startsWith("/group1/")) {
                 File file = new File(dir, path.substring(1));
-                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));

@@ -111,7 +111,7 @@ public class DnsDiagnoseTask extends DiagnoseTask<DNSDiagnoseResult> {
     }
 
 
-    public boolean isSuccess() {
+    public boolean getSuccessFlag() {
         return success.get();
     }
 }

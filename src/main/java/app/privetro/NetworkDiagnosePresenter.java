@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 
 import com.vellelor.cata.akmh.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.networkDiagnose.item.DNSDiagnoseResult;
 import com.torbedor.iReader.networkDiagnose.item.DNSServerResult;
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
@@ -186,7 +187,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     });
                 }
             }
-        }, "portal.example");
+        }, URL.getHostName());
     }
 
     private void runBookDnsDiagnose() {
@@ -220,7 +221,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     });
                 }
             }
-        }, "cdn.example");
+        }, URL.getHostName());
     }
 
     private void runBookFileHttpDiagnose() {
@@ -254,6 +255,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 if (!TextUtils.isEmpty(content) && TextUtils.equals(content.trim(), "ok")) {
                                     getView().showBookFileHttpResult(data.getTime(), bookDnsTask.getSuccessFlag(), true);
                                 } else {
+                                    httpOk = false;
                                     getView().showBookFileHttpResult(data.getTime(), bookDnsTask.getSuccessFlag(), false);
                                 }
                             } else {
@@ -264,7 +266,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "http://cdn.example/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt");
+        }, URL.URL_BASE_PHP + "/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt");
     }
 
     private void runDnsServerDiagnose() {
@@ -334,7 +336,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "http://portal.example/diag/network.html");
+        }, URL.URL_BASE_PHP + "/diag/network.html");
     }
 
 

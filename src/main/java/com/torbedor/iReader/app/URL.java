@@ -67,6 +67,11 @@ public class URL {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
     }
 
+    /** The host setting's host name, without its port. */
+    public static String getHostName() {
+        return HOST.split(":")[0];
+    }
+
     /**
      * Rebuilds every address on the given host ("host:port").
      */

@@ -8,6 +8,9 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.online.Backend;
+import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
+import android.support.v4.app.FragmentActivity;
+import org.robolectric.Robolectric;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,5 +194,27 @@ public class NetLibrariesTest {
         awaitTimed(() -> !late.got.isEmpty());
         assertTrue("no response after the cancel", late.got.get(0) instanceof IOException);
         assertEquals(1, Backend.server.hits("/files/domains.json"));
+    }
+    @Test
+    public void networkDiagnosisReportsOkAgainstTheStandInAndAFailureWithoutTheFile() throws Exception {
+        String file = "group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt";
+        writeBytes("diag/network.html", "ok\n".getBytes("UTF-8"));
+        writeBytes(file, "ok".getBytes("UTF-8"));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NetworkDiagnoseFragment page = new NetworkDiagnoseFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        page.startButton.performClick();
+        awaitTimed(() -> page.startButton.isEnabled());
+        assertEquals(activity.getString(R.string.diagnose_finished_ok), page.summary.getText().toString());
+        assertTrue(page.portalDnsRow.getText().toString().contains("127.0.0.1"));
+        assertTrue(page.networkPageRow.getText().toString().contains(activity.getString(R.string.diagnose_ok)));
+        assertTrue(page.bookFileRow.getText().toString().contains(activity.getString(R.string.diagnose_ok)));
+
+        new File(Backend.dir, file).delete();
+        page.startButton.performClick();
+        awaitTimed(() -> page.startButton.isEnabled());
+        assertEquals(activity.getString(R.string.diagnose_finished_fail), page.summary.getText().toString());
+        assertTrue(page.bookFileRow.getText().toString().contains(activity.getString(R.string.diagnose_fail)));
     }
 }

@@ -20,6 +20,9 @@ public class FragmentPresenter<F extends Fragment> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
+    public void onDestroyView() {
+    }
+
     public F getView() {
         return view;
     }
