@@ -14,11 +14,11 @@ public class NamespaceManager {
 
     public JsBridgeConfig config;
 
-    public Collection<String> allowedNamespaces;
+    public Collection<String> allowedNamespaces = new java.util.HashSet<>();
 
-    public Set<NamespaceListener> listeners;
+    public Set<NamespaceListener> listeners = new java.util.HashSet<>();
 
-    public Map<String, Namespace> namespaces;
+    public Map<String, Namespace> namespaces = new java.util.HashMap<>();
 
     /**
      * Creates and caches a namespace on first use; a later non-null jsonObject updates the cached

@@ -111,6 +111,11 @@ public class PluginRely {
         }
     }
 
+    /** A web page's command, from the page in the WebView: as the command alone ("download"). */
+    public static void invokeJavascriptActionDoCommend(android.webkit.WebView webView, String command) {
+        invokeJavascriptActionDoCommend(command);
+    }
+
     /**
      * Whether the signed-in account's first load (its cloud shelf) has already been done on this
      * install.

@@ -8,6 +8,14 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.online.Backend;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+import android.os.Bundle;
+import android.os.Looper;
+import download.DownloadManager;
+import jsbridge.JsBridge;
+import org.robolectric.shadows.ShadowWebView;
+import static org.robolectric.Shadows.shadowOf;
 import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
 import android.support.v4.app.FragmentActivity;
 import org.robolectric.Robolectric;
@@ -216,5 +224,29 @@ public class NetLibrariesTest {
         awaitTimed(() -> page.startButton.isEnabled());
         assertEquals(activity.getString(R.string.diagnose_finished_fail), page.summary.getText().toString());
         assertTrue(page.bookFileRow.getText().toString().contains(activity.getString(R.string.diagnose_fail)));
+    }
+    @Test
+    public void aPageOnTheAppsHostQueuesADownloadThroughDoCommandAndOtherOriginsAreRefused() throws Exception {
+        writeBytes("files/bridge.txt", "a book".getBytes("UTF-8"));
+        Bundle args = new Bundle();
+        args.putString("url", base + "/files/page.html");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WebFragment page = WebFragment.newInstance(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ShadowWebView web = shadowOf(page.mWebView);
+        JsBridge bridge = (JsBridge) web.getJavascriptInterface("IESJSBridge");
+        String command = "{'Action':'download','Data':{'bookId':77,'bookName':'Bridge','fileName':'bridge77.txt','downloadUrl':'"
+                + base + "/files/bridge.txt'}}";
+
+        bridge.call(("{'func':'do_command','__callback_id':'cb1','params':" + command + "}").replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DownloadManager.getInstance().hasTask(PATH.getBookDir() + "bridge77.txt"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("(\"cb1\",{\"code\":0"));
+
+        page.mWebView.loadUrl("http://elsewhere.example/page.html");
+        bridge.call(("{'func':'do_command','__callback_id':'cb2','params':" + command.replace("77", "78") + "}").replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DownloadManager.getInstance().hasTask(PATH.getBookDir() + "bridge78.txt"));
+        assertTrue(web.getLastEvaluatedJavascript().contains("(\"cb2\",{\"code\":1"));
     }
 }

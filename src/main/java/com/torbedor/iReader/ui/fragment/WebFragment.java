@@ -11,16 +11,27 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.cata.akmh.R;
 
+import org.json.JSONObject;
+
+import jsbridge.CallContext;
+import jsbridge.JsBridge;
+import jsbridge.JsBridgeBuilder;
+import jsbridge.JsonConverter;
+import jsbridge.StatelessMethod;
+
 /**
- * A page that shows a web address in a WebView, with the channel's title bar when the arguments
+ * A page that shows a web address in a WebView (with the app's JS bridge), with the channel's title bar when the arguments
  * ask for it. Arguments: "url", "channelName", "isShowTitlebar", and "loadDataOnVisible" (load only
  * once the page is first shown, as the home tabs do).
  */
 public class WebFragment extends BaseFragment {
     public WebView mWebView;
+    /** The page's bridge: "do_command" hands the page's command to PluginRely. */
+    public JsBridge mBridge;
     public boolean mLoaded;
 
     public static WebFragment newInstance(Bundle bundle) {
@@ -52,6 +63,24 @@ public class WebFragment extends BaseFragment {
         mWebView.setId(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient());
+        mBridge = new JsBridgeBuilder(mWebView).setJsonConverter(new JsonConverter() {
+            @Override
+            public <T> T fromJson(String json, java.lang.reflect.Type type) {
+                return com.alibaba.fastjson.JSON.parseObject(json, type);
+            }
+
+            @Override
+            public <T> String toJson(T obj) {
+                return com.alibaba.fastjson.JSON.toJSONString(obj);
+            }
+        }).build();
+        mBridge.registerStateless("do_command", new StatelessMethod<JSONObject, JSONObject>() {
+            @Override
+            public JSONObject invoke(JSONObject command, CallContext context) {
+                PluginRely.invokeJavascriptActionDoCommend(mWebView, command.toString());
+                return new JSONObject();
+            }
+        });
         root.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         mLoaded = false;
         if (!args.getBoolean("loadDataOnVisible", false)) {
@@ -89,6 +118,7 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (mWebView != null) {
+            mBridge.destroy();
             mWebView.destroy();
             mWebView = null;
         }
