@@ -80,7 +80,7 @@ public class ImageFactory {
     }
 
     private ByteArrayMemoryCache createDataFetcher() {
-        ByteArrayMemoryCache customCache = config.getDiskBytesCache();
+        ByteArrayMemoryCache customCache = config.getMemoryBytesCache();
         if (customCache != null) {
             return customCache;
         }
@@ -96,7 +96,7 @@ public class ImageFactory {
     }
 
     private ByteArrayDiskCache createDownloader() {
-        ByteArrayDiskCache customCache = config.getMemoryBytesCache();
+        ByteArrayDiskCache customCache = config.getDiskBytesCache();
         if (customCache != null) {
             return customCache;
         }

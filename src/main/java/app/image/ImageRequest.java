@@ -398,7 +398,7 @@ public class ImageRequest implements ImageTask {
             this.delegate = listener;
         }
 
-        public static RequestListener getDelegate(MainThreadListener listener) {
+        public RequestListener getDelegate(MainThreadListener listener) {
             return listener.delegate;
         }
 

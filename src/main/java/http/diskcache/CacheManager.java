@@ -36,7 +36,7 @@ public class CacheManager {
 
 		String cacheDir = CacheConfig.getInstance().getCacheDir();
 
-		CacheRequest request = new CacheRequest(port_method, cacheDir, enableCache, enableSave, responseType);
+		CacheRequest request = new CacheRequest(port_method, cacheDir, enableSave, enableCache, responseType);
 		request.setListener(listener);
 		enqueue(request);
 	}

@@ -10,8 +10,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-import channel.HttpEvent;
-import channel.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 /**
  * One lookup of a URL key in the disk cache, with a network fetch when needed. Queue order is
@@ -194,7 +194,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
         File newFile = new File(filePath);
         boolean b = false;
         if (temp.exists()) {
-            newFile.deleteOnExit();
+            newFile.delete();
         }
         b = temp.renameTo(newFile);
         return b;

@@ -15,16 +15,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import http.DanmuCacheChecker;
 import http.HttpEvent;
 import http.HttpEventListener;
+import http.diskcache.CacheConfig;
+import http.diskcache.CacheManager;
+import http.diskcache.CacheRequest;
+import http.diskcache.DiskCache;
+import http.diskcache.ResultCallback;
+
+import com.torbedor.iReader.module.proxy.NetProxy;
+import com.torbedor.net.httpCache.HttpCacheResponseType;
+import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 
 /**
  * The app's HTTP client over HttpURLConnection. Each request runs on a worker thread and reports
  * to the listener: 10 with the response headers, then 5 with the body as text (6 as bytes for
  * getBytes), or 0 with a message when the request fails or the server answers with an error.
- * A cancelled channel reports nothing more.
+ * A cancelled channel reports nothing more. requestUrl with a CacheMode (NetProxy's) goes through the
+ * disk cache (CacheManager), the cache checker looking at a cached answer first.
  */
-public class HttpChannel {
+public class HttpChannel extends NetProxy {
     public static final int EVENT_ERROR = 0;
     public static final int EVENT_STRING = 5;
     public static final int EVENT_BYTES = 6;
@@ -42,6 +53,9 @@ public class HttpChannel {
 
     public HttpEventListener listener;
     public volatile boolean canceled;
+    public DanmuCacheChecker cacheChecker;
+    /** The last answer's headers (names in lower case). */
+    public Map<String, String> responseHeaders = new HashMap<>();
 
     public void setOnHttpEventListener(HttpEventListener listener) {
         this.listener = listener;
@@ -54,6 +68,70 @@ public class HttpChannel {
     /** GET; the body comes as text. */
     public void requestUrl(String url) {
         send(url, null, false);
+    }
+
+    public void setCacheChecker(DanmuCacheChecker cacheChecker) {
+        this.cacheChecker = cacheChecker;
+    }
+
+    /**
+     * GET through the disk cache, by the mode's request type: NET_ONLY asks the network alone;
+     * CACHE_ELSE_NET answers from the cache (any age) when it holds the address and the checker
+     * takes it, else from the network; CACHE_THEN_NET answers from the cache, then fetches anew;
+     * CACHE_ONLE answers from the cache alone. With a checker, a cached answer goes to the checker
+     * instead of the listener. Network answers are saved and come as text (5).
+     */
+    public void requestUrl(final String url, final int cacheMode, int version) {
+        canceled = false;
+        if (cacheMode == CacheMode.NET_ONLY.getRequstType()) {
+            requestUrl(url);
+            return;
+        }
+        String cacheDir = CacheConfig.getInstance().getCacheDir();
+        if (cacheMode == CacheMode.CACHE_ONLE.getRequstType() && !new CacheRequest(url, cacheDir, HttpCacheResponseType.Strings).fileExists()) {
+            return;
+        }
+        CacheManager.getInstance().addRequest(url, cacheDir, false, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
+            @Override
+            public void onUIHttpEvent(String filePath, String key, HttpCacheResponseType type, Object data, From from) {
+                if (from == From.Net || type == HttpCacheResponseType.Error) {
+                    answer(url, type, data);
+                    return;
+                }
+                boolean usable = cacheChecker != null ? cacheChecker.isCacheAvailable((String) data) : answer(url, type, data);
+                if (cacheMode == CacheMode.CACHE_THEN_NET.getRequstType() || !usable && cacheMode != CacheMode.CACHE_ONLE.getRequstType()) {
+                    CacheRequest fetch = new CacheRequest(url, CacheConfig.getInstance().getCacheDir(), HttpCacheResponseType.Strings);
+                    fetch.setDiskCache(new DiskCache());
+                    fetch.setCallback(new ResultCallback() {
+                        @Override
+                        public void onResult(CacheRequest request, HttpCacheResponseType type, Object object, From from) {
+                            answer(url, type, object);
+                        }
+                    });
+                    fetch.startNetwork();
+                }
+            }
+        });
+    }
+
+    private boolean answer(String url, HttpCacheResponseType type, Object data) {
+        boolean ok = type != HttpCacheResponseType.Error && data != null;
+        notify(new HttpEvent(url), ok ? EVENT_STRING : EVENT_ERROR, ok ? data : "no answer for " + url);
+        return ok;
+    }
+
+    /** Readies the channel for a new request. */
+    public void prepare() {
+        canceled = false;
+    }
+
+    /** GET; the body comes as bytes (event 6); its headers stay in getResponseHeaders. */
+    public void loadUrl(String url) {
+        send(url, null, true);
+    }
+
+    public Map<String, String> getResponseHeaders() {
+        return responseHeaders;
     }
 
     /** GET; the body comes as text. */
@@ -126,6 +204,7 @@ public class HttpChannel {
                     headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
                 }
             }
+            responseHeaders = headers;
             notify(event, EVENT_HEADERS, headers);
             if (event.responseCode < 200 || event.responseCode >= 300) {
                 notify(event, EVENT_ERROR, "HTTP " + event.responseCode);

@@ -35,6 +35,7 @@ public class IreaderApplication extends Application {
         PluginContext.onCreate(this);
         ActivityTracker.getInstance().monitorForeground(this);
         AppStubHelper.init(this);
+        image.loader.ImageLoader.init(this, null);
     }
 
     public Handler getHandler() {

@@ -15,7 +15,6 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,6 @@ public class PluginRely {
     public static final long QUICK_CLICK_MILLIS = 500;
 
     /** Bodies of cached fetches, by address. */
-    public static final Map<String, String> responseCache = new ConcurrentHashMap<>();
     public static long lastClickTime = -QUICK_CLICK_MILLIS;
 
     /**
@@ -63,27 +61,19 @@ public class PluginRely {
 
     /**
      * Fetches the address as text on a worker thread; with CACHE_ELSE_NET a body fetched before
-     * answers at once.
+     * answers from the disk cache.
      */
     public static void getUrlString(int requestType, final String url, final IPluginHttpListener listener, final Object tag) {
-        final boolean useCache = requestType == NetProxy.CacheMode.CACHE_ELSE_NET.getRequstType();
-        if (useCache && responseCache.containsKey(url)) {
-            listener.onHttpEvent(HttpChannel.EVENT_STRING, responseCache.get(url), tag);
-            return;
-        }
         HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpEvent event, int eventType, Object data) {
-                if (eventType == HttpChannel.EVENT_STRING && useCache) {
-                    responseCache.put(url, (String) data);
-                }
                 if (listener != null && (eventType == HttpChannel.EVENT_STRING || eventType == HttpChannel.EVENT_ERROR)) {
                     listener.onHttpEvent(eventType, data, tag);
                 }
             }
         });
-        channel.getUrlString(url);
+        channel.requestUrl(url, requestType, 1);
     }
 
     /**

@@ -95,7 +95,6 @@ public class AppHost {
         Util.serverTimeOffset = null;
         FreeLimitManager.instance = null;
         PriceRemindManager.instance = null;
-        PluginRely.responseCache.clear();
         PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
         RequestBuilder.CACHE.clear();
         VolleyLoader.getInstance().getImageLoader().onLowMemory();

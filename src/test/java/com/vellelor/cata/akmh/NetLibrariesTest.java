@@ -8,6 +8,17 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.online.Backend;
+import android.graphics.drawable.Drawable;
+import app.image.ImageFactory;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
+import com.torbedor.iReader.bookshelf.ui.view.PriceRemindItem;
+import com.torbedor.iReader.cache.glide.ZyImageLoader;
+import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
+import java.util.Arrays;
+import static com.vellelor.cata.akmh.online.Backend.write;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import android.os.Bundle;
@@ -248,5 +259,74 @@ public class NetLibrariesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(DownloadManager.getInstance().hasTask(PATH.getBookDir() + "bridge78.txt"));
         assertTrue(web.getLastEvaluatedJavascript().contains("(\"cb2\",{\"code\":1"));
+    }
+    @Test
+    public void aCachedRequestAnswersFromDiskWithTheServerStoppedAndOneKeyIsFetchedOnce() throws Exception {
+        writeBytes("files/cached.json", "{\"code\":0,\"body\":\"kept\"}".getBytes("UTF-8"));
+        String url = base + "/files/cached.json";
+        final List<Object> answers = Collections.synchronizedList(new ArrayList<>());
+        PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
+            @Override
+            public <T> void onHttpEvent(int eventType, Object data, Object... args) {
+                answers.add(eventType == HttpChannel.EVENT_STRING ? data : "error " + data);
+            }
+        };
+        PluginRely.getUrlString(true, url, listener, null);
+        PluginRely.getUrlString(true, url, listener, null);
+        awaitTimed(() -> !answers.isEmpty());
+        assertEquals("{\"code\":0,\"body\":\"kept\"}", answers.get(0));
+        assertEquals(1, Backend.server.hits("/files/cached.json"));
+
+        int port = Backend.server.getPort();
+        Backend.server.stop();
+        try {
+            answers.clear();
+            PluginRely.getUrlString(true, url, listener, null);
+            awaitTimed(() -> !answers.isEmpty());
+            assertEquals("{\"code\":0,\"body\":\"kept\"}", answers.get(0));
+            answers.clear();
+            PluginRely.getUrlString(false, url, listener, null);
+            awaitTimed(() -> !answers.isEmpty());
+            assertTrue(String.valueOf(answers.get(0)).startsWith("error"));
+        } finally {
+            Backend.server.start(port);
+        }
+    }
+    @Test
+    public void aPriceRemindCoverLoadsThenComesFromMemoryThenFromDiskAndA404GivesAnError() throws Exception {
+        writeBytes("files/cover.png", png(30, 40));
+        Account.getInstance().onLogin("alice", "s1");
+        write("price_remind.json", "{'alice':[{'bookId':601,'bookName':'Cheap Days','price':0,'remindPrice':5,'owned':false,'pic':'"
+                + base + "/files/cover.png'}]}");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final PriceRemindFragment fragment = new PriceRemindFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        awaitTimed(() -> fragment.listView.getChildCount() == 1
+                && ((PriceRemindItem) fragment.listView.getChildAt(0)).coverView.getDrawable() != null);
+        assertEquals(1, Backend.server.hits("/files/cover.png"));
+
+        final List<Object> got = Collections.synchronizedList(new ArrayList<>());
+        ZyImageLoaderListener listener = new ZyImageLoaderListener() {
+            @Override
+            public void onResponse(Bitmap bitmap, String uri, boolean isImmediate) {
+                got.add(isImmediate ? "cached " + bitmap.getHeight() : "fetched");
+            }
+
+            @Override
+            public void onError(Exception exception, String uri, Drawable drawable) {
+                got.add(exception);
+            }
+        };
+        ZyImageLoader.getInstance().get(base + "/files/cover.png", listener, 0, 0);
+        awaitTimed(() -> got.size() == 1);
+        ImageFactory.getInstance().memoryCache = null;
+        ZyImageLoader.getInstance().get(base + "/files/cover.png", listener, 0, 0);
+        awaitTimed(() -> got.size() == 2);
+        assertEquals(Arrays.asList("cached 40", "cached 40"), got);
+        assertEquals(1, Backend.server.hits("/files/cover.png"));
+
+        ZyImageLoader.getInstance().get(base + "/files/nocover.png", listener, 0, 0);
+        awaitTimed(() -> got.size() == 3);
+        assertTrue(got.get(2) instanceof ErrorVolley);
     }
 }

@@ -2,16 +2,15 @@ package com.torbedor.iReader.cache.glide;
 
 import android.graphics.Bitmap;
 
-import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.cache.ImageContainer;
-import com.torbedor.iReader.cache.ImageListener;
-import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.tools.MD5;
+
+import image.loader.ImageLoader;
+import image.loader.ImageResponse;
+import image.loader.RequestListener;
 
 /**
- * Loads network images (covers) through VolleyLoader, saving each under the image folder by the
- * MD5 of its address.
+ * Loads network images (covers) through the app's image loader (image.loader.ImageLoader: memory,
+ * disk, network), scaled to the size asked for.
  */
 public class ZyImageLoader {
     public static final ZyImageLoader instance = new ZyImageLoader();
@@ -22,20 +21,20 @@ public class ZyImageLoader {
 
     /** Width and height 0 keep the image's own size. */
     public void get(final String url, final ZyImageLoaderListener listener, final int width, final int height) {
-        VolleyLoader.getInstance().get(url, PATH.getImageSaveDir() + MD5.md5(url), new ImageListener() {
+        ImageLoader.load(url).withListener(new RequestListener<Bitmap>() {
             @Override
-            public void onResponse(ImageContainer response, boolean isImmediate) {
-                Bitmap bitmap = response.getBitmap();
+            public void onSuccess(ImageResponse<Bitmap> response) {
+                Bitmap bitmap = response.getData();
                 if (width > 0 && height > 0 && (bitmap.getWidth() != width || bitmap.getHeight() != height)) {
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 }
-                listener.onResponse(bitmap, url, isImmediate);
+                listener.onResponse(bitmap, url, response.fromCache);
             }
 
             @Override
-            public void onErrorResponse(ErrorVolley error) {
-                listener.onError(error, url, null);
+            public void onError(int errorCode, String errorMessage, Throwable error) {
+                listener.onError(new ErrorVolley(errorMessage), url, null);
             }
-        }, Bitmap.Config.ARGB_8888);
+        });
     }
 }

@@ -1,0 +1,7 @@
+package requests;
+
+/**
+ * The work a RequestFactory makes of a pending load.
+ */
+public interface RequestTask<T> {
+}
