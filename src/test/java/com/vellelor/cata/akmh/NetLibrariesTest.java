@@ -8,6 +8,10 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.online.Backend;
+import app.file.JsonObjectRequest;
+import app.net.DownloadResponse;
+import app.net.Downloader;
+import net.RetryPolicyConfig;
 import android.graphics.drawable.Drawable;
 import app.image.ImageFactory;
 import com.torbedor.iReader.account.Account;
@@ -328,5 +332,45 @@ public class NetLibrariesTest {
         ZyImageLoader.getInstance().get(base + "/files/nocover.png", listener, 0, 0);
         awaitTimed(() -> got.size() == 3);
         assertTrue(got.get(2) instanceof ErrorVolley);
+    }
+    /** A JSON request on the app's queue; gives the parsed body or the error's code. */
+    private Object queued(Downloader queue, String url, boolean cancel) throws Exception {
+        final List<Object> got = Collections.synchronizedList(new ArrayList<>());
+        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new DownloadResponse.Listener<JSONObject>() {
+            @Override
+            public void onResponse(DownloadResponse<JSONObject> response) {
+                got.add(response.data.toString());
+            }
+
+            @Override
+            public void onError(DownloadResponse<JSONObject> response) {
+                got.add(response.error.errorCode);
+            }
+        });
+        request.setRetryPolicy(new RetryPolicyConfig(500, 1, 1f));
+        request.build(queue);
+        if (cancel) {
+            request.cancel();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            return got.isEmpty() ? "nothing" : got.get(0);
+        }
+        awaitTimed(() -> !got.isEmpty());
+        return got.get(0);
+    }
+
+    @Test
+    public void theQueueParsesJsonAndReportsBadBodiesMissingFilesRefusedConnectionsAndNothingWhenCancelled() throws Exception {
+        writeBytes("files/ok.json", "{\"message\":\"success\"}".getBytes("UTF-8"));
+        writeBytes("files/plain.txt", "not json".getBytes("UTF-8"));
+        Downloader queue = new Downloader();
+        assertEquals("{\"message\":\"success\"}", queued(queue, base + "/files/ok.json", false));
+        assertEquals(605, queued(queue, base + "/files/plain.txt", false));
+        assertEquals(404, queued(queue, base + "/files/none.json", false));
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        int closedPort = free.getLocalPort();
+        free.close();
+        assertEquals(601, queued(queue, "http://127.0.0.1:" + closedPort + "/x", false));
+        assertEquals("nothing", queued(queue, base + "/files/ok.json", true));
     }
 }
