@@ -96,6 +96,9 @@ public class AppHost {
         FreeLimitManager.instance = null;
         PriceRemindManager.instance = null;
         PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
+        for (java.io.File cached : new java.io.File(http.diskcache.CacheConfig.getInstance().getCacheDir()).listFiles()) {
+            cached.delete();
+        }
         RequestBuilder.CACHE.clear();
         VolleyLoader.getInstance().getImageLoader().onLowMemory();
     }

@@ -22,10 +22,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class Backend {
     public static StandInServer server;
     public static File dir;
+    /** The port of the last server, which the app's static addresses keep. */
+    public static int lastPort;
 
     public static StandInServer start() throws IOException {
         if (server == null) {
-            server = StandInServer.startShared(Files.createTempDirectory("standin").toFile());
+            File folder = Files.createTempDirectory("standin").toFile();
+            if (lastPort > 0) {
+                // Back on the port that the app's addresses already name, while it is free.
+                try {
+                    StandInServer again = new StandInServer(folder);
+                    again.start(lastPort);
+                    StandInServer.shared = again;
+                } catch (IOException taken) {
+                }
+            }
+            server = StandInServer.startShared(folder);
+            lastPort = server.getPort();
             dir = server.dir;
             URL.setHost("127.0.0.1:" + server.getPort());
         }
