@@ -31,6 +31,7 @@ public class ActivityNavigator {
     static {
         PAGES.put("PriceRemindFragment", com.torbedor.iReader.bookshelf.ui.PriceRemindFragment.class);
         PAGES.put("RewardCoinFragment", app.bookshelf.reward.RewardCoinFragment.class);
+        PAGES.put("NetworkDiagnoseFragment", com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment.class);
     }
 
     public static String getPluginPrefix(String pluginName) {

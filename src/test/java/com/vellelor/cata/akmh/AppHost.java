@@ -96,8 +96,10 @@ public class AppHost {
         Util.serverTimeOffset = null;
         FreeLimitManager.instance = null;
         PriceRemindManager.instance = null;
-        PluginRely.responseCache.clear();
         PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
+        for (java.io.File cached : new java.io.File(http.diskcache.CacheConfig.getInstance().getCacheDir()).listFiles()) {
+            cached.delete();
+        }
         RequestBuilder.CACHE.clear();
         VolleyLoader.getInstance().getImageLoader().onLowMemory();
     }
