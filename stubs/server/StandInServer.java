@@ -36,6 +36,8 @@ import java.util.concurrent.Executors;
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
  * read_reward.json, gift.json, booklists.json.
+ * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
+ * start with "/" (creative, report and action URLs) are answered as this server's addresses.
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -53,6 +55,8 @@ public class StandInServer {
     public final Map<String, List<JSONObject>> supplements = new HashMap<>();
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
+    /** Ad reports received (/zyad/report/...): each its path and query parameters. */
+    public final List<Map<String, String>> adReports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -120,6 +124,7 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        adReports.clear();
     }
 
     public int hits(String path) {
@@ -155,6 +160,12 @@ public class StandInServer {
     }
 
     private synchronized JSONObject answer(String path, Map<String, String> p, String base) throws JSONException, IOException {
+        if (path.startsWith("/zyad/report/")) {
+            Map<String, String> report = new HashMap<>(p);
+            report.put("path", path);
+            adReports.add(report);
+            return ok(new JSONObject());
+        }
         String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
         switch (path) {
             case "/zybk/api/bookshelf/rec": {
@@ -291,6 +302,11 @@ public class StandInServer {
                 List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            case "/zyad/api/list": {
+                String ads = text("ads.json");
+                JSONArray groups = ads == null ? new JSONArray() : new JSONArray(ads.replaceAll("\"/(zyad|files)/", "\"" + base + "/$1/"));
+                return ok(new JSONObject().put("data", groups));
             }
             default:
                 return null;

@@ -68,9 +68,9 @@ public abstract class AdProvider {
     public void reportImpression() {
         // Assumes slot and its placement are non-null, unlike getPlacementId and getCreativeId,
         // which check.
-        AdAction action = slot.getPlacement().getActionType();
-        if (action.hasImpressionUrl()) {
-            sendReport(action.getImpressionUrl());
+        AdAction action = slot.getPlacement().getAction();
+        if (action.hasShowReportUrl()) {
+            sendReport(action.getShowReportUrl());
         }
     }
 
@@ -81,20 +81,20 @@ public abstract class AdProvider {
 
     public String getCreativeId() {
         if (slot == null || slot.getPlacement() == null) return null;
-        return slot.getPlacement().getCreativeId();
+        return slot.getPlacement().getPosIdText();
     }
 
     public void reportClick() {
-        AdAction action = slot.getPlacement().getActionType();
-        if (action.hasClickUrl()) {
-            sendReport(action.getClickUrl());
+        AdAction action = slot.getPlacement().getAction();
+        if (action.hasClickReportUrl()) {
+            sendReport(action.getClickReportUrl());
         }
     }
 
     public void reportDownload() {
-        AdAction action = slot.getPlacement().getActionType();
-        if (action.hasDownloadUrl()) {
-            sendReport(action.getDownloadUrl());
+        AdAction action = slot.getPlacement().getAction();
+        if (action.hasInstallReportUrl()) {
+            sendReport(action.getInstallReportUrl());
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class AdProvider {
     public void recordEvent(ShowRecord record, String result) {
         // Does nothing if record or slot is null or result is empty.
         if (record == null || slot == null || TextUtils.isEmpty(result)) return;
-        long now = CacheFileHelper.currentTime();
+        long now = CacheFileHelper.currentTimeMillis();
         // slot.getGroup() must be non-null here. The event is counted under the current time, the
         // group id and the result.
         record.increment(new Date(now), slot.getGroup().getId(), result);

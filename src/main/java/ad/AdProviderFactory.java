@@ -3,7 +3,7 @@ package ad;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import cache.AdCacheManager;
+import adcache.AdCacheManager;
 
 import ad.delivery.AdCandidate;
 

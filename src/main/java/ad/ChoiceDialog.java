@@ -92,8 +92,9 @@ public class ChoiceDialog extends Dialog {
      */
     @SuppressLint("RtlHardcoded")
     public void buildViews(Context context) {
-        // Creates fresh title, message and option views from the current field values. A setTitle
-        // or setMessage call after this updates these views directly.
+        // Creates fresh title, message and option views from the current field values, in place of
+        // those of an earlier show(). A setTitle or setMessage call after this updates them directly.
+        rootLayout.removeAllViews();
         titleLayout = new LinearLayout(context);
         itemsLayout = new LinearLayout(context);
         messageLayout = new LinearLayout(context);

@@ -24,4 +24,9 @@ public class AdCandidate implements Comparable<AdCandidate> {
     public AdPlacement getPlacement() {
         return placement;
     }
+
+    /** The group's creative settings: its template (show time) and splash creative. */
+    public AdGroup getConfig() {
+        return group;
+    }
 }

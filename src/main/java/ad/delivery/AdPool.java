@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import manager.AdCacheManager;
+import adcache.AdCacheManager;
 
 import util.CacheFileHelper;
 

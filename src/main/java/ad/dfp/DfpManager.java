@@ -84,7 +84,7 @@ public class DfpManager {
             if (!TextUtils.isEmpty(dfpId)) {
                 cb.onSuccess(dfpId, token);
             } else if (TextUtils.isEmpty(token) || token.startsWith("KWE")) {
-                if (!token.equals("KWE_PE")) {
+                if (TextUtils.isEmpty(token) || !token.equals("KWE_PE")) {
                     cb.onFailure(-2, "need check");
                 }
             } else {

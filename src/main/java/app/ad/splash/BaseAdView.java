@@ -51,7 +51,7 @@ public abstract class BaseAdView extends AdProvider {
     }
     
 	public int getDisplayDuration() {
-        int duration = slot.getConfig().getSplashConfig().getDuration();
+        int duration = slot.getConfig().getSplashConfig().getShowTime();
         return duration == 0 ? DEFAULT_DURATION : duration;
     }
     
@@ -61,7 +61,7 @@ public abstract class BaseAdView extends AdProvider {
                 switch (msg.what) {
                 case MSG_AUTO_CLOSE:
                     if (listener != null) {
-                        listener.onAdShown();
+                        listener.onAdClosed(0);
                     }
 
                     break;

@@ -23,7 +23,7 @@ import ad.delivery.AdAction;
 import ad.delivery.AdCandidate;
 
 import adutil.BitmapLoader;
-import adutil.CacheFileHelper;
+import util.CacheFileHelper;
 import adutil.ViewBackgroundHelper;
 
 import ad.AdListener;
@@ -105,7 +105,7 @@ public class SplashAdView extends BaseAdView
 		alphaAnimation.start();
 
 		if (listener != null){
-			listener.onAdClosed(getDisplayDuration());
+			listener.onAdShown();
 		}
 
 		reportImpression();
@@ -124,8 +124,7 @@ public class SplashAdView extends BaseAdView
                     && getListener(SplashAdView.this) != null) {
                 if (action.getActionType() != 0
                         && !TextUtils.isEmpty(action.getData())) {
-                	getAdCallback(SplashAdView.this).onAdFailed(
-                            action.getActionType(), action.getData());
+                	getAdCallback(SplashAdView.this).onAdClicked();
                 }   
             }
             triggerHide(SplashAdView.this);

@@ -22,6 +22,10 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.lang.ref.WeakReference;
 
+import ad.dfp.DfpCallback;
+import ad.dfp.DfpManager;
+import adcache.AdCacheManager;
+
 /**
  * The app's static front: its context, the current activity, and the steps of its start.
  */
@@ -96,8 +100,21 @@ public class APP {
         PATH.getCacheDir();
     }
 
+    /** Loads the splash ads (the cached list, then a fresh one) and the device fingerprint. */
     public static void initAdManager() {
         adManagerInited = true;
+        AdCacheManager.getInstance().start();
+        DfpManager.getInstance().startRequest(getAppContext(), false, new DfpCallback() {
+            @Override
+            public void onSuccess(String dfp, String token) {
+                LOG.I("dfp", "fingerprint " + dfp);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                LOG.E("dfp", "no fingerprint " + errorCode + ": " + message);
+            }
+        });
     }
 
     /** Third-party splash ads, as the server's config switched them on. */

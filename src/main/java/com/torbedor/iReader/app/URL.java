@@ -62,6 +62,8 @@ public class URL {
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
+    /** The ad groups (splash ads) with their placements and creatives. */
+    public static String URL_AD_LIST;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -110,6 +112,7 @@ public class URL {
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
+        URL_AD_LIST = URL_BASE_PHP + "/zyad/api/list";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

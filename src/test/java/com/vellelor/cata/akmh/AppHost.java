@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -56,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** The app's services that this host runs when the app starts them (others are only recorded). */
+    public final List<Class<? extends Service>> services = new ArrayList<>();
     /** The user's answer to a permission request. */
     public boolean grantPermissions = true;
 
@@ -99,6 +103,8 @@ public class AppHost {
         PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
         RequestBuilder.CACHE.clear();
         VolleyLoader.getInstance().getImageLoader().onLowMemory();
+        adcache.AdCacheManager.instance = null;
+        dfpstore.KeyValueStore.instance = null;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
@@ -114,6 +120,7 @@ public class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controller.windowFocusChanged(true);
             activities.add(controller.get());
+            controllers.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -143,9 +150,35 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             answerPermissionRequests();
+            startServices();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && isAppActivity(next.getComponent())) {
                 start(next);
+            }
+        }
+    }
+
+    /**
+     * The back key on the current activity; once it finished, the one below comes back to the
+     * front, as the system brings it (stopped while covered, Robolectric leaves it resumed).
+     */
+    public void back() {
+        Activity top = current();
+        top.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (top.isFinishing() && current() != top) {
+            controllers.get(activities.indexOf(current())).pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the services of the types in "services" that the app started since. */
+    public void startServices() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            for (Class<? extends Service> type : services) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
             }
         }
     }
