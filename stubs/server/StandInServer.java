@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,7 +57,7 @@ public class StandInServer {
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
     /** Ad reports received (/zyad/report/...): each its path and query parameters. */
-    public final List<Map<String, String>> adReports = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> adReports = new CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torbedor.ad.AdService;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.vellelor.cata.akmh.online.Backend;
@@ -38,6 +37,8 @@ import javax.imageio.ImageIO;
 
 import ad.ChoiceDialog;
 import ad.ToastUtil;
+import ad.delivery.AdPool;
+import adcache.AdCacheManager;
 import ad.dfp.DfpCallback;
 import ad.dfp.DfpManager;
 import server.StandInServer;
@@ -45,7 +46,7 @@ import util.CacheFileHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,6 @@ public class AdTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        host.services.add(AdService.class);
         BufferedImage image = new BufferedImage(48, 80, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
@@ -75,15 +75,19 @@ public class AdTest {
         Backend.stop();
     }
 
-    /** One group at the splash placement, shown for 2 s, with its image, page and reports. */
-    private void writeAds(int stateCode, int dayTimes) throws Exception {
-        Backend.write("ads.json", "[{'id':'g1','state':{'code':" + stateCode + "},'template':{'id':1,'showtime':2000},"
+    /** A group at the splash placement, shown for 2 s, with its image, page and reports. */
+    private static String group(String id, int stateCode, int dayTimes, String lastDay, int order) {
+        return "{'id':'" + id + "','state':{'code':" + stateCode + "},'template':{'id':1,'showtime':2000},"
                 + "'creative':[{'type':0,'url':'/files/splash.png'}],"
-                + "'placements':[{'pos_id':6,'action':{'action_type':1,'data':'/zyad/page/g1',"
-                + "'show_report_url':'/zyad/report/show?id=g1','click_report_url':'/zyad/report/click?id=g1'},"
-                + "'schedul':{'lifecycle':[{'sday':'2020-01-01','eday':'2099-12-31'}],"
+                + "'placements':[{'pos_id':6,'action':{'action_type':1,'data':'/zyad/page/" + id + "',"
+                + "'show_report_url':'/zyad/report/show?id=" + id + "','click_report_url':'/zyad/report/click?id=" + id + "'},"
+                + "'schedul':{'lifecycle':[{'sday':'2020-01-01','eday':'" + lastDay + "'}],"
                 + "'daily':[{'stime':'0:00','etime':'23:59'}],'daytimes':" + dayTimes + "},"
-                + "'decision':{'push_type':1,'order':1,'chance':100}}]}]");
+                + "'decision':{'push_type':1,'order':" + order + ",'chance':100}}]}";
+    }
+
+    private void writeAds(int stateCode, int dayTimes) throws Exception {
+        Backend.write("ads.json", "[" + group("g1", stateCode, dayTimes, "2099-12-31", 1) + "]");
     }
 
     private File creative() {
@@ -132,6 +136,7 @@ public class AdTest {
         assertTrue(showsAd(welcome));
         assertEquals(48, ((BitmapDrawable) ((View) welcome.splashView).getBackground()).getBitmap().getWidth());
         host.run(500);
+        host.runServices();
         Backend.await(() -> server.adReports.size() == 1);
         Map<String, String> show = server.adReports.get(0);
         assertEquals("/zyad/report/show", show.get("path"));
@@ -152,12 +157,14 @@ public class AdTest {
         firstStart();
         assertTrue(showsAd(nextStart()));
         host.run(3500);
+        host.runServices();
 
         WelcomeActivity third = nextStart();
         assertFalse(showsAd(third));
         host.run(1500);
+        host.runServices();
         assertTrue(third.isFinishing());
-        assertEquals(1, reports().size());
+        Backend.await(() -> reports().size() == 1);
     }
 
     @Test
@@ -182,6 +189,7 @@ public class AdTest {
         WelcomeActivity welcome = nextStart();
         assertFalse(showsAd(welcome));
         host.run(1500);
+        host.runServices();
         assertTrue(welcome.isFinishing());
         assertTrue(reports().isEmpty());
     }
@@ -195,6 +203,7 @@ public class AdTest {
 
         ((View) welcome.splashView).performClick();
         host.run(3000);
+        host.runServices();
         Backend.await(() -> reports().contains("/zyad/report/click"));
         Activity web = host.current();
         assertTrue(web instanceof ActivityWeb);
@@ -205,6 +214,19 @@ public class AdTest {
         host.run(500);
         assertTrue(host.current() instanceof ActivityBookShelf);
         assertTrue(host.current().getIntent().getBooleanExtra("fromActivityWeb", false));
+    }
+
+    @Test
+    public void onlyGroupsInTheirLifecycleAreCandidatesAndTheLowestOrderWins() {
+        AdCacheManager manager = AdCacheManager.getInstance();
+        manager.pool = AdPool.fromJson(("{'code':0,'body':{'data':[" + group("ended", 0, 0, "2021-01-01", 1) + ","
+                + group("second", 0, 0, "2099-12-31", 2) + "," + group("first", 0, 0, "2099-12-31", 1) + "]}}").replace('\'', '"'));
+        for (int i = 0; i < 10; i++) {
+            assertEquals("first", manager.getCandidate("6").getGroup().getId());
+        }
+        assertNull(manager.getCandidate("7"));
+        manager.pool = AdPool.fromJson(("{'code':0,'body':{'data':[" + group("ended", 0, 0, "2021-01-01", 1) + "]}}").replace('\'', '"'));
+        assertNull(manager.getCandidate("6"));
     }
 
     @Test

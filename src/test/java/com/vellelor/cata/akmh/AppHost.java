@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -58,8 +57,6 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
     public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
-    /** The app's services that this host runs when the app starts them (others are only recorded). */
-    public final List<Class<? extends Service>> services = new ArrayList<>();
     /** The user's answer to a permission request. */
     public boolean grantPermissions = true;
 
@@ -105,6 +102,7 @@ public class AppHost {
         VolleyLoader.getInstance().getImageLoader().onLowMemory();
         adcache.AdCacheManager.instance = null;
         dfpstore.KeyValueStore.instance = null;
+        ad.dfp.DfpManager.getInstance().dfpId = "";
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
@@ -138,27 +136,6 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper for the given app time, in steps, while the app's background threads
-     * post to it; starts the activities that the app asks for on the way.
-     */
-    public void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            answerPermissionRequests();
-            startServices();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && isAppActivity(next.getComponent())) {
-                start(next);
-            }
-        }
-    }
-
-    /**
      * The back key on the current activity; once it finished, the one below comes back to the
      * front, as the system brings it (stopped while covered, Robolectric leaves it resumed).
      */
@@ -172,13 +149,22 @@ public class AppHost {
         }
     }
 
-    /** Runs the services of the types in "services" that the app started since. */
-    public void startServices() {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            for (Class<? extends Service> type : services) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                }
+    /**
+     * Runs the main looper for the given app time, in steps, while the app's background threads
+     * post to it; starts the activities that the app asks for on the way.
+     */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            answerPermissionRequests();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && isAppActivity(next.getComponent())) {
+                start(next);
             }
         }
     }
@@ -189,6 +175,39 @@ public class AppHost {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /** The user leaves the app (home): each of its screens that shows pauses and stops. */
+    public void background() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /** The app's own services, created once each, as the system keeps them. */
+    public final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    /** Runs each of the app's own services that the app has started since, as the system does. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            try {
+                android.app.Service service = services.get(component.getClassName());
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(android.app.Service.class), intent).create().get();
+                    services.put(component.getClassName(), service);
+                }
+                service.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
