@@ -43,6 +43,7 @@ import java.util.concurrent.Executors;
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
     public static final int PAGE_SIZE = 10;
+    public static final long PORT_WAIT_MILLIS = 20000;
 
     public final File dir;
     public HttpServer server;
@@ -68,15 +69,28 @@ public class StandInServer {
 
     /**
      * The server of this process: the one already started through here, else a new one with data
-     * in the folder, on the default port when it is free and on a free one when not.
+     * in the folder, on the default port when it is free (or becomes free within PORT_WAIT_MILLIS,
+     * as a server just stopped lets go of it) and on a free one when not.
      */
     public static synchronized StandInServer startShared(File dir) throws IOException {
         if (shared == null) {
             StandInServer server = new StandInServer(dir);
-            try {
-                server.start(DEFAULT_PORT);
-            } catch (IOException portTaken) {
-                server.start(0);
+            long end = System.currentTimeMillis() + PORT_WAIT_MILLIS;
+            while (true) {
+                try {
+                    server.start(DEFAULT_PORT);
+                    break;
+                } catch (IOException portTaken) {
+                    if (System.currentTimeMillis() > end) {
+                        server.start(0);
+                        break;
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             shared = server;
         }

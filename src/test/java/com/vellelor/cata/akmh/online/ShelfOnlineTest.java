@@ -133,7 +133,7 @@ public class ShelfOnlineTest {
 
         Account.getInstance().onLogin("vipreader", "s1");
         manager.refreshFreeLimit(true);
-        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101"));
+        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101") && !manager.isFreeLimited("102"));
         assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
     }
 
