@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,9 +42,10 @@ import java.util.concurrent.Executors;
  * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
  * previews under theme/, served as files), qr.json (what each app QR code /zybk/api/qr?id=ID
  * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
- * read_reward.json, gift.json, booklists.json,
- * chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
+ * Chapters: chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
+ * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
+ * start with "/" (creative, report and action URLs) are answered as this server's addresses.
  */
 public class StandInServer {
     /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
@@ -51,6 +53,7 @@ public class StandInServer {
     public static final int PAGE_SIZE = 10;
     /** Chapters per page of a serialized EPUB's pack list. */
     public static final int PACK_PAGE_SIZE = 3;
+    public static final long PORT_WAIT_MILLIS = 20000;
 
     public final File dir;
     public HttpServer server;
@@ -78,6 +81,8 @@ public class StandInServer {
 
     /** Share reports, as the app posted them. */
     public final List<Map<String, String>> shares = new ArrayList<>();
+    /** Ad reports received (/zyad/report/...): each its path and query parameters. */
+    public final List<Map<String, String>> adReports = new CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -88,15 +93,28 @@ public class StandInServer {
 
     /**
      * The server of this process: the one already started through here, else a new one with data
-     * in the folder, on the default port when it is free and on a free one when not.
+     * in the folder, on the default port when it is free (or becomes free within PORT_WAIT_MILLIS,
+     * as a server just stopped lets go of it) and on a free one when not.
      */
     public static synchronized StandInServer startShared(File dir) throws IOException {
         if (shared == null) {
             StandInServer server = new StandInServer(dir);
-            try {
-                server.start(DEFAULT_PORT);
-            } catch (IOException portTaken) {
-                server.start(0);
+            long end = System.currentTimeMillis() + PORT_WAIT_MILLIS;
+            while (true) {
+                try {
+                    server.start(DEFAULT_PORT);
+                    break;
+                } catch (IOException portTaken) {
+                    if (System.currentTimeMillis() > end) {
+                        server.start(0);
+                        break;
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             shared = server;
         }
@@ -154,6 +172,7 @@ public class StandInServer {
         cidBinds.clear();
         push.reset();
         shares.clear();
+        adReports.clear();
     }
 
     public int hits(String path) {
@@ -194,6 +213,12 @@ public class StandInServer {
     }
 
     private synchronized JSONObject answer(String path, Map<String, String> p, String base) throws JSONException, IOException {
+        if (path.startsWith("/zyad/report/")) {
+            Map<String, String> report = new HashMap<>(p);
+            report.put("path", path);
+            adReports.add(report);
+            return ok(new JSONObject());
+        }
         String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
         switch (path) {
             case "/zybk/api/bookshelf/rec": {
@@ -511,6 +536,11 @@ public class StandInServer {
                 }
                 return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
                         .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
+            }
+            case "/zyad/api/list": {
+                String ads = text("ads.json");
+                JSONArray groups = ads == null ? new JSONArray() : new JSONArray(ads.replaceAll("\"/(zyad|files)/", "\"" + base + "/$1/"));
+                return ok(new JSONObject().put("data", groups));
             }
             default:
                 return null;

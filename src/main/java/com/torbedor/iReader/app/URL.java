@@ -77,6 +77,8 @@ public class URL {
     public static String URL_SERVICE_NOTICE;
     /** The themes (skins) that can be downloaded. */
     public static String URL_THEME;
+    /** The ad groups (splash ads) with their placements and creatives. */
+    public static String URL_AD_LIST;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -140,6 +142,7 @@ public class URL {
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind";
         URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
         URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
+        URL_AD_LIST = URL_BASE_PHP + "/zyad/api/list";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

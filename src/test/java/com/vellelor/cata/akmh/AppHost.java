@@ -102,6 +102,9 @@ public class AppHost {
         }
         RequestBuilder.CACHE.clear();
         VolleyLoader.getInstance().getImageLoader().onLowMemory();
+        adcache.AdCacheManager.instance = null;
+        dfpstore.KeyValueStore.instance = null;
+        ad.dfp.DfpManager.getInstance().dfpId = "";
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
@@ -132,6 +135,20 @@ public class AppHost {
             }
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /**
+     * The back key on the current activity; once it finished, the one below comes back to the
+     * front, as the system brings it (stopped while covered, Robolectric leaves it resumed).
+     */
+    public void back() {
+        Activity top = current();
+        top.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (top.isFinishing() && current() != top) {
+            controllers.get(activities.indexOf(current())).pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

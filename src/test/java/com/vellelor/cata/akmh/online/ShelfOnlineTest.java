@@ -137,9 +137,11 @@ public class ShelfOnlineTest {
         Account.getInstance().onLogin("vipreader", "s1");
         SPHelperTemp.getInstance().setString("request_free_limit_date", "");
         manager.refreshFreeLimit(true);
-        await(() -> !SPHelperTemp.getInstance().getString("request_free_limit_date", "").isEmpty());
+        // The request is counted before its answer is applied: wait for the answer.
+        await(() -> !SPHelperTemp.getInstance().getString("request_free_limit_date", "").isEmpty() && !manager.isFreeLimited("102"));
         assertEquals(2, server.hits("/zybk/api/book/freetime"));
         assertTrue(manager.isFreeLimited("101"));
+        assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
     }
 
     /** The home screen as the start opens it, and its shelf page. */
