@@ -22,6 +22,7 @@ import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.bookshelf.ui.view.PriceRemindItem;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
 import com.torbedor.iReader.tools.FILE;
+import com.torbedor.net.HttpChannel;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
 
@@ -204,18 +205,23 @@ public class OnlineListsTest {
         BookListApi api = new BookListApi();
         final List<String> heard = new ArrayList<>();
         Callback2 binder = new Callback2();
-        api.operateBookList(binder, "like", "7", new ResultListener() {
-            public void onSuccess(JSONObject b) {
-                heard.add("ok");
-            }
+        // The stand-in answers under its own lock: holding it, the answer comes only after the cancel.
+        synchronized (Backend.server) {
+            api.operateBookList(binder, "like", "7", new ResultListener() {
+                public void onSuccess(JSONObject b) {
+                    heard.add("ok");
+                }
 
-            public void onFail(int code, String message) {
-                heard.add("fail");
+                public void onFail(int code, String message) {
+                    heard.add("fail");
+                }
+            });
+            api.cancelAll();
+            for (long end = System.currentTimeMillis() + 10000; Backend.server.hits("/zyus/booklist/operate") == 0; Thread.sleep(10)) {
+                assertTrue("the request reaches the server", System.currentTimeMillis() < end);
             }
-        });
-        api.cancelAll();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> ((java.util.concurrent.ThreadPoolExecutor) HttpChannel.EXECUTOR).getActiveCount() == 0);
         assertTrue(binder.isReleased());
         assertTrue(heard.isEmpty());
     }

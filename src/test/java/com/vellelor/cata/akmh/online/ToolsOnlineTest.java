@@ -190,16 +190,15 @@ public class ToolsOnlineTest {
         }
     }
 
+    /** The intent of the first screen of the type that the app starts from now on (one started before doesn't count). */
     private Intent runUntilStarted(Class<? extends Activity> type) {
+        int known = host.activities.size();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(host.app).peekNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                return next;
-            }
             host.run(100);
-            if (type.isInstance(host.current())) {
-                return host.current().getIntent();
+            for (int i = known; i < host.activities.size(); i++) {
+                if (type.isInstance(host.activities.get(i))) {
+                    return host.activities.get(i).getIntent();
+                }
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
