@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * (read afresh on each request) and from what the app posts to it; files under "files/" are
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
- * read_reward.json, gift.json, booklists.json.
+ * read_reward.json, gift.json, booklists.json, cut.json ({"file name": N}: the first GET answer of
+ * that file under files/ stops after N bytes).
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -53,6 +54,12 @@ public class StandInServer {
     public final Map<String, List<JSONObject>> supplements = new HashMap<>();
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
+
+    /** Ranges ("a-b", "a-" or "all") answered per file under files/, and HEAD requests per file. */
+    public final Map<String, List<String>> ranges = new ConcurrentHashMap<>();
+    public final Map<String, Integer> heads = new ConcurrentHashMap<>();
+    /** Files whose first answer cut.json has already cut short. */
+    public final Set<String> cut = new HashSet<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -120,6 +127,94 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        ranges.clear();
+        heads.clear();
+        cut.clear();
+    }
+
+    public synchronized List<String> ranges(String name) {
+        List<String> list = ranges.get(name);
+        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+    }
+
+    public int heads(String name) {
+        Integer count = heads.get(name);
+        return count == null ? 0 : count;
+    }
+
+    /**
+     * A file with byte ranges: HEAD gives the headers alone, "Range: bytes=a-b" (or "a-") gives 206
+     * with Content-Range, a start past the end 416. ETag, Last-Modified and Content-Type come from
+     * the file.
+     */
+    private void sendFile(HttpExchange exchange, File file) throws IOException, JSONException {
+        String name = file.getName();
+        long length = file.length();
+        com.sun.net.httpserver.Headers headers = exchange.getResponseHeaders();
+        String type = java.net.URLConnection.guessContentTypeFromName(name);
+        headers.set("Content-Type", type == null ? "application/octet-stream" : type);
+        headers.set("Accept-Ranges", "bytes");
+        headers.set("ETag", "\"" + Long.toHexString(length) + "-" + Long.toHexString(file.lastModified()) + "\"");
+        headers.set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(file.lastModified()), java.time.ZoneOffset.UTC)));
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            heads.merge(name, 1, Integer::sum);
+            headers.set("Content-Length", String.valueOf(length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        long start = 0;
+        long end = length - 1;
+        int code = 200;
+        if (range != null && range.startsWith("bytes=") && range.contains("-")) {
+            String spec = range.substring(6);
+            start = Long.parseLong(spec.substring(0, spec.indexOf('-')).trim());
+            String last = spec.substring(spec.indexOf('-') + 1).trim();
+            if (!last.isEmpty()) {
+                end = Math.min(Long.parseLong(last), length - 1);
+            }
+            code = 206;
+        }
+        synchronized (this) {
+            ranges.computeIfAbsent(name, k -> new ArrayList<>()).add(code == 206 ? range.substring(6) : "all");
+        }
+        if (start >= length) {
+            headers.set("Content-Range", "bytes */" + length);
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
+        if (code == 206) {
+            headers.set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        long count = end - start + 1;
+        long cutAfter = -1;
+        synchronized (this) {
+            JSONObject cuts = object("cut.json");
+            if (cuts.has(name) && cut.add(name)) {
+                cutAfter = cuts.optLong(name);
+            }
+        }
+        exchange.sendResponseHeaders(code, count);
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
+            in.seek(start);
+            OutputStream out = exchange.getResponseBody();
+            byte[] buffer = new byte[8192];
+            long left = cutAfter >= 0 ? Math.min(count, cutAfter) : count;
+            while (left > 0) {
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                if (n < 0) {
+                    break;
+                }
+                out.write(buffer, 0, n);
+                left -= n;
+            }
+            out.flush();
+        } finally {
+            exchange.close();
+        }
     }
 
     public int hits(String path) {
@@ -139,7 +234,7 @@ public class StandInServer {
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                    sendFile(exchange, file);
                 }
                 return;
             }

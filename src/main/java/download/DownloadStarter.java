@@ -1,9 +1,23 @@
 package download;
 
 import android.app.Activity;
+import android.content.Context;
 
+import com.ss.android.socialbase.downloader.model.DownloadInfo;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.download.device.DeviceInfo;
+import app.download.task.DownloadTask;
+import app.download2.DownloadListProvider;
+import app.download2.DownloadManager;
+import app.download2.DownloadManagerProxy;
+import app.download2.InitConfig;
+import download.util.DownloadUtils;
 
 /**
  * Starts the book download queue once the app is up, and resumes what was left unfinished.
@@ -12,12 +26,42 @@ public class DownloadStarter {
     public static volatile boolean inited;
     public static volatile boolean resumed;
 
+    /** The app packages' type: their unfinished downloads are resumed at start. */
+    public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
+
+    /** Sets the downloader up; its store starts loading the saved downloads. */
     public static void init() {
+        Context context = APP.getAppContext();
+        DeviceInfo.addMimeType(APK_MIME_TYPE);
+        DownloadManagerProxy.getInstance(context);
+        DownloadManagerProxy.initDownloader(new InitConfig(context).setDownloadConfig(new ResumeList()), true);
         inited = true;
     }
 
+    /** Resumes the unfinished downloads, now when the store has loaded them, else once it has. */
     public static void resume() {
+        if (inited) {
+            DownloadUtils.resumeUnfinishedTasks(APP.getAppContext());
+        }
         resumed = inited;
+    }
+
+    /** Names the types whose unfinished downloads are resumed, and resumes those handed to it. */
+    public static class ResumeList implements DownloadListProvider {
+        @Override
+        public List<String> getTaskNames() {
+            List<String> names = new ArrayList<>();
+            names.add(DeviceInfo.extraMimeType);
+            names.add("mime_type_plg");
+            return names;
+        }
+
+        @Override
+        public void notifyTasks(List<DownloadInfo> list, int result) {
+            for (DownloadInfo info : list) {
+                DownloadManager.getInstance().startDownload(new DownloadTask(info));
+            }
+        }
     }
 
     /**

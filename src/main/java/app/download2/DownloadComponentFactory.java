@@ -12,7 +12,7 @@ public class DownloadComponentFactory implements DownloadComponentManager.Servic
      * Each call returns a new instance. Nothing is cached between calls.
      */
     @Override
-    public ServiceHandle createRequestHandler(DownloadComponentManager.ServiceCreator.ServiceCallback callback) {
+    public ServiceHandle createService(DownloadComponentManager.ServiceCreator.ServiceCallback callback) {
         DownloadRequest handler = new DownloadRequest();
         // The callback is attached before the handler is returned to the caller.
         handler.setCallback(callback);
@@ -20,12 +20,12 @@ public class DownloadComponentFactory implements DownloadComponentManager.Servic
     }
 
     @Override
-    public DownloadServiceProxy createResponseHandler() {
+    public DownloadServiceProxy getServiceProxy() {
         return new ServiceProxyImpl();
     }
 
     @Override
-    public DownloadManager2 createTaskHandler() {
+    public DownloadManager2 getDownloadManager() {
         return new DownloadManagerImpl();
     }
 }

@@ -116,7 +116,7 @@ public class DownloadComponentManager {
 
     public interface ServiceCreator {
         interface ServiceCallback {
-            void onServiceReady();
+            void onDisconnected();
         }
 
         DownloadServiceProxy getServiceProxy();
@@ -542,7 +542,7 @@ public class DownloadComponentManager {
         // Null is accepted, and getDeviceJson then falls back to the device JSON. Settings are
         // refreshed on every call.
         progressCallback = provider;
-        DownloadSettings.refresh();
+        DownloadSettings.loadGlobalSettings();
     }
 
     public static void addDownloadListener(DownloadEventListener listener) {
@@ -1357,6 +1357,12 @@ public class DownloadComponentManager {
         DownloadComponentManager.autoBootEnabled = autoBootEnabled;
     }
 
+    /** Other processes tell the download service of a routed id only when there is one. */
+    public static boolean skipProcessNotify() {
+        return !supportsMultiProcess();
+    }
+
     public static void setEventCallback(EventCallback callback) {
+        eventCallback = callback;
     }
 }

@@ -45,7 +45,9 @@ public class DownloadManager {
     public static DownloadManager getInstance() {
         if (instance == null) {
             synchronized (DownloadManager.class) {
-                instance = new DownloadManager();
+                if (instance == null) {
+                    instance = new DownloadManager();
+                }
             }
         }
         return instance;
@@ -107,7 +109,7 @@ public class DownloadManager {
                         }
                     } else {
                         task.setProcessSwitched(true);
-                        DownloadEngine.getManager(true).updateTaskStatus(1, info.o00Ooo());
+                        DownloadEngine.getManager(true).updateTaskStatus(info.o00Ooo(), 1);
                     }
                 }
             } catch (Throwable ignored) {
@@ -158,7 +160,7 @@ public class DownloadManager {
      * otherwise manager(true) is asked.
      */
     public int getDownloadState(int id) {
-        if (!DownloadComponentManager.supportMultiProcess()) {
+        if (!DownloadComponentManager.supportsMultiProcess()) {
             return -1;
         }
         if (DownloadUtils.isDownloaderProcess() || !DownloadEngine.getManager(true).hasStarted()) {
@@ -214,7 +216,7 @@ public class DownloadManager {
      */
     public void updateDownloadStatus(int id, boolean suspended) {
         setFlag(id, suspended);
-        if (DownloadComponentManager.supportMultiProcess() && !DownloadUtils.isDownloaderProcess() && DownloadEngine.getManager(true).hasStarted()) {
+        if (DownloadComponentManager.supportsMultiProcess() && !DownloadUtils.isDownloaderProcess() && DownloadEngine.getManager(true).hasStarted()) {
             DownloadEngine.getManager(true).setProcessFlag(id, suspended);
         }
         // Only a process that is neither the downloader nor the main process notifies the service.
@@ -386,7 +388,7 @@ public class DownloadManager {
         } else {
             DownloadManager2 handler = getHandlerById(id);
             if (handler != null) handler.setTaskFlag(id, enabled);
-            DownloadEngine.getManager(true).updateTaskStatus(2, id);
+            DownloadEngine.getManager(true).updateTaskStatus(id, 2);
         }
     }
 

@@ -12,7 +12,7 @@ import setupBrightnessWindow.ChunkFilterStub;
 import setupBrightnessWindow.DownloadConfigListener;
 import setupBrightnessWindow.DownloadEventListener;
 import setupBrightnessWindow.DownloadMonitor;
-import setupBrightnessWindow.TaskConfig;
+import setupBrightnessWindow.ErrorHandler;
 
 import app.download.task.DownloadTask;
 
@@ -48,7 +48,7 @@ public interface DownloadManager2 {
 
      int getTaskStatus(int downloadId);
 
-     void setTaskListener(int downloadId, TaskConfig handler);
+     void setTaskListener(int downloadId, ErrorHandler handler);
 
      void addTaskContext(DownloadTask downloadTask);
 
@@ -71,7 +71,7 @@ public interface DownloadManager2 {
 
      boolean isStarted(int downloadId);
 
-     TaskConfig getTaskConfig(int downloadId);
+     ErrorHandler getTaskConfig(int downloadId);
 
      DownloadMonitor getTaskStore(int downloadId);
 
@@ -155,4 +155,14 @@ public interface DownloadManager2 {
      void recoverTasks();
 
      boolean hasStarted();
+
+     void updateChunk(int downloadId, int chunkIndex, long currentOffset);
+
+     void removeAllChunks(int downloadId);
+
+     List<DownloadInfo> getDownloadInfoList(String url);
+
+     void setProcessFlag(int downloadId, boolean flag);
+
+     void deleteTasksByDir(int downloadId);
 }

@@ -49,7 +49,7 @@ public class DownloadManagerProxy extends DownloadManagerBase {
             instance = config.build();
             return;
         }
-        if (!DownloadComponentManager.isInitialized()) {
+        if (!DownloadComponentManager.isComponentInitialized()) {
             DownloadComponentManager.init(config);
         } else if (force) {
             DownloadComponentManager.initWithConfig(config);

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
-import showBackConfirm.DownloadStatus;
+import download.status.DownloadStatus;
 
 import setupBrightnessWindow.DownloadConfigListener;
 import setupBrightnessWindow.FailureHandler;
@@ -32,12 +32,12 @@ import setupBrightnessWindow.SaveCallback;
 
 import app.download.task.DownloadTask;
 import app.settings.DownloadSettings;
-import app.download.notification.DownloadNotifier;
-import app.download.utils.EventDispatcher;
+import showFloatMessage.DownloadNotifier;
+import download.util.ListenerNotifier;
 import download.util.DownloadUtils;
 import app.download.engine.AbsDownloadEngine;
 import app.download.impl.RetryScheduler;
-import app.download.logging.DownloadLogger;
+import app.download.log.DownloadLogger;
 
 /**
  * 下载任务状态处理，将状态变化转发给监听器
@@ -147,7 +147,7 @@ public class DownloadTaskHandler {
         }
 
         // Sub listeners always get the event, even for -4 and when dispatch is false.
-        EventDispatcher.dispatch(code, subListeners, true, downloadInfo, exception);
+        ListenerNotifier.dispatch(code, subListeners, true, downloadInfo, exception);
 
         // Cancel (-4) stops here: no handler message and no engine callback.
         if (code == -4) {
@@ -190,7 +190,7 @@ public class DownloadTaskHandler {
         // errors are only printed.
         if (current == total) {
             try {
-                downloadDb.saveProgress(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
+                downloadDb.onDownloadProgress(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -226,16 +226,16 @@ public class DownloadTaskHandler {
         if (exception != null && exception.getCause() != null
                 && exception.getCause() instanceof SQLiteFullException) {
             try {
-                downloadDb.clearOnDbFull(downloadInfo.o00Ooo());
+                downloadDb.removeDownloadTaskData(downloadInfo.o00Ooo());
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                downloadDb.saveBytes(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
+                downloadDb.onDownloadError(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
             } catch (SQLiteException e) {
                 try {
-                    downloadDb.clearOnDbFull(downloadInfo.o00Ooo());
+                    downloadDb.removeDownloadTaskData(downloadInfo.o00Ooo());
                 } catch (SQLiteException e2) {
                     e2.printStackTrace();
                 }
@@ -287,7 +287,7 @@ public class DownloadTaskHandler {
     }
 
     private void handleFileExist(BaseException exception, boolean isRetry) {
-        downloadDb.clearCache(downloadInfo.o00Ooo());
+        downloadDb.onDownloadRetry(downloadInfo.o00Ooo());
 
         // isRetry maps to status 7, otherwise 5. The cache is cleared before listeners run.
         dispatchStatus(isRetry
@@ -334,7 +334,7 @@ public class DownloadTaskHandler {
                 @Override
                 public void run() {
                     // The flush runs before status 1 is sent, on the executor thread.
-                    getDownloadDb(DownloadTaskHandler.this).flushDownloadInfo(getDownloadInfo(DownloadTaskHandler.this).o00Ooo());
+                    getDownloadDb(DownloadTaskHandler.this).onDownloadPrepared(getDownloadInfo(DownloadTaskHandler.this).o00Ooo());
                     DownloadTaskHandler.dispatchStatus(DownloadTaskHandler.this,
                             1, null);
                 }
@@ -358,9 +358,9 @@ public class DownloadTaskHandler {
             downloadInfo.o00OOooO(false);
             // -3 is sent before the records are marked finished and deleted.
             dispatchStatus(-3, null);
-            downloadDb.markFinished(downloadInfo.o00Ooo(), downloadInfo.o0000oO0());
-            downloadDb.deleteRecord(downloadInfo.o00Ooo());
-            downloadDb.finishDownload(downloadInfo.o00Ooo());
+            downloadDb.onDownloadCompleted(downloadInfo.o00Ooo(), downloadInfo.o0000oO0());
+            downloadDb.removeAllChunks(downloadInfo.o00Ooo());
+            downloadDb.removeSegments(downloadInfo.o00Ooo());
         } catch (Throwable t) {
             // Any other failure, including one from the database calls, is reported as error 1008.
             onError(new BaseException(
@@ -396,13 +396,13 @@ public class DownloadTaskHandler {
 
         // Saved before the loop and again after each handler that accepts. Handlers therefore see
         // the state persisted so far.
-        downloadDb.saveInfo(info);
+        downloadDb.updateDownloadInfo(info);
 
         for (ChunkHandler handler : handlers) {
             try {
                 if (handler.accept(info)) {
                     handler.handle(info);
-                    downloadDb.saveInfo(info);
+                    downloadDb.updateDownloadInfo(info);
                 }
             } catch (BaseException e2) {
                 // The first failure stops the remaining handlers. Throwables that are not
@@ -421,7 +421,7 @@ public class DownloadTaskHandler {
         // update.
         bytesSinceUpdate.set(0L);
 
-        downloadDb.clearCache(downloadInfo.o00Ooo());
+        downloadDb.onDownloadRetry(downloadInfo.o00Ooo());
 
         notifyStatus(isRetry
                         ? 10
@@ -450,7 +450,7 @@ public class DownloadTaskHandler {
         }
 
         try {
-            downloadDb.savePrepared(downloadInfo.o00Ooo(), totalBytes, mimeType, filePath);
+            downloadDb.onDownloadConnected(downloadInfo.o00Ooo(), totalBytes, mimeType, filePath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,9 +493,9 @@ public class DownloadTaskHandler {
             applyInterceptors();
             downloadInfo.o00OOooO(true);
             dispatchStatus(-3, null);
-            downloadDb.saveInfo(downloadInfo);
+            downloadDb.updateDownloadInfo(downloadInfo);
         } else {
-            downloadDb.saveInfo(downloadInfo);
+            downloadDb.updateDownloadInfo(downloadInfo);
             DownloadUtils.renameToTarget(downloadInfo, targetName);
             downloadInfo.o00OOooO(true);
             applyInterceptors();
@@ -510,18 +510,18 @@ public class DownloadTaskHandler {
             DownloadLogger.debug(TAG, "onCompleteForFileExist");
             downloadInfo.o00OOooO(true);
             dispatchStatus(-3, null);
-            downloadDb.markFinished(downloadInfo.o00Ooo(), downloadInfo.o0000oO0());
-            downloadDb.deleteRecord(downloadInfo.o00Ooo());
-            downloadDb.saveInfo(downloadInfo);
-            downloadDb.finishDownload(downloadInfo.o00Ooo());
+            downloadDb.onDownloadCompleted(downloadInfo.o00Ooo(), downloadInfo.o0000oO0());
+            downloadDb.removeAllChunks(downloadInfo.o00Ooo());
+            downloadDb.updateDownloadInfo(downloadInfo);
+            downloadDb.removeSegments(downloadInfo.o00Ooo());
         } else {
             applyInterceptors();
             DownloadLogger.debug(TAG, "onCompleteForFileExist");
             downloadInfo.o00OOooO(true);
             dispatchStatus(-3, null);
-            downloadDb.markFinished(downloadInfo.o00Ooo(), downloadInfo.o0000oO0());
-            downloadDb.deleteRecord(downloadInfo.o00Ooo());
-            downloadDb.finishDownload(downloadInfo.o00Ooo());
+            downloadDb.onDownloadCompleted(downloadInfo.o00Ooo(), downloadInfo.o0000oO0());
+            downloadDb.removeAllChunks(downloadInfo.o00Ooo());
+            downloadDb.removeSegments(downloadInfo.o00Ooo());
         }
     }
 
@@ -544,7 +544,7 @@ public class DownloadTaskHandler {
             return;
         }
 
-        downloadDb.markPaused(downloadInfo.o00Ooo());
+        downloadDb.onDownloadIntercepted(downloadInfo.o00Ooo());
 
         if (downloadInfo.o000OoOO()) {
             // 6 is stored as 2, so listeners see 6 and then 2.
@@ -564,7 +564,7 @@ public class DownloadTaskHandler {
         downloadInfo.o00OOOoO(-2);
 
         try {
-            downloadDb.savePauseState(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
+            downloadDb.onDownloadPaused(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -576,7 +576,7 @@ public class DownloadTaskHandler {
         downloadInfo.o00OOOoO(-7);
 
         try {
-            downloadDb.clearForRetry(downloadInfo.o00Ooo());
+            downloadDb.onDownloadCanceled(downloadInfo.o00Ooo());
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

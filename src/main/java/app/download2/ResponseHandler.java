@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 
-import appstate.ServiceHub;
+import app.download.service.ServiceHub;
 
-import logging.DownloadLogger;
+import app.download.log.DownloadLogger;
 
-import device.DeviceInfo;
+import app.download.device.DeviceInfo;
 
-import reporting.DownloadNotifier;
+import showFloatMessage.DownloadNotifier;
 
 import app.download.segment.WriteChunk;
 
@@ -28,7 +28,7 @@ import app.settings.DownloadSettings;
 import app.worker.DownloadCallback;
 
 import download.util.DownloadUtils;
-import download.util.FeatureSwitch;
+import download.util.DownloadFlags;
 
 import app.download.engine.DefaultDownloadCache;
 import app.download.engine.DownloadInfoStore;
@@ -130,7 +130,7 @@ public class ResponseHandler {
         }
         boolean monitorRw = settingsStore.getIntOr("monitor_rw") == 1;
         monitorEnabled = monitorRw;
-        syncUpdates = FeatureSwitch.isEnabled(65536);
+        syncUpdates = DownloadFlags.isEnabled(65536);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ResponseHandler {
         if (updateChunk != null) {
             updateChunk.OooOO0o(currentOffset);
             if (checkTaskId && downloadManager2 != null) {
-                downloadManager2.updateSubChunkOffset(updateChunk.OooOo(), updateChunk.Oooo000(), updateChunk.OooOO0(), currentOffset);
+                downloadManager2.updateSegmentProgress(updateChunk.OooOo(), updateChunk.Oooo000(), updateChunk.OooOO0(), currentOffset);
             } else {
                 target.updateSubChunkOffset(updateChunk.OooOo(), updateChunk.Oooo000(), updateChunk.OooOO0(), currentOffset);
             }
@@ -196,25 +196,25 @@ public class ResponseHandler {
                     if (chunkLengthOrOffset > currentOffset) {
                         isUseChunkLengthOrOffset = true;
                         if (checkTaskId && downloadManager2 != null) {
-                            downloadManager2.updateChunkOffset(updateChunk.OooOo(), updateChunk.OooOO0(), chunkLengthOrOffset);
+                            downloadManager2.updateChunk(updateChunk.OooOo(), updateChunk.OooOO0(), chunkLengthOrOffset);
                         } else {
-                            target.updateChunkOffset(updateChunk.OooOo(), updateChunk.OooOO0(), chunkLengthOrOffset);
+                            target.updateChunk(updateChunk.OooOo(), updateChunk.OooOO0(), chunkLengthOrOffset);
                         }
                     }
                 }
                 if (!isUseChunkLengthOrOffset) {
                     if (checkTaskId && downloadManager2 != null) {
-                        downloadManager2.updateChunkOffset(updateChunk.OooOo(), updateChunk.OooOO0(), currentOffset);
+                        downloadManager2.updateChunk(updateChunk.OooOo(), updateChunk.OooOO0(), currentOffset);
                     } else {
-                        target.updateChunkOffset(updateChunk.OooOo(), updateChunk.OooOO0(), currentOffset);
+                        target.updateChunk(updateChunk.OooOo(), updateChunk.OooOO0(), currentOffset);
                     }
                 }
             }
         } else if (chunk.OooOOo0()) {
             if (checkTaskId && downloadManager2 != null) {
-                downloadManager2.updateChunkOffset(chunk.OooOo(), chunk.Oooo000(), currentOffset);
+                downloadManager2.updateChunk(chunk.OooOo(), chunk.Oooo000(), currentOffset);
             } else {
-                target.updateChunkOffset(chunk.OooOo(), chunk.Oooo000(), currentOffset);
+                target.updateChunk(chunk.OooOo(), chunk.Oooo000(), currentOffset);
             }
         }
     }
@@ -290,15 +290,15 @@ public class ResponseHandler {
             if (needSaveTaskId) {
                 notifyProgress(asyncHandler);
                 if (downloadManager2 != null) {
-                    downloadManager2.updateDownloadInfo(downloadInfo);
+                    downloadManager2.updateTask(downloadInfo);
                 } else {
-                    asyncHandler.updateProgress(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
+                    asyncHandler.onDownloadProgress(downloadInfo.o00Ooo(), downloadInfo.Oooo0oO());
                 }
             } else {
                 if (downloadManager2 != null) {
-                    downloadManager2.updateDownloadInfo(downloadInfo);
+                    downloadManager2.updateTask(downloadInfo);
                 } else {
-                    asyncHandler.updateProgress(chunk.OooOo(), currentOffset);
+                    asyncHandler.onDownloadProgress(chunk.OooOo(), currentOffset);
                 }
             }
             lastSavedOffset = currentOffset;
@@ -595,7 +595,7 @@ public class ResponseHandler {
         // Runs only when the loop ended at end of stream or at chunkLength, and the length is
         // known. Any shortfall or surplus against chunkLength fails with 1051.
         if (!downloadInfo.o000o00O() && currentOffset - startOffset >= 0 && chunkLength >= 0 && (chunkLength != currentOffset - startOffset)) {
-            throw new BaseException(1051, String.format("handle data length[%d] != content length[%d] downloadChunkContentLen[%d], range[%d, %d) , current offset[%d] , handle start from %d", currentOffset - startOffset, downloadChunkContentLen, chunkLength, rangeStart, rangeEnd, currentOffset, startOffset));
+            throw new BaseException(1051, String.format("handle data length[%d] != content length[%d] downloadChunkContentLen[%d], range[%d, %d) , current offset[%d] , handle start from %d", currentOffset - startOffset, chunkLength, downloadChunkContentLen, rangeStart, rangeEnd, currentOffset, startOffset));
         }
     }
 

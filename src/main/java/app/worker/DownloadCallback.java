@@ -1,6 +1,7 @@
 package app.worker;
 
 import app.network.download.Connection;
+import app.network.download.StreamConnection;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.exception.h;
@@ -20,13 +21,13 @@ public interface DownloadCallback {
     void waitForDelay(long retryDelayMillis) throws BaseException;
 
     h retryAfter(BaseException e,long currentOffset);
-    void schedule(DownloadTask task);
+    void onChunkRunnableQuit(DownloadChunkRunnable runnable);
 
     void onInterrupted(BaseException e,boolean isRetry);
     void onFailed(BaseException e);
     void onCanceled(BaseException e);
-    void onSuccess(Connection downloadInfo);
+    void onResponseError(StreamConnection connection);
     void startDownload(String savePath, Connection task, long currentOffset) throws BaseException, i;
-    b getDownloadInfo(int downloadId);
+    b getNextChunk(int chunkIndex);
     h handleFailure(b info,BaseException e,long currentOffset);
 }

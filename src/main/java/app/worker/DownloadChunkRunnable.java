@@ -91,7 +91,7 @@ public class DownloadChunkRunnable implements Runnable {
         b realTask = task.OooOOo0() ? task.OooOOo() : task;
         if (realTask != null) {
             if (realTask.OooOo0()) {
-                progressReporter.updateChunkOffset(realTask.OooOo(), realTask.OooOO0(), currentOffset);
+                progressReporter.updateChunk(realTask.OooOo(), realTask.OooOO0(), currentOffset);
             }
             realTask.OooOO0o(currentOffset);
             progressReporter.updateSubChunkOffset(
@@ -100,7 +100,7 @@ public class DownloadChunkRunnable implements Runnable {
                     realTask.OooOO0(),
                     currentOffset);
         } else if (task.OooOOo0()) {
-            progressReporter.updateChunkOffset(task.OooOo(), task.Oooo000(), currentOffset);
+            progressReporter.updateChunk(task.OooOo(), task.Oooo000(), currentOffset);
         }
     }
 
@@ -164,7 +164,7 @@ public class DownloadChunkRunnable implements Runnable {
                         DownloadUtils.addRequestHeaders(headers, downloadInfo);
                         DownloadUtils.addExtraHeaders(headers, downloadInfo);
 
-                        chunkConnection = DownloadComponentManager.createChunkConnection(
+                        chunkConnection = DownloadComponentManager.downloadWithoutHost(
                                 downloadInfo.oooo00o(),
                                 downloadInfo.o0ooOOo(),
                                 urlToRequest,

@@ -120,7 +120,7 @@ public class DownloadTaskPool {
                 threadPoolExecutor.remove(task);
                 // A Future exists only if the setting was on when the task was submitted.
                 // cancel(true) interrupts a thread that is already running the task.
-                if (DownloadSettings.get(task.getTaskId()).getBooleanOr("pause_with_interrupt", false)) {
+                if (DownloadSettings.get(task.getTaskId()).getBoolean("pause_with_interrupt", false)) {
                     Future future = task.getFuture();
                     if (future != null) {
                         future.cancel(true);
@@ -195,7 +195,7 @@ public class DownloadTaskPool {
             }
             if (mixExecutor != null) {
                 // submit() keeps a Future for cancelInExecutor, while execute() keeps none.
-                if (DownloadSettings.get(task.getTaskId()).getBooleanOr("pause_with_interrupt", false)) {
+                if (DownloadSettings.get(task.getTaskId()).getBoolean("pause_with_interrupt", false)) {
                     task.setFuture(mixExecutor.submit(task));
                 } else {
                     mixExecutor.execute(task);

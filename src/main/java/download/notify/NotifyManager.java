@@ -17,7 +17,7 @@ import java.util.Set;
 import app.download2.DownloadComponentManager;
 import app.download2.DownloadManagerProxy;
 import app.download2.DownloadDao;
-import downloadlog.DownloadLogger;
+import app.download.log.DownloadLogger;
 
 /**
  * Process-wide registry of notification tasks keyed by notification id. Posting and cancelling go
@@ -63,7 +63,7 @@ public class NotifyManager {
    /**
     * Drops the task first, then cancels the shown notification. Id 0 skips both.
     */
-   public void removeAndNotify(int notificationId) {
+   public void cancelAndRemove(int notificationId) {
       this.removeTask(notificationId);
       if (notificationId != 0) {
          NotifyManager.getInstance().cancelNotification(notificationId);
@@ -140,7 +140,7 @@ public class NotifyManager {
             info.o00OO0oO(3);
 
             try {
-               cacheStore.save(info);
+               cacheStore.updateDownloadInfo(info);
             } catch (SQLiteException e) {
                e.printStackTrace();
             }
@@ -169,7 +169,7 @@ public class NotifyManager {
 
    public void notifyIfNeeded(DownloadInfo info) {
       if (isNotifiable(info)) {
-         this.removeAndNotify(info.o00Ooo());
+         this.cancelAndRemove(info.o00Ooo());
       }
    }
 

@@ -21,10 +21,10 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import download.status.DownloadStatus;
 
-import download.listener.DownloadConfigListener;
-import download.listener.DownloadMonitor;
-import download.listener.ErrorHandler;
-import download.listener.ChunkFilterStub;
+import setupBrightnessWindow.DownloadConfigListener;
+import setupBrightnessWindow.DownloadMonitor;
+import setupBrightnessWindow.ErrorHandler;
+import setupBrightnessWindow.ChunkFilterStub;
 
 import app.download2.DownloadComponentManager;
 import app.download2.DownloadDao;
@@ -32,15 +32,15 @@ import app.download2.DownloadManagerProxy;
 import app.download2.DownloadTaskHandler;
 import app.download2.EventCallback;
 
-import download.log.DownloadLogger;
+import app.download.log.DownloadLogger;
 
-import download.report.DownloadNotifier;
+import showFloatMessage.DownloadNotifier;
 
-import app.worker.TaskCallback;
+import app.worker.DownloadTaskRunnable;
 import app.worker.WeakHandler;
 
 import download.util.DownloadUtils;
-import download.util.FeatureFlags;
+import download.util.DownloadFlags;
 import download.util.ListenerNotifier;
 
 import app.download.task.DownloadTask;
@@ -73,7 +73,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
 
     public abstract void storeTask(int i, DownloadTask downloadTask);
 
-    public abstract void notifyListenerChanged(TaskCallback taskCallback);
+    public abstract void notifyListenerChanged(DownloadTaskRunnable taskCallback);
 
     public abstract boolean isTaskRunning(int i);
 
@@ -81,7 +81,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
 
     public abstract void removeTaskFromStore(int i);
 
-    public abstract TaskCallback getTaskGroup(int i);
+    public abstract DownloadTaskRunnable getTaskGroup(int i);
 
     public abstract List<Integer> getTaskIds();
 
@@ -119,7 +119,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
     private synchronized void clearDownloadDataInSubThread(int downloadId, boolean deleteTargetFile) {
         DownloadLogger.d("AbsDownloadEngine", "clearDownloadDataInSubThread::id=" + downloadId + " deleteTargetFile=" + deleteTargetFile);
         try {
-            DownloadInfo downloadInfo = this.downloadDao.findById(downloadId);
+            DownloadInfo downloadInfo = this.downloadDao.getDownloadInfo(downloadId);
             if (downloadInfo != null) {
                 if (deleteTargetFile) {
                     DownloadUtils.removeAllFiles(downloadInfo);
@@ -129,7 +129,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                 downloadInfo.OooOo0o();
             }
             try {
-                this.downloadDao.deleteRecords(downloadId);
+                this.downloadDao.removeDownloadTaskData(downloadId);
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
@@ -162,7 +162,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        List<DownloadInfo> infos = this.downloadDao.findByUrl(url);
+        List<DownloadInfo> infos = this.downloadDao.getDownloadInfoList(url);
         if (infos != null && !infos.isEmpty()) {
             return infos;
         }
@@ -257,7 +257,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
 
     /**
      * Attaches the handle to a known task. For a new MAIN or NOTIFICATION listener on a task that
-     * is not running, a -3 outcome is replayed as onComplete and -1 as onFailed with code 1000,
+     * is not running, a -3 outcome is replayed as onSuccess and -1 as onFailure with code 1000,
      * posted to the main thread. NOTIFICATION gets the replay only when OooO0oO() holds.
      */
     public synchronized void addListenerAndNotify(int downloadId, int hashCode, final DownloadConfigListener downloadListener, g groupName, boolean isAutoRemove, boolean handleSubThread) {
@@ -277,9 +277,9 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                                 if (downloadListener != null) {
                                     int status = info.o0000OO0();
                                     if (status == -3) {
-                                        downloadListener.onComplete(info);
+                                        downloadListener.onSuccess(info);
                                     } else if (status == -1) {
-                                        downloadListener.onFailed(info, new BaseException(1000, "try add listener for failed task"));
+                                        downloadListener.onFailure(info, new BaseException(1000, "try add listener for failed task"));
                                     }
                                 }
                             }
@@ -287,9 +287,9 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                     }
                 }
             }
-        } else if (FeatureFlags.isEnabled(32768)) {
+        } else if (DownloadFlags.isEnabled(32768)) {
             // keep listeners for a task that is only known from the database
-            DownloadInfo taskInfo = this.downloadDao.findById(downloadId);
+            DownloadInfo taskInfo = this.downloadDao.getDownloadInfo(downloadId);
             // With the flag on, a task known only to the database gets a pending DownloadTask to
             // hold handles until tryDownload merges them. Records at -3 get none.
             if (taskInfo != null && taskInfo.o0000OO0() != -3) {
@@ -365,7 +365,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
     public synchronized void pauseTasksByTag(List<String> tags) {
         boolean isWifi = true;
         try {
-            if (FeatureFlags.isEnabled(1048576)) {
+            if (DownloadFlags.isEnabled(1048576)) {
                 isWifi = DownloadUtils.isWifiConnected(DownloadComponentManager.getAppContext());
             }
             for (int i = 0; i < this.failedTasks.size(); i++) {
@@ -424,13 +424,13 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      */
     public synchronized boolean cancelTask(final int id, final boolean clearData) {
         DownloadTask task = this.runningTasks.get(id);
-        if (task == null && FeatureFlags.isEnabled(65536)) {
+        if (task == null && DownloadFlags.isEnabled(65536)) {
             task = findTask(id);
         }
         if (task != null) {
             // The key defaults to true, so onCancel here runs only when the setting is explicitly
             // false.
-            if (!DownloadSettings.get(id).getBooleanOr("fix_on_cancel_call_twice", true)) {
+            if (!DownloadSettings.get(id).getBoolean("fix_on_cancel_call_twice", true)) {
                 new DownloadTaskHandler(task, this.handler).onCancel();
             }
             final DownloadInfo downloadInfo = task.getDownloadInfo();
@@ -466,8 +466,8 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                 }
             });
         }
-        DownloadInfo downloadInfo2 = this.downloadDao.findById(id);
-        if (FeatureFlags.isEnabled(65536)) {
+        DownloadInfo downloadInfo2 = this.downloadDao.getDownloadInfo(id);
+        if (DownloadFlags.isEnabled(65536)) {
             if (downloadInfo2 != null) {
                 downloadInfo2.o00OOOoO(-4);
             }
@@ -482,7 +482,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      * Not synchronized. onSizeUpdated runs even when no record exists.
      */
     public void updateTaskSize(int downloadId, long size) {
-        DownloadInfo downloadInfo = this.downloadDao.findById(downloadId);
+        DownloadInfo downloadInfo = this.downloadDao.getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00Oo000(size);
         }
@@ -531,7 +531,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      * the cancel only when getTaskGroup returns null, but the data is cleared either way.
      */
     public void notifyTaskCancel(final int id, final boolean cleanFile) {
-        DownloadInfo downloadInfo = this.downloadDao.findById(id);
+        DownloadInfo downloadInfo = this.downloadDao.getDownloadInfo(id);
         if (downloadInfo != null) {
             cancelAlarm(downloadInfo);
         }
@@ -571,7 +571,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      * discarded, and cleanup goes through removeDownloadRecord.
      */
     public void cancelTaskInSubThread(final int id, final boolean cleanFile) {
-        DownloadInfo downloadInfo = this.downloadDao.findById(id);
+        DownloadInfo downloadInfo = this.downloadDao.getDownloadInfo(id);
         if (downloadInfo != null) {
             cancelAlarm(downloadInfo);
         }
@@ -624,7 +624,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                 return true;
             }
         }
-        DownloadInfo info2 = this.downloadDao.findById(downloadId);
+        DownloadInfo info2 = this.downloadDao.getDownloadInfo(downloadId);
         if (info2 != null && info2.OooO()) {
             tryDownload(new DownloadTask(info2), false);
         }
@@ -637,7 +637,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      */
     public synchronized DownloadInfo getDownloadInfo(int downloadId) {
         DownloadInfo info;
-        info = this.downloadDao.findById(downloadId);
+        info = this.downloadDao.getDownloadInfo(downloadId);
         if (info == null) {
             DownloadTask task = this.runningTasks.get(downloadId);
             if (task != null) {
@@ -653,7 +653,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      */
     public synchronized boolean pauseTask(int downloadId) {
         DownloadLogger.d("AbsDownloadEngine", "pause id=" + downloadId);
-        DownloadInfo info = this.downloadDao.findById(downloadId);
+        DownloadInfo info = this.downloadDao.getDownloadInfo(downloadId);
         if (info != null && info.o0000OO0() == 11) {
             return false;
         }
@@ -845,14 +845,16 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      * removes its handle. A message for a key with no keyed map is dropped.
      */
     @Override
-    public void handleMsg(Message msg) {
+    public void onMessage(Message msg) {
         DownloadTask downloadTask;
         int taskId = msg.arg1;
         int hasCode = msg.arg2;
         DownloadLogger.d("AbsDownloadEngine", "handleMsg id: " + taskId + " listener hasCode: " + hasCode);
         BaseException exception = null;
-        if (msg.obj instanceof Exception) {
+        if (msg.obj instanceof BaseException) {
             exception = (BaseException) msg.obj;
+        } else if (msg.obj instanceof Exception) {
+            exception = new BaseException(1000, (Exception) msg.obj);
         }
         synchronized (this) {
             // a non-zero arg2 addresses one of several tasks sharing the same id
@@ -898,14 +900,13 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      */
     private void removeDownloadRecord(int id, boolean deleteFile) {
         try {
-            DownloadInfo downloadInfo2 = this.downloadDao.findById(id);
+            DownloadInfo downloadInfo2 = this.downloadDao.getDownloadInfo(id);
             if (downloadInfo2 != null) {
                 DownloadUtils.removeFile(downloadInfo2, deleteFile);
                 downloadInfo2.OooOo0o();
             }
             try {
-                this.downloadDao.deleteById(id);
-                this.downloadDao.updateInfo(downloadInfo2);
+                this.downloadDao.removeDownloadTaskData(id);
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
@@ -961,7 +962,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                         if (downloadInfo.OooO0o0()) {
                             downloadInfo.o00O00o(a.ASYNC_HANDLE_RESTART);
                         }
-                        if (FeatureFlags.isEnabled(32768)) {
+                        if (DownloadFlags.isEnabled(32768)) {
                             // Handles attached while the task was only pending are moved onto this
                             // task. The pending entry is consumed here, even if the start is then
                             // refused below.

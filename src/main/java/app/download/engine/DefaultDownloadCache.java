@@ -21,7 +21,7 @@ import app.download2.DownloadDao;
 import app.download2.DownloadListProvider;
 import app.download2.DownloadManager2;
 import app.download2.ServiceHandle;
-import app.download.segment.Segment;
+import app.download.segment.DownloadTask;
 
 import app.worker.WeakHandler;
 
@@ -32,9 +32,9 @@ import download.util.DownloadUtils;
 import download.http.IdeaResponse;
 import download.http.SyncCallback;
 
-import logger.DownloadLogger;
+import app.download.log.DownloadLogger;
 
-import notifier.DownloadNotifier;
+import showFloatMessage.DownloadNotifier;
 
 /**
  * Memory-first cache. Reads come from memoryCache; writes update memory and then persist. In an
@@ -53,10 +53,10 @@ public class DefaultDownloadCache implements DownloadDao {
     public WeakHandler.MessageListener messageCallback = new WeakHandler.MessageListener () {
         @Override
         public void onMessage(Message msg) {
-            // Message 1 comes from scheduleResumeTask. The resume runs on the download store
+            // Message 1 comes from scheduleResumeTask. The resume runs on the downloader's CPU
             // executor rather than the main thread, and any exception is only printed.
             if (msg.what == 1) {
-                DownloadComponentManager.getDownloadStore().execute(
+                DownloadComponentManager.getCpuExecutor().execute(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -79,12 +79,12 @@ public class DefaultDownloadCache implements DownloadDao {
         // process and the service is supported. A bind error swaps in an IdeaResponse, and every
         // other case uses IdeaResponse directly.
         if (DownloadSettings.getEmpty().getBoolean("fix_sigbus_downloader_db")) {
-            if (!DownloadUtils.isMainProcess() && DownloadComponentManager.isServiceSupported()) {
+            if (!DownloadUtils.isMainProcess() && DownloadComponentManager.supportsMultiProcess()) {
                 //子进程通过跨进程通信获得实例
-                delegateCache = DownloadComponentManager.getServiceCreator().bindService(
+                delegateCache = DownloadComponentManager.getServiceCreator().createService(
                         new DownloadComponentManager.ServiceCreator.ServiceCallback() {
                             @Override
-                            public void onError() {
+                            public void onDisconnected() {
                                 delegateCache = new IdeaResponse ();
                                 Log.e("DefaultDownloadCache", "rebind error,use backup sqlDownloadCache");
                             }
@@ -176,7 +176,7 @@ public class DefaultDownloadCache implements DownloadDao {
             if (DownloadUtils.isIndependentProcess()) {
                 DownloadManager2 manager2 = BookIdeaData.getProcessProxy(true);
                 if (manager2 != null) {
-                    manager2.syncChunks(index, segmentList);
+                    manager2.updateSegments(index, segmentList);
                 } else {
                     delegateCache.syncChunks(index, segmentList);
                 }
@@ -239,7 +239,7 @@ public class DefaultDownloadCache implements DownloadDao {
         if (DownloadUtils.isIndependentProcess()) {
             DownloadManager2 multiProcessor = BookIdeaData.getProcessProxy(true);
             if (multiProcessor != null) {
-                multiProcessor.clearData();
+                multiProcessor.clearAll();
             } else {
                 this.delegateCache.clearData();
             }
@@ -254,7 +254,7 @@ public class DefaultDownloadCache implements DownloadDao {
             if (DownloadUtils.isIndependentProcess()) {
                 DownloadManager2 multiProcessor = BookIdeaData.getProcessProxy(true);
                 if (multiProcessor != null) {
-                    multiProcessor.removeDownloadTaskData(paramInt);
+                    multiProcessor.deleteTask(paramInt);
                 } else {
                     this.delegateCache.removeDownloadTaskData(paramInt);
                 }
@@ -274,7 +274,7 @@ public class DefaultDownloadCache implements DownloadDao {
         if (DownloadUtils.isIndependentProcess()) {
             DownloadManager2 multiProcessor = BookIdeaData.getProcessProxy(true);
             if (multiProcessor != null) {
-                multiProcessor.removeDownloadInfo(paramInt);
+                multiProcessor.removeTask(paramInt);
             } else {
                 this.delegateCache.removeDownloadInfo(paramInt);
             }
@@ -330,7 +330,7 @@ public class DefaultDownloadCache implements DownloadDao {
         if (DownloadUtils.isIndependentProcess()) {
             DownloadManager2 mp = BookIdeaData.getProcessProxy(true);
             if (mp != null) {
-                mp.updateSubChunkOffset(cid, status, retryCount, currentSize);
+                mp.updateSegmentProgress(cid, status, retryCount, currentSize);
             } else {
                 delegateCache.updateSubChunkOffset(cid, status, retryCount, currentSize);
             }
@@ -344,7 +344,7 @@ public class DefaultDownloadCache implements DownloadDao {
         if (DownloadUtils.isIndependentProcess()) {
             DownloadManager2 mp = BookIdeaData.getProcessProxy(true);
             if (mp != null) {
-                mp.updateSubChunkIndex(chunkId, status, retryCount, progress);
+                mp.updateSegmentStatus(chunkId, status, retryCount, progress);
             } else {
                 delegateCache.updateSubChunkIndex(chunkId, status, retryCount, progress);
             }
@@ -362,7 +362,7 @@ public class DefaultDownloadCache implements DownloadDao {
         if (DownloadUtils.isIndependentProcess()) {
             DownloadManager2 mp = BookIdeaData.getProcessProxy(true);
             if (mp != null) {
-                mp.addChunk(segmentData);
+                mp.saveSegment(segmentData);
             } else {
                 delegateCache.addChunk(segmentData);
             }
@@ -378,7 +378,7 @@ public class DefaultDownloadCache implements DownloadDao {
             DownloadManager2 mp = BookIdeaData.getProcessProxy(true);
             if (mp != null) {
                 // Persisted through addChunk; memoryCache is not updated.
-                mp.addChunk(segmentData);
+                mp.saveSegment(segmentData);
             } else {
                 delegateCache.addChunk(segmentData);
             }
@@ -388,10 +388,10 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public Map<Long, Segment> getSegmentMap(int id) {
+    public Map<Long, DownloadTask> getSegmentMap(int id) {
         // An empty or missing map in memory is loaded from delegateCache and stored back into
         // memory; the delegate's result is returned as is.
-        Map<Long, Segment> result = memoryCache.getSegmentMap(id);
+        Map<Long, DownloadTask> result = memoryCache.getSegmentMap(id);
         if (result == null || result.isEmpty()) {
             result = delegateCache.getSegmentMap(id);
             memoryCache.updateSegments(id, result);
@@ -406,7 +406,7 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public boolean updateSegments(int id, Map<Long, Segment> segmentFractionMap) {
+    public boolean updateSegments(int id, Map<Long, DownloadTask> segmentFractionMap) {
         memoryCache.updateSegments(id, segmentFractionMap);
         delegateCache.updateSegments(id, segmentFractionMap);
         // Always returns false, whatever either store did.
@@ -414,8 +414,8 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public List<Segment> getSegments(int id) {
-        List<Segment> result = memoryCache.getSegments(id);
+    public List<DownloadTask> getSegments(int id) {
+        List<DownloadTask> result = memoryCache.getSegments(id);
         // Unlike getSegmentMap, the delegate's result is not stored in memory, so every call that
         // finds memory empty goes to the delegate.
         if (result == null || result.size() == 0) {
@@ -563,7 +563,7 @@ public class DefaultDownloadCache implements DownloadDao {
         List<String> packageList = null;
         List<DownloadInfo> needUpdateList = null;
         if (downloadConfig != null) {
-            packageList = downloadConfig.getPackageNames();
+            packageList = downloadConfig.getTaskNames();
             if (packageList != null && !packageList.isEmpty()) {
                 needUpdateList = new ArrayList<>();
             }
@@ -623,13 +623,24 @@ public class DefaultDownloadCache implements DownloadDao {
 
         if (downloadConfig != null) {
             if (needUpdateList != null && !needUpdateList.isEmpty()) {
-                downloadConfig.resumeDownloads(needUpdateList, 1);
+                downloadConfig.notifyTasks(needUpdateList, 1);
             }
         }
 
 
     }
 
+
+    /**
+     * A list provider set after the start's resume gets a resume of its own; one set before it is
+     * read by the pending resume.
+     */
+    public void onDownloadConfigChanged() {
+        if (syncSuccess && resumed) {
+            resumed = false;
+            scheduleResumeTask();
+        }
+    }
 
     public ServiceHandle getDelegateCache() {
         return delegateCache;
@@ -661,7 +672,7 @@ public class DefaultDownloadCache implements DownloadDao {
             if (persistInProcessMode) {
                 DownloadManager2 multiProcessor = BookIdeaData.getProcessProxy(true);
                 if (multiProcessor != null) {
-                    multiProcessor.updateDownloadInfo(info);
+                    multiProcessor.updateTask(info);
                 } else {
                     delegateCache.updateDownloadInfo(info);
                 }

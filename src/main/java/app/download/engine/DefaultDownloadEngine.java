@@ -11,14 +11,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import logger.DownloadLogger;
+import app.download.log.DownloadLogger;
 
-import status.DownloadStatus;
+import download.status.DownloadStatus;
 
 import app.download2.DownloadComponentManager;
 
-import app.worker.DownloadRunnable;
-import app.worker.DownloadTaskQueue;
+import app.worker.DownloadTaskRunnable;
+import app.worker.DownloadTaskPool;
 
 import app.download.task.DownloadTask;
 
@@ -30,14 +30,14 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
     /**
      * 下载队列
      */
-    public static DownloadTaskQueue downloadQueue;
+    public static DownloadTaskPool downloadQueue;
 
     /**
      * The queue is static, so all instances share it; each construction replaces it and drops
      * tasks stored in the previous one.
      */
     public DefaultDownloadEngine() {
-        downloadQueue = new DownloadTaskQueue();
+        downloadQueue = new DownloadTaskPool();
     }
 
     /**
@@ -112,7 +112,7 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
         if (downloadQueue == null) {
             return;
         }
-        downloadQueue.updateSize(downloadId, size);
+        downloadQueue.setTaskProgress(downloadId, size);
     }
 
     @Override
@@ -121,16 +121,16 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
             return;
         }
         DownloadLogger.debug("DownloadTask", "start doDownload for task : " + downloadId);
-        DownloadRunnable task = new DownloadRunnable(downloadTask, messageHandler);
+        DownloadTaskRunnable task = new DownloadTaskRunnable(downloadTask, handler);
         downloadQueue.addTask(task);
     }
 
     @Override
-    public void notifyListenerChanged(DownloadRunnable task) {
+    public void notifyListenerChanged(DownloadTaskRunnable task) {
         if (downloadQueue == null) {
             return;
         }
-        downloadQueue.updateTask(task);
+        downloadQueue.removeTask(task);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
         if (downloadQueue == null) {
             return false;
         }
-        if (!downloadQueue.containsTask(downloadId)) {
+        if (!downloadQueue.isTaskActive(downloadId)) {
             return false;
         }
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
@@ -159,14 +159,14 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
         if (downloadQueue == null) {
             return;
         }
-        downloadQueue.removeTask(downloadId);
+        downloadQueue.takeTask(downloadId);
     }
 
     @Override
-    public DownloadRunnable getTaskGroup(int downloadId) {
+    public DownloadTaskRunnable getTaskGroup(int downloadId) {
         if (downloadQueue == null) {
             return null;
         }
-        return downloadQueue.getTask(downloadId);
+        return downloadQueue.takeTask(downloadId);
     }
 }

@@ -14,11 +14,11 @@ import app.download.segment.DownloadTask;
 
 import app.download2.DownloadDao;
 
-import status.DownloadStatus;
+import download.status.DownloadStatus;
 
 /**
  * In-memory DownloadDao holding three SparseArrays, all keyed by download id. Every read and write
- * goes through these arrays, and cacheExists and isCacheSynced always return false.
+ * goes through these arrays, and ensureDownloadCacheSyncSuccess and isSyncSuccess always return false.
  */
 public class DownloadInfoStore implements DownloadDao {
     public final SparseArray<DownloadInfo> downloadInfos;
@@ -31,12 +31,12 @@ public class DownloadInfoStore implements DownloadDao {
         connectionMaps = new SparseArray<>();
     }
 
-    public SparseArray<DownloadInfo> getDownloadInfos() {
+    public SparseArray<DownloadInfo> getDownloadInfoArray() {
         return downloadInfos;
     }
 
     @Override
-    public void syncDownloadInfo(DownloadInfo downloadInfo) {
+    public void cacheDownloadInfo(DownloadInfo downloadInfo) {
         updateDownloadInfo(downloadInfo);
     }
 
@@ -45,7 +45,7 @@ public class DownloadInfoStore implements DownloadDao {
      * Otherwise it changes the stored instance and returns that same object.
      */
     @Override
-    public DownloadInfo onDownloadTaskStart(int downloadId) {
+    public DownloadInfo onDownloadIntercepted(int downloadId) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00OOOoO(2);
@@ -54,7 +54,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskRetry(int downloadId) {
+    public DownloadInfo onDownloadRetry(int downloadId) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00OOOoO(5);
@@ -64,7 +64,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskPrepare(int downloadId) {
+    public DownloadInfo onDownloadPrepared(int downloadId) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00OOOoO(1);
@@ -76,14 +76,14 @@ public class DownloadInfoStore implements DownloadDao {
      * Updates the offset of a child chunk, looked up inside the matching parent chunk.
      */
     @Override
-    public synchronized void updateSubDownloadChunk(int downloadId, int childChunkId, int parentChunkId, long currentOffset) {
-        // Only the first entry whose Oooo000() equals parentChunkId and whose OooOOoo() is false
-        // gets searched. The method returns after that entry whether or not a child matched, so
+    public synchronized void updateSubChunkOffset(int downloadId, int childChunkId, int parentChunkId, long currentOffset) {
+        // Only the first entry whose Oooo000() equals parentChunkId and whose OooOOoo() (has
+        // children) holds gets searched. The method returns after that entry whether or not a child matched, so
         // later entries with the same id are never reached.
-        List<b> chunks = getDownloadChunks(downloadId);
+        List<b> chunks = getChunks(downloadId);
         if (chunks == null) return;
         for (b chunk : chunks) {
-            if (chunk != null && chunk.Oooo000() == parentChunkId && !chunk.OooOOoo()) {
+            if (chunk != null && chunk.Oooo000() == parentChunkId && chunk.OooOOoo()) {
                 if (chunk.OooOo00() == null) return;
                 for (b child : chunk.OooOo00()) {
                     if (child != null && child.Oooo000() == childChunkId) {
@@ -97,13 +97,13 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public void updateSubDownloadChunkIndex(int downloadId, int chunkIndex, int hostChunkIndex, int newChunkIndex) { }
+    public void updateSubChunkIndex(int downloadId, int chunkIndex, int hostChunkIndex, int newChunkIndex) { }
 
     @Override
-    public void storeDownloadChunks(int downloadId, List<b> chunks) { }
+    public void syncChunks(int downloadId, List<b> chunks) { }
 
     @Override
-    public DownloadInfo onDownloadTaskRetryDelay(int downloadId) {
+    public DownloadInfo onDownloadCanceled(int downloadId) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00OOOoO(-7);
@@ -112,7 +112,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public void addDownloadChunk(b chunk) {
+    public void addChunk(b chunk) {
         // Entries are grouped by their own OooOo() value, not by a caller-given id. The list for
         // that id is created on first use.
         int downloadId = chunk.OooOo();
@@ -125,24 +125,24 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public synchronized Map<Long, DownloadTask> getDownloadTaskMap(int downloadId) {
+    public synchronized Map<Long, DownloadTask> getSegmentMap(int downloadId) {
         return connectionMaps.get(downloadId);
     }
 
     @Override
-    public synchronized void removeDownloadTaskMap(int downloadId) {
+    public synchronized void removeSegments(int downloadId) {
         connectionMaps.remove(downloadId);
     }
 
-    public SparseArray<List<b>> getChunkLists() {
+    public SparseArray<List<b>> getChunkListArray() {
         return chunkLists;
     }
 
     @Override
-    public void insertDownloadChunk(b chunk) { }
+    public void addSubChunk(b chunk) { }
 
     @Override
-    public boolean cacheExists() {
+    public boolean ensureDownloadCacheSyncSuccess() {
         return false;
     }
 
@@ -151,7 +151,7 @@ public class DownloadInfoStore implements DownloadDao {
      * result is a new list, so changing it leaves the stored map untouched.
      */
     @Override
-    public synchronized List<DownloadTask> getDownloadTasks(int downloadId) {
+    public synchronized List<DownloadTask> getSegments(int downloadId) {
         Map<Long, DownloadTask> cMap = connectionMaps.get(downloadId);
         if (cMap != null && !cMap.isEmpty()) {
             return new ArrayList<>(cMap.values());
@@ -160,7 +160,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskPause(int downloadId, long currentOffset) {
+    public DownloadInfo onDownloadPaused(int downloadId, long currentOffset) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.oo0o0O0(currentOffset, false);
@@ -170,7 +170,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public boolean isCacheSynced() {
+    public boolean isSyncSuccess() {
         return false;
     }
 
@@ -208,11 +208,11 @@ public class DownloadInfoStore implements DownloadDao {
 
     /**
      * Returns null for an empty name or an empty store; otherwise returns a list that may be
-     * empty. It keeps only entries whose o0000OO0() is -3, the same value onDownloadTaskCompleted
+     * empty. It keeps only entries whose o0000OO0() is -3, the same value onDownloadCompleted
      * passes to o00OOOoO.
      */
     @Override
-    public synchronized List<DownloadInfo> getCompletedDownloadInfos(String name) {
+    public synchronized List<DownloadInfo> getSuccessfulDownloadInfos(String name) {
         if (TextUtils.isEmpty(name)) {
             return null;
         }
@@ -266,8 +266,8 @@ public class DownloadInfoStore implements DownloadDao {
     @Override
     public boolean removeDownloadTaskData(int downloadId) {
         removeDownloadInfo(downloadId);
-        removeAllDownloadChunks(downloadId);
-        removeDownloadTaskMap(downloadId);
+        removeAllChunks(downloadId);
+        removeSegments(downloadId);
         return true;
     }
 
@@ -294,8 +294,8 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public synchronized void updateDownloadChunk(int downloadId, int chunkId, long currentOffset) {
-        List<b> chunks = getDownloadChunks(downloadId);
+    public synchronized void updateChunk(int downloadId, int chunkId, long currentOffset) {
+        List<b> chunks = getChunks(downloadId);
         if (chunks == null) return;
         for (b chunk : chunks) {
             if (chunk != null && chunk.Oooo000() == chunkId) {
@@ -306,7 +306,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public synchronized DownloadInfo updateAllowRetry(int downloadId, int allowRetry) {
+    public synchronized DownloadInfo updateChunkCount(int downloadId, int allowRetry) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00O0O0O(allowRetry);
@@ -315,12 +315,12 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public synchronized List<b> getDownloadChunks(int downloadId) {
+    public synchronized List<b> getChunks(int downloadId) {
         return chunkLists.get(downloadId);
     }
 
     @Override
-    public synchronized void removeAllDownloadChunks(int downloadId) {
+    public synchronized void removeAllChunks(int downloadId) {
         chunkLists.remove(downloadId);
     }
 
@@ -364,7 +364,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskCompleted(int downloadId, long currentOffset) {
+    public DownloadInfo onDownloadCompleted(int downloadId, long currentOffset) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.oo0o0O0(currentOffset, false);
@@ -376,7 +376,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskConnected(int downloadId, long totalBytes, String content, String etag) {
+    public DownloadInfo onDownloadConnected(int downloadId, long totalBytes, String content, String etag) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.o00Oo00(totalBytes);
@@ -392,7 +392,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskError(int downloadId, long currentOffset) {
+    public DownloadInfo onDownloadError(int downloadId, long currentOffset) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.oo0o0O0(currentOffset, false);
@@ -403,7 +403,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo onDownloadTaskProgress(int downloadId, long currentOffset) {
+    public DownloadInfo onDownloadProgress(int downloadId, long currentOffset) {
         DownloadInfo downloadInfo = getDownloadInfo(downloadId);
         if (downloadInfo != null) {
             downloadInfo.oo0o0O0(currentOffset, false);
@@ -420,22 +420,22 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public synchronized void syncDownloadChunks(int downloadId, List<b> result) {
+    public synchronized void setChunks(int downloadId, List<b> result) {
         if (result == null) return;
-        removeAllDownloadChunks(downloadId);
+        removeAllChunks(downloadId);
         for (b chunk : result) {
             if (chunk == null) continue;
-            addDownloadChunk(chunk);
+            addChunk(chunk);
             if (chunk.OooOOoo()) {
                 for (b child : chunk.OooOo00()) {
-                    addDownloadChunk(child);
+                    addChunk(child);
                 }
             }
         }
     }
 
     @Override
-    public synchronized boolean updateDownloadTaskMap(int downloadId, Map<Long, DownloadTask> connectionMap) {
+    public synchronized boolean updateSegments(int downloadId, Map<Long, DownloadTask> connectionMap) {
         connectionMaps.put(downloadId, connectionMap);
         return false;
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.List;
 
 import download.util.DownloadUtils;
-import download.util.FeatureSwitch;
+import download.util.DownloadFlags;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -43,7 +43,7 @@ public class OkHttpHeadFetcher implements ConnectionFactory {
         }
         // With this switch the response is closed at once. header() and code() still work because
         // OkHttp keeps them in the Response object.
-        if (FeatureSwitch.isEnabled(2097152)) {
+        if (DownloadFlags.isEnabled(2097152)) {
             response.close();
         }
         return new Connection() {

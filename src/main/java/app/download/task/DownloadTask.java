@@ -33,7 +33,7 @@ import app.download2.ProgressProvider;
 import app.download2.IntCallback;
 
 import app.worker.WorkerExecutor;
-import app.logging.DownloadLogger;
+import app.download.log.DownloadLogger;
 import showFloatMessage.DownloadNotifier;
 
 import org.json.JSONObject;
@@ -59,6 +59,7 @@ public class DownloadTask {
      */
     public boolean paused = false;
     public int taskKey;
+    public boolean processSwitched;
     public BinaryCheck speedLimiter;
     public ByteLimiter chunkCounter;
     public final List<ChunkHandler> listeners = new ArrayList<>();
@@ -490,7 +491,7 @@ public class DownloadTask {
         // The stored record is looked up by the same id that getTaskId reports. With no stored
         // record the new info gets OooOo() and the notifier is told about this task. Otherwise the
         // stored record is passed into the new info through OooOOo.
-        DownloadInfo sqlDownloadInfo = DownloadComponentManager.getInstance().getDownloadInfo(downloadInfo.o00Ooo());
+        DownloadInfo sqlDownloadInfo = DownloadComponentManager.getCacheStore().getDownloadInfo(downloadInfo.o00Ooo());
         if (sqlDownloadInfo == null) {
             downloadInfo.OooOo();
             DownloadNotifier.notifyTask(this, null, 0);
@@ -536,6 +537,22 @@ public class DownloadTask {
     public DownloadTask setRangeArray(int[] rangeArray) {
         this.infoBuilder.Oooo0oo(rangeArray);
         return this;
+    }
+
+    /**
+     * Set when the task moves to the other process side; such a start waits for that side.
+     */
+    public DownloadTask setProcessSwitched(boolean switched) {
+        this.processSwitched = switched;
+        return this;
+    }
+
+    public boolean needDelayStart() {
+        return processSwitched;
+    }
+
+    public JsonSink getMonitor() {
+        return getThreadPoolProvider();
     }
 
     public DownloadInfo getDownloadInfo() {

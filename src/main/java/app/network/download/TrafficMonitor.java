@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import app.download2.DownloadComponentManager;
-import app.log.DownloadLogger;
+import app.download.log.DownloadLogger;
 import app.worker.WatchDog;
 import download.util.DownloadUtils;
 

@@ -1,13 +1,13 @@
 package com.ss.android.socialbase.appdownloader.exception;
 
-import reportScreenRotation.CartoonFloatMessages;
+import org.xmlpull.v1.XmlPullParser;
 
 public class PositionException extends Exception {
     public Throwable cause;
     public int column;
     public int line;
 
-    public PositionException(String message, CartoonFloatMessages position, Throwable cause) {
+    public PositionException(String message, XmlPullParser position, Throwable cause) {
         super((message == null ? "" : message + " ") + (position == null ? "" : "(position:" + position.getPositionDescription() + ") ") + (cause != null ? "caused by: " + cause : ""));
         // Both stay -1 when no position is given.
         this.line = -1;

@@ -17,9 +17,9 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.DownloadLogger;
+import app.download.log.DownloadLogger;
 
-import showBackConfirm.DeviceInfo;
+import app.download.device.DeviceInfo;
 
 import app.download2.DownloadManager;
 import app.download2.DownloadComponentManager;
@@ -60,8 +60,8 @@ public class DownloadNotificationService extends Service {
         super.onCreate();
         initNotifyThread();
         DownloadComponentManager.initContext(this);
-        final DownloadSettings downloadSettings = DownloadSettings.getGlobalSettings();
-        int foregroundSetting = downloadSettings.getIntOr("download_service_foreground", 0);
+        final DownloadSettings downloadSettings = DownloadSettings.getEmpty();
+        int foregroundSetting = downloadSettings.getInt("download_service_foreground", 0);
         // download_service_foreground: 1 enables the main-process slot, 2 the independent-process
         // slot, and 3 both. A slot already set to 0 or an id by an earlier instance is kept.
         if ((foregroundSetting == 1 || foregroundSetting == 3) && foregroundId == -1) {
@@ -70,8 +70,8 @@ public class DownloadNotificationService extends Service {
         if ((foregroundSetting == 2 || foregroundSetting == 3) && foregroundIndependentId == -1) {
             foregroundIndependentId = 0;
         }
-        nonGoingNotificationForeground = downloadSettings.getBooleanOr("non_going_notification_foreground", false);
-        notifyTooFast = downloadSettings.getBooleanOr("notify_too_fast", false);
+        nonGoingNotificationForeground = downloadSettings.getBoolean("non_going_notification_foreground", false);
+        notifyTooFast = downloadSettings.getBoolean("notify_too_fast", false);
         notificationTimeWindow = downloadSettings.getLong("notification_time_window", 900L);
         // Values outside 0..1200 ms fall back to the 900 ms default.
         if (notificationTimeWindow < 0 || notificationTimeWindow > 1200) {

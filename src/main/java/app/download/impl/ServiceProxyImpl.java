@@ -1,0 +1,9 @@
+package app.download.impl;
+
+import app.download.engine.DefaultTaskScheduler;
+
+/**
+ * TEMP until the binder side lands.
+ */
+public class ServiceProxyImpl extends DefaultTaskScheduler {
+}

@@ -1,0 +1,4 @@
+package download.http;
+
+public class ProxyDownloadCache {
+}

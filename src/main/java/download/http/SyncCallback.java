@@ -1,0 +1,5 @@
+package download.http;
+
+public interface SyncCallback {
+    void onFinished();
+}

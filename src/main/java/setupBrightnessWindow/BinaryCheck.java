@@ -1,0 +1,4 @@
+package setupBrightnessWindow;
+
+public interface BinaryCheck {
+}

@@ -1,0 +1,7 @@
+package setupBrightnessWindow;
+
+import org.json.JSONObject;
+
+public interface ConfigProvider {
+    JSONObject getConfigJson();
+}

@@ -1,0 +1,5 @@
+package setupBrightnessWindow;
+
+public interface DownloadTaskListener {
+    void onReady();
+}

@@ -1,0 +1,9 @@
+package setupBrightnessWindow;
+
+import app.download.task.DownloadTask;
+
+public interface ProgressListener {
+    void onProgressStart(DownloadTask task, int status);
+
+    void onProgressEnd(DownloadTask task, int status);
+}

@@ -1,0 +1,7 @@
+package setupBrightnessWindow;
+
+public interface SyncListener {
+    void onSyncStart();
+
+    void onSyncSuccess();
+}
