@@ -10,6 +10,7 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.b;
 import com.ss.android.socialbase.downloader.model.c;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +143,16 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
             finish();
             return;
         }
+        // A finished download whose file is still there is not fetched again.
+        File target = new File(info.o0000O0(), info.o000OOo());
+        if (info.o0000OO0() == -3 && target.isFile() && target.length() == info.o0000oO0()) {
+            try {
+                statusHandler.completeForFileExist();
+            } catch (BaseException e) {
+                statusHandler.onError(e);
+            }
+            return;
+        }
         // Status 2: started.
         statusHandler.pause();
         try {
@@ -153,7 +164,7 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
             }
             long total = DownloadUtils.getTotalLength(head);
             boolean ranges = "bytes".equalsIgnoreCase(head.getHeader("Accept-Ranges"));
-            String etag = head.getHeader("ETag");
+            String etag = head.getHeader("Etag");
             String mimeType = head.getHeader("Content-Type");
             if (!TextUtils.isEmpty(info.o0Oo0oo())) {
                 mimeType = info.o0Oo0oo();
@@ -211,7 +222,7 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
         if (count <= 0) {
             ConnectionCreator byLevel = task.getStatusListener() != null ? task.getStatusListener() : DownloadComponentManager.getRecordStore();
             ByteLimiter bySize = task.getChunkCounter() != null ? task.getChunkCounter() : DownloadComponentManager.getDownloadStore();
-            count = Math.min(byLevel.openConnection(info.o00Ooo(), NetworkQualityMonitor.getInstance().getQuality()),
+            count = Math.min(byLevel.openConnection(info.o00Ooo(), NetworkQualityMonitor.getInstance().currentQuality.get()),
                     bySize.computeBufferSize(total));
         }
         if (!ranges || total <= 0) {

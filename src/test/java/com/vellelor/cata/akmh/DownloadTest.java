@@ -115,4 +115,108 @@ public class DownloadTest {
         }
         assertEquals("each byte asked once", data.length, covered);
     }
+
+    @Test
+    public void aCutShortAnswerIsAskedAgainFromItsOffsetAndAMissingFileFails() throws Exception {
+        byte[] data = serve("cut.bin", 300 * 1000);
+        Backend.write("cut.json", "{'cut.bin': 100000}");
+        int id = task("cut.bin").setChunkCount(1).startDownload();
+        awaitStatus(id, -3);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "cut.bin").toPath()));
+        assertEquals("the pass again, from the chunk's offset", Arrays.asList("0-299999", "0-299999"), server.ranges("cut.bin"));
+
+        // With flag 32 the chunk goes on from the bytes it saved.
+        app.download.device.DeviceInfo.deviceJson.put("download_flags", 32);
+        try {
+            byte[] more = serve("cut2.bin", 300 * 1000);
+            Backend.write("cut.json", "{'cut2.bin': 100000}");
+            int resumed = task("cut2.bin").setChunkCount(1).startDownload();
+            awaitStatus(resumed, -3);
+            assertArrayEquals(more, Files.readAllBytes(new File(folder, "cut2.bin").toPath()));
+            assertEquals(Arrays.asList("0-299999", "100000-299999"), server.ranges("cut2.bin"));
+        } finally {
+            app.download.device.DeviceInfo.deviceJson.remove("download_flags");
+        }
+
+        int missing = task("gone.bin").startDownload();
+        await(() -> info(missing) != null && info(missing).OooooOo() != null);
+        assertEquals(-1, info(missing).o0000OO0());
+        assertEquals(1002, info(missing).OooooOo().getErrorCode());
+        assertFalse(new File(folder, "gone.bin").exists());
+        assertFalse(new File(folder, "gone.bin.tp").exists());
+    }
+
+    /** Reads slowly (20 kB a tenth of a second), so that a download can be caught half-way. */
+    private void throttle() {
+        app.download.device.DeviceInfo.speedLimitBytes = 200 * 1000;
+        app.download.device.DeviceInfo.speedCheckIntervalMs = 100;
+    }
+
+    private void unthrottle() {
+        app.download.device.DeviceInfo.speedLimitBytes = Long.MAX_VALUE / 2;
+        app.download.device.DeviceInfo.speedCheckIntervalMs = 1000;
+    }
+
+    @Test
+    public void pausedHalfWayKeepsFileAndRecordAndResumesFromThereCancelRemovesBoth() throws Exception {
+        byte[] data = serve("slow.apk", 400 * 1000);
+        throttle();
+        try {
+            int id = task("slow.apk").setChunkCount(1).startDownload();
+            await(() -> info(id).Oooo0oO() > 50 * 1000);
+            DownloadManagerProxy proxy = DownloadManagerProxy.getInstance(host.app);
+            proxy.pauseDownload(id);
+            awaitStatus(id, -2);
+            long paused = info(id).Oooo0oO();
+            assertTrue(paused > 0 && paused < data.length);
+            assertTrue(new File(folder, "slow.apk.tp").length() >= paused);
+            assertNotNull(new download.http.IdeaResponse(host.app).getDownloadInfo(id));
+
+            unthrottle();
+            proxy.resumeDownload(id);
+            awaitStatus(id, -3);
+            assertArrayEquals(data, Files.readAllBytes(new File(folder, "slow.apk").toPath()));
+            List<String> ranges = server.ranges("slow.apk");
+            assertEquals(2, ranges.size());
+            long from = Long.parseLong(ranges.get(1).split("-")[0]);
+            assertTrue("resumed at " + from, from > 0 && from <= paused);
+
+            throttle();
+            serve("other.apk", 400 * 1000);
+            int other = task("other.apk").setChunkCount(1).startDownload();
+            await(() -> info(other) != null && info(other).Oooo0oO() > 0);
+            proxy.cancelDownload(other);
+            await(() -> info(other) == null && !new File(folder, "other.apk.tp").exists());
+            assertNull(new download.http.IdeaResponse(host.app).getDownloadInfo(other));
+        } finally {
+            unthrottle();
+        }
+    }
+
+    @Test
+    public void anUnfinishedDownloadResumesByItselfAtTheNextStartAFinishedOneIsNotFetchedAgain() throws Exception {
+        byte[] done = serve("done.apk", 20 * 1000);
+        int finished = task("done.apk").setMimeType(DownloadStarter.APK_MIME_TYPE).startDownload();
+        awaitStatus(finished, -3);
+        byte[] data = serve("later.apk", 400 * 1000);
+        throttle();
+        int id = task("later.apk").setChunkCount(1).setMimeType(DownloadStarter.APK_MIME_TYPE).startDownload();
+        await(() -> info(id).Oooo0oO() > 50 * 1000);
+        DownloadManagerProxy.getInstance(host.app).pauseDownload(id);
+        awaitStatus(id, -2);
+        unthrottle();
+        server.reset();
+
+        // A new start of the app: the downloader's process state is gone, its database stays.
+        DownloadReset.reset();
+        host.start(host.launcherIntent());
+        host.run(3000);
+        awaitStatus(id, -3);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "later.apk").toPath()));
+        assertEquals(1, server.ranges("later.apk").size());
+        assertTrue(server.ranges("later.apk").get(0).matches("[1-9][0-9]*-399999"));
+        assertEquals(-3, info(finished).o0000OO0());
+        assertEquals(0, server.ranges("done.apk").size() + server.heads("done.apk"));
+        assertArrayEquals(done, Files.readAllBytes(new File(folder, "done.apk").toPath()));
+    }
 }

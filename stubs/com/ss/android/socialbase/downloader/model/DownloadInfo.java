@@ -319,8 +319,9 @@ public class DownloadInfo implements Parcelable {
         return supportPartial;
     }
 
+    /** Status as last stored. */
     public int o00000oO() {
-        return status == 0 ? -2 : (int) (totalBytes > 0 ? curBytes * 100 / totalBytes : 0);
+        return status;
     }
 
     public boolean canNotifyCompleted() {
