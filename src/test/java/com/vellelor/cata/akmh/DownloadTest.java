@@ -219,4 +219,100 @@ public class DownloadTest {
         assertEquals(0, server.ranges("done.apk").size() + server.heads("done.apk"));
         assertArrayEquals(done, Files.readAllBytes(new File(folder, "done.apk").toPath()));
     }
+
+    @Test
+    public void noNetOptFailsAtOnceWithoutNetworkAndTheNetworkComingBackRestartsFailedDownloads() throws Exception {
+        shadowOf(host.app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        serve("a.apk", 10000);
+        // As AppDownloadManager does: the settings are bound to the id, then handed to the task.
+        org.json.JSONObject settings = new org.json.JSONObject().put("no_net_opt", 1);
+        app.settings.DownloadSettings.bind(DownloadManager.getInstance().getDownloadId(url("a.apk"), folder.getAbsolutePath()), settings);
+        DownloadTask offline = task("a.apk").setExtraJson(settings);
+        offline.startDownload();
+        await(() -> offline.getDownloadInfo().OooooOo() != null);
+        assertEquals(1049, offline.getDownloadInfo().OooooOo().getErrorCode());
+        assertEquals(-1, offline.getDownloadInfo().o0000OO0());
+        assertEquals("no request", 0, server.ranges("a.apk").size() + server.heads("a.apk"));
+
+        byte[] data = serve("b.apk", 10000);
+        int ahead = task("b.apk").startDownload();
+        awaitStatus(ahead, -3);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "b.apk").toPath()));
+
+        int failed = task("c.apk").setMimeType(DownloadStarter.APK_MIME_TYPE).startDownload();
+        await(() -> info(failed) != null && info(failed).OooooOo() != null);
+        byte[] later = serve("c.apk", 10000);
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        host.app.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The host starts the service that the receiver asked for.
+        android.content.Intent started;
+        do {
+            started = shadowOf(host.app).getNextStartedService();
+            assertNotNull("the notification service was asked for", started);
+        } while (!com.ss.android.socialbase.downloader.notification.DownloadNotificationService.class.getName()
+                .equals(started.getComponent().getClassName()));
+        org.robolectric.Robolectric.buildService(com.ss.android.socialbase.downloader.notification.DownloadNotificationService.class, started)
+                .create().startCommand(0, 1);
+        awaitStatus(failed, -3);
+        assertArrayEquals(later, Files.readAllBytes(new File(folder, "c.apk").toPath()));
+    }
+
+    @Test
+    public void afterAPreconnectTheDownloadAsksForNoSecondHead() throws Exception {
+        byte[] data = serve("pre.bin", 50000);
+        final java.util.Map<String, String>[] heads = new java.util.Map[1];
+        download.preconnect.PreconnectManager.preconnect(url("pre.bin"), headers -> heads[0] = headers);
+        await(() -> heads[0] != null);
+        assertEquals("50000", heads[0].get("Content-Length"));
+        assertEquals(1, server.heads("pre.bin"));
+
+        int id = task("pre.bin").startDownload();
+        awaitStatus(id, -3);
+        assertEquals(1, server.heads("pre.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "pre.bin").toPath()));
+
+        serve("again.bin", 50000);
+        awaitStatus(task("again.bin").startDownload(), -3);
+        assertEquals("without a preconnect the download asks for its head", 1, server.heads("again.bin"));
+    }
+
+    @Test
+    public void theNetworkLevelMovesWithHysteresisAndANewDownloadTakesItsChunkCount() throws Exception {
+        app.network.download.NetworkQualityMonitor monitor = new app.network.download.NetworkQualityMonitor();
+        for (int i = 0; i < 30; i++) {
+            monitor.recordSample(100 * 1000 / 8, 1000);
+        }
+        assertEquals(com.ss.android.socialbase.downloader.network.l.POOR, monitor.currentQuality.get());
+        for (int i = 0; i < 4; i++) {
+            monitor.recordSample(3000 * 1000 / 8, 1000);
+        }
+        assertEquals("one fast second moves nothing", com.ss.android.socialbase.downloader.network.l.POOR, monitor.currentQuality.get());
+        for (int i = 0; i < 60; i++) {
+            monitor.recordSample(3000 * 1000 / 8, 1000);
+        }
+        assertEquals(com.ss.android.socialbase.downloader.network.l.EXCELLENT, monitor.currentQuality.get());
+
+        app.network.download.NetworkQualityMonitor shared = app.network.download.NetworkQualityMonitor.getInstance();
+        com.ss.android.socialbase.downloader.network.l before = shared.currentQuality.get();
+        try {
+            serve("poor.bin", 3 * 1024 * 1024);
+            shared.currentQuality.set(com.ss.android.socialbase.downloader.network.l.POOR);
+            int poor = task("poor.bin").startDownload();
+            awaitStatus(poor, -3);
+            assertEquals(1, info(poor).Oooo0OO());
+            serve("fast.bin", 3 * 1024 * 1024);
+            shared.currentQuality.set(com.ss.android.socialbase.downloader.network.l.EXCELLENT);
+            int fast = task("fast.bin").startDownload();
+            awaitStatus(fast, -3);
+            assertEquals(4, info(fast).Oooo0OO());
+            assertEquals(4, server.ranges("fast.bin").size());
+        } finally {
+            shared.currentQuality.set(before);
+        }
+    }
 }
