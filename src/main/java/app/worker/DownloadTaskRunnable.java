@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.download.segment.DefaultSegmentManager;
 import app.download.task.DownloadTask;
 import app.download2.ByteLimiter;
 import app.download2.ConnectionCreator;
@@ -49,6 +50,7 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
     public volatile int errorResponseCode;
     public final List<DownloadChunkRunnable> chunkRunnables = new ArrayList<>();
     public volatile CountDownLatch chunksDone;
+    public volatile DefaultSegmentManager segmentManager;
     public final AtomicInteger retriesLeft = new AtomicInteger();
 
     public DownloadTaskRunnable(DownloadTask task, Handler handler) {
@@ -109,6 +111,10 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
                     runnable.cancel();
                 }
             }
+        }
+        DefaultSegmentManager manager = segmentManager;
+        if (manager != null) {
+            manager.stop();
         }
     }
 
@@ -188,7 +194,12 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
                 finish();
                 return;
             }
-            readChunks(chunks);
+            if (info.allowSegment && ranges && total > 0) {
+                segmentManager = new DefaultSegmentManager(task, this, total);
+                segmentManager.download(chunks.size());
+            } else {
+                readChunks(chunks);
+            }
         } catch (BaseException e) {
             error = e;
         } catch (IOException e) {

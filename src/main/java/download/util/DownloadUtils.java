@@ -391,6 +391,16 @@ public class DownloadUtils {
         }
     }
 
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     public static void deleteFileByPath(String dir, String name) {
         if (TextUtils.isEmpty(dir) || TextUtils.isEmpty(name)) {
             return;

@@ -9,24 +9,38 @@ import java.util.List;
 import app.download2.DownloadComponentManager;
 import app.network.download.StreamConnection;
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Opens a download's GET with the downloader's OkHttp client; the body is read as a stream.
+ * Opens a download's GET with the downloader's OkHttp client, at the host IP the caller names if
+ * any; the body is read as a stream.
  */
 public class DefaultMainHttpService implements app.network.download.DownloadConnector {
+    /** The header by which a caller names the IP to connect to. */
+    public static final String HOST_IP = "ss_d_request_host_ip_114";
+
     @Override
     public StreamConnection downloadWithConnection(int method, String url, List<c> headers) throws IOException {
-        Request.Builder builder = new Request.Builder().url(url);
+        Request.Builder builder = new Request.Builder();
+        HttpUrl target = HttpUrl.get(url);
         if (headers != null) {
             for (c header : headers) {
-                if (header != null && header.OooO00o() != null && header.OooO0O0() != null) {
+                if (header == null || header.OooO00o() == null || header.OooO0O0() == null) {
+                    continue;
+                }
+                if (HOST_IP.equals(header.OooO00o())) {
+                    // Connects to the resolved IP; the server still sees the url's host.
+                    builder.header("Host", target.host() + ":" + target.port());
+                    target = target.newBuilder().host(header.OooO0O0()).build();
+                } else {
                     builder.addHeader(header.OooO00o(), header.OooO0O0());
                 }
             }
         }
+        builder.url(target);
         final Call call = DownloadComponentManager.getOkHttpClient().newCall(builder.get().build());
         final Response response = call.execute();
         final ResponseBody body = response.body();

@@ -315,4 +315,33 @@ public class DownloadTest {
             shared.currentQuality.set(before);
         }
     }
+
+    @Test
+    public void segmentModeReadsRangesWithAReaderPerAddressAndHostsResolveOnceWithinTheirExpiry() throws Exception {
+        java.util.Map<String, Integer> resolved = new java.util.concurrent.ConcurrentHashMap<>();
+        DownloadComponentManager.dnsResolver = hostname -> {
+            resolved.merge(hostname, 1, Integer::sum);
+            return okhttp3.Dns.SYSTEM.lookup(hostname);
+        };
+        try {
+            String[] names = {"seg1.bin", "seg2.bin", "seg3.bin"};
+            for (int n = 0; n < names.length; n++) {
+                if (n == 2) {
+                    // The cached address outlives dns_expire_min (10 minutes by default).
+                    app.network.download.DnsResolver.getInstance().hostCache.get("localhost").timestamp -= 11 * 60 * 1000;
+                }
+                byte[] data = serve(names[n], 2 * 1024 * 1024 + 7);
+                int id = new DownloadTask().setDownloadPath("http://localhost:" + server.getPort() + "/files/" + names[n])
+                        .setBackupUrls(java.util.Collections.singletonList(url(names[n])))
+                        .setAcceptEncoding(names[n]).setUserAgent(folder.getAbsolutePath())
+                        .setAllowSegment(true).setChunkCount(6).startDownload();
+                awaitStatus(id, -3);
+                assertArrayEquals(data, Files.readAllBytes(new File(folder, names[n]).toPath()));
+                assertTrue("segments: " + server.ranges(names[n]), server.ranges(names[n]).size() >= 6);
+                assertEquals(n < 2 ? 1 : 2, (int) resolved.get("localhost"));
+            }
+        } finally {
+            DownloadComponentManager.dnsResolver = null;
+        }
+    }
 }

@@ -210,6 +210,21 @@ public class DownloadInfo implements Parcelable {
         return retryCount;
     }
 
+    /** Tries of a segment on the main url. */
+    public int o0000() {
+        return retryCount;
+    }
+
+    /** Tries of a segment on a backup url. */
+    public int OooOooO() {
+        return retryCount;
+    }
+
+    /** Whether an https url may fall back to http. */
+    public boolean o000o0O0() {
+        return false;
+    }
+
     /** Whether the connection uses the strategy (main and backup net libs). */
     public boolean oooo00o() {
         return true;

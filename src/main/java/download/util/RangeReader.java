@@ -1,0 +1,29 @@
+package download.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The ranges a segment reader has marked as read, and how many bytes of a range they cover.
+ */
+public class RangeReader {
+    public final List<long[]> marks = new ArrayList<>();
+
+    public synchronized void mark(long start, long end) {
+        if (end >= start) {
+            marks.add(new long[]{start, end});
+        }
+    }
+
+    public synchronized long read(long start, long end) {
+        long covered = 0;
+        for (long[] mark : marks) {
+            long from = Math.max(start, mark[0]);
+            long to = Math.min(end, mark[1]);
+            if (to >= from) {
+                covered += to - from + 1;
+            }
+        }
+        return covered;
+    }
+}
