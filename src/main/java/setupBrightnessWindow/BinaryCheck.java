@@ -1,4 +1,8 @@
 package setupBrightnessWindow;
 
+/**
+ * BinaryCheck
+ */
 public interface BinaryCheck {
+    boolean verify(long start, long end, VoidTask cancelListener);
 }

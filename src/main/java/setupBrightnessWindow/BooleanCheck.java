@@ -1,4 +1,8 @@
 package setupBrightnessWindow;
 
+/**
+ * A switch a task asks.
+ */
 public interface BooleanCheck {
+    boolean isEnabled();
 }

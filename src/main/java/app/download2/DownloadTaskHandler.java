@@ -400,7 +400,7 @@ public class DownloadTaskHandler {
 
         for (ChunkHandler handler : handlers) {
             try {
-                if (handler.accept(info)) {
+                if (handler.canHandle(info)) {
                     handler.handle(info);
                     downloadDb.updateDownloadInfo(info);
                 }

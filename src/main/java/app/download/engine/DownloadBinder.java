@@ -17,6 +17,7 @@ import setupBrightnessWindow.TaskState;
 import app.download.task.AidlListener;
 import app.download2.DownloadManager;
 import app.download2.DownloadManager2;
+import app.download.impl.DownloadManagerImpl;
 import app.download2.DownloadService;
 
 import download.util.AidlWrappers;
@@ -32,7 +33,7 @@ public class DownloadBinder extends DownloadService.DownloadServiceStub {
      * Created once per binder and final, so every call on this binder reaches the same handler
      * instance for the binder's whole lifetime.
      */
-    public final DownloadManager2 downloadManager = new BookCoverHelper(true);
+    public final DownloadManager2 downloadManager = new DownloadManagerImpl(true);
 
 
     @Override
@@ -80,7 +81,7 @@ public class DownloadBinder extends DownloadService.DownloadServiceStub {
     @Override
     public void setChunks(int downloadId, List<b> downloadChunks) throws RemoteException {
         if (downloadManager == null) return;
-        downloadManager.setSegments(downloadId, downloadChunks);
+        downloadManager.replaceSegments(downloadId, downloadChunks);
     }
 
     @Override
@@ -288,7 +289,7 @@ public class DownloadBinder extends DownloadService.DownloadServiceStub {
         if (downloadManager == null) {
             return;
         }
-        downloadManager.pauseAll();
+        downloadManager.clearAll();
     }
 
     @Override

@@ -344,4 +344,48 @@ public class DownloadTest {
             DownloadComponentManager.dnsResolver = null;
         }
     }
+
+    @Test
+    public void aTaskBehindTheDownloadBinderReportsToTheCallersListenerAndItsInfoReadsTheSame() throws Exception {
+        // The host's part: binding the downloader's service gives the binder that the service answers.
+        android.content.ComponentName name = new android.content.ComponentName(host.app,
+                com.ss.android.socialbase.downloader.downloader.DownloadService.class);
+        android.os.IBinder binder = org.robolectric.Robolectric.buildService(
+                com.ss.android.socialbase.downloader.downloader.DownloadService.class).create().get().onBind(new android.content.Intent());
+        assertTrue(binder instanceof app.download.engine.DownloadBinder);
+        shadowOf(host.app).setComponentNameAndServiceForBindService(name, binder);
+
+        List<String> heard = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        setupBrightnessWindow.DownloadConfigListener listener = (setupBrightnessWindow.DownloadConfigListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{setupBrightnessWindow.DownloadConfigListener.class}, (self, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode":
+                            return System.identityHashCode(self);
+                        case "equals":
+                            return self == args[0];
+                        case "toString":
+                            return "listener";
+                        default:
+                            heard.add(method.getName());
+                            return null;
+                    }
+                });
+        byte[] data = serve("far.apk", 300 * 1000);
+        org.json.JSONObject settings = new org.json.JSONObject().put("need_independent_process", 1);
+        app.settings.DownloadSettings.bind(DownloadManager.getInstance().getDownloadId(url("far.apk"), folder.getAbsolutePath()), settings);
+        DownloadTask task = task("far.apk").setExtraJson(settings).addMainListener(listener);
+        int id = task.startDownload();
+        await(() -> heard.contains("onSuccess"));
+
+        assertTrue(heard.toString(), heard.contains("onProgress"));
+        assertEquals("routed to the other side", 1, DownloadManager.getInstance().getDownloadState(id));
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "far.apk").toPath()));
+        DownloadInfo remote = app.download.engine.DownloadEngine.getManager(true).getDownloadInfo(id);
+        DownloadInfo local = task.getDownloadInfo();
+        assertEquals(-3, remote.o0000OO0());
+        assertEquals(local.o0000OO0(), remote.o0000OO0());
+        assertEquals(local.Oooo0oO(), remote.Oooo0oO());
+        assertEquals(data.length, remote.o0000oO0());
+        assertEquals(local.o0000ooO(), remote.o0000ooO());
+    }
 }

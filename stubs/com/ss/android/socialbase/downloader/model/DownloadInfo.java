@@ -322,12 +322,18 @@ public class DownloadInfo implements Parcelable {
         return false;
     }
 
+    /** Runs in the independent process (its settings' "need_independent_process" is 1). */
     public boolean o000o0O() {
-        return false;
+        try {
+            return settingsJson != null && new JSONObject(settingsJson).optInt("need_independent_process", 0) == 1;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
+    /** Listeners hear the progress (throttled). */
     public boolean o000o0OO() {
-        return false;
+        return true;
     }
 
     public boolean o000000o() {

@@ -1,0 +1,8 @@
+package setupBrightnessWindow;
+
+/**
+ * Work done on a signal.
+ */
+public interface VoidTask {
+    void execute();
+}
