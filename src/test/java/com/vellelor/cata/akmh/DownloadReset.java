@@ -14,7 +14,8 @@ import download.DownloadStarter;
  */
 final class DownloadReset {
     static void reset() {
-        DownloadComponentManager.appContext = null;
+        // The new start's context at once: work of the last start still running finds this one.
+        DownloadComponentManager.appContext = org.robolectric.RuntimeEnvironment.getApplication();
         DownloadComponentManager.cacheStore = null;
         DownloadComponentManager.downloadQueue = null;
         DownloadComponentManager.downloadConfig = null;

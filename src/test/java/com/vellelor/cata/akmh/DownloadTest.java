@@ -91,7 +91,12 @@ public class DownloadTest {
     }
 
     private void awaitStatus(int id, int status) throws Exception {
-        await(() -> info(id) != null && info(id).o0000OO0() == status);
+        try {
+            await(() -> info(id) != null && info(id).o0000OO0() == status);
+        } catch (AssertionError e) {
+            DownloadInfo info = info(id);
+            throw new AssertionError("waiting for " + status + ": " + (info == null ? null : info.OoooOoO() + " " + info.OooooOo()), e);
+        }
     }
 
     @Test
@@ -203,7 +208,8 @@ public class DownloadTest {
         int id = task("later.apk").setChunkCount(1).setMimeType(DownloadStarter.APK_MIME_TYPE).startDownload();
         await(() -> info(id).Oooo0oO() > 50 * 1000);
         DownloadManagerProxy.getInstance(host.app).pauseDownload(id);
-        awaitStatus(id, -2);
+        download.http.IdeaResponse database = new download.http.IdeaResponse(host.app);
+        await(() -> database.getDownloadInfo(id).o0000OO0() == -2 && database.getChunks(id).get(0).OooOoOO() > 0);
         unthrottle();
         server.reset();
 
