@@ -207,7 +207,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
         bindFuture = DownloadComponentManager.getCpuExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SqlDownloadCacheAidlWrapper.this) {
                     try {
                         if (pendingListener != null) {
                             if (remoteService != null) {
