@@ -357,6 +357,7 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
         }
     }
 
+    /** Each chunk runnable opens its own connection, so none is handed in here. */
     @Override
     public void startDownload(String savePath, Connection connection, long currentOffset) throws BaseException, i {
     }

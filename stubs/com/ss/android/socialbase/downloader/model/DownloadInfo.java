@@ -705,8 +705,7 @@ public class DownloadInfo implements Parcelable {
             return this;
         }
 
-        // The remaining options are taken and kept by the SDK's builder; the project's engine
-        // does not read them back.
+        // The remaining options are accepted; the project's engine reads none of them back.
         public OooO0O0_2 o000000o(boolean v) { return this; }
         public OooO0O0_2 o0000(boolean v) { return this; }
         public OooO0O0_2 o00000o0(boolean v) { return this; }
