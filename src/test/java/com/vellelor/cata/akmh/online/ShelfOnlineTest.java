@@ -133,7 +133,8 @@ public class ShelfOnlineTest {
 
         Account.getInstance().onLogin("vipreader", "s1");
         manager.refreshFreeLimit(true);
-        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101"));
+        // The answer is counted before the app has read it: wait until 101 is back and 102 gone.
+        await(() -> server.hits("/zybk/api/book/freetime") == 2 && manager.isFreeLimited("101") && !manager.isFreeLimited("102"));
         assertFalse("VIP users skip VIP books", manager.isFreeLimited("102"));
     }
 
