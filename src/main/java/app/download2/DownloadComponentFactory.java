@@ -2,7 +2,7 @@ package app.download2;
 
 import app.download.impl.DownloadManagerImpl;
 import app.download.impl.ServiceProxyImpl;
-import app.download.request.DownloadRequest;
+import download.http.SqlDownloadCacheAidlWrapper;
 
 /**
  * 创建下载服务相关组件
@@ -13,7 +13,7 @@ public class DownloadComponentFactory implements DownloadComponentManager.Servic
      */
     @Override
     public ServiceHandle createService(DownloadComponentManager.ServiceCreator.ServiceCallback callback) {
-        DownloadRequest handler = new DownloadRequest();
+        SqlDownloadCacheAidlWrapper handler = new SqlDownloadCacheAidlWrapper();
         // The callback is attached before the handler is returned to the caller.
         handler.setCallback(callback);
         return handler;

@@ -104,7 +104,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void loadAll(final SparseArray<DownloadInfo> infos, final SparseArray<List<b>> chunks, final CompletionListener listener) {
+    public void startSync(final SparseArray<DownloadInfo> infos, final SparseArray<List<b>> chunks, final SyncCallback listener) {
         DownloadComponentManager.getCpuExecutor().submit(new Runnable() {
             @Override
             public void run() {
@@ -116,7 +116,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
                     public void onLoaded(Map<Integer, DownloadInfo> map, Map<Integer, List<b>> infoChunkMap) {
                         DownloadUtils.copyToSparse(infos, map);
                         DownloadUtils.copyToSparse(chunks, infoChunkMap);
-                        listener.onComplete();
+                        listener.onFinished();
                         // Clears the listener once results are delivered. When connected, this
                         // registers null with the remote side.
                         SqlDownloadCacheAidlWrapper.this.setPendingListener(null);
@@ -145,7 +145,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
                 // whatever they held before the call.
                 if (timeout) {
                     if (listener != null) {
-                        listener.onComplete();
+                        listener.onFinished();
                     }
                 }
             }
@@ -171,17 +171,17 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public Map<Long, DownloadTask> getTaskMap(int id) {
+    public Map<Long, DownloadTask> getSegmentMap(int id) {
         return null;
     }
 
     @Override
-    public void clearTasks(int id) {
+    public void removeSegments(int id) {
 
     }
 
     @Override
-    public boolean saveTaskMap(int id, Map<Long, DownloadTask> taskMap) {
+    public boolean updateSegments(int id, Map<Long, DownloadTask> taskMap) {
         return false;
     }
 
@@ -259,7 +259,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
      * connected".
      */
     @Override
-    public void saveInfo(DownloadInfo info) {
+    public void cacheDownloadInfo(DownloadInfo info) {
         try {
             if (remoteService != null) {
                 remoteService.saveInfo(info);
@@ -270,7 +270,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfo(int id) {
+    public DownloadInfo getDownloadInfo(int id) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfo(id);
@@ -282,7 +282,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryLatestInfo(int id) {
+    public DownloadInfo onDownloadCanceled(int id) {
         try {
             if (remoteService != null) {
                 return remoteService.queryLatestInfo(id);
@@ -294,7 +294,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryCompletedInfo(int id) {
+    public DownloadInfo onDownloadIntercepted(int id) {
         try {
             if (remoteService != null) {
                 return remoteService.queryCompletedInfo(id);
@@ -306,7 +306,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void updateProgress(int id, int versionCode, int status, long currentOffset) {
+    public void updateSubChunkOffset(int id, int versionCode, int status, long currentOffset) {
         try {
             if (remoteService != null) {
                 remoteService.updateProgress(id, versionCode, status, currentOffset);
@@ -317,7 +317,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoOrNull(int downloadId) {
+    public DownloadInfo onDownloadRetry(int downloadId) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoOrNull(downloadId);
@@ -329,7 +329,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void updateStatus(int id, int status, int chunkCount, int totalBytes) {
+    public void updateSubChunkIndex(int id, int status, int chunkCount, int totalBytes) {
         try {
             if (remoteService != null) {
                 remoteService.updateStatus(id, status, chunkCount, totalBytes);
@@ -340,7 +340,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void saveChunks(int downloadId, List<b> chunks) {
+    public void syncChunks(int downloadId, List<b> chunks) {
         try {
             if (remoteService != null) {
                 remoteService.saveChunks(downloadId, chunks);
@@ -351,7 +351,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void saveChunk(b chunk) {
+    public void addChunk(b chunk) {
         try {
             if (remoteService != null) {
                 remoteService.saveChunk(chunk);
@@ -375,12 +375,12 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List getDownloadTasks(int downloadId) {
+    public List getSegments(int downloadId) {
         return getLocalDownloadInfos(downloadId);
     }
 
     @Override
-    public DownloadInfo queryInfoByTime(int id, long curTime) {
+    public DownloadInfo onDownloadProgress(int id, long curTime) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoByTime(id, curTime);
@@ -392,7 +392,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void updateChunk(b chunk) {
+    public void addSubChunk(b chunk) {
         try {
             if (remoteService != null) {
                 remoteService.updateChunk(chunk);
@@ -403,7 +403,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List<DownloadInfo> queryInfosByName(String title) {
+    public List<DownloadInfo> getUnfinishedDownloadInfos(String title) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfosByName(title);
@@ -415,7 +415,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoByTaskId(int taskId) {
+    public DownloadInfo onDownloadPrepared(int taskId) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoByTaskId(taskId);
@@ -427,7 +427,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List<DownloadInfo> queryInfosByUrl(String url) {
+    public List<DownloadInfo> getDownloadInfoList(String url) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfosByUrl(url);
@@ -439,7 +439,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List<DownloadInfo> queryInfosByTag(String tag) {
+    public List<DownloadInfo> getSuccessfulDownloadInfos(String tag) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfosByTag(tag);
@@ -451,7 +451,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public boolean hasInfo(int id) {
+    public boolean removeDownloadInfo(int id) {
         try {
             if (remoteService != null) {
                 return remoteService.hasInfo(id);
@@ -463,7 +463,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public boolean isCompleted(int id) {
+    public boolean removeDownloadTaskData(int id) {
         try {
             if (remoteService != null) {
                 return remoteService.isCompleted(id);
@@ -479,7 +479,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void updateDownloadedBytes(int id, int chunkIndex, long downloadedBytes) {
+    public void updateChunk(int id, int chunkIndex, long downloadedBytes) {
         try {
             if (remoteService != null) {
                 remoteService.updateDownloadedBytes(id, chunkIndex, downloadedBytes);
@@ -490,7 +490,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List<DownloadInfo> queryInfosByHost(String host) {
+    public List<DownloadInfo> getFailedDownloadInfos(String host) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfosByHost(host);
@@ -502,7 +502,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List<b> queryChunks(int id) {
+    public List<b> getChunks(int id) {
         try {
             if (remoteService != null) {
                 return remoteService.queryChunks(id);
@@ -514,7 +514,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void deleteInfo(int id) {
+    public void removeAllChunks(int id) {
         try {
             if (remoteService != null) {
                 remoteService.deleteInfo(id);
@@ -528,7 +528,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
      * Not connected reads as non-empty here, not as empty.
      */
     @Override
-    public boolean isEmpty() {
+    public boolean isSyncSuccess() {
         try {
             if (remoteService != null) {
                 return remoteService.isEmpty();
@@ -540,7 +540,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoByIndex(int start, int end) {
+    public DownloadInfo updateChunkCount(int start, int end) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoByIndex(start, end);
@@ -552,7 +552,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public List<DownloadInfo> queryAllInfos() {
+    public List<DownloadInfo> getAllDownloadInfo() {
         try {
             if (remoteService != null) {
                 return remoteService.queryAllInfos();
@@ -564,7 +564,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void clearAll() {
+    public void clearData() {
         try {
             if (remoteService != null) {
                 remoteService.clearAll();
@@ -578,7 +578,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
      * Reports not ready whenever the remote service is absent.
      */
     @Override
-    public boolean isDatabaseReady() {
+    public boolean ensureDownloadCacheSyncSuccess() {
         try {
             if (remoteService != null) {
                 return remoteService.isDatabaseReady();
@@ -590,7 +590,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public boolean insertInfo(DownloadInfo info) {
+    public boolean updateDownloadInfo(DownloadInfo info) {
         try {
             if (remoteService != null) {
                 return remoteService.insertInfo(info);
@@ -602,7 +602,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoByIdAndTime(int id, long curTime) {
+    public DownloadInfo onDownloadCompleted(int id, long curTime) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoByIdAndTime(id, curTime);
@@ -614,7 +614,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoBySize(int id, long size) {
+    public DownloadInfo onDownloadError(int id, long size) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoBySize(id, size);
@@ -626,7 +626,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoByKey(int id, long time, String url, String name) {
+    public DownloadInfo onDownloadConnected(int id, long time, String url, String name) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoByKey(id, time, url, name);
@@ -638,7 +638,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public DownloadInfo queryInfoByIdAndSize(int id, long size) {
+    public DownloadInfo onDownloadPaused(int id, long size) {
         try {
             if (remoteService != null) {
                 return remoteService.queryInfoByIdAndSize(id, size);
@@ -650,7 +650,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
     }
 
     @Override
-    public void saveChunkList(int downloadId, List<b> chunks) {
+    public void setChunks(int downloadId, List<b> chunks) {
         try {
             if (remoteService != null) {
                 remoteService.saveChunkList(downloadId, chunks);

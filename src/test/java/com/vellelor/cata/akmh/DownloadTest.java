@@ -394,4 +394,35 @@ public class DownloadTest {
         assertEquals(data.length, remote.o0000oO0());
         assertEquals(local.o0000ooO(), remote.o0000ooO());
     }
+
+    @Test
+    public void inTheIndependentProcessTheStoreLoadsThroughTheRecordStoreService() throws Exception {
+        // The host's part: binding the record store service gives the binder that it answers.
+        android.os.IBinder binder = org.robolectric.Robolectric.buildService(
+                com.ss.android.socialbase.downloader.downloader.SqlDownloadCacheService.class).create().get().onBind(new android.content.Intent());
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new android.content.ComponentName(host.app,
+                com.ss.android.socialbase.downloader.downloader.SqlDownloadCacheService.class), binder);
+        DownloadInfo saved = new DownloadInfo.OooO0O0_2().OoooO0O(url("kept.apk")).OooOoo0("kept.apk")
+                .OoooOOO(folder.getAbsolutePath()).Oooo00o();
+        saved.o00OOOoO(-2);
+        download.http.IdeaResponse database = new download.http.IdeaResponse(host.app);
+        database.updateDownloadInfo(saved);
+        database.close();
+
+        shadowOf(host.app).setProcessName(host.app.getPackageName() + ":downloader");
+        app.download.device.DeviceInfo.deviceJson.put("bugfix", new org.json.JSONObject().put("fix_sigbus_downloader_db", 1));
+        app.settings.DownloadSettings.loadGlobalSettings();
+        try {
+            DownloadComponentManager.cacheStore = null;
+            app.download.engine.DefaultDownloadCache cache = (app.download.engine.DefaultDownloadCache) DownloadComponentManager.getCacheStore();
+            assertTrue(cache.getDelegateCache() instanceof download.http.SqlDownloadCacheAidlWrapper);
+            await(cache::isSyncSuccess);
+            assertEquals(-2, cache.getDownloadInfo(saved.o00Ooo()).o0000OO0());
+            assertEquals(url("kept.apk"), cache.getDownloadInfo(saved.o00Ooo()).o0000ooO());
+        } finally {
+            shadowOf(host.app).setProcessName(host.app.getPackageName());
+            app.download.device.DeviceInfo.deviceJson.remove("bugfix");
+            app.settings.DownloadSettings.loadGlobalSettings();
+        }
+    }
 }
