@@ -35,7 +35,10 @@ import java.util.concurrent.Executors;
  * (read afresh on each request) and from what the app posts to it; files under "files/" are
  * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
- * read_reward.json, gift.json, booklists.json.
+ * read_reward.json, gift.json, booklists.json, messages.json (per user: the user's messages, each
+ * with id, title, content, publishTime, url and ext {avatar, nick, source, isAuthor}). users.json
+ * gives each user name {password, nick, avatar, userId, vip, frame {deadline, avatarId, isFree,
+ * avatarIcon}, gift, recharge, vip_url}.
  */
 public class StandInServer {
     public static final int DEFAULT_PORT = 8180;
@@ -53,6 +56,13 @@ public class StandInServer {
     public final Map<String, List<JSONObject>> supplements = new HashMap<>();
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
+    /** Sessions handed out at login, each naming its user. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Reading records uploaded per user (the posted task JSON). */
+    public final Map<String, List<JSONObject>> taskReports = new HashMap<>();
+    /** Messages read and deleted, by message id. */
+    public final Set<String> readMessages = new HashSet<>();
+    public final Set<String> deletedMessages = new HashSet<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -120,6 +130,10 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        sessions.clear();
+        taskReports.clear();
+        readMessages.clear();
+        deletedMessages.clear();
     }
 
     public int hits(String path) {
@@ -291,6 +305,100 @@ public class StandInServer {
                 List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            case "/zyuc/api/login": {
+                String name = p.getOrDefault("user_name", "");
+                JSONObject account = object("users.json").optJSONObject(name);
+                if (account == null || !account.optString("password").equals(p.get("password"))) {
+                    return new JSONObject().put("code", 1).put("msg", "用户名或密码错误");
+                }
+                String session = UUID.randomUUID().toString().replace("-", "");
+                sessions.put(session, name);
+                return ok(new JSONObject().put("userName", name).put("session", session)
+                        .put("userId", account.optString("userId", name)).put("nick", account.optString("nick", name))
+                        .put("avatar", account.optString("avatar")));
+            }
+            case "/zyuc/api/authcode": {
+                if (!user.equals(sessions.get(p.getOrDefault("sk", "")))) {
+                    return new JSONObject().put("code", 6).put("msg", "session expired");
+                }
+                if (p.getOrDefault("appId", "").isEmpty() || p.getOrDefault("packageSign", "").isEmpty()) {
+                    return new JSONObject().put("code", -104).put("msg", "missing app");
+                }
+                return ok(new JSONObject().put("code", "ac_" + p.get("appId") + "_" + token(p.get("appId"))).put("userName", user));
+            }
+            case "/zyuc/api/userinfo":
+            case "/zybk/api/mine/data": {
+                JSONObject account = object("users.json").optJSONObject(user);
+                if (account == null || !user.equals(sessions.get(p.getOrDefault("sk", "")))) {
+                    return new JSONObject().put("code", 50000).put("msg", "session expired");
+                }
+                if (path.equals("/zyuc/api/userinfo")) {
+                    return ok(new JSONObject().put("userId", account.optString("userId", user))
+                            .put("nick", account.optString("nick", user)).put("avatar", account.optString("avatar")));
+                }
+                long today = 0;
+                long total = 0;
+                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now()));
+                for (JSONObject report : taskReports.getOrDefault(user, new ArrayList<>())) {
+                    for (java.util.Iterator<String> days = report.keys(); days.hasNext(); ) {
+                        String date = days.next();
+                        JSONArray rows = report.getJSONObject(date).optJSONArray("d1");
+                        for (int i = 0; rows != null && i < rows.length(); i++) {
+                            int time = rows.getJSONObject(i).optInt("time");
+                            total += time;
+                            today += date.equals(day) ? time : 0;
+                        }
+                    }
+                }
+                return ok(new JSONObject()
+                        .put("gift", new JSONObject().put("url", base + account.optString("gift", "/zybook3/app/app.php?ca=Gift.Mine")))
+                        .put("recharge", new JSONObject().put("url", base + account.optString("recharge", "/zybook3/app/app.php?ca=Pay.Recharge")))
+                        .put("vip", new JSONObject().put("url", base + account.optString("vip_url", "/zybook3/app/app.php?ca=Channel.Vip")))
+                        .put("readTime", new JSONObject().put("todayTime", today).put("totalTime", total)));
+            }
+            case "/zyuc/api/avatarframe": {
+                JSONObject account = object("users.json").optJSONObject(user);
+                JSONObject frame = account == null ? null : account.optJSONObject("frame");
+                return frame == null ? new JSONObject().put("code", "1").put("msg", "no frame")
+                        : new JSONObject().put("code", "0").put("data", frame);
+            }
+            case "/zybk/api/task/report": {
+                if (user.isEmpty() || !p.containsKey("data")) {
+                    return new JSONObject().put("code", 2).put("msg", "no user or data");
+                }
+                taskReports.computeIfAbsent(user, k -> new ArrayList<>()).add(new JSONObject(p.get("data")));
+                return ok(new JSONObject());
+            }
+            case "/zymsg/api/list":
+            case "/zymsg/api/read":
+            case "/zymsg/api/delete": {
+                if (!user.equals(sessions.get(p.getOrDefault("sk", "")))) {
+                    return new JSONObject().put("code", 50000).put("msg", "session expired");
+                }
+                String id = p.getOrDefault("id", "");
+                if (path.endsWith("/read")) {
+                    readMessages.add(id);
+                } else if (path.endsWith("/delete")) {
+                    deletedMessages.add(id);
+                }
+                JSONArray mine = object("messages.json").optJSONArray(user);
+                JSONArray list = new JSONArray();
+                List<JSONObject> read = new ArrayList<>();
+                for (int i = 0; mine != null && i < mine.length(); i++) {
+                    JSONObject message = new JSONObject(mine.getJSONObject(i).toString());
+                    if (deletedMessages.contains(message.optString("id"))) {
+                        continue;
+                    }
+                    if (readMessages.contains(message.optString("id"))) {
+                        read.add(message.put("isRead", 1));
+                    } else {
+                        list.put(message.put("isRead", 0));
+                    }
+                }
+                int unread = list.length();
+                read.forEach(list::put);
+                return ok(new JSONObject().put("unread", unread).put("list", list));
             }
             default:
                 return null;

@@ -26,6 +26,7 @@ public class LoginHelper {
             Account.loginListeners.add(onLoggedIn);
         }
         try {
+            loginVisible = true;
             Intent intent = new Intent().setClassName(activity != null ? activity : APP.getAppContext(), LOGIN_ACTIVITY);
             if (activity == null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -34,7 +35,22 @@ public class LoginHelper {
                 activity.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
+            loginVisible = false;
             LOG.e(e);
+        }
+    }
+
+    /** Whether the login page shows (set when it opens, cleared when it is left). */
+    public static volatile boolean loginVisible;
+
+    public static void setLoginVisible(boolean visible) {
+        loginVisible = visible;
+    }
+
+    /** Closes the app's screens. */
+    public static void exitApp(Activity activity) {
+        if (activity != null) {
+            activity.finishAffinity();
         }
     }
 }

@@ -68,4 +68,11 @@ public class LoginFeatureSwitch {
     public static void reportPermissionResult(boolean firstStart, boolean storage, boolean phone) {
         LOG.I("privacy", "storage " + storage + ", phone " + phone + ", first start " + firstStart);
     }
+
+    /** Whether the login page first tries the carrier's one-tap login; a stored switch, off by default. */
+    public static final String KEY_QUICK_LOGIN = "quick_login_enabled";
+
+    public static boolean isQuickLoginEnabled() {
+        return SPHelperTemp.getInstance().getBoolean(KEY_QUICK_LOGIN, false);
+    }
 }

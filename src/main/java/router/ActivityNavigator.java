@@ -89,21 +89,29 @@ public class ActivityNavigator {
             return;
         }
         String webUrl = url;
-        if (url.startsWith(PLUGIN_SCHEME)) {
+        android.content.Intent intent = null;
+        if (url.startsWith(PAGE_SCHEME)) {
+            intent = getPageIntent(context, url.substring(PAGE_SCHEME.length()));
+            webUrl = null;
+        } else if (url.startsWith(PLUGIN_SCHEME)) {
             BaseFragment fragment = createFragment(url, bundle);
             webUrl = fragment == null ? null : fragment.getArguments().getString("url");
         } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
             webUrl = null;
         }
-        if (webUrl == null) {
+        if (webUrl == null && intent == null) {
             LOG.I("ActivityNavigator", "no page for " + url);
             return;
         }
-        android.content.Intent intent = new android.content.Intent(context, com.torbedor.iReader.online.ui.ActivityWeb.class);
+        if (intent == null) {
+            intent = new android.content.Intent(context, com.torbedor.iReader.online.ui.ActivityWeb.class);
+        }
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        intent.putExtra("url", webUrl);
+        if (webUrl != null) {
+            intent.putExtra("url", webUrl);
+        }
         if (context instanceof android.app.Activity) {
             android.app.Activity activity = (android.app.Activity) context;
             if (requestCode >= 0) {
@@ -122,4 +130,33 @@ public class ActivityNavigator {
     public static void startFragment(android.app.Activity activity, String url, Bundle bundle) {
         startFragment(false, activity, url, bundle, -1, false);
     }
+
+    /**
+     * The screen of one of the app's own pages ("page://NAME"): the app's activity of that name,
+     * or the page (a fragment of ui.fragment) in the page host screen; null when there is none.
+     */
+    public static android.content.Intent getPageIntent(android.content.Context context, String name) {
+        if (name.indexOf('?') >= 0) {
+            name = name.substring(0, name.indexOf('?'));
+        }
+        try {
+            android.content.pm.ActivityInfo[] activities = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities;
+            for (android.content.pm.ActivityInfo info : activities == null ? new android.content.pm.ActivityInfo[0] : activities) {
+                if (info.name.endsWith("." + name)) {
+                    return new android.content.Intent().setClassName(context, info.name);
+                }
+            }
+            String page = FRAGMENT_PACKAGE + name;
+            if (android.support.v4.app.Fragment.class.isAssignableFrom(Class.forName(page))) {
+                return new android.content.Intent(context, com.torbedor.iReader.app.ui.ActivityFragmentHost.class)
+                        .putExtra(com.torbedor.iReader.app.ui.ActivityFragmentHost.KEY_PAGE, page);
+            }
+        } catch (Exception e) {
+            LOG.I("ActivityNavigator", "no page " + name);
+        }
+        return null;
+    }
+
+    public static final String FRAGMENT_PACKAGE = "com.torbedor.iReader.ui.fragment.";
 }

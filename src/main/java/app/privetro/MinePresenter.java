@@ -31,14 +31,14 @@ import java.util.Map;
 
 import mine.LoadCallback;
 import mine.MineTaskLoader;
-import mine.LoginHelper;
+import login.LoginHelper;
 
 import mineapi.Urls;
 import mineapi.BookTaskLoader;
 
 import minemodel.MineData;
 
-import navigation.ActivityNavigator;
+import router.ActivityNavigator;
 import vip.VipHelper;
 import push2.RedPointManager;
 import app.uploadicon.AvatarFrameInfo;
@@ -166,7 +166,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
         runIfLoggedIn(new Runnable() {
             @Override
             public void run() {
-                ActivityNavigator.startPage(activity, URL.appendURLParamNoSign(url), null);
+                ActivityNavigator.startFragment(activity, URL.appendURLParamNoSign(url), null);
             }
         });
     }
@@ -263,7 +263,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void openLogin() {
-        ActivityNavigator.startPage(activity, Urls.LOGIN_URL, null);
+        ActivityNavigator.startFragment(activity, Urls.LOGIN_URL, null);
     }
 
     public void openCloud() {
@@ -273,7 +273,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 ArrayMap<String, String> map = new ArrayMap<>();
                 map.put("pos", "1");
                 BEvent.event("sd04", map);
-                ActivityNavigator.startPage(activity, ActivityNavigator.fragmentUrl("CloudFragment"), null);
+                ActivityNavigator.startFragment(activity, ActivityNavigator.getFragmentUrl("CloudFragment"), null);
             }
         });
     }
@@ -291,7 +291,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 args.putString("avatarFrame", info == null ? "" : info.avatarIcon);
                 args.putLong("todayTime", mineData.readTime.todayTime);
                 args.putLong("totalTime", mineData.readTime.totalTime);
-                ActivityNavigator.startPage(mView.getActivity(), "plugin://pluginwebdiff_bookdetail/PersonalFragment", args);
+                ActivityNavigator.startFragment(mView.getActivity(), "plugin://pluginwebdiff_bookdetail/PersonalFragment", args);
             }
         });
     }
@@ -323,7 +323,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
 
                 RedPointManager.getInstance().setUnreadCount(0);
                 BEvent.event("msg_center");
-                ActivityNavigator.startPage(mView.getActivity(), ActivityNavigator.fragmentUrl("MessageFragment"), null);
+                ActivityNavigator.startFragment(mView.getActivity(), ActivityNavigator.getFragmentUrl("MessageFragment"), null);
                 // The name is saved once and then cleared, so later openings do not write it
                 // again.
                 if (!TextUtils.isEmpty(currentUserName)) {
@@ -336,18 +336,18 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
 
     public void openPreferences() {
         String url = Util.pinUrlParam(Urls.PREFERENCE_URL, "pk=CLI_prefer_set&pca=mine");
-        ActivityNavigator.startPage(activity, url, null);
+        ActivityNavigator.startFragment(activity, url, null);
     }
 
     public void openSatisfaction() {
         String url = URL.appendURLParamNoSign(URL.URL_SATISFATION);
-        ActivityNavigator.startPage(activity, url, null);
+        ActivityNavigator.startFragment(activity, url, null);
     }
 
     public void openRecharge() {
         // Unsigned params are appended first, then the tracking params.
         String url = Util.pinUrlParam(URL.appendURLParamNoSign(mineData.recharge.getUrl()), "pk=CLI_recharge&pca=mine");
-        ActivityNavigator.startPage(activity, url, null);
+        ActivityNavigator.startFragment(activity, url, null);
     }
 
     public void openSettings() {
@@ -358,7 +358,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
 
     public void openVip() {
         String url = Util.pinUrlParam(URL.appendURLParamNoSign(mineData.vip.getUrl()), "pk=CLI_my_vip&pca=mine");
-        ActivityNavigator.startPage(activity, url, null);
+        ActivityNavigator.startFragment(activity, url, null);
     }
 
     public void exitApp() {

@@ -154,4 +154,9 @@ public class BookShelfManager {
     public void onUpdateFinished() {
         load();
     }
+
+    /** Another user signed in: the shelf reads its books again. */
+    public void onAccountChanged(com.torbedor.iReader.account.LauncherByType launcherBy) {
+        load();
+    }
 }

@@ -21,7 +21,7 @@ import com.torbedor.iReader.uploadicon.Album;
 
 import java.util.ArrayList;
 
-import util.BitmapUtil;
+import app.util.BitmapUtil;
 
 /**
  * Grid variant. Constructing it sets viewMode to 1, which switches AlbumListAdapter's static sizes

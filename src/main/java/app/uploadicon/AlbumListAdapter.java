@@ -26,7 +26,7 @@ import com.torbedor.iReader.uploadicon.Album;
 import java.util.ArrayList;
 
 import util.StoragePaths;
-import util.BitmapUtil;
+import app.util.BitmapUtil;
 
 /**
  * List adapter. Constructing it sets the shared viewMode to 0, which switches the static size

@@ -12,4 +12,9 @@ public class BitmapUtil {
     public static int getCoverType(int bookType) {
         return bookType == 26 || bookType == 27 ? COVER_TYPE_VOICE : COVER_TYPE_BOOK;
     }
+
+    /** No bitmap, or one that can no longer be drawn. */
+    public static boolean isInvalid(android.graphics.Bitmap bitmap) {
+        return bitmap == null || bitmap.isRecycled();
+    }
 }

@@ -66,6 +66,11 @@ public class HttpChannel {
         send(url, null, false);
     }
 
+    /** GET; the body comes as text. */
+    public void get(String url) {
+        send(url, null, false);
+    }
+
     /** GET; the body comes as bytes (event 6). */
     public void getBytes(String url) {
         send(url, null, true);

@@ -339,4 +339,11 @@ public class APP {
         }
         progressDialog = null;
     }
+
+    /** Set when the login page was opened to switch to another user. */
+    public static boolean switchUser;
+
+    public static void setSwitchUser(boolean value) {
+        switchUser = value;
+    }
 }

@@ -44,4 +44,9 @@ public class DeviceInfor {
             return "";
         }
     }
+
+    /** The display's width in pixels. */
+    public static int DisplayWidth() {
+        return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
 }

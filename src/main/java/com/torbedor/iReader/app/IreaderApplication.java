@@ -40,4 +40,9 @@ public class IreaderApplication extends Application {
     public Handler getHandler() {
         return handler;
     }
+
+    /** Runs the task on the main thread, after what is already queued there. */
+    public void runOnUiThread(Runnable task) {
+        handler.post(task);
+    }
 }

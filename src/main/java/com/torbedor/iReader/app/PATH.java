@@ -92,4 +92,9 @@ public class PATH {
     public static String getAnnotationDrawingDataBaseDir() {
         return dir(getWorkDir() + "drawings/");
     }
+
+    /** The user's head picture, as picked on the device. */
+    public static String getUsrHeadPicPath(String userId) {
+        return dir(getWorkDir() + "head/") + userId + ".jpg";
+    }
 }

@@ -9,4 +9,15 @@ public class SystemBarUtil {
     public static void setDefaultNavigationBarColor(int color) {
         defaultNavigationBarColor = color;
     }
+
+    /** The status bar tint of the activity, enabled or not. */
+    public static com.torbedor.iReader.app.ui.SystemBarTintManager getSystemBar(android.app.Activity activity, boolean enabled) {
+        com.torbedor.iReader.app.ui.SystemBarTintManager manager = new com.torbedor.iReader.app.ui.SystemBarTintManager(activity);
+        manager.setStatusBarTintEnabled(enabled);
+        return manager;
+    }
+
+    public static void setSystemBarEnabled(com.torbedor.iReader.app.ui.SystemBarTintManager manager, boolean enabled) {
+        manager.setStatusBarTintEnabled(enabled);
+    }
 }

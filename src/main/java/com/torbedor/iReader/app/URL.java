@@ -59,6 +59,16 @@ public class URL {
     public static String URL_CHAPTER_UPDATE;
     public static String URL_ACCOUNT_TASK_REPORT;
     public static String URL_PACK_FEE;
+    public static String URL_ACCOUNT_LOGIN;
+    public static String URL_ACCOUNT_AUTH_CODE;
+    public static String URL_ACCOUNT_USER_INFO;
+    public static String URL_MINE_DATA;
+    public static String URL_AVATAR_FRAME;
+    public static String URL_MSG_LIST;
+    public static String URL_MSG_READ;
+    public static String URL_MSG_DELETE;
+    public static String URL_HELPER_CENTER;
+    public static String URL_SATISFATION;
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
@@ -110,6 +120,18 @@ public class URL {
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
         PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
+        URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
+        URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
+        URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";
+        URL_MINE_DATA = URL_BASE_PHP + "/zybk/api/mine/data";
+        URL_AVATAR_FRAME = URL_BASE_PHP + "/zyuc/api/avatarframe";
+        URL_MSG_LIST = URL_BASE_PHP + "/zymsg/api/list";
+        URL_MSG_READ = URL_BASE_PHP + "/zymsg/api/read";
+        URL_MSG_DELETE = URL_BASE_PHP + "/zymsg/api/delete";
+        URL_HELPER_CENTER = URL_BASE_PHP + "/zybook3/app/app.php?ca=Help.Feedback";
+        URL_SATISFATION = URL_BASE_PHP + "/zybook3/app/app.php?ca=Help.Satisfaction";
+        mineapi.Urls.PROPERTY_URL = URL_BASE_PHP + "/zybook3/app/app.php?ca=Account.Property";
+        mineapi.Urls.PREFERENCE_URL = URL_BASE_PHP + "/zybook3/app/app.php?ca=Setting.Preference";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

@@ -6,16 +6,16 @@ import android.graphics.Bitmap;
  * A loaded image with the address it came from.
  */
 public class ImageContainer {
-    public final Bitmap bitmap;
+    public final Bitmap mBitmap;
     public final String requestUrl;
 
     public ImageContainer(Bitmap bitmap, String requestUrl) {
-        this.bitmap = bitmap;
+        this.mBitmap = bitmap;
         this.requestUrl = requestUrl;
     }
 
     public Bitmap getBitmap() {
-        return bitmap;
+        return mBitmap;
     }
 
     public String getRequestUrl() {

@@ -113,4 +113,41 @@ public class VolleyLoader {
         }
         return bitmap;
     }
+
+    /**
+     * The image file at the path, decoded to about the given size (from the memory cache when it
+     * was decoded before); null when there is none.
+     */
+    public Bitmap get(String path, int width, int height) {
+        String key = path + "#" + width + "x" + height;
+        Bitmap bitmap = imageLoader.imageCache.get(key);
+        if (bitmap == null && FILE.isExist(path)) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inSampleSize = Math.max(1, Math.min(options.outWidth / Math.max(1, width), options.outHeight / Math.max(1, height)));
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeFile(path, options);
+            if (bitmap != null) {
+                imageLoader.imageCache.put(key, bitmap);
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * Loads the image at the address at about the given size: a file on the device at once,
+     * else downloaded (kept at savePath, or in the image folder when that is null).
+     */
+    public void get(String url, String savePath, ImageListener listener, int width, int height) {
+        Bitmap local = url != null && url.startsWith("/") ? get(url, width, height) : null;
+        if (local != null) {
+            listener.onResponse(new ImageContainer(local, url), true);
+        } else if (url != null && url.startsWith("/")) {
+            listener.onErrorResponse(new ErrorVolley("no image at " + url));
+        } else {
+            get(url, savePath != null ? savePath : com.torbedor.iReader.app.PATH.getImageSaveDir() + com.torbedor.iReader.tools.MD5.md5(String.valueOf(url)),
+                    listener, Bitmap.Config.ARGB_8888);
+        }
+    }
 }

@@ -327,4 +327,28 @@ public class Util {
     public static ColorFilter getNightModeColorFilter() {
         return new PorterDuffColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
     }
+
+    /** Adds the parameters ("k=v&k=v") to the address. */
+    public static String pinUrlParam(String url, String params) {
+        if (url == null || url.isEmpty()) {
+            return url;
+        }
+        return url + (url.contains("?") ? (url.endsWith("?") || url.endsWith("&") ? "" : "&") : "?") + params;
+    }
+
+    /** The signed-in user's reading time today in seconds, as task.db keeps it. */
+    public static long getTodayReadingTime() {
+        String user = com.torbedor.iReader.account.Account.getInstance().getUserName();
+        String today = getTimeFormatStr(new java.util.Date(), "yyyy-MM-dd");
+        return app.readtime.ReadTimeDbAdapter.getInstance().getAccumulateDuration(user, today);
+    }
+
+    /** The installed package of that name, or null. */
+    public static android.content.pm.PackageInfo getPackageInfoByPackageName(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -89,6 +89,14 @@ public class AppHost {
         TaskMgr.sInstance = new TaskMgr();
         Account.getInstance().userName = "";
         Account.getInstance().sessionKey = "";
+        Account.getInstance().userId = "";
+        Account.getInstance().nickName = "";
+        Account.getInstance().avatar = "";
+        Account.getInstance().changeCallbacks.clear();
+        com.torbedor.iReader.idea.ActionManager.receivers.clear();
+        com.torbedor.iReader.idea.ActionManager.filters.clear();
+        login.LoginHelper.loginVisible = false;
+        push2.RedPointManager.instance.unreadCount = 0;
         ShelfSingletons.reset();
         Account.loginListeners.clear();
         APP.currHandler = null;
@@ -252,5 +260,6 @@ final class ShelfSingletons {
         app.bookmark.BookmarkDbHelper.instance = null;
         app.shelf.ShortcutHelper.instance = null;
         app.shelf.ShelfDialogManager.instance = null;
+        app.uploadicon.AvatarFrameManager.instance = null;
     }
 }

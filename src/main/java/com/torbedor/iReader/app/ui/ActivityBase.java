@@ -124,4 +124,14 @@ public class ActivityBase extends FragmentActivity {
     public int getStatusBarBgColor() {
         return 0;
     }
+
+    public com.torbedor.iReader.ui.fragment.base.CoverFragmentManager mCoverFragmentManager;
+
+    /** Shows pages over this activity's content. */
+    public com.torbedor.iReader.ui.fragment.base.CoverFragmentManager getCoverFragmentManager() {
+        if (mCoverFragmentManager == null) {
+            mCoverFragmentManager = new com.torbedor.iReader.ui.fragment.base.CoverFragmentManager(this);
+        }
+        return mCoverFragmentManager;
+    }
 }

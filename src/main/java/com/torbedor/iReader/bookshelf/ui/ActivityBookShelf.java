@@ -156,6 +156,16 @@ public class ActivityBookShelf extends ActivityBase {
         return getSupportFragmentManager().findFragmentByTag(TAG_TAB + mSelectedTab);
     }
 
+    /** The app's messages go first to the page of the selected tab. */
+    @Override
+    public boolean handleMessage(android.os.Message msg) {
+        Fragment page = getCurrentFragment();
+        if (page instanceof BaseFragment && ((BaseFragment) page).handleMessage(msg)) {
+            return true;
+        }
+        return super.handleMessage(msg);
+    }
+
     private int dip(int value) {
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }

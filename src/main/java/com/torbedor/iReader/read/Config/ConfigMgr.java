@@ -27,6 +27,15 @@ public class ConfigMgr {
         return generalConfig;
     }
 
+    public synchronized ReadConfig getReadConfig() {
+        if (readConfig == null) {
+            readConfig = new ReadConfig();
+        }
+        return readConfig;
+    }
+
+    public ReadConfig readConfig;
+
     /**
      * The general settings, loaded when first asked for; each change is stored at once.
      */

@@ -106,7 +106,7 @@ public class AuthorActivity extends ActivityBase {
                 authToken = authDoubift;
                 updateAuthFlag(FLAG_AUTHORIZED);
             } else {
-                if (!success && infoLoaded && -1 != Device.getNetworkType()) {
+                if (!success && infoLoaded && -1 != Device.getNetType()) {
                     if (authDoubift != null && authToken != null) {
                         authToken.setErrorCode(authDoubift.getErrorCode());
                     }

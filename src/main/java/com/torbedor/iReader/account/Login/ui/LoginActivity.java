@@ -30,9 +30,9 @@ import com.torbedor.iReader.ui.fragment.base.WrapNoSaveStateFrameLayout;
 
 import java.io.Serializable;
 
-import config.LoginFeatureSwitch;
+import privacy.LoginFeatureSwitch;
 
-import cloud.CloudLoginHelper;
+import launch.CloudLoginHelper;
 
 import app.share.ShareLoginListener;
 
@@ -79,7 +79,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
 		        loginFragment.release();
             }
 			if (launcherBy == LauncherByType.Cloud) {
-				CloudLoginHelper.launch(this);
+				CloudLoginHelper.open(this);
 			} else {
 				if (launcherBy == LauncherByType.SwitchUser) {
 					APP.setSwitchUser(true);
@@ -231,7 +231,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
                                 return;
                             }
                             if ("600011".equals(bean.getCode())) {
-                                if (NetworkChecker.isNetworkAvailable()) {
+                                if (!NetworkChecker.isNetworkAvailable()) {
                                     QuickLoginManager.getInstance().release();
                                     APP.showToast(R.string.tip_net_error);
                                 } else {

@@ -1,0 +1,11 @@
+package com.torbedor.iReader.read.Config;
+
+/**
+ * The reader's settings; night mode follows the app's general setting.
+ */
+public class ReadConfig {
+
+    public boolean isNightMode() {
+        return ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+    }
+}

@@ -1,0 +1,24 @@
+package com.torbedor.iReader.ui.fragment.base;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows pages over an activity's content, each in the container it is given.
+ */
+public class CoverFragmentManager {
+    public final FragmentActivity activity;
+
+    public CoverFragmentManager(FragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    public void startFragment(Fragment fragment, ViewGroup container) {
+        if (container.getId() == View.NO_ID) {
+            container.setId(View.generateViewId());
+        }
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNowAllowingStateLoss();
+    }
+}

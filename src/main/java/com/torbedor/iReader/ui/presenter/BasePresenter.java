@@ -1,0 +1,16 @@
+package com.torbedor.iReader.ui.presenter;
+
+/**
+ * The logic behind a view (a page, a screen); the view hands it its events.
+ */
+public class BasePresenter<V> {
+    public final V mView;
+
+    public BasePresenter(V view) {
+        mView = view;
+    }
+
+    public V getView() {
+        return mView;
+    }
+}
