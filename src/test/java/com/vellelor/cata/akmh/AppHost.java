@@ -56,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    /** The activities not yet destroyed, in the order they started. */
+    public final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     /** The user's answer to a permission request. */
     public boolean grantPermissions = true;
 
@@ -122,6 +124,7 @@ public class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controller.windowFocusChanged(true);
             activities.add(controller.get());
+            live.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -150,11 +153,27 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            closeFinished();
             answerPermissionRequests();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && isAppActivity(next.getComponent())) {
                 start(next);
             }
+        }
+    }
+
+    /** Destroys the activities that finished; the one they uncover comes to the front again. */
+    public void closeFinished() {
+        boolean closed = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
+            if (controller.get().isFinishing()) {
+                live.remove(controller);
+                controller.pause().stop().destroy();
+                closed = true;
+            }
+        }
+        if (closed && !live.isEmpty() && APP.getCurrActivity() == null) {
+            live.get(live.size() - 1).pause().resume();
         }
     }
 
@@ -169,7 +188,8 @@ public class AppHost {
 
     /** The system's permission screen: the user allows, or denies, all that was asked. */
     public void answerPermissionRequests() {
-        for (Activity activity : activities) {
+        for (int a = live.size() - 1; a >= 0; a--) {
+            Activity activity = live.get(a).get();
             Intent request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
                     : shadowOf(activity).peekNextStartedActivityForResult().intent;
             if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {

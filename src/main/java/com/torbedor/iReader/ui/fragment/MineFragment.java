@@ -237,11 +237,17 @@ public class MineFragment extends BaseFragment {
         AvatarFrameManager.getInstance().fetchFromServer();
     }
 
+    /** Shows the frame the user may wear (a free one, or one before its deadline); on the main thread. */
     public void refreshAvatarFrame() {
-        AvatarFrameInfo info = AvatarFrameManager.getInstance().getInfo();
-        if (mAvatar != null) {
-            mAvatar.setFrame(info != null && info.isAvailable() ? info.avatarIcon : null);
-        }
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                AvatarFrameInfo info = AvatarFrameManager.getInstance().getInfo();
+                if (mAvatar != null) {
+                    mAvatar.setFrame(info != null && info.isAvailable() ? info.avatarIcon : null);
+                }
+            }
+        });
     }
 
     public void showTodayReadingTime(long minutes) {
