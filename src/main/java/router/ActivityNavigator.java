@@ -2,6 +2,7 @@ package router;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
@@ -10,15 +11,26 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Turns page routes into fragments. Plugin pages are named "plugin://PLUGIN/Page"; the app's own
- * pages are named after their class ("page://CLASS"). This build has no plugin runtime to load a
- * plugin's classes, so a plugin page that has a web version shows it in a WebFragment; routes that
- * nothing serves give null, and the caller keeps its own page.
+ * pages are named after their class ("page://CLASS", the class's full name or, for the pages in
+ * PAGES, its simple name) and show in the one page host, ActivityPageHost. This build has no plugin
+ * runtime to load a plugin's classes, so a plugin page that has a web version shows it in a
+ * WebFragment; routes that nothing serves give null, and the caller keeps its own page.
  */
 public class ActivityNavigator {
     public static final String PLUGIN_SCHEME = "plugin://";
     public static final String PAGE_SCHEME = "page://";
+
+    /** The app's own pages by the simple name that their routes use. */
+    public static final Map<String, Class<? extends Fragment>> PAGES = new HashMap<>();
+
+    static {
+        PAGES.put("MessageFragment", com.torbedor.iReader.ui.fragment.MessageFragment.class);
+    }
 
     public static String getPluginPrefix(String pluginName) {
         return PLUGIN_SCHEME + pluginName;
@@ -67,8 +79,9 @@ public class ActivityNavigator {
     }
 
     /**
-     * Opens the page of the address: a web address, or the web version of a plugin page, in the
-     * app's web screen. A page that nothing serves in this build is only logged.
+     * Opens the page of the address: one of the app's own pages, a web address, or the web version
+     * of a plugin page in the app's web screen. A page that nothing serves in this build is only
+     * logged.
      */
     public static void openUrl(android.content.Context context, String url, Bundle bundle) {
         startFragment(false, context, url, bundle, -1, false);
@@ -80,38 +93,68 @@ public class ActivityNavigator {
     }
 
     /**
-     * Shows the page of the route in a screen of its own; with a request code of 0 or more the
-     * caller gets a result back.
+     * The fragment class of an app page's route ("page://NAME", NAME a full class name or a name
+     * in PAGES), or null when the app has no such page.
+     */
+    public static Class<? extends Fragment> getPageClass(String url) {
+        String name = url.substring(PAGE_SCHEME.length());
+        if (name.indexOf('?') >= 0) {
+            name = name.substring(0, name.indexOf('?'));
+        }
+        if (PAGES.containsKey(name)) {
+            return PAGES.get(name);
+        }
+        try {
+            return Class.forName(name).asSubclass(Fragment.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Shows the page of the route in a screen of its own: an app page ("page://NAME") in
+     * ActivityPageHost with the bundle as its arguments, a web or plugin page in the web screen.
+     * With a request code of 0 or more the caller gets a result back.
      */
     public static void startFragment(boolean animate, android.content.Context context, String url, Bundle bundle,
                                      int requestCode, boolean finishCaller) {
         if (context == null || TextUtils.isEmpty(url)) {
             return;
         }
-        String webUrl = url;
-        android.content.Intent intent = null;
+        if (url.startsWith(PAGE_SCHEME) && getScreenIntent(context, url) != null) {
+            start(context, getScreenIntent(context, url).putExtras(bundle == null ? new Bundle() : bundle), requestCode, finishCaller);
+            return;
+        }
         if (url.startsWith(PAGE_SCHEME)) {
-            intent = getPageIntent(context, url.substring(PAGE_SCHEME.length()));
-            webUrl = null;
-        } else if (url.startsWith(PLUGIN_SCHEME)) {
+            Class<? extends Fragment> page = getPageClass(url);
+            if (page == null) {
+                LOG.I("ActivityNavigator", "no page for " + url);
+                return;
+            }
+            start(context, ActivityPageHost.newIntent(context, page, bundle), requestCode, finishCaller);
+            return;
+        }
+        String webUrl = url;
+        if (url.startsWith(PLUGIN_SCHEME)) {
             BaseFragment fragment = createFragment(url, bundle);
             webUrl = fragment == null ? null : fragment.getArguments().getString("url");
         } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
             webUrl = null;
         }
-        if (webUrl == null && intent == null) {
+        if (webUrl == null) {
             LOG.I("ActivityNavigator", "no page for " + url);
             return;
         }
-        if (intent == null) {
-            intent = new android.content.Intent(context, com.torbedor.iReader.online.ui.ActivityWeb.class);
-        }
+        android.content.Intent intent = new android.content.Intent(context, com.torbedor.iReader.online.ui.ActivityWeb.class);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        if (webUrl != null) {
-            intent.putExtra("url", webUrl);
-        }
+        intent.putExtra("url", webUrl);
+        start(context, intent, requestCode, finishCaller);
+    }
+
+    private static void start(android.content.Context context, android.content.Intent intent, int requestCode,
+                              boolean finishCaller) {
         if (context instanceof android.app.Activity) {
             android.app.Activity activity = (android.app.Activity) context;
             if (requestCode >= 0) {
@@ -127,36 +170,24 @@ public class ActivityNavigator {
         }
     }
 
-    public static void startFragment(android.app.Activity activity, String url, Bundle bundle) {
-        startFragment(false, activity, url, bundle, -1, false);
-    }
-
-    /**
-     * The screen of one of the app's own pages ("page://NAME"): the app's activity of that name,
-     * or the page (a fragment of ui.fragment) in the page host screen; null when there is none.
-     */
-    public static android.content.Intent getPageIntent(android.content.Context context, String name) {
-        if (name.indexOf('?') >= 0) {
-            name = name.substring(0, name.indexOf('?'));
-        }
+    /** The app's screen (an activity of its manifest) that a route "page://NAME" names, or null. */
+    public static android.content.Intent getScreenIntent(android.content.Context context, String url) {
+        String name = url.substring(PAGE_SCHEME.length()).split("\\?")[0];
         try {
-            android.content.pm.ActivityInfo[] activities = context.getPackageManager()
+            android.content.pm.ActivityInfo[] screens = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities;
-            for (android.content.pm.ActivityInfo info : activities == null ? new android.content.pm.ActivityInfo[0] : activities) {
-                if (info.name.endsWith("." + name)) {
-                    return new android.content.Intent().setClassName(context, info.name);
+            for (android.content.pm.ActivityInfo screen : screens == null ? new android.content.pm.ActivityInfo[0] : screens) {
+                if (screen.name.endsWith("." + name)) {
+                    return new android.content.Intent().setClassName(context, screen.name);
                 }
             }
-            String page = FRAGMENT_PACKAGE + name;
-            if (android.support.v4.app.Fragment.class.isAssignableFrom(Class.forName(page))) {
-                return new android.content.Intent(context, com.torbedor.iReader.app.ui.ActivityFragmentHost.class)
-                        .putExtra(com.torbedor.iReader.app.ui.ActivityFragmentHost.KEY_PAGE, page);
-            }
-        } catch (Exception e) {
-            LOG.I("ActivityNavigator", "no page " + name);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            LOG.e(e);
         }
         return null;
     }
 
-    public static final String FRAGMENT_PACKAGE = "com.torbedor.iReader.ui.fragment.";
+    public static void startFragment(android.app.Activity activity, String url, Bundle bundle) {
+        startFragment(false, activity, url, bundle, -1, false);
+    }
 }

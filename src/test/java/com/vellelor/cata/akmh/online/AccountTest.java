@@ -53,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 import executor.BackgroundExecutor;
 
 import privacy.LoginFeatureSwitch;
+import router.ActivityPageHost;
 import server.StandInServer;
 import subscribe.ui.MsgSubscribeHolder;
 
@@ -177,6 +178,10 @@ public class AccountTest {
         LoginActivity login = (LoginActivity) host.start(new Intent(host.app, LoginActivity.class));
         assertNotNull(login.loginFragment);
         assertTrue(login.loginFragment.isAdded());
+    }
+
+    private MessageFragment messagePage() {
+        return (MessageFragment) ((ActivityPageHost) host.current()).getSupportFragmentManager().getFragments().get(0);
     }
 
     private static PackageInfo outsideApp() {
@@ -380,12 +385,10 @@ public class AccountTest {
         row(mine, MineFragment.ROW_MESSAGES).performClick();
         await(() -> {
             host.run(50);
-            Activity page = host.current();
-            return page instanceof com.torbedor.iReader.app.ui.ActivityFragmentHost
-                    && ((MessageFragment) ((com.torbedor.iReader.app.ui.ActivityFragmentHost) page).page).mList.getChildCount() == 3;
+            return host.current() instanceof ActivityPageHost && messagePage().mList.getChildCount() == 3;
         });
         host.run(100);
-        MessageFragment messages = (MessageFragment) ((com.torbedor.iReader.app.ui.ActivityFragmentHost) host.current()).page;
+        MessageFragment messages = messagePage();
         MsgSubscribeHolder first = (MsgSubscribeHolder) messages.mList.findViewHolderForAdapterPosition(0);
         assertEquals("Writer", first.rootView.nickText.getText().toString());
         assertEquals("Far Coast", first.rootView.sourceText.getText().toString());

@@ -21,4 +21,18 @@ public class CoverFragmentManager {
         }
         activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNowAllowingStateLoss();
     }
+
+    /** Shows the page over the whole content; the back key closes it. */
+    public void startFragment(Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment)
+                .addToBackStack(null).commitAllowingStateLoss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Closes a page that startFragment showed. */
+    public void finishFragmentWithAnimation(Fragment fragment) {
+        if (fragment.isAdded()) {
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
 }
