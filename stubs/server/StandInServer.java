@@ -354,7 +354,7 @@ public class StandInServer {
                 return ok(new JSONObject()
                         .put("gift", new JSONObject().put("url", base + account.optString("gift", "/zybook3/app/app.php?ca=Gift.Mine")))
                         .put("recharge", new JSONObject().put("url", base + account.optString("recharge", "/zybook3/app/app.php?ca=Pay.Recharge")))
-                        .put("vip", new JSONObject().put("url", base + account.optString("vip_url", "/zybook3/app/app.php?ca=Channel.Vip")))
+                        .put("vip", new JSONObject().put("url", base + account.optString("vip_url", "/zybook3/app/app.php?ca=Vip.Mine")))
                         .put("readTime", new JSONObject().put("todayTime", today).put("totalTime", total)));
             }
             case "/zyuc/api/avatarframe": {

@@ -1,7 +1,9 @@
 package com.vellelor.cata.akmh.online;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -20,10 +22,13 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountService;
+import com.torbedor.iReader.account.Login.model.LoginBroadReceiver;
 import com.torbedor.iReader.account.Login.ui.AuthorActivity;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -141,8 +146,16 @@ public class AccountTest {
 
         mine.mUserName.performClick();
         host.run(200);
+        final List<Intent> heardBelow = new ArrayList<>();
+        ActionManager.registerBroadcastReceiver(new ActionObservable.ActionReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heardBelow.add(intent);
+            }
+        }, new IntentFilter(LoginBroadReceiver.ACTION_LOGIN_FINISH));
         LoginActivity login = submit("alice", "pw");
         await(login::isFinishing);
+        assertTrue("the login page, first on the bus, stops the broadcast", heardBelow.isEmpty());
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(lastBroadcast("action_login").getBooleanExtra("isLogin", false));
@@ -287,16 +300,12 @@ public class AccountTest {
         row(mine, MineFragment.ROW_GIFT).performClick();
         host.run(200);
         LoginActivity login = submit("alice", "pw");
-        await(login::isFinishing);
         await(() -> {
             host.run(50);
-            return mine.mPresenter.mineData.gift.getUrl().length() > 0;
+            return host.current() instanceof ActivityWeb;
         });
-
-        row(mine, MineFragment.ROW_GIFT).performClick();
-        Intent web = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(ActivityWeb.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra("url").contains("ca=Gift.Mine"));
+        assertTrue(login.isFinishing());
+        assertTrue(host.current().getIntent().getStringExtra("url").contains("ca=Gift.Mine"));
     }
 
     @Test
