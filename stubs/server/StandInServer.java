@@ -322,9 +322,6 @@ public class StandInServer {
                 if (!user.equals(sessions.get(p.getOrDefault("sk", "")))) {
                     return new JSONObject().put("code", 6).put("msg", "session expired");
                 }
-                if (p.getOrDefault("appId", "").isEmpty() || p.getOrDefault("packageSign", "").isEmpty()) {
-                    return new JSONObject().put("code", -104).put("msg", "missing app");
-                }
                 return ok(new JSONObject().put("code", "ac_" + p.get("appId") + "_" + token(p.get("appId"))).put("userName", user));
             }
             case "/zyuc/api/userinfo":

@@ -414,6 +414,7 @@ public class AccountTest {
         });
         host.run(100);
         assertTrue(server.readMessages.contains("m1"));
+        assertEquals("its link opens", "http://127.0.0.1:1/book", host.current().getIntent().getStringExtra("url"));
         assertEquals(View.GONE, ((MsgSubscribeHolder) messages.mList.findViewHolderForAdapterPosition(2)).rootView.unreadDot.getVisibility());
         assertEquals(2, push2.RedPointManager.getInstance().getUnreadCount());
 
