@@ -56,8 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
-    /** The activities not yet destroyed, in the order they started. */
-    public final List<ActivityController<? extends Activity>> live = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     /** The user's answer to a permission request. */
     public boolean grantPermissions = true;
 
@@ -124,7 +123,7 @@ public class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controller.windowFocusChanged(true);
             activities.add(controller.get());
-            live.add(controller);
+            controllers.add(controller);
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -153,7 +152,6 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            closeFinished();
             answerPermissionRequests();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && isAppActivity(next.getComponent())) {
@@ -162,18 +160,13 @@ public class AppHost {
         }
     }
 
-    /** Destroys the activities that finished; the one they uncover comes to the front again. */
-    public void closeFinished() {
-        boolean closed = false;
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
+    /** Destroys the activities that have finished, as the system does once they are gone. */
+    public void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
             if (controller.get().isFinishing()) {
-                live.remove(controller);
+                controllers.remove(controller);
                 controller.pause().stop().destroy();
-                closed = true;
             }
-        }
-        if (closed && !live.isEmpty() && APP.getCurrActivity() == null) {
-            live.get(live.size() - 1).pause().resume();
         }
     }
 
@@ -188,8 +181,11 @@ public class AppHost {
 
     /** The system's permission screen: the user allows, or denies, all that was asked. */
     public void answerPermissionRequests() {
-        for (int a = live.size() - 1; a >= 0; a--) {
-            Activity activity = live.get(a).get();
+        for (int a = activities.size() - 1; a >= 0; a--) {
+            Activity activity = activities.get(a);
+            if (activity.isFinishing()) {
+                continue;
+            }
             Intent request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
                     : shadowOf(activity).peekNextStartedActivityForResult().intent;
             if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {

@@ -122,7 +122,7 @@ public class AccountTest {
         host.start(new Intent(host.app, LoginActivity.class));
         LoginActivity login = submit(name, password);
         await(login::isFinishing);
-        host.run(50);
+        host.destroyFinished();
     }
 
     private View row(MineFragment mine, int row) {
