@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,16 +34,30 @@ import java.util.concurrent.Executors;
  * here. A plain JDK HTTP server on 127.0.0.1 that serves only the endpoints the app's jobs call.
  * It computes every answer from the JSON data files that a test or a run writes into its folder
  * (read afresh on each request) and from what the app posts to it; files under "files/" are
- * served as they are. Data files: shelf_rec.json, books.json, free_limit.json, users.json,
+ * served as they are, and so are those under "diag/" and "group1/" (the network diagnosis's page
+ * and file). Data files: shelf_rec.json, books.json, free_limit.json, users.json,
  * server_time (epoch ms of the server's clock, sent as X-Server-Time), campaign.json, price_remind.json,
- * read_reward.json, gift.json, booklists.json, messages.json (per user: the user's messages, each
- * with id, title, content, publishTime, url and ext {avatar, nick, source, isAuthor}). users.json
- * gives each user name {password, nick, avatar, userId, vip, frame {deadline, avatarId, isFree,
- * avatarIcon}, gift, recharge, vip_url}.
+ * read_reward.json, gift.json, booklists.json, notices.json; push.json (for PushServer, the
+ * socket push's server that this one starts and whose HTTP part it answers).
+ * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
+ * previews under theme/, served as files), qr.json (what each app QR code /zybk/api/qr?id=ID
+ * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
+ * Chapters: chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
+ * free chapters, resource version), purchases.json (each user's bought chapters by book).
+ * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
+ * start with "/" (creative, report and action URLs) are answered as this server's addresses.
+ * Account: messages.json (per user: the user's messages, each with id, title, content,
+ * publishTime, url and ext {avatar, nick, source, isAuthor}); users.json gives each user name
+ * {password, nick, avatar, userId, vip, frame {deadline, avatarId, isFree, avatarIcon}, gift,
+ * recharge, vip_url}.
  */
 public class StandInServer {
-    public static final int DEFAULT_PORT = 8180;
+    /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
+    public static final int DEFAULT_PORT = Integer.parseInt(System.getProperty("ireader.host", "127.0.0.1:8180").replaceAll(".*:", ""));
     public static final int PAGE_SIZE = 10;
+    /** Chapters per page of a serialized EPUB's pack list. */
+    public static final int PACK_PAGE_SIZE = 3;
+    public static final long PORT_WAIT_MILLIS = 20000;
 
     public final File dir;
     public HttpServer server;
@@ -63,6 +78,22 @@ public class StandInServer {
     /** Messages read and deleted, by message id. */
     public final Set<String> readMessages = new HashSet<>();
     public final Set<String> deletedMessages = new HashSet<>();
+    /** The users who liked each book list. */
+    public final Map<String, Set<String>> likes = new HashMap<>();
+    /** The book lists each user collected. */
+    public final Map<String, Set<String>> collected = new HashMap<>();
+    /** The books that owners deleted from their book lists. */
+    public final Map<String, Set<String>> deletedBooks = new HashMap<>();
+
+    /** The socket push's server, started and stopped with this one. */
+    public PushServer push;
+    /** The push device ids (cid) bound to users: aid, cid, pf, pid and usr of each request. */
+    public final List<JSONObject> cidBinds = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Share reports, as the app posted them. */
+    public final List<Map<String, String>> shares = new ArrayList<>();
+    /** Ad reports received (/zyad/report/...): each its path and query parameters. */
+    public final List<Map<String, String>> adReports = new CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -73,15 +104,28 @@ public class StandInServer {
 
     /**
      * The server of this process: the one already started through here, else a new one with data
-     * in the folder, on the default port when it is free and on a free one when not.
+     * in the folder, on the default port when it is free (or becomes free within PORT_WAIT_MILLIS,
+     * as a server just stopped lets go of it) and on a free one when not.
      */
     public static synchronized StandInServer startShared(File dir) throws IOException {
         if (shared == null) {
             StandInServer server = new StandInServer(dir);
-            try {
-                server.start(DEFAULT_PORT);
-            } catch (IOException portTaken) {
-                server.start(0);
+            long end = System.currentTimeMillis() + PORT_WAIT_MILLIS;
+            while (true) {
+                try {
+                    server.start(DEFAULT_PORT);
+                    break;
+                } catch (IOException portTaken) {
+                    if (System.currentTimeMillis() > end) {
+                        server.start(0);
+                        break;
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             shared = server;
         }
@@ -113,6 +157,8 @@ public class StandInServer {
             }
         });
         server.start();
+        push = new PushServer(this);
+        push.start();
     }
 
     public int getPort() {
@@ -121,6 +167,7 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        push.stop();
     }
 
     /** Forgets what the app posted and the requests counted. */
@@ -134,6 +181,13 @@ public class StandInServer {
         taskReports.clear();
         readMessages.clear();
         deletedMessages.clear();
+        likes.clear();
+        collected.clear();
+        deletedBooks.clear();
+        cidBinds.clear();
+        push.reset();
+        shares.clear();
+        adReports.clear();
     }
 
     public int hits(String path) {
@@ -148,13 +202,18 @@ public class StandInServer {
         params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
-            if (path.startsWith("/files/")) {
+            if (path.startsWith("/files/") || path.startsWith("/theme/") || path.startsWith("/diag/") || path.startsWith("/group1/")) {
                 File file = new File(dir, path.substring(1));
-                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath())) {
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 }
+                return;
+            }
+            if (path.startsWith("/zybk/api/epub/") && !path.equals("/zybk/api/epub/key") && !path.equals("/zybk/api/epub/pack")) {
+                byte[] file = epubFile(path, params);
+                send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                 return;
             }
             JSONObject answer = answer(path, params, base);
@@ -169,6 +228,12 @@ public class StandInServer {
     }
 
     private synchronized JSONObject answer(String path, Map<String, String> p, String base) throws JSONException, IOException {
+        if (path.startsWith("/zyad/report/")) {
+            Map<String, String> report = new HashMap<>(p);
+            report.put("path", path);
+            adReports.add(report);
+            return ok(new JSONObject());
+        }
         String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
         switch (path) {
             case "/zybk/api/bookshelf/rec": {
@@ -267,12 +332,43 @@ public class StandInServer {
                         .put("time", gift.optLong("time"));
             }
             case "/zybooklist/detail/index": {
-                JSONObject list = object("booklists.json").optJSONObject(p.getOrDefault("booklist_id", ""));
+                String listId = p.getOrDefault("booklist_id", "");
+                JSONObject list = object("booklists.json").optJSONObject(listId);
                 if (list == null) {
                     return new JSONObject().put("code", 404).put("msg", "no such book list");
                 }
-                return ok(new JSONObject(list.toString()).put("id", p.get("booklist_id"))
-                        .put("books", page(list.optJSONArray("books"), 1, Integer.parseInt(p.getOrDefault("size", "10")))));
+                JSONArray all = list.optJSONArray("books");
+                JSONArray books = new JSONArray();
+                Set<String> deleted = deletedBooks.getOrDefault(listId, new HashSet<>());
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    if (!deleted.contains(all.getJSONObject(i).optString("id"))) {
+                        books.put(all.get(i));
+                    }
+                }
+                return ok(new JSONObject(list.toString()).put("id", listId).put("like", likes.getOrDefault(listId, new HashSet<>()).size())
+                        .put("books", page(books, Integer.parseInt(p.getOrDefault("page", "1")), Integer.parseInt(p.getOrDefault("size", "10")))));
+            }
+            case "/zybooklist/detail/like":
+            case "/zybooklist/collect/add":
+            case "/zybooklist/detail/delete": {
+                String listId = p.getOrDefault("booklist_id", "");
+                JSONObject list = object("booklists.json").optJSONObject(listId);
+                if (list == null || user.isEmpty()) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book list or no user");
+                }
+                if (path.endsWith("/like")) {
+                    likes.computeIfAbsent(listId, k -> new HashSet<>()).add(user);
+                    return ok(new JSONObject().put("count", likes.get(listId).size()));
+                }
+                if (path.endsWith("/add")) {
+                    collected.computeIfAbsent(user, k -> new HashSet<>()).add(listId);
+                    return ok(new JSONObject().put("count", collected.get(user).size()));
+                }
+                if (!user.equals(list.optString("owner"))) {
+                    return new JSONObject().put("code", 403).put("msg", "not your book list");
+                }
+                deletedBooks.computeIfAbsent(listId, k -> new HashSet<>()).add(p.getOrDefault("book_id", ""));
+                return ok(new JSONObject());
             }
             case "/zyus/booklist/book/operate": {
                 String listId = p.getOrDefault("bookListId", "");
@@ -397,20 +493,254 @@ public class StandInServer {
                 read.forEach(list::put);
                 return ok(new JSONObject().put("unread", unread).put("list", list));
             }
+            case "/api/id/device":
+                return new JSONObject().put("device_id", push.newDevice());
+            case "/api/route/hash": {
+                String did = p.getOrDefault("did", "");
+                if (!did.matches("[0-9]+") || !push.isKnown(Long.parseLong(did))) {
+                    return new JSONObject().put("ok", false).put("reason", "unknown device '" + did + "'");
+                }
+                return new JSONObject().put("ok", true).put("addr", push.address());
+            }
+            case "/zybk/api/push/bind": {
+                JSONObject bind = new JSONObject().put("usr", user);
+                for (String key : new String[]{"aid", "cid", "pf", "pid"}) {
+                    bind.put(key, p.getOrDefault(key, ""));
+                }
+                cidBinds.add(bind);
+                return ok(new JSONObject());
+            }
+            case "/zybk/api/service/notice": {
+                JSONObject notices = object("notices.json");
+                JSONObject data = new JSONObject().put("NextLoginTime", notices.optInt("NextLoginTime"));
+                for (String kind : new String[]{"SysAdvice", "Operating", "AppDown", "AppPage"}) {
+                    data.put(kind, notices.optJSONArray(kind) == null ? new JSONArray() : notices.getJSONArray(kind));
+                }
+                JSONArray all = notices.optJSONArray("Person");
+                JSONArray mine = new JSONArray();
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    if (!user.isEmpty() && user.equals(all.getJSONObject(i).optString("usr"))) {
+                        mine.put(all.getJSONObject(i));
+                    }
+                }
+                return new JSONObject().put("status", notices.optString("status", "ok")).put("data", data.put("Person", mine));
+            }
+            case "/zybk/api/qr": {
+                JSONObject code = object("qr.json").optJSONObject(p.getOrDefault("id", ""));
+                if (code == null) {
+                    return new JSONObject().put("Action", "QRError").put("Data", new JSONObject().put("Msg", "This code is not known"));
+                }
+                if (code.has("books")) {
+                    JSONArray books = new JSONArray();
+                    for (int i = 0; i < code.getJSONArray("books").length(); i++) {
+                        String bid = code.getJSONArray("books").getString(i);
+                        JSONObject book = object("books.json").optJSONObject(bid);
+                        if (book != null) {
+                            books.put(new JSONObject().put("Name", book.optString("bookName")).put("FileName", book.optString("file"))
+                                    .put("DownloadUrl", base + "/files/" + book.optString("file")).put("BookType", book.optInt("bookType"))
+                                    .put("DownloadType", book.optInt("downloadType")).put("SourceType", book.optInt("sourceType"))
+                                    .put("ResourceId", bid));
+                        }
+                    }
+                    return new JSONObject().put("Action", "QRDownload").put("Data", new JSONObject().put("Books", books));
+                }
+                if (code.has("link")) {
+                    return new JSONObject().put("Action", "QRLink").put("Data", new JSONObject()
+                            .put("Url", base + code.getString("link")).put("OpenType", code.optString("openType", "inside")));
+                }
+                return new JSONObject().put("Action", "QRError").put("Data", new JSONObject().put("Msg", code.optString("error")));
+            }
+            case "/zybk/api/theme/list": {
+                JSONArray themes = array("themes.json");
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < themes.length(); i++) {
+                    JSONObject theme = new JSONObject(themes.getJSONObject(i).toString());
+                    theme.put("url", base + "/files/" + theme.getString("file"));
+                    JSONArray previews = theme.optJSONArray("preview");
+                    JSONArray urls = new JSONArray();
+                    for (int j = 0; previews != null && j < previews.length(); j++) {
+                        urls.put(base + "/files/" + previews.getString(j));
+                    }
+                    list.put(theme.put("previewImg", urls));
+                }
+                return ok(new JSONObject().put("list", list));
+            }
+            case "/zybk/api/bookshelf/chapterupdate": {
+                if (text("chapter_counts.json") == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no chapter counts");
+                }
+                JSONObject counts = object("chapter_counts.json");
+                return ok(new JSONObject().put("reader", chapterCounts(counts, p.get("bookIds"), "bookId", "chapterCnt"))
+                        .put("ting", chapterCounts(counts, p.get("tingBookIds"), "bookId", "chapterCnt"))
+                        .put("readingGroup", chapterCounts(counts, p.get("albumIds"), "albumId", "issueCount")));
+            }
+            case "/zybk/api/account/share": {
+                if (!p.containsKey("platform")) {
+                    return new JSONObject().put("code", 2).put("msg", "no platform");
+                }
+                shares.add(p);
+                return ok(new JSONObject().put("count", shares.size()));
+            }
+            case "/zybk/api/chapter/gift": {
+                String gifts = text("chap_gift.json");
+                JSONObject gift = gifts == null ? null : new JSONObject(gifts.replace("files://", base + "/files/")).optJSONObject(p.getOrDefault("bookId", ""));
+                if (gift == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no gift block");
+                }
+                return new JSONObject().put("code", 0).put("msg", "").put("data", gift);
+            }
+            case "/zybk/api/chapter/giftbg": {
+                JSONObject images = object("gift_backgrounds.json");
+                JSONObject list = new JSONObject();
+                for (java.util.Iterator<String> names = images.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    list.put(name, base + "/files/" + images.getString(name));
+                }
+                return ok(list);
+            }
+            case "/zybk/api/epub/key": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject book = object("epub_books.json").optJSONObject(bid);
+                if (book == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such book");
+                }
+                if (p.containsKey("chapIds")) {
+                    JSONObject keys = new JSONObject();
+                    for (String id : p.get("chapIds").split(",")) {
+                        if (!owns(user, bid, book, Integer.parseInt(id))) {
+                            return new JSONObject().put("code", 403).put("msg", "chapter " + id + " not bought");
+                        }
+                        keys.put(id, "key-" + bid + "-" + id);
+                    }
+                    return ok(new JSONObject().put("keys", keys));
+                }
+                int start = Integer.parseInt(p.getOrDefault("startChapID", "1"));
+                int end = p.containsKey("endChapID") ? Integer.parseInt(p.get("endChapID")) : book.getInt("chapters");
+                for (int id = start; id <= end; id++) {
+                    if (!owns(user, bid, book, id)) {
+                        return ok(new JSONObject().put("feeURL", base + "/zybook3/app/app.php?ca=Pack.Fee&bid=" + bid + "&startChapID=" + start));
+                    }
+                }
+                return ok(new JSONObject().put("downloadURL", base + "/zybk/api/epub/pack?bid=" + bid + "&startChapID=" + start
+                        + (p.containsKey("endChapID") ? "&endChapID=" + end : "")));
+            }
+            case "/zybk/api/epub/pack": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject book = object("epub_books.json").optJSONObject(bid);
+                int start = Integer.parseInt(p.getOrDefault("startChapID", "1"));
+                int end = book == null ? 0 : Math.min(book.getInt("chapters"), Integer.parseInt(p.getOrDefault("endChapID", "" + Integer.MAX_VALUE)));
+                JSONArray list = new JSONArray();
+                for (int id = start; id <= end && id < start + PACK_PAGE_SIZE; id++) {
+                    if (!owns(user, bid, book, id)) {
+                        return new JSONObject().put("code", 403).put("msg", "chapter " + id + " not bought");
+                    }
+                    list.put(new JSONObject().put("chapterId", id).put("url", base + "/zybk/api/epub/chapter?bid=" + bid + "&cid=" + id
+                            + "&usr=" + java.net.URLEncoder.encode(user, "UTF-8")));
+                }
+                if (list.length() == 0) {
+                    return new JSONObject().put("code", 404).put("msg", "no chapters from " + start);
+                }
+                return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
+                        .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
+            }
+            case "/zyad/api/list": {
+                String ads = text("ads.json");
+                JSONArray groups = ads == null ? new JSONArray() : new JSONArray(ads.replaceAll("\"/(zyad|files)/", "\"" + base + "/$1/"));
+                return ok(new JSONObject().put("data", groups));
+            }
             default:
                 return null;
         }
     }
 
-    /** The command that makes the app download the book from files/. */
+    /** Whether the chapter of the serialized EPUB is free or bought by the user. */
+    private boolean owns(String user, String bid, JSONObject book, int chapter) throws JSONException, IOException {
+        if (book == null || chapter < 1 || chapter > book.getInt("chapters")) {
+            return false;
+        }
+        JSONArray bought = object("purchases.json").optJSONObject(user) == null ? null
+                : object("purchases.json").getJSONObject(user).optJSONArray(bid);
+        for (int i = 0; bought != null && i < bought.length(); i++) {
+            if (bought.getInt(i) == chapter) {
+                return true;
+            }
+        }
+        return chapter <= book.optInt("free");
+    }
+
+    /**
+     * A serialized EPUB's file: its header, public resources ("version=N"), chapter list, the zip
+     * of those three, or a chapter (free or bought ones only).
+     */
+    private byte[] epubFile(String path, Map<String, String> p) throws JSONException, IOException {
+        String bid = p.getOrDefault("bid", p.getOrDefault("bookId", ""));
+        JSONObject book = object("epub_books.json").optJSONObject(bid);
+        if (book == null) {
+            return null;
+        }
+        String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_id", "");
+        byte[] header = ("serialized epub " + bid + " " + book.optString("name")).getBytes(StandardCharsets.UTF_8);
+        byte[] pubRes = ("version=" + book.optInt("resVersion", 1) + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] chapList = ("<chapters><totalRecord>" + book.getInt("chapters") + "</totalRecord></chapters>").getBytes(StandardCharsets.UTF_8);
+        switch (path) {
+            case "/zybk/api/epub/header":
+                return header;
+            case "/zybk/api/epub/pubres":
+                return pubRes;
+            case "/zybk/api/epub/chaplist":
+                return chapList;
+            case "/zybk/api/epub/zip": {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                    String[] names = {"header", "pubres", "chaplist"};
+                    byte[][] files = {header, pubRes, chapList};
+                    for (int i = 0; i < names.length; i++) {
+                        zip.putNextEntry(new java.util.zip.ZipEntry(names[i]));
+                        zip.write(files[i]);
+                        zip.closeEntry();
+                    }
+                }
+                return out.toByteArray();
+            }
+            case "/zybk/api/epub/chapter": {
+                int chapter = Integer.parseInt(p.getOrDefault("cid", "0"));
+                return owns(user, bid, book, chapter) ? ("chapter " + chapter + " of " + bid).getBytes(StandardCharsets.UTF_8) : null;
+            }
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The command that makes the app download the book from files/; a limited-free book's command
+     * carries the end of its free time.
+     */
     private JSONObject downloadCommand(String bid, String base) throws JSONException, IOException {
         JSONObject book = object("books.json").optJSONObject(bid == null ? "" : bid);
         if (book == null) {
             return null;
         }
-        return new JSONObject().put("Action", "download").put("Data", new JSONObject()
+        JSONObject data = new JSONObject()
                 .put("bookId", Integer.parseInt(bid)).put("bookName", book.optString("bookName"))
-                .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file")));
+                .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file"));
+        JSONObject free = object("free_limit.json").optJSONObject(bid);
+        if (free != null && free.optInt("is_free") == 1) {
+            data.put("discount_end_time", free.optLong("discount_end_time"));
+        }
+        return new JSONObject().put("Action", "download").put("Data", data);
+    }
+
+    /** The server's chapter count (and last chapter's name) of each of the posted ids it knows. */
+    private static JSONArray chapterCounts(JSONObject counts, String ids, String idKey, String countKey) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            JSONObject book = counts.optJSONObject(id);
+            if (book != null) {
+                list.put(new JSONObject().put(idKey, Integer.parseInt(id)).put(countKey, book.getInt("count"))
+                        .put("chapterName", book.optString("name")));
+            }
+        }
+        return list;
     }
 
     private String token(String bid) {

@@ -36,11 +36,19 @@ public class DownloadManager {
     }
 
     /**
-     * Queues a book of the given type from its address; attrs are the book's extra values (its
-     * resource and version).
+     * Queues a book of the given type from its address and starts it; attrs are the book's extra
+     * values (its resource and version).
      */
     public boolean addTask(int bookType, String filePath, int bookId, String bookName, String url,
                            HashMap<String, Object> attrs) {
+        if (!queue(bookType, filePath, bookId, bookName, url)) {
+            return false;
+        }
+        startTask(filePath);
+        return true;
+    }
+
+    private boolean queue(int bookType, String filePath, int bookId, String bookName, String url) {
         BookHolder holder = new BookHolder();
         holder.bookType = bookType;
         holder.bookPath = filePath;
@@ -57,13 +65,86 @@ public class DownloadManager {
     public boolean downloadBook(int bookId, String filePath, int chapterId, String url,
                                 boolean autoStart, HashMap<String, Object> attrs) {
         if (filePath == null || url == null || url.length() == 0
-                || !addTask(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)), filePath, bookId, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url, attrs)) {
+                || !queue(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)), filePath, bookId, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url)) {
             return false;
         }
         if (autoStart) {
             startTask(filePath);
         }
         return true;
+    }
+
+    /** Queues the bought book from its address and starts it (attrs: its DRM and resource values). */
+    public boolean startDownload(int bookId, String filePath, int chapterId, String bookName, String url,
+                                 HashMap<String, Object> attrs) {
+        return downloadBook(bookId, filePath, chapterId, url, true, attrs);
+    }
+
+    /** Queues the file's download from the address, typed by its extension. */
+    public boolean addTask(String filePath, String url) {
+        return addTask(com.torbedor.iReader.bookshelf.item.FileItem.getBookType(com.torbedor.iReader.tools.FILE.getExt(filePath)),
+                filePath, 0, com.torbedor.iReader.tools.FILE.getNameNoPostfix(filePath), url, null);
+    }
+
+    public void startTask(String filePath, String url) {
+        startTask(filePath);
+    }
+
+    /**
+     * Downloads the book again: from the address when one is given, else from the one that the
+     * server's download command for the book names.
+     */
+    public void startBookDownload(final int bookId, final String filePath, final int chapterId, String url,
+                                  final String bookName, final HashMap<String, Object> attrs) {
+        if (url != null && url.length() > 0) {
+            downloadBook(bookId, filePath, chapterId, url, true, attrs);
+            return;
+        }
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        channel.setOnHttpEventListener(new http.HttpEventListener() {
+            @Override
+            public void onHttpEvent(http.HttpEvent event, int eventType, Object data) {
+                if (eventType != com.torbedor.net.HttpChannel.EVENT_STRING) {
+                    return;
+                }
+                try {
+                    org.json.JSONObject command = new org.json.JSONObject(new org.json.JSONObject((String) data)
+                            .getJSONArray("body").getJSONObject(0).getString("cmd"));
+                    downloadBook(bookId, filePath, chapterId, command.getJSONObject("Data").getString("downloadUrl"), true, attrs);
+                } catch (org.json.JSONException e) {
+                    com.torbedor.iReader.tools.LOG.E("DownloadManager", "no download for book " + bookId + ": " + data);
+                }
+            }
+        });
+        channel.getUrlString(com.torbedor.iReader.app.URL.appendURLParam(com.torbedor.iReader.app.URL.URL_BOOK_DOWNLOAD_CMD + bookId));
+    }
+
+    public synchronized CloudDownload getTask(String filePath) {
+        return tasks.get(filePath);
+    }
+
+    public synchronized void removeTask(String filePath) {
+        tasks.remove(filePath);
+    }
+
+    /** The store's view of the queue: whether a download of the file is kept. */
+    public boolean exists(String filePath) {
+        return hasTask(filePath);
+    }
+
+    public void delete(String filePath) {
+        removeTask(filePath);
+    }
+
+    /** Keeps the download in the queue without starting it. */
+    public void save(com.torbedor.iReader.core.download.Download download) {
+        if (download instanceof CloudDownload) {
+            addTask((CloudDownload) download);
+        }
+    }
+
+    public void resume(String filePath) {
+        startTask(filePath);
     }
 
     public synchronized boolean hasTask(String filePath) {

@@ -29,7 +29,10 @@ public class ActivityNavigator {
     public static final Map<String, Class<? extends Fragment>> PAGES = new HashMap<>();
 
     static {
+        PAGES.put("PriceRemindFragment", com.torbedor.iReader.bookshelf.ui.PriceRemindFragment.class);
+        PAGES.put("RewardCoinFragment", app.bookshelf.reward.RewardCoinFragment.class);
         PAGES.put("MessageFragment", com.torbedor.iReader.ui.fragment.MessageFragment.class);
+        PAGES.put("NetworkDiagnoseFragment", com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment.class);
     }
 
     public static String getPluginPrefix(String pluginName) {

@@ -17,4 +17,16 @@ public class BitmapUtil {
     public static boolean isInvalid(android.graphics.Bitmap bitmap) {
         return bitmap == null || bitmap.isRecycled();
     }
+
+    /** Writes the bitmap as a PNG; false when there is none or it can't be written. */
+    public static boolean saveBitmap(android.graphics.Bitmap bitmap, String path) {
+        if (bitmap == null) {
+            return false;
+        }
+        try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            return bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

@@ -22,6 +22,10 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.lang.ref.WeakReference;
 
+import ad.dfp.DfpCallback;
+import ad.dfp.DfpManager;
+import adcache.AdCacheManager;
+
 /**
  * The app's static front: its context, the current activity, and the steps of its start.
  */
@@ -34,7 +38,10 @@ public class APP {
     public static volatile boolean adManagerInited;
     public static boolean receiversRegistered;
     public static WebView timerWebView;
-    /** The book that a start from outside asked to open; cleared once it is opened. */
+    /**
+     * The book that a start from outside, or a tap on a shelf book being fetched, asked to open;
+     * cleared once it is opened.
+     */
     public static String openBookPath;
 
     public static Context getAppContext() {
@@ -89,6 +96,11 @@ public class APP {
     public static void initAPPOnWelcome() {
         SPHelper.getInstance().setString("iReader_version", DeviceInfor.getAppVersionName(application));
         inited = true;
+        if (!app.alarm.AlarmLooper.hasInstance()) {
+            app.alarm.AlarmLooper.getInstance().addListener(noticeTicker());
+            app.alarm.AlarmLooper.getInstance().addListener(new app.alarm.AlarmLoopRunner());
+            app.alarm.AlarmLooper.getInstance().start();
+        }
     }
 
     public static void initOnThread() {
@@ -96,8 +108,21 @@ public class APP {
         PATH.getCacheDir();
     }
 
+    /** Loads the splash ads (the cached list, then a fresh one) and the device fingerprint. */
     public static void initAdManager() {
         adManagerInited = true;
+        AdCacheManager.getInstance().start();
+        DfpManager.getInstance().startRequest(getAppContext(), false, new DfpCallback() {
+            @Override
+            public void onSuccess(String dfp, String token) {
+                LOG.I("dfp", "fingerprint " + dfp);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                LOG.E("dfp", "no fingerprint " + errorCode + ": " + message);
+            }
+        });
     }
 
     /** Third-party splash ads, as the server's config switched them on. */
@@ -221,6 +246,20 @@ public class APP {
         getCurrHandler().sendMessage(msg);
     }
 
+    public static void sendMessage(int what, Object obj) {
+        getCurrHandler().sendMessage(getCurrHandler().obtainMessage(what, obj));
+    }
+
+    public static void sendMessage(int what, int arg1, int arg2) {
+        getCurrHandler().sendMessage(getCurrHandler().obtainMessage(what, arg1, arg2));
+    }
+
+    public static void sendMessage(int what, Object obj, android.os.Bundle data) {
+        android.os.Message msg = getCurrHandler().obtainMessage(what, obj);
+        msg.setData(data);
+        sendMessage(msg);
+    }
+
     public static void sendMessage(int what, int arg1) {
         android.os.Message msg = android.os.Message.obtain();
         msg.what = what;
@@ -270,8 +309,18 @@ public class APP {
      * button gives the listener which 1 with true (confirm) or false (cancel) and its position;
      * closing the dialog otherwise gives which 0.
      */
-    public static void showDialog(String title, String message, int buttonsResId,
+    public static void showDialog(final String title, final String message, final int buttonsResId,
                                   final com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent listener, final Object obj) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Asked from a worker (a server's answer): the dialog shows on the main thread.
+            IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showDialog(title, message, buttonsResId, listener, obj);
+                }
+            });
+            return;
+        }
         Activity activity = getCurrActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -345,5 +394,17 @@ public class APP {
 
     public static void setSwitchUser(boolean value) {
         switchUser = value;
+    }
+
+    /** The day's notices: NoticeManager runs on each tick of the alarm loop and decides the rest. */
+    private static app.alarm.AlarmLooper.AlarmLoopListener noticeTicker() {
+        final service.notice.NoticeManager notices = new service.notice.NoticeManager(application);
+        notices.setNotificationManager((android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE));
+        return new app.alarm.AlarmLooper.AlarmLoopListener() {
+            @Override
+            public void onAlarm() {
+                notices.executeNotice();
+            }
+        };
     }
 }

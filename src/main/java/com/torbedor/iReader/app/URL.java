@@ -69,12 +69,34 @@ public class URL {
     public static String URL_MSG_DELETE;
     public static String URL_HELPER_CENTER;
     public static String URL_SATISFATION;
+    public static String URL_ACCOUNT_SHARE_RESULT;
+    /** The chapter-end gift block of a book; callers append "&bookId=". */
+    public static String URL_CHAP_GIFT;
+    /** Where the gift block's background images lie, by file name. */
+    public static String URL_GIFT_BACKGROUND;
+    /** Serialized EPUBs: a book's chapter keys or packs (book id follows), zip, header, public resources, chapter list. */
+    public static String URL_EBK3_KEY_DOWNLOAD;
+    public static String URL_EPUB_ZIP_DOWNLOAD;
+    public static String URL_EPUB_HEADER_DOWNLOAD;
+    public static String URL_EPUB_PUB_RES_DOWNLOAD;
+    public static String URL_CHAP_LIST_NEW;
     /** A scanned code on this host is the app's own link. */
     public static String BARCODE_URL;
     public static String PUSH_CID_BIND_URL;
+    /** The day's notices; callers add "&package=..." straight after the "?". */
+    public static String URL_SERVICE_NOTICE;
+    /** The themes (skins) that can be downloaded. */
+    public static String URL_THEME;
+    /** The ad groups (splash ads) with their placements and creatives. */
+    public static String URL_AD_LIST;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
+    }
+
+    /** The host setting's host name, without its port. */
+    public static String getHostName() {
+        return HOST.split(":")[0];
     }
 
     /**
@@ -118,8 +140,19 @@ public class URL {
         URL_CHAPTER_UPDATE = URL_BASE_PHP + "/zybk/api/bookshelf/chapterupdate";
         URL_ACCOUNT_TASK_REPORT = URL_BASE_PHP + "/zybk/api/task/report";
         URL_PACK_FEE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Pack.Fee";
+        URL_ACCOUNT_SHARE_RESULT = URL_BASE_PHP + "/zybk/api/account/share";
+        URL_CHAP_GIFT = URL_BASE_PHP + "/zybk/api/chapter/gift?from=chapterEnd";
+        URL_GIFT_BACKGROUND = URL_BASE_PHP + "/zybk/api/chapter/giftbg";
+        URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/key?bid=";
+        URL_EPUB_ZIP_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/zip?bid=";
+        URL_EPUB_HEADER_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/header?bid=";
+        URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/zybk/api/epub/pubres?from=chapter";
+        URL_CHAP_LIST_NEW = URL_BASE_PHP + "/zybk/api/epub/chaplist?from=chapter";
         BARCODE_URL = URL_BASE_PHP + "/zybk/api/barcode?code=";
-        PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind?";
+        PUSH_CID_BIND_URL = URL_BASE_PHP + "/zybk/api/push/bind";
+        URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
+        URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
+        URL_AD_LIST = URL_BASE_PHP + "/zyad/api/list";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";

@@ -15,7 +15,6 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,6 @@ public class PluginRely {
     public static final long QUICK_CLICK_MILLIS = 500;
 
     /** Bodies of cached fetches, by address. */
-    public static final Map<String, String> responseCache = new ConcurrentHashMap<>();
     public static long lastClickTime = -QUICK_CLICK_MILLIS;
 
     /**
@@ -63,33 +61,26 @@ public class PluginRely {
 
     /**
      * Fetches the address as text on a worker thread; with CACHE_ELSE_NET a body fetched before
-     * answers at once.
+     * answers from the disk cache.
      */
     public static void getUrlString(int requestType, final String url, final IPluginHttpListener listener, final Object tag) {
-        final boolean useCache = requestType == NetProxy.CacheMode.CACHE_ELSE_NET.getRequstType();
-        if (useCache && responseCache.containsKey(url)) {
-            listener.onHttpEvent(HttpChannel.EVENT_STRING, responseCache.get(url), tag);
-            return;
-        }
         HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpEvent event, int eventType, Object data) {
-                if (eventType == HttpChannel.EVENT_STRING && useCache) {
-                    responseCache.put(url, (String) data);
-                }
                 if (listener != null && (eventType == HttpChannel.EVENT_STRING || eventType == HttpChannel.EVENT_ERROR)) {
                     listener.onHttpEvent(eventType, data, tag);
                 }
             }
         });
-        channel.getUrlString(url);
+        channel.requestUrl(url, requestType, 1);
     }
 
     /**
      * Runs a server-sent action command ({"Action": ..., "Data": {...}}) as the web pages' command
      * channel does. "download" puts the book (Data: bookId, bookName, fileName, downloadUrl) on
-     * the shelf through the download manager; other actions are not known to this build.
+     * the shelf through the download manager, and keeps the end of a limited-free book's free
+     * time (Data: discount_end_time, epoch seconds); other actions are not known to this build.
      */
     public static void invokeJavascriptActionDoCommend(String command) {
         try {
@@ -104,8 +95,34 @@ public class PluginRely {
             holder.bookName = data.optString("bookName");
             holder.downUrl = data.optString("downloadUrl");
             holder.bookPath = PATH.getBookDir() + data.optString("fileName", holder.bookId + ".txt");
+            if (data.optLong("discount_end_time") > 0) {
+                app.shelf.FreeLimitManager.getInstance().putExpireTime(String.valueOf(holder.bookId), data.optLong("discount_end_time"));
+            }
             DownloadManager.getInstance().addTask(new CloudDownload(holder));
             DownloadManager.getInstance().startTask(holder.bookPath);
+        } catch (JSONException e) {
+            LOG.E("PluginRely", "bad command", e);
+        }
+    }
+
+    /**
+     * Runs a web page's command: "pay" (Data: the order's wallet fields) goes to QQ pay, "share"
+     * (Data: bookId, pos) shares that shelf book and tells the page; others as above.
+     */
+    public static void invokeJavascriptActionDoCommend(android.webkit.WebView webView, String command) {
+        try {
+            JSONObject json = new JSONObject(command);
+            JSONObject data = json.optJSONObject("Data");
+            if ("pay".equalsIgnoreCase(json.optString("Action")) && data != null) {
+                app.order.PayTask task = new app.order.QqPayTask();
+                task.initFormJson(data);
+                task.exec();
+            } else if ("share".equalsIgnoreCase(json.optString("Action")) && data != null) {
+                new app.share.WebShare(webView).shareBook(com.torbedor.iReader.DB.DBAdapter.getInstance().queryBookID(data.optInt("bookId")),
+                        APP.getCurrActivity(), data.optString("pos"));
+            } else {
+                invokeJavascriptActionDoCommend(command);
+            }
         } catch (JSONException e) {
             LOG.E("PluginRely", "bad command", e);
         }
@@ -129,6 +146,10 @@ public class PluginRely {
 
     public static void startActivityOrFragment(Activity activity, String url, Bundle arguments) {
         ActivityNavigator.openUrl(activity, url, arguments);
+    }
+
+    public static android.content.Context getAppContext() {
+        return APP.getAppContext();
     }
 
     public static Activity getCurrActivity() {

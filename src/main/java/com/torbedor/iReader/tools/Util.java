@@ -151,6 +151,16 @@ public class Util {
                 + c.get(java.util.Calendar.DAY_OF_MONTH);
     }
 
+    /** Whether the date (yyyyMMdd, as getCurrDate gives it) is today. */
+    public static boolean isToday(int date) {
+        return date == getCurrDate();
+    }
+
+    /** The small icon of the app's notifications. */
+    public static int getNotificationIconId() {
+        return com.vellelor.cata.akmh.R.mipmap.icon;
+    }
+
     /** DES (ECB, PKCS5 padding) decryption with the key's first 8 bytes; null on failure. */
     public static byte[] desDecrypt(byte[] data, String key) {
         try {
@@ -350,5 +360,24 @@ public class Util {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The stream's text as UTF-8; the caller closes the stream. */
+    public static String readString(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    public static void clickEvent(com.torbedor.iReader.Platform.Collection.behavior.EventMapData data) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.event("click", data.toString());
+    }
+
+    public static void showEvent(com.torbedor.iReader.Platform.Collection.behavior.EventMapData data) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.event("show", data.toString());
     }
 }

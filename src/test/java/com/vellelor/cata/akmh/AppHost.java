@@ -104,10 +104,15 @@ public class AppHost {
         Util.serverTimeOffset = null;
         FreeLimitManager.instance = null;
         PriceRemindManager.instance = null;
-        PluginRely.responseCache.clear();
         PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
+        for (java.io.File cached : new java.io.File(http.diskcache.CacheConfig.getInstance().getCacheDir()).listFiles()) {
+            cached.delete();
+        }
         RequestBuilder.CACHE.clear();
         VolleyLoader.getInstance().getImageLoader().onLowMemory();
+        adcache.AdCacheManager.instance = null;
+        dfpstore.KeyValueStore.instance = null;
+        ad.dfp.DfpManager.getInstance().dfpId = "";
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
@@ -138,6 +143,20 @@ public class AppHost {
             }
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /**
+     * The back key on the current activity; once it finished, the one below comes back to the
+     * front, as the system brings it (stopped while covered, Robolectric leaves it resumed).
+     */
+    public void back() {
+        Activity top = current();
+        top.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (top.isFinishing() && current() != top) {
+            controllers.get(activities.indexOf(current())).pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
@@ -176,6 +195,39 @@ public class AppHost {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /** The user leaves the app (home): each of its screens that shows pauses and stops. */
+    public void background() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /** The app's own services, created once each, as the system keeps them. */
+    public final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    /** Runs each of the app's own services that the app has started since, as the system does. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            try {
+                android.app.Service service = services.get(component.getClassName());
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(android.app.Service.class), intent).create().get();
+                    services.put(component.getClassName(), service);
+                }
+                service.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -246,6 +298,22 @@ public class AppHost {
         }
     }
 
+    /**
+     * Leaves a plugin package as a download would: a zip at the plugin's download path with the
+     * manifest (assets/plugin.meta, JSON with ' for ") and empty entries of the given names.
+     */
+    public static void downloadPlugin(String name, String meta, String... entries) throws java.io.IOException {
+        java.io.File zip = new java.io.File(com.torbedor.iReader.plugin.PluginUtil.getZipPath(name));
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("assets/plugin.meta"));
+            out.write(meta.replace('\'', '"').getBytes("UTF-8"));
+            for (String entry : entries) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry));
+            }
+        }
+    }
+
     /** Draws the current activity's window into a PNG. */
     public void screenshot(String path) throws Exception {
         View decor = current().getWindow().getDecorView();
@@ -277,5 +345,6 @@ final class ShelfSingletons {
         app.shelf.ShortcutHelper.instance = null;
         app.shelf.ShelfDialogManager.instance = null;
         app.uploadicon.AvatarFrameManager.instance = null;
+        app.alarm.AlarmLooper.instance = null;
     }
 }

@@ -33,6 +33,9 @@ public class FragmentPresenter<F extends Fragment> extends BasePresenter<F> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
+    public void onDestroyView() {
+    }
+
     /** The fragment is on an activity and has its views. */
     public boolean isViewAttached() {
         return view != null && view.isAdded() && view.getView() != null;
