@@ -1,5 +1,7 @@
 package com.torbedor.iReader.ui.presenter;
 
+import android.os.Bundle;
+
 /**
  * The logic behind a view (a page, a screen); the view hands it its events.
  */
@@ -12,5 +14,11 @@ public class BasePresenter<V> {
 
     public V getView() {
         return mView;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onDestroy() {
     }
 }
