@@ -31,6 +31,7 @@ public class ActivityNavigator {
     static {
         PAGES.put("PriceRemindFragment", com.torbedor.iReader.bookshelf.ui.PriceRemindFragment.class);
         PAGES.put("RewardCoinFragment", app.bookshelf.reward.RewardCoinFragment.class);
+        PAGES.put("MessageFragment", com.torbedor.iReader.ui.fragment.MessageFragment.class);
         PAGES.put("NetworkDiagnoseFragment", com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment.class);
     }
 
@@ -123,6 +124,10 @@ public class ActivityNavigator {
         if (context == null || TextUtils.isEmpty(url)) {
             return;
         }
+        if (url.startsWith(PAGE_SCHEME) && getScreenIntent(context, url) != null) {
+            start(context, getScreenIntent(context, url).putExtras(bundle == null ? new Bundle() : bundle), requestCode, finishCaller);
+            return;
+        }
         if (url.startsWith(PAGE_SCHEME)) {
             Class<? extends Fragment> page = getPageClass(url);
             if (page == null) {
@@ -166,6 +171,23 @@ public class ActivityNavigator {
         } else {
             context.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+    }
+
+    /** The app's screen (an activity of its manifest) that a route "page://NAME" names, or null. */
+    public static android.content.Intent getScreenIntent(android.content.Context context, String url) {
+        String name = url.substring(PAGE_SCHEME.length()).split("\\?")[0];
+        try {
+            android.content.pm.ActivityInfo[] screens = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities;
+            for (android.content.pm.ActivityInfo screen : screens == null ? new android.content.pm.ActivityInfo[0] : screens) {
+                if (screen.name.endsWith("." + name)) {
+                    return new android.content.Intent().setClassName(context, screen.name);
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            LOG.e(e);
+        }
+        return null;
     }
 
     public static void startFragment(android.app.Activity activity, String url, Bundle bundle) {

@@ -45,6 +45,11 @@ public class DeviceInfor {
         }
     }
 
+    /** The display's width in pixels. */
+    public static int DisplayWidth() {
+        return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static float displayDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
     }

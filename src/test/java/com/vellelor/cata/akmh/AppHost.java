@@ -90,6 +90,14 @@ public class AppHost {
         TaskMgr.sInstance = new TaskMgr();
         Account.getInstance().userName = "";
         Account.getInstance().sessionKey = "";
+        Account.getInstance().userId = "";
+        Account.getInstance().nickName = "";
+        Account.getInstance().avatar = "";
+        Account.getInstance().changeCallbacks.clear();
+        com.torbedor.iReader.idea.ActionManager.receivers.clear();
+        com.torbedor.iReader.idea.ActionManager.filters.clear();
+        login.LoginHelper.loginVisible = false;
+        push2.RedPointManager.instance.unreadCount = 0;
         ShelfSingletons.reset();
         Account.loginListeners.clear();
         APP.currHandler = null;
@@ -171,6 +179,16 @@ public class AppHost {
         }
     }
 
+    /** Destroys the activities that have finished, as the system does once they are gone. */
+    public void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing()) {
+                controllers.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     private boolean isAppActivity(ComponentName component) {
         try {
             app.getPackageManager().getActivityInfo(component, 0);
@@ -215,7 +233,11 @@ public class AppHost {
 
     /** The system's permission screen: the user allows, or denies, all that was asked. */
     public void answerPermissionRequests() {
-        for (Activity activity : activities) {
+        for (int a = activities.size() - 1; a >= 0; a--) {
+            Activity activity = activities.get(a);
+            if (activity.isFinishing()) {
+                continue;
+            }
             Intent request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
                     : shadowOf(activity).peekNextStartedActivityForResult().intent;
             if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
@@ -322,6 +344,7 @@ final class ShelfSingletons {
         app.bookmark.BookmarkDbHelper.instance = null;
         app.shelf.ShortcutHelper.instance = null;
         app.shelf.ShelfDialogManager.instance = null;
+        app.uploadicon.AvatarFrameManager.instance = null;
         app.alarm.AlarmLooper.instance = null;
     }
 }
