@@ -1,11 +1,21 @@
 package com.torbedor.iReader.read.ui;
 
-import android.app.Activity;
+import android.os.Bundle;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.cata.akmh.R;
+
+import epub.chapter.BookDeleter;
+import epub.chapter.LayoutBook;
 
 /**
- * The text reader's screen; the keys of the extras it opens a book with.
+ * The text reader's screen: opens the book at the "FilePath" extra (finding or adding its shelf row),
+ * shows its pages in a BookBrowserFragment and keeps the read position when it closes; the keys of
+ * the extras it opens a book with.
  */
-public class Activity_BookBrowser_TXT extends Activity {
+public class Activity_BookBrowser_TXT extends ActivityBase {
     public static final String EXTRA_OPEN_FLAG = "openFlag";
     public static final String EXTRA_OPEN_POSITION = "openPosition";
     public static final String EXTRA_OPEN_OFFSET = "openOffset";
@@ -14,4 +24,32 @@ public class Activity_BookBrowser_TXT extends Activity {
     public static final String EXTRA_OPEN_SOURCE = "openSource";
     public static final String EXTRA_OPEN_PARAMS = "openParams";
     public static boolean sOpenFromWelcome;
+
+    public LayoutBook mBook;
+    public BookBrowserFragment mFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String path = getIntent().getStringExtra("FilePath");
+        BookDeleter book = path != null && FILE.isExist(path) ? BookDeleter.createBook(path) : null;
+        if (!(book instanceof LayoutBook) || ((LayoutBook) book).openBook() != 0) {
+            APP.showToast(R.string.read_open_fail);
+            finish();
+            return;
+        }
+        mBook = (LayoutBook) book;
+        mBook.initLayout();
+        mFragment = new BookBrowserFragment();
+        mFragment.bookHolder = mBook;
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commitNow();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mBook != null) {
+            mBook.saveReadProgress();
+        }
+    }
 }

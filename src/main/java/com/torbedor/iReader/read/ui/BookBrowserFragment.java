@@ -1,0 +1,62 @@
+package com.torbedor.iReader.read.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.vellelor.cata.akmh.R;
+
+import epub.chapter.LayoutBook;
+
+/**
+ * The reader's page: the text of the page the book's core shows, with buttons to the previous and
+ * the next page.
+ */
+public class BookBrowserFragment extends Fragment {
+    public LayoutBook bookHolder;
+    public TextView mPageView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(getActivity());
+        root.setOrientation(LinearLayout.VERTICAL);
+        mPageView = new TextView(getActivity());
+        mPageView.setTextSize(LayoutBook.TEXT_SIZE_DP);
+        root.addView(mPageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout buttons = new LinearLayout(getActivity());
+        root.addView(buttons);
+        Button prev = new Button(getActivity());
+        prev.setText(R.string.read_prev_page);
+        prev.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bookHolder.mLayoutCore.onPrevPage()) {
+                    showPage();
+                }
+            }
+        });
+        buttons.addView(prev);
+        Button next = new Button(getActivity());
+        next.setText(R.string.read_next_page);
+        next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bookHolder.mLayoutCore.onNextPage()) {
+                    showPage();
+                }
+            }
+        });
+        buttons.addView(next);
+        showPage();
+        return root;
+    }
+
+    public void showPage() {
+        mPageView.setText(bookHolder.mLayoutCore.getPageContent());
+    }
+}

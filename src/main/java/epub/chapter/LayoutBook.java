@@ -1,0 +1,76 @@
+package epub.chapter;
+
+import android.util.DisplayMetrics;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.runtime.Book_Property;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.APP;
+
+/**
+ * A book that the layout core lays out into pages: it opens the file in the core, lays it out at the
+ * screen's size and opens the position where reading was left, which it saves again on close.
+ */
+public abstract class LayoutBook extends BookDeleter {
+    /** The text's size, in dp, that pages are laid out with. */
+    public static final int TEXT_SIZE_DP = 18;
+
+    public LayoutCore mLayoutCore = new LayoutCore();
+    public Book_Property mBookProperty;
+    public int mOpenResult;
+    public String mStartPosition;
+    public int mStartOffset;
+
+    public LayoutBook(String bookPath) {
+        super(bookPath);
+    }
+
+    public abstract boolean isSerialBook();
+
+    public abstract int getBookType();
+
+    /** Opens the file in the core; 0 when it opened. */
+    public int openBook() {
+        mOpenResult = mLayoutCore.openBook(mBook.mFile, null);
+        return mOpenResult;
+    }
+
+    /** Lays the opened book out and shows the page where reading was left. */
+    public boolean initLayout() {
+        mBookProperty = mLayoutCore.getBookProperty();
+        setupLayout();
+        openInitBook();
+        initPosition();
+        return mLayoutCore.openPosition(mStartPosition, mStartOffset);
+    }
+
+    /** Gives the core the page's size: the screen's, in the text's size. */
+    public void setupLayout() {
+        DisplayMetrics metrics = APP.getResources().getDisplayMetrics();
+        mLayoutCore.setLayout(metrics.widthPixels, metrics.heightPixels, (int) (TEXT_SIZE_DP * metrics.density));
+    }
+
+    /** The book is being read: it counts as read now. */
+    public void openInitBook() {
+        mBook.mReadTime = System.currentTimeMillis();
+    }
+
+    /** The start is the saved position, or the book's start. */
+    public void initPosition() {
+        if (mStartPosition == null || mStartPosition.length() == 0) {
+            mStartPosition = mBook.mReadPosition == null || mBook.mReadPosition.length() == 0
+                    ? core.createPosition(0, 0, false) : mBook.mReadPosition;
+        }
+    }
+
+    /** Keeps the position that shows, and how far it is into the book, in the shelf row. */
+    public void saveReadProgress() {
+        if (!mLayoutCore.isBookOpened()) {
+            return;
+        }
+        mBook.mReadPosition = mLayoutCore.getPosition();
+        mBook.mReadPercent = mLayoutCore.getPositionPercent();
+        DBAdapter.getInstance().updateBook(mBook);
+    }
+}
