@@ -26,9 +26,12 @@ public abstract class BookDeleter {
         return mBook;
     }
 
-    /** The source of a local file by its extension (.txt a plain book); null for other files. */
+    /** The source of a local file by its extension (.txt a plain book, .epub an EPUB); null for other files. */
     public static BookDeleter createBook(String path) {
         String ext = FILE.getExt(path).toLowerCase();
+        if ("epub".equals(ext)) {
+            return new EpubBook(path);
+        }
         if ("txt".equals(ext)) {
             return new PlainBook(path);
         }

@@ -199,11 +199,13 @@ public class EpubBook extends LayoutBook
 							// 5000, 800 bytes are sent.
 							int contentLen = (end > totalSize ? totalSize : end) - begin;
 
-							ChmStreamUtil.writeRangeHeader(output, contentLen, mime, begin, end > totalSize ? totalSize : end, resourceStream.available());
+							ChmStreamUtil.writeRangeHeader(output, contentLen, mime, begin, end > totalSize ? totalSize : end, totalSize);
 
 							while (contentLen > 0) //读取range指定的内容
 							{
-								size = resourceStream.read(buffer);
+								size = resourceStream.read(buffer, 0, Math.min(buffer.length, contentLen));
+								if (size < 0)
+									break;
 								output.write(buffer, 0, size);
 								contentLen -= size;
 							}

@@ -8,6 +8,8 @@ import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
 
+import webserver.ResourceStreamHandler;
+
 /**
  * A book that the layout core lays out into pages: it opens the file in the core, lays it out at the
  * screen's size and opens the position where reading was left, which it saves again on close.
@@ -21,6 +23,7 @@ public abstract class LayoutBook extends BookDeleter {
     public int mOpenResult;
     public String mStartPosition;
     public int mStartOffset;
+    public ResourceStreamHandler mStreamHandler;
 
     public LayoutBook(String bookPath) {
         super(bookPath);
@@ -29,6 +32,19 @@ public abstract class LayoutBook extends BookDeleter {
     public abstract boolean isSerialBook();
 
     public abstract int getBookType();
+
+    /** What the local web server serves the book's resources from; none for a plain book. */
+    public ResourceStreamHandler getStreamHandler() {
+        return mStreamHandler;
+    }
+
+    public boolean isZYEpub() {
+        return false;
+    }
+
+    public boolean isZYEpubTrail() {
+        return false;
+    }
 
     /** Opens the file in the core; 0 when it opened. */
     public int openBook() {

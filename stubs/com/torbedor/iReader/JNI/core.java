@@ -46,4 +46,9 @@ public class core {
     public static String createPosition(int chapter, int offset, boolean page) {
         return chapter + ":" + offset + (page ? ":p" : "");
     }
+
+    /** Writes an EPUB's cover image to the path; false when it has none. */
+    public static boolean extractCover(String bookPath, String coverPath) {
+        return com.torbedor.iReader.JNI.runtime.LayoutCore.extractCover(bookPath, coverPath);
+    }
 }

@@ -2,61 +2,213 @@ package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.core;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Stands in for the native book layout core (JNI), which is not rebuilt: it lays a book's text out
- * plainly, a .txt as one chapter, in pages of whole lines that fit the size it is given, and
- * answers the page that shows and the read position ("chapter:offset", as core.createPosition
- * writes it).
+ * plainly, in pages of whole lines that fit the size it is given, and answers the page that shows
+ * and the read position ("chapter:offset", as core.createPosition writes it). A .txt is one
+ * chapter; an EPUB is read with java.util.zip (container, OPF, spine, title, author), each spine
+ * item a chapter with its markup stripped, and its entries are its resources.
  */
 public class LayoutCore {
-    private String text;
+    private final List<String> chapters = new ArrayList<>();
+    private String zipPath;
     private Book_Property property;
     private final List<Integer> pageStarts = new ArrayList<>();
+    private int chapter;
     private int page;
     private int charsPerLine = 20;
     private int linesPerPage = 20;
+    private Object chapterPatchLoadCallback;
 
     /** Reads the book's file; 0 when it opened, else 1. The dir of a book's parts is unused here. */
     public int openBook(String path, String bookDir) {
-        File file = new File(path);
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            text = new String(bytes, 0, read, StandardCharsets.UTF_8);
-            if (text.startsWith("\uFEFF")) {
-                text = text.substring(1);
-            }
+        chapters.clear();
+        pageStarts.clear();
+        chapter = 0;
+        page = 0;
+        property = path.toLowerCase().endsWith(".epub") ? openEpub(path) : openText(path);
+        return property == null ? 1 : 0;
+    }
+
+    private Book_Property openText(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            String text = new String(readAll(in), StandardCharsets.UTF_8);
+            chapters.add(text.startsWith("\uFEFF") ? text.substring(1) : text);
         } catch (IOException e) {
-            text = null;
-            return 1;
+            return null;
         }
-        property = new Book_Property();
-        String name = file.getName();
-        property.mBookName = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
-        return 0;
+        Book_Property p = new Book_Property();
+        String name = new File(path).getName();
+        p.mBookName = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+        return p;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static String entry(ZipFile zip, String name) throws IOException {
+        ZipEntry e = zip.getEntry(name);
+        if (e == null) {
+            throw new IOException("no entry " + name);
+        }
+        try (InputStream in = zip.getInputStream(e)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String first(String regex, String text) {
+        Matcher m = Pattern.compile(regex, Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(text);
+        return m.find() ? m.group(1).trim() : null;
+    }
+
+    /** The OPF's path in the zip, from META-INF/container.xml. */
+    private static String opfPath(ZipFile zip) throws IOException {
+        String path = first("full-path\\s*=\\s*\"([^\"]+)\"", entry(zip, "META-INF/container.xml"));
+        if (path == null) {
+            throw new IOException("no rootfile");
+        }
+        return path;
+    }
+
+    /** Manifest ids to hrefs, relative to the zip's root. */
+    private static Map<String, String> manifest(String opf, String base) {
+        Map<String, String> items = new HashMap<>();
+        Matcher m = Pattern.compile("<item\\b[^>]*>", Pattern.CASE_INSENSITIVE).matcher(opf);
+        while (m.find()) {
+            String id = first("\\bid\\s*=\\s*\"([^\"]+)\"", m.group());
+            String href = first("\\bhref\\s*=\\s*\"([^\"]+)\"", m.group());
+            if (id != null && href != null) {
+                items.put(id, base + href);
+            }
+            if (href != null && m.group().contains("cover-image")) {
+                items.put(" cover", base + href);
+            }
+        }
+        return items;
+    }
+
+    private static String stripMarkup(String html) {
+        String body = html.replaceAll("(?is)<head.*?</head>", "");
+        body = body.replaceAll("(?i)</(p|div|h[1-6]|li|tr)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", "");
+        body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ").replace("&amp;", "&");
+        return body.replaceAll("[ \\t\\r]+", " ").replaceAll("\\s*\\n\\s*", "\n").trim();
+    }
+
+    private Book_Property openEpub(String path) {
+        try (ZipFile zip = new ZipFile(path)) {
+            String opfPath = opfPath(zip);
+            String opf = entry(zip, opfPath);
+            String base = opfPath.contains("/") ? opfPath.substring(0, opfPath.lastIndexOf('/') + 1) : "";
+            Map<String, String> items = manifest(opf, base);
+            Matcher spine = Pattern.compile("<itemref\\b[^>]*idref\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE).matcher(opf);
+            while (spine.find()) {
+                String href = items.get(spine.group(1));
+                if (href != null && zip.getEntry(href) != null) {
+                    chapters.add(stripMarkup(entry(zip, href)));
+                }
+            }
+            if (chapters.isEmpty()) {
+                return null;
+            }
+            zipPath = path;
+            Book_Property p = new Book_Property();
+            p.mBookName = first("<dc:title[^>]*>(.*?)</dc:title>", opf);
+            p.mBookAuthor = first("<dc:creator[^>]*>(.*?)</dc:creator>", opf);
+            p.mBookType = 5;
+            return p;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Writes the EPUB's cover image (the manifest's cover-image, or the item its cover meta names) to the path. */
+    public static boolean extractCover(String bookPath, String coverPath) {
+        try (ZipFile zip = new ZipFile(bookPath)) {
+            String opfPath = opfPath(zip);
+            String opf = entry(zip, opfPath);
+            Map<String, String> items = manifest(opf, opfPath.contains("/") ? opfPath.substring(0, opfPath.lastIndexOf('/') + 1) : "");
+            String href = items.get(" cover");
+            if (href == null) {
+                href = items.get(first("<meta\\s+name\\s*=\\s*\"cover\"\\s+content\\s*=\\s*\"([^\"]+)\"", opf));
+            }
+            ZipEntry e = href == null ? null : zip.getEntry(href);
+            if (e == null) {
+                return false;
+            }
+            try (InputStream in = zip.getInputStream(e); java.io.OutputStream out = new java.io.FileOutputStream(coverPath)) {
+                out.write(readAll(in));
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The property of a book file not opened (this core reads none from a file): null. */
+    public static Book_Property getFileBookProperty(String path) {
+        return null;
     }
 
     public boolean isBookOpened() {
-        return text != null;
+        return property != null;
     }
 
     public Book_Property getBookProperty() {
         return property;
+    }
+
+    /** Kept; the plain layout draws no chapter-end patch. */
+    public void setChapterPatchLoadCallback(Object callback) {
+        chapterPatchLoadCallback = callback;
+    }
+
+    /** A cover page from a file of the cover dir; the plain layout shows the book's own pages only. */
+    public void insertCover(int kind, String coverPagePath) {
+    }
+
+    /** The download page of a trial EPUB; the plain layout shows the book's own pages only. */
+    public void insertEpubDownload(String pagePath, String link) {
+    }
+
+    /** The bytes of an entry of the EPUB's zip, whole; null when there is none. */
+    public InputStream createResStream(String path) {
+        if (zipPath == null) {
+            return null;
+        }
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            ZipEntry e = zip.getEntry(path.startsWith("/") ? path.substring(1) : path);
+            if (e == null) {
+                return null;
+            }
+            try (InputStream in = zip.getInputStream(e)) {
+                return new ByteArrayInputStream(readAll(in));
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The page's size in text: the view's size over the text's size. */
@@ -66,10 +218,15 @@ public class LayoutCore {
         pageStarts.clear();
     }
 
+    private String text() {
+        return chapters.get(chapter);
+    }
+
     private void layout() {
-        if (!pageStarts.isEmpty() || text == null) {
+        if (!pageStarts.isEmpty() || property == null) {
             return;
         }
+        String text = text();
         int offset = 0;
         do {
             pageStarts.add(offset);
@@ -83,19 +240,23 @@ public class LayoutCore {
         } while (offset < text.length());
     }
 
-    /** Shows the page that holds the position's offset; false for a position out of the text. */
+    /** Shows the page that holds the position's offset; false for a position out of the book. */
     public boolean openPosition(String position, int offset) {
-        layout();
         String[] parts = position == null ? new String[0] : position.split(":");
+        int chap;
         int at;
         try {
+            chap = parts.length > 0 ? Integer.parseInt(parts[0]) : 0;
             at = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
         } catch (NumberFormatException e) {
             return false;
         }
-        if (text == null || at < 0 || at > text.length()) {
+        if (property == null || chap < 0 || chap >= chapters.size() || at < 0 || at > chapters.get(chap).length()) {
             return false;
         }
+        chapter = chap;
+        pageStarts.clear();
+        layout();
         page = 0;
         while (page + 1 < pageStarts.size() && pageStarts.get(page + 1) <= at) {
             page++;
@@ -104,49 +265,56 @@ public class LayoutCore {
     }
 
     public String getPageContent() {
-        layout();
-        if (text == null) {
+        if (property == null) {
             return "";
         }
-        int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text.length();
-        return text.substring(pageStarts.get(page), end);
+        layout();
+        int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text().length();
+        return text().substring(pageStarts.get(page), end);
     }
 
+    /** The next page, in the next chapter after a chapter's last; false at the book's end. */
     public boolean onNextPage() {
         layout();
-        if (page + 1 >= pageStarts.size()) {
+        if (page + 1 < pageStarts.size()) {
+            page++;
+        } else if (chapter + 1 < chapters.size()) {
+            chapter++;
+            page = 0;
+            pageStarts.clear();
+        } else {
             return false;
         }
-        page++;
         return true;
     }
 
     public boolean onPrevPage() {
-        if (page == 0) {
+        if (page > 0) {
+            page--;
+        } else if (chapter > 0) {
+            chapter--;
+            pageStarts.clear();
+            layout();
+            page = pageStarts.size() - 1;
+        } else {
             return false;
         }
-        page--;
         return true;
     }
 
     /** The position of the page that shows. */
     public String getPosition() {
         layout();
-        return core.createPosition(0, pageStarts.isEmpty() ? 0 : pageStarts.get(page), false);
+        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : pageStarts.get(page), false);
     }
 
-    /** How far into the text the page that shows ends, 0 to 1. */
+    /** How far into the book the page that shows ends, 0 to 1, by chapters and offset. */
     public float getPositionPercent() {
         layout();
-        if (text == null || text.isEmpty()) {
+        if (property == null) {
             return 0;
         }
-        int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text.length();
-        return end / (float) text.length();
-    }
-
-    public void close() {
-        text = null;
-        pageStarts.clear();
+        int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text().length();
+        return (chapter + (text().isEmpty() ? 1 : end / (float) text().length())) / chapters.size();
     }
 }

@@ -10,10 +10,23 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.read.Book.BookItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import webserver.ChmConfig;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,5 +86,66 @@ public class ReaderTest {
         Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) host.start(new Intent(host.app, Activity_BookBrowser_TXT.class).putExtra("FilePath", path));
         assertTrue(reader.isFinishing());
         assertNull(DBAdapter.getInstance().queryBook(path));
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    private static HttpURLConnection open(String url, String range) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+        if (range != null) {
+            connection.setRequestProperty("Range", range);
+        }
+        return connection;
+    }
+
+    private static byte[] body(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void anEpubFromTheShelfFillsItsRowShowsChapterOneAndServesItsEntries() throws Exception {
+        String path = PATH.getBookDir() + "tale.epub";
+        new java.io.File(path).getParentFile().mkdirs();
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(path))) {
+            put(zip, "META-INF/container.xml", ("<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>").getBytes("UTF-8"));
+            put(zip, "OEBPS/content.opf", ("<package><metadata><dc:title>The Tale</dc:title><dc:creator>Ann Writer</dc:creator>"
+                    + "<meta name=\"cover\" content=\"img\"/></metadata><manifest><item id=\"img\" href=\"cover.png\"/>"
+                    + "<item id=\"c1\" href=\"ch1.xhtml\"/><item id=\"c2\" href=\"ch2.xhtml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>").getBytes("UTF-8"));
+            put(zip, "OEBPS/ch1.xhtml", "<html><head><title>One</title></head><body><h1>Chapter One</h1><p>Once upon a time.</p></body></html>".getBytes("UTF-8"));
+            put(zip, "OEBPS/ch2.xhtml", "<html><body><h1>Chapter Two</h1></body></html>".getBytes("UTF-8"));
+            put(zip, "OEBPS/cover.png", png.toByteArray());
+        }
+        BookItem item = new BookItem(path);
+        DBAdapter.getInstance().insertBook(item);
+        ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
+        ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
+        host.run(500);
+
+        assertEquals("Chapter One\nOnce upon a time.", page());
+        BookItem row = DBAdapter.getInstance().queryBook(path);
+        assertEquals("The Tale", row.mName);
+        assertEquals("Ann Writer", row.mAuthor);
+        assertTrue(FILE.isExist(PATH.getCoverPathName(path)));
+        String cover = ChmConfig.getInstance().getBaseUrl() + "/res?path=OEBPS/cover.png";
+        assertArrayEquals(png.toByteArray(), body(open(cover, null)));
+        HttpURLConnection range = open(cover, "bytes=2-5");
+        assertEquals("bytes 2-5/" + png.size(), range.getHeaderField("Content-Range"));
+        assertArrayEquals(java.util.Arrays.copyOfRange(png.toByteArray(), 2, 6), body(range));
     }
 }

@@ -1,13 +1,18 @@
 package com.torbedor.iReader.JNI.runtime;
 
 /**
- * What the layout core reads from an opened book's file: its name, author and ids.
+ * What the layout core reads from an opened book's file: its name, author, ids and kind.
  */
 public class Book_Property {
     public String mBookName;
     public String mBookAuthor;
     public int mBookId;
     public int mBookType;
+    public int mBookMagazineId;
+    public int mZYBookType;
+    public String mBookMagazineName;
+    public boolean mZYEpub;
+    public boolean mZYEpubTrail;
 
     public String getBookName() {
         return mBookName;
@@ -23,5 +28,25 @@ public class Book_Property {
 
     public int getBookType() {
         return mBookType;
+    }
+
+    public int getBookMagazineId() {
+        return mBookMagazineId;
+    }
+
+    public int getZYBookType() {
+        return mZYBookType;
+    }
+
+    public String getBookMagazineName() {
+        return mBookMagazineName;
+    }
+
+    public boolean isZYEpub() {
+        return mZYEpub;
+    }
+
+    public boolean isZYEpubTrail() {
+        return mZYEpubTrail;
     }
 }

@@ -36,6 +36,8 @@ public class BookItem {
     public int mDownTotalSize;
     public int mNewChapCount;
     public int mChapterCount;
+    /** 1 when the book is complete. */
+    public int mBookOverStatus;
     /** Initials of the name in pinyin, upper case. */
     public String mPinYin;
     /** Full pinyin of the name, lower case. */
@@ -48,6 +50,11 @@ public class BookItem {
     public BookItem(String path) {
         mFile = path;
         mName = com.torbedor.iReader.tools.FILE.getNameNoPostfix(path);
+    }
+
+    /** A magazine issue: its resource type is the magazine's (5). */
+    public boolean isMagazine() {
+        return mResourceType == 5;
     }
 
     /** A serial book whose chapters are all out: the known count reached the total. */

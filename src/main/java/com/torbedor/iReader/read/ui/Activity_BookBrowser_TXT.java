@@ -10,9 +10,11 @@ import com.vellelor.cata.akmh.R;
 import epub.chapter.BookDeleter;
 import epub.chapter.LayoutBook;
 
+import webserver.ChmConfig;
+
 /**
  * The text reader's screen: opens the book at the "FilePath" extra (finding or adding its shelf row),
- * shows its pages in a BookBrowserFragment and keeps the read position when it closes; the keys of
+ * serves its resources on the local web server, shows its pages in a BookBrowserFragment and keeps the read position when it closes; the keys of
  * the extras it opens a book with.
  */
 public class Activity_BookBrowser_TXT extends ActivityBase {
@@ -40,6 +42,10 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         }
         mBook = (LayoutBook) book;
         mBook.initLayout();
+        if (mBook.getStreamHandler() != null) {
+            ChmConfig.getInstance().setHandler(mBook.getStreamHandler(), 0);
+            ChmConfig.getInstance().start();
+        }
         mFragment = new BookBrowserFragment();
         mFragment.bookHolder = mBook;
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commitNow();
