@@ -211,10 +211,10 @@ public class LayoutCore {
         }
     }
 
-    /** The page's size in text: the view's size over the text's size. */
+    /** The page's size in text: the view's size over the text's size, with room for the screen's bars. */
     public void setLayout(int width, int height, int textSize) {
         charsPerLine = Math.max(1, width / textSize);
-        linesPerPage = Math.max(1, height / (textSize * 3 / 2));
+        linesPerPage = Math.max(1, height / (textSize * 2));
         pageStarts.clear();
     }
 
