@@ -3,7 +3,9 @@ package cartoon;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.Book.BookItem;
 
 /**
  * Cartoon (comic) helpers: which books are cartoons, their local chapter counts, and opening one in
@@ -55,6 +57,33 @@ public class CartoonUtil {
      */
     public static boolean tryOpenCartoonEpub(String path) {
         return false;
+    }
+
+    /**
+     * A cartoon's read position: its chapter (paint) and page, as saveReadPosition writes them, at
+     * [0] and [1]. A book not read yet, or a position that is not one, starts at chapter 1, page 1.
+     */
+    public static int[] parsePosition(String position) {
+        int[] indexes = {1, 1};
+        String[] parts = position == null ? new String[0] : position.split(",");
+        for (int i = 0; i < 2 && i < parts.length; i++) {
+            int value = parseId(parts[i].trim());
+            if (value > 0) {
+                indexes[i] = value;
+            }
+        }
+        return indexes;
+    }
+
+    /** Keeps the book's read position as "chapter,page". */
+    public static void saveReadPosition(BookItem book, int chapterIndex, int pageIndex) {
+        if (book == null) {
+            return;
+        }
+        book.mReadPosition = chapterIndex + "," + pageIndex;
+        if (book.mID > 0) {
+            DBAdapter.getInstance().updateBook(book);
+        }
     }
 
     private static int parseId(String id) {
