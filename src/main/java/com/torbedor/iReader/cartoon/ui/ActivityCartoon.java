@@ -443,6 +443,194 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         bundle.putInt("textBgColor", config.getBgColor());
         return bundle;
     }
+    /*
+     * Static accessors on the activity's fields, for the listeners and helpers that reach the
+     * activity through an ActivityCartoon argument.
+     */
+    public static CartoonEventListener getActionListener(ActivityCartoon a) {
+        return a.actionListener;
+    }
+
+    public static CartoonInfo.AdItem getAdItem(ActivityCartoon a) {
+        return a.adItem;
+    }
+
+    public static void setAdItem(ActivityCartoon a, CartoonInfo.AdItem value) {
+        a.adItem = value;
+    }
+
+    public static CartoonBook getBookController(ActivityCartoon a) {
+        return a.bookController;
+    }
+
+    public static String getBookId(ActivityCartoon a) {
+        return a.bookId;
+    }
+
+    public static CartoonInfo.VipInfo getBookInfo(ActivityCartoon a) {
+        return a.bookInfo;
+    }
+
+    public static void setBookInfo(ActivityCartoon a, CartoonInfo.VipInfo value) {
+        a.bookInfo = value;
+    }
+
+    public static WindowCartoonRead getCartoonWindow(ActivityCartoon a) {
+        return a.cartoonReadWindow;
+    }
+
+    public static void setCartoonWindow(ActivityCartoon a, WindowCartoonRead value) {
+        a.cartoonReadWindow = value;
+    }
+
+    public static WindowControl getControlOne(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlTwo(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlThree(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlFour(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlFive(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlSix(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlSeven(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getControlEight(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static WindowControl getWindowControl2(ActivityCartoon a) {
+        return a.mControl;
+    }
+
+    public static CartoonPageView getCurrentPageView(ActivityCartoon a) {
+        return a.currentPageView;
+    }
+
+    public static DanmuController getDanmuController(ActivityCartoon a) {
+        return a.danmuController;
+    }
+
+    public static ZyEditorView getEditorView(ActivityCartoon a) {
+        return a.editorView;
+    }
+
+    public static View getGuideAnchor(ActivityCartoon a) {
+        return a.anchorView;
+    }
+
+    public static CartoonDownloadManager getListAdapter(ActivityCartoon a) {
+        return a.listAdapter;
+    }
+
+    public static CartoonListView getListView(ActivityCartoon a) {
+        return a.listView;
+    }
+
+    public static View getMessageView(ActivityCartoon a) {
+        return a.messageView;
+    }
+
+    public static int getOrientationMode(ActivityCartoon a) {
+        return a.orientationMode;
+    }
+
+    public static void setOrientationMode(ActivityCartoon a, int value) {
+        a.orientationMode = value;
+    }
+
+    public static CartoonPageView getPageView(ActivityCartoon a) {
+        return a.pageView;
+    }
+
+    public static SparseArray<CartoonPaintHead> getPaintHeads(ActivityCartoon a) {
+        return a.paintHeads;
+    }
+
+    public static SystemBarTintManager getTintManager(ActivityCartoon a) {
+        return a.systemBarManager;
+    }
+
+    public static boolean isDanmuOpened(ActivityCartoon a) {
+        return a.danmuOpen;
+    }
+
+    public static boolean isDataReady(ActivityCartoon a) {
+        return a.feePageEnabled;
+    }
+
+    public static boolean isLoadingChapter(ActivityCartoon a) {
+        return a.isLoadingChapter;
+    }
+
+    public static void setLoadingChapter(ActivityCartoon a, boolean value) {
+        a.isLoadingChapter = value;
+    }
+
+    public static boolean isSwitching(ActivityCartoon a) {
+        return a.isSwitching;
+    }
+
+    public static void setSwitching(ActivityCartoon a, boolean value) {
+        a.isSwitching = value;
+    }
+
+    public static boolean isWaitingFee(ActivityCartoon a) {
+        return a.hasPendingInfo;
+    }
+
+    public static void setWaitingFee(ActivityCartoon a, boolean value) {
+        a.hasPendingInfo = value;
+    }
+
+    public static void setCurrentWindow(ActivityCartoon a, WindowBase value) {
+        a.baseWindow = value;
+    }
+
+    public static void setFeeInfo(ActivityCartoon a, CartoonInfo.FeeInfo value) {
+        a.feeInfo = value;
+    }
+
+    public static void setFlagLoaded(ActivityCartoon a, boolean value) {
+        a.flagLoaded = value;
+    }
+
+    public static void setInitialized(ActivityCartoon a, boolean value) {
+        a.isEnabledWindowPending = value;
+    }
+
+    public static void setPageLoaded(ActivityCartoon a, boolean value) {
+        a.canOrientate = value;
+    }
+
+    public static void setListScrollState(ActivityCartoon a, int value) {
+        a.scrollState = value;
+    }
+
+    public static void setLocked(ActivityCartoon a, boolean value) {
+        a.isLocked = value;
+    }
+
+    public static void setPerformAnim(ActivityCartoon a, boolean value) {
+        a.performAnim = value;
+    }
+
 
     /*
      * Drives a comic reading screen that shows pages either in a paged view pager or a scrolling list,
