@@ -36,12 +36,12 @@ public class CartoonPage implements Comparable<CartoonPage> {
 
     @Override
     public int compareTo(CartoonPage o) {
-        // Returns only 1 or 0, never a negative value. With equal priority it returns 1 when o is
-        // newer, so newer pages sort ahead of older ones.
+        // With equal priority it returns 1 when o is newer and -1 when it is older, so newer pages
+        // sort ahead of older ones.
         if (o.priority != this.priority)
-            return CartoonUtil.checkPriority(o.priority) ? 1 : 0;
+            return CartoonUtil.checkPriority(o.priority) ? 1 : -1;
 
-        return o.timestamp > this.timestamp ? 1 : 0;
+        return o.timestamp > this.timestamp ? 1 : o.timestamp < this.timestamp ? -1 : 0;
     }
 
     public CartoonPage(String url, String cartoonId, int chapterId, int pageId, int sourceType, int priority, String tag) {

@@ -125,7 +125,7 @@ public class DownloadQueue {
                 if (lhs.chapterIndex > rhs.chapterIndex) {
                     return 1;
                 }
-                return -1;
+                return lhs.chapterIndex == rhs.chapterIndex ? 0 : -1;
             }
         });
         return list;
