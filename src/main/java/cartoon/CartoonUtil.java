@@ -44,10 +44,12 @@ public class CartoonUtil {
     }
 
     /**
-     * The number of chapters kept locally for the cartoon, 0 when unknown.
+     * The number of chapters kept locally for the cartoon, as the cartoon book keeps it in its
+     * shelf row when its chapter list arrives; 0 when unknown.
      */
     public static int getChapterCount(String cartoonId) {
-        return chaptercount.ChapterCountUtil.getChapterCount(CATALOG_TYPE_CARTOON, parseId(cartoonId));
+        BookItem book = DBAdapter.getInstance().queryBookID(parseId(cartoonId));
+        return book == null ? 0 : book.mChapterCount;
     }
 
     /**
