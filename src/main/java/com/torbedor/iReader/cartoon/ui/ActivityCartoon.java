@@ -1294,7 +1294,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     }
 
     private void ensurePaintConfig() {
-        // Needs bookController to be set. Once downloadController exists, later calls do nothing,
+        // Needs bookController to be set. Once cartoonMarker exists, later calls do nothing,
         // even if the chapter has changed since.
         if (cartoonMarker == null && bookController != null) {
             int chapterIndex = bookController.chapterIndex;
