@@ -8,8 +8,6 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 
-import cartoon.CartoonUtil;
-
 /**
  * Opens a book in the text reader.
  */
@@ -60,15 +58,10 @@ public class BookOpener2 {
     }
 
     /**
-     * Opens a shelf book in the reader (a cartoon in the cartoon reader); fromWeb tells the reader that a web page's command opened
+     * Opens a shelf book in the reader; fromWeb tells the reader that a web page's command opened
      * it.
      */
     public static void openBook(BookItem book, boolean fromWeb) {
-        if (CartoonUtil.isCartoon(book.mDownTotalSize)) {
-            int[] position = CartoonUtil.parsePosition(book.mReadPosition);
-            CartoonUtil.openCartoon(String.valueOf(book.mBookID), position[0], position[1]);
-            return;
-        }
         openBook(book.mFile, book.mBookID, 0, false, false, fromWeb, false, false, 0, 0, null, 0, null, null);
     }
 }

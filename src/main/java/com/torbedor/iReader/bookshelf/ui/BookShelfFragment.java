@@ -46,7 +46,6 @@ import app.shelf.FreeLimitManager;
 import app.shelf.ShelfDialogManager;
 import app.shelf.ShelfRecManager;
 import app.shelf.ShelfSyncManager;
-import cartoon.CartoonUtil;
 import gift.GiftInfo;
 import gift.GiftPopupController;
 import gift.IdeaRequest;
@@ -380,11 +379,7 @@ public class BookShelfFragment extends BaseFragment {
         } else {
             FreeLimitManager.getInstance().removeFreeLimit(bid);
         }
-        if (CartoonUtil.isCartoon(book.totalSize)) {
-            // A cartoon opens in the cartoon reader at its read position.
-            int[] position = CartoonUtil.parsePosition(book.readPosition);
-            CartoonUtil.openCartoon(String.valueOf(book.bookId), position[0], position[1]);
-        } else if (FILE.isExist(book.bookPath)) {
+        if (FILE.isExist(book.bookPath)) {
             LaunchRouter.openLocalFile(getActivity(), book.bookPath);
         } else {
             APP.openBookPath = book.bookPath;
