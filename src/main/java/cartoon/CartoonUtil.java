@@ -3,7 +3,9 @@ package cartoon;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.Book.BookItem;
 
 /**
  * Cartoon (comic) helpers: which books are cartoons, their local chapter counts, and opening one in
@@ -42,10 +44,12 @@ public class CartoonUtil {
     }
 
     /**
-     * The number of chapters kept locally for the cartoon, 0 when unknown.
+     * The number of chapters kept locally for the cartoon, as the cartoon book keeps it in its
+     * shelf row when its chapter list arrives; 0 when unknown.
      */
     public static int getChapterCount(String cartoonId) {
-        return chaptercount.ChapterCountUtil.getChapterCount(CATALOG_TYPE_CARTOON, parseId(cartoonId));
+        BookItem book = DBAdapter.getInstance().queryBookID(parseId(cartoonId));
+        return book == null ? 0 : book.mChapterCount;
     }
 
     /**
@@ -55,6 +59,33 @@ public class CartoonUtil {
      */
     public static boolean tryOpenCartoonEpub(String path) {
         return false;
+    }
+
+    /**
+     * A cartoon's read position: its chapter (paint) and page, as saveReadPosition writes them, at
+     * [0] and [1]. A book not read yet, or a position that is not one, starts at chapter 1, page 1.
+     */
+    public static int[] parsePosition(String position) {
+        int[] indexes = {1, 1};
+        String[] parts = position == null ? new String[0] : position.split(",");
+        for (int i = 0; i < 2 && i < parts.length; i++) {
+            int value = parseId(parts[i].trim());
+            if (value > 0) {
+                indexes[i] = value;
+            }
+        }
+        return indexes;
+    }
+
+    /** Keeps the book's read position as "chapter,page". */
+    public static void saveReadPosition(BookItem book, int chapterIndex, int pageIndex) {
+        if (book == null) {
+            return;
+        }
+        book.mReadPosition = chapterIndex + "," + pageIndex;
+        if (book.mID > 0) {
+            DBAdapter.getInstance().updateBook(book);
+        }
     }
 
     private static int parseId(String id) {
