@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
+ * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  */
 public class StandInServer {
     /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
@@ -83,6 +84,12 @@ public class StandInServer {
     public final List<Map<String, String>> shares = new ArrayList<>();
     /** Ad reports received (/zyad/report/...): each its path and query parameters. */
     public final List<Map<String, String>> adReports = new CopyOnWriteArrayList<>();
+
+    /** The TLS listener (remote domain config) and the trust store that holds its key. */
+    public com.sun.net.httpserver.HttpsServer tls;
+    public static File trustStore;
+    /** The remote domain config requests, each its host and query parameters. */
+    public final List<Map<String, String>> tncQueries = new CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -148,6 +155,58 @@ public class StandInServer {
         server.start();
         push = new PushServer(this);
         push.start();
+        startTls(getPort() + 1);
+    }
+
+    /**
+     * The TLS listener for the remote domain config (its address is fixed to https): on the port
+     * (else a free one), with a key that the machine's keytool makes once per process; the trust
+     * store that holds its certificate is trustStore.
+     */
+    public void startTls(int port) throws IOException {
+        try {
+            char[] password = "standin".toCharArray();
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(tlsKeys())) {
+                keys.load(in, password);
+            }
+            javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+            factory.init(keys, password);
+            javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            try {
+                tls = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (IOException taken) {
+                tls = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            }
+            tls.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+            tls.setExecutor(Executors.newCachedThreadPool());
+            tls.createContext("/", this::serve);
+            tls.start();
+        } catch (java.security.GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The key store (PKCS12, also the trust store), made by keytool for 127.0.0.1 and localhost. */
+    private static synchronized File tlsKeys() throws IOException, InterruptedException {
+        if (trustStore == null) {
+            File file = new File(Files.createTempDirectory("standin-tls").toFile(), "standin.p12");
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
+                    "-ext", "san=ip:127.0.0.1,dns:localhost").redirectErrorStream(true).start();
+            read(keytool.getInputStream());
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            trustStore = file;
+        }
+        return trustStore;
+    }
+
+    public int getTlsPort() {
+        return tls.getAddress().getPort();
     }
 
     public int getPort() {
@@ -156,6 +215,7 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
         push.stop();
     }
 
@@ -173,6 +233,7 @@ public class StandInServer {
         push.reset();
         shares.clear();
         adReports.clear();
+        tncQueries.clear();
     }
 
     public int hits(String path) {
@@ -185,6 +246,9 @@ public class StandInServer {
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        if (path.equals("/get_domains/v4/")) {
+            params.put("host", exchange.getRequestHeaders().getFirst("Host"));
+        }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
             if (path.startsWith("/files/") || path.startsWith("/theme/") || path.startsWith("/diag/") || path.startsWith("/group1/")) {
@@ -218,6 +282,20 @@ public class StandInServer {
             report.put("path", path);
             adReports.add(report);
             return ok(new JSONObject());
+        }
+        if (path.equals("/get_domains/v4/")) {
+            // tnc.json: {"data": the config, "failing": [host names that answer without success]}
+            String host = p.get("host").replaceAll(":.*", "");
+            Map<String, String> query = new HashMap<>(p);
+            tncQueries.add(query);
+            JSONObject tnc = object("tnc.json");
+            JSONArray failing = tnc.optJSONArray("failing");
+            for (int i = 0; failing != null && i < failing.length(); i++) {
+                if (failing.getString(i).equals(host)) {
+                    return new JSONObject().put("message", "failed");
+                }
+            }
+            return new JSONObject().put("message", "success").put("data", tnc.optJSONObject("data"));
         }
         String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
         switch (path) {

@@ -1,10 +1,10 @@
 package app.tnc;
 
-import ads.config.AdConfig;
+import app.tnc2.TncSettings;
 
-import util.NetStatus;
+import app.util.NetworkUtils;
 import util.NetUtils;
-import util.StringUtils;
+import app.util.CallbackHandler;
 import util.UrlBuilder;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Fetches remote config from the hosts in getHosts(), trying them in order, and tracks when config
  * was last refreshed so refreshes stay rate-limited.
  */
-public class TncManager implements  ads.config.StringTransformer ,StringUtils.MessageCallback {
+public class TncManager implements  ads.config.StringTransformer ,CallbackHandler.Callback {
 
 	public final Context context;
 
@@ -46,7 +46,7 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 
 
 	public final boolean syncRefresh;
-	public final StringUtils handler = new StringUtils(Looper.getMainLooper(), this);
+	public final CallbackHandler handler = new CallbackHandler(Looper.getMainLooper(), this);
 
 	public static TncManager instance;
 
@@ -188,8 +188,8 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 		}
 
 		//回调业务方
-		if (AdConfig.getInstance().getListener() != null){
-			AdConfig.getInstance().getListener().onConfig(data);
+		if (TncSettings.getInstance().getTncListener() != null){
+			TncSettings.getInstance().getTncListener().onConfig(data);
 		}
 
 		return true;
@@ -230,9 +230,9 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 			e.printStackTrace();
 		}
 
-		builder.addParam("aid", TncDependencies.getNetDepend().getNetworkType());
-		builder.addParam("device_platform", TncDependencies.getNetDepend().getChannel());
-		builder.addParam("channel", TncDependencies.getNetDepend().getAppId());
+		builder.addParam("aid", TncDependencies.getNetDepend().getAppId());
+		builder.addParam("device_platform", "android");
+		builder.addParam("channel", TncDependencies.getNetDepend().getChannel());
 		builder.addParam("version_code", TncDependencies.getNetDepend().getVersionCode());
 		builder.addParam("custom_info_1", TncDependencies.getNetDepend().getAppName());
 
@@ -280,7 +280,7 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 		// A refresh is due after 12 h (3 h on Wi-Fi), and never within 120000 ms (2 min) of the
 		// last networked request.
 		if ((now - lastRefreshTime) > duration && (now - lastRequestTime) > 120000) {
-			boolean hasNetwork = NetStatus.isConnected(context);
+			boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
 			// Offline, this still runs once if persisted state isn't loaded yet. doRefresh then
 			// loads it and posts 102 straight away.
 			if (!loaded || hasNetwork) {
@@ -305,8 +305,8 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 		if (System.currentTimeMillis() - this.lastRefreshTime > 60 * 60 * 1000) {
 			this.lastRefreshTime = System.currentTimeMillis();
 			try {
-				if (AdConfig.getInstance().getListener() != null){
-					AdConfig.getInstance().getListener().onSync();
+				if (TncSettings.getInstance().getTncListener() != null){
+					TncSettings.getInstance().getTncListener().onSync();
 				}
 			}catch (Exception e){}
 		}
@@ -350,8 +350,8 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 		// A saved time in the future (clock moved back) is clamped to now. Otherwise now minus
 		// saved would stay negative and never look stale.
 		lastRefreshTime = saved > now ? now : saved;
-		if (AdConfig.getInstance().getListener() != null){
-			AdConfig.getInstance().getListener().onLoad();
+		if (TncSettings.getInstance().getTncListener() != null){
+			TncSettings.getInstance().getTncListener().onInit();
 		}
 	}
 
@@ -436,7 +436,7 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 		// any error the url is returned unchanged.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			try {
-				url = AdConfig.getInstance().transform(url);
+				url = TncSettings.getInstance().mapUrl(url);
 			} catch (Throwable e) {
 			}
 			return url;
@@ -447,7 +447,7 @@ public class TncManager implements  ads.config.StringTransformer ,StringUtils.Me
 				} else {
 					syncIfStale();
 				}
-				url = AdConfig.getInstance().transform(url);
+				url = TncSettings.getInstance().mapUrl(url);
 			} catch (Throwable e) {
 			}
 			return url;

@@ -1,13 +1,13 @@
 package app.tnc2;
 
-import pageConfig.HttpRequest;
-import pageConfig.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Delivers either the failure exception or the response of one request.
  */
 public interface ConfigCallback {
-    void onFailure(HttpRequest httpRequest, Exception e);
+    void onFailure(Request httpRequest, Exception e);
 
-    void onResponse(HttpRequest httpRequest, HttpResponse httpResponse);
+    void onResponse(Request httpRequest, Response httpResponse);
 }

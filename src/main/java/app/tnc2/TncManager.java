@@ -82,8 +82,8 @@ public class TncManager implements CallbackHandler.Callback  {
             return;
         }
         Address address = null;
-        if (CartoonFloatMessages.getInstance().getAppInfo() != null) {
-            address = CartoonFloatMessages.getInstance().getAppInfo().getLocationAdress(context);
+        if (TncSettings.getInstance().getAppInfo() != null) {
+            address = TncSettings.getInstance().getAppInfo().getLocationAdress(context);
         }
         // Location is sent only when both latitude and longitude are present; the city is added
         // only if it is non-empty.
@@ -114,12 +114,12 @@ public class TncManager implements CallbackHandler.Callback  {
             ex.printStackTrace();
         }
 
-        if (CartoonFloatMessages.getInstance().getAppInfo() != null) {
-            request.addQueryParam("aid",  "" + CartoonFloatMessages.getInstance().getAppInfo().getAid());
-            request.addQueryParam("device_platform",  CartoonFloatMessages.getInstance().getAppInfo().getPlatform());
-            request.addQueryParam("channel",  CartoonFloatMessages.getInstance().getAppInfo().getChannel());
-            request.addQueryParam("version_code",  "" + CartoonFloatMessages.getInstance().getAppInfo().getVersionCode());
-            request.addQueryParam("custom_info_1",  CartoonFloatMessages.getInstance().getAppInfo().getDid());
+        if (TncSettings.getInstance().getAppInfo() != null) {
+            request.addQueryParam("aid",  "" + TncSettings.getInstance().getAppInfo().getAid());
+            request.addQueryParam("device_platform",  TncSettings.getInstance().getAppInfo().getPlatform());
+            request.addQueryParam("channel",  TncSettings.getInstance().getAppInfo().getChannel());
+            request.addQueryParam("version_code",  "" + TncSettings.getInstance().getAppInfo().getVersionCode());
+            request.addQueryParam("custom_info_1",  TncSettings.getInstance().getAppInfo().getDid());
         }
     }
 
@@ -187,6 +187,7 @@ public class TncManager implements CallbackHandler.Callback  {
                                         retryFromIndex(TncManager.this, index + 1);
                                     }
                                 } catch (Exception e) {
+                                    retryFromIndex(TncManager.this, index + 1);
                                 }
                             }
                             return;
@@ -257,8 +258,8 @@ public class TncManager implements CallbackHandler.Callback  {
             edit.putLong(KEY_LAST_REFRESH_TIME, System.currentTimeMillis());
             edit.apply();
         }
-        if (CartoonFloatMessages.getInstance().getTncListener() != null) {
-            CartoonFloatMessages.getInstance().getTncListener().onConfig(data);
+        if (TncSettings.getInstance().getTncListener() != null) {
+            TncSettings.getInstance().getTncListener().onConfig(data);
         }
         return true;
     }
@@ -375,8 +376,8 @@ public class TncManager implements CallbackHandler.Callback  {
      */
     public String[] getConfigServers2() {
         String[] configServers = null;
-        if (CartoonFloatMessages.getInstance().getAppInfo() != null) {
-            configServers = CartoonFloatMessages.getInstance().getAppInfo().getConfigServers();
+        if (TncSettings.getInstance().getAppInfo() != null) {
+            configServers = TncSettings.getInstance().getAppInfo().getConfigServers();
         }
         if (configServers == null || configServers.length <= 0) {
             return new String[] {};
@@ -422,8 +423,8 @@ public class TncManager implements CallbackHandler.Callback  {
         }
         lastRefreshTime = now;
         try {
-            if (CartoonFloatMessages.getInstance().getTncListener() != null) {
-                CartoonFloatMessages.getInstance().getTncListener().onSync();
+            if (TncSettings.getInstance().getTncListener() != null) {
+                TncSettings.getInstance().getTncListener().onSync();
             }
         } catch (Exception e) {
         }
@@ -464,8 +465,8 @@ public class TncManager implements CallbackHandler.Callback  {
 
         lastRefreshTime = savedRefreshTime;
 
-        if (CartoonFloatMessages.getInstance().getTncListener() != null) {
-            CartoonFloatMessages.getInstance().getTncListener().onInit();
+        if (TncSettings.getInstance().getTncListener() != null) {
+            TncSettings.getInstance().getTncListener().onInit();
         }
     }
 

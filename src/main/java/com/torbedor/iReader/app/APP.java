@@ -112,6 +112,9 @@ public class APP {
     public static void initAdManager() {
         adManagerInited = true;
         AdCacheManager.getInstance().start();
+        app.tnc2.TncSettings.getInstance().setAppInfo(new app.tnc2.TncAppInfo(getAppContext()));
+        app.tnc.TncDependencies.netDepend = app.tnc2.TncSettings.getInstance().getAppInfo();
+        new app.net.client.HttpClient.Builder().build().initNetwork(getAppContext(), false, false, new app.tnc2.TncConfig());
         DfpManager.getInstance().startRequest(getAppContext(), false, new DfpCallback() {
             @Override
             public void onSuccess(String dfp, String token) {

@@ -23,6 +23,8 @@ public class URL {
     public static final String SIGN_KEY = "ireader_client";
 
     public static String HOST;
+    /** The remote domain config's server (it answers only over TLS): the host setting's port + 1. */
+    public static String TNC_HOST;
     public static String URL_BASE_PHP;
     public static String URL_ONLINE_HOMEPAGE;
     public static String URL_ONLINE_CATEGORY;
@@ -95,6 +97,7 @@ public class URL {
     public static synchronized void setHost(String host) {
         HOST = host;
         URL_BASE_PHP = "http://" + host;
+        TNC_HOST = getHostName() + ":" + (Integer.parseInt(host.replaceAll(".*:", "")) + 1);
         URL_ONLINE_HOMEPAGE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Index";
         URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Category";
         URL_CHANNEL_VIP = URL_BASE_PHP + "/zybook3/app/app.php?ca=Channel.Vip";

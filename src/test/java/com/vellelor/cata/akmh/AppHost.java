@@ -46,6 +46,9 @@ import app.shelf.PriceRemindManager;
 import network.RequestBuilder;
 import privacy.LoginFeatureSwitch;
 
+import app.tnc2.TncManager;
+import app.tnc2.TncSettings;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +108,8 @@ public class AppHost {
         adcache.AdCacheManager.instance = null;
         dfpstore.KeyValueStore.instance = null;
         ad.dfp.DfpManager.getInstance().dfpId = "";
+        TncManager.instance = null;
+        TncSettings.instance = null;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
