@@ -40,6 +40,7 @@ public class IreaderApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.torbedor.iReader.crashcollect.CrashHandler.getInstance().start(this);
         PluginContext.onCreate(this);
         ActivityTracker.getInstance().monitorForeground(this);
         AppStubHelper.init(this);
