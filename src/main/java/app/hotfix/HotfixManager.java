@@ -62,7 +62,7 @@ public class HotfixManager {
 		if (currentVersion == null) {
 			currentVersion = readPathInfo(context, inMainProcess);
 		}
-		boolean isPathError = FileHelper.isValidPath(currentVersion) || context.getPackageResourcePath().equals(getHotfixJarPath(context))
+		boolean isPathError = !FileHelper.isValidPath(currentVersion) || context.getPackageResourcePath().equals(getHotfixJarPath(context))
 				|| !FileHelper.exists(getHotfixJarPath(context));
 		if (!isPathError) {
 			final PatchInfo installedInfo = readInstalledPatchInfo(context, currentVersion);
