@@ -32,6 +32,7 @@ public class ActivityNavigator {
         PAGES.put("PriceRemindFragment", com.torbedor.iReader.bookshelf.ui.PriceRemindFragment.class);
         PAGES.put("RewardCoinFragment", app.bookshelf.reward.RewardCoinFragment.class);
         PAGES.put("NetworkDiagnoseFragment", com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment.class);
+        PAGES.put("LocalBookFragment", com.torbedor.iReader.local.filelocal.LocalBookFragment.class);
     }
 
     public static String getPluginPrefix(String pluginName) {

@@ -8,7 +8,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 
 /**
- * 只支持逐字符读取：每次只从流中读一个字节放到cbuf[0]
+ * 只支持逐字符读取：每次只从流中读一个字节放到cbuf[off]，返回读到的字符数
  */
 public class DecodingReader  extends Reader {
 
@@ -41,8 +41,8 @@ public class DecodingReader  extends Reader {
         if (value == -1) {
             return -1;
         }
-        cbuf[0] = (char) value;
-        return cbuf[0];
+        cbuf[off] = (char) value;
+        return 1;
     }
 
     public DecodingReader(InputStream stream, Charset charset)

@@ -2,6 +2,7 @@ package app.shelf;
 
 import android.net.Uri;
 
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 
 /**
@@ -22,7 +23,16 @@ public class SchemeHelper {
         return false;
     }
 
+    /**
+     * A book link (readbook?bookid&type, as book shortcuts carry) opens the book, or fetches its
+     * download command when it is not on the shelf; other links are only logged.
+     */
     public static void handleScheme(Uri uri, boolean direct) {
         LOG.I("SchemeHelper", "scheme link " + uri + ", direct " + direct);
+        if (uri != null && "/readbook".equals(uri.getPath())) {
+            int bookId = Integer.parseInt(uri.getQueryParameter("bookid"));
+            int type = Integer.parseInt(uri.getQueryParameter("type"));
+            BookShelfActions.openBookOrDownload(bookId, type, URL.URL_BOOK_DOWNLOAD_CMD + bookId, true);
+        }
     }
 }

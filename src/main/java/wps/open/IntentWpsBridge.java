@@ -91,6 +91,10 @@ public class IntentWpsBridge implements WpsBridge {
         bundle.putBoolean(WpsOpenConstants.CLEAR_TRACE, clearTrace);
         bundle.putBoolean(WpsOpenConstants.CLEAR_FILE, clearFile);
         bundle.putBoolean(WpsOpenConstants.AUTO_JUMP, autoJump);
+        bundle.putFloat(WpsOpenConstants.VIEW_PROGRESS, viewProgress);
+        bundle.putFloat(WpsOpenConstants.VIEW_SCALE, viewScale);
+        bundle.putInt(WpsOpenConstants.VIEW_SCROLL_X, viewScrollX);
+        bundle.putInt(WpsOpenConstants.VIEW_SCROLL_Y, viewScrollY);
         // SavePath is left out when empty rather than sent as "".
         if (!TextUtils.isEmpty(savePath)) {
             bundle.putString(WpsOpenConstants.SAVE_PATH, savePath);

@@ -137,7 +137,7 @@ public class BookUploadHandler implements RequestHandler {
         LOG.E("devTest", "upload fileName:" + fileName);
         String filePath = PATH.getBookDir() + fileName;
         byte[] buf = new byte[SEGMENT_SIZE];
-        int postFixLength = (tmpList.get(0) + "\r\nContent-Disposition: form-data; name=\"Upload\"\r\n\r\nSubmit Query" + tmpList.get(0) + "--").getBytes().length + (new String("\r\n").getBytes()).length;//去除form表单自带的比需要的文件流多的大小
+        int postFixLength = ("\r\n" + tmpList.get(0) + "\r\nContent-Disposition: form-data; name=\"Upload\"\r\n\r\nSubmit Query\r\n" + tmpList.get(0) + "--").getBytes().length + (new String("\r\n").getBytes()).length;//去除form表单自带的比需要的文件流多的大小
         int readBytes = 0;
         int needReads = contentLength - total - postFixLength;
         int needRead = needReads > (SEGMENT_SIZE) ? (SEGMENT_SIZE) : needReads;

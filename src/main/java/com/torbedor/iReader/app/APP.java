@@ -88,6 +88,7 @@ public class APP {
 
     public static void initPlugin() {
         PluginManager.init();
+        wps.open.WpsOpenManager.setBridge(wps.open.WpsOpenManager.createBridge(wps.open.WpsOpenManager.LOCAL_BOOK_SRC, application), application);
     }
 
     /**
@@ -230,6 +231,16 @@ public class APP {
 
     public static void showToast(int resId) {
         showToast(getString(resId));
+    }
+
+    /** Shows the text as a toast after the delay. */
+    public static void showToast(final int resId, long delayMillis) {
+        IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showToast(resId);
+            }
+        }, delayMillis);
     }
 
     /** The message handler of the activity in front, or the main thread's when it has none. */

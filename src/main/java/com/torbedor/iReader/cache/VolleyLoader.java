@@ -131,6 +131,11 @@ public class VolleyLoader {
         return bitmap;
     }
 
+    /** The image of the address from the memory cache, or null when it is not loaded. */
+    public Bitmap get(android.content.Context context, String url) {
+        return url == null ? null : imageLoader.imageCache.get(url);
+    }
+
     /** The image file decoded to at most the given size, or null when it can't be read. */
     public Bitmap get(String path, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -20,9 +20,16 @@ public class FileItem implements BookFile {
     public static final int TYPE_HWN = 15;
 
     public File mFile;
+    /** The file's name, and its name without the extension. */
+    public String mFileName;
+    public String mTitle;
+    /** Checked for adding to the shelf. */
+    public boolean mSelected;
 
     public FileItem(File file) {
         mFile = file;
+        mFileName = file.getName();
+        mTitle = mFileName.lastIndexOf('.') > 0 ? mFileName.substring(0, mFileName.lastIndexOf('.')) : mFileName;
     }
 
     /** The book type for a file extension (without the dot, any case). */

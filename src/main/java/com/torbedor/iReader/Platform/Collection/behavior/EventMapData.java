@@ -15,6 +15,7 @@ public class EventMapData {
     public String block_name;
     public String station_uid;
     public List<ExposeBlock> blocks;
+    public android.support.v4.util.SimpleArrayMap ext;
 
     @Override
     public String toString() {

@@ -1,0 +1,271 @@
+package com.vellelor.cata.akmh;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginFactory;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.vellelor.cata.akmh.online.Backend;
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import app.book.BookHolder;
+import app.dict.DictLookup;
+import app.shortcut.ShortcutHelper;
+import barcode.CameraManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Local files: WiFi transfer from the scanner, the offline dictionary, book shortcuts and office
+ * files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalFilesTest {
+    private final AppHost host = new AppHost();
+
+    @AfterClass
+    public static void stopServer() {
+        Backend.stop();
+    }
+
+    private static void writeIntLE(RandomAccessFile out, int value) throws Exception {
+        out.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
+    }
+
+    /** A dictionary with "cat" and "cats" under a three-level index, as DictFile reads it. */
+    private static File writeDictionary() throws Exception {
+        File file = File.createTempFile("dict", ".idx");
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            writeIntLE(out, 0);
+            writeIntLE(out, 1);
+            int[][] levels = {{'c', 1, 20}, {'a', 1, 32}, {'t', 2, 44}};
+            for (int[] entry : levels) {
+                writeIntLE(out, entry[0]);
+                writeIntLE(out, entry[1]);
+                writeIntLE(out, entry[2]);
+            }
+            String[] words = {"cat", "cats"};
+            int data = 44 + (6 + 2 + 8) + (8 + 2 + 8);
+            for (String word : words) {
+                for (char c : word.toCharArray()) {
+                    out.write(new byte[]{(byte) c, 0});
+                }
+                out.write(new byte[]{0, 0});
+                writeIntLE(out, 5);
+                writeIntLE(out, data);
+                data += 5;
+            }
+            out.write("felisverba".getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    @Test
+    public void theDictionaryGivesAWordsDataAndZeroForAnUnknownWordOrAMissingFile() throws Exception {
+        DictLookup dict = new DictLookup();
+        dict.registerWord(1, writeDictionary().getPath());
+        dict.registerWord(2, "/no/such/dictionary");
+
+        assertEquals(5, dict.lookupWord(1, "cats").length);
+        assertEquals("verba", new String(dict.lookupWord(1, "cats").data, 0, 5, "UTF-8"));
+        assertEquals("felis", new String(dict.lookupWord(1, "cat").data, 0, 5, "UTF-8"));
+        assertEquals(0, dict.lookupWord(1, "dog").length);
+        assertEquals(0, dict.lookupWord(1, "cab").length);
+        assertEquals(0, dict.lookupWord(2, "cat").length);
+    }
+
+    private WifiSendActivity openTransferFromTheScanner() throws Exception {
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
+        }
+        host.run(300);
+        BitMatrix code = new QRCodeWriter().encode("http://192.168.1.5:8080/", BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[300 * 300];
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                frame[y * 300 + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        CameraManager.get().onPreviewFrame(frame, 300, 300);
+        for (long end = System.currentTimeMillis() + 30000; !(host.current() instanceof WifiSendActivity)
+                && System.currentTimeMillis() < end; ) {
+            host.run(200);
+        }
+        return (WifiSendActivity) host.current();
+    }
+
+    /** Posts the file as SWFUpload's form does; cut drops that many bytes of the body's end (150: into the file). */
+    private static String upload(int port, String name, byte[] content, int cut) throws Exception {
+        String boundary = "----------ae0cH2KM7GI3ei4";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n" + name + "\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"Upload\"\r\n\r\nSubmit Query\r\n"
+                + "--" + boundary + "--\r\n").getBytes("UTF-8"));
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /?action=addBook HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: multipart/form-data; boundary="
+                    + boundary + "\r\nContent-Length: " + body.size() + "\r\n\r\n").getBytes("UTF-8"));
+            out.write(body.toByteArray(), 0, body.size() - cut);
+            out.flush();
+            socket.shutdownOutput();
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1; ) {
+                reply.write(b);
+            }
+            return reply.toString("UTF-8");
+        }
+    }
+
+    @Test
+    public void aBookSentOverWifiLandsInTheBookFolderAndOnTheShelfAndACutBodyIsRefused() throws Exception {
+        WifiSendActivity transfer = openTransferFromTheScanner();
+        assertTrue(host.texts().contains(host.app.getString(R.string.wifi_send_address, "http://127.0.0.1:" + transfer.mPort)));
+
+        byte[] book = "Chapter 1\r\nA book that came over the air.".getBytes("UTF-8");
+        String reply = upload(transfer.mPort, "air.txt", book, 0);
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+        assertTrue(reply.endsWith("\"code\":0,\"msg\":\"upload success\"}") || reply.contains("\"code\":0"));
+        Backend.await(() -> host.texts().contains(host.app.getString(R.string.wifi_send_received, "air.txt")));
+        File landed = new File(PATH.getBookDir() + "air.txt");
+        assertEquals(new String(book, "UTF-8"), new String(Files.readAllBytes(landed.toPath()), "UTF-8"));
+        assertNotNull(DBAdapter.getInstance().queryBook(landed.getPath()));
+
+        String refused = upload(transfer.mPort, "half.txt", book, 150);
+        assertTrue(refused, refused.startsWith("HTTP/1.1 500") && refused.contains("\"code\":1"));
+        assertFalse(new File(PATH.getBookDir() + "half.txt").exists());
+        assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "half.txt"));
+
+        host.back();
+        assertTrue(transfer.isDestroyed() || transfer.isFinishing());
+    }
+
+    private Intent pinnedIntent() {
+        java.util.List<ShortcutInfo> pinned = host.app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        return pinned.get(pinned.size() - 1).getIntent();
+    }
+
+    @Test
+    public void aBookShortcutCarriesTheReadbookLinkAndFetchesTheBooksDownloadWhenItLeftTheShelf() throws Exception {
+        server.StandInServer server = Backend.start();
+        BookHolder holder = new BookHolder();
+        holder.bookId = 7301;
+        holder.bookType = 10;
+        holder.bookName = "Far Shore";
+        ShortcutHelper.addShortcut(holder);
+        Intent shortcut = pinnedIntent();
+        assertEquals("ireader://com.vellelor.cata.akmh/readbook?from=shortcut_book&bookid=7301&type=10", shortcut.getData().toString());
+        assertEquals(WelcomeActivity.class.getName(), shortcut.getComponent().getClassName());
+
+        host.start(shortcut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tap(true);
+        for (long end = System.currentTimeMillis() + 20000; server.hits("/zybk/api/book/download") == 0
+                && System.currentTimeMillis() < end; ) {
+            host.run(200);
+        }
+        assertEquals(1, server.hits("/zybk/api/book/download"));
+    }
+
+    @Test
+    public void aLocalBookShortcutOpensTheFile() throws Exception {
+        File book = new File(PATH.getBookDir() + "kept.txt");
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), "Chapter 1\nKept close.".getBytes("UTF-8"));
+        BookHolder holder = new BookHolder();
+        holder.bookName = "kept";
+        holder.bookPath = book.getPath();
+        ShortcutHelper.addShortcut(holder);
+
+        host.start(pinnedIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tap(true);
+        host.run(3000);
+        assertTrue(host.current() instanceof Activity_BookBrowser_TXT);
+        assertEquals(book.getPath(), host.current().getIntent().getStringExtra("FilePath"));
+    }
+
+    private Activity openFromAFileManager(File file) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/msword");
+        assertEquals(WelcomeActivity.class.getName(), host.app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        host.start(view.setClass(host.app, WelcomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (host.dialog() != null) {
+            host.tap(true);
+        }
+        host.run(3000);
+        for (Activity activity : host.activities) {
+            if (activity instanceof ActivityBookShelf) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anOfficeFileAsksForThePluginThenOpensInTheOfficeAppAtItsSavedPlace() throws Exception {
+        File doc = new File(host.app.getFilesDir(), "Download/report.doc");
+        doc.getParentFile().mkdirs();
+        Files.write(doc.toPath(), "office bytes".getBytes("UTF-8"));
+
+        openFromAFileManager(doc);
+        assertTrue(host.texts().contains(host.app.getString(R.string.install_office_plugin)));
+
+        AppHost.downloadPlugin("plugin_office", "{'name':'plugin_office','mainClass':'Main','version':2,'packageNames':['com.vellelor.cata.akmh']}");
+        assertTrue(PluginFactory.createPlugin("plugin_office").installFromZip());
+        BookItem saved = new BookItem(doc.getPath());
+        saved.mReadPercent = 0.4f;
+        DBAdapter.getInstance().insertBook(saved);
+        Activity shelf = openFromAFileManager(doc);
+
+        Intent office = shadowOf(shelf).getNextStartedActivityForResult().intent;
+        assertEquals("cn.wps.moffice.documentmanager.PreStartActivity2", office.getComponent().getClassName());
+        assertEquals("content", office.getData().getScheme());
+        assertEquals("com.vellelor.cata.akmh.provider", office.getData().getAuthority());
+        assertEquals(0.4f, office.getFloatExtra("ViewProgress", 0), 0.001);
+        assertNotNull(DBAdapter.getInstance().queryBook(doc.getPath()));
+
+        openFromAFileManager(new File(doc.getParent(), "gone.doc"));
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(shelf).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(next.requestCode == 8464);
+        }
+    }
+}
