@@ -233,6 +233,11 @@ public class APP {
         showToast(getString(resId));
     }
 
+    /** Shows styled text as a toast, as its plain text. */
+    public static void showToast(CharSequence msg) {
+        showToast(msg.toString());
+    }
+
     /** Shows the text as a toast after the delay. */
     public static void showToast(final int resId, long delayMillis) {
         IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {

@@ -356,4 +356,9 @@ public class Util {
     public static void showEvent(com.torbedor.iReader.Platform.Collection.behavior.EventMapData data) {
         com.torbedor.iReader.Platform.Collection.behavior.BEvent.event("show", data.toString());
     }
+
+    /** True for a second tap within the quick-click window of the last. */
+    public static boolean inQuickClick() {
+        return com.torbedor.iReader.plugin.PluginRely.inQuickClick();
+    }
 }

@@ -8,11 +8,21 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.local.ui.ActivityLocalImage;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginFactory;
@@ -27,7 +37,10 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,11 +49,15 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.book.BookHolder;
 import app.dict.DictLookup;
 import app.shortcut.ShortcutHelper;
 import barcode.CameraManager;
+import router.ActivityNavigator;
+import ui.letterindex.LetterIndexAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -267,5 +284,192 @@ public class LocalFilesTest {
         for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(shelf).getNextStartedActivityForResult()) != null; ) {
             assertFalse(next.requestCode == 8464);
         }
+    }
+
+    private static File write(String path, long modified) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("Chapter 1\nThe text of " + file.getName()).getBytes("UTF-8"));
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** The local files page, opened by its route from the home screen, once its list is in. */
+    private ActivityLocalImage openLocalFiles() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity shelf = host.start(new Intent(host.app, ActivityBookShelf.class));
+        ActivityNavigator.startFragment(false, shelf, "page://LocalBookFragment", null, -1, false);
+        for (long end = System.currentTimeMillis() + 20000; !(host.current() instanceof ActivityLocalImage)
+                && System.currentTimeMillis() < end; ) {
+            host.run(100);
+        }
+        ActivityLocalImage local = (ActivityLocalImage) host.current();
+        Backend.await(() -> local.pageView.getCount() > 0);
+        return local;
+    }
+
+    private static List<String> rows(ActivityLocalImage local) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < local.pageView.getCount(); i++) {
+            rows.add(local.pageView.getItem(i).isLabel() ? "[" + local.pageView.getItem(i).mTitle + "]" : local.pageView.getItem(i).mFileName);
+        }
+        return rows;
+    }
+
+    private static void tapText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                tapText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    private static void await(ActivityLocalImage local, List<String> expected) throws Exception {
+        Backend.await(() -> rows(local).equals(expected));
+    }
+
+    @Test
+    public void localFilesOpenOnTheBookFolderSortFromTheMenuJumpUpThePathTreeAndGoBackUpToClosing() throws Exception {
+        String books = PATH.getBookDir();
+        write(books + "beta.txt", 3000000L);
+        write(books + "alpha.epub", 1000000L);
+        write(books + "sub/gamma.txt", 2000000L);
+        new File(books + "gone").mkdirs();
+        new File(books + "gone").setLastModified(500000L);
+        new File(books + "sub").setLastModified(2000000L);
+        ActivityLocalImage local = openLocalFiles();
+        assertEquals(books, local.currentPath);
+        await(local, java.util.Arrays.asList("[" + LetterIndexAdapter.LETTERS[0] + "]", "sub", "gone", "[A]", "alpha.epub", "[B]", "beta.txt"));
+
+        local.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+        View menu = local.mControl.windows.get(900000000);
+        tapText(menu, host.app.getString(R.string.file_sort_name));
+        assertEquals(java.util.Arrays.asList("gone", "sub", "alpha.epub", "beta.txt"), rows(local));
+        assertEquals(1, SPHelper.getInstance().getInt("fileSortType", 0));
+        tapText(menu, host.app.getString(R.string.file_sort_time));
+        assertEquals(java.util.Arrays.asList("sub", "gone", "beta.txt", "alpha.epub"), rows(local));
+        assertEquals(2, SPHelper.getInstance().getInt("fileSortType", 0));
+        tapText(menu, host.app.getString(R.string.file_sort_type));
+        assertEquals(java.util.Arrays.asList("gone", "sub", "alpha.epub", "beta.txt"), rows(local));
+        assertEquals(3, SPHelper.getInstance().getInt("fileSortType", 0));
+        local.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(local.mControl.canShowMenu());
+
+        new File(books + "gone").delete();
+        local.fileListView.performItemClick(null, 0, 0);
+        assertEquals(host.app.getString(R.string.file_no_can_read_dir), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, rows(local).size());
+
+        local.fileListView.performItemClick(null, 1, 1);
+        await(local, java.util.Arrays.asList("[G]", "gamma.txt"));
+        assertEquals(new File(books, "sub").getPath(), local.currentPath);
+
+        local.pathView.performClick();
+        PopupWindow tree = shadowOf(host.app).getLatestPopupWindow();
+        ListView nodes = (ListView) tree.getContentView().findViewById(R.id.path_tree_list);
+        int parent = -1;
+        for (int i = 0; i < nodes.getAdapter().getCount(); i++) {
+            if (nodes.getAdapter().getItem(i).toString().equals("iReader")) {
+                parent = i;
+            }
+        }
+        nodes.performItemClick(null, parent, parent);
+        Backend.await(() -> rows(local).contains("books"));
+        assertEquals(new File(books).getParent() + "/", local.currentPath);
+
+        local.findViewById(R.id.local_back).performClick();
+        Backend.await(() -> rows(local).contains("iReader"));
+        for (int i = 0; i < 40 && !local.isFinishing(); i++) {
+            local.findViewById(R.id.local_back).performClick();
+            host.run(100);
+        }
+        assertTrue(local.isFinishing());
+    }
+
+    @Test
+    public void scanningMoreFindsTheChosenTypesAcrossTheStorageWithProgress() throws Exception {
+        String storage = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        write(storage + "/Books/old.txt", 1000L);
+        write(storage + "/Music/deep/song.epub", 2000L);
+        write(storage + "/report.pdf", 3000L);
+        write(PATH.getBookDir() + "here.txt", 3000L);
+        ActivityLocalImage local = openLocalFiles();
+        local.mToolbar.getMenu().performIdentifierAction(R.id.menu_local_image_scan_more_id, 0);
+        View choices = ShadowDialog.getLatestDialog().findViewById(R.id.local_menu_scan).getRootView();
+        tapText(choices, "pdf");
+        assertFalse(((CheckBox) findText(choices, "pdf")).isChecked());
+        choices.findViewById(R.id.local_menu_scan).performClick();
+
+        Backend.await(() -> rows(local).contains("old.txt") && rows(local).contains("song.epub"));
+        assertFalse(rows(local).contains("report.pdf"));
+        // This page counts what it finds as images (ActivityLocalBase, message 798).
+        String progress = shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString();
+        List<String> counts = new ArrayList<>();
+        for (int found = 1; found <= 2; found++) {
+            counts.add(android.text.Html.fromHtml(host.app.getString(R.string.file_search_curr_image, found)).toString());
+        }
+        assertTrue(progress, counts.contains(progress));
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void selectedFilesGoOnTheShelfWithACountAndATapOpensOneInItsReader() throws Exception {
+        String books = PATH.getBookDir();
+        write(books + "beta.txt", 3000000L);
+        write(books + "alpha.txt", 1000000L);
+        write(books + "zeta.txt", 2000000L);
+        ActivityLocalImage local = openLocalFiles();
+        await(local, java.util.Arrays.asList("[A]", "alpha.txt", "[B]", "beta.txt", "[Z]", "zeta.txt"));
+        for (int position : new int[]{1, 3}) {
+            ((ViewGroup) local.pageView.getView(position, null, local.fileListView)).getChildAt(0).performClick();
+        }
+        local.findViewById(R.id.local_add_shelf).performClick();
+
+        Backend.await(() -> host.app.getString(R.string.file_tip_add2shelf, 2).replace("<b>", "").replace("</b>", "")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(DBAdapter.getInstance().queryBook(books + "alpha.txt"));
+        assertNotNull(DBAdapter.getInstance().queryBook(books + "beta.txt"));
+        assertNull(DBAdapter.getInstance().queryBook(books + "zeta.txt"));
+
+        local.fileListView.performItemClick(null, 3, 3);
+        Intent reader = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
+        assertEquals(books + "beta.txt", reader.getStringExtra("FilePath"));
+    }
+
+    @Test
+    public void theLetterIndexEnablesOnlyLettersWithFilesAndJumpsToTheLabel() throws Exception {
+        String books = PATH.getBookDir();
+        for (String name : new String[]{"apple.txt", "avocado.txt", "banana.txt", "cherry.txt", "date.txt", "elder.txt", "fig.txt", "grape.txt", "kiwi.txt", "lemon.txt", "mango.txt", "melon.txt", "nut.txt", "olive.txt", "pear.txt", "plum.txt", "quince.txt", "raisin.txt", "yam.txt", "zucchini.txt"}) {
+            write(books + name, 1000L);
+        }
+        ActivityLocalImage local = openLocalFiles();
+        Backend.await(() -> rows(local).contains("zucchini.txt"));
+        local.showLetterIndex();
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview_label);
+        LetterIndexAdapter letters = (LetterIndexAdapter) grid.getAdapter();
+        int z = java.util.Arrays.asList(LetterIndexAdapter.LETTERS).indexOf("Z");
+        int h = java.util.Arrays.asList(LetterIndexAdapter.LETTERS).indexOf("H");
+        assertFalse(letters.getView(z, null, grid).isClickable());
+        assertTrue(letters.getView(h, null, grid).isClickable());
+
+        grid.performItemClick(null, z, z);
+        assertEquals(rows(local).indexOf("[Z]"), local.fileListView.getSelectedItemPosition());
     }
 }

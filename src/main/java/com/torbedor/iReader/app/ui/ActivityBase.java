@@ -25,10 +25,20 @@ public class ActivityBase extends FragmentActivity {
     public AlertDialogController mAlertDialogController;
     public ProgressDialog mProgressDialog;
 
+    /** The windows (menus, panels) that this activity shows over its content. */
+    public com.torbedor.iReader.ui.window.WindowControl mControl;
+    /** The kind of dialog that this activity's next progress belongs to. */
+    public int mDialogParam;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         APP.setCurrActivity(this);
+        mControl = new com.torbedor.iReader.ui.window.WindowControl(this);
+    }
+
+    public void setDialogParam(int param) {
+        mDialogParam = param;
     }
 
     @Override
@@ -159,8 +169,19 @@ public class ActivityBase extends FragmentActivity {
                     onNavigationClick(v);
                 }
             });
+            mToolbar.setOnMenuItemClickListener(new android.widget.Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(android.view.MenuItem item) {
+                    return onToolMenuItemClick(item);
+                }
+            });
             assembleToolbar();
         }
+    }
+
+    /** A tap on an entry of the title bar's menu. */
+    public boolean onToolMenuItemClick(android.view.MenuItem item) {
+        return false;
     }
 
     /** Sets up the title bar once the layout has one. */

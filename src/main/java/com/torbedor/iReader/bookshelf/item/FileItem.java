@@ -1,6 +1,7 @@
 package com.torbedor.iReader.bookshelf.item;
 
 import java.io.File;
+import java.util.Comparator;
 import java.util.Locale;
 
 import app.book.BookFile;
@@ -25,11 +26,80 @@ public class FileItem implements BookFile {
     public String mTitle;
     /** Checked for adding to the shelf. */
     public boolean mSelected;
+    /** A folder when the item was made (a list row stays one when the folder goes). */
+    public boolean mDirectory;
+    /** A label row of the file list (a letter, or the folders), titled mTitle, with no file. */
+    public boolean mLabel;
 
     public FileItem(File file) {
         mFile = file;
         mFileName = file.getName();
+        mDirectory = file.isDirectory();
         mTitle = mFileName.lastIndexOf('.') > 0 ? mFileName.substring(0, mFileName.lastIndexOf('.')) : mFileName;
+    }
+
+    public static FileItem newLabel(String title) {
+        FileItem label = new FileItem(new File(title));
+        label.mLabel = true;
+        return label;
+    }
+
+    public boolean isLabel() {
+        return mLabel;
+    }
+
+    public boolean isDirectory() {
+        return !mLabel && mDirectory;
+    }
+
+    /** Items are the same file when their paths are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FileItem && ((FileItem) o).mLabel == mLabel && ((FileItem) o).getFullPath().equals(getFullPath());
+    }
+
+    @Override
+    public int hashCode() {
+        return getFullPath().hashCode();
+    }
+
+    /** Folders first, then by title, ignoring case. */
+    public static class NameComparator implements Comparator<FileItem> {
+        @Override
+        public int compare(FileItem a, FileItem b) {
+            if (a.isDirectory() != b.isDirectory()) {
+                return a.isDirectory() ? -1 : 1;
+            }
+            return a.mTitle.compareToIgnoreCase(b.mTitle);
+        }
+    }
+
+    /** Folders first, then the newest first. */
+    public static class TimeComparator implements Comparator<FileItem> {
+        @Override
+        public int compare(FileItem a, FileItem b) {
+            if (a.isDirectory() != b.isDirectory()) {
+                return a.isDirectory() ? -1 : 1;
+            }
+            return Long.compare(b.mFile.lastModified(), a.mFile.lastModified());
+        }
+    }
+
+    /** Folders first, then by extension, then by name. */
+    public static class TypeComparator implements Comparator<FileItem> {
+        @Override
+        public int compare(FileItem a, FileItem b) {
+            if (a.isDirectory() != b.isDirectory()) {
+                return a.isDirectory() ? -1 : 1;
+            }
+            int byType = ext(a).compareToIgnoreCase(ext(b));
+            return byType != 0 ? byType : new NameComparator().compare(a, b);
+        }
+
+        private static String ext(FileItem item) {
+            int dot = item.mFileName.lastIndexOf('.');
+            return dot < 0 ? "" : item.mFileName.substring(dot + 1);
+        }
     }
 
     /** The book type for a file extension (without the dot, any case). */
