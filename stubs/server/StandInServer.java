@@ -46,6 +46,12 @@ import java.util.concurrent.Executors;
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
+ * Downloads: cut.json ({"file name": N}: the first GET answer of
+ * that file under files/ stops after N bytes).
+ * Account: messages.json (per user: the user's messages, each with id, title, content,
+ * publishTime, url and ext {avatar, nick, source, isAuthor}); users.json gives each user name
+ * {password, nick, avatar, userId, vip, frame {deadline, avatarId, isFree, avatarIcon}, gift,
+ * recharge, vip_url}.
  */
 public class StandInServer {
     /** The port of the app's host setting (system property ireader.host, default 127.0.0.1:8180). */
@@ -67,6 +73,13 @@ public class StandInServer {
     public final Map<String, List<JSONObject>> supplements = new HashMap<>();
     /** Comments per book list, as users posted them. */
     public final Map<String, List<JSONObject>> comments = new HashMap<>();
+    /** Sessions handed out at login, each naming its user. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Reading records uploaded per user (the posted task JSON). */
+    public final Map<String, List<JSONObject>> taskReports = new HashMap<>();
+    /** Messages read and deleted, by message id. */
+    public final Set<String> readMessages = new HashSet<>();
+    public final Set<String> deletedMessages = new HashSet<>();
     /** The users who liked each book list. */
     public final Map<String, Set<String>> likes = new HashMap<>();
     /** The book lists each user collected. */
@@ -83,6 +96,12 @@ public class StandInServer {
     public final List<Map<String, String>> shares = new ArrayList<>();
     /** Ad reports received (/zyad/report/...): each its path and query parameters. */
     public final List<Map<String, String>> adReports = new CopyOnWriteArrayList<>();
+
+    /** Ranges ("a-b", "a-" or "all") answered per file under files/, and HEAD requests per file. */
+    public final Map<String, List<String>> ranges = new ConcurrentHashMap<>();
+    public final Map<String, Integer> heads = new ConcurrentHashMap<>();
+    /** Files whose first answer cut.json has already cut short. */
+    public final Set<String> cut = new HashSet<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -166,6 +185,10 @@ public class StandInServer {
         campaignDevices.clear();
         supplements.clear();
         comments.clear();
+        sessions.clear();
+        taskReports.clear();
+        readMessages.clear();
+        deletedMessages.clear();
         likes.clear();
         collected.clear();
         deletedBooks.clear();
@@ -173,6 +196,94 @@ public class StandInServer {
         push.reset();
         shares.clear();
         adReports.clear();
+        ranges.clear();
+        heads.clear();
+        cut.clear();
+    }
+
+    public synchronized List<String> ranges(String name) {
+        List<String> list = ranges.get(name);
+        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+    }
+
+    public int heads(String name) {
+        Integer count = heads.get(name);
+        return count == null ? 0 : count;
+    }
+
+    /**
+     * A file with byte ranges: HEAD gives the headers alone, "Range: bytes=a-b" (or "a-") gives 206
+     * with Content-Range, a start past the end 416. ETag, Last-Modified and Content-Type come from
+     * the file.
+     */
+    private void sendFile(HttpExchange exchange, File file) throws IOException, JSONException {
+        String name = file.getName();
+        long length = file.length();
+        com.sun.net.httpserver.Headers headers = exchange.getResponseHeaders();
+        String type = java.net.URLConnection.guessContentTypeFromName(name);
+        headers.set("Content-Type", type == null ? "application/octet-stream" : type);
+        headers.set("Accept-Ranges", "bytes");
+        headers.set("ETag", "\"" + Long.toHexString(length) + "-" + Long.toHexString(file.lastModified()) + "\"");
+        headers.set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(file.lastModified()), java.time.ZoneOffset.UTC)));
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            heads.merge(name, 1, Integer::sum);
+            headers.set("Content-Length", String.valueOf(length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        long start = 0;
+        long end = length - 1;
+        int code = 200;
+        if (range != null && range.startsWith("bytes=") && range.contains("-")) {
+            String spec = range.substring(6);
+            start = Long.parseLong(spec.substring(0, spec.indexOf('-')).trim());
+            String last = spec.substring(spec.indexOf('-') + 1).trim();
+            if (!last.isEmpty()) {
+                end = Math.min(Long.parseLong(last), length - 1);
+            }
+            code = 206;
+        }
+        synchronized (this) {
+            ranges.computeIfAbsent(name, k -> new ArrayList<>()).add(code == 206 ? range.substring(6) : "all");
+        }
+        if (start >= length) {
+            headers.set("Content-Range", "bytes */" + length);
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
+        if (code == 206) {
+            headers.set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        long count = end - start + 1;
+        long cutAfter = -1;
+        synchronized (this) {
+            JSONObject cuts = object("cut.json");
+            if (cuts.has(name) && cut.add(name)) {
+                cutAfter = cuts.optLong(name);
+            }
+        }
+        exchange.sendResponseHeaders(code, count);
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r")) {
+            in.seek(start);
+            OutputStream out = exchange.getResponseBody();
+            byte[] buffer = new byte[8192];
+            long left = cutAfter >= 0 ? Math.min(count, cutAfter) : count;
+            while (left > 0) {
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                if (n < 0) {
+                    break;
+                }
+                out.write(buffer, 0, n);
+                left -= n;
+            }
+            out.flush();
+        } finally {
+            exchange.close();
+        }
     }
 
     public int hits(String path) {
@@ -192,7 +303,7 @@ public class StandInServer {
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+                    sendFile(exchange, file);
                 }
                 return;
             }
@@ -386,6 +497,97 @@ public class StandInServer {
                 List<JSONObject> posted = comments.getOrDefault(p.getOrDefault("booklist_id", ""), new ArrayList<>());
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
+            }
+            case "/zyuc/api/login": {
+                String name = p.getOrDefault("user_name", "");
+                JSONObject account = object("users.json").optJSONObject(name);
+                if (account == null || !account.optString("password").equals(p.get("password"))) {
+                    return new JSONObject().put("code", 1).put("msg", "用户名或密码错误");
+                }
+                String session = UUID.randomUUID().toString().replace("-", "");
+                sessions.put(session, name);
+                return ok(new JSONObject().put("userName", name).put("session", session)
+                        .put("userId", account.optString("userId", name)).put("nick", account.optString("nick", name))
+                        .put("avatar", account.optString("avatar")));
+            }
+            case "/zyuc/api/authcode": {
+                if (!user.equals(sessions.get(p.getOrDefault("sk", "")))) {
+                    return new JSONObject().put("code", 6).put("msg", "session expired");
+                }
+                return ok(new JSONObject().put("code", "ac_" + p.get("appId") + "_" + token(p.get("appId"))).put("userName", user));
+            }
+            case "/zyuc/api/userinfo":
+            case "/zybk/api/mine/data": {
+                JSONObject account = object("users.json").optJSONObject(user);
+                if (account == null || !user.equals(sessions.get(p.getOrDefault("sk", "")))) {
+                    return new JSONObject().put("code", 50000).put("msg", "session expired");
+                }
+                if (path.equals("/zyuc/api/userinfo")) {
+                    return ok(new JSONObject().put("userId", account.optString("userId", user))
+                            .put("nick", account.optString("nick", user)).put("avatar", account.optString("avatar")));
+                }
+                long today = 0;
+                long total = 0;
+                String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(now()));
+                for (JSONObject report : taskReports.getOrDefault(user, new ArrayList<>())) {
+                    for (java.util.Iterator<String> days = report.keys(); days.hasNext(); ) {
+                        String date = days.next();
+                        JSONArray rows = report.getJSONObject(date).optJSONArray("d1");
+                        for (int i = 0; rows != null && i < rows.length(); i++) {
+                            int time = rows.getJSONObject(i).optInt("time");
+                            total += time;
+                            today += date.equals(day) ? time : 0;
+                        }
+                    }
+                }
+                return ok(new JSONObject()
+                        .put("gift", new JSONObject().put("url", base + account.optString("gift", "/zybook3/app/app.php?ca=Gift.Mine")))
+                        .put("recharge", new JSONObject().put("url", base + account.optString("recharge", "/zybook3/app/app.php?ca=Pay.Recharge")))
+                        .put("vip", new JSONObject().put("url", base + account.optString("vip_url", "/zybook3/app/app.php?ca=Vip.Mine")))
+                        .put("readTime", new JSONObject().put("todayTime", today).put("totalTime", total)));
+            }
+            case "/zyuc/api/avatarframe": {
+                JSONObject account = object("users.json").optJSONObject(user);
+                JSONObject frame = account == null ? null : account.optJSONObject("frame");
+                return frame == null ? new JSONObject().put("code", "1").put("msg", "no frame")
+                        : new JSONObject().put("code", "0").put("data", frame);
+            }
+            case "/zybk/api/task/report": {
+                if (user.isEmpty() || !p.containsKey("data")) {
+                    return new JSONObject().put("code", 2).put("msg", "no user or data");
+                }
+                taskReports.computeIfAbsent(user, k -> new ArrayList<>()).add(new JSONObject(p.get("data")));
+                return ok(new JSONObject());
+            }
+            case "/zymsg/api/list":
+            case "/zymsg/api/read":
+            case "/zymsg/api/delete": {
+                if (!user.equals(sessions.get(p.getOrDefault("sk", "")))) {
+                    return new JSONObject().put("code", 50000).put("msg", "session expired");
+                }
+                String id = p.getOrDefault("id", "");
+                if (path.endsWith("/read")) {
+                    readMessages.add(id);
+                } else if (path.endsWith("/delete")) {
+                    deletedMessages.add(id);
+                }
+                JSONArray mine = object("messages.json").optJSONArray(user);
+                JSONArray list = new JSONArray();
+                List<JSONObject> read = new ArrayList<>();
+                for (int i = 0; mine != null && i < mine.length(); i++) {
+                    JSONObject message = new JSONObject(mine.getJSONObject(i).toString());
+                    if (deletedMessages.contains(message.optString("id"))) {
+                        continue;
+                    }
+                    if (readMessages.contains(message.optString("id"))) {
+                        read.add(message.put("isRead", 1));
+                    } else {
+                        list.put(message.put("isRead", 0));
+                    }
+                }
+                int unread = list.length();
+                read.forEach(list::put);
+                return ok(new JSONObject().put("unread", unread).put("list", list));
             }
             case "/api/id/device":
                 return new JSONObject().put("device_id", push.newDevice());

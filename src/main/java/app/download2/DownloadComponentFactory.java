@@ -2,7 +2,7 @@ package app.download2;
 
 import app.download.impl.DownloadManagerImpl;
 import app.download.impl.ServiceProxyImpl;
-import app.download.request.DownloadRequest;
+import download.http.SqlDownloadCacheAidlWrapper;
 
 /**
  * 创建下载服务相关组件
@@ -12,20 +12,20 @@ public class DownloadComponentFactory implements DownloadComponentManager.Servic
      * Each call returns a new instance. Nothing is cached between calls.
      */
     @Override
-    public ServiceHandle createRequestHandler(DownloadComponentManager.ServiceCreator.ServiceCallback callback) {
-        DownloadRequest handler = new DownloadRequest();
+    public ServiceHandle createService(DownloadComponentManager.ServiceCreator.ServiceCallback callback) {
+        SqlDownloadCacheAidlWrapper handler = new SqlDownloadCacheAidlWrapper();
         // The callback is attached before the handler is returned to the caller.
         handler.setCallback(callback);
         return handler;
     }
 
     @Override
-    public DownloadServiceProxy createResponseHandler() {
+    public DownloadServiceProxy getServiceProxy() {
         return new ServiceProxyImpl();
     }
 
     @Override
-    public DownloadManager2 createTaskHandler() {
+    public DownloadManager2 getDownloadManager() {
         return new DownloadManagerImpl();
     }
 }

@@ -13,6 +13,11 @@ public class BitmapUtil {
         return bookType == 26 || bookType == 27 ? COVER_TYPE_VOICE : COVER_TYPE_BOOK;
     }
 
+    /** No bitmap, or one that can no longer be drawn. */
+    public static boolean isInvalid(android.graphics.Bitmap bitmap) {
+        return bitmap == null || bitmap.isRecycled();
+    }
+
     /** Writes the bitmap as a PNG; false when there is none or it can't be written. */
     public static boolean saveBitmap(android.graphics.Bitmap bitmap, String path) {
         if (bitmap == null) {

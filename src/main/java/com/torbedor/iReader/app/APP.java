@@ -405,6 +405,13 @@ public class APP {
         progressDialog = null;
     }
 
+    /** Set when the login page was opened to switch to another user. */
+    public static boolean switchUser;
+
+    public static void setSwitchUser(boolean value) {
+        switchUser = value;
+    }
+
     /** The day's notices: NoticeManager runs on each tick of the alarm loop and decides the rest. */
     private static app.alarm.AlarmLooper.AlarmLoopListener noticeTicker() {
         final service.notice.NoticeManager notices = new service.notice.NoticeManager(application);

@@ -93,6 +93,11 @@ public class PATH {
         return dir(getWorkDir() + "drawings/");
     }
 
+    /** The user's head picture, as picked on the device. */
+    public static String getUsrHeadPicPath(String userId) {
+        return dir(getWorkDir() + "head/") + userId + ".jpg";
+    }
+
     /** The chapter-end gift block's images: backgrounds, avatars, gifts and icons. */
     public static String getChapGiftDir() {
         return dir(getWorkDir() + "chapgift/");

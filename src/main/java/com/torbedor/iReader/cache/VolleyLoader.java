@@ -148,4 +148,20 @@ public class VolleyLoader {
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }
+
+    /**
+     * Loads the image at the address at about the given size: a file on the device at once,
+     * else downloaded (kept at savePath, or in the image folder when that is null).
+     */
+    public void get(String url, String savePath, ImageListener listener, int width, int height) {
+        Bitmap local = url != null && url.startsWith("/") ? get(url, width, height) : null;
+        if (local != null) {
+            listener.onResponse(new ImageContainer(local, url), true);
+        } else if (url != null && url.startsWith("/")) {
+            listener.onErrorResponse(new ErrorVolley("no image at " + url));
+        } else {
+            get(url, savePath != null ? savePath : com.torbedor.iReader.app.PATH.getImageSaveDir() + com.torbedor.iReader.tools.MD5.md5(String.valueOf(url)),
+                    listener, Bitmap.Config.ARGB_8888);
+        }
+    }
 }
