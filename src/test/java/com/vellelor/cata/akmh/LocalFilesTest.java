@@ -183,7 +183,7 @@ public class LocalFilesTest {
         byte[] book = "Chapter 1\r\nA book that came over the air.".getBytes("UTF-8");
         String reply = upload(transfer.mPort, "air.txt", book, 0);
         assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
-        assertTrue(reply.endsWith("\"code\":0,\"msg\":\"upload success\"}") || reply.contains("\"code\":0"));
+        assertTrue(reply, reply.contains("\"code\":0"));
         Backend.await(() -> host.texts().contains(host.app.getString(R.string.wifi_send_received, "air.txt")));
         File landed = new File(PATH.getBookDir() + "air.txt");
         assertEquals(new String(book, "UTF-8"), new String(Files.readAllBytes(landed.toPath()), "UTF-8"));
