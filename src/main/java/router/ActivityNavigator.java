@@ -33,6 +33,7 @@ public class ActivityNavigator {
         PAGES.put("RewardCoinFragment", app.bookshelf.reward.RewardCoinFragment.class);
         PAGES.put("MessageFragment", com.torbedor.iReader.ui.fragment.MessageFragment.class);
         PAGES.put("NetworkDiagnoseFragment", com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment.class);
+        PAGES.put("LocalBookFragment", com.torbedor.iReader.local.filelocal.LocalBookFragment.class);
     }
 
     public static String getPluginPrefix(String pluginName) {

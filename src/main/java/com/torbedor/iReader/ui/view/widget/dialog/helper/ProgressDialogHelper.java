@@ -32,6 +32,22 @@ public class ProgressDialogHelper {
         }
     }
 
+    /** Shows the text in a progress dialog, the one shown reused; the listener hears it close. */
+    public void showDialog(String message, DialogInterface.OnDismissListener listener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        if (dialog == null) {
+            buildDialog(message, true, null);
+        }
+        dialog.setOnDismissListener(listener);
+        show(message);
+    }
+
+    public void dismissDialog() {
+        dismiss();
+    }
+
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
