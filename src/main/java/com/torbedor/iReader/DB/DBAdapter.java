@@ -10,11 +10,16 @@ import android.text.TextUtils;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.LOG;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import reader.highlight.ParagraphHighLights;
 
 import app.book.BookHolder;
 import app.book.BookStatus;
@@ -31,6 +36,8 @@ public class DBAdapter extends AbsDBAdapter {
 
     public static final String TABLENAME_BOOKLIST = "booklist";
     public static final String TABLENAME_SHELFITEM = "shelfItem";
+    public static final String TABLENAME_MARKLIST = "marklist";
+    public static final String TABLENAME_HIGHLIGHT = "highlight";
 
     /** Shelf item types: a book at the top level, a folder, a book inside a folder, the "add more" tile. */
     public static final int SHELF_ITEM_TYPE_BOOK = 1;
@@ -551,6 +558,207 @@ public class DBAdapter extends AbsDBAdapter {
         return columns;
     }
 
+    // ── Bookmarks (marklist) ─────────────────────────────────────────────────
+
+    public synchronized long insertBookMark(BookMark mark) {
+        ContentValues values = new ContentValues();
+        values.put("bookid", mark.mBookID);
+        values.put("position", mark.mPositon);
+        values.put("percent", mark.mPercent);
+        values.put("summary", mark.mSummary);
+        values.put("style", mark.mStyle);
+        values.put("date", mark.mDate);
+        long id = insert(TABLENAME_MARKLIST, null, values);
+        mark.mID = id;
+        return id;
+    }
+
+    /** A book's bookmarks, newest first. */
+    public ArrayList<BookMark> queryBookMarksA(long bookId) {
+        ArrayList<BookMark> marks = new ArrayList<>();
+        Cursor cursor = query(TABLENAME_MARKLIST, null, "bookid=?", new String[]{String.valueOf(bookId)}, null, null,
+                "date desc, id desc");
+        if (cursor == null) {
+            return marks;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                BookMark mark = new BookMark();
+                mark.mID = cursor.getLong(cursor.getColumnIndex("id"));
+                mark.mBookID = cursor.getLong(cursor.getColumnIndex("bookid"));
+                mark.mPositon = string(cursor, "position");
+                mark.mPercent = cursor.getFloat(cursor.getColumnIndex("percent"));
+                mark.mSummary = string(cursor, "summary");
+                mark.mStyle = integer(cursor, "style");
+                mark.mDate = cursor.getLong(cursor.getColumnIndex("date"));
+                marks.add(mark);
+            }
+        } finally {
+            cursor.close();
+        }
+        return marks;
+    }
+
+    public boolean queryByUniQuecheckBookMarkExsit(long bookId, String position) {
+        Cursor cursor = query(TABLENAME_MARKLIST, new String[]{"id"}, "bookid=? and position=?",
+                new String[]{String.valueOf(bookId), String.valueOf(position)}, null, null, null);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public synchronized boolean deleteBookMark(long id) {
+        return delete(TABLENAME_MARKLIST, "id=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    public synchronized boolean deleteBookMark(long bookId, String position) {
+        return delete(TABLENAME_MARKLIST, "bookid=? and position=?",
+                new String[]{String.valueOf(bookId), String.valueOf(position)}) > 0;
+    }
+
+    public synchronized boolean deleteBookMarkByBookId(long bookId) {
+        return delete(TABLENAME_MARKLIST, "bookid=?", new String[]{String.valueOf(bookId)}) > 0;
+    }
+
+    // ── Highlights and their ideas (highlight) ───────────────────────────────
+
+    private static ContentValues toValues(BookHighLight h) {
+        ContentValues values = new ContentValues();
+        values.put("bookid", h.bookId);
+        values.put("positionstart", h.positionS);
+        values.put("positionend", h.positionE);
+        values.put("positionstartl", h.positionSL);
+        values.put("positionendl", h.positionEL);
+        values.put("summary", h.summary);
+        values.put("remark", h.remark);
+        values.put("color", h.color);
+        values.put("style", h.style);
+        values.put("uniquecheck", h.unique);
+        ParagraphIdeaBean idea = h.mIdea == null ? new ParagraphIdeaBean() : h.mIdea;
+        values.put("notetype", idea.noteType);
+        values.put("chapterid", idea.chapterId);
+        values.put("paragraphid", idea.paragraphId);
+        values.put("paragraphoffset", idea.paragraphOffset);
+        return values;
+    }
+
+    public synchronized long insertHighLight(BookHighLight h) {
+        long id = insert(TABLENAME_HIGHLIGHT, null, toValues(h));
+        h.id = id;
+        return id;
+    }
+
+    public synchronized boolean updateHighLight(BookHighLight h) {
+        return update(TABLENAME_HIGHLIGHT, toValues(h), "id=?", new String[]{String.valueOf(h.id)}) > 0;
+    }
+
+    public synchronized boolean deleteHighLight(long id) {
+        return delete(TABLENAME_HIGHLIGHT, "id=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    public synchronized boolean deleteHighLightByBookId(long bookId) {
+        return delete(TABLENAME_HIGHLIGHT, "bookid=?", new String[]{String.valueOf(bookId)}) > 0;
+    }
+
+    /** A book's highlights in the order they were made. */
+    public ArrayList<BookHighLight> queryHighLightsList(long bookId) {
+        return queryHighLights("bookid=?", new String[]{String.valueOf(bookId)});
+    }
+
+    /** Highlights made before ideas had a chapter: those of chapter 0. */
+    public ArrayList<BookHighLight> queryOldHighLightList(long bookId) {
+        return queryHighLights("bookid=? and chapterid=0", new String[]{String.valueOf(bookId)});
+    }
+
+    /** A book's highlights by chapter, then by paragraph; those of chapter 0 are left out. */
+    public HashMap<Integer, HashMap<Double, ParagraphHighLights>> queryHighLightMap(long bookId) {
+        HashMap<Integer, HashMap<Double, ParagraphHighLights>> map = new HashMap<>();
+        for (BookHighLight h : queryHighLights("bookid=? and chapterid<>0", new String[]{String.valueOf(bookId)})) {
+            HashMap<Double, ParagraphHighLights> chapter = map.get(h.mIdea.chapterId);
+            if (chapter == null) {
+                chapter = new HashMap<>();
+                map.put(h.mIdea.chapterId, chapter);
+            }
+            ParagraphHighLights paragraph = chapter.get(h.mIdea.paragraphId);
+            if (paragraph == null) {
+                paragraph = new ParagraphHighLights();
+                chapter.put(h.mIdea.paragraphId, paragraph);
+            }
+            paragraph.addHighLight(h);
+        }
+        return map;
+    }
+
+    private ArrayList<BookHighLight> queryHighLights(String selection, String[] args) {
+        ArrayList<BookHighLight> list = new ArrayList<>();
+        Cursor cursor = query(TABLENAME_HIGHLIGHT, null, selection, args, null, null, "id");
+        if (cursor == null) {
+            return list;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                BookHighLight h = new BookHighLight();
+                h.id = cursor.getLong(cursor.getColumnIndex("id"));
+                h.bookId = cursor.getLong(cursor.getColumnIndex("bookid"));
+                h.positionS = string(cursor, "positionstart");
+                h.positionE = string(cursor, "positionend");
+                h.positionSL = cursor.getLong(cursor.getColumnIndex("positionstartl"));
+                h.positionEL = cursor.getLong(cursor.getColumnIndex("positionendl"));
+                h.summary = string(cursor, "summary");
+                h.remark = string(cursor, "remark");
+                h.color = integer(cursor, "color");
+                h.style = cursor.getLong(cursor.getColumnIndex("style"));
+                h.unique = string(cursor, "uniquecheck");
+                h.mIdea = new ParagraphIdeaBean();
+                h.mIdea.noteType = integer(cursor, "notetype");
+                h.mIdea.chapterId = integer(cursor, "chapterid");
+                h.mIdea.paragraphId = cursor.getDouble(cursor.getColumnIndex("paragraphid"));
+                h.mIdea.paragraphOffset = integer(cursor, "paragraphoffset");
+                list.add(h);
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    private static List<ColumnDef> markColumns() {
+        List<ColumnDef> columns = new ArrayList<>();
+        columns.add(new ColumnDef("id", "integer primary key autoincrement"));
+        columns.add(new ColumnDef("bookid", "integer"));
+        columns.add(new ColumnDef("position", "text"));
+        columns.add(new ColumnDef("percent", "real default 0"));
+        columns.add(new ColumnDef("summary", "text"));
+        columns.add(new ColumnDef("style", "integer default 0"));
+        columns.add(new ColumnDef("date", "integer default 0"));
+        return columns;
+    }
+
+    private static List<ColumnDef> highLightColumns() {
+        List<ColumnDef> columns = new ArrayList<>();
+        columns.add(new ColumnDef("id", "integer primary key autoincrement"));
+        columns.add(new ColumnDef("bookid", "integer"));
+        columns.add(new ColumnDef("positionstart", "text"));
+        columns.add(new ColumnDef("positionend", "text"));
+        columns.add(new ColumnDef("positionstartl", "integer default 0"));
+        columns.add(new ColumnDef("positionendl", "integer default 0"));
+        columns.add(new ColumnDef("summary", "text"));
+        columns.add(new ColumnDef("remark", "text"));
+        columns.add(new ColumnDef("color", "integer default 0"));
+        columns.add(new ColumnDef("style", "integer default 0"));
+        columns.add(new ColumnDef("uniquecheck", "text"));
+        columns.add(new ColumnDef("notetype", "integer default 0"));
+        columns.add(new ColumnDef("chapterid", "integer default 0"));
+        columns.add(new ColumnDef("paragraphid", "real default 0"));
+        columns.add(new ColumnDef("paragraphoffset", "integer default 0"));
+        return columns;
+    }
+
     /**
      * Opens book.db and makes the book table; the shelf table is made by the shelf's first build
      * (ShelfItemInitializer).
@@ -563,6 +771,12 @@ public class DBAdapter extends AbsDBAdapter {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(generateCreateTableSql(TABLENAME_BOOKLIST, bookColumns()));
+        }
+
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL(generateCreateTableSql(TABLENAME_MARKLIST, markColumns()));
+            db.execSQL(generateCreateTableSql(TABLENAME_HIGHLIGHT, highLightColumns()));
         }
 
         @Override
