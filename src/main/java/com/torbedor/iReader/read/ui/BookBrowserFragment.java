@@ -11,11 +11,15 @@ import android.widget.TextView;
 
 import com.vellelor.cata.akmh.R;
 
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.Book.BookMark;
+
 import epub.chapter.LayoutBook;
 
 /**
  * The reader's page: the text of the page the book's core shows, with buttons to the previous and
- * the next page.
+ * the next page and one that bookmarks the page.
  */
 public class BookBrowserFragment extends Fragment {
     public LayoutBook bookHolder;
@@ -52,8 +56,34 @@ public class BookBrowserFragment extends Fragment {
             }
         });
         buttons.addView(next);
+        Button mark = new Button(getActivity());
+        mark.setText(R.string.read_add_mark);
+        mark.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addBookmark();
+            }
+        });
+        buttons.addView(mark);
         showPage();
         return root;
+    }
+
+    /** Marks the page that shows (once), with the text it starts with. */
+    public void addBookmark() {
+        BookMark mark = new BookMark();
+        mark.mBookID = bookHolder.mBook.mID;
+        mark.mPositon = bookHolder.mLayoutCore.getPosition();
+        if (DBAdapter.getInstance().queryByUniQuecheckBookMarkExsit(mark.mBookID, mark.mPositon)) {
+            APP.showToast(R.string.read_mark_exists);
+            return;
+        }
+        String page = bookHolder.mLayoutCore.getPageContent();
+        mark.mPercent = bookHolder.mLayoutCore.getPositionPercent();
+        mark.mSummary = page.length() > 40 ? page.substring(0, 40) : page;
+        mark.mDate = System.currentTimeMillis();
+        DBAdapter.getInstance().insertBookMark(mark);
+        APP.showToast(R.string.read_mark_added);
     }
 
     public void showPage() {
