@@ -1,6 +1,10 @@
 package com.torbedor.iReader.read.ui;
 
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.BackgroundColorSpan;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,21 +16,30 @@ import android.widget.TextView;
 import com.vellelor.cata.akmh.R;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Book.BookMark;
 
+import java.util.HashMap;
+
 import epub.chapter.LayoutBook;
+import reader.highlight.BookHighLightMap;
+import reader.highlight.ParagraphHighLights;
 
 /**
  * The reader's page: the text of the page the book's core shows, with buttons to the previous and
- * the next page and one that bookmarks the page.
+ * the next page and one that bookmarks the page; the saved highlights of the page's chapter show
+ * marked in their colours.
  */
 public class BookBrowserFragment extends Fragment {
     public LayoutBook bookHolder;
     public TextView mPageView;
+    /** The book's saved highlights by chapter and paragraph; the page marks those it shows. */
+    public BookHighLightMap mHighLights;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mHighLights = new BookHighLightMap(bookHolder.mBook);
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         mPageView = new TextView(getActivity());
@@ -87,6 +100,22 @@ public class BookBrowserFragment extends Fragment {
     }
 
     public void showPage() {
-        mPageView.setText(bookHolder.mLayoutCore.getPageContent());
+        String page = bookHolder.mLayoutCore.getPageContent();
+        SpannableString text = new SpannableString(page);
+        String position = bookHolder.mLayoutCore.getPosition();
+        // Chapter ids of highlights count from 1; the core's chapters from 0.
+        int chapterId = Integer.parseInt(position.substring(0, position.indexOf(':'))) + 1;
+        HashMap<Double, ParagraphHighLights> paragraphs = mHighLights.highLights == null ? null : mHighLights.highLights.get(chapterId);
+        if (paragraphs != null) {
+            for (ParagraphHighLights paragraph : paragraphs.values()) {
+                for (BookHighLight h : paragraph.highLights) {
+                    int at = TextUtils.isEmpty(h.summary) ? -1 : page.indexOf(h.summary);
+                    if (at >= 0) {
+                        text.setSpan(new BackgroundColorSpan(h.color), at, at + h.summary.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                }
+            }
+        }
+        mPageView.setText(text);
     }
 }
