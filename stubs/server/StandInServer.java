@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
+ * Ideas: ideas.json (each book's ideas by chapter and paragraph; likes are kept per user while it runs).
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
@@ -347,6 +348,9 @@ public class StandInServer {
         }
     }
 
+    /** The users that like each idea, by its topic id. */
+    private final Map<String, Set<String>> ideaLikes = new HashMap<>();
+
     public int hits(String path) {
         Integer count = hits.get(path);
         return count == null ? 0 : count;
@@ -410,6 +414,49 @@ public class StandInServer {
         }
         String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
         switch (path) {
+            case "/zybk/api/idea/list": {
+                // ideas.json: {book id: [{id, chapterId, paragraphId, content, userId, time, topicId, circleId, likeNum}]}
+                JSONArray all = object("ideas.json").optJSONArray(p.getOrDefault("bookId", ""));
+                if (all == null) {
+                    return new JSONObject().put("code", 404).put("msg", "book " + p.get("bookId") + " has no ideas");
+                }
+                int start = Integer.parseInt(p.getOrDefault("startChapterId", "1"));
+                int end = start + Integer.parseInt(p.getOrDefault("step", "0"));
+                JSONArray chapters = new JSONArray();
+                for (int c = start; c <= end; c++) {
+                    chapters.put(new JSONObject().put("chapterId", c));
+                }
+                JSONArray ideas = new JSONArray();
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject idea = new JSONObject(all.getJSONObject(i).toString());
+                    if (idea.optInt("chapterId") < start || idea.optInt("chapterId") > end) {
+                        continue;
+                    }
+                    Set<String> likers = ideaLikes.getOrDefault(idea.optString("topicId"), new HashSet<String>());
+                    idea.put("likeNum", idea.optInt("likeNum") + likers.size()).put("liked", likers.contains(user));
+                    ideas.put(idea);
+                }
+                return ok(new JSONObject().put("chapters", chapters).put("ideas", ideas));
+            }
+            case "/zybk/api/idea/praise": {
+                // A like of an idea of ideas.json (by its topicId and circleId); a second one by the same user takes it back.
+                String topic = p.getOrDefault("topicId", "");
+                boolean known = false;
+                JSONObject books = object("ideas.json");
+                for (java.util.Iterator<String> it = books.keys(); it.hasNext(); ) {
+                    JSONArray ideas = books.getJSONArray(it.next());
+                    for (int i = 0; i < ideas.length(); i++) {
+                        known |= ideas.getJSONObject(i).optString("topicId").equals(topic)
+                                && ideas.getJSONObject(i).optString("circleId").equals(p.getOrDefault("circleId", ""));
+                    }
+                }
+                if (!known) {
+                    return new JSONObject().put("code", 404).put("msg", "idea " + topic + " not found");
+                }
+                Set<String> likers = ideaLikes.computeIfAbsent(topic, k -> new HashSet<String>());
+                boolean liked = likers.remove(user) || !likers.add(user);
+                return ok(new JSONObject().put("liked", !liked).put("likeNum", likers.size()));
+            }
             case "/zybk/api/bookshelf/rec": {
                 JSONArray all = array("shelf_rec.json");
                 JSONArray list = new JSONArray();

@@ -18,4 +18,8 @@ public class ShareParams {
         }
         params.put("ver", DeviceInfor.getAppVersionName(APP.getAppContext()));
     }
+
+    public static void appendCommonParams(Map<String, String> params) {
+        addCommonParams(params);
+    }
 }

@@ -22,7 +22,7 @@ import app.cloud.BookInfoParser;
 import app.idea.IdeaDao;
 import app.idea.IdeaSync;
 
-import app.net.HttpEvent;
+import http.HttpEvent;
 
 import reader.highlight.Idea;
 import reader.highlight.IdeaItem;

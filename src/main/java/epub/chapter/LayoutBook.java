@@ -7,6 +7,7 @@ import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.Book.BookItem;
 
 import webserver.ResourceStreamHandler;
 
@@ -59,6 +60,11 @@ public abstract class LayoutBook extends BookDeleter {
         openInitBook();
         initPosition();
         return mLayoutCore.openPosition(mStartPosition, mStartOffset);
+    }
+
+    /** The shelf row of the book that is read. */
+    public BookItem getCurrentBook() {
+        return mBook;
     }
 
     /** Gives the core the page's size: the screen's, in the text's size. */

@@ -7,6 +7,9 @@ public class IdeaItem extends Idea {
     public static final int UI_TYPE = 2;
 
     public String id;
+    public int bookId;
+    public int chapterId;
+    public double paragraphId;
     public String unique;
     public String userId;
     public String nickName;

@@ -179,6 +179,20 @@ public class HttpChannel extends NetProxy {
     }
 
     /** POST of the body; the answer comes as text. */
+    /** POSTs the parameters form-encoded. */
+    public void postUrlParams(String url, java.util.Map<String, String> params) {
+        StringBuilder form = new StringBuilder();
+        try {
+            for (java.util.Map.Entry<String, String> entry : params.entrySet()) {
+                form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append('=').append(java.net.URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        postData(url, form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public void requestPost(String url, byte[] body) {
         postData(url, body);
     }

@@ -38,6 +38,7 @@ public class DBAdapter extends AbsDBAdapter {
     public static final String TABLENAME_SHELFITEM = "shelfItem";
     public static final String TABLENAME_MARKLIST = "marklist";
     public static final String TABLENAME_HIGHLIGHT = "highlight";
+    public static final String TABLENAME_IDEA = "idea";
 
     /** Shelf item types: a book at the top level, a folder, a book inside a folder, the "add more" tile. */
     public static final int SHELF_ITEM_TYPE_BOOK = 1;
@@ -739,6 +740,25 @@ public class DBAdapter extends AbsDBAdapter {
         return columns;
     }
 
+    private static List<ColumnDef> ideaColumns() {
+        List<ColumnDef> columns = new ArrayList<>();
+        columns.add(new ColumnDef("ideaid", "text"));
+        columns.add(new ColumnDef("bookid", "integer"));
+        columns.add(new ColumnDef("chapterid", "integer"));
+        columns.add(new ColumnDef("paragraphid", "real"));
+        columns.add(new ColumnDef("uniquecheck", "text"));
+        columns.add(new ColumnDef("userid", "text"));
+        columns.add(new ColumnDef("nick", "text"));
+        columns.add(new ColumnDef("content", "text"));
+        columns.add(new ColumnDef("chapterkey", "text"));
+        columns.add(new ColumnDef("time", "integer default 0"));
+        columns.add(new ColumnDef("topicid", "text"));
+        columns.add(new ColumnDef("circleid", "text"));
+        columns.add(new ColumnDef("likenum", "integer default 0"));
+        columns.add(new ColumnDef("liked", "integer default 0"));
+        return columns;
+    }
+
     private static List<ColumnDef> highLightColumns() {
         List<ColumnDef> columns = new ArrayList<>();
         columns.add(new ColumnDef("id", "integer primary key autoincrement"));
@@ -777,6 +797,7 @@ public class DBAdapter extends AbsDBAdapter {
         public void onOpen(SQLiteDatabase db) {
             db.execSQL(generateCreateTableSql(TABLENAME_MARKLIST, markColumns()));
             db.execSQL(generateCreateTableSql(TABLENAME_HIGHLIGHT, highLightColumns()));
+            db.execSQL(generateCreateTableSql(TABLENAME_IDEA, ideaColumns()));
         }
 
         @Override

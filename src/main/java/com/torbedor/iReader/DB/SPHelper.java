@@ -48,6 +48,11 @@ public class SPHelper {
         preferences.edit().putLong(key, value).apply();
     }
 
+    /** Whether others' ideas are fetched and shown in the reader; on unless turned off. */
+    public boolean isIdeaSwitchOn() {
+        return getBoolean("idea_switch", true);
+    }
+
     public boolean getBoolean(String key, boolean defValue) {
         return preferences.getBoolean(key, defValue);
     }

@@ -58,4 +58,9 @@ public class DeviceInfor {
     public static boolean isTabletDevice() {
         return APP.getAppContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
+
+    /** The network type read now: -1 without a connected network, 1 on Wi-Fi, 0 on another link. */
+    public static int getNetTypeImmediately(Context context) {
+        return Device.getNetType();
+    }
 }

@@ -91,6 +91,10 @@ public class URL {
     public static String URL_THEME;
     /** The ad groups (splash ads) with their placements and creatives. */
     public static String URL_AD_LIST;
+    /** The ideas of a book's chapters, and a paragraph's comments; a like on an idea. */
+    public static String URL_IDEA_LIST;
+    public static String URL_IDEA_COMMENT;
+    public static String URL_PRAISE_IDEA;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -156,6 +160,9 @@ public class URL {
         URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
         URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
         URL_AD_LIST = URL_BASE_PHP + "/zyad/api/list";
+        URL_IDEA_LIST = URL_BASE_PHP + "/zybk/api/idea/list";
+        URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
+        URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";

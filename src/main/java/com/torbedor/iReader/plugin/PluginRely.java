@@ -46,6 +46,10 @@ public class PluginRely {
         <T> void onHttpEvent(int eventType, Object data, Object... args);
     }
 
+    public static void showToast(int resId) {
+        com.torbedor.iReader.app.APP.showToast(resId);
+    }
+
     public static String appendURLParam(String url) {
         return URL.appendURLParam(url);
     }

@@ -385,4 +385,12 @@ public class Util {
     public static boolean inQuickClick() {
         return com.torbedor.iReader.plugin.PluginRely.inQuickClick();
     }
+
+    /** A count as shown: as it is below 10000, else in tens of thousands with one decimal ("1.2w"). */
+    public static String getFormatNum(int num) {
+        if (num < 10000) {
+            return String.valueOf(Math.max(num, 0));
+        }
+        return String.format(java.util.Locale.US, "%.1fw", num / 10000f);
+    }
 }

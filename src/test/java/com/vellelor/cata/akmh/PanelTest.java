@@ -1,6 +1,12 @@
 package com.vellelor.cata.akmh;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import android.text.Spanned;
@@ -12,17 +18,26 @@ import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.vellelor.cata.akmh.online.Backend;
 import com.torbedor.iReader.tools.FILE;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import reader.highlight.HighLightStore;
+import reader.highlight.IdeaItem;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -94,5 +109,100 @@ public class PanelTest {
         }
         assertEquals(Integer.valueOf(0xFFE8554D), marked.get("Line 3 of the night."));
         assertEquals(Integer.valueOf(0xFF42A9F1), marked.get("Line 5 of the night."));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Backend.stop();
+    }
+
+    /** The novel as the online book 7, with its own remark on line 3 and others' ideas on the server. */
+    private Activity_BookBrowser_TXT openOnlineNovel() throws Exception {
+        Backend.start();
+        Backend.write("ideas.json", "{'7': [{'id': 'a', 'chapterId': 1, 'paragraphId': 3, 'content': 'Good line', 'userId': 'ann',"
+                + " 'time': 5, 'topicId': 't1', 'circleId': 'c1', 'likeNum': 2},"
+                + " {'id': 'b', 'chapterId': 2, 'paragraphId': 1, 'content': 'Later', 'userId': 'ann', 'time': 6, 'topicId': 't2', 'circleId': 'c1'}]}");
+        Activity_BookBrowser_TXT reader = openNovel();
+        BookItem book = reader.mFragment.bookHolder.mBook;
+        host.controllers.get(host.controllers.size() - 1).pause().stop().destroy();
+        book.mBookID = 7;
+        DBAdapter.getInstance().updateBook(book);
+        BookHighLight mine = new BookHighLight();
+        mine.bookId = book.mID;
+        mine.summary = "Line 3 of the night.";
+        mine.remark = "My remark";
+        mine.style = 1;
+        mine.mIdea = new ParagraphIdeaBean();
+        mine.mIdea.chapterId = 1;
+        mine.mIdea.paragraphId = 3;
+        DBAdapter.getInstance().insertHighLight(mine);
+        return openNovel();
+    }
+
+    private static BookBrowserFragment.IdeaListAdapter ideas(final Activity_BookBrowser_TXT reader) throws Exception {
+        tap(reader, 3);
+        Backend.await(() -> reader.mFragment.mIdeaAdapter != null);
+        return reader.mFragment.mIdeaAdapter;
+    }
+
+    @Test
+    public void aChaptersIdeasLoadFromTheServerAfterTheReadersOwnAndTheirCountsAreKept() throws Exception {
+        Activity_BookBrowser_TXT reader = openOnlineNovel();
+        BookBrowserFragment.IdeaListAdapter adapter = ideas(reader);
+        assertEquals(2, adapter.getCount());
+        assertEquals("My remark", ((LocalIdeaBean) adapter.getItem(0)).remark);
+        assertEquals("Good line", ((IdeaItem) adapter.getItem(1)).content);
+        // The fetch took chapter 1 and those after it: their paragraphs' counts stay cached.
+        HighLightStore cache = reader.mFragment.mIdeaLoader.getCache();
+        assertEquals(Integer.valueOf(1), cache.getParagraphCounts().get(1).get(3.0));
+        assertEquals(Integer.valueOf(1), cache.getParagraphCounts().get(2).get(1.0));
+        assertEquals(1, reader.mFragment.mIdeaLoader.countIdeas(1, null, null));
+
+        reader.mFragment.mIdeaDialog.dismiss();
+        int fetched = Backend.server.hits("/zybk/api/idea/list");
+        ideas(reader);
+        assertEquals(fetched, Backend.server.hits("/zybk/api/idea/list"));
+    }
+
+    @Test
+    public void aLikeCountsOnceAndASecondTakesItBackAndAFailureRevertsTheRow() throws Exception {
+        final Activity_BookBrowser_TXT reader = openOnlineNovel();
+        BookBrowserFragment.IdeaListAdapter adapter = ideas(reader);
+        ListView list = new ListView(reader);
+        final View row = adapter.getView(1, null, list);
+        final IdeaItem idea = (IdeaItem) adapter.getItem(1);
+        TextView count = (TextView) row.findViewById(R.id.idea_like_count);
+        assertEquals("2", count.getText().toString());
+
+        row.findViewById(R.id.idea_like_icon).performClick();
+        assertEquals("3", count.getText().toString());
+        Backend.await(() -> idea.liked);
+        assertEquals(3, idea.likeNum);
+        Backend.await(() -> row.findViewById(R.id.idea_like_icon).isClickable());
+
+        row.findViewById(R.id.idea_like_icon).performClick();
+        Backend.await(() -> !idea.liked);
+        assertEquals(2, idea.likeNum);
+        assertEquals("2", count.getText().toString());
+        Backend.await(() -> row.findViewById(R.id.idea_like_icon).isClickable());
+
+        // Without a network nothing is sent.
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        int sent = Backend.server.hits("/zybk/api/idea/praise");
+        row.findViewById(R.id.idea_like_icon).performClick();
+        assertEquals(host.app.getString(R.string.booklist_detail_do_like_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, Backend.server.hits("/zybk/api/idea/praise"));
+        assertEquals("2", count.getText().toString());
+        Shadows.shadowOf(cm).setActiveNetworkInfo(active);
+
+        // The server no longer knows the idea: the row goes back to what it was.
+        Backend.write("ideas.json", "{'7': []}");
+        row.findViewById(R.id.idea_like_icon).performClick();
+        assertEquals("3", count.getText().toString());
+        Backend.await(() -> host.app.getString(R.string.detail_vote_fail).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("2", count.getText().toString());
+        assertFalse(idea.liked);
     }
 }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.read.ui;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -9,7 +10,10 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,12 +22,20 @@ import com.vellelor.cata.akmh.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.tools.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import app.feedback.IdeaStore;
 
 import epub.chapter.LayoutBook;
 import reader.highlight.BookHighLightMap;
+import reader.highlight.Idea;
+import reader.highlight.IdeaItem;
 import reader.highlight.ParagraphHighLights;
 
 /**
@@ -36,6 +48,9 @@ public class BookBrowserFragment extends Fragment {
     public TextView mPageView;
     /** The book's saved highlights by chapter and paragraph; the page marks those it shows. */
     public BookHighLightMap mHighLights;
+    public ReaderIdeaLoader mIdeaLoader;
+    public IdeaListAdapter mIdeaAdapter;
+    public AlertDialog mIdeaDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,8 +93,103 @@ public class BookBrowserFragment extends Fragment {
             }
         });
         buttons.addView(mark);
+        Button ideas = new Button(getActivity());
+        ideas.setText(R.string.read_ideas);
+        ideas.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showIdeas();
+            }
+        });
+        buttons.addView(ideas);
         showPage();
         return root;
+    }
+
+    /** The chapter of the page that shows, counted from 1 as ideas and highlights count it. */
+    public int getChapterId() {
+        String position = bookHolder.mLayoutCore.getPosition();
+        return Integer.parseInt(position.substring(0, position.indexOf(':'))) + 1;
+    }
+
+    /**
+     * Lists the chapter's ideas: an online book's are fetched first (for that chapter and the next),
+     * then the reader's own and the fetched ones show, each with its likes.
+     */
+    public void showIdeas() {
+        if (mIdeaLoader == null) {
+            mIdeaLoader = new ReaderIdeaLoader(bookHolder.mBook, mHighLights);
+        }
+        final int chapterId = getChapterId();
+        if (bookHolder.mBook.mBookID > 0 && !mIdeaLoader.getCache().containsChapterId(chapterId)) {
+            mIdeaLoader.fetchIdeas(chapterId, new IdeaStore.IdeaLoadCallback() {
+                @Override
+                public void onLoaded(boolean ok, List<Integer> chapterIds) {
+                    listIdeas(chapterId);
+                }
+            });
+        } else {
+            listIdeas(chapterId);
+        }
+    }
+
+    private void listIdeas(int chapterId) {
+        if (getActivity() == null) {
+            return;
+        }
+        ArrayList<Idea> ideas = mIdeaLoader.loadIdeas(chapterId, null, null);
+        if (ideas == null || ideas.isEmpty()) {
+            APP.showToast(R.string.read_no_ideas);
+            return;
+        }
+        ListView list = new ListView(getActivity());
+        mIdeaAdapter = new IdeaListAdapter(this, ideas);
+        list.setAdapter(mIdeaAdapter);
+        mIdeaDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.read_ideas).setView(list).show();
+    }
+
+    /** The rows of a chapter's ideas: the text, the like icon, the count and the "+1" that rises. */
+    public static class IdeaListAdapter extends BaseAdapter {
+        public final BookBrowserFragment fragment;
+        public final ArrayList<Idea> ideas;
+
+        public IdeaListAdapter(BookBrowserFragment fragment, ArrayList<Idea> ideas) {
+            this.fragment = fragment;
+            this.ideas = ideas;
+        }
+
+        @Override
+        public int getCount() {
+            return ideas.size();
+        }
+
+        @Override
+        public Idea getItem(int position) {
+            return ideas.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.read_idea_item, parent, false);
+            Idea idea = ideas.get(position);
+            TextView content = (TextView) row.findViewById(R.id.idea_content);
+            content.setText(idea instanceof IdeaItem ? ((IdeaItem) idea).content : ((LocalIdeaBean) idea).remark);
+            ImageView likeIcon = (ImageView) row.findViewById(R.id.idea_like_icon);
+            TextView likeCount = (TextView) row.findViewById(R.id.idea_like_count);
+            TextView plusOne = (TextView) row.findViewById(R.id.idea_like_plus);
+            plusOne.setVisibility(View.GONE);
+            likeCount.setText(Util.getFormatNum(idea.likeNum));
+            likeIcon.setImageResource(idea.liked ? R.drawable.up_press : R.drawable.up_default);
+            likeCount.setTextColor(fragment.getResources().getColor(idea.liked ? R.color.color_common_text_accent : R.color.color_common_text_secondary));
+            likeIcon.setOnClickListener(new LikeClickListener(this, likeIcon, idea, likeCount, plusOne, position));
+            return row;
+        }
     }
 
     /** Marks the page that shows (once), with the text it starts with. */
@@ -102,9 +212,7 @@ public class BookBrowserFragment extends Fragment {
     public void showPage() {
         String page = bookHolder.mLayoutCore.getPageContent();
         SpannableString text = new SpannableString(page);
-        String position = bookHolder.mLayoutCore.getPosition();
-        // Chapter ids of highlights count from 1; the core's chapters from 0.
-        int chapterId = Integer.parseInt(position.substring(0, position.indexOf(':'))) + 1;
+        int chapterId = getChapterId();
         HashMap<Double, ParagraphHighLights> paragraphs = mHighLights.highLights == null ? null : mHighLights.highLights.get(chapterId);
         if (paragraphs != null) {
             for (ParagraphHighLights paragraph : paragraphs.values()) {

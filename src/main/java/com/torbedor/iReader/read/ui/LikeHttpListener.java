@@ -4,8 +4,8 @@ import com.vellelor.cata.akmh.R;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.plugin.PluginRely;
 
-import httpevent.HttpEvent;
-import httpevent.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 /**
  * All view work is posted to the application handler; event codes other than 5 and 0 are ignored.
