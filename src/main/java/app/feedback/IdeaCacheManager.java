@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import ideadb.IdeaDao;
+import app.idea.IdeaDao;
 import ideadb.IdeaDatabase;
 
 import reader.highlight.HighLightPosition;

@@ -32,6 +32,10 @@ public class IdeaDao {
         }
     }
 
+    public void removeChapters(int bookId, List<Integer> chapterIds) {
+        sync(bookId, true, chapterIds);
+    }
+
     public void insert(List<IdeaItem> ideas) {
         if (ideas == null) {
             return;

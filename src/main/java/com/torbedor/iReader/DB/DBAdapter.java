@@ -39,6 +39,7 @@ public class DBAdapter extends AbsDBAdapter {
     public static final String TABLENAME_MARKLIST = "marklist";
     public static final String TABLENAME_HIGHLIGHT = "highlight";
     public static final String TABLENAME_IDEA = "idea";
+    public static final String TABLENAME_IDEA_COUNT = "ideacount";
 
     /** Shelf item types: a book at the top level, a folder, a book inside a folder, the "add more" tile. */
     public static final int SHELF_ITEM_TYPE_BOOK = 1;
@@ -740,6 +741,16 @@ public class DBAdapter extends AbsDBAdapter {
         return columns;
     }
 
+    private static List<ColumnDef> ideaCountColumns() {
+        List<ColumnDef> columns = new ArrayList<>();
+        columns.add(new ColumnDef("bookid", "integer"));
+        columns.add(new ColumnDef("chapterid", "integer"));
+        columns.add(new ColumnDef("paragraphoffset", "real"));
+        columns.add(new ColumnDef("count", "integer default 0"));
+        columns.add(new ColumnDef("fromuser", "integer default 0"));
+        return columns;
+    }
+
     private static List<ColumnDef> ideaColumns() {
         List<ColumnDef> columns = new ArrayList<>();
         columns.add(new ColumnDef("ideaid", "text"));
@@ -798,6 +809,7 @@ public class DBAdapter extends AbsDBAdapter {
             db.execSQL(generateCreateTableSql(TABLENAME_MARKLIST, markColumns()));
             db.execSQL(generateCreateTableSql(TABLENAME_HIGHLIGHT, highLightColumns()));
             db.execSQL(generateCreateTableSql(TABLENAME_IDEA, ideaColumns()));
+            db.execSQL(generateCreateTableSql(TABLENAME_IDEA_COUNT, ideaCountColumns()));
         }
 
         @Override

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import ideadb.IdeaDatabase;
 import reader.highlight.HighLightStore;
 import reader.highlight.IdeaItem;
 
@@ -121,7 +122,8 @@ public class PanelTest {
         Backend.start();
         Backend.write("ideas.json", "{'7': [{'id': 'a', 'chapterId': 1, 'paragraphId': 3, 'content': 'Good line', 'userId': 'ann',"
                 + " 'time': 5, 'topicId': 't1', 'circleId': 'c1', 'likeNum': 2},"
-                + " {'id': 'b', 'chapterId': 2, 'paragraphId': 1, 'content': 'Later', 'userId': 'ann', 'time': 6, 'topicId': 't2', 'circleId': 'c1'}]}");
+                + " {'id': 'b', 'chapterId': 2, 'paragraphId': 1, 'content': 'Later', 'userId': 'ann', 'time': 6, 'topicId': 't2', 'circleId': 'c1'},"
+                + " {'id': 'c', 'chapterId': 4, 'paragraphId': 2, 'content': 'Far on', 'userId': 'ann', 'time': 7, 'topicId': 't3', 'circleId': 'c1'}]}");
         Activity_BookBrowser_TXT reader = openNovel();
         BookItem book = reader.mFragment.bookHolder.mBook;
         host.controllers.get(host.controllers.size() - 1).pause().stop().destroy();
@@ -157,6 +159,10 @@ public class PanelTest {
         assertEquals(Integer.valueOf(1), cache.getParagraphCounts().get(1).get(3.0));
         assertEquals(Integer.valueOf(1), cache.getParagraphCounts().get(2).get(1.0));
         assertEquals(1, reader.mFragment.mIdeaLoader.countIdeas(1, null, null));
+        // Those of chapters further than one away go to the database.
+        assertFalse(cache.getParagraphCounts().containsKey(4));
+        Backend.await(() -> IdeaDatabase.getInstance().queryChapters(7, false, new Integer[]{4}).containsKey(4));
+        assertEquals(Integer.valueOf(1), IdeaDatabase.getInstance().queryChapters(7, false, new Integer[]{4}).get(4).get(2.0));
 
         reader.mFragment.mIdeaDialog.dismiss();
         int fetched = Backend.server.hits("/zybk/api/idea/list");

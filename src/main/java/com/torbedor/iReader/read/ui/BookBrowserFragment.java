@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.feedback.IdeaCacheManager;
 import app.feedback.IdeaStore;
 
 import epub.chapter.LayoutBook;
@@ -49,8 +50,18 @@ public class BookBrowserFragment extends Fragment {
     /** The book's saved highlights by chapter and paragraph; the page marks those it shows. */
     public BookHighLightMap mHighLights;
     public ReaderIdeaLoader mIdeaLoader;
+    /** Keeps the idea counts of the chapter and those beside it in memory, the others in the database. */
+    public IdeaCacheManager mIdeaCache;
     public IdeaListAdapter mIdeaAdapter;
     public AlertDialog mIdeaDialog;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mIdeaCache != null) {
+            mIdeaCache.cancel();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -119,16 +130,19 @@ public class BookBrowserFragment extends Fragment {
     public void showIdeas() {
         if (mIdeaLoader == null) {
             mIdeaLoader = new ReaderIdeaLoader(bookHolder.mBook, mHighLights);
+            mIdeaCache = new IdeaCacheManager(bookHolder.mBook);
         }
         final int chapterId = getChapterId();
         if (bookHolder.mBook.mBookID > 0 && !mIdeaLoader.getCache().containsChapterId(chapterId)) {
             mIdeaLoader.fetchIdeas(chapterId, new IdeaStore.IdeaLoadCallback() {
                 @Override
                 public void onLoaded(boolean ok, List<Integer> chapterIds) {
+                    mIdeaCache.enqueueLoad(mIdeaLoader.getCache(), chapterId, false, null, false);
                     listIdeas(chapterId);
                 }
             });
         } else {
+            mIdeaCache.enqueueLoad(mIdeaLoader.getCache(), chapterId, false, null, false);
             listIdeas(chapterId);
         }
     }
