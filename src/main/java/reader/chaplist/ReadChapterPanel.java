@@ -75,8 +75,8 @@ import download.chapter.ChapterDownloader;
 
 import download.helper.DownloadHelper;
 
-import download.task.ChapTask;
-import download.task.DownloadListener;
+import app.task.ChapTask;
+import app.task.DownloadListener;
 
 import idea.store.PercentIdeaStore;
 
@@ -277,7 +277,7 @@ public final class ReadChapterPanel {
         if (packFeeCallback == null) {
             packFeeCallback = new DownloadListener() {
                 @Override
-                public void onDownloadResult(ChapTask chapTask, boolean result, Object finalUrl) {
+                public void onResult(ChapTask chapTask, boolean result, Object finalUrl) {
                     // Only failure is handled here. It hides the progress dialog and shows a
                     // toast. Success produces no action in this callback.
                     if (!result) {
@@ -590,7 +590,7 @@ public final class ReadChapterPanel {
             return;
         }
         // Only these two loaders can report which chapters still need downloading. Type 24 expects
-        // an OnlineEbk3Book and other types expect an EpubChapterLoader, matching the casts in the
+        // an EpubChapterLoader and other types expect an OnlineEbk3Book, matching the casts in the
         // loop below.
         if (!(bookSource instanceof EpubChapterLoader) && !(bookSource instanceof OnlineEbk3Book)) {
             return;
@@ -599,8 +599,8 @@ public final class ReadChapterPanel {
         int index;
         for (index = bookSource.getCurChapterIndex(); index < bookSource.getChapterCount()
                 && (bookItem.mType == 24
-                        ? !((OnlineEbk3Book) bookSource).isSerialChapterNeedDownload(index)
-                        : !((EpubChapterLoader) bookSource).isChapterNeedDownload(index)); index++) {
+                        ? !((EpubChapterLoader) bookSource).isChapterMissing(index)
+                        : !((OnlineEbk3Book) bookSource).needsCache(index)); index++) {
         }
         // The start index sent on is one past the found row. For example, with the current chapter
         // at 4 and chapter 6 the first that needs downloading, 7 is sent. If nothing from the
@@ -970,7 +970,8 @@ public final class ReadChapterPanel {
         }
         new IdeaDialog(activity, new IdeaDialog.IdeaSubmitCallback() {
             @Override
-            public void onSubmit(String remark, String summary, boolean isPublic) {
+            public void onSubmit(String remark, String summary, boolean onlyForSelf) {
+                boolean isPublic = !onlyForSelf;
                 // Note type is written only for ideas with a positive chapter id: 1 for public and
                 // 2 for private.
                 if (idea.getChapterId() > 0) {
