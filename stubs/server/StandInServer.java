@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
  * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
  * Chapters: chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
+ * related_books.json: each book id's related books ({count, list}).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
@@ -451,6 +452,13 @@ public class StandInServer {
                 String bid = tokens.get(p.getOrDefault("dk", ""));
                 JSONObject command = bid == null ? null : downloadCommand(bid, base);
                 return command == null ? new JSONObject().put("code", 1).put("msg", "unknown command") : ok(command);
+            }
+            case "/zybk/api/book/relateting": {
+                JSONObject related = object("related_books.json").optJSONObject(p.getOrDefault("bookId", ""));
+                if (related == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no related books of " + p.get("bookId"));
+                }
+                return ok(related);
             }
             case "/zybk/api/book/download": {
                 JSONObject command = downloadCommand(p.get("bid"), base);

@@ -5,6 +5,10 @@ package common;
  */
 public class StringUtil {
 
+    public static boolean isEmpty(java.util.List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }

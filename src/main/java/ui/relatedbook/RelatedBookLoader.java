@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import params.ShareParams;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import http.DanmuCacheChecker;
 import http.HttpEvent;
@@ -70,7 +70,7 @@ public class RelatedBookLoader
         map.put("act", "ting");
         map.put("usr", Account.getInstance().getUserName());
         map.put("timestamp", System.currentTimeMillis() + "");
-        ShareParams.appendParams(map);
+        ShareParams.addCommonParams(map);
         String url = RELATED_URL + "?bookId=" + bookId + "&" + Util.getUrledParamStr(map, "usr");
         url = URL.appendURLParam(url);
 

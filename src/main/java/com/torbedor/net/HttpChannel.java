@@ -102,10 +102,11 @@ public class HttpChannel extends NetProxy {
             return;
         }
         String cacheDir = CacheConfig.getInstance().getCacheDir();
-        if (cacheMode == CacheMode.CACHE_ONLE.getRequstType() && !new CacheRequest(url, cacheDir, HttpCacheResponseType.Strings).fileExists()) {
+        final String key = cacheKey(url);
+        if (cacheMode == CacheMode.CACHE_ONLE.getRequstType() && !new CacheRequest(key, cacheDir, HttpCacheResponseType.Strings).fileExists()) {
             return;
         }
-        CacheManager.getInstance().addRequest(url, cacheDir, false, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
+        CacheManager.getInstance().addRequest(key, cacheDir, false, true, HttpCacheResponseType.Strings, new UIHttpCacheEventListener() {
             @Override
             public void onUIHttpEvent(String filePath, String key, HttpCacheResponseType type, Object data, From from) {
                 if (from == From.Net || type == HttpCacheResponseType.Error) {
@@ -114,7 +115,7 @@ public class HttpChannel extends NetProxy {
                 }
                 boolean usable = cacheChecker != null ? cacheChecker.isCacheAvailable((String) data) : answer(url, type, data);
                 if (cacheMode == CacheMode.CACHE_THEN_NET.getRequstType() || !usable && cacheMode != CacheMode.CACHE_ONLE.getRequstType()) {
-                    CacheRequest fetch = new CacheRequest(url, CacheConfig.getInstance().getCacheDir(), HttpCacheResponseType.Strings);
+                    CacheRequest fetch = new CacheRequest(key, CacheConfig.getInstance().getCacheDir(), HttpCacheResponseType.Strings);
                     fetch.setDiskCache(new DiskCache());
                     fetch.setCallback(new ResultCallback() {
                         @Override
@@ -126,6 +127,14 @@ public class HttpChannel extends NetProxy {
                 }
             }
         });
+    }
+
+    /**
+     * The disk cache's key (and fetched address) of a cached request: the address less its
+     * timestamp parameter, which changes on every call and would leave the cache never hit.
+     */
+    public static String cacheKey(String url) {
+        return url.replaceAll("[?&]timestamp=[^&]*", "").replaceFirst("^([^?]*)&", "$1?");
     }
 
     private boolean answer(String url, HttpCacheResponseType type, Object data) {

@@ -302,6 +302,20 @@ public class Util {
         return sb.toString();
     }
 
+    /** The parameters as "k=v&...", the value of encodedKey URL-encoded. */
+    public static String getUrledParamStr(Map<String, String> params, String encodedKey) {
+        Map<String, String> urled = new java.util.LinkedHashMap<>(params);
+        String value = urled.get(encodedKey);
+        if (value != null) {
+            try {
+                urled.put(encodedKey, java.net.URLEncoder.encode(value, "UTF-8"));
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return getUrledParamStr(urled);
+    }
+
     /**
      * Takes the server's time from response headers (a map with lower-case names): its clock in
      * milliseconds ("x-server-time") when it sends one, else the "date" header.
