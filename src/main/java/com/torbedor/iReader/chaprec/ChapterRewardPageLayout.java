@@ -567,7 +567,7 @@ public class ChapterRewardPageLayout extends LinearLayout implements OnThemeChan
             if (items.size() - readChapters > 5) {
                 startIndex = readChapters - 1;
             } else {
-                startIndex = items.size() - 5;
+                startIndex = Math.max(0, items.size() - 5);
             }
         }
 
@@ -603,7 +603,7 @@ public class ChapterRewardPageLayout extends LinearLayout implements OnThemeChan
     public void setData(ChapterRecommendBean data, boolean skipTags) {
         this.bookRecommandBean = data;
         if (!skipTags) {
-            ArrayList<ChapterRecommendBean.Tag> tags = data.getTags();
+            ArrayList<ChapterRecommendBean.Tag> tags = data != null ? data.getTags() : null;
             if (tags == null || tags.size() <= 0) {
                 tagContainer.setVisibility(GONE);
             } else {

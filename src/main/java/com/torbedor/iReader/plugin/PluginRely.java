@@ -148,6 +148,18 @@ public class PluginRely {
         ActivityNavigator.openUrl(activity, url, arguments);
     }
 
+    /** As startActivityOrFragment; a request code of -1 asks for no result. */
+    public static void startActivityOrFragmentForResult(Activity activity, String url, Bundle arguments, int requestCode, boolean animate) {
+        startActivityOrFragment(activity, url, arguments);
+    }
+
+    /** The reader page's colours: dark text on a light page, or in night mode light text on a dark one. */
+    public static com.torbedor.iReader.read.Core.RenderConfig getRenderConfig() {
+        return com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isNightMode()
+                ? new com.torbedor.iReader.read.Core.RenderConfig(0xFF1E1E1E, 0xFF8C8C8C)
+                : new com.torbedor.iReader.read.Core.RenderConfig(0xFFF6F1E7, 0xFF222222);
+    }
+
     public static android.content.Context getAppContext() {
         return APP.getAppContext();
     }

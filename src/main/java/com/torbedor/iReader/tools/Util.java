@@ -137,6 +137,31 @@ public class Util {
         return drawable;
     }
 
+    /** The colour with the given opacity (0..1) in place of its own. */
+    public static int getAlphaColor(float alpha, int color) {
+        return (Math.round(alpha * 255) << 24) | (color & 0x00FFFFFF);
+    }
+
+    /** The average of the bitmap's pixels' colours, opaque. */
+    public static int getAverageColor(android.graphics.Bitmap bitmap) {
+        long r = 0, g = 0, b = 0;
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int pixel : pixels) {
+            r += (pixel >> 16) & 0xFF;
+            g += (pixel >> 8) & 0xFF;
+            b += pixel & 0xFF;
+        }
+        int n = Math.max(pixels.length, 1);
+        return 0xFF000000 | (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
+    }
+
+    /** The LAB colour with its lightness kept within 0..100. */
+    public static double[] upperLuminanceColor(double[] lab) {
+        return new double[]{Math.max(0, Math.min(100, lab[0])), lab[1], lab[2]};
+    }
+
     /**
      * Whether the pay and promotion parts of the app stay hidden (a setting, off by default).
      */
