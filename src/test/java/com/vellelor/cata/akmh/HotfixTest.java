@@ -57,8 +57,10 @@ public class HotfixTest {
         Context base = installPatch(2);
         Application app = HotfixManager.loadHotfix(host.app, base);
         assertTrue(app instanceof IreaderApplication);
-        long end = System.currentTimeMillis() + 5000;
-        while (new File(HotfixManager.getRootDir(base)).exists() && System.currentTimeMillis() < end) {
+        // The folders are deleted on a worker thread, one after the other: wait for both.
+        long end = System.currentTimeMillis() + 10000;
+        while ((new File(HotfixManager.getRootDir(base)).exists() || new File(HotfixManager.getFilesHotfixDir(base)).exists())
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertFalse(new File(HotfixManager.getRootDir(base)).exists());
