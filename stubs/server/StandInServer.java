@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
+ * Listen mode: files/tws/BID_CID.audio and BID_CID.audio.json (the timing: [{para_index, start_time, end_time}]).
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
@@ -420,6 +421,12 @@ public class StandInServer {
                     list.put(book);
                 }
                 return ok(new JSONObject().put("list", list));
+            }
+            case "/zybk/api/tws/link": {
+                // Listen mode: a chapter's audio is files/tws/BID_CID.audio, its timing the same name with ".json".
+                String name = "tws/" + p.get("bid") + "_" + p.get("cid") + ".audio";
+                return new File(dir, "files/" + name).isFile() ? ok(new JSONArray().put(base + "/files/" + name))
+                        : new JSONObject().put("code", 404).put("msg", "no audio for " + name);
             }
             case "/zybk/api/book/freetime": {
                 JSONObject books = object("free_limit.json");

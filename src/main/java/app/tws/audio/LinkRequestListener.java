@@ -6,8 +6,8 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.lang.ref.WeakReference;
 
-import network.HttpEvent;
-import network.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -144,6 +144,6 @@ public class PlayerState2 {
 
     public PlayerState2(int total, boolean ended) {
         this.total = total;
-        this.ended = true;
+        this.ended = ended;
     }
 }

@@ -138,6 +138,9 @@ public class LayoutCore {
             p.mBookName = first("<dc:title[^>]*>(.*?)</dc:title>", opf);
             p.mBookAuthor = first("<dc:creator[^>]*>(.*?)</dc:creator>", opf);
             p.mBookType = 5;
+            // A store book's id is its numeric identifier.
+            String id = first("<dc:identifier[^>]*>\\s*(\\d{1,9})\\s*</dc:identifier>", opf);
+            p.mBookId = id == null ? 0 : Integer.parseInt(id);
             return p;
         } catch (IOException e) {
             return null;
@@ -316,5 +319,45 @@ public class LayoutCore {
         }
         int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text().length();
         return (chapter + (text().isEmpty() ? 1 : end / (float) text().length())) / chapters.size();
+    }
+
+    private com.torbedor.iReader.JNI.ui.JNIChapterTWSDataCallback twsDataCallback;
+
+    public void setTwsDataCallback(com.torbedor.iReader.JNI.ui.JNIChapterTWSDataCallback callback) {
+        twsDataCallback = callback;
+    }
+
+    public int getChapterIndex() {
+        return chapter;
+    }
+
+    public int getChapterCount() {
+        return chapters.size();
+    }
+
+    /**
+     * Listen mode: asks the callback for the chapter's timing and gives each record the text of
+     * its paragraph (the chapter's lines, from 0); null when there is none.
+     */
+    public List<com.torbedor.iReader.JNI.engine.JNITwsJsonData> loadChapterTws(int chapterIndex) {
+        if (twsDataCallback == null || chapterIndex < 0 || chapterIndex >= chapters.size()) {
+            return null;
+        }
+        List<com.torbedor.iReader.JNI.engine.JNITwsJsonData> data = twsDataCallback.loadChapterTWSData(chapterIndex);
+        String[] paragraphs = chapters.get(chapterIndex).split("\n");
+        for (int i = 0; data != null && i < data.size(); i++) {
+            int index = data.get(i).paraIndex;
+            data.get(i).content = index >= 0 && index < paragraphs.length ? paragraphs[index] : "";
+        }
+        return data;
+    }
+
+    /** Turns to the page of the chapter that holds the text; false when it is not there. */
+    public boolean showText(int chapterIndex, String content) {
+        if (property == null || chapterIndex < 0 || chapterIndex >= chapters.size()) {
+            return false;
+        }
+        int at = content == null || content.isEmpty() ? -1 : chapters.get(chapterIndex).indexOf(content);
+        return at >= 0 && openPosition(chapterIndex + ":" + at, 0);
     }
 }

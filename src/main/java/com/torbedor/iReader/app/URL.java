@@ -91,6 +91,8 @@ public class URL {
     public static String URL_THEME;
     /** The ad groups (splash ads) with their placements and creatives. */
     public static String URL_AD_LIST;
+    /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
+    public static String URL_TWS_AUDIO_LINK;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -156,6 +158,7 @@ public class URL {
         URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
         URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
         URL_AD_LIST = URL_BASE_PHP + "/zyad/api/list";
+        URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";

@@ -164,4 +164,61 @@ public class PluginRely {
     public static String getP3() {
         return String.valueOf(com.torbedor.iReader.app.DeviceInfor.getAppVersionCode(com.torbedor.iReader.app.APP.getAppContext()));
     }
+    /** The sleep timer's listener: the time left each second, and the end. */
+    public interface ProxyAlarmClockCallback {
+        void clockTimer(long remainingMillis);
+
+        void clockTimerFinish();
+    }
+
+    private static final java.util.List<ProxyAlarmClockCallback> sAlarmClockCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final android.os.Handler sClockHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    /** The uptime at which the sleep timer ends; 0 while none runs. */
+    private static long sClockEnd;
+    private static final Runnable sClockTick = new Runnable() {
+        @Override
+        public void run() {
+            long left = getClockingTime();
+            if (left <= 0) {
+                sClockEnd = 0;
+                for (ProxyAlarmClockCallback callback : sAlarmClockCallbacks) {
+                    callback.clockTimerFinish();
+                }
+                return;
+            }
+            for (ProxyAlarmClockCallback callback : sAlarmClockCallbacks) {
+                callback.clockTimer(left);
+            }
+            sClockHandler.postDelayed(this, Math.min(1000, left));
+        }
+    };
+
+    public static java.util.List<ProxyAlarmClockCallback> getAlarmClockCallbacks() {
+        return sAlarmClockCallbacks;
+    }
+
+    public static void addClockTimerCallback(ProxyAlarmClockCallback callback) {
+        sAlarmClockCallbacks.add(callback);
+    }
+
+    public static void removeClockTimerCallback(ProxyAlarmClockCallback callback) {
+        sAlarmClockCallbacks.remove(callback);
+    }
+
+    /** Starts (or restarts) the sleep timer: a countdown on the main looper, a tick a second. */
+    public static void startAlarmClock(long millis) {
+        sClockHandler.removeCallbacks(sClockTick);
+        sClockEnd = SystemClock.uptimeMillis() + millis;
+        sClockTick.run();
+    }
+
+    public static void cancelAlarmClock() {
+        sClockHandler.removeCallbacks(sClockTick);
+        sClockEnd = 0;
+    }
+
+    /** The sleep timer's time left in ms; 0 when none runs. */
+    public static long getClockingTime() {
+        return sClockEnd == 0 ? 0 : Math.max(0, sClockEnd - SystemClock.uptimeMillis());
+    }
 }

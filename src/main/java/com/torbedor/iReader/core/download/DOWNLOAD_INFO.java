@@ -9,4 +9,7 @@ public class DOWNLOAD_INFO {
     public int downloadStatus;
     /** The file the download saves to. */
     public String filePathName;
+    /** Where the file is written until it is whole, and the address it comes from. */
+    public String mTmpFilePath;
+    public String mDownloadURL;
 }

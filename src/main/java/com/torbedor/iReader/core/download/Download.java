@@ -16,4 +16,17 @@ public class Download {
         mDownloadInfo.filePathName = filePathName;
         mDownloadInfo.fileCurrSize = startSize;
     }
+
+    /** Hears one download: its progress, an error, the end, a cancel or a pause. */
+    public interface DownloadListener {
+        void onDownloadInfo(DOWNLOAD_INFO info);
+
+        void onError(String errMsg);
+
+        void onFinish();
+
+        void onCancel();
+
+        void onPause();
+    }
 }
