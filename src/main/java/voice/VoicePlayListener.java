@@ -5,7 +5,7 @@ import com.torbedor.iReader.voice.entity.ChapterBean;
 
 import app.shelf.BookShelfManager;
 
-import util.StringUtil;
+import common.StringUtil;
 
 public class VoicePlayListener extends VoiceBaseListener {
     private void recordPlayback(final ChapterBean chapter, final String name, final int state) {
@@ -13,7 +13,7 @@ public class VoicePlayListener extends VoiceBaseListener {
         // precedence over the passed name.
         IreaderApplication.getInstance().runOnUiThread(() -> {
             int bookId = chapter.mBookId;
-            String path = BookShelfManager.getBookPath(chapter.mType, bookId);
+            String path = BookShelfManager.getBookPath(bookId, chapter.mType);
             String newName = StringUtil.isEmpty(chapter.mBookName) ? name : chapter.mBookName;
             String chapterName = chapter.mChapterName;
             VoiceTaskManager.getInstance().updateTask(bookId, path, newName, chapterName, state, chapter.mType);

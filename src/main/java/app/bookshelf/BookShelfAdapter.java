@@ -451,6 +451,7 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
                     // file is passed as an empty path. Every other case passes book.coverPath
                     // unchanged.
                     String processedCoverPath = ((book.bookType == 12 && coverPath.equals(book.coverPath)) ? "" : book.coverPath);
+                    book.playingVoice = voice.VoiceTaskManager.getInstance().isPlaying(book.bookId, book.bookType);
                     // Slot 10 is used for a single book, while folders use slots 0 to 3.
                     bookImageView.setCover(context, 10, BitmapUtil.getCoverType(book.bookType), processedCoverPath, book.coverUpdated, false, book.newChapter, book.playingVoice);
 

@@ -184,4 +184,10 @@ public class BookShelfManager {
     public void onAccountChanged(com.torbedor.iReader.account.LauncherByType launcherBy) {
         load();
     }
+
+    /** The file of the shelf book with this online id and type; null when it is not there. */
+    public static String getBookPath(int bookId, int type) {
+        com.torbedor.iReader.read.Book.BookItem item = com.torbedor.iReader.DB.DBAdapter.getInstance().queryBookID(bookId, type);
+        return item == null ? null : item.mFile;
+    }
 }

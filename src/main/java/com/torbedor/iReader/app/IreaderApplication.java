@@ -46,6 +46,7 @@ public class IreaderApplication extends Application {
         AppStubHelper.init(this);
         image.loader.ImageLoader.init(this, null);
         startPush();
+        com.torbedor.iReader.voice.media.VoicePlayer.setListener(new voice.VoicePlayListener());
     }
 
     /**

@@ -221,4 +221,8 @@ public class PluginRely {
     public static long getClockingTime() {
         return sClockEnd == 0 ? 0 : Math.max(0, sClockEnd - SystemClock.uptimeMillis());
     }
+
+    /** Hears a voice chapter's order. */
+    public interface OnOrderListener {
+    }
 }

@@ -68,6 +68,8 @@ public class BookImageView extends View {
     public final int[] coverTypes = new int[5];
     public final Bitmap[] covers = new Bitmap[5];
     public Drawable folderBackground;
+    /** The moving wave on the cover of the voice book playing. */
+    public voice.wave.VoiceWaveDrawable voiceWave;
     public FolderDrawable classfyNameDrawable;
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -215,6 +217,16 @@ public class BookImageView extends View {
         }
         coverPaths[index] = path;
         coverTypes[index] = coverType;
+        if (index == 4 && (playingVoice || voiceWave != null)) {
+            if (voiceWave == null) {
+                voiceWave = new voice.wave.VoiceWaveDrawable(this, 0);
+            }
+            if (playingVoice) {
+                voiceWave.start();
+            } else {
+                voiceWave.stop();
+            }
+        }
         invalidate();
     }
 
@@ -244,6 +256,13 @@ public class BookImageView extends View {
             drawFolder(canvas, coverRect);
         } else {
             drawCover(canvas, coverRect, 4, plusMode ? "+" : name);
+            if (voiceWave != null && voiceWave.playing) {
+                voiceWave.setBounds(coverRect);
+                canvas.save();
+                canvas.translate(coverRect.left, coverRect.top);
+                voiceWave.draw(canvas);
+                canvas.restore();
+            }
         }
         if (itemViewType == 2) {
             textPaint.setColor(0xff181a22);

@@ -36,6 +36,8 @@ import app.book.ReadPosition;
 import app.bookshelf.BookFolderCursorAdapter;
 import app.bookshelf.BookFolderListAdapter;
 import app.bookshelf.BookShelfAdapter;
+import com.torbedor.iReader.voice.entity.ChapterBean;
+import com.torbedor.iReader.voice.media.VoicePlayer;
 import app.bookshelf.FirstOpenBookHelper;
 import app.bookshelf.FolderInfo;
 import app.bookshelf.LaunchRouter;
@@ -85,6 +87,13 @@ public class BookShelfFragment extends BaseFragment {
     public GridView searchGrid;
 
     public BookShelfAdapter shelfAdapter;
+    /** The voice book's cover shows its wave while it plays. */
+    public final Runnable voiceListener = new Runnable() {
+        @Override
+        public void run() {
+            shelfAdapter.notifyDataSetChanged();
+        }
+    };
     public BookFolderListAdapter folderAdapter;
     public BookFolderListAdapter searchAdapter;
     public String openFolderName;
@@ -252,6 +261,7 @@ public class BookShelfFragment extends BaseFragment {
         root.addView(searchGrid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         app.bookshelf.BookShelfManager.getInstance().addListener(selectionListener);
+        voice.VoiceTaskManager.getInstance().listeners.add(voiceListener);
         giftPopup = new GiftPopupController(this);
         recManager.setListener(recListener);
         BookShelfClassManager classes = BookShelfClassManager.getInstance();
@@ -305,6 +315,7 @@ public class BookShelfFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         app.bookshelf.BookShelfManager.getInstance().removeListener(selectionListener);
+        voice.VoiceTaskManager.getInstance().listeners.remove(voiceListener);
         giftPopup.dismiss();
     }
 
@@ -373,6 +384,14 @@ public class BookShelfFragment extends BaseFragment {
      * shelf. A limited-free book shows its remaining free time; an ended one loses its record.
      */
     public void openBook(BookHolder book) {
+        if ((book.bookType == 26 || book.bookType == 27) && FILE.isExist(book.bookPath)) {
+            ChapterBean chapter = new ChapterBean();
+            chapter.mBookId = book.bookId;
+            chapter.mType = book.bookType;
+            chapter.mBookName = book.bookName;
+            VoicePlayer.play(chapter, book.bookPath);
+            return;
+        }
         String bid = String.valueOf(book.bookId);
         if (FreeLimitManager.getInstance().isFreeLimited(bid)) {
             FreeLimitManager.getInstance().showRemainingTime(bid);

@@ -197,4 +197,51 @@ public class ListenTest {
             queue.cancelAll();
         }
     }
+
+    private BookShelfFragment shelfWithVoiceBook(String file) throws Exception {
+        String path = PATH.getBookDir() + "album.voice";
+        com.torbedor.iReader.tools.FILE.writePathContent(path, file);
+        BookItem item = new BookItem(path);
+        item.mBookID = 501;
+        item.mType = 26;
+        item.mName = "Album";
+        DBAdapter.getInstance().insertBook(item);
+        ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
+        return (BookShelfFragment) home.getCurrentFragment();
+    }
+
+    /** The shelf's first cell, bound again as the grid does on the shelf's change. */
+    private static com.torbedor.iReader.bookshelf.ui.BookImageView cover(BookShelfFragment shelf, android.view.View cell) {
+        return (com.torbedor.iReader.bookshelf.ui.BookImageView) shelf.shelfAdapter.getView(0, cell, shelf.shelfGrid);
+    }
+
+    @Test
+    public void aVoiceBookPlaysWithTheWaveOnItsCoverUntilItEndsOrFails() throws Exception {
+        voice.VoiceTaskManager task = voice.VoiceTaskManager.getInstance();
+        BookShelfFragment shelf = shelfWithVoiceBook("{'duration': 3000}".replace('\'', '"'));
+        shelf.shelfGrid.performItemClick(null, 0, 0);
+        assertTrue(task.isPlaying(501, 26));
+        assertEquals(PATH.getBookDir() + "album.voice", task.path);
+        assertEquals("Album", task.bookName);
+        com.torbedor.iReader.bookshelf.ui.BookImageView cell = cover(shelf, null);
+        assertTrue(cell.voiceWave.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, task.state);
+        assertFalse(cover(shelf, cell).voiceWave.playing);
+
+        com.torbedor.iReader.tools.FILE.writePathContent(PATH.getBookDir() + "album.voice", "not audio");
+        shelf.shelfGrid.performItemClick(null, 0, 0);
+        assertEquals(0, task.state);
+        assertFalse(cover(shelf, cell).voiceWave.playing);
+    }
+
+    @Test
+    public void aFeeVoiceChapterWaitsForItsFeeAndTheOrderIsRefused() throws Exception {
+        BookShelfFragment shelf = shelfWithVoiceBook("{\"duration\": 3000, \"fee\": true}");
+        shelf.shelfGrid.performItemClick(null, 0, 0);
+        assertEquals(voice.VoicePlayerState.STATE_LOADING_FEE, voice.VoiceTaskManager.getInstance().state);
+        assertNull(com.torbedor.iReader.voice.media.VoicePlayer.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(voice.VoicePlayerState.STATE_LOADING_FEE, voice.VoiceTaskManager.getInstance().state);
+    }
 }
