@@ -14,7 +14,7 @@ import com.torbedor.iReader.handwrite.widget.LinearLayoutGestureDetector;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 
 import app.privetro.NoteContext;
-import notes.BitmapHelper;
+import noteutil.BitmapHelper;
 import notes.NotePageLoader;
 
 /**

@@ -50,6 +50,10 @@ public class DeviceInfor {
         return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
     }
 
+    public static int DisplayWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static float displayDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
     }

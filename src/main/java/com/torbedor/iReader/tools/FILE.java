@@ -97,6 +97,21 @@ public class FILE {
     }
 
     /** The file's text (UTF-8), or null when it can't be read. */
+    /** The file's text; null when it can't be read. */
+    public static String read(String path) {
+        return readPathContent(path);
+    }
+
+    /** The folder the file lies in. */
+    public static String getDirName(String path) {
+        return new File(path).getParent();
+    }
+
+    /** The file's name with its extension. */
+    public static String getNameFix(String path) {
+        return new File(path).getName();
+    }
+
     public static String readPathContent(String path) {
         if (!isExist(path)) {
             return null;

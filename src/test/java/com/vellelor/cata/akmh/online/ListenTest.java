@@ -17,6 +17,7 @@ import com.torbedor.iReader.read.Tws.TWSManager;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.vellelor.cata.akmh.AppHost;
+import com.vellelor.cata.akmh.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -90,9 +91,16 @@ public class ListenTest {
         zip.closeEntry();
     }
 
-    /** The reader's button row: previous, next, listen, sleep timer. */
-    private static void tap(BookBrowserFragment reader, int button) {
-        ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(button).performClick();
+    /** Taps the reader's button with this label. */
+    private static void tap(BookBrowserFragment reader, int label) {
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (reader.getString(label).equals(((android.widget.Button) buttons.getChildAt(i)).getText().toString())) {
+                buttons.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + reader.getString(label));
     }
 
     private static void audio(int chapter, int millis, String timing) throws Exception {
@@ -113,7 +121,7 @@ public class ListenTest {
         audio(1, 2000, "[{'para_index':0,'start_time':0,'end_time':1000},{'para_index':1,'start_time':1000,'end_time':2000}]");
         audio(2, 2000, "[{'para_index':0,'start_time':0,'end_time':1200},{'para_index':1,'start_time':1200,'end_time':2000}]");
         final BookBrowserFragment reader = openOnlineBook();
-        tap(reader, 2);
+        tap(reader, R.string.tws_listen);
         await(() -> reader.mTwsManager.mHighlighted != null);
         assertEquals("Chapter One", marked(reader));
         // The first sentence is already near the tail of two: the next chapter is fetched ahead.
@@ -127,7 +135,7 @@ public class ListenTest {
     @Test
     public void aLinkAnswerWithACodeIsAnErrorAndNothingPlays() throws Exception {
         final BookBrowserFragment reader = openOnlineBook();
-        tap(reader, 2);
+        tap(reader, R.string.tws_listen);
         await(() -> reader.mTwsManager.mError != null);
         assertEquals("no audio for tws/77_1.audio", reader.mListenStatus.getText().toString());
         assertNull(reader.mTwsManager.mPlayer);
@@ -137,9 +145,9 @@ public class ListenTest {
     @Test
     public void aOneMinuteSleepTimerCountsDownAndStopsListeningWhileOffCancels() throws Exception {
         BookBrowserFragment reader = openOnlineBook();
-        tap(reader, 2);
+        tap(reader, R.string.tws_listen);
         TWSManager listening = reader.mTwsManager;
-        tap(reader, 3);
+        tap(reader, R.string.tws_sleep_timer);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("0:30", reader.mListenStatus.getText().toString());
@@ -149,9 +157,9 @@ public class ListenTest {
         assertFalse(listening.mPlaying);
         assertTrue(AlarmClockHelper.isStopped());
 
-        tap(reader, 3);
+        tap(reader, R.string.tws_sleep_timer);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        tap(reader, 3);
+        tap(reader, R.string.tws_sleep_timer);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(0, PluginRely.getClockingTime());
         assertEquals(-1, AlarmClockHelper.remainingTime);
@@ -160,7 +168,7 @@ public class ListenTest {
     @Test
     public void listeningDownloadsRunThreeAtOnceAndAFileWithoutAddressIsDroppedForTheNext() throws Exception {
         BookBrowserFragment reader = openOnlineBook();
-        tap(reader, 2);
+        tap(reader, R.string.tws_listen);
         app.tws.audio.DownloadQueue queue = reader.mTwsManager.mDownloadQueue;
         final List<Socket> waiting = new ArrayList<>();
         try (ServerSocket slow = new ServerSocket(0)) {
