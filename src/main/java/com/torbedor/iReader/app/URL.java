@@ -95,6 +95,8 @@ public class URL {
     public static String URL_IDEA_LIST;
     public static String URL_IDEA_COMMENT;
     public static String URL_PRAISE_IDEA;
+    /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
+    public static String URL_TWS_AUDIO_LINK;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -163,6 +165,7 @@ public class URL {
         URL_IDEA_LIST = URL_BASE_PHP + "/zybk/api/idea/list";
         URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
         URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
+        URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";

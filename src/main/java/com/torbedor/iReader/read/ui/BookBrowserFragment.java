@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torbedor.iReader.read.Tws.TWSManager;
 import com.vellelor.cata.akmh.R;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -38,13 +40,15 @@ import reader.highlight.BookHighLightMap;
 import reader.highlight.Idea;
 import reader.highlight.IdeaItem;
 import reader.highlight.ParagraphHighLights;
+import reader.tws.AlarmClockHelper;
+import reader.tws.TwsSentence;
 
 /**
  * The reader's page: the text of the page the book's core shows, with buttons to the previous and
  * the next page and one that bookmarks the page; the saved highlights of the page's chapter show
  * marked in their colours.
  */
-public class BookBrowserFragment extends Fragment {
+public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
     public LayoutBook bookHolder;
     public TextView mPageView;
     /** The book's saved highlights by chapter and paragraph; the page marks those it shows. */
@@ -55,13 +59,9 @@ public class BookBrowserFragment extends Fragment {
     public IdeaListAdapter mIdeaAdapter;
     public AlertDialog mIdeaDialog;
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (mIdeaCache != null) {
-            mIdeaCache.cancel();
-        }
-    }
+    /** Listen mode (an online book): its manager, and the line that shows its state. */
+    public TWSManager mTwsManager;
+    public TextView mListenStatus;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,6 +113,11 @@ public class BookBrowserFragment extends Fragment {
             }
         });
         buttons.addView(ideas);
+        if (bookHolder.mBook.mBookID > 0) {
+            addListenButtons(buttons);
+            mListenStatus = new TextView(getActivity());
+            root.addView(mListenStatus);
+        }
         showPage();
         return root;
     }
@@ -239,5 +244,67 @@ public class BookBrowserFragment extends Fragment {
             }
         }
         mPageView.setText(text);
+    }
+
+    private void addListenButtons(LinearLayout buttons) {
+        Button listen = new Button(getActivity());
+        listen.setText(R.string.tws_listen);
+        listen.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mTwsManager != null) {
+                    mTwsManager.stop();
+                }
+                mTwsManager = new TWSManager(bookHolder.mLayoutCore, bookHolder.mBook.mBookID, BookBrowserFragment.this);
+                mTwsManager.start();
+            }
+        });
+        buttons.addView(listen);
+        Button sleep = new Button(getActivity());
+        sleep.setText(R.string.tws_sleep_timer);
+        sleep.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final int[] minutes = getResources().getIntArray(R.array.tws_sleep_minutes);
+                new AlertDialog.Builder(getActivity()).setTitle(R.string.tws_sleep_timer)
+                        .setItems(R.array.tws_sleep_choices, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                AlarmClockHelper.setAlarmMinutes(minutes[which]);
+                            }
+                        }).show();
+            }
+        });
+        buttons.addView(sleep);
+    }
+
+    /** The page turns to the sentence read, which shows marked. */
+    @Override
+    public void onTwsHighlight(TwsSentence sentence) {
+        bookHolder.mLayoutCore.showText(sentence.getChapterIndex(), sentence.getContent());
+        String page = bookHolder.mLayoutCore.getPageContent();
+        SpannableString text = new SpannableString(page);
+        int at = TextUtils.isEmpty(sentence.getContent()) ? -1 : page.indexOf(sentence.getContent());
+        if (at >= 0) {
+            text.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.tws_highlight)), at,
+                    at + sentence.getContent().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        mPageView.setText(text);
+    }
+
+    @Override
+    public void onTwsStatus(String status) {
+        mListenStatus.setText(status);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mTwsManager != null) {
+            mTwsManager.stop();
+        }
+        if (mIdeaCache != null) {
+            mIdeaCache.cancel();
+        }
     }
 }
