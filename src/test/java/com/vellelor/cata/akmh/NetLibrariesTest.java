@@ -8,7 +8,10 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.online.Backend;
+import app.file.FileLoader;
 import app.file.JsonObjectRequest;
+import org.robolectric.RuntimeEnvironment;
+import java.nio.file.Files;
 import app.net.DownloadResponse;
 import app.net.Downloader;
 import net.RetryPolicyConfig;
@@ -372,5 +375,53 @@ public class NetLibrariesTest {
         free.close();
         assertEquals(601, queued(queue, "http://127.0.0.1:" + closedPort + "/x", false));
         assertEquals("nothing", queued(queue, base + "/files/ok.json", true));
+    }
+
+    /** A FileLoader cache with no local copy; records what it is told. */
+    private static class Told implements FileLoader.FileCache {
+        final List<Object> got = Collections.synchronizedList(new ArrayList<>());
+
+        public File getCacheFile(String url) {
+            return null;
+        }
+
+        public File getFile(String url) {
+            return null;
+        }
+
+        public void putFile(String url, File file) {
+        }
+
+        public void onDownloadProgress(long curr, long total) {
+            got.add(curr + "/" + total);
+        }
+
+        public void onErrorResponse(DownloadResponse<File> response) {
+            got.add(response.error);
+        }
+
+        public void onResponse(DownloadResponse<File> response) {
+            got.add(response.data);
+        }
+    }
+
+    @Test
+    public void twoFileLoadsOfOneUrlMakeOneRequestAndAMissingFileGivesTheError() throws Exception {
+        writeBytes("files/book.txt", "a file".getBytes("UTF-8"));
+        FileLoader loader = new FileLoader(RuntimeEnvironment.getApplication(), new Downloader());
+        Told first = new Told();
+        Told second = new Told();
+        loader.load(base + "/files/book.txt", first);
+        loader.load(base + "/files/book.txt", second);
+        awaitTimed(() -> first.got.size() == 2 && second.got.size() == 2);
+        assertEquals(1, Backend.server.hits("/files/book.txt"));
+        assertEquals("6/6", second.got.get(0));
+        assertEquals("a file", new String(Files.readAllBytes(((File) second.got.get(1)).toPath()), "UTF-8"));
+        assertEquals(first.got, second.got);
+
+        Told missing = new Told();
+        loader.load(base + "/files/nobook.txt", missing);
+        awaitTimed(() -> !missing.got.isEmpty());
+        assertTrue(missing.got.get(0) instanceof com.bytedance.sdk.component.adnet.err.VAdError);
     }
 }
