@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
  * free chapters, resource version), purchases.json (each user's bought chapters by book).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
+ * tracker_settings.json: the event tracker's config per aid ({aid: config}), answered at /service/2/log_settings/.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
@@ -103,6 +104,9 @@ public class StandInServer {
     public static File trustStore;
     /** The remote domain config requests, each its host and query parameters. */
     public final List<Map<String, String>> tncQueries = new CopyOnWriteArrayList<>();
+    /** The tracker's event packs and auto-active requests, as the app posted them. */
+    public final List<JSONObject> trackerPacks = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> trackerActivations = new CopyOnWriteArrayList<>();
 
     /** Ranges ("a-b", "a-" or "all") answered per file under files/, and HEAD requests per file. */
     public final Map<String, List<String>> ranges = new ConcurrentHashMap<>();
@@ -257,6 +261,8 @@ public class StandInServer {
         shares.clear();
         adReports.clear();
         tncQueries.clear();
+        trackerPacks.clear();
+        trackerActivations.clear();
         ranges.clear();
         heads.clear();
         cut.clear();
@@ -356,7 +362,11 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        params.putAll(parse(body));
+        if (path.startsWith("/service/2/")) {
+            params.put("json_body", body);
+        }
         if (path.equals("/get_domains/v4/")) {
             params.put("host", exchange.getRequestHeaders().getFirst("Host"));
         }
@@ -410,6 +420,22 @@ public class StandInServer {
         }
         String user = p.containsKey("usr") ? p.get("usr") : p.getOrDefault("user_name", "");
         switch (path) {
+            case "/service/2/log_settings/": {
+                // The tracker's settings: tracker_settings.json holds a config per aid; the posted header names the aid.
+                String aid = new JSONObject(p.get("json_body")).getJSONObject("header").optString("aid");
+                JSONObject config = object("tracker_settings.json").optJSONObject(aid);
+                return (config == null ? new JSONObject() : config).put("message", "success");
+            }
+            case "/service/2/app_log/": {
+                // The tracker's event packs, each stored as posted.
+                trackerPacks.add(new JSONObject(p.get("json_body")));
+                return new JSONObject().put("magic_tag", "ss_app_log").put("message", "success");
+            }
+            case "/service/2/app_alert_check/": {
+                // The tracker's auto-active request, recorded.
+                trackerActivations.add(new JSONObject(p.get("json_body")));
+                return new JSONObject().put("message", "success");
+            }
             case "/zybk/api/bookshelf/rec": {
                 JSONArray all = array("shelf_rec.json");
                 JSONArray list = new JSONArray();

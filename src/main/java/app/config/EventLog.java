@@ -58,8 +58,8 @@ public class EventLog extends BaseEvent {
 
 		category = cursor.getString(4);
 		tag = cursor.getString(5);
-		value = cursor.getInt(6);
-		extValue = cursor.getInt(7);
+		value = cursor.getLong(6);
+		extValue = cursor.getLong(7);
 		params = cursor.getString(8);
 		label = cursor.getString(9);
 

@@ -13,7 +13,7 @@ public class SessionTracker {
     public long pauseTime;
     public long pageStartTime;
     public long sessionStartTime = -1L;
-    public LaunchRecord launchRecord;
+    public app.config.LaunchEvent launchRecord;
     public int sendTimes;
     public int sessionNo;
     public String sessionDate;
@@ -48,7 +48,7 @@ public class SessionTracker {
     private synchronized void startSession(BaseEvent event, ArrayList<BaseEvent> processedEvents, boolean hadUI) {
         // A LaunchEvent leaves sessionStartTime at -1, so the next event starts a session again
         // and no LaunchRecord is emitted for it.
-        long sessionStart = event instanceof LaunchEvent ? -1L : event.timestamp;
+        long sessionStart = event instanceof LaunchEvent ? -1L : event.localTimeMs;
         this.sessionId = UUID.randomUUID().toString();
         sessionSeq = settings.getSessionSeq();
         this.sessionStartTime = sessionStart;
@@ -86,14 +86,14 @@ public class SessionTracker {
         // The launch record takes its sequence number before the triggering event, which gets its
         // own in fillSessionInfo.
         if (sessionStart != -1L) {
-            LaunchRecord launch = new LaunchRecord();
+            app.config.LaunchEvent launch = new app.config.LaunchEvent();
             launch.sessionId = this.sessionId;
-            launch.eventSeq = nextEventSeq(settings);
-            launch.timestamp = this.sessionStartTime;
+            launch.teaEventIndex = nextEventSeq(settings);
+            launch.localTimeMs = this.sessionStartTime;
             launch.verName = this.appConfig.getVersionName();
             launch.verCode = this.appConfig.getVersionCode();
             if (settings.isAbEnabled()) {
-                launch.abConfigVersion = AppLog.getAbConfigVersion();
+                launch.abVersion = AppLog.getAbConfigVersion();
                 launch.abSdkVersion = AppLog.getAbSDKVersion();
             }
 
@@ -124,7 +124,7 @@ public class SessionTracker {
             currentLaunch = new LaunchEvent();
         }
 
-        currentLaunch.timestamp = System.currentTimeMillis();
+        currentLaunch.localTimeMs = System.currentTimeMillis();
         return currentLaunch;
     }
 
@@ -151,7 +151,7 @@ public class SessionTracker {
         return bundle;
     }
 
-    public synchronized LaunchRecord getLaunchRecord() {
+    public synchronized app.config.LaunchEvent getLaunchRecord() {
         return this.launchRecord;
     }
 
@@ -170,10 +170,10 @@ public class SessionTracker {
             if (!this.hadUi && isForeground) {
                 this.startSession(event, processedEvents, true);
                 sessionChanged = true;
-            } else if (this.pauseTime != 0L && event.timestamp > this.pauseTime + this.settings.getSessionGap()) {
+            } else if (this.pauseTime != 0L && event.localTimeMs > this.pauseTime + this.settings.getSessionGap()) {
                 this.startSession(event, processedEvents, isForeground);
                 sessionChanged = true;
-            } else if (this.sessionStartTime > event.timestamp + 7200000L) {
+            } else if (this.sessionStartTime > event.localTimeMs + 7200000L) {
                 this.startSession(event, processedEvents, isForeground);
                 sessionChanged = true;
             }
@@ -182,7 +182,7 @@ public class SessionTracker {
         if (isSessionEvent) {
             DanmuNetworkCheck danmuEvent = (DanmuNetworkCheck)event;
             if (danmuEvent.isStart()) {
-                this.pageStartTime = event.timestamp;
+                this.pageStartTime = event.localTimeMs;
                 this.pauseTime = 0L;
                 processedEvents.add(event);
                 if (TextUtils.isEmpty(danmuEvent.tag)) {
@@ -191,11 +191,11 @@ public class SessionTracker {
                     // The gap is measured from the end of the earlier event. One at 10,000 lasting
                     // 300 ms followed by a start at 10,700 gives 400, so the label is copied. The
                     // last end event is checked before the last resumed one.
-                    if (lastEvent != null && danmuEvent.timestamp - lastEvent.timestamp - lastEvent.duration < 500L) {
+                    if (lastEvent != null && danmuEvent.localTimeMs - lastEvent.localTimeMs - lastEvent.duration < 500L) {
                         danmuEvent.tag = lastEvent.label;
                     } else {
                         lastEvent = this.lastStartEvent;
-                        if (lastEvent != null && danmuEvent.timestamp - lastEvent.timestamp - lastEvent.duration < 500L) {
+                        if (lastEvent != null && danmuEvent.localTimeMs - lastEvent.localTimeMs - lastEvent.duration < 500L) {
                             danmuEvent.tag = lastEvent.label;
                         }
                     }
@@ -203,13 +203,13 @@ public class SessionTracker {
             } else {
                 // The bundle is built before pageStartTime is cleared, since the duration is
                 // measured from it.
-                Bundle params = this.buildSessionBundle(event.timestamp, 0L);
+                Bundle params = this.buildSessionBundle(event.localTimeMs, 0L);
                 if (params != null) {
                     AppLog.onEventV3("play_session", params);
                 }
 
                 this.pageStartTime = 0L;
-                this.pauseTime = danmuEvent.timestamp;
+                this.pauseTime = danmuEvent.localTimeMs;
                 processedEvents.add(event);
                 // A resume keeps lastEndEvent; any other end replaces it and forgets the last
                 // resumed event.
@@ -234,9 +234,9 @@ public class SessionTracker {
         if (event != null) {
             event.appId = this.appConfig.getAppId();
             event.sessionId = this.sessionId;
-            event.eventSeq = nextEventSeq(this.settings);
+            event.teaEventIndex = nextEventSeq(this.settings);
             if (this.settings.isAbEnabled()) {
-                event.abConfigVersion = AppLog.getAbConfigVersion();
+                event.abVersion = AppLog.getAbConfigVersion();
                 event.abSdkVersion = AppLog.getAbSDKVersion();
             }
         }

@@ -45,7 +45,7 @@ public class TrackerCore implements Handler.Callback, Comparator {
             EventQueue.enqueue(event);
         } else {
             // A zero timestamp is logged, but the event is still queued.
-            if (event.timestamp == 0L) {
+            if (event.localTimeMs == 0L) {
                 EventLogger.error((Throwable)null);
             }
 
@@ -156,7 +156,12 @@ public class TrackerCore implements Handler.Callback, Comparator {
                 int len = 0;
 
                 for(int i = 0; i < payloads.length; ++i) {
-                    payloads[i] = ((BaseEvent)events.get(i)).toJson().toString();
+                    try {
+                        payloads[i] = ((BaseEvent)events.get(i)).toJson().toString();
+                    } catch (org.json.JSONException e) {
+                        EventLogger.error(e);
+                        payloads[i] = "{}";
+                    }
                     len += payloads[i].length();
                 }
 
@@ -231,7 +236,7 @@ public class TrackerCore implements Handler.Callback, Comparator {
     public int compareByTime(BaseEvent e1, BaseEvent e2) {
         // This returns the sign of the long difference rather than casting it to int, which would
         // wrap for large gaps.
-        long diff = e1.timestamp - e2.timestamp;
+        long diff = e1.localTimeMs - e2.localTimeMs;
         if (diff < 0L) {
             return -1;
         } else {
@@ -267,7 +272,7 @@ public class TrackerCore implements Handler.Callback, Comparator {
         return this.appConfig;
     }
 
-    public UriConfig getUriConfig2() {
+    public UriConfig getUriConfig() {
         if (this.uriConfig == null) {
             this.uriConfig = this.settings.getConfigStore().getUriConfig();
             if (this.uriConfig == null) {
@@ -276,6 +281,14 @@ public class TrackerCore implements Handler.Callback, Comparator {
         }
 
         return this.uriConfig;
+    }
+
+    public Settings.ConfigStore getConfigStore() {
+        return this.settings.getConfigStore();
+    }
+
+    public EventPacker getHeaderInfo() {
+        return this.eventPacker;
     }
 
     public SessionTracker getSessionTracker() {

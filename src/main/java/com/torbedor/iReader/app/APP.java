@@ -116,6 +116,13 @@ public class APP {
         app.tnc2.TncSettings.getInstance().setAppInfo(new app.tnc2.TncAppInfo(getAppContext()));
         app.tnc.TncDependencies.netDepend = app.tnc2.TncSettings.getInstance().getAppInfo();
         new app.net.client.HttpClient.Builder().build().initNetwork(getAppContext(), false, false, new app.tnc2.TncConfig());
+        // The tracker's page events come from the Application that the activities report to: the
+        // hotfix shell, when the manifest names it, hands on only the callbacks registered before.
+        Application trackerApp = currActivity != null && currActivity.get() != null ? currActivity.get().getApplication() : application;
+        app.config.Settings trackerSettings = new app.config.Settings(trackerApp);
+        app.config.TrackerCore.getInstance().init(trackerApp, trackerSettings,
+                new app.config.AppConfig(trackerApp, app.tnc2.TncSettings.getInstance().getAppInfo().getAppId(), Device.SUB_TAG_VALUE),
+                new app.config.LifecycleCallbacks());
         DfpManager.getInstance().startRequest(getAppContext(), false, new DfpCallback() {
             @Override
             public void onSuccess(String dfp, String token) {

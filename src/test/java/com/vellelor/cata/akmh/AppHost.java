@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.TrackerCore;
 import app.delayed.DelayedRunnableManager;
 import common.PageTracker;
 import app.readtime.PrefHelper;
@@ -118,6 +119,7 @@ public class AppHost {
         ad.dfp.DfpManager.getInstance().dfpId = "";
         TncManager.instance = null;
         TncSettings.instance = null;
+        TrackerCore.instance = null;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
