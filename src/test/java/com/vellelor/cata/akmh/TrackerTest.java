@@ -43,7 +43,7 @@ public class TrackerTest {
     @Test
     public void eventsFromBeforeTheStartAndPagesArePostedInPacksWithRisingNumbers() throws Exception {
         Backend.write("tracker_settings.json", "{'1': {'session_interval': 1}}");
-        TrackerCore.postEvent(new EventLog("umeng", "before_init", "shelf", 3L, 0L, null));
+        TrackerCore.postEvent(new EventLog("umeng", "before_init", "shelf", 5000000000L, 0L, null));
         host.start(host.launcherIntent());
         host.tap(true);
         host.run(3000);
@@ -58,7 +58,7 @@ public class TrackerTest {
         assertFalse(page.getBoolean("is_start"));
         JSONObject event = packed("event").get(0);
         assertEquals("before_init", event.getString("tag"));
-        assertEquals(3L, event.getLong("value"));
+        assertEquals(5000000000L, event.getLong("value"));
         long launchSeq = packed("launch").get(0).getLong("tea_event_index");
         assertTrue(launchSeq < page.getLong("tea_event_index"));
         assertEquals("1", server.trackerPacks.get(0).getJSONObject("header").getString("aid"));
