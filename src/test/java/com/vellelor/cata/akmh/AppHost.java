@@ -119,6 +119,13 @@ public class AppHost {
         ad.dfp.DfpManager.getInstance().dfpId = "";
         TncManager.instance = null;
         TncSettings.instance = null;
+        // The last run's tracker threads end with it, as its process would.
+        if (TrackerCore.instance != null && TrackerCore.instance.workerHandler != null) {
+            TrackerCore.instance.workerHandler.getLooper().quit();
+        }
+        if (TrackerCore.instance != null && TrackerCore.instance.netHandler != null) {
+            TrackerCore.instance.netHandler.getLooper().quit();
+        }
         TrackerCore.instance = null;
     }
 
