@@ -49,6 +49,7 @@ import java.util.concurrent.Executors;
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
  * Ideas: ideas.json (each book's ideas by chapter and paragraph; likes are kept per user while it runs).
  * Listen mode: files/tws/BID_CID.audio and BID_CID.audio.json (the timing: [{para_index, start_time, end_time}]).
+ * tracker_settings.json: the event tracker's config per aid ({aid: config}), answered at /service/2/log_settings/.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
@@ -106,6 +107,9 @@ public class StandInServer {
     public static File trustStore;
     /** The remote domain config requests, each its host and query parameters. */
     public final List<Map<String, String>> tncQueries = new CopyOnWriteArrayList<>();
+    /** The tracker's event packs and auto-active requests, as the app posted them. */
+    public final List<JSONObject> trackerPacks = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> trackerActivations = new CopyOnWriteArrayList<>();
 
     /** Ranges ("a-b", "a-" or "all") answered per file under files/, and HEAD requests per file. */
     public final Map<String, List<String>> ranges = new ConcurrentHashMap<>();
@@ -260,6 +264,8 @@ public class StandInServer {
         shares.clear();
         adReports.clear();
         tncQueries.clear();
+        trackerPacks.clear();
+        trackerActivations.clear();
         ranges.clear();
         heads.clear();
         cut.clear();
@@ -362,7 +368,11 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        params.putAll(parse(body));
+        if (path.startsWith("/service/2/")) {
+            params.put("json_body", body);
+        }
         if (path.equals("/get_domains/v4/")) {
             params.put("host", exchange.getRequestHeaders().getFirst("Host"));
         }
@@ -458,6 +468,22 @@ public class StandInServer {
                 Set<String> likers = ideaLikes.computeIfAbsent(topic, k -> new HashSet<String>());
                 boolean liked = likers.remove(user) || !likers.add(user);
                 return ok(new JSONObject().put("liked", !liked).put("likeNum", likers.size()));
+            }
+            case "/service/2/log_settings/": {
+                // The tracker's settings: tracker_settings.json holds a config per aid; the posted header names the aid.
+                String aid = new JSONObject(p.get("json_body")).getJSONObject("header").optString("aid");
+                JSONObject config = object("tracker_settings.json").optJSONObject(aid);
+                return (config == null ? new JSONObject() : config).put("message", "success");
+            }
+            case "/service/2/app_log/": {
+                // The tracker's event packs, each stored as posted.
+                trackerPacks.add(new JSONObject(p.get("json_body")));
+                return new JSONObject().put("magic_tag", "ss_app_log").put("message", "success");
+            }
+            case "/service/2/app_alert_check/": {
+                // The tracker's auto-active request, recorded.
+                trackerActivations.add(new JSONObject(p.get("json_body")));
+                return new JSONObject().put("message", "success");
             }
             case "/zybk/api/bookshelf/rec": {
                 JSONArray all = array("shelf_rec.json");

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.TrackerCore;
 import app.delayed.DelayedRunnableManager;
 import common.PageTracker;
 import app.readtime.PrefHelper;
@@ -118,6 +119,14 @@ public class AppHost {
         ad.dfp.DfpManager.getInstance().dfpId = "";
         TncManager.instance = null;
         TncSettings.instance = null;
+        // The last run's tracker threads end with it, as its process would.
+        if (TrackerCore.instance != null && TrackerCore.instance.workerHandler != null) {
+            TrackerCore.instance.workerHandler.getLooper().quit();
+        }
+        if (TrackerCore.instance != null && TrackerCore.instance.netHandler != null) {
+            TrackerCore.instance.netHandler.getLooper().quit();
+        }
+        TrackerCore.instance = null;
     }
 
     /** The launcher's intent, read from the manifest, with an optional data link. */
