@@ -13,9 +13,11 @@ public class AppStateDispatcher {
 
     public void onForeground() {
         foreground = true;
+        app.download.service.ServiceHub.getInstance().onAppStateChanged(true);
     }
 
     public void onBackground() {
         foreground = false;
+        app.download.service.ServiceHub.getInstance().onAppStateChanged(false);
     }
 }

@@ -555,6 +555,12 @@ public class DownloadComponentManager {
         }
     }
 
+    public static volatile DownloadSyncCallback syncCallback;
+
+    public static void setSyncListener(DownloadSyncCallback callback) {
+        syncCallback = callback;
+    }
+
     public static void addSyncListener(SyncListener listener) {
         synchronized (syncListeners) {
             // Null and duplicates are ignored. addDownloadListener, by contrast, keeps duplicates.

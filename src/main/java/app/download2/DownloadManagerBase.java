@@ -2,6 +2,8 @@ package app.download2;
 
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import download.status.DownloadStatus;
@@ -66,5 +68,58 @@ public class DownloadManagerBase {
 
     public void cancelDownload(int downloadId) {
         manager().cancelDownload(downloadId);
+    }
+
+    /** The download of this url into this folder. */
+    public DownloadInfo queryDownloadInfo(String url, String dir) {
+        return getDownloadInfo(DownloadComponentManager.resolveConnectionSwitch(url, dir));
+    }
+
+    public List<DownloadInfo> queryByUrl(String url) {
+        return manager().getDownloadsByUrl(url);
+    }
+
+    public List<DownloadInfo> queryByMime(String mimeType) {
+        return filterByMime(mimeType, false);
+    }
+
+    /** The downloads of this mime type that have not finished. */
+    public List<DownloadInfo> queryPendingByMime(String mimeType) {
+        return filterByMime(mimeType, true);
+    }
+
+    private List<DownloadInfo> filterByMime(String mimeType, boolean unfinishedOnly) {
+        List<DownloadInfo> found = new ArrayList<>();
+        List<DownloadInfo> infos = manager().getAllDownloadInfos();
+        if (infos == null || mimeType == null) {
+            return found;
+        }
+        for (DownloadInfo info : infos) {
+            if (info != null && mimeType.equals(info.o0Oo0oo()) && (!unfinishedOnly || info.o0000OO0() != -3)) {
+                found.add(info);
+            }
+        }
+        return found;
+    }
+
+    /** Cancels every download of this url. */
+    public void removeTask(String url) {
+        List<DownloadInfo> infos = queryByUrl(url);
+        if (infos == null) {
+            return;
+        }
+        for (DownloadInfo info : infos) {
+            cancelDownload(info.o00Ooo());
+        }
+    }
+
+    public void registerListener(EventCallback listener) {
+        DownloadComponentManager.setEventCallback(listener);
+    }
+
+    /** The app downloader's default folder. */
+    public File getDefaultDir() {
+        String dir = app.download4.DialogUtils.getDefaultDownloadDir();
+        return dir == null ? null : new File(dir);
     }
 }

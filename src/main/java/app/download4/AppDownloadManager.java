@@ -26,15 +26,15 @@ import app.download2.EventCallback;
 import app.settings.DownloadSettings;
 import download.util.DownloadUtils;
 
-import app.logging.DownloadLogger;
-import app.device.DeviceInfo;
-import app.download.listener.ChunkHandler;
-import app.download.listener.DownloadConfigListener;
+import app.download.log.DownloadLogger;
+import app.download.device.DeviceInfo;
+import setupBrightnessWindow.ChunkHandler;
+import setupBrightnessWindow.DownloadConfigListener;
 import app.download.listener.EngineHandler;
-import app.download.listener.ErrorHandler;
-import app.download.listener.FailureHandler;
+import setupBrightnessWindow.ErrorHandler;
+import setupBrightnessWindow.FailureHandler;
 import app.download.listener.NetworkHandler;
-import app.download.monitor.DownloadNotifier;
+import showFloatMessage.DownloadNotifier;
 import app.notification.NotificationBinder;
 import app.notification.NotificationController;
 import app.notification.NotificationManager;
@@ -46,13 +46,13 @@ import org.json.JSONObject;
  */
 public class AppDownloadManager {
     public static final String TAG = "OooO0o";
-    public DialogUtils.DialogProvider notificationCallback;
-    public DialogUtils.DownloadCallback downloadCallback;
-    public DialogUtils.DownloadListListener progressCallback;
-    public DialogUtils.DownloadErrorListener statusCallback;
-    public DialogUtils.UriResolver errorCallback;
-    public DialogUtils.DownloadConfirmListener permissionCallback;
-    public DialogUtils.NotificationFactory listener;
+    public DialogProvider notificationCallback;
+    public DownloadCallback downloadCallback;
+    public DownloadListListener progressCallback;
+    public DownloadErrorListener statusCallback;
+    public UriResolver errorCallback;
+    public DownloadConfirmListener permissionCallback;
+    public NotificationFactory listener;
 
     public NetworkHandler networkHandler;
     public EngineHandler engineHandler;
@@ -276,7 +276,7 @@ public class AppDownloadManager {
                     // the task is built, so a callback set later through init is still used.
                     retryHandler = new FailureHandler() {
                         @Override
-                        public void onFailure(DownloadInfo info, BaseException e, int retryCount) {
+                        public void handleFailure(DownloadInfo info, BaseException e, int retryCount) {
                             if (statusCallbackOf(AppDownloadManager.this) != null) {
                                 statusCallbackOf(AppDownloadManager.this).onDownloadError(info, e, retryCount);
                             }
@@ -384,7 +384,7 @@ public class AppDownloadManager {
                         final String filenPermission = contentDisposition;
                         final boolean startWillCache = willCache;
                         // 无论通知权限授予与否，都会开始下载
-                        NotificationController.register(request.getActivity(), new DialogUtils.Lifecycle() {
+                        NotificationController.register(request.getActivity(), new Lifecycle() {
                             @Override
                             public void onResume() {
                                 DownloadLogger.logInfo(AppDownloadManager.getTag(),
@@ -414,7 +414,7 @@ public class AppDownloadManager {
         } catch (Throwable e) {
             // Any failure is reported to the request's task listener as error 1003 with no
             // DownloadInfo, and 0 is returned.
-            DownloadNotifier.notifyFailure(request.getTaskListener(), null,
+            DownloadNotifier.notifyFailed(request.getTaskListener(), null,
                     new BaseException(1003,
                             DownloadUtils.formatError(e, "addDownloadTask")),
                     0);
@@ -461,42 +461,42 @@ public class AppDownloadManager {
     /**
      * 获取通知回调
      */
-    public DialogUtils.DialogProvider getNotificationCallback() {
+    public DialogProvider getNotificationCallback() {
         return notificationCallback;
     }
 
     /**
      * 获取下载回调
      */
-    public DialogUtils.DownloadCallback getDownloadCallback() {
+    public DownloadCallback getDownloadCallback() {
         return downloadCallback;
     }
 
     /**
      * 获取状态回调
      */
-    public DialogUtils.DownloadErrorListener getStatusCallback() {
+    public DownloadErrorListener getStatusCallback() {
         return statusCallback;
     }
 
     /**
      * 获取错误回调
      */
-    public DialogUtils.UriResolver getErrorCallback() {
+    public UriResolver getErrorCallback() {
         return errorCallback;
     }
 
     /**
      * 获取权限回调
      */
-    public DialogUtils.DownloadConfirmListener getPermissionCallback() {
+    public DownloadConfirmListener getPermissionCallback() {
         return permissionCallback;
     }
 
     /**
      * 获取进度回调
      */
-    public DialogUtils.DownloadListListener getProgressCallback() {
+    public DownloadListListener getProgressCallback() {
         return progressCallback;
     }
 
@@ -673,8 +673,8 @@ public class AppDownloadManager {
      * 初始化全局下载器
      */
     @Deprecated
-    public void init(Context context, String appName, DialogUtils.DialogProvider notificationCallback,
-                     DialogUtils.DownloadCallback downloadCallback, DialogUtils.DownloadErrorListener statusCallback) {
+    public void init(Context context, String appName, DialogProvider notificationCallback,
+                     DownloadCallback downloadCallback, DownloadErrorListener statusCallback) {
 
         // Null arguments keep the previous callbacks. Non-null ones replace them on every call,
         // even though initialize only does work once.
@@ -693,14 +693,14 @@ public class AppDownloadManager {
     /**
      * 设置进度回调
      */
-    public void setProgressCallback(DialogUtils.DownloadListListener progressCallback) {
+    public void setProgressCallback(DownloadListListener progressCallback) {
         this.progressCallback = progressCallback;
     }
 
     /**
      * 设置权限回调
      */
-    public void setPermissionCallback(DialogUtils.DownloadConfirmListener permissionCallback) {
+    public void setPermissionCallback(DownloadConfirmListener permissionCallback) {
         this.permissionCallback = permissionCallback;
     }
 
@@ -764,7 +764,7 @@ public class AppDownloadManager {
     /**
      * 获取监听器
      */
-    public DialogUtils.NotificationFactory getListener() {
+    public NotificationFactory getListener() {
         return listener;
     }
 
@@ -820,19 +820,19 @@ public class AppDownloadManager {
     /**
      * Static accessor that lets the anonymous failure handler reach the instance field.
      */
-    public static DialogUtils.DownloadErrorListener statusCallbackOf(AppDownloadManager self) {
+    public static DownloadErrorListener statusCallbackOf(AppDownloadManager self) {
         return self.statusCallback;
     }
 
     private ErrorHandler wrapCallback(
-            final DialogUtils.FileDownloadCallback callback) {
+            final FileDownloadCallback callback) {
         if (callback == null) {
             return null;
         }
 
         return new ErrorHandler() {
             @Override
-            public void onEvent(int result, DownloadInfo info, String param1, String param2) {
+            public void handleError(int result, DownloadInfo info, String param1, String param2) {
                 // Codes 10, 8, 9 and 1/3/5/6/7 are forwarded. Every other code is ignored. Codes 8
                 // and 1/3/5/6/7 read from info, so info must be non-null for them.
                 switch (result) {
@@ -862,12 +862,12 @@ public class AppDownloadManager {
             }
 
             @Override
-            public boolean setBackgroundMode(boolean isBackground) {
+            public boolean isHandled(boolean isBackground) {
                 return callback.setBackgroundMode(isBackground);
             }
 
             @Override
-            public String getTargetPath() {
+            public String getErrorMessage() {
                 return callback.getTargetPath();
             }
         };

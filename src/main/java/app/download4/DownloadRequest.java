@@ -13,13 +13,13 @@ import com.ss.android.socialbase.downloader.model.c;
 
 import download.notify.BaseNotifyTask;
 
-import app.listener.ChunkFilterStub;
-import app.listener.ChunkHandler;
-import app.listener.BinaryCheck;
-import app.listener.DownloadConfigListener;
-import app.listener.DownloadMonitor;
-import app.listener.FailureHandler;
-import app.listener.JsonSink;
+import setupBrightnessWindow.ChunkFilterStub;
+import setupBrightnessWindow.ChunkHandler;
+import setupBrightnessWindow.BinaryCheck;
+import setupBrightnessWindow.DownloadConfigListener;
+import setupBrightnessWindow.DownloadMonitor;
+import setupBrightnessWindow.FailureHandler;
+import setupBrightnessWindow.JsonSink;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -600,5 +600,60 @@ public class DownloadRequest {
     public DownloadRequest setSilent(boolean silent) {
         this.silent = silent;
         return this;
+    }
+
+    /** Options the task chain reads that no setter of this request fills; they keep their defaults. */
+    public boolean allowHttp2;
+    public boolean enabledFlag;
+    public boolean downloadDirFlag;
+    public String downloadDirValue;
+    public boolean permissionPrompt;
+
+    public boolean isForceRedownload() {
+        return ignoreCache;
+    }
+
+    public String getDownloadName() {
+        return title;
+    }
+
+    public boolean isAllowRetry() {
+        return allowPartial;
+    }
+
+    public boolean isForceDownloadFlag() {
+        return checkSpace;
+    }
+
+    public boolean isAllowHttp2() {
+        return allowHttp2;
+    }
+
+    public boolean isEnabledFlag() {
+        return enabledFlag;
+    }
+
+    public boolean isDownloadDirFlag() {
+        return downloadDirFlag;
+    }
+
+    public String getDownloadDirValue() {
+        return downloadDirValue;
+    }
+
+    public boolean isPermissionPrompt() {
+        return permissionPrompt;
+    }
+
+    public int[] getRangeArray() {
+        return getSegmentSizes();
+    }
+
+    public ProgressProvider getFileNameRaw() {
+        return getProgressProvider();
+    }
+
+    public FileDownloadCallback getFileCallback() {
+        return getProgressHandler();
     }
 }

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.download2.DownloadComponentManager;
-import app.log.DownloadLogger;
-import app.service.ServiceHub;
+import app.download.log.DownloadLogger;
+import app.download.service.ServiceHub;
 import app.settings.DownloadSettings;
 import com.ss.android.socialbase.appdownloader.view.JumpUnknownSourceActivity;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;

@@ -462,4 +462,13 @@ public class DownloadUtils {
             ((DefaultDownloadCache) store).resumeUnCompleteTask();
         }
     }
+
+    public static boolean isFileExist(String dir, String name) {
+        return !TextUtils.isEmpty(dir) && !TextUtils.isEmpty(name) && new File(dir, name).exists();
+    }
+
+    /** "where: the error" for a failure report. */
+    public static String formatError(Throwable e, String where) {
+        return where + ": " + e;
+    }
 }

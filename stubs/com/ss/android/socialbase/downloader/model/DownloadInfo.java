@@ -82,6 +82,33 @@ public class DownloadInfo implements Parcelable {
     }
 
     /** Id (stable for url + folder). */
+    public int speedLimit;
+    public boolean cacheAllowed;
+
+    /** The download's folder still exists. */
+    public boolean o000oo0o() {
+        return savePath != null && new java.io.File(savePath).isDirectory();
+    }
+
+    /** The finished file's full path. */
+    public String o00000OO() {
+        return savePath == null || name == null ? null : new java.io.File(savePath, name).getAbsolutePath();
+    }
+
+    /** The id, as the callbacks that carry it take it. */
+    public long OoooOOo() {
+        return id;
+    }
+
+    /** Bytes a second this download may take; 0 for no limit. */
+    public void o00O00Oo(int speedLimit) {
+        this.speedLimit = speedLimit;
+    }
+
+    public void o00OOOO(boolean cacheAllowed) {
+        this.cacheAllowed = cacheAllowed;
+    }
+
     public int o00Ooo() {
         return id;
     }

@@ -11,9 +11,9 @@ import android.view.WindowManager;
 
 import app.download4.UnknownSourceJumpHelper;
 import app.download4.ActivityUtils;
-import app.download4.DialogUtils.DialogProvider;
-import app.download4.DialogUtils.DialogBuilder;
-import app.download4.DialogUtils.DialogHandle;
+import app.download4.DialogProvider;
+import app.download4.DialogBuilder;
+import app.download4.DialogHandle;
 import app.download4.AppDownloadManager;
 import app.download4.ResourceIds;
 import app.download4.UnknownSourceInstaller;
