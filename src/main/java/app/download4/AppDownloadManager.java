@@ -594,13 +594,11 @@ public class AppDownloadManager {
      * 处理下载操作
      */
     public void handleDownloadAction(Context context, int downloadId, int action) {
-        // -1 falls through to cancel. -3 reads the auto-install status and discards the result.
-        // Codes 1 to 5, 7 and 8 resume the task. 6 and any unlisted code do nothing. Exceptions
-        // are printed, not rethrown.
+        // The action is the clicked download's status: -4 cancels, -3 installs the finished file
+        // (the status read is discarded), a paused (-2) or failed (-1) download resumes, and a
+        // running one (1 to 5, 7, 8) pauses. 6 and any unlisted code do nothing. Exceptions are
+        // printed, not rethrown.
         switch (action) {
-            case -1:
-
-
             case -4:
                 try {
                     DownloadManagerProxy.getInstance(context).cancelDownload(downloadId);
@@ -617,9 +615,10 @@ public class AppDownloadManager {
                 }
                 break;
 
+            case -1:
             case -2:
                 try {
-                    DownloadManagerProxy.getInstance(context).pauseDownload(downloadId);
+                    DownloadManagerProxy.getInstance(context).resumeDownload(downloadId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -641,7 +640,7 @@ public class AppDownloadManager {
 
 
                 try {
-                    DownloadManagerProxy.getInstance(context).resumeDownload(downloadId);
+                    DownloadManagerProxy.getInstance(context).pauseDownload(downloadId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

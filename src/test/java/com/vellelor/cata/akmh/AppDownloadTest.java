@@ -1,12 +1,14 @@
 package com.vellelor.cata.akmh;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.ss.android.socialbase.appdownloader.view.JumpUnknownSourceActivity;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.vellelor.cata.akmh.online.Backend;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import app.core.ActivityTracker;
 import app.download2.DownloadManagerProxy;
 import app.download4.AppDownloadManager;
 import app.download4.DownloadRequest;
@@ -44,7 +48,17 @@ import static org.robolectric.Shadows.shadowOf;
  * its notification, and its completion opens the installer, or first the unknown-source prompt.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppDownloadTest.NewProcess.class)
 public class AppDownloadTest {
+    /** The app as a new process starts it: its activity tracker is new. */
+    public static class NewProcess extends IreaderApplication {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ActivityTracker.instance = null;
+            super.attachBaseContext(base);
+        }
+    }
+
     private final AppHost host = new AppHost();
     private StandInServer server;
     private File folder;
@@ -159,6 +173,30 @@ public class AppDownloadTest {
 
         host.start(host.launcherIntent());
         assertNotNull("the installer once back", nextActivity(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void aClickOnAFailedDownloadResumesItAndOnAFinishedOneInstalls() throws Exception {
+        shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        DownloadRequest request = new DownloadRequest(host.app, "http://127.0.0.1:" + server.getPort() + "/files/later.apk");
+        request.savePath = folder.getAbsolutePath();
+        int id = AppDownloadManager.getInstance().addDownloadTask(request);
+        Backend.await(() -> status(id) == -1);
+
+        byte[] data = bytes(90 * 1000);
+        Backend.writeBytes("files/later.apk", data);
+        AppDownloadManager.getInstance().handleDownloadAction(host.app, id, status(id));
+        Backend.await(() -> status(id) == -3);
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "later.apk").toPath()));
+
+        nextActivity(Intent.ACTION_VIEW);
+        AppDownloadManager.getInstance().handleDownloadAction(host.app, id, status(id));
+        assertNotNull("the installer", nextActivity(Intent.ACTION_VIEW));
+    }
+
+    private int status(int id) {
+        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id);
+        return info == null ? 0 : info.o0000OO0();
     }
 
     @Test
