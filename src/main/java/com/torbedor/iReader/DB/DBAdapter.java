@@ -568,5 +568,35 @@ public class DBAdapter extends AbsDBAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
+
+        /** The history table, in a new database and in one made before it existed. */
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL("create table if not exists " + TABLENAME_HISTORY
+                    + " (_id integer primary key autoincrement, info text)");
+        }
+    }
+
+    // ---------------------------------------------------------------- history
+
+    public static final String TABLENAME_HISTORY = "history";
+
+    public synchronized long insertHistory(app.download5.HistoryRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("info", record.info);
+        return insert(TABLENAME_HISTORY, null, values);
+    }
+
+    public synchronized void deleteHistory(String info) {
+        delete(TABLENAME_HISTORY, "info=?", new String[]{info});
+    }
+
+    public synchronized void deleteHistory(int recordId) {
+        delete(TABLENAME_HISTORY, "_id=?", new String[]{String.valueOf(recordId)});
+    }
+
+    /** History rows, newest first unless an order is given. */
+    public Cursor queryHistory(String selection, String orderBy) {
+        return query(TABLENAME_HISTORY, null, selection, null, null, null, orderBy == null ? "_id desc" : orderBy);
     }
 }
