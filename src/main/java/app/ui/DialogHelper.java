@@ -41,7 +41,7 @@ public class DialogHelper implements DialogProvider {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The callback is read at click time and may be null; the click then only
                 // dismisses the dialog.
-                AlertParams.DialogCallback dialogCallback = params1.callback;
+                AlertParams.DialogCallback dialogCallback = params1.listener;
                 if (dialogCallback != null) {
                     dialogCallback.onPositiveClick(dialogInterface);
                 }
@@ -49,19 +49,19 @@ public class DialogHelper implements DialogProvider {
         }).setNegativeButton(params1.negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AlertParams.DialogCallback dialogCallback = params1.callback;
+                AlertParams.DialogCallback dialogCallback = params1.listener;
                 if (dialogCallback != null) {
                     dialogCallback.onNegativeClick(dialogInterface);
                 }
             }
         }).show();
-        alertDialog.setCanceledOnTouchOutside(params1.cancelOnTouchOutside);
+        alertDialog.setCanceledOnTouchOutside(params1.cancelable);
         // Back key or outside touch (when allowed) goes to onCancel, not to the negative button
         // handler.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                AlertParams.DialogCallback dialogCallback = params1.callback;
+                AlertParams.DialogCallback dialogCallback = params1.listener;
                 if (dialogCallback != null) {
                     dialogCallback.onCancel(dialogInterface);
                 }

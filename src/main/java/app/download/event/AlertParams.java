@@ -31,8 +31,6 @@ public class AlertParams {
         message = Builder.getMessage(builder);
         positiveText = Builder.getPositiveText(builder);
         negativeText = Builder.getNegativeText(builder);
-        // Takes the builder's value, which is false unless setCancelable(true) is called. The
-        // field initializer of true never survives construction.
         cancelable = Builder.isCancelable(builder);
         icon = Builder.getIcon(builder);
         listener = Builder.getListener(builder);
@@ -47,7 +45,7 @@ public class AlertParams {
         public String message;
         public String positiveText;
         public String negativeText;
-        public boolean cancelable;
+        public boolean cancelable = true;
         public Drawable icon;
         public DialogCallback listener;
         public int theme;

@@ -34,8 +34,8 @@ public class DownloadRecord {
         }
         this.downloadId = downloadInfo.o00Ooo();
         this.status = downloadInfo.o0000OO0();
-        this.totalBytes = downloadInfo.Oooo0oO();
-        this.bytes = downloadInfo.o0000oO0();
+        this.totalBytes = downloadInfo.o0000oO0();
+        this.bytes = downloadInfo.Oooo0oO();
         this.name = downloadInfo.o0000OOo();
         BaseException exception = downloadInfo.OooooOo();
         if (exception != null){

@@ -126,6 +126,10 @@ public class DownloadInfo implements Parcelable {
         return name;
     }
 
+    public String o0000OOo() {
+        return name;
+    }
+
     public void o00OO0o0(String name) {
         this.name = name;
     }
