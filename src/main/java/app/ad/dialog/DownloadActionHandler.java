@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
 
-import app.ad.model.AdModel;
-import app.ad.model.AdSettings;
-import app.ad.model.DownloadCallback;
-import app.ad.model.DownloadListener;
+import app.ad.AdModel;
+import app.ad.AdSettings;
+import app.ad.DownloadCallback;
+import app.ad.DownloadListener;
 
 /**
  * 下载相关action处理类
