@@ -3,7 +3,9 @@ package epub.chapter;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.FILE;
+import com.vellelor.cata.akmh.R;
 
 /**
  * A book that the reader opens: its shelf row, found by the file's path or added for it; and the
@@ -24,6 +26,22 @@ public abstract class BookDeleter {
 
     public BookItem getBookItem() {
         return mBook;
+    }
+
+    public BookItem getBook() {
+        return mBook;
+    }
+
+    /** The chapter that a read position ("chapter:offset") names, counted from 1; "" for none. */
+    public String format(String position) {
+        if (position == null || position.indexOf(':') <= 0) {
+            return "";
+        }
+        try {
+            return APP.getResources().getString(R.string.notes_chapter, Integer.parseInt(position.substring(0, position.indexOf(':'))) + 1);
+        } catch (NumberFormatException e) {
+            return "";
+        }
     }
 
     /** The source of a local file by its extension (.txt a plain book, .epub an EPUB); null for other files. */

@@ -30,6 +30,17 @@ public class core {
     }
 
     /**
+     * The text in traditional characters (mode 1) or simplified ones (any other mode), through the
+     * platform's Han transliteration.
+     */
+    public static String convertStrFanJian(String text, int mode) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
+        }
+        return android.icu.text.Transliterator.getInstance(mode == 1 ? "Hans-Hant" : "Hant-Hans").transliterate(text);
+    }
+
+    /**
      * The version of a serialized EPUB's public resource file: the number on its first line
      * ("version=3"), 0 when it can't be read.
      */

@@ -713,6 +713,7 @@ public class DBAdapter extends AbsDBAdapter {
                 h.positionEL = cursor.getLong(cursor.getColumnIndex("positionendl"));
                 h.summary = string(cursor, "summary");
                 h.remark = string(cursor, "remark");
+                h.remarkSimpleFormat = h.remark;
                 h.color = integer(cursor, "color");
                 h.style = cursor.getLong(cursor.getColumnIndex("style"));
                 h.unique = string(cursor, "uniquecheck");

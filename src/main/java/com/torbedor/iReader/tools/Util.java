@@ -432,4 +432,23 @@ public class Util {
         }
         return String.format(java.util.Locale.US, "%.1fw", num / 10000f);
     }
+
+    /** The milliseconds since the time, none for a time still to come. */
+    public static long getTimePassed(long time) {
+        return Math.max(System.currentTimeMillis() - time, 0);
+    }
+
+    /** A time as a list shows it: the hour and minute within a day of now, else the date. */
+    public static String getTimeString(long passed, long time) {
+        String pattern = passed < 24 * 60 * 60 * 1000L ? "HH:mm" : "yyyy-MM-dd";
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new java.util.Date(time));
+    }
+
+    /** The colour as the reader shows it: at half its brightness in night mode, else as it is. */
+    public static int getNightColor(int color) {
+        if (!com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isNightMode()) {
+            return color;
+        }
+        return (color & 0xff000000) | ((color >> 1) & 0x007f7f7f);
+    }
 }

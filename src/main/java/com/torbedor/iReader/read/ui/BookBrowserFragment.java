@@ -8,6 +8,8 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,9 @@ import app.feedback.IdeaCacheManager;
 import app.feedback.IdeaStore;
 
 import epub.chapter.LayoutBook;
+import notes.holder.LocalNoteViewHolder;
+import notes.listener.NoteItemListener;
+import reader.chaplist.IdeaDataSet;
 import reader.highlight.BookHighLightMap;
 import reader.highlight.Idea;
 import reader.highlight.IdeaItem;
@@ -58,6 +63,8 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
     public IdeaCacheManager mIdeaCache;
     public IdeaListAdapter mIdeaAdapter;
     public AlertDialog mIdeaDialog;
+    public RecyclerView mNoteList;
+    public AlertDialog mNoteMenu;
 
     /** Listen mode (an online book): its manager, and the line that shows its state. */
     public TWSManager mTwsManager;
@@ -118,8 +125,83 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
             mListenStatus = new TextView(getActivity());
             root.addView(mListenStatus);
         }
+        Button notes = new Button(getActivity());
+        notes.setText(R.string.read_notes);
+        notes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNotes();
+            }
+        });
+        buttons.addView(notes);
         showPage();
         return root;
+    }
+
+    /**
+     * Lists the book's notes (its highlights and their ideas, newest first) as note rows; a tap on
+     * a row opens its note menu. The chapter panel that lists them in the full reader is not built.
+     */
+    public void showNotes() {
+        final IdeaDataSet dataSet = new IdeaDataSet(getActivity(), bookHolder, this);
+        if (dataSet.getIdeaList().isEmpty()) {
+            APP.showToast(R.string.read_no_notes);
+            return;
+        }
+        mNoteList = new RecyclerView(getActivity());
+        mNoteList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        final NoteItemListener listener = new NoteItemListener() {
+            @Override
+            public void onClick(int position) {
+                showNoteMenu(dataSet, position);
+            }
+
+            @Override
+            public void onLongClick(int position) {
+                showNoteMenu(dataSet, position);
+            }
+        };
+        final RecyclerView.Adapter<LocalNoteViewHolder> adapter = new RecyclerView.Adapter<LocalNoteViewHolder>() {
+            @Override
+            public LocalNoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                LocalNoteViewHolder holder = new LocalNoteViewHolder(getActivity(), dataSet);
+                holder.setListener(listener);
+                return holder;
+            }
+
+            @Override
+            public void onBindViewHolder(LocalNoteViewHolder holder, int position) {
+                holder.bind(dataSet.getIdeaList().get(position), position);
+            }
+
+            @Override
+            public int getItemCount() {
+                return dataSet.getIdeaList().size();
+            }
+        };
+        dataSet.setOnChanged(new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+        mNoteList.setAdapter(adapter);
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.read_notes).setView(mNoteList).show();
+    }
+
+    /** The menu of a note row: deleting the note takes it from the book, the page and the list. */
+    public void showNoteMenu(final IdeaDataSet dataSet, final int position) {
+        final BookHighLight note = (BookHighLight) dataSet.getIdeaList().get(position);
+        mNoteMenu = new AlertDialog.Builder(getActivity())
+                .setItems(new CharSequence[]{getString(R.string.notes_delete)}, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        DBAdapter.getInstance().deleteHighLight(note.id);
+                        mHighLights.removeHighLightById(note.id);
+                        dataSet.removeItem(note, position);
+                        showPage();
+                    }
+                }).show();
     }
 
     /** The chapter of the page that shows, counted from 1 as ideas and highlights count it. */
