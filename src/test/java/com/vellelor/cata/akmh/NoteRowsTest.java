@@ -61,6 +61,7 @@ public class NoteRowsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(DBAdapter.getInstance().queryHighLightsList(h.bookId).isEmpty());
         assertEquals(0, reader.mFragment.mNoteList.getAdapter().getItemCount());
+        host.controllers.get(host.controllers.size() - 1).pause().stop().destroy();
     }
 
     @AfterClass
