@@ -112,6 +112,36 @@ public class PanelTest {
         assertEquals(Integer.valueOf(0xFF42A9F1), marked.get("Line 5 of the night."));
     }
 
+    /** The Notes button lists the book's highlights and ideas as note rows; a tap opens the note menu. */
+    @Test
+    public void theNotesButtonListsTheBooksNotesAndATapDeletesOne() {
+        Activity_BookBrowser_TXT reader = openNovel();
+        BookHighLight h = new BookHighLight();
+        h.bookId = reader.mFragment.bookHolder.mBook.mID;
+        h.positionS = "1:0";
+        h.summary = "Line 2 of the night.";
+        h.remark = "A dark one";
+        h.style = System.currentTimeMillis();
+        h.color = 0xFF42A9F1;
+        h.mIdea = new ParagraphIdeaBean();
+        DBAdapter.getInstance().insertHighLight(h);
+
+        tap(reader, 4);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = reader.mFragment.mNoteList.getChildAt(0);
+        notes.holder.LocalNoteViewHolder holder = (notes.holder.LocalNoteViewHolder) reader.mFragment.mNoteList.getChildViewHolder(row);
+        assertEquals(host.app.getString(R.string.notes_chapter, 2), holder.chapterNameText.getText().toString());
+        assertEquals("Line 2 of the night.", holder.quotationText.getText().toString());
+        assertEquals("A dark one", holder.noteText.getText().toString());
+        assertEquals(View.VISIBLE, holder.noteText.getVisibility());
+
+        row.performClick();
+        reader.mFragment.mNoteMenu.getListView().performItemClick(null, 0, 0);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(DBAdapter.getInstance().queryHighLightsList(h.bookId).isEmpty());
+        assertEquals(0, reader.mFragment.mNoteList.getAdapter().getItemCount());
+    }
+
     @AfterClass
     public static void stopServer() {
         Backend.stop();
