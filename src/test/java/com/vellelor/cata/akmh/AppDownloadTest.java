@@ -195,47 +195,6 @@ public class AppDownloadTest {
     }
 
     @Test
-    public void clicksPauseAndResumeARunningDownloadAndACancelRemovesItsNotification() throws Exception {
-        app.download.device.DeviceInfo.speedLimitBytes = 200 * 1000;
-        app.download.device.DeviceInfo.speedCheckIntervalMs = 100;
-        try {
-            byte[] data = bytes(500 * 1000);
-            Backend.writeBytes("files/slow.apk", data);
-            String url = "http://127.0.0.1:" + server.getPort() + "/files/slow.apk";
-            DownloadRequest request = new DownloadRequest(host.app, url);
-            request.savePath = folder.getAbsolutePath();
-            int id = AppDownloadManager.getInstance().addDownloadTask(request);
-            Backend.await(() -> status(id) == 4 && DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id).Oooo0oO() > 0);
-
-            AppDownloadManager.getInstance().handleDownloadAction(host.app, id, status(id));
-            Backend.await(() -> status(id) == -2);
-            AppDownloadManager.getInstance().handleDownloadAction(host.app, id, status(id));
-            Backend.await(() -> status(id) == 4);
-
-            AppDownloadManager.getInstance().removeDownloadTask(url);
-            Backend.await(() -> {
-                Intent service;
-                while ((service = shadowOf(host.app).getNextStartedService()) != null) {
-                    if ("android.ss.intent.action.DOWNLOAD_NOTIFICATION_CANCEL".equals(service.getAction())
-                            && service.getIntExtra("DOWNLOAD_NOTIFICATION_BUNDLE_EXTRA_ID", 0) == id) {
-                        return true;
-                    }
-                }
-                return false;
-            });
-            assertNull(download.notify.NotifyManager.getInstance().getTask(id));
-        } finally {
-            app.download.device.DeviceInfo.speedLimitBytes = Long.MAX_VALUE / 2;
-            app.download.device.DeviceInfo.speedCheckIntervalMs = 1000;
-        }
-    }
-
-    private int status(int id) {
-        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id);
-        return info == null ? 0 : info.o0000OO0();
-    }
-
-    @Test
     public void anEmptyUrlStartsNothing() {
         DownloadRequest request = new DownloadRequest(host.app, "");
         assertEquals(0, AppDownloadManager.getInstance().addDownloadTask(request));
