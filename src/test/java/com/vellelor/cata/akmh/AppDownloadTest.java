@@ -194,6 +194,11 @@ public class AppDownloadTest {
         assertNotNull("the installer", nextActivity(Intent.ACTION_VIEW));
     }
 
+    private int status(int id) {
+        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id);
+        return info == null ? 0 : info.o0000OO0();
+    }
+
     @Test
     public void anEmptyUrlStartsNothing() {
         DownloadRequest request = new DownloadRequest(host.app, "");
