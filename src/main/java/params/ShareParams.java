@@ -22,4 +22,9 @@ public class ShareParams {
     public static void appendCommonParams(Map<String, String> params) {
         addCommonParams(params);
     }
+
+    /** Signs the parameters as the server checks them (URL.sign), under "sign". */
+    public static void addSignature(Map<String, String> params) {
+        params.put("sign", com.torbedor.iReader.app.URL.sign(params));
+    }
 }

@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
-import share.ShareParams;
+import params.ShareParams;
 
 import http.HttpEvent;
 import http.HttpEventListener;

@@ -6,14 +6,16 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import callback.NoteListCallback;
-import callback.BookListCallback;
+import app.notes.info.NoteListCallback;
+import model.BookListCallback;
 
-import util.StringUtil;
+import common.StringUtil;
 
 /**
  * Starts the cloud note and book tasks using the current account's user name and session key.
@@ -193,6 +195,22 @@ public class NoteCloudManager {
 			return;
 		}
 		addAllToCache(bookId, noteIds);
+	}
+
+	/**
+	 * Reports a read time (ms) of the signed-in user with the device it was read on; nobody signed
+	 * in or no time (-1) sends nothing.
+	 */
+	public void reportReadTime(long readTime, String device) {
+		if (!Account.getInstance().isLogin() || readTime < 0) {
+			return;
+		}
+		try {
+			new HttpChannel().postData(URL.appendURLParam(URL.URL_CLOUD_READ_TIME) + "&sk=" + Account.getInstance().getSessionKey(),
+					("readTime=" + readTime + "&device=" + StringUtil.encodeParam(device)).getBytes("UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			LOG.e(e);
+		}
 	}
 
 	/**

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.cloud.CryptoUtil;
-import util.StringUtil;
+import common.StringUtil;
 
 /**
  * 笔记同步封装类
@@ -386,7 +386,7 @@ public class NoteSyncTask extends BaseCloudTask {
 		if (StringUtil.isEmpty(params)) {
 			return;
 		}
-		HttpChannel channel = new HttpChannel();
+		HttpChannel channel = cloudClient;
 		channel.setOnHttpEventListener(new HttpEventListener() {
 			@Override
 			public void onHttpEvent(HttpEvent event, int type, Object o) {

@@ -214,6 +214,43 @@ public class HttpChannel extends NetProxy {
         canceled = true;
     }
 
+    /** The answer of postWithCallback: the body of a successful answer, or the failure. */
+    public interface ResponseCallback {
+        void onResponse(okhttp3.ResponseBody body);
+
+        void onFail();
+    }
+
+    /** POSTs the body through okhttp; the callback hears on okhttp's thread (nothing once cancelled). */
+    public void postWithCallback(String url, byte[] body, final ResponseCallback callback) {
+        canceled = false;
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), body)).build();
+        new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, IOException e) {
+                LOG.E("HttpChannel", url + ": " + e);
+                if (!canceled) {
+                    callback.onFail();
+                }
+            }
+
+            @Override
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                try (okhttp3.Response answer = response) {
+                    if (canceled) {
+                        return;
+                    }
+                    if (answer.isSuccessful()) {
+                        callback.onResponse(answer.body());
+                    } else {
+                        callback.onFail();
+                    }
+                }
+            }
+        });
+    }
+
     private void send(final String url, final byte[] body, final boolean bytes) {
         canceled = false;
         EXECUTOR.execute(new Runnable() {

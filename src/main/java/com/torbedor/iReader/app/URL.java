@@ -97,6 +97,19 @@ public class URL {
     public static String URL_PRAISE_IDEA;
     /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
     public static String URL_TWS_AUDIO_LINK;
+    /** Cloud notes and the cloud shelf (issue 11). */
+    public static String URL_VERSION;
+    public static String URL_BACKUP;
+    public static String URL_RESTORE;
+    public static String URL_CLOUD_MY_NOTEBOOK;
+    public static String URL_CLOUD_DEL;
+    public static String URL_CLOUDBOOKLIST;
+    public static String URL_CLOUDBOOKLIST_ALL;
+    public static String URL_CLOUD_DELBOOK;
+    public static String URL_CLOUD_NOTEBOOK_DEL;
+    public static String URL_CLOUD_DEL_ALBUM;
+    public static String URL_CLOUD_DELRESERVE;
+    public static String URL_CLOUD_READ_TIME;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -166,6 +179,18 @@ public class URL {
         URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
         URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
         URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
+        URL_VERSION = URL_BASE_PHP + "/zycloud/api/version";
+        URL_BACKUP = URL_BASE_PHP + "/zycloud/api/backup";
+        URL_RESTORE = URL_BASE_PHP + "/zycloud/api/restore";
+        URL_CLOUD_MY_NOTEBOOK = URL_BASE_PHP + "/zycloud/api/notebooks";
+        URL_CLOUD_DEL = URL_BASE_PHP + "/zycloud/api/delnotes";
+        URL_CLOUDBOOKLIST = URL_BASE_PHP + "/zycloud/api/books";
+        URL_CLOUDBOOKLIST_ALL = URL_BASE_PHP + "/zycloud/api/books?all=1";
+        URL_CLOUD_DELBOOK = URL_BASE_PHP + "/zycloud/api/delbooks";
+        URL_CLOUD_NOTEBOOK_DEL = URL_BASE_PHP + "/zycloud/api/delnotebook";
+        URL_CLOUD_DEL_ALBUM = URL_BASE_PHP + "/zycloud/api/delalbum?";
+        URL_CLOUD_DELRESERVE = URL_BASE_PHP + "/zycloud/api/delreserve";
+        URL_CLOUD_READ_TIME = URL_BASE_PHP + "/zycloud/api/readtime";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";
