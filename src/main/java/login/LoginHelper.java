@@ -40,6 +40,32 @@ public class LoginHelper {
         }
     }
 
+    /**
+     * Runs onReady for a signed-in user whose phone is bound (what is public needs both). Nobody
+     * signed in: the login tip shows and the login page opens, and the check runs again once one
+     * is. Signed in without a phone: the phone tip shows and onNoPhone runs (it may go on another
+     * way). The page that asks (from) and the content that waits are the callers'.
+     */
+    public static void checkLoginAndPhone(final String from, final Runnable onReady, final Runnable onNoPhone, final String loginTip,
+                                          final String phoneTip, final String content, final Runnable onCancel) {
+        if (!Account.getInstance().isLogin()) {
+            APP.showToast(loginTip);
+            login(APP.getCurrActivity(), new Runnable() {
+                @Override
+                public void run() {
+                    checkLoginAndPhone(from, onReady, onNoPhone, loginTip, phoneTip, content, onCancel);
+                }
+            });
+            return;
+        }
+        if (android.text.TextUtils.isEmpty(Account.getInstance().phone)) {
+            APP.showToast(phoneTip);
+            onNoPhone.run();
+            return;
+        }
+        onReady.run();
+    }
+
     /** Whether the login page shows (set when it opens, cleared when it is left). */
     public static volatile boolean loginVisible;
 

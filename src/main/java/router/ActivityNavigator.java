@@ -191,6 +191,11 @@ public class ActivityNavigator {
         return null;
     }
 
+    /** Opens the page (a plugin's page in the web screen). */
+    public static void openPage(android.app.Activity activity, String url, Bundle bundle, int requestCode, boolean animate) {
+        startFragment(animate, activity, url, bundle, requestCode, false);
+    }
+
     public static void startFragment(android.app.Activity activity, String url, Bundle bundle) {
         startFragment(false, activity, url, bundle, -1, false);
     }

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import login.LoginHelper;
 
 import util.DeviceConfig;
-import util.StringUtil;
+import common.StringUtil;
 
 public class IdeaDialog extends Dialog {
 

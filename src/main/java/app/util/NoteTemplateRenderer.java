@@ -1,6 +1,8 @@
 package app.util;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -9,6 +11,21 @@ import java.util.regex.Pattern;
  */
 public class NoteTemplateRenderer {
     public static final Pattern SLOT = Pattern.compile("\\$\\$([A-Za-z_][A-Za-z0-9_]*)\\$\\$");
+
+    /** The names of the template's slots, written between the marks (as $$Name$$). */
+    public static Set<String> findKeys(String template, String mark) {
+        Set<String> keys = new LinkedHashSet<>();
+        Matcher matcher = Pattern.compile(Pattern.quote(mark) + "([A-Za-z_][A-Za-z0-9_]*)" + Pattern.quote(mark)).matcher(template);
+        while (matcher.find()) {
+            keys.add(matcher.group(1));
+        }
+        return keys;
+    }
+
+    /** A template of one item filled; the slots are those found in it. */
+    public static String renderItem(String template, Map<String, String> params, Set<String> keys) {
+        return render(template, params);
+    }
 
     public static String render(String template, Map<String, String> params) {
         Matcher matcher = SLOT.matcher(template);

@@ -19,12 +19,12 @@ import app.order.CartoonDownloader;
 import app.download.epub.DownloadManager;
 import app.download.epub.PackFeeRequester;
 
-import task.DownloadListener;
+import app.task.DownloadListener;
 
-import stream.ChmStreamUtil;
-import stream.ResourceStreamHandler;
+import webserver.ChmStreamUtil;
+import webserver.ResourceStreamHandler;
 
-import task.ChapTask;
+import app.task.ChapTask;
 
 public class EpubChapterLoader extends AbsBook {
 
@@ -48,7 +48,7 @@ public class EpubChapterLoader extends AbsBook {
         }
 
         @Override
-        public void onCacheResult(ChapTask task, boolean success, Object e) {
+        public void onResult(ChapTask task, boolean success, Object e) {
             if (success) {
                 APP.sendMessage(91073, Integer.valueOf(chapterIndex));
             } else {
@@ -73,7 +73,7 @@ public class EpubChapterLoader extends AbsBook {
         }
 
         @Override
-        public void onCacheResult(ChapTask task, boolean success, Object e) {
+        public void onResult(ChapTask task, boolean success, Object e) {
             // Runs whether or not the download succeeded, so one failed chapter does not stop the
             // rest of the range.
             startCaching(bookId, ++chapterIndex, lastIndex);
@@ -242,7 +242,7 @@ public class EpubChapterLoader extends AbsBook {
             resourceHandler = new ResourceStreamHandler() {
 
                 @Override
-                public boolean writeResource(OutputStream os, String url, int _start, int _end)
+                public boolean serve(OutputStream os, String url, int _start, int _end)
                         throws IOException {
                     Uri uri = Uri.parse(url);
                     String QS_FILENAME = "path";
@@ -251,7 +251,7 @@ public class EpubChapterLoader extends AbsBook {
                     if (value == null || value.equals("")) {
                         ChmStreamUtil.writeNotFound(os, url);
                     } else {
-                        String suffix = ChmStreamUtil.getSuffix(value);
+                        String suffix = ChmStreamUtil.getMimeType(value);
 
                         int needIndex = -1;
                         int start = _start;
@@ -278,10 +278,12 @@ public class EpubChapterLoader extends AbsBook {
                             // start 100 and end 5000 with 3000 available sends 2900 bytes.
                             int end = available > _end ? _end : available;
                             needIndex = end - start;// 计算应该读的字节
-                            ChmStreamUtil.writeRangeHeader(os, needIndex, suffix, start, end,
-                                    resourceStream.available());
+                            ChmStreamUtil.writeRangeHeader(os, needIndex, suffix, start, end, available);
                             while (needIndex > 0) {
-                                len = resourceStream.read(buff);
+                                len = resourceStream.read(buff, 0, Math.min(buff.length, needIndex));
+                                if (len < 0) {
+                                    break;
+                                }
                                 needIndex -= len;
                                 os.write(buff, 0, len);
                             }
@@ -293,7 +295,7 @@ public class EpubChapterLoader extends AbsBook {
                 }
 
                 @Override
-                public boolean isAvailable() {
+                public boolean supportsRange() {
                     return true;
                 }
 

@@ -4,10 +4,13 @@ import android.util.DisplayMetrics;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Book.BookItem;
+
+import java.util.ArrayList;
 
 import webserver.ResourceStreamHandler;
 
@@ -94,5 +97,38 @@ public abstract class LayoutBook extends BookDeleter {
         mBook.mReadPosition = mLayoutCore.getPosition();
         mBook.mReadPercent = mLayoutCore.getPositionPercent();
         DBAdapter.getInstance().updateBook(mBook);
+    }
+
+    /** Keeps the read position; an online book also clears its count of new chapters. */
+    public void saveReadProgress(float progress, float chapterPercent) {
+        saveReadProgress();
+    }
+
+    /** The chapters that the core laid out, by their index. */
+    @Override
+    public ArrayList<ChapterItem> getChapterList(boolean refresh) {
+        ArrayList<ChapterItem> chapters = new ArrayList<ChapterItem>();
+        for (int i = 0; i < mLayoutCore.getChapterCount(); i++) {
+            chapters.add(mLayoutCore.getCatalogItem(i));
+        }
+        return chapters;
+    }
+
+    @Override
+    public int getCurChapterIndex() {
+        return mLayoutCore.getChapterIndex();
+    }
+
+    /** The version of an online book's chapter list; 0 for a book without one. */
+    public int getChapterListVersion() {
+        return 0;
+    }
+
+    public int getChapterListPvs() {
+        return 0;
+    }
+
+    /** The reader opened the chapter (counted from 0); an online book caches those after it. */
+    public void onChapterOpened(int chapIndex) {
     }
 }

@@ -13,8 +13,8 @@ import com.torbedor.iReader.tools.LOG;
 import java.io.File;
 import java.util.ArrayList;
 
-import chapcache.ChapterCacheManager;
-import chapcache.ChapterLoadQueue;
+import download.ChapterCacheManager;
+import download.ChapterLoadQueue;
 
 /**
  * Layout book whose chapters may be missing from the book file. Missing chapters are kept as

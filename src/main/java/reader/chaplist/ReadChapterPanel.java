@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.util.ArrayMap;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -73,14 +72,14 @@ import app.feedback.IdeaStore;
 
 import download.chapter.ChapterDownloader;
 
-import download.helper.DownloadHelper;
+import app.download.helper.DownloadHelper;
 
 import app.task.ChapTask;
 import app.task.DownloadListener;
 
 import idea.store.PercentIdeaStore;
 
-import navigation.ActivityNavigator;
+import router.ActivityNavigator;
 
 import epub.chapter.BookDeleter;
 import epub.chapter.EpubChapterLoader;
@@ -88,8 +87,8 @@ import epub.chapter.OnlineEbk3Book;
 
 import lit.reader.ChapterNode;
 
-import util.text.NoteTemplateRenderer;
-import util.text.StringUtil;
+import app.util.NoteTemplateRenderer;
+import common.StringUtil;
 
 import reader.highlight.UiTypeProvider;
 import reader.support.BookActionTracker;
@@ -113,7 +112,7 @@ public final class ReadChapterPanel {
     // ── Flags ─────────────────────────────────────────────────────────────────
     private boolean restoreScroll = false;
     private ListDialogHelper listDialogHelper;
-    private AlertDialog dialog;
+    private ZYDialog dialog;
 
     // ── Note export template ──────────────────────────────────────────────────
     private String htmlTemplate = "<div style=\"font-size:10pt;padding:0 1em;\"><div style=\"border-bottom:1px dotted #ebebeb; padding:0.6em 0\"><div style=\"color:#999; font-size:9pt; margin-left:-11px; margin-bottom:5px; position:relative\"><em style=\"color:#e8554d; font-style:normal; margin-right:3px; font-size:9pt\">\u25cf</em>$$chaptername$$<span class=\"time\" style=\"position:absolute; right:0; top:2px;font-size:9pt\">$$time$$</span></div><div><div style=\"display:table-cell; padding:5px 0; vertical-align:top\"><span style=\"width:3em; color:#999;\">\u539f\u6587\uff1a</span>$$source$$</div></div><div><div style=\"display:table-cell; padding:5px 0; vertical-align:top\"><span style=\"width:3em; color:#999;\">\u60f3\u6cd5\uff1a</span>$$note$$</div></div></div></div>";

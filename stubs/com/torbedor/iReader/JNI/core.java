@@ -62,4 +62,24 @@ public class core {
     public static boolean extractCover(String bookPath, String coverPath) {
         return com.torbedor.iReader.JNI.runtime.LayoutCore.extractCover(bookPath, coverPath);
     }
+
+    /** The contents row of the chapter that shows; none without an open book. */
+    public com.torbedor.iReader.JNI.parser.ChapterItem getCatalogItemCur() {
+        return null;
+    }
+
+    /** Whether the book's file holds the chapter (counted from 0). */
+    public static boolean hasChap(String bookFile, int index) {
+        com.torbedor.iReader.JNI.runtime.LayoutCore layout = new com.torbedor.iReader.JNI.runtime.LayoutCore();
+        return layout.openBook(bookFile, null) == 0 && layout.hasCatalogChapter(index);
+    }
+
+    /** The chapter of a read position ("chapter:offset"); 0 for another form. */
+    public static int getPositionChapIndex(String position) {
+        try {
+            return Integer.parseInt(position.substring(0, position.indexOf(':')));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
 }

@@ -27,6 +27,11 @@ public class DownloadManager {
         return download.DownloadManager.getInstance();
     }
 
+    /** How many chapters after the one opened a serialized EPUB caches. */
+    public int getPreloadCount() {
+        return 3;
+    }
+
     /** Keeps the job under its key (it runs already) until it ends. */
     public void submitTask(final DownloadTask task) {
         synchronized (this) {

@@ -3,6 +3,7 @@ package app.download.helper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
 import com.torbedor.iReader.core.serializedEpub.bean.DownloadInfo;
+import app.download.epub.ChapPackDownloadTask;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
@@ -26,6 +27,16 @@ public class DownloadHelper {
     /** A book with none of its parts on the device gets them in one zip. */
     public static boolean needZipDownload(String bookName, int bookId) {
         return !FILE.isExist(PATH.getSerializedEpubBookDir(bookId) + bookName) && !hasPubRes(bookId) && !hasChapList(bookId);
+    }
+
+    /** The download manager's key of a book's chapter job. */
+    public static String getChapterKey(String bookId) {
+        return "ChapDownloadTask_" + bookId;
+    }
+
+    /** The download manager's key of a book's paid pack job. */
+    public static String getPackKey(String bookId) {
+        return ChapPackDownloadTask.TAG_PREFIX + bookId + "_" + ChapPackDownloadTask.MODE_PAID;
     }
 
     /** Whether a public resource file of any version (renamed from version 0) is there. */

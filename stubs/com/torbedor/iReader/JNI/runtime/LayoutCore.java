@@ -1,6 +1,8 @@
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.app.PATH;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,9 +25,11 @@ import java.util.zip.ZipFile;
  * plainly, in pages of whole lines that fit the size it is given, and answers the page that shows
  * and the read position ("chapter:offset", as core.createPosition writes it). A .txt is one
  * chapter; an EPUB is read with java.util.zip (container, OPF, spine, title, author), each spine
- * item a chapter with its markup stripped, and its entries are its resources.
+ * item a chapter with its markup stripped, and its entries are its resources (an online EBK3 book,
+ * .ebk3, is read the same way). A serialized EPUB's header names its book ("serialized epub ID
+ * NAME"): its chapter list gives the count, and the chapters on the device are its chapter files.
  */
-public class LayoutCore {
+public class LayoutCore extends core {
     private final List<String> chapters = new ArrayList<>();
     private String zipPath;
     private Book_Property property;
@@ -42,7 +46,11 @@ public class LayoutCore {
         pageStarts.clear();
         chapter = 0;
         page = 0;
-        property = path.toLowerCase().endsWith(".epub") ? openEpub(path) : openText(path);
+        String lower = path.toLowerCase();
+        property = lower.endsWith(".epub") || lower.endsWith(".ebk3") ? openEpub(path) : openText(path);
+        if (property == null) {
+            property = openSerialized(path);
+        }
         return property == null ? 1 : 0;
     }
 
@@ -57,6 +65,42 @@ public class LayoutCore {
         String name = new File(path).getName();
         p.mBookName = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         return p;
+    }
+
+    private Book_Property openSerialized(String path) {
+        String header;
+        try (InputStream in = new FileInputStream(path)) {
+            header = new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+        Matcher m = Pattern.compile("^serialized epub (\\d+) ?(.*)").matcher(header);
+        if (!m.find()) {
+            return null;
+        }
+        Book_Property p = new Book_Property();
+        p.mBookId = Integer.parseInt(m.group(1));
+        p.mBookName = m.group(2);
+        p.mBookType = 24;
+        String count = null;
+        try (InputStream in = new FileInputStream(PATH.getChapListPathName_New(p.mBookId))) {
+            count = first("<totalRecord>(\\d+)</totalRecord>", new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // no chapter list: no chapters
+        }
+        for (int i = 0; count != null && i < Integer.parseInt(count); i++) {
+            chapters.add(readChapter(PATH.getSerializedEpubChapPathName(p.mBookId, i + 1)));
+        }
+        return chapters.isEmpty() ? null : p;
+    }
+
+    /** A chapter file's text; null when it is not on the device. */
+    private static String readChapter(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -137,7 +181,7 @@ public class LayoutCore {
             Book_Property p = new Book_Property();
             p.mBookName = first("<dc:title[^>]*>(.*?)</dc:title>", opf);
             p.mBookAuthor = first("<dc:creator[^>]*>(.*?)</dc:creator>", opf);
-            p.mBookType = 5;
+            p.mBookType = path.toLowerCase().endsWith(".ebk3") ? 10 : 5;
             // A store book's id is its numeric identifier.
             String id = first("<dc:identifier[^>]*>\\s*(\\d{1,9})\\s*</dc:identifier>", opf);
             p.mBookId = id == null ? 0 : Integer.parseInt(id);
@@ -222,7 +266,7 @@ public class LayoutCore {
     }
 
     private String text() {
-        return chapters.get(chapter);
+        return chapters.get(chapter) == null ? "" : chapters.get(chapter);
     }
 
     private void layout() {
@@ -254,7 +298,7 @@ public class LayoutCore {
         } catch (NumberFormatException e) {
             return false;
         }
-        if (property == null || chap < 0 || chap >= chapters.size() || at < 0 || at > chapters.get(chap).length()) {
+        if (property == null || chap < 0 || chap >= chapters.size() || at < 0 || at > (chapters.get(chap) == null ? 0 : chapters.get(chap).length())) {
             return false;
         }
         chapter = chap;
@@ -359,5 +403,40 @@ public class LayoutCore {
         }
         int at = content == null || content.isEmpty() ? -1 : chapters.get(chapterIndex).indexOf(content);
         return at >= 0 && openPosition(chapterIndex + ":" + at, 0);
+    }
+
+    /** The contents row of the chapter (counted from 0): its first line, or its number when it is not there. */
+    public ChapterItem getCatalogItem(int index) {
+        String text = index >= 0 && index < chapters.size() ? chapters.get(index) : null;
+        String name = text == null ? "" : text.trim().split("\n")[0];
+        return new ChapterItem(index, name.isEmpty() ? "Chapter " + (index + 1) : name.length() > 30 ? name.substring(0, 30) : name, 0);
+    }
+
+    @Override
+    public ChapterItem getCatalogItemCur() {
+        return property == null ? null : getCatalogItem(chapter);
+    }
+
+    /** Whether the chapter's text is in the book (a chapter of an online book may not be). */
+    public boolean hasCatalogChapter(int index) {
+        return index >= 0 && index < chapters.size() && chapters.get(index) != null;
+    }
+
+    public boolean isMissingChap(int index) {
+        return !hasCatalogChapter(index);
+    }
+
+    /** Puts a chapter file (named by its index) into the book. */
+    public void appendChap(String path, int type, Object extra) {
+        String name = new File(path).getName();
+        int index = Integer.parseInt(name.substring(0, name.indexOf('.')));
+        while (chapters.size() <= index) {
+            chapters.add(null);
+        }
+        chapters.set(index, readChapter(path));
+    }
+
+    /** A fine book's pages would be laid out finer; the plain layout is the same. */
+    public void setFineBook(boolean fine) {
     }
 }

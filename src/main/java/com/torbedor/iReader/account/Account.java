@@ -21,6 +21,8 @@ public class Account {
     public String userId = "";
     public String nickName = "";
     public String avatar = "";
+    /** The phone bound to the account; none is bound here. */
+    public String phone = "";
     /** Told before and after the signed-in user changes (sign-in, logout). */
     public final java.util.List<IAccountChangeCallback> changeCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
 

@@ -310,6 +310,21 @@ public class APP {
         controller.showDialog(activity, content, title, null, buttons[0], buttons[1], true);
     }
 
+    /** The two-button dialog of showDialog (the flag and the last argument are unused here). */
+    public static void showDialog_custom(String title, String content, int buttonsRes,
+                                         com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, boolean cancelable, Object extra) {
+        showDialog(title, content, buttonsRes, listener, extra);
+    }
+
+    /** A dialog with the message and an OK button on the activity in front. */
+    public static void showDialog_OK(String title, String content,
+                                     com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+        Activity activity = getCurrActivity();
+        if (activity != null && !activity.isFinishing()) {
+            new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(content).setPositiveButton(android.R.string.ok, null).show();
+        }
+    }
+
     /** Starts the activity from the one in front, or as a new task when none is. */
     public static void startActivity(Intent intent) {
         Activity activity = getCurrActivity();

@@ -98,6 +98,16 @@ public class PATH {
         return dir(getWorkDir() + "head/") + userId + ".jpg";
     }
 
+    /** A chapter of an online EBK3 book, downloaded by itself; named by its index. */
+    public static String getChapPathName(int bookId, int chapIndex) {
+        return dir(getWorkDir() + "chap/" + bookId + "/") + chapIndex + ".chap";
+    }
+
+    /** Where the reader's notes are exported. */
+    public static String getNoteBook() {
+        return dir(getWorkDir() + "NoteBook/");
+    }
+
     /** The chapter-end gift block's images: backgrounds, avatars, gifts and icons. */
     public static String getChapGiftDir() {
         return dir(getWorkDir() + "chapgift/");

@@ -6,6 +6,12 @@ package com.torbedor.iReader.app;
 public class SystemBarUtil {
     public static int defaultNavigationBarColor;
 
+    /** Hides the navigation bar of the screen (it comes back on a swipe). */
+    public static void closeNavigationBar(android.app.Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
     public static void setDefaultNavigationBarColor(int color) {
         defaultNavigationBarColor = color;
     }

@@ -444,6 +444,16 @@ public class Util {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new java.util.Date(time));
     }
 
+    /** The filter that darkens an image in night mode. */
+    public static int getNightShadowColor() {
+        return 0x80000000;
+    }
+
+    /** The book's name without the quotation marks around it. */
+    public static String getClearBookName(String name) {
+        return name == null ? "" : name.replaceAll("^[\"\u300a\u201c]+|[\"\u300b\u201d]+$", "");
+    }
+
     /** The colour as the reader shows it: at half its brightness in night mode, else as it is. */
     public static int getNightColor(int color) {
         if (!com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isNightMode()) {

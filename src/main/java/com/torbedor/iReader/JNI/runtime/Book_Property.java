@@ -13,6 +13,8 @@ public class Book_Property {
     public String mBookMagazineName;
     public boolean mZYEpub;
     public boolean mZYEpubTrail;
+    /** A fine book not made from an EBK file: laid out finer. */
+    public boolean isFineBookNotFromEbk;
 
     public String getBookName() {
         return mBookName;
@@ -48,5 +50,10 @@ public class Book_Property {
 
     public boolean isZYEpubTrail() {
         return mZYEpubTrail;
+    }
+
+    /** An online book (EBK3, 10, or serialized EPUB, 24): its chapters come from the server. */
+    public boolean isOnline() {
+        return mBookType == 10 || mBookType == 24;
     }
 }

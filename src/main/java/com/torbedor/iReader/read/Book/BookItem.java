@@ -35,6 +35,10 @@ public class BookItem {
     public int mDownStatus;
     public int mDownTotalSize;
     public int mNewChapCount;
+    /** 1 when the next chapters are bought by themselves as they come. */
+    public int mAutoOrder;
+    /** The text that the page last read starts with. */
+    public String mReadSumary;
     public int mChapterCount;
     /** 1 when the book is complete. */
     public int mBookOverStatus;

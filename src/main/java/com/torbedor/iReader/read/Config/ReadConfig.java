@@ -8,6 +8,10 @@ public class ReadConfig {
     public boolean mLanguage;
     /** Backs a book's notes up to the cloud on close and restores them on open (signed in). */
     public boolean mEnableAutoCloud = true;
+    /** How many chapters after the one read an online book caches. */
+    public int mEbk3CacheChapLen = 3;
+    /** Whether a new idea is kept to oneself by default. */
+    public boolean mEnableSendIdeaOnlyForself;
 
     public boolean isNightMode() {
         return ConfigMgr.getInstance().getGeneralConfig().mEnableNight;

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  * The windows (menus, panels) that an activity shows over its content at the bottom, by id; the
  * back or menu key closes them.
  */
-public class WindowControl {
+public class WindowControl implements IWindowControl {
     public final Activity activity;
     public final SparseArray<View> windows = new SparseArray<>();
 

@@ -52,6 +52,12 @@ public class AlertDialogController {
         return dialog;
     }
 
+    /** The dialog with the buttons of the array (cancel, then confirm). */
+    public AlertDialog showDialog(Context context, String content, String title, int buttonsRes) {
+        String[] buttons = context.getResources().getStringArray(buttonsRes);
+        return showDialog(context, content, title, null, buttons[0], buttons[1], true);
+    }
+
     public boolean isShowing() {
         return dialog != null && dialog.isShowing();
     }

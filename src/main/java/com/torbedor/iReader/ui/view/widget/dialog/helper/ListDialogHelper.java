@@ -20,6 +20,8 @@ public class ListDialogHelper {
     private final ArrayList<Integer> keys = new ArrayList<>();
     private final ArrayList<String> texts = new ArrayList<>();
     private ListView listView;
+    private ZYDialog dialog;
+    private int unEnabledPosition = -1;
 
     public ListDialogHelper(Context context, Map<Integer, String> menu) {
         for (Map.Entry<Integer, String> entry : menu.entrySet()) {
@@ -30,9 +32,15 @@ public class ListDialogHelper {
 
     public ZYDialog buildDialogSys(Context context, final OnZYItemClickListener listener) {
         final ZYDialog dialog = new ZYDialog(context);
+        this.dialog = dialog;
         listView = new ListView(context);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, texts));
+        listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, texts) {
+            @Override
+            public boolean isEnabled(int position) {
+                return position != unEnabledPosition;
+            }
+        });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -42,6 +50,18 @@ public class ListDialogHelper {
         });
         dialog.setContentView(listView);
         return dialog;
+    }
+
+    /** Greys the row out: a tap on it does nothing. */
+    public void setUnEnbalePosition(int position) {
+        unEnabledPosition = position;
+    }
+
+    /** Closes the dialog when it shows. */
+    public void tryDimissAlertDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
     /** Marks the row as chosen. */
