@@ -55,7 +55,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
     protected void onPause() {
         super.onPause();
         if (mBook != null) {
-            mBook.saveReadProgress();
+            mBook.saveReadProgress(mBook.mLayoutCore.getPositionPercent(), 0);
         }
     }
 }

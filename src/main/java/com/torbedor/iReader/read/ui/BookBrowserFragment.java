@@ -24,8 +24,12 @@ import com.torbedor.iReader.read.Tws.TWSManager;
 import com.vellelor.cata.akmh.R;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.Util;
@@ -40,7 +44,10 @@ import app.feedback.IdeaStore;
 import epub.chapter.LayoutBook;
 import notes.holder.LocalNoteViewHolder;
 import notes.listener.NoteItemListener;
+import reader.chaplist.CartoonFloatMessages;
 import reader.chaplist.IdeaDataSet;
+import reader.chaplist.ListAdapterBase;
+import reader.chaplist.ReadChapterPanel;
 import reader.highlight.BookHighLightMap;
 import reader.highlight.Idea;
 import reader.highlight.IdeaItem;
@@ -53,7 +60,7 @@ import reader.tws.TwsSentence;
  * the next page and one that bookmarks the page; the saved highlights of the page's chapter show
  * marked in their colours.
  */
-public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
+public class BookBrowserFragment extends Fragment implements TWSManager.Viewer, CartoonFloatMessages {
     public LayoutBook bookHolder;
     public TextView mPageView;
     /** The book's saved highlights by chapter and paragraph; the page marks those it shows. */
@@ -69,6 +76,10 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
     /** Listen mode (an online book): its manager, and the line that shows its state. */
     public TWSManager mTwsManager;
     public TextView mListenStatus;
+
+    /** The chapter, bookmark and note panel; the chapter the page last showed. */
+    public ReadChapterPanel mChapterPanel;
+    public int mOpenedChapter = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -134,6 +145,15 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
             }
         });
         buttons.addView(notes);
+        Button chapters = new Button(getActivity());
+        chapters.setText(R.string.read_chapters);
+        chapters.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChapters();
+            }
+        });
+        buttons.addView(chapters);
         showPage();
         return root;
     }
@@ -158,7 +178,8 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
 
             @Override
             public void onLongClick(int position) {
-                showNoteMenu(dataSet, position);
+                showChapters();
+                mChapterPanel.showNoteMenu(getActivity(), dataSet.getIdeaList().get(position), position);
             }
         };
         final RecyclerView.Adapter<LocalNoteViewHolder> adapter = new RecyclerView.Adapter<LocalNoteViewHolder>() {
@@ -187,6 +208,35 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
         });
         mNoteList.setAdapter(adapter);
         new AlertDialog.Builder(getActivity()).setTitle(R.string.read_notes).setView(mNoteList).show();
+    }
+
+    /** Opens the chapter panel over the page: the book's chapters (the one read selected) and bookmarks. */
+    public void showChapters() {
+        if (mChapterPanel == null) {
+            mChapterPanel = new ReadChapterPanel(getActivity());
+            mChapterPanel.setChapterCallback(this);
+        }
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        mChapterPanel.showChapterList(((ActivityBase) getActivity()).mControl, bookHolder, bookHolder.mLayoutCore,
+                new RenderConfig(0xFFFFFFFF, mPageView.getCurrentTextColor()), metrics.widthPixels, metrics.heightPixels * 3 / 4);
+    }
+
+    /** A chapter or a bookmark tapped in the panel: the page turns to it. */
+    @Override
+    public void onItemClick(Object item, ListAdapterBase adapter, int position) {
+        String at = item instanceof ChapterItem ? core.createPosition(((ChapterItem) item).getId(), 0, false)
+                : item instanceof BookMark ? ((BookMark) item).mPositon : null;
+        if (at != null && bookHolder.mLayoutCore.openPosition(at, 0)) {
+            showPage();
+        }
+    }
+
+    /** A bookmark held in the panel: its menu (delete it, clear all). */
+    @Override
+    public void onItemLongClick(Object item, ListAdapterBase adapter, int position) {
+        if (item instanceof BookMark) {
+            mChapterPanel.showBookmarkMenu(getActivity(), item);
+        }
     }
 
     /** The menu of a note row: deleting the note takes it from the book, the page and the list. */
@@ -326,6 +376,11 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
             }
         }
         mPageView.setText(text);
+        int chapter = bookHolder.mLayoutCore.getChapterIndex();
+        if (chapter != mOpenedChapter) {
+            mOpenedChapter = chapter;
+            bookHolder.onChapterOpened(chapter);
+        }
     }
 
     private void addListenButtons(LinearLayout buttons) {

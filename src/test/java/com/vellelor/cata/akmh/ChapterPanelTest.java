@@ -1,0 +1,327 @@
+package com.vellelor.cata.akmh;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditText;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditorView;
+import com.torbedor.iReader.ui.window.WindowUIChapList;
+import com.vellelor.cata.akmh.online.Backend;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import download.ChapterLoadQueue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The reader's chapter panel (its Chapters button): chapters, bookmarks, notes and their export,
+ * the remark editor, and the online books' chapter downloads that the panel and the reader start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChapterPanelTest {
+    private final AppHost host = new AppHost();
+
+    @AfterClass
+    public static void stopServer() {
+        Backend.stop();
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
+    }
+
+    /** An EPUB (or an online EBK3 book, read the same way) of the chapters, on a shelf row of the type. */
+    private BookItem book(String name, int type, int bookId, String... chapters) throws Exception {
+        String path = PATH.getBookDir() + name;
+        new File(path).getParentFile().mkdirs();
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(path))) {
+            for (int i = 0; i < chapters.length; i++) {
+                manifest.append("<item id=\"c").append(i).append("\" href=\"c").append(i).append(".xhtml\"/>");
+                spine.append("<itemref idref=\"c").append(i).append("\"/>");
+                put(zip, "c" + i + ".xhtml", "<html><body><p>" + chapters[i] + "</p></body></html>");
+            }
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
+            put(zip, "content.opf", "<package><metadata><dc:title>" + name + "</dc:title>"
+                    + (bookId > 0 ? "<dc:identifier>" + bookId + "</dc:identifier>" : "") + "</metadata><manifest>"
+                    + manifest + "</manifest><spine>" + spine + "</spine></package>");
+        }
+        BookItem row = new BookItem(path);
+        row.mType = type;
+        row.mBookID = bookId;
+        DBAdapter.getInstance().insertBook(row);
+        return DBAdapter.getInstance().queryBook(path);
+    }
+
+    private BookBrowserFragment open(String path) {
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) host.start(
+                new Intent(host.app, Activity_BookBrowser_TXT.class).putExtra("FilePath", path));
+        return reader.mFragment;
+    }
+
+    /** Taps the reader's button with this label. */
+    private static void tap(BookBrowserFragment reader, int label) {
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (reader.getString(label).equals(((Button) buttons.getChildAt(i)).getText().toString())) {
+                buttons.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + reader.getString(label));
+    }
+
+    private static ListView list(WindowUIChapList window, int page) {
+        return (ListView) window.mPagers.get(page).findViewById(R.id.list_id);
+    }
+
+    /** Taps the row of the menu dialog on top. */
+    private static void menu(int row) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static BookMark mark(long bookId, String position, String summary) {
+        BookMark mark = new BookMark();
+        mark.mBookID = bookId;
+        mark.mPositon = position;
+        mark.mSummary = summary;
+        DBAdapter.getInstance().insertBookMark(mark);
+        return mark;
+    }
+
+    @Test
+    public void theChaptersButtonListsChaptersATapJumpsAndBookmarksAreDeletedAndCleared() throws Exception {
+        BookItem book = book("tale.epub", 0, 0, "First part.", "Second part.", "Third part.");
+        mark(book.mID, "1:0", "Second part.");
+        mark(book.mID, "2:0", "Third part.");
+        BookBrowserFragment reader = open(book.mFile);
+
+        tap(reader, R.string.read_chapters);
+        WindowUIChapList window = reader.mChapterPanel.getChapterListWindow();
+        assertTrue(((Activity_BookBrowser_TXT) reader.getActivity()).mControl.isShowing(900000008));
+        ListView chapters = list(window, 0);
+        assertEquals(3, chapters.getAdapter().getCount());
+        assertEquals(0, ((reader.chaplist.ChapterAdapter) chapters.getAdapter()).getSelectedItem().getId());
+        chapters.performItemClick(null, 2, 2);
+        assertFalse(((Activity_BookBrowser_TXT) reader.getActivity()).mControl.isShowing(900000008));
+        assertEquals("Third part.", reader.mPageView.getText().toString());
+
+        // No notes: the export says so.
+        tap(reader, R.string.read_chapters);
+        window.mBottom.getChildAt(1).performClick();
+        assertEquals(host.app.getString(R.string.export_note_null), ShadowToast.getTextOfLatestToast());
+
+        ListView marks = list(window, 1);
+        assertEquals(2, marks.getAdapter().getCount());
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        menu(0);
+        assertEquals(1, DBAdapter.getInstance().queryBookMarksA(book.mID).size());
+        assertEquals(1, marks.getAdapter().getCount());
+
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        menu(1);
+        host.tap(true);
+        assertTrue(DBAdapter.getInstance().queryBookMarksA(book.mID).isEmpty());
+        assertEquals(0, marks.getAdapter().getCount());
+
+        // A bookmark tapped opens its page.
+        mark(book.mID, "1:0", "Second part.");
+        reader.mChapterPanel = null;
+        tap(reader, R.string.read_chapters);
+        marks = list(reader.mChapterPanel.getChapterListWindow(), 1);
+        marks.performItemClick(null, 0, 0);
+        assertEquals("Second part.", reader.mPageView.getText().toString());
+    }
+
+    private static BookHighLight note(long bookId, String summary, String remark, int noteType) {
+        BookHighLight h = new BookHighLight();
+        h.bookId = bookId;
+        h.positionS = "0:0";
+        h.summary = summary;
+        h.remark = remark;
+        h.style = 1_600_000_000_000L;
+        h.mIdea = new ParagraphIdeaBean();
+        h.mIdea.chapterId = 1;
+        h.mIdea.noteType = noteType;
+        DBAdapter.getInstance().insertHighLight(h);
+        return h;
+    }
+
+    @Test
+    public void theNotesExportToATextFile() throws Exception {
+        BookItem book = book("notes.epub", 0, 0, "A line to keep.");
+        note(book.mID, "A line to keep.", "Worth it", 2);
+        BookBrowserFragment reader = open(book.mFile);
+        tap(reader, R.string.read_chapters);
+        reader.mChapterPanel.getChapterListWindow().mBottom.getChildAt(1).performClick();
+        menu(0);
+        File file = new File(PATH.getNoteBook() + "notes-" + host.app.getString(R.string.read_bz) + ".txt");
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(text.contains("A line to keep.") && text.contains("Worth it"));
+    }
+
+    /** A held note row opens the panel's note menu; its rename edits the remark in the idea dialog. */
+    @Test
+    public void aRemarkEditedInTheIdeaDialogKeepsItsPrivateChoice() throws Exception {
+        BookItem book = book("ideas.epub", 0, 0, "Something said.");
+        BookHighLight h = note(book.mID, "Something said.", "Old words", 2);
+        BookBrowserFragment reader = open(book.mFile);
+        tap(reader, R.string.read_notes);
+        View row = reader.mNoteList.getChildAt(0);
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(0);
+        Dialog idea = ShadowDialog.getLatestDialog();
+        ZyEditText edit = (ZyEditText) idea.findViewById(R.id.share_edit_note);
+        assertEquals("Old words", edit.getTextFormated());
+        edit.setText("New words");
+        ((ZyEditorView) idea.findViewById(R.id.zyeditor_view)).mSend.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BookHighLight saved = DBAdapter.getInstance().queryHighLightsList(book.mID).get(0);
+        assertEquals("New words", saved.remark);
+        assertEquals(2, saved.mIdea.noteType);
+        assertFalse(idea.isShowing());
+    }
+
+    @Test
+    public void anOnlineEbk3BookQueuesItsMissingUncachedChaptersWhenAChapterOpens() throws Exception {
+        BookItem book = book("online.ebk3", 10, 88, "Only the first chapter is here.");
+        new File(PATH.getChapPathName(88, 2)).createNewFile();
+        BookBrowserFragment reader = open(book.mFile);
+        assertEquals(10, reader.bookHolder.mBook.mType);
+        assertEquals(java.util.Arrays.asList(1, 3), ChapterLoadQueue.getInstance().chapters);
+    }
+
+    private final List<Message> messages = new ArrayList<>();
+
+    private BookItem serialized(int bookId, int chapters, int onDisk) throws Exception {
+        String dir = PATH.getSerializedEpubBookDir(bookId);
+        String path = dir + "River.epub";
+        Files.write(new File(path).toPath(), ("serialized epub " + bookId + " River").getBytes("UTF-8"));
+        Files.write(new File(PATH.getChapListPathName_New(bookId)).toPath(),
+                ("<chapters><totalRecord>" + chapters + "</totalRecord></chapters>").getBytes("UTF-8"));
+        for (int i = 1; i <= onDisk; i++) {
+            Files.write(new File(PATH.getSerializedEpubChapPathName(bookId, i)).toPath(), ("Part " + i + " on disk.").getBytes("UTF-8"));
+        }
+        BookItem row = new BookItem(path);
+        row.mType = 24;
+        row.mBookID = bookId;
+        DBAdapter.getInstance().insertBook(row);
+        return row;
+    }
+
+    /** A serialized EPUB caches the chapters after the one opened: those on disk are reported (920036) and skipped. */
+    @Test
+    public void aSerializedEpubSkipsTheChaptersOnDiskAndDownloadsTheNextOneWithItsParts() throws Exception {
+        Backend.start();
+        Backend.write("epub_books.json", "{'41':{'name':'River','chapters':5,'free':5}}");
+        BookItem book = serialized(41, 5, 3);
+        int keys = Backend.server.hits("/zybk/api/epub/key");
+        int parts = Backend.server.hits("/zybk/api/epub/pubres");
+        BookBrowserFragment reader = open(book.mFile);
+        Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(41, 4)).exists());
+        assertEquals("Part 1 on disk.", reader.mPageView.getText().toString().trim());
+        assertEquals(keys + 1, Backend.server.hits("/zybk/api/epub/key"));
+        assertEquals(parts + 1, Backend.server.hits("/zybk/api/epub/pubres"));
+
+        final Activity_BookBrowser_TXT screen = (Activity_BookBrowser_TXT) reader.getActivity();
+        screen.mHandler = new Handler(Looper.getMainLooper(), msg -> {
+            messages.add(Message.obtain(msg));
+            return screen.handleMessage(msg);
+        });
+        tap(reader, R.string.read_chapters);
+        list(reader.mChapterPanel.getChapterListWindow(), 0).performItemClick(null, 1, 1);
+        Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(41, 5)).exists());
+        List<Object> skipped = new ArrayList<>();
+        for (Message msg : messages) {
+            if (msg.what == 920036) {
+                skipped.add(msg.obj);
+            }
+        }
+        assertEquals(java.util.Arrays.asList((Object) 2, 3, 4), skipped);
+        assertEquals("Part 2 on disk.", new String(Files.readAllBytes(new File(PATH.getSerializedEpubChapPathName(41, 2)).toPath()), "UTF-8"));
+    }
+
+    /** The panel's download asks for the pack from the first chapter not on the device: unbought, the fee page opens. */
+    @Test
+    public void thePanelsDownloadFetchesABoughtPackWithProgressAndOpensTheFeePageForAnUnboughtOne() throws Exception {
+        Backend.start();
+        Backend.write("epub_books.json", "{'42':{'name':'Hill','chapters':4,'free':1}}");
+        Account.getInstance().userName = "reader1";
+        BookItem book = serialized(42, 4, 1);
+        final int keys = Backend.server.hits("/zybk/api/epub/key");
+        int packs = Backend.server.hits("/zybk/api/epub/pack");
+        BookBrowserFragment reader = open(book.mFile);
+        // Opening it cached the next chapters: each unbought one was refused.
+        Backend.await(() -> Backend.server.hits("/zybk/api/epub/key") == keys + 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(host.app).clearNextStartedActivities();
+
+        tap(reader, R.string.read_chapters);
+        WindowUIChapList window = reader.mChapterPanel.getChapterListWindow();
+        window.mBottom.getChildAt(0).performClick();
+        Backend.await(() -> Backend.server.hits("/zybk/api/epub/key") == keys + 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent fee = shadowOf(host.app).getNextStartedActivity();
+        assertTrue(fee.getStringExtra("url").contains("ca=Pack.Fee&bid=42&startChapID=2"));
+        assertEquals(packs, Backend.server.hits("/zybk/api/epub/pack"));
+
+        Backend.write("purchases.json", "{'reader1':{'42':[2,3,4]}}");
+        window.mBottom.getChildAt(0).performClick();
+        Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(42, 4)).exists());
+        Backend.await(() -> window.mProgress.getVisibility() == View.GONE);
+        assertTrue(new File(PATH.getSerializedEpubChapPathName(42, 2)).exists() && new File(PATH.getSerializedEpubChapPathName(42, 3)).exists());
+    }
+}
