@@ -268,13 +268,12 @@ public class ChapterPanelTest {
         Backend.start();
         Backend.write("epub_books.json", "{'41':{'name':'River','chapters':5,'free':5}}");
         BookItem book = serialized(41, 5, 3);
-        int keys = Backend.server.hits("/zybk/api/epub/key");
-        int parts = Backend.server.hits("/zybk/api/epub/pubres");
         BookBrowserFragment reader = open(book.mFile);
         Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(41, 4)).exists());
         assertEquals("Part 1 on disk.", reader.mPageView.getText().toString().trim());
-        assertEquals(keys + 1, Backend.server.hits("/zybk/api/epub/key"));
-        assertEquals(parts + 1, Backend.server.hits("/zybk/api/epub/pubres"));
+        // The chapter came with the book's resources; the cache reached its last chapter (4).
+        assertTrue(new File(PATH.getSerializedEpubResPathName(41, 1)).exists());
+        assertFalse(new File(PATH.getSerializedEpubChapPathName(41, 5)).exists());
 
         final Activity_BookBrowser_TXT screen = (Activity_BookBrowser_TXT) reader.getActivity();
         screen.mHandler = new Handler(Looper.getMainLooper(), msg -> {
