@@ -1,11 +1,57 @@
 package com.torbedor.iReader.read.Config;
 
+import com.torbedor.iReader.DB.SPHelper;
+
 /**
  * The reader's settings; night mode follows the app's general setting.
  */
 public class ReadConfig {
+    public static final String KEY_ENABLE_SHOW_SYS_BAR = "enableShowSysBar";
+    public static final String KEY_ENABLE_SHOW_TOP_INFOBAR = "enableShowTopInfobar";
+    public static final String KEY_ENABLE_VOLUME_KEY = "enableVolumeKey";
+    public static final String KEY_PROTECT_EYES = "protectEyes";
+    public static final String KEY_REST_MIND_TIME = "restMindTime";
+    public static final String KEY_CARTOON_DANMU = "cartoonDanmuOpened";
+
     /** Shows the text in traditional characters. */
     public boolean mLanguage;
+    public boolean mEnableShowSysBar = SPHelper.getInstance().getBoolean(KEY_ENABLE_SHOW_SYS_BAR, false);
+    public boolean mEnableShowTopInfobar = SPHelper.getInstance().getBoolean(KEY_ENABLE_SHOW_TOP_INFOBAR, true);
+    /** The volume keys turn pages. */
+    public boolean mEnableVolumeKey = SPHelper.getInstance().getBoolean(KEY_ENABLE_VOLUME_KEY, true);
+    public boolean mProtectEyes = SPHelper.getInstance().getBoolean(KEY_PROTECT_EYES, false);
+    public boolean mEnableBitmapEdger;
+    /** Minutes of reading before the rest reminder; 0 or less is off. */
+    public long mRestMindTime = SPHelper.getInstance().getInt(KEY_REST_MIND_TIME, 0);
+    public boolean mCartoonDanmuOpened = SPHelper.getInstance().getBoolean(KEY_CARTOON_DANMU, true);
+
+    public boolean isCartoonDanmuOpened() {
+        return mCartoonDanmuOpened;
+    }
+
+    public void changeCartoonDanmu(boolean open) {
+        mCartoonDanmuOpened = open;
+        SPHelper.getInstance().setBoolean(KEY_CARTOON_DANMU, open);
+    }
+
+    /** Stores the switch {@code key} (one of the KEY_ names of a boolean) and sets its field. */
+    public void changeSwitch(String key, boolean on) {
+        SPHelper.getInstance().setBoolean(key, on);
+        if (KEY_ENABLE_SHOW_SYS_BAR.equals(key)) {
+            mEnableShowSysBar = on;
+        } else if (KEY_ENABLE_SHOW_TOP_INFOBAR.equals(key)) {
+            mEnableShowTopInfobar = on;
+        } else if (KEY_ENABLE_VOLUME_KEY.equals(key)) {
+            mEnableVolumeKey = on;
+        } else if (KEY_PROTECT_EYES.equals(key)) {
+            mProtectEyes = on;
+        }
+    }
+
+    public void changeRestMindTime(int minutes) {
+        mRestMindTime = minutes;
+        SPHelper.getInstance().setInt(KEY_REST_MIND_TIME, minutes);
+    }
 
     public boolean isNightMode() {
         return ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
