@@ -97,4 +97,13 @@ public class ReadTask {
         return "ReadTask{date=" + date + ", account=" + account + ", bid=" + bid + ", resType=" + resType
                 + ", format=" + format + ", time=" + time + "}";
     }
+
+    /** Told of a read-time record's upload. */
+    public interface Callback {
+    }
+
+    /** Where a read-time record stands. */
+    public enum State {
+        RECORDING, SAVED
+    }
 }

@@ -36,6 +36,16 @@ public class URL {
     public static String URL_FREE_SHELF_REC_BOOK;
     public static String URL_BOOK_FREETIME;
     public static String URL_BOOK_DETAIL_CHAPTER;
+    /** Comic reader (comicui): reading info, the chapter tail's more books, book circle, reward, report, batch buying. */
+    public static String URL_CARTOON_READ_INFO;
+    public static String URL_MORE_BOOK;
+    public static String URL_CIRCLE_RECENT_COUNT;
+    public static String URL_BOOK_BBS;
+    public static String URL_BOOK_REWARD;
+    public static String URL_BOOK_REPORT;
+    public static String URL_CARTOON_ORDER_CREATEBATCH;
+    /** The online page a reader returns to, if it was opened from one. */
+    public static String URL_NAVI_BOOKBROWSER_2_ONLINE = "";
     public static String URL_BOOK_DOWNLOAD_CMD;
     public static String URL_GET_DOWN_ONE_BOOK_INFO;
     public static String URL_USER_GIFT;
@@ -124,6 +134,13 @@ public class URL {
         URL_FREE_SHELF_REC_BOOK = URL_BASE_PHP + "/zybk/api/bookshelf/rec";
         URL_BOOK_FREETIME = URL_BASE_PHP + "/zybk/api/book/freetime";
         URL_BOOK_DETAIL_CHAPTER = URL_BASE_PHP + "/zybk/api/detail/chapter?";
+        URL_CARTOON_READ_INFO = URL_BASE_PHP + "/zybk/api/cartoon/readinfo?bid=";
+        URL_MORE_BOOK = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.More&bid=";
+        URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/zybk/api/circle/recentcount?from=cartoon";
+        URL_BOOK_BBS = URL_BASE_PHP + "/zybook3/app/app.php?ca=Circle.Index&bid=";
+        URL_BOOK_REWARD = URL_BASE_PHP + "/zybook3/app/app.php?ca=Reward.Index&bid=";
+        URL_BOOK_REPORT = URL_BASE_PHP + "/zybook3/app/app.php?ca=Report.Index&bid=";
+        URL_CARTOON_ORDER_CREATEBATCH = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.OrderBatch";
         URL_BOOK_DOWNLOAD_CMD = URL_BASE_PHP + "/zybk/api/book/download?bid=";
         URL_GET_DOWN_ONE_BOOK_INFO = URL_BASE_PHP + "/zybk/api/book/downinfo?bid=";
         URL_USER_GIFT = URL_BASE_PHP + "/zybk/api/user/gift";

@@ -1,0 +1,5 @@
+package cartoonaction;
+
+/** A handler of comic reader actions; the reader holds none. */
+public class CartoonActionHandler {
+}
