@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 
 /**
@@ -104,5 +105,171 @@ public class CartoonUtil {
     /** The cover of a cartoon kept at its read position's chapter folder. */
     public static String getCoverPath(String readPosition) {
         return com.torbedor.iReader.app.PATH.getCoverDir() + "cartoon_" + readPosition + ".jpg";
+    }
+
+    /** The task option of a page or chapter head that the reader waits for (shown, with messages). */
+    public static final int TASK_READ = 11;
+    /** The task option of a page or head loaded ahead, in the background (no messages). */
+    public static final int TASK_PRELOAD = 10;
+
+    /** The cache key of a chapter's opened core: a downloaded chapter and an online one differ. */
+    public static String buildCartKey(String bookId, int chapterId, boolean downloadPaint) {
+        return bookId + "_" + chapterId + (downloadPaint ? "_online" : "_local");
+    }
+
+    /** The preload window's key of one page. */
+    public static String buildPageKey(String bookId, int chapterId, int pageIndex) {
+        return bookId + "_" + chapterId + "_" + pageIndex;
+    }
+
+    /** A page the reader waits for goes ahead of pages loaded in the background. */
+    public static boolean checkPriority(int priority) {
+        return isFeeChapter(priority);
+    }
+
+    /** Whether a page's results are reported: only for pages the reader waits for. */
+    public static boolean isFeeChapter(int priority) {
+        return priority == TASK_READ;
+    }
+
+    /** Whether a head result comes from the reader's own request (and so is reported). */
+    public static boolean isFeeType(int feeType) {
+        return feeType == TASK_READ;
+    }
+
+    public static boolean isValidSource(int sourceType) {
+        return sourceType == TASK_READ;
+    }
+
+    public static boolean shouldNotify(int taskOption) {
+        return taskOption == TASK_READ;
+    }
+
+    /** A bookmark's position, as parsePosition reads it. */
+    public static int[] decodePosition(String position) {
+        return parsePosition(position);
+    }
+
+    /** Drops a head file kept from an earlier visit, so that the head is fetched again. */
+    public static void deleteCache(String headPath) {
+        com.torbedor.iReader.tools.FILE.delete(headPath);
+    }
+
+    private static String sCurrentKey;
+
+    /** A new key for the book being opened; getCurrentKey gives it back. */
+    public static String generateBookKey() {
+        sCurrentKey = String.valueOf(System.currentTimeMillis());
+        return sCurrentKey;
+    }
+
+    public static String getCurrentKey() {
+        return sCurrentKey == null ? generateBookKey() : sCurrentKey;
+    }
+
+    public static android.graphics.BitmapFactory.Options getDecodeOptions() {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
+        return options;
+    }
+
+    /** The screenshot of a read position, which the shelf shows as the comic's cover. */
+    public static String getScreenshotPath(String readPosition) {
+        return getCoverPath(readPosition);
+    }
+
+    /** Whether a page's image is still to come: neither in the image cache nor on disk. */
+    public static boolean isLoadingPage(com.torbedor.iReader.cartoon.CartoonPaintHead.CartoonPaintPage page) {
+        return page != null && !com.torbedor.iReader.tools.FILE.isExist(page.getImageSource())
+                && com.torbedor.iReader.cache.VolleyLoader.getInstance().getImageLoader().getImageCache().get(page.getImageSource()) == null;
+    }
+
+    /** Whether a page can be shown: it has its content and its image is in. */
+    public static boolean isPageReady(com.torbedor.iReader.cartoon.CartoonPaintHead.CartoonPaintPage page) {
+        return page != null && page.content != null && !isLoadingPage(page);
+    }
+
+    public static boolean needsLoad(com.torbedor.iReader.cartoon.CartoonPaintHead.CartoonPaintPage page) {
+        return page != null && page.content != null && isLoadingPage(page);
+    }
+
+    /**
+     * The shelf row of the comic, or a new one for a comic not on the shelf, at the given chapter
+     * and page when it has no read position yet.
+     */
+    public static BookItem loadBookItem(String bookId, int chapterId, int pageIndex) {
+        BookItem book = DBAdapter.getInstance().queryBookID(parseId(bookId));
+        if (book == null) {
+            book = new BookItem();
+            book.mBookID = parseId(bookId);
+            book.mFile = com.torbedor.iReader.app.PATH.getCartoonDir(bookId);
+            book.mDownTotalSize = CARTOON_DOWN_TOTAL_SIZE;
+        }
+        if (chapterId > 0) {
+            book.mReadPosition = chapterId + "," + Math.max(pageIndex, 1);
+        } else if (book.mReadPosition == null || book.mReadPosition.length() == 0) {
+            book.mReadPosition = "1,1";
+        }
+        return book;
+    }
+
+    /** Writes the comic's shelf row, when it has one. */
+    public static void saveBookItem(BookItem book) {
+        if (book != null && book.mID > 0) {
+            DBAdapter.getInstance().updateBook(book);
+        }
+    }
+
+    public static void saveBookInfo(BookItem book) {
+        saveBookItem(book);
+    }
+
+    /** The comic's head of a chapter, from the head file's text (JSON); null when it is not one. */
+    public static com.torbedor.iReader.cartoon.CartoonPaintHead parseHead(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(text);
+            org.json.JSONArray pages = json.getJSONArray("pages");
+            com.torbedor.iReader.cartoon.CartoonPaintHead head = new com.torbedor.iReader.cartoon.CartoonPaintHead();
+            head.mBookId = json.getString("bookId");
+            head.mChapID = json.getInt("chapId");
+            head.mChapName = json.optString("chapName");
+            head.mBookName = json.optString("bookName");
+            head.mOpenType = json.optInt("openType", 1);
+            head.mReadType = json.optInt("readType", 3);
+            for (int i = 0; i < pages.length(); i++) {
+                org.json.JSONObject item = pages.getJSONObject(i);
+                com.torbedor.iReader.cartoon.CartoonPaintHead.CartoonPaintPage page = new com.torbedor.iReader.cartoon.CartoonPaintHead.CartoonPaintPage();
+                page.paintHead = head;
+                page.pageIndex = i + 1;
+                page.content = item.getString("url");
+                page.cartoonId = URL.appendURLParam(page.content);
+                page.sourceType = item.optInt("size");
+                page.width = item.optInt("width");
+                page.height = item.optInt("height");
+                page.tag = head.mBookId + "_" + head.mChapID + "_" + page.pageIndex;
+                page.headPageIndex = item.optInt("image", page.pageIndex);
+                page.regionIndex = item.optInt("region", page.pageIndex);
+                page.rectTop = item.optInt("top");
+                page.rectRight = item.optInt("right", page.width);
+                page.rectBottom = item.optInt("bottom", page.height);
+                head.mPages.add(page);
+            }
+            return head;
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** Opens a chapter (paint) of the comic at a page, from the chapters screen and bookmarks. */
+    public static void openPaint(int cartoonId, int paintId, int pageId) {
+        openCartoon(String.valueOf(cartoonId), paintId, pageId);
+    }
+
+    /** Opens a web page (order, batch buying) in the app's web screen. */
+    public static void openUrl(android.app.Activity activity, String url) {
+        com.torbedor.iReader.plugin.PluginRely.startActivityOrFragment(activity, url, null);
     }
 }

@@ -129,4 +129,43 @@ public class PATH {
     public static String getSerializedEpubChapPathName(int bookId, int chapterId) {
         return getSerializedEpubBookDir(bookId) + chapterId + ".chap";
     }
+
+    /** A comic's folder: its chapter files, chapter heads and page images, by chapter. */
+    public static String getCartoonDir(String bookId) {
+        return dir(getWorkDir() + "cartoon/" + bookId + "/");
+    }
+
+    /** A comic chapter's file (the downloaded chapter: its pages in one container). */
+    public static String getPaintPath(String bookId, String chapterId) {
+        return getCartoonDir(bookId) + chapterId + ".paint";
+    }
+
+    /** A comic chapter's head file (its pages' list). */
+    public static String getCartoonPaintHeadPath(String bookId, String chapterId) {
+        return getCartoonDir(bookId) + chapterId + ".head";
+    }
+
+    /** One page image of a comic chapter read online. */
+    public static String getPaintPagePath(String bookId, String chapterId, String pageIndex) {
+        return dir(getCartoonDir(bookId) + chapterId + "/") + pageIndex + ".img";
+    }
+
+    /** The folder of the comics' kept page addresses (icu_ files). */
+    public static String getPaintHeadURLDir() {
+        return dir(getWorkDir() + "cartoon/urls/");
+    }
+
+    /** The chapter id in a chapter file's name (as getPaintPath and the chapter caches name them); -1 when none. */
+    public static int getChapIDByChapPathName(String path) {
+        if (path == null) {
+            return -1;
+        }
+        String name = new File(path).getName();
+        int dot = name.indexOf('.');
+        try {
+            return Integer.parseInt(dot < 0 ? name : name.substring(0, dot));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 }
