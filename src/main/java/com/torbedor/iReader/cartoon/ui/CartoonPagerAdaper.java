@@ -45,8 +45,8 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
         // The list starts empty with no sentinels, so append and prepend do nothing until
         // resetData or setData runs.
         items = new ArrayList<CartoonPaintPage>();
-        headPlaceholder = new CartoonPaintPage(null);
-        tailPlaceholder = new CartoonPaintPage(null);
+        headPlaceholder = new CartoonPaintPage();
+        tailPlaceholder = new CartoonPaintPage();
         headPlaceholder.pageIndex = Integer.MIN_VALUE;
         tailPlaceholder.pageIndex = Integer.MAX_VALUE;
     }
@@ -81,7 +81,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
             for (int i = 0, count = items.size(); i < count; i++) {
                 CartoonPaintPage page = items.get(i);
                 if (page.pageIndex == offset) {
-                    if (page.head != null && page.head.mChapID == chapterId) {
+                    if (page.paintHead != null && page.paintHead.mChapID == chapterId) {
                         return i;
                     }
                 }
@@ -103,8 +103,8 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
                 }
             }
             if (page.pageIndex == Integer.MIN_VALUE || page.pageIndex == Integer.MAX_VALUE) return -1;
-            if (page.head != null) {
-                return page.head.mChapID;
+            if (page.paintHead != null) {
+                return page.paintHead.mChapID;
             }
         }
         return -1;
@@ -141,8 +141,8 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
                 }
             }
             if (page.pageIndex == Integer.MIN_VALUE || page.pageIndex == Integer.MAX_VALUE) return -1;
-            if (page.head != null) {
-                return page.head.mChapID;
+            if (page.paintHead != null) {
+                return page.paintHead.mChapID;
             }
 
         }
@@ -295,7 +295,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
             int totalCount = getCount();
             if (position >= 0 && position < totalCount - 1) {
                 page = items.get(position);
-                if (page != null && page.head != null) {
+                if (page != null && page.paintHead != null) {
                     pageView.bindPage(page, false);
                     pageView.setTag(R.id.tag_key, page);
 
