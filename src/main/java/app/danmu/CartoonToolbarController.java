@@ -155,9 +155,6 @@ public class CartoonToolbarController {
         visibleCount = count;
     }
 
-    public void setVisibleItemCount(int count) {
-        visibleCount = count;
-    }
 
     public void setFirstVisibleItem(int position) {
         firstVisibleItem = position;

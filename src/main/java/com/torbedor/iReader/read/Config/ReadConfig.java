@@ -6,6 +6,14 @@ import com.torbedor.iReader.DB.SPHelper;
  * The reader's settings; night mode follows the app's general setting.
  */
 public class ReadConfig {
+    /** Shows the text in traditional characters. */
+    public boolean mLanguage;
+
+    public boolean isNightMode() {
+        return ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+    }
+
+    /* The comic reader's settings (comicui), each stored under its key. */
     public static final String KEY_ENABLE_SHOW_SYS_BAR = "enableShowSysBar";
     public static final String KEY_ENABLE_SHOW_TOP_INFOBAR = "enableShowTopInfobar";
     public static final String KEY_ENABLE_VOLUME_KEY = "enableVolumeKey";
@@ -13,8 +21,6 @@ public class ReadConfig {
     public static final String KEY_REST_MIND_TIME = "restMindTime";
     public static final String KEY_CARTOON_DANMU = "cartoonDanmuOpened";
 
-    /** Shows the text in traditional characters. */
-    public boolean mLanguage;
     public boolean mEnableShowSysBar = SPHelper.getInstance().getBoolean(KEY_ENABLE_SHOW_SYS_BAR, false);
     public boolean mEnableShowTopInfobar = SPHelper.getInstance().getBoolean(KEY_ENABLE_SHOW_TOP_INFOBAR, true);
     /** The volume keys turn pages. */
@@ -51,9 +57,5 @@ public class ReadConfig {
     public void changeRestMindTime(int minutes) {
         mRestMindTime = minutes;
         SPHelper.getInstance().setInt(KEY_REST_MIND_TIME, minutes);
-    }
-
-    public boolean isNightMode() {
-        return ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
     }
 }

@@ -1,8 +1,10 @@
 package com.torbedor.iReader.ui.window;
 
-/** Told when a window opens and when it closes. */
+/**
+ * Told when a window opens and closes.
+ */
 public interface ListenerWindowStatus {
-    void onOpened(int state);
+    void onOpened(int id);
 
-    void onClosed(int state);
+    void onClosed(int id);
 }
