@@ -8,6 +8,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+
+import com.torbedor.iReader.DB.SPHelper;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
@@ -197,5 +201,148 @@ public class ActivityBase extends FragmentActivity {
 
     /** The screen entered or left multi-window mode. */
     public void onCustomMultiWindowChanged(boolean isInMultiWindowMode) {
+    }
+
+    /* The readers' screen calls (comicui): orientation, screen-on, system bars, brightness. */
+
+    /** When the book now open was opened (ms). */
+    public long mStartOpenBookTime;
+
+    public boolean isScreenPortrait() {
+        return getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** Keeps the screen on while reading. */
+    public void restScreenOn() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** This screen lets the system bars overlay its content. */
+    public boolean isEnableImmersive() {
+        return false;
+    }
+
+    public void showSystemStatusBar() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void hideSystemStatusBar() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void hideNavigationBar() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /** The device shows a navigation bar. */
+    public boolean phoneHasNav() {
+        return !ViewConfiguration.get(this).hasPermanentMenuKey();
+    }
+
+    /** The navigation bar's height when the device shows one, for a menu to keep clear of it. */
+    public static int getNavigationBarPadding(android.app.Activity activity) {
+        int id = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public boolean mReadNeedAdjustPadding;
+    public boolean mPdfNeedRefresh;
+
+    public void setReadNeedAdjustPadding(boolean adjust) {
+        mReadNeedAdjustPadding = adjust;
+    }
+
+    public void setPdfNeedRefresh(boolean refresh) {
+        mPdfNeedRefresh = refresh;
+    }
+
+    /** Makes this activity the one that app messages go to. */
+    public void setCurrAcvitity() {
+        APP.setCurrActivity(this);
+    }
+
+    public boolean isShowDialog() {
+        return (mAlertDialogController != null && mAlertDialogController.isShowing())
+                || (mProgressDialog != null && mProgressDialog.isShowing());
+    }
+
+    /** The reading brightness: the stored level (0 to 100), or the system's when none is stored. */
+    public void setBrightnessToConfig() {
+        int level = SPHelper.getInstance().getInt(KEY_READ_BRIGHTNESS, -1);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.screenBrightness = level < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : level / 100f;
+        getWindow().setAttributes(params);
+    }
+
+    public void setBrightnessToSystem() {
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(params);
+    }
+
+    public static final String KEY_READ_BRIGHTNESS = "readBrightness";
+
+    /** The brightness row stores the level it is moved to and applies it; "follow the system" clears it. */
+    public void setupBrightnessWindow(com.torbedor.iReader.ui.window.WindowReadBright bright) {
+        int level = SPHelper.getInstance().getInt(KEY_READ_BRIGHTNESS, -1);
+        bright.brightBar.setProgress(Math.max(level, 0));
+        bright.systemLight.setChecked(level < 0);
+        bright.brightBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(android.widget.SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    SPHelper.getInstance().setInt(KEY_READ_BRIGHTNESS, progress);
+                    setBrightnessToConfig();
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(android.widget.SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(android.widget.SeekBar bar) {
+            }
+        });
+        bright.systemLight.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
+                if (checked) {
+                    SPHelper.getInstance().setInt(KEY_READ_BRIGHTNESS, -1);
+                    setBrightnessToConfig();
+                }
+            }
+        });
+    }
+
+    /** Counts the time since the book was opened as read time, once. */
+    public void dealWithRefreshReadTime() {
+        if (APP.mNeedRefreshReadTime && mStartOpenBookTime > 0) {
+            APP.mNeedRefreshReadTime = false;
+            LOG.I("ActivityBase", "read " + (System.currentTimeMillis() - mStartOpenBookTime) + " ms");
+        }
+    }
+
+    /** A reading screen (kept on, its brightness its own). */
+    public boolean isReadingPage() {
+        return false;
+    }
+
+    public boolean isSupportTranslucentBar() {
+        return true;
+    }
+
+    /** The app's theme changed. */
+    public void onThemeChanged(boolean isManualTheme) {
+    }
+
+    /** The night setting changed. */
+    public void onNightChanged() {
+    }
+
+    /** The views at the bottom of the screen that the navigation bar must not cover. */
+    public java.util.ArrayList<View> getBottomView() {
+        return null;
     }
 }

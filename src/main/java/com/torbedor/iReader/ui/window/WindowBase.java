@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
-
 /**
  * A window that WindowControl shows over the activity's content: its status listener hears when
  * it is shown (attached) and closed (detached).
@@ -13,7 +11,8 @@ import java.util.ArrayList;
 public class WindowBase extends LinearLayout {
     public boolean isImmersive;
     public ListenerWindowStatus listenerWindowStatus;
-    public final ArrayList<View> bottomViews = new ArrayList<>();
+    /** The window's bottom part. */
+    public View bottomView;
 
     public WindowBase(Context context) {
         super(context);
@@ -26,9 +25,8 @@ public class WindowBase extends LinearLayout {
         listenerWindowStatus = listener;
     }
 
-    /** The views of the window's bottom part. */
-    public ArrayList<View> getBottomView() {
-        return bottomViews;
+    public View getBottomView() {
+        return bottomView;
     }
 
     @Override

@@ -61,4 +61,28 @@ public class WindowControl {
         }
         return true;
     }
+
+    /* The readers' menu checks (comicui). The menu windows have ids 900000000 and up. */
+
+    /** A menu window shows, which a toggle would close. */
+    public boolean canCloseMenu() {
+        return hasShowMenu();
+    }
+
+    public boolean hasShowMenu() {
+        for (int i = 0; i < windows.size(); i++) {
+            if (windows.keyAt(i) >= 900000000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasShowWindow() {
+        return windows.size() > 0;
+    }
+
+    public void dismissWithoutAnimation(int id) {
+        dissmiss(id);
+    }
 }

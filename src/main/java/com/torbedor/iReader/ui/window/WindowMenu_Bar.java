@@ -38,7 +38,7 @@ public class WindowMenu_Bar extends WindowBase {
         addView(barLayout);
         menuView = new WindowMenu(context);
         addView(menuView);
-        bottomViews.add(menuView);
+        bottomView = menuView;
     }
 
     /** Adds a bar button labelled {@code labelRes} that reports {@code id}. */

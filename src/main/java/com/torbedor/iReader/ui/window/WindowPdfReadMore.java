@@ -36,7 +36,7 @@ public class WindowPdfReadMore extends WindowBase {
         adjustScreen = button(row, "ADJUST_SCREEN_LL", R.string.cartoon_menu_landscape);
         button(row, "SETTING", R.string.cartoon_menu_setting);
         addView(row);
-        bottomViews.add(row);
+        bottomView = row;
     }
 
     private Button button(LinearLayout row, String tag, int labelRes) {
