@@ -6,6 +6,22 @@ import android.text.Html;
  * Turns the HTML that ideas and remarks are stored in into text to show.
  */
 public class ZyEditorHelper {
+    /** What an editor's send and insert buttons ask for. */
+    public interface IInteractListener {
+        void submit(ZyEditorView view, String text);
+
+        void insertBook(ZyEditorView view, String bookText);
+
+        void insertImg(ZyEditorView view);
+    }
+
+    /** An editor's showing (with the keyboard's height and the editor's) and hiding. */
+    public interface IUIListener {
+        void hide();
+
+        void show(int keyboardHeight, int editorHeight);
+    }
+
     public static CharSequence fromHtml(String html) {
         return html == null ? "" : Html.fromHtml(html);
     }
