@@ -227,7 +227,7 @@ public class ChapterPanelTest {
         ZyEditText edit = (ZyEditText) idea.findViewById(R.id.share_edit_note);
         assertEquals("Old words", edit.getTextFormated());
         edit.setText("New words");
-        ((ZyEditorView) idea.findViewById(R.id.zyeditor_view)).mSend.performClick();
+        ((ZyEditorView) idea.findViewById(R.id.zyeditor_view)).sendButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         BookHighLight saved = DBAdapter.getInstance().queryHighLightsList(book.mID).get(0);
         assertEquals("New words", saved.remark);

@@ -6,13 +6,20 @@ import android.text.Html;
  * Turns the HTML that ideas and remarks are stored in into text to show.
  */
 public class ZyEditorHelper {
-    /** What the editor's bar asks of its screen: send the text, insert an image or a book. */
+    /** What an editor's send and insert buttons ask for. */
     public interface IInteractListener {
         void submit(ZyEditorView view, String text);
 
-        void insertImg(ZyEditorView view);
-
         void insertBook(ZyEditorView view, String bookText);
+
+        void insertImg(ZyEditorView view);
+    }
+
+    /** An editor's showing (with the keyboard's height and the editor's) and hiding. */
+    public interface IUIListener {
+        void hide();
+
+        void show(int keyboardHeight, int editorHeight);
     }
 
     public static boolean isLandscape() {
