@@ -21,4 +21,14 @@ public class IMenu {
         menus.add(new MenuItem(APP.getString(R.string.file_sort_type), 3));
         return menus;
     }
+
+    /** The comic reader's menu: chapters (1), danmu (15), settings (4), night (14). */
+    public static ArrayList<MenuItem> initCartoonReadMenu() {
+        ArrayList<MenuItem> menus = new ArrayList<>();
+        menus.add(new MenuItem(APP.getString(R.string.cartoon_menu_chapters), 1));
+        menus.add(new MenuItem(APP.getString(R.string.cartoon_menu_danmu), 15));
+        menus.add(new MenuItem(APP.getString(R.string.cartoon_menu_settings), 4));
+        menus.add(new MenuItem(APP.getString(R.string.cartoon_menu_night), 14));
+        return menus;
+    }
 }
