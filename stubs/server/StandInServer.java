@@ -48,6 +48,10 @@ import java.util.concurrent.Executors;
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
  * Ideas: ideas.json (each book's ideas by chapter and paragraph; likes are kept per user while it runs).
+ * Cloud notes and shelf (/zycloud/, bodies through app.cloud.CryptoUtil both ways; an unknown user
+ * or session key gets status 401 with HTTP 401): cloud_notes.json (each user's notebooks: [{bookid,
+ * bookname, booktype, marks, notes, scales}], then what backups post), cloud_books.json (each user's
+ * cloud shelf: [{bookId, bookName, author, type, updateTime}], less what deletes remove).
  * Listen mode: files/tws/BID_CID.audio and BID_CID.audio.json (the timing: [{para_index, start_time, end_time}]).
  * tracker_settings.json: the event tracker's config per aid ({aid: config}), answered at /service/2/log_settings/.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
@@ -91,6 +95,13 @@ public class StandInServer {
     public final Map<String, Set<String>> collected = new HashMap<>();
     /** The books that owners deleted from their book lists. */
     public final Map<String, Set<String>> deletedBooks = new HashMap<>();
+
+    /** Cloud notebooks per user and book id (marks, notes, scales keyed by uniquecheck). */
+    public final Map<String, Map<String, JSONObject>> cloudNotes = new HashMap<>();
+    /** Cloud shelf books (and albums, reserves) that each user deleted. */
+    public final Map<String, Set<String>> cloudDeleted = new HashMap<>();
+    /** Read times reported per user ({readTime, device}). */
+    public final Map<String, List<JSONObject>> cloudReadTimes = new HashMap<>();
 
     /** The socket push's server, started and stopped with this one. */
     public PushServer push;
@@ -269,6 +280,9 @@ public class StandInServer {
         ranges.clear();
         heads.clear();
         cut.clear();
+        cloudNotes.clear();
+        cloudDeleted.clear();
+        cloudReadTimes.clear();
     }
 
     public synchronized List<String> ranges(String name) {
@@ -368,7 +382,15 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] raw = read(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
+        if (path.startsWith("/zycloud/")) {
+            // The cloud's posted bodies (encoded JSON, or a plain form) and its answers pass
+            // through the app's own codec.
+            body = new String(app.cloud.CryptoUtil.decode(raw), StandardCharsets.UTF_8);
+            params.put("json_body", body.startsWith("{") ? body : "{}");
+            body = body.startsWith("{") ? "" : body;
+        }
         params.putAll(parse(body));
         if (path.startsWith("/service/2/")) {
             params.put("json_body", body);
@@ -393,7 +415,10 @@ public class StandInServer {
                 return;
             }
             JSONObject answer = answer(path, params, base);
-            if (answer == null) {
+            if (answer != null && path.startsWith("/zycloud/")) {
+                send(exchange, "401".equals(answer.optString("status")) ? 401 : 200, "application/octet-stream",
+                        app.cloud.CryptoUtil.encode(answer.toString().getBytes(StandardCharsets.UTF_8)));
+            } else if (answer == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -905,6 +930,120 @@ public class StandInServer {
                 return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
                         .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
             }
+            case "/zycloud/api/version":
+            case "/zycloud/api/backup":
+            case "/zycloud/api/restore":
+            case "/zycloud/api/notebooks":
+            case "/zycloud/api/delnotes":
+            case "/zycloud/api/delnotebook": {
+                Map<String, JSONObject> books = cloudNotes(user, p);
+                if (books == null) {
+                    return new JSONObject().put("status", "401").put("msg", "unknown user or session");
+                }
+                JSONObject posted = new JSONObject(p.getOrDefault("json_body", "{}"));
+                if (path.endsWith("/version")) {
+                    JSONArray res = new JSONArray();
+                    for (String id : p.getOrDefault("bookids", "").split(",")) {
+                        JSONObject book = books.get(id);
+                        JSONObject versions = new JSONObject().put("bookid", id);
+                        String[][] lists = {{"marks", "bookmarksVerList"}, {"notes", "booknotesVerList"}, {"scales", "bookScaleNotesVerList"}};
+                        for (String[] list : lists) {
+                            JSONArray vers = new JSONArray();
+                            JSONObject held = book == null ? new JSONObject() : book.getJSONObject(list[0]);
+                            for (String key : held.keySet()) {
+                                vers.put(new JSONObject().put("uniquecheck", key).put("marktime", held.getJSONObject(key).optLong("marktime")));
+                            }
+                            versions.put(list[1], vers);
+                        }
+                        res.put(versions);
+                    }
+                    return new JSONObject().put("status", "0").put("res", res);
+                }
+                if (path.endsWith("/backup")) {
+                    JSONArray items = posted.optJSONArray("books");
+                    for (int i = 0; items != null && i < items.length(); i++) {
+                        JSONObject item = items.getJSONObject(i);
+                        JSONObject book = cloudBook(books, item.getString("bookid"));
+                        book.put("bookname", item.optString("bookname", book.optString("bookname")))
+                                .put("booktype", item.optInt("booktype", book.optInt("booktype"))).put("lastupdatetime", now());
+                        for (String list : new String[]{"marks", "notes", "scales"}) {
+                            JSONArray notes = item.optJSONArray(list);
+                            for (int j = 0; notes != null && j < notes.length(); j++) {
+                                book.getJSONObject(list).put(notes.getJSONObject(j).getString("uniquecheck"), notes.getJSONObject(j));
+                            }
+                        }
+                    }
+                    return new JSONObject().put("status", "0").put("msg", "");
+                }
+                if (path.endsWith("/restore")) {
+                    JSONObject book = new JSONObject(cloudBook(books, p.getOrDefault("bookid", "")).toString());
+                    for (String list : new String[]{"marks", "notes", "scales"}) {
+                        JSONArray notes = new JSONArray();
+                        for (String key : book.getJSONObject(list).keySet()) {
+                            notes.put(book.getJSONObject(list).getJSONObject(key));
+                        }
+                        book.put(list, notes);
+                    }
+                    return new JSONObject().put("status", "0").put("res", book);
+                }
+                if (path.endsWith("/notebooks")) {
+                    JSONArray res = new JSONArray();
+                    for (JSONObject book : books.values()) {
+                        int marks = book.getJSONObject("marks").length();
+                        int notes = book.getJSONObject("notes").length() + book.getJSONObject("scales").length();
+                        if (marks + notes > 0) {
+                            res.put(new JSONObject().put("bookid", book.getString("bookid")).put("bookname", book.optString("bookname"))
+                                    .put("booktype", book.optInt("booktype")).put("lastupdatetime", book.optLong("lastupdatetime"))
+                                    .put("marknums", marks).put("notenums", notes));
+                        }
+                    }
+                    return new JSONObject().put("status", "0").put("res", res);
+                }
+                if (path.endsWith("/delnotebook")) {
+                    boolean held = books.remove(p.getOrDefault("notepadId", "")) != null;
+                    return new JSONObject().put("status", held ? "0" : "1");
+                }
+                JSONObject book = books.get(posted.optString("bookid"));
+                JSONArray ids = posted.optJSONArray("ids");
+                int deleted = 0;
+                for (int i = 0; book != null && ids != null && i < ids.length(); i++) {
+                    for (String list : posted.optInt("type") == 1 ? new String[]{"marks"} : new String[]{"notes", "scales"}) {
+                        deleted += book.getJSONObject(list).remove(ids.getString(i)) == null ? 0 : 1;
+                    }
+                }
+                return new JSONObject().put("status", "0").put("res", new JSONObject().put("DelCount", deleted));
+            }
+            case "/zycloud/api/books":
+            case "/zycloud/api/delbooks":
+            case "/zycloud/api/delalbum":
+            case "/zycloud/api/delreserve":
+            case "/zycloud/api/readtime": {
+                if (cloudNotes(user, p) == null || path.endsWith("/delalbum")
+                        && !com.torbedor.iReader.app.URL.sign(signed(p, "usr", "timestamp")).equals(p.get("sign"))) {
+                    return new JSONObject().put("status", "401").put("msg", "unknown user, session or signature");
+                }
+                Set<String> deleted = cloudDeleted.computeIfAbsent(user, k -> new HashSet<>());
+                if (path.endsWith("/readtime")) {
+                    cloudReadTimes.computeIfAbsent(user, k -> new ArrayList<>())
+                            .add(new JSONObject().put("readTime", Long.parseLong(p.get("readTime"))).put("device", p.get("device")));
+                    return new JSONObject().put("status", "0");
+                }
+                if (!path.endsWith("/books")) {
+                    deleted.addAll(java.util.Arrays.asList(p.getOrDefault(path.endsWith("/delreserve") ? "bookId" : "bookIds", "").split(",")));
+                    return new JSONObject().put("status", "0");
+                }
+                JSONArray all = new JSONArray();
+                JSONArray held = object("cloud_books.json").optJSONArray(user);
+                for (int i = 0; held != null && i < held.length(); i++) {
+                    if (!deleted.contains(held.getJSONObject(i).optString("bookId"))) {
+                        all.put(held.getJSONObject(i));
+                    }
+                }
+                int size = p.containsKey("all") ? Math.max(1, all.length()) : PAGE_SIZE;
+                int index = Integer.parseInt(p.getOrDefault("pageIndex", "1"));
+                return new JSONObject().put("status", "0").put("res", new JSONObject().put("total", all.length())
+                        .put("totalPages", (all.length() + size - 1) / size).put("bookList", page(all, index, size)));
+            }
             case "/zyad/api/list": {
                 String ads = text("ads.json");
                 JSONArray groups = ads == null ? new JSONArray() : new JSONArray(ads.replaceAll("\"/(zyad|files)/", "\"" + base + "/$1/"));
@@ -1009,6 +1148,58 @@ public class StandInServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, bid);
         return token;
+    }
+
+    /**
+     * A signed-in user's cloud notebooks (loaded from cloud_notes.json the first time), or null for
+     * an unknown user or a session key that is not the user's; without a key the user must hold a
+     * session.
+     */
+    private Map<String, JSONObject> cloudNotes(String user, Map<String, String> p) throws JSONException, IOException {
+        boolean known = object("users.json").has(user)
+                && (p.containsKey("sk") ? user.equals(sessions.get(p.get("sk"))) : sessions.containsValue(user));
+        if (!known) {
+            return null;
+        }
+        Map<String, JSONObject> books = cloudNotes.get(user);
+        if (books == null) {
+            books = new java.util.LinkedHashMap<>();
+            cloudNotes.put(user, books);
+            JSONArray held = object("cloud_notes.json").optJSONArray(user);
+            for (int i = 0; held != null && i < held.length(); i++) {
+                JSONObject item = held.getJSONObject(i);
+                JSONObject book = cloudBook(books, item.getString("bookid"));
+                book.put("bookname", item.optString("bookname")).put("booktype", item.optInt("booktype"))
+                        .put("lastupdatetime", item.optLong("lastupdatetime"));
+                for (String list : new String[]{"marks", "notes", "scales"}) {
+                    JSONArray notes = item.optJSONArray(list);
+                    for (int j = 0; notes != null && j < notes.length(); j++) {
+                        book.getJSONObject(list).put(notes.getJSONObject(j).getString("uniquecheck"), notes.getJSONObject(j));
+                    }
+                }
+            }
+        }
+        return books;
+    }
+
+    /** The user's notebook of the book, made empty when it has none. */
+    private static JSONObject cloudBook(Map<String, JSONObject> books, String bookId) throws JSONException {
+        JSONObject book = books.get(bookId);
+        if (book == null) {
+            book = new JSONObject().put("bookid", bookId).put("marks", new JSONObject())
+                    .put("notes", new JSONObject()).put("scales", new JSONObject());
+            books.put(bookId, book);
+        }
+        return book;
+    }
+
+    /** The named parameters, as a request signs them. */
+    private static Map<String, String> signed(Map<String, String> p, String... names) {
+        Map<String, String> map = new HashMap<>();
+        for (String name : names) {
+            map.put(name, p.getOrDefault(name, ""));
+        }
+        return map;
     }
 
     private static JSONObject ok(Object body) throws JSONException {

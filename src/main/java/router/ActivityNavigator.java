@@ -34,6 +34,7 @@ public class ActivityNavigator {
         PAGES.put("MessageFragment", com.torbedor.iReader.ui.fragment.MessageFragment.class);
         PAGES.put("NetworkDiagnoseFragment", com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment.class);
         PAGES.put("LocalBookFragment", com.torbedor.iReader.local.filelocal.LocalBookFragment.class);
+        PAGES.put("CloudFragment", com.torbedor.iReader.cloud3.ui.CloudFragment.class);
     }
 
     public static String getPluginPrefix(String pluginName) {

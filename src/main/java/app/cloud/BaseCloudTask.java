@@ -1,5 +1,7 @@
 package app.cloud;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.tools.LOG;
@@ -18,7 +20,8 @@ import app.notes.info.NoteListCallback;
 
 /**
  * One request to the cloud note and book services for the signed-in user: its url carries the
- * user's session key. start runs it on a thread of its own, request on the caller's; a task
+ * user's session key. start runs it on a thread of its own, request on the caller's (the callback
+ * hears on the main thread either way); a task
  * without a user name or session key (nobody signed in) sends nothing and reports an error.
  */
 public abstract class BaseCloudTask implements Runnable {
@@ -38,6 +41,7 @@ public abstract class BaseCloudTask implements Runnable {
 	};
 	public NoteListCallback callback;
 	public volatile boolean canceled;
+	public static final Handler MAIN = new Handler(Looper.getMainLooper());
 
 	public BaseCloudTask(ArrayList<Long> idList, String userName, String sessionKey, String url) {
 		this.idList = idList;
@@ -153,15 +157,26 @@ public abstract class BaseCloudTask implements Runnable {
 		void onAnswer(JSONObject answer) throws Exception;
 	}
 
-	public void onError(int code) {
-		if (callback != null && !canceled) {
-			callback.onError(code);
-		}
+	/** The callback hears on the main thread, unless the task was cancelled by then. */
+	public void onError(final int code) {
+		MAIN.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null && !canceled) {
+					callback.onError(code);
+				}
+			}
+		});
 	}
 
-	public void onSuccess(ArrayList list) {
-		if (callback != null && !canceled) {
-			callback.onSuccess(list);
-		}
+	public void onSuccess(final ArrayList list) {
+		MAIN.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null && !canceled) {
+					callback.onSuccess(list);
+				}
+			}
+		});
 	}
 }

@@ -308,6 +308,23 @@ public class APP {
                 new com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController();
         controller.setListenerResult(listener);
         controller.showDialog(activity, content, title, null, buttons[0], buttons[1], true);
+        sDialogController = controller;
+    }
+
+    /** The last two-button dialog, whose listener removeOnDialogEventListener drops. */
+    public static com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController sDialogController;
+
+    /** The last two-button dialog tells its listener nothing more (its page has gone). */
+    public static void removeOnDialogEventListener() {
+        if (sDialogController != null) {
+            sDialogController.setListenerResult(null);
+        }
+    }
+
+    /** As above, with cancel and delete buttons. */
+    public static void showDialog(String title, String content,
+                                  com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+        showDialog(title, content, com.vellelor.cata.akmh.R.array.msg_delete_buttons, listener, extra);
     }
 
     /** Starts the activity from the one in front, or as a new task when none is. */

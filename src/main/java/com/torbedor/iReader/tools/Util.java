@@ -137,6 +137,13 @@ public class Util {
         return drawable;
     }
 
+    /** As above, each corner with its own radii (x, y from the top left, clockwise). */
+    public static GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, float[] radii, int fillColor) {
+        GradientDrawable drawable = getShapeRoundBg(strokeWidth, strokeColor, 0, fillColor);
+        drawable.setCornerRadii(radii);
+        return drawable;
+    }
+
     /** The colour with the given opacity (0..1) in place of its own. */
     public static int getAlphaColor(float alpha, int color) {
         return (Math.round(alpha * 255) << 24) | (color & 0x00FFFFFF);

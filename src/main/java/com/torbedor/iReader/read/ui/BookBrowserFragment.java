@@ -34,8 +34,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.cloud.NoteCloudManager;
 import app.feedback.IdeaCacheManager;
 import app.feedback.IdeaStore;
+import app.notes.info.NoteListCallback;
 
 import epub.chapter.LayoutBook;
 import notes.holder.LocalNoteViewHolder;
@@ -135,7 +137,30 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
         });
         buttons.addView(notes);
         showPage();
+        restoreNotes();
         return root;
+    }
+
+    /** The book's notes in the cloud come back into it (signed in, auto-cloud on); the page shows them. */
+    public void restoreNotes() {
+        NoteCloudManager.getInstance().restoreBook(bookHolder.mLayoutCore, bookHolder.mBook.mBookID, new NoteListCallback() {
+            @Override
+            public void onSuccess(ArrayList list) {
+                mPageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded()) {
+                            mHighLights = new BookHighLightMap(bookHolder.mBook);
+                            showPage();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code) {
+            }
+        });
     }
 
     /**
@@ -382,6 +407,7 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        NoteCloudManager.getInstance().backupBook(bookHolder.mBook.mBookID, bookHolder.mBook.mName);
         if (mTwsManager != null) {
             mTwsManager.stop();
         }

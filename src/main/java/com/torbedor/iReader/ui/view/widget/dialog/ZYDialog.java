@@ -40,7 +40,7 @@ public class ZYDialog extends Dialog {
         public final Context context;
         public int theme, windowFormat, animationId, gravity, backgroundResource, offsetX, offsetY;
         public int windowWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-        public boolean transparent, canceledOnTouchOutside = true;
+        public boolean transparent, canceledOnTouchOutside = true, cancelable = true;
         public float dimAmount = -1;
         public View content;
         public OnZYKeyListener keyListener;
@@ -67,6 +67,9 @@ public class ZYDialog extends Dialog {
 
         public Builder setContent(View content) { this.content = content; return this; }
 
+        /** The same as setContent. */
+        public Builder setRootView(View content) { return setContent(content); }
+
         public Builder setOffsetX(int x) { this.offsetX = x; return this; }
 
         public Builder setOffsetY(int y) { this.offsetY = y; return this; }
@@ -74,6 +77,9 @@ public class ZYDialog extends Dialog {
         public Builder setBackgroundResource(int resId) { this.backgroundResource = resId; return this; }
 
         public Builder setCanceledOnTouchOutside(boolean cancel) { this.canceledOnTouchOutside = cancel; return this; }
+
+        /** Whether back closes the dialog. */
+        public Builder setCancelable(boolean cancelable) { this.cancelable = cancelable; return this; }
 
         public Builder setOnZYKeyCallbackListener(OnZYKeyListener listener) { this.keyListener = listener; return this; }
 
@@ -86,6 +92,7 @@ public class ZYDialog extends Dialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(content);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            dialog.setCancelable(cancelable);
             Window window = dialog.getWindow();
             if (transparent) {
                 window.setBackgroundDrawable(new ColorDrawable(0));
