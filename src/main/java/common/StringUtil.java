@@ -26,4 +26,9 @@ public class StringUtil {
             return "";
         }
     }
+
+    /** An id that names nothing: empty, blank or "null" (comicui). */
+    public static boolean isInvalid(String s) {
+        return isBlank(s) || "null".equalsIgnoreCase(s.trim());
+    }
 }

@@ -79,4 +79,9 @@ public class LoginHelper {
             activity.finishAffinity();
         }
     }
+
+    /** Opens the login page (comicui). */
+    public static void startLogin(Activity activity) {
+        login(activity, null);
+    }
 }

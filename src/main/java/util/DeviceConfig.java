@@ -13,4 +13,15 @@ public class DeviceConfig {
     public static int[] getPaddings() {
         return new int[4];
     }
+
+    /* The comic reader's (comicui). */
+
+    /** The device's screen has rounded corners or a cut-out that the reader pads around: none here. */
+    public static boolean needLayoutPadding;
+    /** The reader turns the screen with the orientation sensor while in landscape. */
+    public static boolean orientationSensorEnabled;
+
+    /** Lays a reading window out over a cut-out, which no screen here has. */
+    public static void setupWindow(android.view.Window window) {
+    }
 }

@@ -190,4 +190,21 @@ public class BookShelfManager {
         com.torbedor.iReader.read.Book.BookItem item = com.torbedor.iReader.DB.DBAdapter.getInstance().queryBookID(bookId, type);
         return item == null ? null : item.mFile;
     }
+
+    /* The comic reader's calls (comicui). */
+
+    /** The book of this file is on the shelf. */
+    public boolean contains(String path) {
+        return com.torbedor.iReader.DB.DBAdapter.getInstance().queryBook(path) != null;
+    }
+
+    /** Stores where the shelf's book of this file is read to. */
+    public void updateProgress(String path, String readPosition, int chapterIndex) {
+        com.torbedor.iReader.read.Book.BookItem item = com.torbedor.iReader.DB.DBAdapter.getInstance().queryBook(path);
+        if (item != null) {
+            item.mReadPosition = readPosition;
+            item.mReadTime = System.currentTimeMillis();
+            com.torbedor.iReader.DB.DBAdapter.getInstance().updateBook(item);
+        }
+    }
 }

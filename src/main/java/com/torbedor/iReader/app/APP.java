@@ -203,6 +203,8 @@ public class APP {
 
     /** Whether the app shows in a split screen; some pages (the scanner) refuse it. */
     public static volatile boolean isInMultiWindowMode;
+    /** The screen is upright (comicui: the comic reader keeps it). */
+    public static volatile boolean isScreenPortrait = true;
     /** A book was opened whose read time is still to be counted (comicui). */
     public static boolean mNeedRefreshReadTime;
     /** The handler of the screen in front, which takes the app's messages. */

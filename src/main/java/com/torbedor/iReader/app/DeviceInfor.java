@@ -67,4 +67,8 @@ public class DeviceInfor {
     public static int getNetTypeImmediately(Context context) {
         return Device.getNetType();
     }
+
+    /** The device's maker and model (comicui). */
+    public static String mBrand = android.os.Build.BRAND;
+    public static String mModelNumber = android.os.Build.MODEL;
 }

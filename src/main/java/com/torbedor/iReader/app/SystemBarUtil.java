@@ -26,4 +26,14 @@ public class SystemBarUtil {
     public static void setSystemBarEnabled(com.torbedor.iReader.app.ui.SystemBarTintManager manager, boolean enabled) {
         manager.setStatusBarTintEnabled(enabled);
     }
+
+    /** Shows the navigation bar again (comicui). */
+    public static void openNavigationBar(android.app.Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+
+    /** The status bar shows, the content below it. */
+    public static void setSystemBarNoFull(android.app.Activity activity) {
+        activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
 }

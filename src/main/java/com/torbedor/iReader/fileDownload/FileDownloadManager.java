@@ -165,4 +165,15 @@ public class FileDownloadManager {
             }
         }
     }
+
+    /** A recommended book that is now opened is no longer recommended on the shelf (comicui). */
+    public void removeRecommedDb(String path, int type, int bookId) {
+        java.util.List<app.book.BookHolder> kept = new java.util.ArrayList<>();
+        for (app.book.BookHolder book : app.shelf.BookShelfManager.getInstance().recommendations) {
+            if (book.bookId != bookId) {
+                kept.add(book);
+            }
+        }
+        app.shelf.BookShelfManager.getInstance().recommendations = kept;
+    }
 }

@@ -241,4 +241,25 @@ public class PluginRely {
     /** Hears a voice chapter's order. */
     public interface OnOrderListener {
     }
+
+    /* The comic reader's calls (comicui). */
+
+    /** The book detail page is to reload (a chapter was bought). */
+    public static boolean mRefreshBookDetail;
+
+    public static boolean isLoginSuccess() {
+        return com.torbedor.iReader.account.Account.getInstance().isLogin();
+    }
+
+    public static void login(Activity activity) {
+        login.LoginHelper.login(activity, null);
+    }
+
+    /** The app's page transition after a start (none here). */
+    public static void overridePendingTransition() {
+    }
+
+    public static void showEvent(Map<String, String> params, boolean realTime, Object tag) {
+        com.torbedor.iReader.Platform.Collection.behavior.BEvent.showEvent(params, realTime, tag);
+    }
 }

@@ -468,4 +468,51 @@ public class Util {
         }
         return (color & 0xff000000) | ((color >> 1) & 0x007f7f7f);
     }
+
+    /* The comic reader's calls (comicui). */
+
+    public static long lastQuickClickTime;
+
+    /** True for a second click within {@code millis} of the last. */
+    public static boolean inQuickClick(long millis) {
+        long now = android.os.SystemClock.elapsedRealtime();
+        boolean quick = now - lastQuickClickTime < millis;
+        lastQuickClickTime = now;
+        return quick;
+    }
+
+    public static boolean isVivoPhone() {
+        return "vivo".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+    }
+
+    /** The number the text holds, or 0. */
+    public static int getIntValue(String value) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Turns the reader's eye-care (a warm filter) on or off and stores it. */
+    public static void changeProtectEyesMIUILocal(boolean on) {
+        com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig()
+                .changeSwitch(com.torbedor.iReader.read.Config.ReadConfig.KEY_PROTECT_EYES, on);
+    }
+
+    /** The parameters as "k=v&..." in key order, values URL-encoded. */
+    public static String getSortedParamStr(Map<String, String> params) {
+        return getUrledParamStr(new java.util.TreeMap<>(params));
+    }
+
+    /** Runs the task for a signed-in user; anyone else is sent to log in first, and it runs once they have. */
+    public static void checkLoginOrExecute(android.app.Activity activity, Runnable task) {
+        login.LoginHelper.login(activity, task);
+    }
+
+    /** An alert's own content view keeps a margin at its sides. */
+    public static void applyAlertDialogCenterMargin(android.view.ViewGroup view) {
+        int margin = dipToPixel2(20);
+        view.setPadding(margin, view.getPaddingTop(), margin, view.getPaddingBottom());
+    }
 }

@@ -64,4 +64,9 @@ public class ReadConfig {
         mRestMindTime = minutes;
         SPHelper.getInstance().setInt(KEY_REST_MIND_TIME, minutes);
     }
+
+    /** The page and text colours of the reader now. */
+    public com.torbedor.iReader.read.Core.RenderConfig buildRenderConfig() {
+        return com.torbedor.iReader.plugin.PluginRely.getRenderConfig();
+    }
 }

@@ -67,4 +67,62 @@ public class AlertDialogController {
             listener.onEvent(type, checkBox == null ? null : checkBox.isChecked());
         }
     }
+
+    /* The comic reader's dialogs (comicui). An empty button text leaves the button out. */
+
+    /** The view as the content, with the buttons of the array (cancel 12, then confirm 11). */
+    public AlertDialog showDialog(Context context, android.view.View view, String title, int buttonsRes,
+                                  boolean cancelable, boolean checked) {
+        String[] buttons = context.getResources().getStringArray(buttonsRes);
+        return show(context, new AlertDialog.Builder(context).setView(view), title, buttons[0], "", buttons[1], cancelable);
+    }
+
+    /** Cancel (12) and confirm (11). */
+    public AlertDialog showDialog(Context context, String content, String title, String cancel, String ok,
+                                  boolean cancelable, boolean checked) {
+        return show(context, new AlertDialog.Builder(context).setMessage(content), title, cancel, "", ok, cancelable);
+    }
+
+    /** Cancel (12), a third choice (13) and confirm (11). */
+    public AlertDialog showDialog(Context context, String content, String title, String cancel, String neutral,
+                                  String ok, boolean cancelable, boolean checked) {
+        return show(context, new AlertDialog.Builder(context).setMessage(content), title, cancel, neutral, ok, cancelable);
+    }
+
+    private AlertDialog show(Context context, AlertDialog.Builder builder, String title, String cancel, String neutral,
+                             String ok, boolean cancelable) {
+        builder.setCancelable(cancelable);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        if (!TextUtils.isEmpty(cancel)) {
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    answer(IDefaultFooterListener.EVENT_CANCEL);
+                }
+            });
+        }
+        if (!TextUtils.isEmpty(neutral)) {
+            builder.setNeutralButton(neutral, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    answer(EVENT_NEUTRAL);
+                }
+            });
+        }
+        if (!TextUtils.isEmpty(ok)) {
+            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    answer(IDefaultFooterListener.EVENT_OK);
+                }
+            });
+        }
+        checkBox = null;
+        dialog = builder.show();
+        return dialog;
+    }
+
+    public static final int EVENT_NEUTRAL = 13;
 }
