@@ -10,4 +10,8 @@ public class CartoonToastHelper {
     public static void show(String msg) {
         APP.showToast(msg);
     }
+
+    public static void show(int resId) {
+        APP.showToast(resId);
+    }
 }

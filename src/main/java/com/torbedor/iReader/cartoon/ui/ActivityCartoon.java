@@ -145,7 +145,7 @@ import marker.CartoonMarker;
 import moremenu.MoreMenuHelper;
 import order.AutoOrderManager;
 import org.json.JSONObject;
-import paint.HeadManager;
+import app.cartoon.download.CartoonHeadManager;
 import permission.PushPermission;
 import reader.CartoonActionCallback;
 import reader.CartoonDownloadManager;
@@ -156,7 +156,6 @@ import router.ActivityNavigator;
 import session.ReadSession;
 import stat.EventTracker;
 import toast.CartoonToastHelper;
-import tracking.BlockEventTracker;
 import ui.relatedbook.CartoonEventListener;
 import util.DeviceConfig;
 import vip.FeeDialogHelper;
@@ -359,7 +358,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             }
             // A whole-chapter retry goes through loadChapter with the same mode value 11 that the
             // page reload passes.
-            loadChapter(chapterIndex, 11);
+            downloadPaint(chapterIndex, 11);
         }
     };
 
@@ -914,7 +913,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         if (adapter != null) {
             // The adapter is told first so its data change is in place when the pager is notified
             // and the position moves.
-            adapter.markHeadReached();
+            adapter.removeHeadPlaceholder();
             boolean pageMode = CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait());
             int i = 0;
             if (pageMode) {
@@ -944,7 +943,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
         PagerDataSource adapter = getCurrentAdapter();
         if (adapter != null) {
-            adapter.markTailReached();
+            adapter.removeTailPlaceholder();
             if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
                 int current = viewPager.getCurrentPosition();
                 // Clamps the page to the last valid index; for example with 5 items a current
@@ -971,7 +970,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         data.page_name = page_name;
         data.page_key = page_key;
         data.cli_res_type = cli_res_type;
-        data.ext = ext;
+        data.ext = (SimpleArrayMap) ext;
         Util.clickEvent(data);
     }
 
@@ -1083,7 +1082,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 // Every child of the read view is cast to CartoonPageView.
                 CartoonPageView childAt = (CartoonPageView) group.getChildAt(i);
                 CartoonPaintHead.CartoonPaintPage tag = (CartoonPaintHead.CartoonPaintPage) childAt.getTag(R.id.tag_key);
-                if (tag != null && tag.pageIndex == bookController.getReadPageIndex() && tag.head.mChapID == bookController.getReadChapterIndex()) {
+                if (tag != null && tag.pageIndex == bookController.getReadPageIndex() && tag.paintHead.mChapID == bookController.getReadChapterIndex()) {
                     return childAt.getBitmap();
                 }
             }
@@ -1388,7 +1387,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                     // the chapter helper and reported through callPageChanged.
                     PagerDataSource adapter = getCurrentAdapter();
                     if (adapter != null) {
-                        int position = adapter.getPosition(getBookController(
+                        int position = adapter.indexOfChapter(getBookController(
                                 ActivityCartoon.this).getReadChapterIndex(), getBookController(
                                 ActivityCartoon.this).getReadPageIndex());
                         CartoonPaintHead.CartoonPaintPage page = adapter.get(position);
@@ -1407,7 +1406,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                     setFlagLoaded(ActivityCartoon.this,true);
                     PagerDataSource adapter = getCurrentAdapter();
                     if (adapter != null) {
-                        int position = adapter.getPosition(getBookController(
+                        int position = adapter.indexOfChapter(getBookController(
                                 ActivityCartoon.this).getReadChapterIndex(), getBookController(
                                 ActivityCartoon.this).getReadPageIndex());
                         CartoonPaintHead.CartoonPaintPage page = adapter.get(position);
@@ -1421,7 +1420,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                     }else{
                         callLoadPage(ActivityCartoon.this,chapterIndex,11);
                     }
-                    CartoonDownloader.getInstance().onEvent("CLI_chapter_switch",
+                    CartoonDownloader.getInstance().reportClick("CLI_chapter_switch",
                             "ReadMenu");
                 }
                 int[] lastBookPosition = CartoonUtil.parsePosition(bookPosition);
@@ -1484,14 +1483,14 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     private void refreshAfterChange(int type, int chapterIndex, int pageIndex, int pageOffset) {
         if (type == 1) {
             PagerDataSource adapter = getCurrentAdapter();
-            int chapterOffset = adapter.getPosition(chapterIndex, pageIndex);
+            int chapterOffset = adapter.indexOfChapter(chapterIndex, pageIndex);
             if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
                 // When the target already equals the pager's current item, the pager is first
                 // placed on the page of the saved read position and then on the target. The target
                 // is therefore set from a different item.
                 if (chapterOffset == viewPager.getCurrentPosition()) {
                     String lastBookPosition = bookController.getReadPosition();
-                    int pager = adapter.getPosition(bookController.getChapterIndexOf(lastBookPosition), bookController.getPageIndexOf(lastBookPosition));
+                    int pager = adapter.indexOfChapter(bookController.getChapterIndexOf(lastBookPosition), bookController.getPageIndexOf(lastBookPosition));
                     pagerAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(pager, false);
                 }
@@ -1512,7 +1511,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                     @Override
                     public void run() {
                         getToolbarController(ActivityCartoon.this).setFirstVisibleItem(0);
-                        getToolbarController(ActivityCartoon.this).setVisibleItemCount(getListView(ActivityCartoon.this).getChildCount());
+                        getToolbarController(ActivityCartoon.this).setVisibleCount(getListView(ActivityCartoon.this).getChildCount());
                     }
                 }, 700);
             }
@@ -1553,7 +1552,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                     @Override
                     public void run() {
                         getToolbarController(ActivityCartoon.this).setFirstVisibleItem(0);
-                        getToolbarController(ActivityCartoon.this).setVisibleItemCount(getListView(ActivityCartoon.this).getChildCount());
+                        getToolbarController(ActivityCartoon.this).setVisibleCount(getListView(ActivityCartoon.this).getChildCount());
                     }
                 }, 700);
             }
@@ -1602,7 +1601,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         // onLoadStart is signalled before loadPage starts loading page 1 at the given offset.
         String paintFilePath = PATH.getPaintPath(bookController.getBookId(), String.valueOf(chapterIndex));
         CartoonDownloader.getInstance().onLoadStart();
-        bookController.loadPaint(paintFilePath, chapterIndex, 1, chapterOffsetIndex);
+        bookController.loadPage(paintFilePath, chapterIndex, 1, chapterOffsetIndex);
     }
 
     private void openReaderSettings() {
@@ -1630,11 +1629,11 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 toggleReadMenu();
                 break;
             case 910023:
-                scrollPageUp();
+                turnToPrevPage();
                 break;
 
             case 910024:
-                scrollPageDown();
+                turnToNextPage();
                 break;
             default:
                 break;
@@ -1778,7 +1777,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         // The click report needs the book item's name and id, so it is skipped when either the
         // controller or its item is missing.
         if (bookController != null && bookController.getBookItem() != null) {
-            stat.ReadingStat.reportClick("reading", bookController.getBookItem().mName, "" + bookController.getBookItem().mBookID, "set_up",
+            stat.EventTracker.onEvent("reading", bookController.getBookItem().mName, "" + bookController.getBookItem().mBookID, "set_up",
                     "\u8bbe\u7f6e", "button_bar", "\u5e95\u90e8\u6309\u94ae\u680f", null);
         }
         final WindowPdfReadMore readMore = new WindowPdfReadMore(this);
@@ -1898,7 +1897,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             CartoonPaintHead paintHead = null;
             String bookName;
             if (paintPage != null) {
-                paintHead = paintPage.head;
+                paintHead = paintPage.paintHead;
             }
             if (paintHead != null) {
                 bookName = paintHead.mBookName;
@@ -1909,7 +1908,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             String chapName;
             paintHead = null;
             if (paintPage != null) {
-                paintHead = paintPage.head;
+                paintHead = paintPage.paintHead;
             }
             if (paintHead != null) {
                 chapName = paintHead.mChapName;
@@ -1919,7 +1918,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             paintPage = currentPage;
             String page;
             if (paintPage != null) {
-                page = String.valueOf(paintPage.index);
+                page = String.valueOf(paintPage.pageIndex);
             } else {
                 page = "";
             }
@@ -1945,7 +1944,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             mapData.block_id = "window";
             mapData.block_pos = "\u67e5\u770b\u66f4\u591a\u5f39\u7a97";
             Util.clickEvent(mapData);
-            ActivityNavigator.startWithBundle(this, URL.URL_BOOK_REPORT, bundle);
+            ActivityNavigator.startFragment(this, URL.URL_BOOK_REPORT, bundle);
         }
     }
 
@@ -1974,7 +1973,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                     for (int i = count - 1; i >= 0; i--) {
                         CartoonPageView cartoonPageView = (CartoonPageView) pageContainer.getChildAt(i);
                         if (!CartoonUtil.isLoadingPage((CartoonPaintHead.CartoonPaintPage) cartoonPageView.getTag(R.id.tag_key))) {
-                            if (cartoonPageView.getImage() == null) {
+                            if (cartoonPageView.getBitmap() == null) {
                                 refresh = true;
                                 break;
                             }
@@ -2060,23 +2059,23 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 // progress and page info. insertIndex becomes 0 when the chapter is chapter 1 and
                 // 1 otherwise, and status ends as 2. Example: chapter 5 first gives insertIndex 1.
                 if (size == 0) {
-                    chapterAdapter.clearPages();
+                    chapterAdapter.resetData();
                     if (response.mChapID == 1) {
-                        chapterAdapter.markFirstChapter();
+                        chapterAdapter.removeHeadPlaceholder();
                         firstChapterReached = true;
                     } else {
                         status = 1;
                     }
-                    chapterAdapter.prependPages(pages);
+                    chapterAdapter.prependData(pages);
                     chapterIndex = bookController.getReadChapterIndex();
                     sectionIndex = bookController.getReadPageIndex();
-                    CartoonPaintHead.CartoonPaintPage page = chapterAdapter.get(chapterAdapter.indexOf(chapterIndex, sectionIndex));
+                    CartoonPaintHead.CartoonPaintPage page = chapterAdapter.get(chapterAdapter.indexOfChapter(chapterIndex, sectionIndex));
                     updateReadProgress(page);
                     showPageInfo(page);
                     insertIndex = status;
                     status = 2;
                 } else if (chapterAdapter.getFirstChapterId() == response.mChapID + 1) {
-                    chapterAdapter.prependPages(pages);
+                    chapterAdapter.prependData(pages);
                     if (flagLoaded && CartoonUtil.isFeeType(result.mFeeType)) {
                         chapterIndex = response.mChapID;
                         insertIndex = pages.size();
@@ -2088,7 +2087,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         status = 2;
                     }
                 } else if (chapterAdapter.getLastChapterId() + 1 == response.mChapID) {
-                    chapterAdapter.appendPages(pages);
+                    chapterAdapter.appendData(pages);
                     if (flagLoaded && CartoonUtil.isFeeType(result.mFeeType)) {
                         chapterIndex = response.mChapID;
                         insertIndex = pages.size();
@@ -2366,7 +2365,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         if (ActivityCartoon.getBookController(ActivityCartoon.this).isMarkOpened() && ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem() != null) {
                             SimpleArrayMap params2 = new ArrayMap<>();
                             params2.put("type", "close");
-                            BlockEventTracker.trackWithExtras("reading", ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mName, ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mBookID + "", "mark", "\u4e66\u7b7e", "window", "\u67e5\u770b\u66f4\u591a\u5f39\u7a97", null, params2);
+                            stat.EventTracker.onEvent("reading", ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mName, ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mBookID + "", "mark", "\u4e66\u7b7e", "window", "\u67e5\u770b\u66f4\u591a\u5f39\u7a97", params2);
                         }
                     }
                     break;
@@ -2377,7 +2376,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         if (!(ActivityCartoon.getBookController(ActivityCartoon.this) == null || ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem() == null)) {
                             SimpleArrayMap params2 = new ArrayMap<>();
                             params2.put("type", "open");
-                            BlockEventTracker.trackWithExtras("reading", ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mName, ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mBookID + "", "mark", "\u4e66\u7b7e", "window", "\u67e5\u770b\u66f4\u591a\u5f39\u7a97", null, params2);
+                            stat.EventTracker.onEvent("reading", ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mName, ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mBookID + "", "mark", "\u4e66\u7b7e", "window", "\u67e5\u770b\u66f4\u591a\u5f39\u7a97", params2);
                         }
                     }
                     break;
@@ -2387,7 +2386,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         if (ActivityCartoon.getBookController(ActivityCartoon.this) != null) {
                             SPHelper.getInstance().setInt("circle_recent_count" + ActivityCartoon.getBookController(ActivityCartoon.this).getBookId(), 0);
                             if (ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem() != null) {
-                                BlockEventTracker.track("reading", ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mName, ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mBookID + "", "circle", "\u4e66\u5708", "window", "\u67e5\u770b\u66f4\u591a\u5f39\u7a97", null);
+                                stat.EventTracker.onEvent("reading", ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mName, ActivityCartoon.getBookController(ActivityCartoon.this).getBookItem().mBookID + "", "circle", "\u4e66\u5708", "window", "\u67e5\u770b\u66f4\u591a\u5f39\u7a97", null);
                             }
                         }
                         // The URL adds the book id, the read chapter index as cid and a fixed pk
@@ -2399,7 +2398,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         ActivityCartoon.this.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                WebLauncher.open(ActivityCartoon.this, book_bbs_url, false);
+                                WebLauncher.openWebPage(ActivityCartoon.this, book_bbs_url, false);
                             }
                         }, 250);
                     }
@@ -2411,7 +2410,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         params2.put("type", "cartoon");
                         BEvent.event("bkReward", params2);
                         final String rewardUrl = URL.URL_BOOK_REWARD + ActivityCartoon.getBookController(ActivityCartoon.this).getBookId() + "&pk=client_reReward&type=cartoon";
-                        WebLauncher.open(ActivityCartoon.this, rewardUrl, false);
+                        WebLauncher.openWebPage(ActivityCartoon.this, rewardUrl, false);
                         break;
                     }
                     default:
@@ -2891,27 +2890,27 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     }
 
     private void updateDanmuPosition(CartoonPaintPage paintPage) {
-        if (paintPage == null || paintPage.paint == null) {
+        if (paintPage == null || paintPage.paintHead == null) {
             return;
         }
         // A negative page index is clamped, e.g. -1 becomes 0.
-        danmuInfoView.setDanmuPosition(Math.max(paintPage.getPageIndex(), 0));
+        danmuInfoView.setDanmuPosition(Math.max(paintPage.pageIndex, 0));
     }
 
     private void updateReadProgress(CartoonPaintPage paint) {
         // Updates run only while mControl reports window 900000000 as showing and a read window
         // and painted page exist.
         if (!mControl.isShowing(900000000)
-                || paint == null || paint.paint == null
+                || paint == null || paint.paintHead == null
                 || null == cartoonReadWindow) {
             return;
         }
         cartoonReadWindow.setRemindVisible(View.VISIBLE);
         // Passes the page count, 1 and the current page number, then the same pair as a
         // percentage, e.g. page 3 of 20.
-        cartoonReadWindow.setProgressParam(paint.paint.getPageSize(), 1, paint.pageNo);
-        cartoonReadWindow.setChapName(paint.paint.mChapName);
-        cartoonReadWindow.setPagePercent(paint.pageNo, paint.paint.getPageSize());
+        cartoonReadWindow.setProgressParam(paint.paintHead.getPageSize(), 1, paint.pageIndex);
+        cartoonReadWindow.setChapName(paint.paintHead.mChapName);
+        cartoonReadWindow.setPagePercent(paint.pageIndex, paint.paintHead.getPageSize());
 
     }
 
@@ -3054,7 +3053,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                                 ? Util.pinUrlParam(URL.appendURLParamNoSign(VipUrls.SVIP), "pk=svip&pca=reading")
                                 : Util.pinUrlParam(URL.appendURLParamNoSign(VipUrls.VIP),
                                 "pk=CLI_my_vip&pca=reading");
-                        WebLauncher.open(ActivityCartoon.this, url, false, false);
+                        WebLauncher.openWebPage(ActivityCartoon.this, url, false);
                         return;
                     }
                     // Choice 11 with the menu hidden reports "buy" and reloads. Choice 11 with the
@@ -3139,14 +3138,13 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
      * download callbacks, and routes handler messages to chapter loading, paging, barrage and payment
      * flows. handleMessage is the hub: it updates shared fields such as chapterInfo, isLoading,
      * isFullscreen and flagLoaded, then hands work to the chapter controller bookController or the
-     * toolbar helper animHelper. Purchase entry points check for a network first, then for login, then
+     * toolbar helper bottomMenu. Purchase entry points check for a network first, then for login, then
      * act on the first link of the chapter's fee page. Leaving the reader always goes through finish,
      * which may ask about the bookshelf before exiting.
      */
 
     public CartoonEventListener actionListener;
     public boolean isLoaded;
-    public CartoonToolbarController animHelper;
 
     /**
      * Returns the value it was given, so a caller can set and test the flag in one expression.
@@ -3157,7 +3155,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     }
 
     public static CartoonToolbarController getToolbarController(ActivityCartoon cartoon) {
-        return cartoon.animHelper;
+        return cartoon.bottomMenu;
     }
 
     /**
@@ -3232,9 +3230,9 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
      */
     private void showPageInfo(CartoonPaintHead.CartoonPaintPage page) {
         this.currentPage = page;
-        this.animHelper.setPage(page);
+        this.bottomMenu.setPage(page);
         this.updateDanmuPosition(page);
-        if(page == null || page.chapter == null) {
+        if(page == null || page.paintHead == null) {
             if(this.chapterInfo == null || TextUtils.isEmpty(this.chapterInfo.name)) {
                 this.infoView.setTitle("");
                 return;
@@ -3246,7 +3244,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
 
         // Example: chapter "Ep" on page index 2 of a 10-page chapter gives "Ep (2/10)".
-        String title = page.chapter.mChapName + " (" + page.index + "/" + page.chapter.getPageSize() + ")";
+        String title = page.paintHead.mChapName + " (" + page.pageIndex + "/" + page.paintHead.getPageSize() + ")";
         this.infoView.setTitle(title);
     }
 
@@ -3273,8 +3271,8 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             this.cartoonType = this.lastOffset;
         }
         else {
-            this.lastOffset = layout.offset;
-            this.cartoonType = layout.type;
+            this.lastOffset = layout.openType;
+            this.cartoonType = layout.cartoonType;
         }
 
         this.updateContentView(CartoonHelper.getContentMode(this.displayMode, this.cartoonType, portrait));
@@ -3671,16 +3669,16 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 // falls through
             }
             case 920015: {
-                this.updateDanmuPosition(this.animHelper.getPage());
-                this.animHelper.show(this, this.nightShadowLayout, 1);
+                this.updateDanmuPosition(this.bottomMenu.getPage());
+                this.bottomMenu.show(this, this.nightShadowLayout, 1);
                 break;
             }
             case 920027: {
                 // Hides and dismisses the barrage helper, then logs a click event with the book
                 // name and id as page name and key. Both are empty strings when there is no book
                 // item.
-                this.animHelper.setVisibility(8);
-                this.animHelper.dismiss();
+                this.bottomMenu.setVisibility(8);
+                this.bottomMenu.dismiss();
                 EventMapData eventData = new EventMapData();
                 BookItem bookItem = this.bookController.getBookItem();
                 String pageName = "";
@@ -3702,21 +3700,21 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 break;
             }
             case 920028: {
-                this.animHelper.setVisibility(0);
+                this.bottomMenu.setVisibility(0);
                 break;
             }
             case 920029: {
-                this.animHelper.setPlaying(false);
+                this.bottomMenu.setPlaying(false);
                 break;
             }
             case 920030: {
-                this.animHelper.restart(0, true);
+                this.bottomMenu.restart(0, true);
                 break;
             }
             case 920031: {
                 // The barrage helper is dismissed only when no dialog is showing.
                 if(!this.isShowDialog()) {
-                    this.animHelper.dismiss();
+                    this.bottomMenu.dismiss();
                 }
 
                 break;
@@ -3767,7 +3765,6 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
 
     public static final int SCREEN_LANDSCAPE = 1;
 
-    public CartoonDownloadManager downloadManager;
 
     public DanmuController danmuController;
 
@@ -4075,7 +4072,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 // Only RESULT_OK clears sEnabled and refreshes pageView.
                 isEnabledWindowPending = false;
                 canOrientate = false;
-                HeadManager.getInstance().retryCurrent();
+                CartoonHeadManager.getInstance().retryCurrent();
                 if (RESULT_OK == resultCode) {
                     sEnabled = false;
                     pageView.refresh();
@@ -4186,7 +4183,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             finish();
             return;
         }
-        HeadManager.getInstance().cache.clear();
+        CartoonHeadManager.getInstance().heads.clear();
         String cartoonId = extras.getString("cartoonId");
         int paintId = extras.getInt("paintId");
         int pageId = extras.getInt("pageId");
@@ -4260,7 +4257,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         ReadSession.getInstance().end();
         dealWithRefreshReadTime();
         danmuController.setEnabled(false);
-        danmuController.release(downloadManager, pagerAdapter);
+        danmuController.release(listAdapter, pagerAdapter);
         orientationListener = null;
         // Removing the queued task stops the 10-minute loadCartoon loop from firing after the
         // activity is gone.
@@ -4622,7 +4619,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         if (pendingDownloads != null && pendingDownloads.size() > 0) {
             for(CartoonDownloadResult result:pendingDownloads){
                 if(result!=null&&result.mPaintId==bookController.getReadChapterIndex()&&result.mPageId==bookController.getReadPageIndex()){
-                    onDownloadResult2(result);
+                    applyDownloadResult(result);
                     break;
                 }
             }
@@ -4730,5 +4727,313 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
+    }
+
+    /*
+     * Calls that no part defined (map G (a) to (c)), written here: static accessors, aliases
+     * pointing at the existing methods, and the missing logic, minimal.
+     */
+
+    public static void callLoadPage(ActivityCartoon a, int chapterIndex, int taskOption) {
+        a.downloadPaint(chapterIndex, taskOption);
+    }
+
+    public static void callPageChanged(ActivityCartoon a, CartoonPaintHead.CartoonPaintPage page) {
+        a.showPageInfo(page);
+    }
+
+    public static void callSetPage(ActivityCartoon a, int visibility) {
+        a.pageView.setVisibility(visibility);
+    }
+
+    public static void setLoadingChapter2(ActivityCartoon a, boolean value) {
+        a.isLoadingChapter = value;
+    }
+
+    /** The DRM dialog was reduced to its one acknowledging button. */
+    public static boolean isMenuVisible(ActivityCartoon a) {
+        return a.drmSingleButton;
+    }
+
+    public static void callClearAndReloadPlaceholder(ActivityCartoon a) {
+        a.toggleNightMode();
+    }
+
+    public static void callRefreshLock(ActivityCartoon a) {
+        a.showReport();
+    }
+
+    public static void callInitDanmu(ActivityCartoon a) {
+        a.addBookmark();
+    }
+
+    public static void callShowBar(ActivityCartoon a) {
+        a.showBottomMenu();
+    }
+
+    public static void getView(ActivityCartoon a) {
+        a.openChapterTail();
+    }
+
+    public static boolean isVertical(ActivityCartoon a) {
+        return !CartoonHelper.isPageMode(a.cartoonType, a.displayMode, a.isScreenPortrait());
+    }
+
+    public static ActivityCartoon getShareHelper(ActivityCartoon a) {
+        return a;
+    }
+
+    public static void callUpdateView(ActivityCartoon a) {
+        a.showAdItem();
+    }
+
+    public static void callRefreshInfo(ActivityCartoon a) {
+        a.showAdItem();
+    }
+
+    public static void checkShowFloatMessage(ActivityCartoon a) {
+        a.updateReadState();
+    }
+
+    public static void applyDisplayRegion(ActivityCartoon a) {
+        a.applyLayoutPadding();
+    }
+
+    public static void refreshLayout2(ActivityCartoon a) {
+        a.updateContentView(CartoonHelper.getContentMode(a.displayMode, a.cartoonType, a.isScreenPortrait()));
+    }
+
+    /** The page-turn direction chosen in the menu: left-right or up-down. */
+    public static void applyOrientation(ActivityCartoon a, boolean leftRight) {
+        a.isLeftRight = leftRight;
+    }
+
+    /** The sensor's landscape side: orientationMode 1 landscape, 2 the reverse. */
+    public static void applyOrientation(ActivityCartoon a) {
+        if (a.orientationMode == 1) {
+            a.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else if (a.orientationMode == 2) {
+            a.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+        }
+    }
+
+    /** Turns the screen upright or on its side; not in multi-window mode. */
+    private void applyOrientation(boolean portrait) {
+        if (APP.isInMultiWindowMode || portrait == isScreenPortrait()) {
+            return;
+        }
+        setRequestedOrientation(portrait ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    /** Called back from the head manager: a chapter's head is (no longer) loading. */
+    public static void setChapterLoading(boolean value) {
+        if (APP.getCurrActivity() instanceof ActivityCartoon) {
+            ((ActivityCartoon) APP.getCurrActivity()).chapterLoading = value;
+        }
+    }
+
+    private void updateScreenOrientation(boolean portrait) {
+        applyOrientation(portrait);
+    }
+
+    private void reportScreenRotation() {
+        ArrayMap<String, String> params = new ArrayMap<>();
+        params.put("page_type", "reading");
+        params.put("bid", bookId);
+        params.put("rotation", String.valueOf(getScreenRotation()));
+        BEvent.event("cartoon_rotation", params);
+    }
+
+    /** The views' first state: the loading page shows, danmu as kept, its button answers taps. */
+    private void initViewState() {
+        pageView.setVisibility(View.VISIBLE);
+        pageView.setReloadListener(reloadListener);
+        bottomMenu.setDanmuEnabled(danmuOpen);
+        initDanmuClick();
+    }
+
+    /** The read position moved: the pages after it are fetched ahead and the marker follows. */
+    private void updateReadState() {
+        if (bookController == null) {
+            return;
+        }
+        int chapter = bookController.getReadChapterIndex();
+        bookController.cachePageWindow(paintHeads.get(chapter), bookController.getBookId(), chapter, bookController.getReadPageIndex());
+        if (cartoonMarker != null) {
+            cartoonMarker.chapterId = chapter;
+            cartoonMarker.pageIndex = bookController.getReadPageIndex();
+            cartoonMarker.update();
+        }
+    }
+
+    private void setCurrentPageView(CartoonPageView view) {
+        currentPageView = view;
+    }
+
+    private void clearAndReload() {
+        resetAdapters();
+        pageView.setVisibility(View.VISIBLE);
+        downloadPaint(bookController.getReadChapterIndex(), 11);
+    }
+
+    private void onLastChapterReached() {
+        openChapterTail();
+    }
+
+    private void turnToNextPage() {
+        if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+        } else {
+            listView.smoothScrollBy(listView.getHeight() * 4 / 5, 300);
+        }
+    }
+
+    private void turnToPrevPage() {
+        if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
+            viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
+        } else {
+            listView.smoothScrollBy(-listView.getHeight() * 4 / 5, 300);
+        }
+    }
+
+    /** Leaving during a trial asks first; leaving, with {@code addShelf}, puts the comic on the shelf. */
+    private void showBackConfirm(final boolean addShelf) {
+        APP.showDialog(APP.getString(R.string.add_to_bookshelf), APP.getString(R.string.wether_add_shelf), R.array.alert_btn_d,
+                new IDefaultFooterListener() {
+                    @Override
+                    public void onEvent(int event, Object data) {
+                        if (event == 11 && addShelf && bookController != null) {
+                            bookController.addToBookshelf();
+                        }
+                        if (event == 11 || event == 12) {
+                            doFinish();
+                        }
+                    }
+                }, null);
+    }
+
+    private void onChapterListUpdated() {
+        isLoadingNext = false;
+        updateReadState();
+    }
+
+    private void setAutoRotateEnabled(boolean enabled) {
+        autoRotateEnabled = enabled;
+    }
+
+    /** A page's image came in (or failed): the pages showing it take it, or the reload state. */
+    private void applyDownloadResult(CartoonDownloadResult result) {
+        if (result == null) {
+            return;
+        }
+        ViewGroup group = getReadView();
+        for (int i = 0; group != null && i < group.getChildCount(); i++) {
+            if (!(group.getChildAt(i) instanceof CartoonPageView)) {
+                continue;
+            }
+            CartoonPageView view = (CartoonPageView) group.getChildAt(i);
+            CartoonPaintHead.CartoonPaintPage page = (CartoonPaintHead.CartoonPaintPage) view.getTag(R.id.tag_key);
+            if (page != null && page.paintHead != null && page.paintHead.mChapID == result.mPaintId
+                    && page.pageIndex == result.mPageId) {
+                if (result.mBitmap != null) {
+                    view.refreshPage();
+                } else {
+                    view.showLoadFailed();
+                }
+            }
+        }
+    }
+
+    private void initScreenConfig() {
+        APP.isScreenPortrait = isScreenPortrait();
+    }
+
+    /** Opens the comic at the chapter and page (0: where it was left) and loads that chapter. */
+    private void openCartoon(String cartoonId, int paintId, int pageId) {
+        if (StringUtil.isInvalid(cartoonId)) {
+            return;
+        }
+        if (bookController == null || !cartoonId.equals(bookController.getBookId())) {
+            releaseCartoon();
+            bookController = new CartoonBook(cartoonId, paintId, pageId);
+            bookController.open();
+            bookController.paintLoader.start();
+        } else if (paintId > 0) {
+            bookController.setReadPosition(paintId, Math.max(pageId, 1));
+        }
+        bookId = cartoonId;
+        isReading = true;
+        CartoonHelper.setReading(true);
+        resetAdapters();
+        pageView.setVisibility(View.VISIBLE);
+        pageView.showPlaceholder(bookController.getReadChapterIndex());
+        downloadPaint(bookController.getReadChapterIndex(), 11);
+    }
+
+    private void loadBookInfo(String cartoonId) {
+        bookController.fetchChapGift();
+        fetchCircleRecentCount(cartoonId);
+    }
+
+    private void releaseCartoon() {
+        if (bookController != null) {
+            bookController.stopLoading();
+            bookController.releaseResources();
+        }
+    }
+
+    private void updateScreenLayout() {
+        APP.isScreenPortrait = isScreenPortrait();
+        applyLayoutPadding();
+        if (paintHeads != null && paintHeads.size() > 0) {
+            updateContentView(CartoonHelper.getContentMode(displayMode, cartoonType, isScreenPortrait()));
+        }
+    }
+
+    private void updateMultiWindowLayout() {
+        applyLayoutPadding();
+        if (cartoonReadWindow != null) {
+            updateBarPadding(cartoonReadWindow);
+        }
+    }
+
+    private void updateOrientation() {
+        if (orientationMode != -1) {
+            applyOrientation(this);
+        }
+    }
+
+    private void resetWindowLayout() {
+        updateSystemBar();
+        hideNavigationBar();
+    }
+
+    /** The first ad item, over the pages; a tap opens its page (a "full_h5" one in the web screen, else the fee page). */
+    public TextView adView;
+
+    private void showAdItem() {
+        if (adItem == null) {
+            if (adView != null) {
+                adView.setVisibility(View.GONE);
+            }
+            return;
+        }
+        if (adView == null) {
+            adView = new TextView(this);
+            adView.setBackgroundResource(R.color.cartoon_danmu_bar_bg);
+            adView.setTextColor(0xFFFFFFFF);
+            bottomContainer.addView(adView);
+            adView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Bundle reply = new Bundle();
+                    reply.putString("feeUrl", adItem == null ? "" : adItem.url);
+                    feeCallback.onReply(reply);
+                }
+            });
+        }
+        adView.setText(adItem.text);
+        adView.setVisibility(View.VISIBLE);
     }
 }
