@@ -31,4 +31,13 @@ public class StringUtil {
     public static boolean isInvalid(String s) {
         return isBlank(s) || "null".equalsIgnoreCase(s.trim());
     }
+
+    /** A title as shown: without surrounding white space, at most 20 characters with "…" (comicui). */
+    public static String formatTitle(String title) {
+        if (title == null) {
+            return "";
+        }
+        String t = title.trim();
+        return t.length() > 20 ? t.substring(0, 20) + "\u2026" : t;
+    }
 }

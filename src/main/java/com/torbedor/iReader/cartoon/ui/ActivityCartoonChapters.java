@@ -50,7 +50,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import report.EventReporter;
+import stat.EventTracker;
 
 import cartoon.PaintDownloadListener;
 import cartoon.ChapterDownloadTask;
@@ -68,7 +68,7 @@ import app.cloud.BookInfoParser;
 
 import app.order.CartoonDownloader;
 
-import util.StringUtil;
+import common.StringUtil;
 
 public class ActivityCartoonChapters extends ActivityCartoonDownloadBase {
 
@@ -581,7 +581,7 @@ public class ActivityCartoonChapters extends ActivityCartoonDownloadBase {
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             animation.setDuration(300);
             animation.setFillAfter(true);
-            EventReporter.report("read_note", "阅读页目录想法", cartoonId, "catalog", "目录", "catalog", "目录", null);
+            EventTracker.onEvent("read_note", "阅读页目录想法", cartoonId, "catalog", "目录", "catalog", "目录", null);
         } else {
             TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -631,7 +631,7 @@ public class ActivityCartoonChapters extends ActivityCartoonDownloadBase {
             } else {
                 menuItem.setTitle(R.string.cartoon_chapter_sort);
             }
-            EventReporter.report("read_note", "阅读页目录想法", cartoonId, "order", "正倒序", "catalog", "目录", null);
+            EventTracker.onEvent("read_note", "阅读页目录想法", cartoonId, "order", "正倒序", "catalog", "目录", null);
 
             if (datas != null && datas.size() > 0) {
                 // Reverses the adapter's own list in place, then hands the same list back to
