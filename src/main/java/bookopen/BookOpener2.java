@@ -62,6 +62,11 @@ public class BookOpener2 {
      * it.
      */
     public static void openBook(BookItem book, boolean fromWeb) {
+        if (cartoon.CartoonUtil.isCartoon(book.mDownTotalSize)) {
+            int[] position = cartoon.CartoonUtil.parsePosition(book.mReadPosition);
+            cartoon.CartoonUtil.openCartoon(String.valueOf(book.mBookID), position[0], position[1]);
+            return;
+        }
         openBook(book.mFile, book.mBookID, 0, false, false, fromWeb, false, false, 0, 0, null, 0, null, null);
     }
 }

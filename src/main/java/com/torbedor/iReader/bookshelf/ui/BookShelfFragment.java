@@ -48,6 +48,7 @@ import app.shelf.FreeLimitManager;
 import app.shelf.ShelfDialogManager;
 import app.shelf.ShelfRecManager;
 import app.shelf.ShelfSyncManager;
+import cartoon.CartoonUtil;
 import gift.GiftInfo;
 import gift.GiftPopupController;
 import gift.IdeaRequest;
@@ -373,6 +374,9 @@ public class BookShelfFragment extends BaseFragment {
             openFolder(entry.folderInfo.folderName);
         } else if (entry.book != null && entry.book.shelfRecommend) {
             recManager.downloadBook(entry.book);
+        } else if (entry.book != null && CartoonUtil.isCartoon(entry.book.totalSize)) {
+            int[] readPlace = CartoonUtil.parsePosition(entry.book.readPosition);
+            CartoonUtil.openCartoon(String.valueOf(entry.book.bookId), readPlace[0], readPlace[1]);
         } else if (entry.book != null) {
             openBook(entry.book);
         }
