@@ -142,7 +142,18 @@ public class ActivityCartoonChapters extends ActivityCartoonDownloadBase {
         parseIntent(intent);
         chapterAdapter.setReadingChapterId(readingChapterId);
         chapterAdapter.notifyDataSetChanged();
-        chapterList.setSelectionFromTop(readingChapterId, chapterList.getMeasuredHeight() / 3);
+        chapterList.setSelectionFromTop(rowOf(readingChapterId), chapterList.getMeasuredHeight() / 3);
+    }
+
+    /** The row of the chapter in the list as now ordered, as showChapters finds it; the top row if absent. */
+    private int rowOf(int paintId) {
+        List<CartoonPaint> data = chapterAdapter.getData();
+        for (int i = 0, len = data == null ? 0 : data.size(); i < len; i++) {
+            if (data.get(i).mPaintId == paintId) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     @Override
