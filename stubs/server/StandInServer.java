@@ -54,6 +54,9 @@ import java.util.concurrent.Executors;
  * cloud shelf: [{bookId, bookName, author, type, updateTime}], less what deletes remove).
  * Listen mode: files/tws/BID_CID.audio and BID_CID.audio.json (the timing: [{para_index, start_time, end_time}]).
  * tracker_settings.json: the event tracker's config per aid ({aid: config}), answered at /service/2/log_settings/.
+ * Comic reading info: cartoon_info.json ({book id: {vip: {isVip, expireSoon, feePath}, fee: {bookId, bookName,
+ * authorName}, chapter: {chapterId, expireTime}, ads: [{id, text, path, type, action}], circleCount}}); paths
+ * are answered as this server's addresses.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
@@ -493,6 +496,26 @@ public class StandInServer {
                 Set<String> likers = ideaLikes.computeIfAbsent(topic, k -> new HashSet<String>());
                 boolean liked = likers.remove(user) || !likers.add(user);
                 return ok(new JSONObject().put("liked", !liked).put("likeNum", likers.size()));
+            }
+            case "/zybk/api/cartoon/readinfo": {
+                // A comic's reading info (VIP, fee, trial chapter, ad items) from cartoon_info.json.
+                JSONObject info = object("cartoon_info.json").optJSONObject(p.getOrDefault("bid", ""));
+                if (info == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no reading info");
+                }
+                JSONObject body = new JSONObject(info.toString());
+                if (body.optJSONObject("vip") != null && body.getJSONObject("vip").has("feePath")) {
+                    body.getJSONObject("vip").put("feeUrl", base + body.getJSONObject("vip").getString("feePath"));
+                }
+                JSONArray ads = body.optJSONArray("ads");
+                for (int i = 0; ads != null && i < ads.length(); i++) {
+                    ads.getJSONObject(i).put("url", base + ads.getJSONObject(i).optString("path"));
+                }
+                return ok(body);
+            }
+            case "/zybk/api/circle/recentcount": {
+                JSONObject info = object("cartoon_info.json").optJSONObject(p.getOrDefault("bid", ""));
+                return new JSONObject().put("code", 0).put("recentCount", info == null ? 0 : info.optInt("circleCount"));
             }
             case "/service/2/log_settings/": {
                 // The tracker's settings: tracker_settings.json holds a config per aid; the posted header names the aid.
