@@ -4867,8 +4867,12 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
     }
 
+    /** The page now read; with no pages in, the reader's own page shows the chapter to buy, if one is. */
     private void setCurrentPageView(CartoonPageView view) {
         currentPageView = view;
+        if (view != null && view == pageView && chapterInfo != null && chapterInfo.feeType > 0) {
+            view.bind(bookController, chapterInfo, this);
+        }
     }
 
     private void clearAndReload() {
