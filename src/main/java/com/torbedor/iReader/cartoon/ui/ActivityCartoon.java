@@ -4967,8 +4967,8 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             bookController.setReadPosition(paintId, Math.max(pageId, 1));
         }
         bookId = cartoonId;
-        isReading = true;
-        CartoonHelper.setReading(true);
+        // A comic with a shelf row is read from the shelf: leaving asks nothing about adding it.
+        CartoonHelper.setReading(bookController.getBookItem() != null && bookController.getBookItem().mID > 0);
         resetAdapters();
         pageView.setVisibility(View.VISIBLE);
         pageView.showPlaceholder(bookController.getReadChapterIndex());
