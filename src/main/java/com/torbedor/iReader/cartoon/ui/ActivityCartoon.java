@@ -880,13 +880,13 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             CartoonHelper.setFromOnline(false);
             Bundle bundle = new Bundle();
             bundle.putString("id", bookController.getBookId());
-            bundle.putInt("chapterId", bookController.readChapterId);
+            bundle.putInt("chapterId", bookController.chapterIndex);
             bundle.putInt("fromType", 1);
             if (bookController.getBookItem() != null) {
                 bundle.putString("name", bookController.getBookItem().mName);
             }
             // overStatus is 1 for a finished book and 0 otherwise.
-            if (!bookController.isFinished()) {
+            if (!bookController.isBookOver()) {
                 bundle.putInt("overStatus", 0);
             } else {
                 bundle.putInt("overStatus", 1);
@@ -1038,7 +1038,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         if (tailReached) {
             CartoonBook book = bookController;
             if (book != null && book.getBookItem() != null && !TextUtils.isEmpty(bookController.getBookItem().mName)
-                    && bookController.isFinished()) {
+                    && bookController.isBookOver()) {
                 intent.putExtra("isShowSimilarityFloat", true);
                 intent.putExtra("bookId", bookController.getBookItem().mBookID);
                 intent.putExtra("bookName", bookController.getBookItem().mName);
@@ -3002,7 +3002,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
         final int chapterId = message.arg1;
         CartoonBook book = bookController;
-        if (book.currentChapterId != chapterId) {
+        if (book.chapterIndex != chapterId) {
             return;
         }
         drmDialogHandled = true;
@@ -3384,7 +3384,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             this.reportPayPage("buy_batch", "");
             // The batch-order URL carries the book id as bid and the controller's chapterId as
             // cid, and is then passed through URL.appendURLParam.
-            CartoonUtil.openUrl(this, URL.appendURLParam(URL.URL_CARTOON_ORDER_CREATEBATCH + "&bid=" + this.bookController.getBookId() + "&cid=" + this.bookController.chapterId));
+            CartoonUtil.openUrl(this, URL.appendURLParam(URL.URL_CARTOON_ORDER_CREATEBATCH + "&bid=" + this.bookController.getBookId() + "&cid=" + this.bookController.chapterIndex));
             return;
         }
 
@@ -4492,8 +4492,8 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             }
             // The read position is written only when the chapter or page differs from the stored
             // one, so repeated scroll callbacks on the same page do no work.
-            if (item != null && item.paintHead != null && (ActivityCartoon.getBookController(ActivityCartoon.this).readChapterId
-                    != item.paintHead.mChapID || ActivityCartoon.getBookController(ActivityCartoon.this).readPageIndex != item.pageIndex)) {
+            if (item != null && item.paintHead != null && (ActivityCartoon.getBookController(ActivityCartoon.this).chapterIndex
+                    != item.paintHead.mChapID || ActivityCartoon.getBookController(ActivityCartoon.this).pageIndex != item.pageIndex)) {
                 ActivityCartoon.getBookController(ActivityCartoon.this).setReadPosition(item.paintHead.mChapID, item.pageIndex);
                 ActivityCartoon.accessShowPageInfo(ActivityCartoon.this, item);
             }
