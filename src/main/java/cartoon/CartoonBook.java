@@ -49,7 +49,7 @@ import org.json.JSONObject;
 /**
  * 漫画书籍，管理章节数据、阅读位置与缓存
  */
-public class CartoonBook {
+public class CartoonBook implements CartoonReader {
 
     /**
      * Upper bound on cores kept in CartCoreCache after each putCart.
@@ -816,4 +816,65 @@ public class CartoonBook {
         }
     }
 
+    /* What the reader (ActivityCartoon) asks of the book (map G (d)), written here, minimal. */
+
+    /** When the book was opened (ms), for its read time. */
+    public long openTime;
+
+    /** The mobile-data answer: allowed lets the page loader go on, else it pauses. */
+    public final NetConfig netConfig = new NetConfig();
+
+    public class NetConfig {
+        public void setNetAllowed(boolean allowed) {
+            paintLoader.setPaused(allowed);
+        }
+    }
+
+    /** Opens the book at its read position and fetches its chapter list, update notice and gift box. */
+    public void open() {
+        openTime = System.currentTimeMillis();
+        chapterIndex = getReadChapterIndex();
+        pageIndex = getReadPageIndex();
+        startDownload();
+    }
+
+    public void close() {
+        releaseResources();
+    }
+
+    /** Keeps the read position and when the book was read. */
+    public void saveProgress() {
+        if (bookItem == null) {
+            return;
+        }
+        bookItem.mReadTime = System.currentTimeMillis();
+        CartoonUtil.saveReadPosition(bookItem, getReadChapterIndex(), getReadPageIndex());
+    }
+
+    /** How long the book has been open (ms). */
+    public long getReadTime() {
+        return openTime == 0 ? 0 : System.currentTimeMillis() - openTime;
+    }
+
+    /** Fetches the chapter list again (after the settings changed). */
+    public void refresh() {
+        startDownload();
+    }
+
+    /** Puts the comic on the shelf (a row of its own) if it has none. */
+    public void addToBookshelf() {
+        if (bookItem != null && bookItem.mID <= 0) {
+            bookItem.mReadTime = System.currentTimeMillis();
+            bookItem.mID = DBAdapter.getInstance().insertBook(bookItem);
+        }
+    }
+
+    public boolean isAddedToShelf() {
+        return bookItem != null && bookItem.mID > 0;
+    }
+
+    /** The read page has a bookmark. */
+    public boolean isMarkOpened() {
+        return isBookmarked();
+    }
 }

@@ -694,4 +694,16 @@ public class CartoonPageLoader {
             sPauseLock.notify();
         }
     }
+
+    /* What the reader asks of the loader (map G (d)), minimal: its threads run from construction. */
+
+    /** Starts taking tasks, as a new loader does. */
+    public void start() {
+        mState = STATE_IDLE;
+    }
+
+    /** Forgets the queued and pending pages, so that a page asked again is loaded again. */
+    public void reset() {
+        clearAll();
+    }
 }
