@@ -94,4 +94,8 @@ public class CartoonPaintHead implements Serializable {
             release();
         }
     }
+
+    /** Told of a chapter head's changes (the reader keeps a field of this type). */
+    public interface Listener {
+    }
 }
