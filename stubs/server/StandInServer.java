@@ -58,6 +58,10 @@ import java.util.concurrent.Executors;
  * authorName}, chapter: {chapterId, expireTime}, ads: [{id, text, path, type, action}], circleCount}}); paths
  * are answered as this server's addresses.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
+ * Comics: comics.json ({book id: {name, author, status, openType, readType, drmRefused: [chapter ids
+ * whose DRM unlock is refused], chapters: [{id, name, price, pages: [file names under files/]}]}});
+ * a user's balance is users.json's "balance"; danmus.json ({book id: [{id, content, chapterId,
+ * bookPage, arc}]}); what the app buys, sends and sets here is kept while it runs.
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
  * Account: messages.json (per user: the user's messages, each with id, title, content,
@@ -373,6 +377,12 @@ public class StandInServer {
         }
     }
 
+    /** Comics: chapters bought here ("user/book/chapter"), each user's spending, danmus sent, update notices on. */
+    public final Set<String> comicBought = java.util.Collections.synchronizedSet(new HashSet<>());
+    public final Map<String, Integer> comicSpent = new ConcurrentHashMap<>();
+    public final List<JSONObject> danmusSent = new CopyOnWriteArrayList<>();
+    public final Set<String> comicNotify = java.util.Collections.synchronizedSet(new HashSet<>());
+
     /** The users that like each idea, by its topic id. */
     private final Map<String, Set<String>> ideaLikes = new HashMap<>();
 
@@ -415,6 +425,11 @@ public class StandInServer {
             if (path.startsWith("/zybk/api/epub/") && !path.equals("/zybk/api/epub/key") && !path.equals("/zybk/api/epub/pack")) {
                 byte[] file = epubFile(path, params);
                 send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                return;
+            }
+            if (path.equals("/zybk/api/cartoon/file")) {
+                byte[] file = comicFile(params, base);
+                send(exchange, file == null ? 403 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                 return;
             }
             JSONObject answer = answer(path, params, base);
@@ -908,6 +923,139 @@ public class StandInServer {
                 }
                 return ok(list);
             }
+            case "/zybk/api/cartoon/chapters": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject comic = object("comics.json").optJSONObject(bid);
+                if (comic == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such comic");
+                }
+                JSONArray chapters = new JSONArray();
+                JSONArray all = comic.getJSONArray("chapters");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject chapter = all.getJSONObject(i);
+                    chapters.put(new JSONObject().put("id", chapter.getInt("id")).put("name", chapter.optString("name"))
+                            .put("price", chapter.optInt("price")).put("feeType", ownsComic(user, bid, chapter.getInt("id")) ? -1 : 1));
+                }
+                return ok(new JSONObject().put("name", comic.optString("name")).put("author", comic.optString("author"))
+                        .put("status", comic.optString("status", "N")).put("chapters", chapters));
+            }
+            case "/zybk/api/cartoon/order": {
+                // A head or chapter file's order: free or bought gives FeeType -1 and its address; else the
+                // chapter's fee page (OrderUrl) and the chapter to buy.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONObject chapter = comicChapter(bid, cid);
+                if (chapter == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such chapter");
+                }
+                String kind = p.getOrDefault("kind", "head");
+                String download = base + "/zybk/api/cartoon/file?kind=" + kind + "&bid=" + bid + "&cid=" + cid;
+                JSONObject data = new JSONObject().put("DownloadInfo", new JSONObject().put("FileId", cid).put("DownloadUrl", download));
+                if (ownsComic(user, bid, cid)) {
+                    data.put("Charging", new JSONObject().put("FeeType", -1).put("NextCacheMaxNum", 3));
+                    return new JSONObject().put("code", 0).put("Data", data);
+                }
+                data.put("Charging", new JSONObject().put("FeeType", 1).put("Price", chapter.optInt("price"))
+                        .put("OrderUrl", base + "/zybk/api/cartoon/fee?bid=" + bid + "&cid=" + cid));
+                data.put("Chapter", new JSONObject().put("name", chapter.optString("name")).put("pageIndex", 1).put("comment", true)
+                        .put("links", new JSONArray().put(new JSONObject().put("type", "buy").put("text", "Buy")
+                                .put("url", base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid))));
+                return new JSONObject().put("code", 0).put("Data", data);
+            }
+            case "/zybk/api/cartoon/fee": {
+                // The fee page's body (type 9): the price, the balance and the order link as an api_command.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONObject chapter = comicChapter(bid, cid);
+                if (chapter == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such chapter");
+                }
+                String link = base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid;
+                return ok(new JSONObject().put("type", 9).put("bookId", bid).put("chapterId", cid).put("price", chapter.optInt("price"))
+                        .put("balance", balance(user)).put("link", "api_command://order?url=" + java.net.URLEncoder.encode(link, "UTF-8")));
+            }
+            case "/zybk/api/cartoon/buy": {
+                // Charges the user and records the chapter; 50000 when logged out or short.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONObject chapter = comicChapter(bid, cid);
+                if (chapter == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such chapter");
+                }
+                if (ownsComic(user, bid, cid)) {
+                    return ok(new JSONObject().put("balance", balance(user)));
+                }
+                int price = chapter.optInt("price");
+                if (user.isEmpty() || balance(user) < price) {
+                    return new JSONObject().put("code", 50000).put("msg", "balance too low");
+                }
+                comicSpent.merge(user, price, Integer::sum);
+                comicBought.add(user + "/" + bid + "/" + cid);
+                return ok(new JSONObject().put("balance", balance(user)));
+            }
+            case "/zybk/api/cartoon/drm": {
+                // A chapter's DRM token: refused (20708) for chapters not bought or listed in drmRefused.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONArray refused = object("comics.json").optJSONObject(bid) == null ? null
+                        : object("comics.json").getJSONObject(bid).optJSONArray("drmRefused");
+                boolean refuse = !ownsComic(user, bid, cid);
+                for (int i = 0; refused != null && i < refused.length(); i++) {
+                    refuse |= refused.getInt(i) == cid;
+                }
+                if (refuse) {
+                    return new JSONObject().put("code", 20708).put("msg", "This chapter can't be unlocked").put("body", new JSONObject().put("status", 1));
+                }
+                return ok(new JSONObject().put("token", "tk-" + bid + "-" + cid + "-" + token(bid + "/" + cid)));
+            }
+            case "/zybk/api/cartoon/notify":
+                return ok(new JSONObject().put("state", comicNotify.contains(user + "/" + p.getOrDefault("bookId", ""))));
+            case "/zybk/api/cartoon/notify/change": {
+                String key = user + "/" + p.getOrDefault("bookId", "");
+                if ("1".equals(p.get("set"))) {
+                    comicNotify.add(key);
+                } else {
+                    comicNotify.remove(key);
+                }
+                return ok(new JSONObject().put("state", comicNotify.contains(key)));
+            }
+            case "/zybk/api/danmu/counts": {
+                String bid = p.getOrDefault("bid", "");
+                String cid = p.getOrDefault("cid", "");
+                JSONObject pages = new JSONObject();
+                for (JSONObject danmu : danmus(bid)) {
+                    if (cid.equals(danmu.optString("chapterId"))) {
+                        String page = danmu.optString("bookPage");
+                        pages.put(page, pages.optInt(page) + 1);
+                    }
+                }
+                return ok(new JSONObject().put(cid, pages));
+            }
+            case "/zybk/api/danmu/list": {
+                String bid = p.getOrDefault("bid", "");
+                JSONArray list = new JSONArray();
+                for (JSONObject danmu : danmus(bid)) {
+                    if (p.getOrDefault("cid", "").equals(danmu.optString("chapterId")) && p.getOrDefault("page", "").equals(danmu.optString("bookPage"))) {
+                        list.put(danmu);
+                    }
+                }
+                return ok(list);
+            }
+            case "/zybk/api/danmu/post": {
+                if (user.isEmpty()) {
+                    return new JSONObject().put("code", 401).put("msg", "login first");
+                }
+                String content = p.getOrDefault("content", "").trim();
+                if (content.isEmpty()) {
+                    return new JSONObject().put("code", 400).put("msg", "empty danmu");
+                }
+                String bid = p.getOrDefault("bid", "");
+                JSONObject danmu = new JSONObject().put("id", UUID.randomUUID().toString()).put("content", content).put("bookId", bid)
+                        .put("chapterId", p.getOrDefault("cid", "")).put("bookPage", p.getOrDefault("page", ""))
+                        .put("arc", danmus(bid).size() % 6).put("usr", user);
+                danmusSent.add(danmu);
+                return ok(danmu);
+            }
             case "/zybk/api/epub/key": {
                 String bid = p.getOrDefault("bid", "");
                 JSONObject book = object("epub_books.json").optJSONObject(bid);
@@ -1223,6 +1371,94 @@ public class StandInServer {
             map.put(name, p.getOrDefault(name, ""));
         }
         return map;
+    }
+
+    /** A comic's chapter in comics.json; null when there is none. */
+    private JSONObject comicChapter(String bid, int cid) throws JSONException, IOException {
+        JSONObject comic = object("comics.json").optJSONObject(bid);
+        JSONArray chapters = comic == null ? null : comic.optJSONArray("chapters");
+        for (int i = 0; chapters != null && i < chapters.length(); i++) {
+            if (chapters.getJSONObject(i).getInt("id") == cid) {
+                return chapters.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the comic's chapter is free, bought here, or bought before (purchases.json). */
+    private boolean ownsComic(String user, String bid, int cid) throws JSONException, IOException {
+        JSONObject chapter = comicChapter(bid, cid);
+        if (chapter == null) {
+            return false;
+        }
+        if (chapter.optInt("price") == 0 || comicBought.contains(user + "/" + bid + "/" + cid)) {
+            return true;
+        }
+        JSONArray bought = object("purchases.json").optJSONObject(user) == null ? null
+                : object("purchases.json").getJSONObject(user).optJSONArray(bid);
+        for (int i = 0; bought != null && i < bought.length(); i++) {
+            if (bought.getInt(i) == cid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int balance(String user) throws JSONException, IOException {
+        JSONObject account = object("users.json").optJSONObject(user);
+        return (account == null ? 0 : account.optInt("balance")) - comicSpent.getOrDefault(user, 0);
+    }
+
+    /** The book's danmus: danmus.json's and those sent here. */
+    private List<JSONObject> danmus(String bid) throws JSONException, IOException {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray kept = object("danmus.json").optJSONArray(bid);
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            list.add(kept.getJSONObject(i).put("bookId", bid));
+        }
+        for (JSONObject danmu : danmusSent) {
+            if (bid.equals(danmu.optString("bookId"))) {
+                list.add(danmu);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A comic chapter's head (kind=head: its text, JSON) or its file (kind=chapter: "CART", the page
+     * count, then each page's length and bytes); null for a chapter not free or bought.
+     */
+    private byte[] comicFile(Map<String, String> p, String base) throws JSONException, IOException {
+        String user = p.containsKey("usr") ? p.get("usr") : "";
+        String bid = p.getOrDefault("bid", "");
+        int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+        JSONObject comic = object("comics.json").optJSONObject(bid);
+        JSONObject chapter = comicChapter(bid, cid);
+        if (chapter == null || !ownsComic(user, bid, cid)) {
+            return null;
+        }
+        JSONArray names = chapter.getJSONArray("pages");
+        if ("chapter".equals(p.get("kind"))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            java.io.DataOutputStream data = new java.io.DataOutputStream(out);
+            data.writeBytes("CART");
+            data.writeInt(names.length());
+            for (int i = 0; i < names.length(); i++) {
+                byte[] image = Files.readAllBytes(new File(dir, "files/" + names.getString(i)).toPath());
+                data.writeInt(image.length);
+                data.write(image);
+            }
+            data.flush();
+            return out.toByteArray();
+        }
+        JSONArray pages = new JSONArray();
+        for (int i = 0; i < names.length(); i++) {
+            File image = new File(dir, "files/" + names.getString(i));
+            pages.put(new JSONObject().put("url", base + "/files/" + names.getString(i)).put("size", image.length()));
+        }
+        return new JSONObject().put("bookId", bid).put("chapId", cid).put("chapName", chapter.optString("name"))
+                .put("bookName", comic.optString("name")).put("openType", comic.optInt("openType", 1))
+                .put("readType", comic.optInt("readType", 3)).put("pages", pages).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static JSONObject ok(Object body) throws JSONException {

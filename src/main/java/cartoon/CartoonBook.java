@@ -41,7 +41,7 @@ import readlog.CartoonLogManager;
 
 import epub.chapter.BookDeleter;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,9 +126,9 @@ public class CartoonBook implements CartoonReader {
     }
 
     private boolean isChapterDownloaded(String pPath, int pChapter) {
-        // A file that exists while its chapter is still in loadingChapters counts as not
+        // A file that exists while its chapter is still in ignoredIds counts as not
         // downloaded.
-        boolean loading = CartoonHeadManager.getInstance().loadingChapters.contains(pChapter);
+        boolean loading = CartoonHeadManager.getInstance().ignoredIds.contains(pChapter);
         return FILE.isExist(pPath) && !loading;
     }
 
@@ -167,7 +167,7 @@ public class CartoonBook implements CartoonReader {
 
             @Override
             public <T> void onHttpEvent(int pHttpEventId,
-                                        T pMessage, Object... pParams) {
+                                        Object pMessage, Object... pParams) {
 
                 String vResult = String.valueOf(pMessage);
 
@@ -308,7 +308,7 @@ public class CartoonBook implements CartoonReader {
 
             @Override
             public <T> void onHttpEvent(int pHttpEventId,
-                                        T pMessage, Object... pParams) {
+                                        Object pMessage, Object... pParams) {
 
                 String vResult = String.valueOf(pMessage);
                 if (pHttpEventId == 5 && vResult != null) {
@@ -348,7 +348,7 @@ public class CartoonBook implements CartoonReader {
 
             @Override
             public <T> void onHttpEvent(int pHttpEventId,
-                                        T pMessage, Object... pParams) {
+                                        Object pMessage, Object... pParams) {
 
                 String vResult = String.valueOf(pMessage);
 
@@ -629,7 +629,7 @@ public class CartoonBook implements CartoonReader {
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int pHttpEventId,
-                                        T pMessage, Object... pParams) {
+                                        Object pMessage, Object... pParams) {
 
                 String vResult = String.valueOf(pMessage);
 

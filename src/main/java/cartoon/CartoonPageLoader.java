@@ -32,8 +32,8 @@ import app.cartoon.download.CartoonPage;
 
 import drm.BookDirUtil;
 
-import util.StringUtil;
-import util.BitmapUtil;
+import common.StringUtil;
+import app.util.BitmapUtil;
 
 public class CartoonPageLoader {
     public static final int STATE_IDLE = 0x0000;
@@ -71,7 +71,7 @@ public class CartoonPageLoader {
     public CartoonPage createTask(CartoonPaintHead.CartoonPaintPage page,
                                   String localPath, int type) {
         CartoonPage task = new CartoonPage(page.cartoonId,
-                localPath, page.chapter.mChapID, page.pageIndex,
+                localPath, page.paintHead.mChapID, page.pageIndex,
                 page.sourceType, type, page.tag);
         task.paintHead = page;
         submitTask(task);
@@ -86,13 +86,13 @@ public class CartoonPageLoader {
         }
 
         private void openAndDecode(CartoonPage page) {
-            String key = CartCoreStore.CartCoreCache.buildCartKey(page.cartoonId,
+            String key = CartoonBook.CartCoreCache.buildCartKey(page.cartoonId,
                     page.chapterIndex, false);
-            cartcore m = CartCoreStore.CartCoreCache.getCart(key);
+            cartcore m = CartoonBook.CartCoreCache.getCart(key);
             if (m == null) {
                 m = new cartcore(PATH.getPaintPath(page.cartoonId,
                         String.valueOf(page.chapterIndex)));
-                CartCoreStore.CartCoreCache.putCart(key, m);
+                CartoonBook.CartCoreCache.putCart(key, m);
                 // cartoonId must be numeric. parseInt throws otherwise, and run() catches only
                 // InterruptedException. The token is set only when the cart is first created, and
                 // later pages reuse the cached one.
@@ -190,7 +190,7 @@ public class CartoonPageLoader {
                     synchronized (cartcore.class) {
                         // Strip-style chapters read by regionIndex and crop a rectangle.
                         // Page-style chapters read the whole image by pageIndex.
-                        if (page.paintHead.chapter.isCartoonLine()) {
+                        if (page.paintHead.paintHead.isCartoonLine()) {
                             length = m.getImageData(page.paintHead.regionIndex, bufferSize, bufs);
                             bitmap = decodeRegion(page, bufs, 0, length, page.tag);
                         } else {
@@ -221,12 +221,12 @@ public class CartoonPageLoader {
             mAttempts++;
 
             // Open Book
-            cartcore m = CartCoreStore.CartCoreCache.getCart(CartCoreStore.CartCoreCache.buildCartKey(page.cartoonId,
+            cartcore m = CartoonBook.CartCoreCache.getCart(CartoonBook.CartCoreCache.buildCartKey(page.cartoonId,
                     page.chapterIndex, true));
             if (m == null) {
                 m = new cartcore(PATH.getPaintPath(String.valueOf(page.cartoonId),
                         String.valueOf(page.chapterIndex)));
-                CartCoreStore.CartCoreCache.putCart(CartCoreStore.CartCoreCache.buildCartKey(page.cartoonId,
+                CartoonBook.CartCoreCache.putCart(CartoonBook.CartCoreCache.buildCartKey(page.cartoonId,
                         page.chapterIndex, true), m);
             }
             String token = BookDirUtil.getToken(Integer.parseInt(page.cartoonId),
@@ -270,7 +270,7 @@ public class CartoonPageLoader {
                     case 1:
                         m.setTokenStatus(true);
                         Bitmap bitmap;
-                        if (page.paintHead.chapter.isCartoonLine()) {
+                        if (page.paintHead.paintHead.isCartoonLine()) {
                             bitmap = decodeRegion(page, bytes, 0, bytes.length, page.tag);
                         } else {
                             bitmap = decodeBitmap(bytes, 0, bytes.length, page.tag);
@@ -351,10 +351,10 @@ public class CartoonPageLoader {
                     mAttempts = 0;
                     String path = task.getFilePath();
                     Bitmap bitmap = mBitmapCache.get(path);
-                    if (BitmapUtil.isRecycled(bitmap)) {
+                    if (BitmapUtil.isInvalid(bitmap)) {
                         bitmap = mBitmapCache.get(path);
                     }
-                    if (!BitmapUtil.isRecycled(bitmap)) {
+                    if (!BitmapUtil.isInvalid(bitmap)) {
                         LOG.I("LOG", "onPageFinish Cache:" + path);
                         sendBitmapResult(task, bitmap);
                         continue;
@@ -463,7 +463,7 @@ public class CartoonPageLoader {
                     // If the direct decode fails, that bitmap is recycled and the image is decoded
                     // again through an int array.
                     if (!flag2) {
-                        if (!BitmapUtil.isRecycled(result))
+                        if (!BitmapUtil.isInvalid(result))
                             result.recycle();
                         int data[] = libwebpJNI.webPDecodeRGBA(buf, (long) length, width, height);
                         if (data != null && data.length > 0) {
@@ -495,7 +495,7 @@ public class CartoonPageLoader {
 
     private void saveBitmap(String path, Bitmap bitmap) {
         synchronized (mBitmapCache) {
-            if (BitmapUtil.isRecycled(bitmap) || StringUtil.isEmpty(path)) {
+            if (BitmapUtil.isInvalid(bitmap) || StringUtil.isEmpty(path)) {
                 return;
             }
             mBitmapCache.put(path, bitmap);
@@ -518,12 +518,12 @@ public class CartoonPageLoader {
         }
         CartoonPage other;
         Bitmap bitmap = mBitmapCache.get(path);
-        if (BitmapUtil.isRecycled(bitmap)) {
+        if (BitmapUtil.isInvalid(bitmap)) {
             bitmap = mBitmapCache.get(path);
         }
         // A cached page is answered at once and never queued. Only fee chapters get the 910015
         // result.
-        if (!BitmapUtil.isRecycled(bitmap)) {
+        if (!BitmapUtil.isInvalid(bitmap)) {
             if (CartoonUtil.isFeeChapter(task.priority)) {
                 CartoonDownloadResult result = new CartoonDownloadResult(
                         task.cartoonId, task.chapterIndex, task.pageIndex);

@@ -272,4 +272,98 @@ public class CartoonUtil {
     public static void openUrl(android.app.Activity activity, String url) {
         com.torbedor.iReader.plugin.PluginRely.startActivityOrFragment(activity, url, null);
     }
+
+    /** Orders the unfinished chapter downloads by chapter. */
+    public static void sortTasks(java.util.List<app.cartoon.download.DownloadItem> tasks) {
+        java.util.Collections.sort(tasks, new java.util.Comparator<app.cartoon.download.DownloadItem>() {
+            @Override
+            public int compare(app.cartoon.download.DownloadItem lhs, app.cartoon.download.DownloadItem rhs) {
+                return Integer.compare(lhs.chapterIndex, rhs.chapterIndex);
+            }
+        });
+    }
+
+    /** The reader's download bar: the chapter menu of the comic. */
+    public static void startDownload(String bookId, String bookName, int chapterId) {
+        showDownloadMenu(bookId, bookName, chapterId);
+    }
+
+    /**
+     * The comic's chapters with their download state, from its chapter list (kept, else
+     * downloaded): the picked ones are queued, or, with Delete, their downloaded files removed
+     * (PaintDeleteThread).
+     */
+    public static void showDownloadMenu(final String cartoonId, String bookName, int chapterId) {
+        ChapterDownloadTask task = new ChapterDownloadTask(new ChapterDownloadTask.ChapterTaskParams(true, true, cartoonId));
+        task.setListener(new PaintDownloadListener() {
+            private boolean shown;
+
+            @Override
+            public void onStatusChanged(int status, final com.torbedor.iReader.cartoon.ParserPaints paints, String msg) {
+                if (shown || paints == null || paints.getPaints() == null || status == STATUS_START) {
+                    return;
+                }
+                shown = true;
+                com.torbedor.iReader.app.IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showChapterMenu(cartoonId, paints.getPaints());
+                    }
+                });
+            }
+        });
+        task.start();
+    }
+
+    private static void showChapterMenu(final String cartoonId, final java.util.List<com.torbedor.iReader.cartoon.CartoonPaint> paints) {
+        android.app.Activity activity = APP.getCurrActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        app.cartoon.download.DownloadQueue queue = app.cartoon.download.CartoonChapterManager.getInstance().getQueue(cartoonId);
+        String[] labels = new String[paints.size()];
+        final boolean[] picked = new boolean[paints.size()];
+        for (int i = 0; i < labels.length; i++) {
+            int id = paints.get(i).mPaintId;
+            com.torbedor.iReader.core.download.DOWNLOAD_INFO info = queue.getDownloadInfo(id);
+            int state = com.torbedor.iReader.tools.FILE.isExist(com.torbedor.iReader.app.PATH.getPaintPath(cartoonId, String.valueOf(id)))
+                    ? 4 : info == null ? 0 : info.downloadStatus;
+            labels[i] = paints.get(i).mPaintName + " · " + activity.getResources().getStringArray(
+                    com.vellelor.cata.akmh.R.array.cartoon_download_states)[state];
+        }
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(com.vellelor.cata.akmh.R.string.cartoon_download_title)
+                .setMultiChoiceItems(labels, picked, new android.content.DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which, boolean isChecked) {
+                        picked[which] = isChecked;
+                    }
+                })
+                .setPositiveButton(com.vellelor.cata.akmh.R.string.cartoon_download_start, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        java.util.List<Integer> ids = new java.util.ArrayList<>();
+                        for (int i = 0; i < picked.length; i++) {
+                            if (picked[i]) {
+                                ids.add(paints.get(i).mPaintId);
+                            }
+                        }
+                        app.cartoon.download.CartoonChapterManager.getInstance().addDownloads(cartoonId, ids);
+                    }
+                })
+                .setNeutralButton(com.vellelor.cata.akmh.R.string.cartoon_download_delete, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
+                        for (int i = 0; i < picked.length; i++) {
+                            if (picked[i]) {
+                                ids.add(paints.get(i).mPaintId);
+                            }
+                        }
+                        new PaintDeleteThread(cartoonId, ids).start();
+                    }
+                })
+                .setNegativeButton(com.vellelor.cata.akmh.R.string.btn_cancel, null)
+                .show();
+    }
 }

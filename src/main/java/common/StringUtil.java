@@ -40,4 +40,8 @@ public class StringUtil {
         String t = title.trim();
         return t.length() > 20 ? t.substring(0, 20) + "\u2026" : t;
     }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
 }

@@ -24,9 +24,9 @@ import danmuutil.DanmuLayoutUtil;
 
 import netstate.NetworkChecker;
 
-import httpcore.HttpEvent;
-import httpcore.HttpEventListener;
-import httpcore.DanmuCacheChecker;
+import http.HttpEvent;
+import http.HttpEventListener;
+import http.DanmuCacheChecker;
 
 /**
  * Spreads danmu over up to six lanes, sizes the lanes to the view, and forwards pause, resume,

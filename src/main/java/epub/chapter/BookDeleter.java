@@ -38,6 +38,22 @@ public abstract class BookDeleter {
         return mBook;
     }
 
+    /** Deletes a book's files: its file (for a comic, its folder of chapters and pages) and its cover. */
+    public static void deleteBookFiles(BookItem book) {
+        if (book == null || book.mFile == null) {
+            return;
+        }
+        java.io.File file = new java.io.File(book.mFile);
+        if (file.isDirectory()) {
+            FILE.deleteDirectory(file);
+        } else {
+            FILE.delete(book.mFile);
+        }
+        if (book.mCoverPath != null) {
+            FILE.delete(book.mCoverPath);
+        }
+    }
+
     /** The chapter that a read position ("chapter:offset") names, counted from 1; "" for none. */
     public String format(String position) {
         if (position == null || position.indexOf(':') <= 0) {

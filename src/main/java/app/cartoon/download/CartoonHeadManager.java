@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import cartoon.CartoonUtil;
 import cartoon.CartoonDownloadModel;
 
-import app.cartoon.load.ChapterLoadQueue;
+import download.ChapterLoadQueue;
 
 import app.util.StringUtil;
 

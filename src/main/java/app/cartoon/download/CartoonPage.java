@@ -98,7 +98,7 @@ public class CartoonPage implements Comparable<CartoonPage> {
     public String getDisplayPath() {
         // paintHead must be set. For line-type cartoons the displayed file is the head page's
         // file.
-        if (paintHead.paintInfo.isCartoonLine())
+        if (paintHead.paintHead.isCartoonLine())
             return getHeadFilePath();
         return getFilePath();
     }

@@ -14,8 +14,8 @@ import cartoon.CartoonUtil;
 
 import app.order.CartoonDownloader;
 
-import app.http.HttpEvent;
-import app.http.HttpEventListener;
+import http.HttpEvent;
+import http.HttpEventListener;
 
 /**
  * 封装单页头文件下载任务：维护底层 HttpChannel，

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.StringUtil;
+import common.StringUtil;
 
 /**
  * 按漫画在内存中缓存页码与对应地址，并保存到 "icu_" 缓存文件中。

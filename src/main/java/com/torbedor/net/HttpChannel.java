@@ -309,6 +309,70 @@ public class HttpChannel extends NetProxy {
         }
     }
 
+    public static final int EVENT_FILE_DONE = 7;
+    /** The last download's length, from its Content-Length header (-1 when not given). */
+    public volatile int contentLength = -1;
+
+    public int getContentLength() {
+        return contentLength;
+    }
+
+    /**
+     * Downloads the address into the file: 10 with the headers (the length known by then), then 7
+     * once the file is whole, or 0 when it fails.
+     */
+    public void downloadFile(final String url, final String filePath) {
+        canceled = false;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpEvent event = new HttpEvent(url);
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setConnectTimeout(TIMEOUT);
+                    connection.setReadTimeout(TIMEOUT);
+                    event.responseCode = connection.getResponseCode();
+                    if (event.responseCode < 200 || event.responseCode >= 300) {
+                        HttpChannel.this.notify(event, EVENT_ERROR, "HTTP " + event.responseCode);
+                        return;
+                    }
+                    contentLength = connection.getContentLength();
+                    HashMap<String, String> headers = new HashMap<>();
+                    for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                        if (entry.getKey() != null && !entry.getValue().isEmpty()) {
+                            headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
+                        }
+                    }
+                    responseHeaders = headers;
+                    HttpChannel.this.notify(event, EVENT_HEADERS, headers);
+                    java.io.File file = new java.io.File(filePath);
+                    if (file.getParentFile() != null) {
+                        file.getParentFile().mkdirs();
+                    }
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new java.io.FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            if (canceled) {
+                                return;
+                            }
+                            out.write(buffer, 0, n);
+                        }
+                    }
+                    HttpChannel.this.notify(event, EVENT_FILE_DONE, filePath);
+                } catch (IOException | RuntimeException e) {
+                    LOG.E("HttpChannel", url + ": " + e);
+                    HttpChannel.this.notify(event, EVENT_ERROR, String.valueOf(e.getMessage()));
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+            }
+        });
+    }
+
     private void notify(HttpEvent event, int type, Object data) {
         if (!canceled && listener != null) {
             listener.onHttpEvent(event, type, data);

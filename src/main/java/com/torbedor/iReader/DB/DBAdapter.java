@@ -148,6 +148,14 @@ public class DBAdapter extends AbsDBAdapter {
         deleteBook(item.mID);
     }
 
+    /** Deletes the shelf row of the book with this (online) book id, when there is one. */
+    public synchronized void deleteBookByBookId(int bookId) {
+        BookItem item = queryBookID(bookId);
+        if (item != null) {
+            deleteBook(item.mID);
+        }
+    }
+
     public synchronized void deleteBook(long id) {
         beginTransaction();
         try {

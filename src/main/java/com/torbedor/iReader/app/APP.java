@@ -424,6 +424,10 @@ public class APP {
     }
 
     /** A waiting dialog on the activity in front; cancelling it tells the listener. */
+    public static void showProgressDialog(String message) {
+        showProgressDialog(message, null, null);
+    }
+
     public static void showProgressDialog(String message, final ProgressCancelListener listener, final Object obj) {
         hideProgressDialog();
         Activity activity = getCurrActivity();

@@ -24,6 +24,10 @@ public class Device {
         return netType = readNetType();
     }
 
+    public static int getNetworkType() {
+        return getNetType();
+    }
+
     /** The network type, as getNetType. */
     public static int OooO0o() {
         return getNetType();

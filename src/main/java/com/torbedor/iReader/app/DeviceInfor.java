@@ -71,4 +71,8 @@ public class DeviceInfor {
     /** The device's maker and model (comicui). */
     public static String mBrand = android.os.Build.BRAND;
     public static String mModelNumber = android.os.Build.MODEL;
+
+    public static int getNetType(Context context) {
+        return Device.getNetType();
+    }
 }

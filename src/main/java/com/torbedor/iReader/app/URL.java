@@ -121,6 +121,17 @@ public class URL {
     public static String URL_CLOUD_DELRESERVE;
     public static String URL_CLOUD_READ_TIME;
 
+    /** Comics (issue 12's data side): chapter list, head and chapter orders, DRM token, update notice, danmu. */
+    public static String URL_CARTOON_CHAP_LIST;
+    public static String URL_CARTOON_HEAD_ORDER;
+    public static String URL_CARTOON_CHAP_ORDER;
+    public static String URL_CARTOON_DRM_TOKEN;
+    public static String URL_GET_UPDATE_NOTIFY;
+    public static String URL_CHANGE_UPDATE_NOTIFY;
+    public static String URL_DANMU_COUNTS;
+    public static String URL_DANMU_LIST;
+    public static String URL_DANMU_POST;
+
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
     }
@@ -220,6 +231,15 @@ public class URL {
         URL_SATISFATION = URL_BASE_PHP + "/zybook3/app/app.php?ca=Help.Satisfaction";
         mineapi.Urls.PROPERTY_URL = URL_BASE_PHP + "/zybook3/app/app.php?ca=Account.Property";
         mineapi.Urls.PREFERENCE_URL = URL_BASE_PHP + "/zybook3/app/app.php?ca=Setting.Preference";
+        URL_CARTOON_CHAP_LIST = URL_BASE_PHP + "/zybk/api/cartoon/chapters?bid=";
+        URL_CARTOON_HEAD_ORDER = URL_BASE_PHP + "/zybk/api/cartoon/order?kind=head";
+        URL_CARTOON_CHAP_ORDER = URL_BASE_PHP + "/zybk/api/cartoon/order?kind=chapter";
+        URL_CARTOON_DRM_TOKEN = URL_BASE_PHP + "/zybk/api/cartoon/drm?from=reader";
+        URL_GET_UPDATE_NOTIFY = URL_BASE_PHP + "/zybk/api/cartoon/notify?from=reader";
+        URL_CHANGE_UPDATE_NOTIFY = URL_BASE_PHP + "/zybk/api/cartoon/notify/change?from=reader";
+        URL_DANMU_COUNTS = URL_BASE_PHP + "/zybk/api/danmu/counts?from=reader";
+        URL_DANMU_LIST = URL_BASE_PHP + "/zybk/api/danmu/list?from=reader";
+        URL_DANMU_POST = URL_BASE_PHP + "/zybk/api/danmu/post";
         PluginRely.URL_BASE_PHP = URL_BASE_PHP;
     }
 

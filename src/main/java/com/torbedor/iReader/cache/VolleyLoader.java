@@ -102,14 +102,9 @@ public class VolleyLoader {
 
     public static class ImageLoader {
         /** A cache of an eighth of the heap, counted in bytes. */
-        public final LruCache<String, Bitmap> imageCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getByteCount();
-            }
-        };
+        public final imagecache.BitmapCache imageCache = new imagecache.BitmapCache((int) (Runtime.getRuntime().maxMemory() / 8));
 
-        public LruCache<String, Bitmap> getImageCache() {
+        public imagecache.BitmapCache getImageCache() {
             return imageCache;
         }
 

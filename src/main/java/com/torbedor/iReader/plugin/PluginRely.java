@@ -46,6 +46,10 @@ public class PluginRely {
         <T> void onHttpEvent(int eventType, Object data, Object... args);
     }
 
+    public static void showToast(String msg) {
+        com.torbedor.iReader.app.APP.showToast(msg);
+    }
+
     public static void showToast(int resId) {
         com.torbedor.iReader.app.APP.showToast(resId);
     }

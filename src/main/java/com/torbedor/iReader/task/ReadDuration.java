@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import analytics.EventTopics;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import org.json.JSONObject;
 

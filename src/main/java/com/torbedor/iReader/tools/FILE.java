@@ -158,4 +158,9 @@ public class FILE {
     public static boolean createDir(String path) {
         return new File(path).mkdirs();
     }
+
+    /** The folder of an event log (under the app's cache). */
+    public static String getEventDir(String name) {
+        return com.torbedor.iReader.app.PATH.getCacheDir() + name + "/";
+    }
 }

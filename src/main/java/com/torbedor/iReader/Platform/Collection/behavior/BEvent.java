@@ -42,5 +42,18 @@ public class BEvent {
     public static void event(String name, java.util.Map<String, String> params) {
         LOG.I("BEvent", name + " " + params);
     }
-}
 
+    public static void event(String name, java.util.Map<String, String> params, boolean realtime) {
+        LOG.I("BEvent", name + " " + params + (realtime ? " (realtime)" : ""));
+    }
+
+    /** An event of the config's topic, sent at once. */
+    public static void eventReal(String topic, String json, com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig config) {
+        LOG.I("BEvent", topic + " " + json);
+    }
+
+    /** Sends the config's logged events after the delay. */
+    public static void trigUploadTimer(int delay, int scene, com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig config) {
+        LOG.I("BEvent", "upload " + config.getTopic() + " in " + delay);
+    }
+}
