@@ -1,5 +1,6 @@
 package com.vellelor.cata.akmh.online;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.ListView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -132,11 +135,22 @@ public class ComicDataTest {
 
     @Test
     public void aBatchDownloadsOneChapterAtATimeReadsOfflineAndIsDeleted() throws Exception {
-        CartoonChapterManager.getInstance().addDownloads("9001", Arrays.asList(1, 2));
+        CartoonUtil.showDownloadMenu("9001", "", 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView chapters = menu.getListView();
+        assertEquals(4, chapters.getCount());
+        assertEquals("One · Not downloaded", chapters.getAdapter().getItem(0));
+        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+        chapters.performItemClick(chapters.getAdapter().getView(1, null, chapters), 1, 1);
+        menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         DownloadQueue queue = CartoonChapterManager.getInstance().getQueue("9001");
-        assertEquals(1, queue.countDownloading());
-        assertEquals(1, queue.countWaiting());
-        await(() -> CartoonChapterManager.getInstance().getDownloadCount("9001") == 0);
+        assertEquals(2, queue.getAllTasks().size());
+        await(() -> {
+            assertTrue(queue.countDownloading() <= 1);
+            return CartoonChapterManager.getInstance().getDownloadCount("9001") == 0;
+        });
         assertTrue(FILE.isExist(PATH.getPaintPath("9001", "2")));
         assertNotNull(message(910003));
 
