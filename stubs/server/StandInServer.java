@@ -48,9 +48,20 @@ import java.util.concurrent.Executors;
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
  * Ideas: ideas.json (each book's ideas by chapter and paragraph; likes are kept per user while it runs).
+ * Cloud notes and shelf (/zycloud/, bodies through app.cloud.CryptoUtil both ways; an unknown user
+ * or session key gets status 401 with HTTP 401): cloud_notes.json (each user's notebooks: [{bookid,
+ * bookname, booktype, marks, notes, scales}], then what backups post), cloud_books.json (each user's
+ * cloud shelf: [{bookId, bookName, author, type, updateTime}], less what deletes remove).
  * Listen mode: files/tws/BID_CID.audio and BID_CID.audio.json (the timing: [{para_index, start_time, end_time}]).
  * tracker_settings.json: the event tracker's config per aid ({aid: config}), answered at /service/2/log_settings/.
+ * Comic reading info: cartoon_info.json ({book id: {vip: {isVip, expireSoon, feePath}, fee: {bookId, bookName,
+ * authorName}, chapter: {chapterId, expireTime}, ads: [{id, text, path, type, action}], circleCount}}); paths
+ * are answered as this server's addresses.
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
+ * Comics: comics.json ({book id: {name, author, status, openType, readType, drmRefused: [chapter ids
+ * whose DRM unlock is refused], chapters: [{id, name, price, pages: [file names under files/]}]}});
+ * a user's balance is users.json's "balance"; danmus.json ({book id: [{id, content, chapterId,
+ * bookPage, arc}]}); what the app buys, sends and sets here is kept while it runs.
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
  * Account: messages.json (per user: the user's messages, each with id, title, content,
@@ -91,6 +102,13 @@ public class StandInServer {
     public final Map<String, Set<String>> collected = new HashMap<>();
     /** The books that owners deleted from their book lists. */
     public final Map<String, Set<String>> deletedBooks = new HashMap<>();
+
+    /** Cloud notebooks per user and book id (marks, notes, scales keyed by uniquecheck). */
+    public final Map<String, Map<String, JSONObject>> cloudNotes = new HashMap<>();
+    /** Cloud shelf books (and albums, reserves) that each user deleted. */
+    public final Map<String, Set<String>> cloudDeleted = new HashMap<>();
+    /** Read times reported per user ({readTime, device}). */
+    public final Map<String, List<JSONObject>> cloudReadTimes = new HashMap<>();
 
     /** The socket push's server, started and stopped with this one. */
     public PushServer push;
@@ -269,6 +287,9 @@ public class StandInServer {
         ranges.clear();
         heads.clear();
         cut.clear();
+        cloudNotes.clear();
+        cloudDeleted.clear();
+        cloudReadTimes.clear();
     }
 
     public synchronized List<String> ranges(String name) {
@@ -356,6 +377,12 @@ public class StandInServer {
         }
     }
 
+    /** Comics: chapters bought here ("user/book/chapter"), each user's spending, danmus sent, update notices on. */
+    public final Set<String> comicBought = java.util.Collections.synchronizedSet(new HashSet<>());
+    public final Map<String, Integer> comicSpent = new ConcurrentHashMap<>();
+    public final List<JSONObject> danmusSent = new CopyOnWriteArrayList<>();
+    public final Set<String> comicNotify = java.util.Collections.synchronizedSet(new HashSet<>());
+
     /** The users that like each idea, by its topic id. */
     private final Map<String, Set<String>> ideaLikes = new HashMap<>();
 
@@ -368,7 +395,15 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] raw = read(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
+        if (path.startsWith("/zycloud/")) {
+            // The cloud's posted bodies (encoded JSON, or a plain form) and its answers pass
+            // through the app's own codec.
+            body = new String(app.cloud.CryptoUtil.decode(raw), StandardCharsets.UTF_8);
+            params.put("json_body", body.startsWith("{") ? body : "{}");
+            body = body.startsWith("{") ? "" : body;
+        }
         params.putAll(parse(body));
         if (path.startsWith("/service/2/")) {
             params.put("json_body", body);
@@ -392,8 +427,16 @@ public class StandInServer {
                 send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                 return;
             }
+            if (path.equals("/zybk/api/cartoon/file")) {
+                byte[] file = comicFile(params, base);
+                send(exchange, file == null ? 403 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                return;
+            }
             JSONObject answer = answer(path, params, base);
-            if (answer == null) {
+            if (answer != null && path.startsWith("/zycloud/")) {
+                send(exchange, "401".equals(answer.optString("status")) ? 401 : 200, "application/octet-stream",
+                        app.cloud.CryptoUtil.encode(answer.toString().getBytes(StandardCharsets.UTF_8)));
+            } else if (answer == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -468,6 +511,26 @@ public class StandInServer {
                 Set<String> likers = ideaLikes.computeIfAbsent(topic, k -> new HashSet<String>());
                 boolean liked = likers.remove(user) || !likers.add(user);
                 return ok(new JSONObject().put("liked", !liked).put("likeNum", likers.size()));
+            }
+            case "/zybk/api/cartoon/readinfo": {
+                // A comic's reading info (VIP, fee, trial chapter, ad items) from cartoon_info.json.
+                JSONObject info = object("cartoon_info.json").optJSONObject(p.getOrDefault("bid", ""));
+                if (info == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no reading info");
+                }
+                JSONObject body = new JSONObject(info.toString());
+                if (body.optJSONObject("vip") != null && body.getJSONObject("vip").has("feePath")) {
+                    body.getJSONObject("vip").put("feeUrl", base + body.getJSONObject("vip").getString("feePath"));
+                }
+                JSONArray ads = body.optJSONArray("ads");
+                for (int i = 0; ads != null && i < ads.length(); i++) {
+                    ads.getJSONObject(i).put("url", base + ads.getJSONObject(i).optString("path"));
+                }
+                return ok(body);
+            }
+            case "/zybk/api/circle/recentcount": {
+                JSONObject info = object("cartoon_info.json").optJSONObject(p.getOrDefault("bid", ""));
+                return new JSONObject().put("code", 0).put("recentCount", info == null ? 0 : info.optInt("circleCount"));
             }
             case "/service/2/log_settings/": {
                 // The tracker's settings: tracker_settings.json holds a config per aid; the posted header names the aid.
@@ -860,6 +923,139 @@ public class StandInServer {
                 }
                 return ok(list);
             }
+            case "/zybk/api/cartoon/chapters": {
+                String bid = p.getOrDefault("bid", "");
+                JSONObject comic = object("comics.json").optJSONObject(bid);
+                if (comic == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such comic");
+                }
+                JSONArray chapters = new JSONArray();
+                JSONArray all = comic.getJSONArray("chapters");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject chapter = all.getJSONObject(i);
+                    chapters.put(new JSONObject().put("id", chapter.getInt("id")).put("name", chapter.optString("name"))
+                            .put("price", chapter.optInt("price")).put("feeType", ownsComic(user, bid, chapter.getInt("id")) ? -1 : 1));
+                }
+                return ok(new JSONObject().put("name", comic.optString("name")).put("author", comic.optString("author"))
+                        .put("status", comic.optString("status", "N")).put("chapters", chapters));
+            }
+            case "/zybk/api/cartoon/order": {
+                // A head or chapter file's order: free or bought gives FeeType -1 and its address; else the
+                // chapter's fee page (OrderUrl) and the chapter to buy.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONObject chapter = comicChapter(bid, cid);
+                if (chapter == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such chapter");
+                }
+                String kind = p.getOrDefault("kind", "head");
+                String download = base + "/zybk/api/cartoon/file?kind=" + kind + "&bid=" + bid + "&cid=" + cid;
+                JSONObject data = new JSONObject().put("DownloadInfo", new JSONObject().put("FileId", cid).put("DownloadUrl", download));
+                if (ownsComic(user, bid, cid)) {
+                    data.put("Charging", new JSONObject().put("FeeType", -1).put("NextCacheMaxNum", 3));
+                    return new JSONObject().put("code", 0).put("Data", data);
+                }
+                data.put("Charging", new JSONObject().put("FeeType", 1).put("Price", chapter.optInt("price"))
+                        .put("OrderUrl", base + "/zybk/api/cartoon/fee?bid=" + bid + "&cid=" + cid));
+                data.put("Chapter", new JSONObject().put("name", chapter.optString("name")).put("pageIndex", 1).put("comment", true)
+                        .put("links", new JSONArray().put(new JSONObject().put("type", "buy").put("text", "Buy")
+                                .put("url", base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid))));
+                return new JSONObject().put("code", 0).put("Data", data);
+            }
+            case "/zybk/api/cartoon/fee": {
+                // The fee page's body (type 9): the price, the balance and the order link as an api_command.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONObject chapter = comicChapter(bid, cid);
+                if (chapter == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such chapter");
+                }
+                String link = base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid;
+                return ok(new JSONObject().put("type", 9).put("bookId", bid).put("chapterId", cid).put("price", chapter.optInt("price"))
+                        .put("balance", balance(user)).put("link", "api_command://order?url=" + java.net.URLEncoder.encode(link, "UTF-8")));
+            }
+            case "/zybk/api/cartoon/buy": {
+                // Charges the user and records the chapter; 50000 when logged out or short.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONObject chapter = comicChapter(bid, cid);
+                if (chapter == null) {
+                    return new JSONObject().put("code", 404).put("msg", "no such chapter");
+                }
+                if (ownsComic(user, bid, cid)) {
+                    return ok(new JSONObject().put("balance", balance(user)));
+                }
+                int price = chapter.optInt("price");
+                if (user.isEmpty() || balance(user) < price) {
+                    return new JSONObject().put("code", 50000).put("msg", "balance too low");
+                }
+                comicSpent.merge(user, price, Integer::sum);
+                comicBought.add(user + "/" + bid + "/" + cid);
+                return ok(new JSONObject().put("balance", balance(user)));
+            }
+            case "/zybk/api/cartoon/drm": {
+                // A chapter's DRM token: refused (20708) for chapters not bought or listed in drmRefused.
+                String bid = p.getOrDefault("bid", "");
+                int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+                JSONArray refused = object("comics.json").optJSONObject(bid) == null ? null
+                        : object("comics.json").getJSONObject(bid).optJSONArray("drmRefused");
+                boolean refuse = !ownsComic(user, bid, cid);
+                for (int i = 0; refused != null && i < refused.length(); i++) {
+                    refuse |= refused.getInt(i) == cid;
+                }
+                if (refuse) {
+                    return new JSONObject().put("code", 20708).put("msg", "This chapter can't be unlocked").put("body", new JSONObject().put("status", 1));
+                }
+                return ok(new JSONObject().put("token", "tk-" + bid + "-" + cid + "-" + token(bid + "/" + cid)));
+            }
+            case "/zybk/api/cartoon/notify":
+                return ok(new JSONObject().put("state", comicNotify.contains(user + "/" + p.getOrDefault("bookId", ""))));
+            case "/zybk/api/cartoon/notify/change": {
+                String key = user + "/" + p.getOrDefault("bookId", "");
+                if ("1".equals(p.get("set"))) {
+                    comicNotify.add(key);
+                } else {
+                    comicNotify.remove(key);
+                }
+                return ok(new JSONObject().put("state", comicNotify.contains(key)));
+            }
+            case "/zybk/api/danmu/counts": {
+                String bid = p.getOrDefault("bid", "");
+                String cid = p.getOrDefault("cid", "");
+                JSONObject pages = new JSONObject();
+                for (JSONObject danmu : danmus(bid)) {
+                    if (cid.equals(danmu.optString("chapterId"))) {
+                        String page = danmu.optString("bookPage");
+                        pages.put(page, pages.optInt(page) + 1);
+                    }
+                }
+                return ok(new JSONObject().put(cid, pages));
+            }
+            case "/zybk/api/danmu/list": {
+                String bid = p.getOrDefault("bid", "");
+                JSONArray list = new JSONArray();
+                for (JSONObject danmu : danmus(bid)) {
+                    if (p.getOrDefault("cid", "").equals(danmu.optString("chapterId")) && p.getOrDefault("page", "").equals(danmu.optString("bookPage"))) {
+                        list.put(danmu);
+                    }
+                }
+                return ok(list);
+            }
+            case "/zybk/api/danmu/post": {
+                if (user.isEmpty()) {
+                    return new JSONObject().put("code", 401).put("msg", "login first");
+                }
+                String content = p.getOrDefault("content", "").trim();
+                if (content.isEmpty()) {
+                    return new JSONObject().put("code", 400).put("msg", "empty danmu");
+                }
+                String bid = p.getOrDefault("bid", "");
+                JSONObject danmu = new JSONObject().put("id", UUID.randomUUID().toString()).put("content", content).put("bookId", bid)
+                        .put("chapterId", p.getOrDefault("cid", "")).put("bookPage", p.getOrDefault("page", ""))
+                        .put("arc", danmus(bid).size() % 6).put("usr", user);
+                danmusSent.add(danmu);
+                return ok(danmu);
+            }
             case "/zybk/api/epub/key": {
                 String bid = p.getOrDefault("bid", "");
                 JSONObject book = object("epub_books.json").optJSONObject(bid);
@@ -904,6 +1100,120 @@ public class StandInServer {
                 }
                 return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
                         .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
+            }
+            case "/zycloud/api/version":
+            case "/zycloud/api/backup":
+            case "/zycloud/api/restore":
+            case "/zycloud/api/notebooks":
+            case "/zycloud/api/delnotes":
+            case "/zycloud/api/delnotebook": {
+                Map<String, JSONObject> books = cloudNotes(user, p);
+                if (books == null) {
+                    return new JSONObject().put("status", "401").put("msg", "unknown user or session");
+                }
+                JSONObject posted = new JSONObject(p.getOrDefault("json_body", "{}"));
+                if (path.endsWith("/version")) {
+                    JSONArray res = new JSONArray();
+                    for (String id : p.getOrDefault("bookids", "").split(",")) {
+                        JSONObject book = books.get(id);
+                        JSONObject versions = new JSONObject().put("bookid", id);
+                        String[][] lists = {{"marks", "bookmarksVerList"}, {"notes", "booknotesVerList"}, {"scales", "bookScaleNotesVerList"}};
+                        for (String[] list : lists) {
+                            JSONArray vers = new JSONArray();
+                            JSONObject held = book == null ? new JSONObject() : book.getJSONObject(list[0]);
+                            for (String key : held.keySet()) {
+                                vers.put(new JSONObject().put("uniquecheck", key).put("marktime", held.getJSONObject(key).optLong("marktime")));
+                            }
+                            versions.put(list[1], vers);
+                        }
+                        res.put(versions);
+                    }
+                    return new JSONObject().put("status", "0").put("res", res);
+                }
+                if (path.endsWith("/backup")) {
+                    JSONArray items = posted.optJSONArray("books");
+                    for (int i = 0; items != null && i < items.length(); i++) {
+                        JSONObject item = items.getJSONObject(i);
+                        JSONObject book = cloudBook(books, item.getString("bookid"));
+                        book.put("bookname", item.optString("bookname", book.optString("bookname")))
+                                .put("booktype", item.optInt("booktype", book.optInt("booktype"))).put("lastupdatetime", now());
+                        for (String list : new String[]{"marks", "notes", "scales"}) {
+                            JSONArray notes = item.optJSONArray(list);
+                            for (int j = 0; notes != null && j < notes.length(); j++) {
+                                book.getJSONObject(list).put(notes.getJSONObject(j).getString("uniquecheck"), notes.getJSONObject(j));
+                            }
+                        }
+                    }
+                    return new JSONObject().put("status", "0").put("msg", "");
+                }
+                if (path.endsWith("/restore")) {
+                    JSONObject book = new JSONObject(cloudBook(books, p.getOrDefault("bookid", "")).toString());
+                    for (String list : new String[]{"marks", "notes", "scales"}) {
+                        JSONArray notes = new JSONArray();
+                        for (String key : book.getJSONObject(list).keySet()) {
+                            notes.put(book.getJSONObject(list).getJSONObject(key));
+                        }
+                        book.put(list, notes);
+                    }
+                    return new JSONObject().put("status", "0").put("res", book);
+                }
+                if (path.endsWith("/notebooks")) {
+                    JSONArray res = new JSONArray();
+                    for (JSONObject book : books.values()) {
+                        int marks = book.getJSONObject("marks").length();
+                        int notes = book.getJSONObject("notes").length() + book.getJSONObject("scales").length();
+                        if (marks + notes > 0) {
+                            res.put(new JSONObject().put("bookid", book.getString("bookid")).put("bookname", book.optString("bookname"))
+                                    .put("booktype", book.optInt("booktype")).put("lastupdatetime", book.optLong("lastupdatetime"))
+                                    .put("marknums", marks).put("notenums", notes));
+                        }
+                    }
+                    return new JSONObject().put("status", "0").put("res", res);
+                }
+                if (path.endsWith("/delnotebook")) {
+                    boolean held = books.remove(p.getOrDefault("notepadId", "")) != null;
+                    return new JSONObject().put("status", held ? "0" : "1");
+                }
+                JSONObject book = books.get(posted.optString("bookid"));
+                JSONArray ids = posted.optJSONArray("ids");
+                int deleted = 0;
+                for (int i = 0; book != null && ids != null && i < ids.length(); i++) {
+                    for (String list : posted.optInt("type") == 1 ? new String[]{"marks"} : new String[]{"notes", "scales"}) {
+                        deleted += book.getJSONObject(list).remove(ids.getString(i)) == null ? 0 : 1;
+                    }
+                }
+                return new JSONObject().put("status", "0").put("res", new JSONObject().put("DelCount", deleted));
+            }
+            case "/zycloud/api/books":
+            case "/zycloud/api/delbooks":
+            case "/zycloud/api/delalbum":
+            case "/zycloud/api/delreserve":
+            case "/zycloud/api/readtime": {
+                if (cloudNotes(user, p) == null || path.endsWith("/delalbum")
+                        && !com.torbedor.iReader.app.URL.sign(signed(p, "usr", "timestamp")).equals(p.get("sign"))) {
+                    return new JSONObject().put("status", "401").put("msg", "unknown user, session or signature");
+                }
+                Set<String> deleted = cloudDeleted.computeIfAbsent(user, k -> new HashSet<>());
+                if (path.endsWith("/readtime")) {
+                    cloudReadTimes.computeIfAbsent(user, k -> new ArrayList<>())
+                            .add(new JSONObject().put("readTime", Long.parseLong(p.get("readTime"))).put("device", p.get("device")));
+                    return new JSONObject().put("status", "0");
+                }
+                if (!path.endsWith("/books")) {
+                    deleted.addAll(java.util.Arrays.asList(p.getOrDefault(path.endsWith("/delreserve") ? "bookId" : "bookIds", "").split(",")));
+                    return new JSONObject().put("status", "0");
+                }
+                JSONArray all = new JSONArray();
+                JSONArray held = object("cloud_books.json").optJSONArray(user);
+                for (int i = 0; held != null && i < held.length(); i++) {
+                    if (!deleted.contains(held.getJSONObject(i).optString("bookId"))) {
+                        all.put(held.getJSONObject(i));
+                    }
+                }
+                int size = p.containsKey("all") ? Math.max(1, all.length()) : PAGE_SIZE;
+                int index = Integer.parseInt(p.getOrDefault("pageIndex", "1"));
+                return new JSONObject().put("status", "0").put("res", new JSONObject().put("total", all.length())
+                        .put("totalPages", (all.length() + size - 1) / size).put("bookList", page(all, index, size)));
             }
             case "/zyad/api/list": {
                 String ads = text("ads.json");
@@ -1009,6 +1319,146 @@ public class StandInServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, bid);
         return token;
+    }
+
+    /**
+     * A signed-in user's cloud notebooks (loaded from cloud_notes.json the first time), or null for
+     * an unknown user or a session key that is not the user's; without a key the user must hold a
+     * session.
+     */
+    private Map<String, JSONObject> cloudNotes(String user, Map<String, String> p) throws JSONException, IOException {
+        boolean known = object("users.json").has(user)
+                && (p.containsKey("sk") ? user.equals(sessions.get(p.get("sk"))) : sessions.containsValue(user));
+        if (!known) {
+            return null;
+        }
+        Map<String, JSONObject> books = cloudNotes.get(user);
+        if (books == null) {
+            books = new java.util.LinkedHashMap<>();
+            cloudNotes.put(user, books);
+            JSONArray held = object("cloud_notes.json").optJSONArray(user);
+            for (int i = 0; held != null && i < held.length(); i++) {
+                JSONObject item = held.getJSONObject(i);
+                JSONObject book = cloudBook(books, item.getString("bookid"));
+                book.put("bookname", item.optString("bookname")).put("booktype", item.optInt("booktype"))
+                        .put("lastupdatetime", item.optLong("lastupdatetime"));
+                for (String list : new String[]{"marks", "notes", "scales"}) {
+                    JSONArray notes = item.optJSONArray(list);
+                    for (int j = 0; notes != null && j < notes.length(); j++) {
+                        book.getJSONObject(list).put(notes.getJSONObject(j).getString("uniquecheck"), notes.getJSONObject(j));
+                    }
+                }
+            }
+        }
+        return books;
+    }
+
+    /** The user's notebook of the book, made empty when it has none. */
+    private static JSONObject cloudBook(Map<String, JSONObject> books, String bookId) throws JSONException {
+        JSONObject book = books.get(bookId);
+        if (book == null) {
+            book = new JSONObject().put("bookid", bookId).put("marks", new JSONObject())
+                    .put("notes", new JSONObject()).put("scales", new JSONObject());
+            books.put(bookId, book);
+        }
+        return book;
+    }
+
+    /** The named parameters, as a request signs them. */
+    private static Map<String, String> signed(Map<String, String> p, String... names) {
+        Map<String, String> map = new HashMap<>();
+        for (String name : names) {
+            map.put(name, p.getOrDefault(name, ""));
+        }
+        return map;
+    }
+
+    /** A comic's chapter in comics.json; null when there is none. */
+    private JSONObject comicChapter(String bid, int cid) throws JSONException, IOException {
+        JSONObject comic = object("comics.json").optJSONObject(bid);
+        JSONArray chapters = comic == null ? null : comic.optJSONArray("chapters");
+        for (int i = 0; chapters != null && i < chapters.length(); i++) {
+            if (chapters.getJSONObject(i).getInt("id") == cid) {
+                return chapters.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the comic's chapter is free, bought here, or bought before (purchases.json). */
+    private boolean ownsComic(String user, String bid, int cid) throws JSONException, IOException {
+        JSONObject chapter = comicChapter(bid, cid);
+        if (chapter == null) {
+            return false;
+        }
+        if (chapter.optInt("price") == 0 || comicBought.contains(user + "/" + bid + "/" + cid)) {
+            return true;
+        }
+        JSONArray bought = object("purchases.json").optJSONObject(user) == null ? null
+                : object("purchases.json").getJSONObject(user).optJSONArray(bid);
+        for (int i = 0; bought != null && i < bought.length(); i++) {
+            if (bought.getInt(i) == cid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int balance(String user) throws JSONException, IOException {
+        JSONObject account = object("users.json").optJSONObject(user);
+        return (account == null ? 0 : account.optInt("balance")) - comicSpent.getOrDefault(user, 0);
+    }
+
+    /** The book's danmus: danmus.json's and those sent here. */
+    private List<JSONObject> danmus(String bid) throws JSONException, IOException {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray kept = object("danmus.json").optJSONArray(bid);
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            list.add(kept.getJSONObject(i).put("bookId", bid));
+        }
+        for (JSONObject danmu : danmusSent) {
+            if (bid.equals(danmu.optString("bookId"))) {
+                list.add(danmu);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A comic chapter's head (kind=head: its text, JSON) or its file (kind=chapter: "CART", the page
+     * count, then each page's length and bytes); null for a chapter not free or bought.
+     */
+    private byte[] comicFile(Map<String, String> p, String base) throws JSONException, IOException {
+        String user = p.containsKey("usr") ? p.get("usr") : "";
+        String bid = p.getOrDefault("bid", "");
+        int cid = Integer.parseInt(p.getOrDefault("cid", "0"));
+        JSONObject comic = object("comics.json").optJSONObject(bid);
+        JSONObject chapter = comicChapter(bid, cid);
+        if (chapter == null || !ownsComic(user, bid, cid)) {
+            return null;
+        }
+        JSONArray names = chapter.getJSONArray("pages");
+        if ("chapter".equals(p.get("kind"))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            java.io.DataOutputStream data = new java.io.DataOutputStream(out);
+            data.writeBytes("CART");
+            data.writeInt(names.length());
+            for (int i = 0; i < names.length(); i++) {
+                byte[] image = Files.readAllBytes(new File(dir, "files/" + names.getString(i)).toPath());
+                data.writeInt(image.length);
+                data.write(image);
+            }
+            data.flush();
+            return out.toByteArray();
+        }
+        JSONArray pages = new JSONArray();
+        for (int i = 0; i < names.length(); i++) {
+            File image = new File(dir, "files/" + names.getString(i));
+            pages.put(new JSONObject().put("url", base + "/files/" + names.getString(i)).put("size", image.length()));
+        }
+        return new JSONObject().put("bookId", bid).put("chapId", cid).put("chapName", chapter.optString("name"))
+                .put("bookName", comic.optString("name")).put("openType", comic.optInt("openType", 1))
+                .put("readType", comic.optInt("readType", 3)).put("pages", pages).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static JSONObject ok(Object body) throws JSONException {

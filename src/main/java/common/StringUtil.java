@@ -26,4 +26,22 @@ public class StringUtil {
             return "";
         }
     }
+
+    /** An id that names nothing: empty, blank or "null" (comicui). */
+    public static boolean isInvalid(String s) {
+        return isBlank(s) || "null".equalsIgnoreCase(s.trim());
+    }
+
+    /** A title as shown: without surrounding white space, at most 20 characters with "…" (comicui). */
+    public static String formatTitle(String title) {
+        if (title == null) {
+            return "";
+        }
+        String t = title.trim();
+        return t.length() > 20 ? t.substring(0, 20) + "\u2026" : t;
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
 }

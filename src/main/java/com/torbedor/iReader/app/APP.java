@@ -203,6 +203,8 @@ public class APP {
 
     /** Whether the app shows in a split screen; some pages (the scanner) refuse it. */
     public static volatile boolean isInMultiWindowMode;
+    /** The screen is upright (comicui: the comic reader keeps it). */
+    public static volatile boolean isScreenPortrait = true;
     /** A book was opened whose read time is still to be counted (comicui). */
     public static boolean mNeedRefreshReadTime;
     /** The handler of the screen in front, which takes the app's messages. */
@@ -310,6 +312,23 @@ public class APP {
                 new com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController();
         controller.setListenerResult(listener);
         controller.showDialog(activity, content, title, null, buttons[0], buttons[1], true);
+        sDialogController = controller;
+    }
+
+    /** The last two-button dialog, whose listener removeOnDialogEventListener drops. */
+    public static com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController sDialogController;
+
+    /** The last two-button dialog tells its listener nothing more (its page has gone). */
+    public static void removeOnDialogEventListener() {
+        if (sDialogController != null) {
+            sDialogController.setListenerResult(null);
+        }
+    }
+
+    /** As above, with cancel and delete buttons. */
+    public static void showDialog(String title, String content,
+                                  com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+        showDialog(title, content, com.vellelor.cata.akmh.R.array.msg_delete_buttons, listener, extra);
     }
 
     /** The two-button dialog of showDialog (the flag and the last argument are unused here). */
@@ -405,6 +424,10 @@ public class APP {
     }
 
     /** A waiting dialog on the activity in front; cancelling it tells the listener. */
+    public static void showProgressDialog(String message) {
+        showProgressDialog(message, null, null);
+    }
+
     public static void showProgressDialog(String message, final ProgressCancelListener listener, final Object obj) {
         hideProgressDialog();
         Activity activity = getCurrActivity();

@@ -6,13 +6,13 @@ import android.text.Html;
  * Turns the HTML that ideas and remarks are stored in into text to show.
  */
 public class ZyEditorHelper {
-    /** What an editor's send and insert buttons ask for. */
+    /** What the editor's bar asks of its screen: send the text, insert an image or a book. */
     public interface IInteractListener {
         void submit(ZyEditorView view, String text);
 
-        void insertBook(ZyEditorView view, String bookText);
-
         void insertImg(ZyEditorView view);
+
+        void insertBook(ZyEditorView view, String bookText);
     }
 
     /** An editor's showing (with the keyboard's height and the editor's) and hiding. */
