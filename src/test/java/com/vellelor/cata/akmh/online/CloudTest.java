@@ -183,7 +183,14 @@ public class CloudTest {
         assertEquals(0xff88cc00, restored.color);
         List<BookMark> marks = DBAdapter.getInstance().queryBookMarksA(book.mID);
         assertEquals(1, marks.size());
+
+        // A note that the cloud holds newer than the book is not sent back over it.
+        JSONObject cloudNote = notebook("77").getJSONObject("notes").getJSONObject("77#0:10#0:20");
+        cloudNote.put("remark", "edited elsewhere").put("marktime", 2000);
+        int backups = server.hits("/zycloud/api/backup");
         close(reader);
+        await(() -> server.hits("/zycloud/api/backup") == backups + 1);
+        assertEquals("edited elsewhere", notebook("77").getJSONObject("notes").getJSONObject("77#0:10#0:20").getString("remark"));
     }
 
     @Test
