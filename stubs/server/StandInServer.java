@@ -259,6 +259,9 @@ public class StandInServer {
     /** Forgets what the app posted and the requests counted. */
     public synchronized void reset() {
         hits.clear();
+        cloudNotes.clear();
+        cloudDeleted.clear();
+        cloudReadTimes.clear();
         tokens.clear();
         campaignDevices.clear();
         supplements.clear();
@@ -280,9 +283,6 @@ public class StandInServer {
         ranges.clear();
         heads.clear();
         cut.clear();
-        cloudNotes.clear();
-        cloudDeleted.clear();
-        cloudReadTimes.clear();
     }
 
     public synchronized List<String> ranges(String name) {
@@ -382,21 +382,18 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        byte[] raw = read(exchange.getRequestBody());
-        String body = new String(raw, StandardCharsets.UTF_8);
-        if (path.startsWith("/zycloud/")) {
-            // The cloud's posted bodies (encoded JSON, or a plain form) and its answers pass
-            // through the app's own codec.
-            body = new String(app.cloud.CryptoUtil.decode(raw), StandardCharsets.UTF_8);
-            params.put("json_body", body.startsWith("{") ? body : "{}");
-            body = body.startsWith("{") ? "" : body;
-        }
+        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         params.putAll(parse(body));
         if (path.startsWith("/service/2/")) {
             params.put("json_body", body);
         }
         if (path.equals("/get_domains/v4/")) {
             params.put("host", exchange.getRequestHeaders().getFirst("Host"));
+        }
+        if (path.startsWith("/zycloud/")) {
+            // The cloud's posted JSON (encoded) and its answers pass through the app's own codec.
+            String posted = new String(app.cloud.CryptoUtil.decode(body.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+            params.put("json_body", posted.startsWith("{") ? posted : "{}");
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
@@ -689,6 +686,120 @@ public class StandInServer {
                 return ok(new JSONObject().put("total", posted.size())
                         .put("list", page(new JSONArray(posted), Integer.parseInt(p.getOrDefault("p", "1")), PAGE_SIZE)));
             }
+            case "/zycloud/api/version":
+            case "/zycloud/api/backup":
+            case "/zycloud/api/restore":
+            case "/zycloud/api/notebooks":
+            case "/zycloud/api/delnotes":
+            case "/zycloud/api/delnotebook": {
+                Map<String, JSONObject> books = cloudNotes(user, p);
+                if (books == null) {
+                    return new JSONObject().put("status", "401").put("msg", "unknown user or session");
+                }
+                JSONObject posted = new JSONObject(p.getOrDefault("json_body", "{}"));
+                if (path.endsWith("/version")) {
+                    JSONArray res = new JSONArray();
+                    for (String id : p.getOrDefault("bookids", "").split(",")) {
+                        JSONObject book = books.get(id);
+                        JSONObject versions = new JSONObject().put("bookid", id);
+                        String[][] lists = {{"marks", "bookmarksVerList"}, {"notes", "booknotesVerList"}, {"scales", "bookScaleNotesVerList"}};
+                        for (String[] list : lists) {
+                            JSONArray vers = new JSONArray();
+                            JSONObject held = book == null ? new JSONObject() : book.getJSONObject(list[0]);
+                            for (String key : held.keySet()) {
+                                vers.put(new JSONObject().put("uniquecheck", key).put("marktime", held.getJSONObject(key).optLong("marktime")));
+                            }
+                            versions.put(list[1], vers);
+                        }
+                        res.put(versions);
+                    }
+                    return new JSONObject().put("status", "0").put("res", res);
+                }
+                if (path.endsWith("/backup")) {
+                    JSONArray items = posted.optJSONArray("books");
+                    for (int i = 0; items != null && i < items.length(); i++) {
+                        JSONObject item = items.getJSONObject(i);
+                        JSONObject book = cloudBook(books, item.getString("bookid"));
+                        book.put("bookname", item.optString("bookname", book.optString("bookname")))
+                                .put("booktype", item.optInt("booktype", book.optInt("booktype"))).put("lastupdatetime", now());
+                        for (String list : new String[]{"marks", "notes", "scales"}) {
+                            JSONArray notes = item.optJSONArray(list);
+                            for (int j = 0; notes != null && j < notes.length(); j++) {
+                                book.getJSONObject(list).put(notes.getJSONObject(j).getString("uniquecheck"), notes.getJSONObject(j));
+                            }
+                        }
+                    }
+                    return new JSONObject().put("status", "0").put("msg", "");
+                }
+                if (path.endsWith("/restore")) {
+                    JSONObject book = new JSONObject(cloudBook(books, p.getOrDefault("bookid", "")).toString());
+                    for (String list : new String[]{"marks", "notes", "scales"}) {
+                        JSONArray notes = new JSONArray();
+                        for (String key : book.getJSONObject(list).keySet()) {
+                            notes.put(book.getJSONObject(list).getJSONObject(key));
+                        }
+                        book.put(list, notes);
+                    }
+                    return new JSONObject().put("status", "0").put("res", book);
+                }
+                if (path.endsWith("/notebooks")) {
+                    JSONArray res = new JSONArray();
+                    for (JSONObject book : books.values()) {
+                        int marks = book.getJSONObject("marks").length();
+                        int notes = book.getJSONObject("notes").length() + book.getJSONObject("scales").length();
+                        if (marks + notes > 0) {
+                            res.put(new JSONObject().put("bookid", book.getString("bookid")).put("bookname", book.optString("bookname"))
+                                    .put("booktype", book.optInt("booktype")).put("lastupdatetime", book.optLong("lastupdatetime"))
+                                    .put("marknums", marks).put("notenums", notes));
+                        }
+                    }
+                    return new JSONObject().put("status", "0").put("res", res);
+                }
+                if (path.endsWith("/delnotebook")) {
+                    boolean held = books.remove(p.getOrDefault("notepadId", "")) != null;
+                    return new JSONObject().put("status", held ? "0" : "1");
+                }
+                JSONObject book = books.get(posted.optString("bookid"));
+                JSONArray ids = posted.optJSONArray("ids");
+                int deleted = 0;
+                for (int i = 0; book != null && ids != null && i < ids.length(); i++) {
+                    for (String list : posted.optInt("type") == 1 ? new String[]{"marks"} : new String[]{"notes", "scales"}) {
+                        deleted += book.getJSONObject(list).remove(ids.getString(i)) == null ? 0 : 1;
+                    }
+                }
+                return new JSONObject().put("status", "0").put("res", new JSONObject().put("DelCount", deleted));
+            }
+            case "/zycloud/api/books":
+            case "/zycloud/api/delbooks":
+            case "/zycloud/api/delalbum":
+            case "/zycloud/api/delreserve":
+            case "/zycloud/api/readtime": {
+                if (cloudNotes(user, p) == null || path.endsWith("/delalbum")
+                        && !com.torbedor.iReader.app.URL.sign(signed(p, "usr", "timestamp")).equals(p.get("sign"))) {
+                    return new JSONObject().put("status", "401").put("msg", "unknown user, session or signature");
+                }
+                Set<String> deleted = cloudDeleted.computeIfAbsent(user, k -> new HashSet<>());
+                if (path.endsWith("/readtime")) {
+                    cloudReadTimes.computeIfAbsent(user, k -> new ArrayList<>())
+                            .add(new JSONObject().put("readTime", Long.parseLong(p.get("readTime"))).put("device", p.get("device")));
+                    return new JSONObject().put("status", "0");
+                }
+                if (!path.endsWith("/books")) {
+                    deleted.addAll(java.util.Arrays.asList(p.getOrDefault(path.endsWith("/delreserve") ? "bookId" : "bookIds", "").split(",")));
+                    return new JSONObject().put("status", "0");
+                }
+                JSONArray all = new JSONArray();
+                JSONArray held = object("cloud_books.json").optJSONArray(user);
+                for (int i = 0; held != null && i < held.length(); i++) {
+                    if (!deleted.contains(held.getJSONObject(i).optString("bookId"))) {
+                        all.put(held.getJSONObject(i));
+                    }
+                }
+                int size = p.containsKey("all") ? Math.max(1, all.length()) : PAGE_SIZE;
+                int index = Integer.parseInt(p.getOrDefault("pageIndex", "1"));
+                return new JSONObject().put("status", "0").put("res", new JSONObject().put("total", all.length())
+                        .put("totalPages", (all.length() + size - 1) / size).put("bookList", page(all, index, size)));
+            }
             case "/zyuc/api/login": {
                 String name = p.getOrDefault("user_name", "");
                 JSONObject account = object("users.json").optJSONObject(name);
@@ -929,120 +1040,6 @@ public class StandInServer {
                 }
                 return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
                         .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
-            }
-            case "/zycloud/api/version":
-            case "/zycloud/api/backup":
-            case "/zycloud/api/restore":
-            case "/zycloud/api/notebooks":
-            case "/zycloud/api/delnotes":
-            case "/zycloud/api/delnotebook": {
-                Map<String, JSONObject> books = cloudNotes(user, p);
-                if (books == null) {
-                    return new JSONObject().put("status", "401").put("msg", "unknown user or session");
-                }
-                JSONObject posted = new JSONObject(p.getOrDefault("json_body", "{}"));
-                if (path.endsWith("/version")) {
-                    JSONArray res = new JSONArray();
-                    for (String id : p.getOrDefault("bookids", "").split(",")) {
-                        JSONObject book = books.get(id);
-                        JSONObject versions = new JSONObject().put("bookid", id);
-                        String[][] lists = {{"marks", "bookmarksVerList"}, {"notes", "booknotesVerList"}, {"scales", "bookScaleNotesVerList"}};
-                        for (String[] list : lists) {
-                            JSONArray vers = new JSONArray();
-                            JSONObject held = book == null ? new JSONObject() : book.getJSONObject(list[0]);
-                            for (String key : held.keySet()) {
-                                vers.put(new JSONObject().put("uniquecheck", key).put("marktime", held.getJSONObject(key).optLong("marktime")));
-                            }
-                            versions.put(list[1], vers);
-                        }
-                        res.put(versions);
-                    }
-                    return new JSONObject().put("status", "0").put("res", res);
-                }
-                if (path.endsWith("/backup")) {
-                    JSONArray items = posted.optJSONArray("books");
-                    for (int i = 0; items != null && i < items.length(); i++) {
-                        JSONObject item = items.getJSONObject(i);
-                        JSONObject book = cloudBook(books, item.getString("bookid"));
-                        book.put("bookname", item.optString("bookname", book.optString("bookname")))
-                                .put("booktype", item.optInt("booktype", book.optInt("booktype"))).put("lastupdatetime", now());
-                        for (String list : new String[]{"marks", "notes", "scales"}) {
-                            JSONArray notes = item.optJSONArray(list);
-                            for (int j = 0; notes != null && j < notes.length(); j++) {
-                                book.getJSONObject(list).put(notes.getJSONObject(j).getString("uniquecheck"), notes.getJSONObject(j));
-                            }
-                        }
-                    }
-                    return new JSONObject().put("status", "0").put("msg", "");
-                }
-                if (path.endsWith("/restore")) {
-                    JSONObject book = new JSONObject(cloudBook(books, p.getOrDefault("bookid", "")).toString());
-                    for (String list : new String[]{"marks", "notes", "scales"}) {
-                        JSONArray notes = new JSONArray();
-                        for (String key : book.getJSONObject(list).keySet()) {
-                            notes.put(book.getJSONObject(list).getJSONObject(key));
-                        }
-                        book.put(list, notes);
-                    }
-                    return new JSONObject().put("status", "0").put("res", book);
-                }
-                if (path.endsWith("/notebooks")) {
-                    JSONArray res = new JSONArray();
-                    for (JSONObject book : books.values()) {
-                        int marks = book.getJSONObject("marks").length();
-                        int notes = book.getJSONObject("notes").length() + book.getJSONObject("scales").length();
-                        if (marks + notes > 0) {
-                            res.put(new JSONObject().put("bookid", book.getString("bookid")).put("bookname", book.optString("bookname"))
-                                    .put("booktype", book.optInt("booktype")).put("lastupdatetime", book.optLong("lastupdatetime"))
-                                    .put("marknums", marks).put("notenums", notes));
-                        }
-                    }
-                    return new JSONObject().put("status", "0").put("res", res);
-                }
-                if (path.endsWith("/delnotebook")) {
-                    boolean held = books.remove(p.getOrDefault("notepadId", "")) != null;
-                    return new JSONObject().put("status", held ? "0" : "1");
-                }
-                JSONObject book = books.get(posted.optString("bookid"));
-                JSONArray ids = posted.optJSONArray("ids");
-                int deleted = 0;
-                for (int i = 0; book != null && ids != null && i < ids.length(); i++) {
-                    for (String list : posted.optInt("type") == 1 ? new String[]{"marks"} : new String[]{"notes", "scales"}) {
-                        deleted += book.getJSONObject(list).remove(ids.getString(i)) == null ? 0 : 1;
-                    }
-                }
-                return new JSONObject().put("status", "0").put("res", new JSONObject().put("DelCount", deleted));
-            }
-            case "/zycloud/api/books":
-            case "/zycloud/api/delbooks":
-            case "/zycloud/api/delalbum":
-            case "/zycloud/api/delreserve":
-            case "/zycloud/api/readtime": {
-                if (cloudNotes(user, p) == null || path.endsWith("/delalbum")
-                        && !com.torbedor.iReader.app.URL.sign(signed(p, "usr", "timestamp")).equals(p.get("sign"))) {
-                    return new JSONObject().put("status", "401").put("msg", "unknown user, session or signature");
-                }
-                Set<String> deleted = cloudDeleted.computeIfAbsent(user, k -> new HashSet<>());
-                if (path.endsWith("/readtime")) {
-                    cloudReadTimes.computeIfAbsent(user, k -> new ArrayList<>())
-                            .add(new JSONObject().put("readTime", Long.parseLong(p.get("readTime"))).put("device", p.get("device")));
-                    return new JSONObject().put("status", "0");
-                }
-                if (!path.endsWith("/books")) {
-                    deleted.addAll(java.util.Arrays.asList(p.getOrDefault(path.endsWith("/delreserve") ? "bookId" : "bookIds", "").split(",")));
-                    return new JSONObject().put("status", "0");
-                }
-                JSONArray all = new JSONArray();
-                JSONArray held = object("cloud_books.json").optJSONArray(user);
-                for (int i = 0; held != null && i < held.length(); i++) {
-                    if (!deleted.contains(held.getJSONObject(i).optString("bookId"))) {
-                        all.put(held.getJSONObject(i));
-                    }
-                }
-                int size = p.containsKey("all") ? Math.max(1, all.length()) : PAGE_SIZE;
-                int index = Integer.parseInt(p.getOrDefault("pageIndex", "1"));
-                return new JSONObject().put("status", "0").put("res", new JSONObject().put("total", all.length())
-                        .put("totalPages", (all.length() + size - 1) / size).put("bookList", page(all, index, size)));
             }
             case "/zyad/api/list": {
                 String ads = text("ads.json");

@@ -182,38 +182,6 @@ public class HttpChannel extends NetProxy {
         send(url, body == null ? new byte[0] : body, false);
     }
 
-    /** GET; the body comes as text. */
-    public void requestGet(String url) {
-        send(url, null, false);
-    }
-
-    /** POST of the body; the answer comes as text. */
-    /** POSTs the parameters form-encoded. */
-    public void postUrlParams(String url, java.util.Map<String, String> params) {
-        StringBuilder form = new StringBuilder();
-        try {
-            for (java.util.Map.Entry<String, String> entry : params.entrySet()) {
-                form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(entry.getKey(), "UTF-8"))
-                        .append('=').append(java.net.URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
-            }
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        postData(url, form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    public void requestPost(String url, byte[] body) {
-        postData(url, body);
-    }
-
-    public void post(String url, byte[] body) {
-        requestPost(url, body);
-    }
-
-    public void cancel() {
-        canceled = true;
-    }
-
     /** The answer of postWithCallback: the body of a successful answer, or the failure. */
     public interface ResponseCallback {
         void onResponse(okhttp3.ResponseBody body);
@@ -249,6 +217,38 @@ public class HttpChannel extends NetProxy {
                 }
             }
         });
+    }
+
+    /** GET; the body comes as text. */
+    public void requestGet(String url) {
+        send(url, null, false);
+    }
+
+    /** POST of the body; the answer comes as text. */
+    /** POSTs the parameters form-encoded. */
+    public void postUrlParams(String url, java.util.Map<String, String> params) {
+        StringBuilder form = new StringBuilder();
+        try {
+            for (java.util.Map.Entry<String, String> entry : params.entrySet()) {
+                form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append('=').append(java.net.URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        postData(url, form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public void requestPost(String url, byte[] body) {
+        postData(url, body);
+    }
+
+    public void post(String url, byte[] body) {
+        requestPost(url, body);
+    }
+
+    public void cancel() {
+        canceled = true;
     }
 
     private void send(final String url, final byte[] body, final boolean bytes) {

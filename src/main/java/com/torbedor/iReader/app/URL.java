@@ -92,11 +92,6 @@ public class URL {
     /** The ad groups (splash ads) with their placements and creatives. */
     public static String URL_AD_LIST;
     /** The ideas of a book's chapters, and a paragraph's comments; a like on an idea. */
-    public static String URL_IDEA_LIST;
-    public static String URL_IDEA_COMMENT;
-    public static String URL_PRAISE_IDEA;
-    /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
-    public static String URL_TWS_AUDIO_LINK;
     /** Cloud notes and the cloud shelf (issue 11). */
     public static String URL_VERSION;
     public static String URL_BACKUP;
@@ -110,6 +105,11 @@ public class URL {
     public static String URL_CLOUD_DEL_ALBUM;
     public static String URL_CLOUD_DELRESERVE;
     public static String URL_CLOUD_READ_TIME;
+    public static String URL_IDEA_LIST;
+    public static String URL_IDEA_COMMENT;
+    public static String URL_PRAISE_IDEA;
+    /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
+    public static String URL_TWS_AUDIO_LINK;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -175,10 +175,6 @@ public class URL {
         URL_SERVICE_NOTICE = URL_BASE_PHP + "/zybk/api/service/notice?";
         URL_THEME = URL_BASE_PHP + "/zybk/api/theme/list";
         URL_AD_LIST = URL_BASE_PHP + "/zyad/api/list";
-        URL_IDEA_LIST = URL_BASE_PHP + "/zybk/api/idea/list";
-        URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
-        URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
-        URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
         URL_VERSION = URL_BASE_PHP + "/zycloud/api/version";
         URL_BACKUP = URL_BASE_PHP + "/zycloud/api/backup";
         URL_RESTORE = URL_BASE_PHP + "/zycloud/api/restore";
@@ -191,6 +187,10 @@ public class URL {
         URL_CLOUD_DEL_ALBUM = URL_BASE_PHP + "/zycloud/api/delalbum?";
         URL_CLOUD_DELRESERVE = URL_BASE_PHP + "/zycloud/api/delreserve";
         URL_CLOUD_READ_TIME = URL_BASE_PHP + "/zycloud/api/readtime";
+        URL_IDEA_LIST = URL_BASE_PHP + "/zybk/api/idea/list";
+        URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
+        URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
+        URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";
