@@ -44,9 +44,23 @@ public abstract class BookDeleter {
         }
     }
 
-    /** The source of a local file by its extension (.txt a plain book, .epub an EPUB); null for other files. */
+    /**
+     * The source of a book: an online book's by its row's type (8 an EPUB, 23 a text), a local
+     * file's by its extension (.txt a plain book, .epub an EPUB, .chm a CHM); null for other files.
+     */
     public static BookDeleter createBook(String path) {
         String ext = FILE.getExt(path).toLowerCase();
+        BookItem row = DBAdapter.getInstance().queryBook(path);
+        int type = row == null ? 0 : row.mType;
+        if (type == 8) {
+            return new EpubBook2(path);
+        }
+        if (type == 23) {
+            return new PlainTextBook(path);
+        }
+        if ("chm".equals(ext)) {
+            return new ChmBook(path);
+        }
         if ("epub".equals(ext)) {
             return new EpubBook(path);
         }

@@ -168,7 +168,7 @@ public final class CompressedArchive {
     byte[] buf = null;
 
     close();
-    archiveFile = new RandomAccessFile(archivePath, "");
+    archiveFile = new RandomAccessFile(archivePath, "r");
     if (!header.read(archiveFile)) {
       return false;
     }
@@ -443,7 +443,7 @@ public final class CompressedArchive {
       r.add(ChapterNode.PARENT);
     }
     if (parentPath.length() > 0 && parentPath.charAt(0) != '/') {
-      parentPath = "" + parentPath;
+      parentPath = "/" + parentPath;
       slen++;
     }
 
@@ -598,6 +598,22 @@ public final class CompressedArchive {
   }
 
   /**
+   * Get the prefix of an entry's address when it is read from the extract dir.
+   * @return extract dir and '/'.
+   */
+  public String getUrlPrefix() {
+    return extractDir + "/";
+  }
+
+  /**
+   * Get url prefix length.
+   * @return url prefix length.
+   */
+  public int getUrlPrefixLength() {
+    return getUrlPrefix().length();
+  }
+
+  /**
    * Get archive path.
    * @return archive path.
    */
@@ -614,12 +630,12 @@ public final class CompressedArchive {
     String fname = new String("");
     if (archivePath != null) {
       try {
-        MessageDigest digester = MessageDigest.getInstance("");
+        MessageDigest digester = MessageDigest.getInstance("MD5");
         digester.update(archivePath.getBytes());
         byte[] digest = digester.digest();
         StringBuilder buf = new StringBuilder(2 * digest.length);
         for (int i = 0; i < digest.length; i++) {
-          buf.append(String.format("", digest[i]));
+          buf.append(String.format("%02x", digest[i]));
         }
         fname = buf.toString();
       } catch (NoSuchAlgorithmException ex) {

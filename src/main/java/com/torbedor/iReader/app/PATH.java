@@ -24,6 +24,11 @@ public class PATH {
         return path;
     }
 
+    /** Where a CHM book's contents file (.hhc) is kept. */
+    public static String getHHCFilePathName(String bookPath) {
+        return getCacheDir() + new File(bookPath).getName() + ".hhc";
+    }
+
     /** The app's internal cache folder. */
     public static String getCacheDirInternal() {
         return dir(APP.getAppContext().getCacheDir().getAbsolutePath() + "/");

@@ -451,4 +451,20 @@ public class Util {
         }
         return (color & 0xff000000) | ((color >> 1) & 0x007f7f7f);
     }
+
+    /** Turns the app's accessibility manager off, so that a web view runs no accessibility script. */
+    public static void disableAccessibility(android.content.Context context) {
+        android.view.accessibility.AccessibilityManager manager = (android.view.accessibility.AccessibilityManager)
+                context.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+        if (manager == null || !manager.isEnabled()) {
+            return;
+        }
+        try {
+            java.lang.reflect.Method setState = manager.getClass().getDeclaredMethod("setState", int.class);
+            setState.setAccessible(true);
+            setState.invoke(manager, 0);
+        } catch (Exception e) {
+            LOG.e(e);
+        }
+    }
 }

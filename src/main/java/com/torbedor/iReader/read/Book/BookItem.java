@@ -28,6 +28,10 @@ public class BookItem {
     public int mReadZoom;
     public float mReadOffsetX;
     public float mReadOffsetY;
+    /** The title of the page last read in an HTML-based (CHM) book. */
+    public String mLastPageTitle;
+    /** The charset of the book's text. */
+    public String mCharset;
     /** Where the book came from (the source codes of the openers). */
     public int mBookSrc;
     /** The address the book downloads from. */
@@ -50,6 +54,11 @@ public class BookItem {
     public BookItem(String path) {
         mFile = path;
         mName = com.torbedor.iReader.tools.FILE.getNameNoPostfix(path);
+    }
+
+    /** The book is read now. */
+    public void setLastDate() {
+        mReadTime = System.currentTimeMillis();
     }
 
     /** A magazine issue: its resource type is the magazine's (5). */

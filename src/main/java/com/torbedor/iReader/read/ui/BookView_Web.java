@@ -11,7 +11,7 @@ import com.torbedor.iReader.tools.Util;
 
 import request.IdeaRequest;
 
-import chm.ChmConfig;
+import webserver.ChmConfig;
 
 public class BookView_Web extends WebView {
 
@@ -78,6 +78,7 @@ public class BookView_Web extends WebView {
                     + "</b></td></tr></table></body></html>";
 
             loadDataWithBaseURL(null, unavailable, "text/html", "UTF-8", null);
+            return;
         }
 
         // Pages under the base URL load in place, everything else opens externally

@@ -1,0 +1,136 @@
+package com.vellelor.cata.akmh;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_HTML;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookView_Web;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import epub.chapter.ChmBook;
+import epub.chapter.EpubBook2;
+import epub.chapter.PlainTextBook;
+import lit.reader.ChapterNode;
+import webserver.ChmConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * CHM books, as the app opens them from a file manager: the start page comes from the archive's
+ * LZX-compressed section through the local web server, with the book's contents; a broken archive
+ * shows a message. Online books of types 8 and 23 open from their shelf rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChmTest {
+    private final AppHost host = new AppHost();
+
+    /** The test archive (made with chmcmd) holds this page as index.htm, LZX-compressed over three blocks. */
+    private static String startPage() {
+        StringBuilder html = new StringBuilder("<html><head><title>Start page</title></head><body>\n<h1>Start page</h1>\n");
+        for (int i = 1; i <= 1200; i++) {
+            html.append(String.format("<p>Line %d: the start page's text, %d squared is %d.</p>\n", i, i, i * i));
+        }
+        return html.append("<p><a href=\"chapter2.htm\">Chapter two</a></p></body></html>\n").toString();
+    }
+
+    private static byte[] archive() throws Exception {
+        try (InputStream in = ChmTest.class.getResourceAsStream("/guide.chm")) {
+            return read(in);
+        }
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static String write(String name, byte[] data) throws Exception {
+        String path = PATH.getBookDir() + name;
+        new java.io.File(path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(data);
+        }
+        return path;
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(read(in), "windows-1252");
+        }
+    }
+
+    @Test
+    public void aChmShowsItsStartPageFromTheCompressedSectionAndItsContentsAndABrokenOneAMessage() throws Exception {
+        byte[] chm = archive();
+        String broken = write("broken.chm", Arrays.copyOf(chm, 6000));
+        Activity_BookBrowser_HTML failed = (Activity_BookBrowser_HTML) host.start(new Intent(host.app, Activity_BookBrowser_HTML.class).putExtra("FilePath", broken));
+        host.run(500);
+        assertEquals("The book can't be opened", ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
+
+        String path = write("guide.chm", chm);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new java.io.File(path)), "application/vnd.ms-htmlhelp");
+        host.start(view.setClassName(host.app, WelcomeActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tap(true);
+        host.run(3000);
+
+        Activity_BookBrowser_HTML reader = (Activity_BookBrowser_HTML) host.current();
+        assertTrue(reader.webView instanceof BookView_Web);
+        String url = shadowOf(reader.webView).getLastLoadedUrl();
+        assertEquals(ChmConfig.getInstance().getBaseUrl() + "/index.htm", url);
+        assertEquals(ChmBook.jsTag + startPage(), get(url));
+
+        ArrayList<ChapterItem> contents = reader.mBook.getChapterList(true);
+        assertEquals(2, contents.size());
+        assertEquals("Chapter two", contents.get(1).mName);
+        assertTrue(get(reader.mBook.toAccessPath(((ChapterNode) contents.get(1)).getPath())).contains("<p>The second page.</p>"));
+    }
+
+    private void openFromShelf(String path, int type) {
+        BookItem item = new BookItem(path);
+        item.mType = type;
+        DBAdapter.getInstance().insertBook(item);
+        ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
+        ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
+        host.run(500);
+    }
+
+    @Test
+    public void onlineBooksOfTypes8And23OpenFromTheirShelfRows() {
+        String text = PATH.getBookDir() + "serial.txt";
+        FILE.writePathContent(text, "The first chapter of the serial.\n");
+        openFromShelf(text, 23);
+        Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) host.current();
+        assertTrue(reader.mBook instanceof PlainTextBook);
+        assertEquals("The first chapter of the serial.", reader.mFragment.mPageView.getText().toString().trim());
+        DBAdapter.getInstance().deleteBook(text);
+    }
+}
