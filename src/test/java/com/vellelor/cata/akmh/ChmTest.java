@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import epub.chapter.ChmBook;
 import epub.chapter.EpubBook2;
@@ -117,6 +119,7 @@ public class ChmTest {
     private void openFromShelf(String path, int type) {
         BookItem item = new BookItem(path);
         item.mType = type;
+        item.mReadTime = System.currentTimeMillis();
         DBAdapter.getInstance().insertBook(item);
         ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
         ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
@@ -124,7 +127,7 @@ public class ChmTest {
     }
 
     @Test
-    public void onlineBooksOfTypes8And23OpenFromTheirShelfRows() {
+    public void onlineBooksOfTypes8And23OpenFromTheirShelfRows() throws Exception {
         String text = PATH.getBookDir() + "serial.txt";
         FILE.writePathContent(text, "The first chapter of the serial.\n");
         openFromShelf(text, 23);
@@ -132,5 +135,22 @@ public class ChmTest {
         assertTrue(reader.mBook instanceof PlainTextBook);
         assertEquals("The first chapter of the serial.", reader.mFragment.mPageView.getText().toString().trim());
         DBAdapter.getInstance().deleteBook(text);
+
+        String epub = PATH.getBookDir() + "serial.epub";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
+            put(zip, "content.opf", "<package><metadata><dc:title>Serial</dc:title></metadata><manifest><item id=\"c1\" href=\"c1.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>");
+            put(zip, "c1.xhtml", "<html><body><p>Chapter one of the EPUB.</p></body></html>");
+        }
+        openFromShelf(epub, 8);
+        reader = (Activity_BookBrowser_TXT) host.current();
+        assertTrue(reader.mBook instanceof EpubBook2);
+        assertEquals("Chapter one of the EPUB.", reader.mFragment.mPageView.getText().toString().trim());
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
     }
 }
