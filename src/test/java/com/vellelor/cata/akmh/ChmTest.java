@@ -2,9 +2,11 @@ package com.vellelor.cata.akmh;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
@@ -24,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +34,7 @@ import epub.chapter.ChmBook;
 import epub.chapter.EpubBook2;
 import epub.chapter.PlainTextBook;
 import lit.reader.ChapterNode;
+import reader.chaplist.FlatChapterAdapter;
 import webserver.ChmConfig;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * CHM books, as the app opens them from a file manager: the start page comes from the archive's
- * LZX-compressed section through the local web server, with the book's contents; a broken archive
+ * LZX-compressed section through the local web server, and its Contents button lists the pages,
+ * a tap loading one; a broken archive
  * shows a message. Online books of types 8 and 23 open from their shelf rows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,10 +113,27 @@ public class ChmTest {
         assertEquals(ChmConfig.getInstance().getBaseUrl() + "/index.htm", url);
         assertEquals(ChmBook.jsTag + startPage(), get(url));
 
-        ArrayList<ChapterItem> contents = reader.mBook.getChapterList(true);
-        assertEquals(2, contents.size());
-        assertEquals("Chapter two", contents.get(1).mName);
-        assertTrue(get(reader.mBook.toAccessPath(((ChapterNode) contents.get(1)).getPath())).contains("<p>The second page.</p>"));
+        ((ViewGroup) reader.webView.getParent()).getChildAt(1).performClick();
+        ListView contents = contentsList(reader.mControl.windows.get(900000008));
+        assertEquals(2, contents.getCount());
+        assertEquals("Chapter two", ((ChapterNode) contents.getItemAtPosition(1)).mName);
+        contents.performItemClick(null, 1, 1);
+        url = shadowOf(reader.webView).getLastLoadedUrl();
+        assertEquals(ChmConfig.getInstance().getBaseUrl() + "/chapter2.htm", url);
+        assertTrue(get(url).contains("<p>The second page.</p>"));
+    }
+
+    private static ListView contentsList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof FlatChapterAdapter) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = contentsList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void openFromShelf(String path, int type) {
