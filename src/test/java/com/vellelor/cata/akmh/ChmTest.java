@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * CHM books, as the app opens them from a file manager: the start page comes from the archive's
  * LZX-compressed section through the local web server, and its Contents button lists the pages,
- * a tap loading one; a broken archive
- * shows a message. Online books of types 8 and 23 open from their shelf rows.
+ * a tap loading one; a broken archive shows a message. Online books of types 8 and 23 open from
+ * their shelf rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChmTest {
