@@ -125,7 +125,8 @@ public abstract class BookDeleter {
 
     /**
      * The source of a book: an online one by its shelf row's type (10 an EBK3 book, 24 a serialized
-     * EPUB), a local file by its extension (.txt a plain book, .epub an EPUB); null for other files.
+     * EPUB, 8 an EPUB, 23 a text), a local file by its extension (.txt a plain book, .epub an EPUB,
+     * .chm a CHM); null for other files.
      */
     public static BookDeleter createBook(String path) {
         BookItem row = DBAdapter.getInstance().queryBook(path);
@@ -135,7 +136,16 @@ public abstract class BookDeleter {
         if (row != null && row.mType == 24) {
             return new EpubChapterLoader(path);
         }
+        if (row != null && row.mType == 8) {
+            return new EpubBook2(path);
+        }
+        if (row != null && row.mType == 23) {
+            return new PlainTextBook(path);
+        }
         String ext = FILE.getExt(path).toLowerCase();
+        if ("chm".equals(ext)) {
+            return new ChmBook(path);
+        }
         if ("epub".equals(ext)) {
             return new EpubBook(path);
         }

@@ -515,4 +515,20 @@ public class Util {
         int margin = dipToPixel2(20);
         view.setPadding(margin, view.getPaddingTop(), margin, view.getPaddingBottom());
     }
+
+    /** Turns the app's accessibility manager off, so that a web view runs no accessibility script. */
+    public static void disableAccessibility(android.content.Context context) {
+        android.view.accessibility.AccessibilityManager manager = (android.view.accessibility.AccessibilityManager)
+                context.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+        if (manager == null || !manager.isEnabled()) {
+            return;
+        }
+        try {
+            java.lang.reflect.Method setState = manager.getClass().getDeclaredMethod("setState", int.class);
+            setState.setAccessible(true);
+            setState.invoke(manager, 0);
+        } catch (Exception e) {
+            LOG.e(e);
+        }
+    }
 }
