@@ -1,21 +1,33 @@
 package epub.chapter;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.HttpChannel;
 
+import app.gift.GiftChapterUtil;
+import app.gift.GiftInfo;
+import app.gift.GiftResponse;
+import http.HttpEvent;
+import http.HttpEventListener;
 import webserver.ResourceStreamHandler;
 
 /**
  * A book that the layout core lays out into pages: it opens the file in the core, lays it out at the
  * screen's size and opens the position where reading was left, which it saves again on close.
  */
-public abstract class LayoutBook extends BookDeleter {
+public abstract class LayoutBook extends BookDeleter implements JNIChapterPatchLoadCallback {
     /** The text's size, in dp, that pages are laid out with. */
     public static final int TEXT_SIZE_DP = 18;
 
@@ -94,5 +106,49 @@ public abstract class LayoutBook extends BookDeleter {
         mBook.mReadPosition = mLayoutCore.getPosition();
         mBook.mReadPercent = mLayoutCore.getPositionPercent();
         DBAdapter.getInstance().updateBook(mBook);
+    }
+
+    /**
+     * The core reached a chapter's end: a store book's gift block is fetched, its missing images
+     * are queued, and the block rendered from its template goes back to the core on the main thread.
+     */
+    @Override
+    public void loadChapterPatch(final int chapterIndex) {
+        if (mBook.mBookID <= 0) {
+            return;
+        }
+        final String bookId = String.valueOf(mBook.mBookID);
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpEvent event, int eventType, Object data) {
+                if (eventType != HttpChannel.EVENT_STRING) {
+                    return;
+                }
+                try {
+                    GiftResponse response = GiftChapterUtil.parseGiftJson((String) data);
+                    if (response == null || response.data == null || response.data.background == null
+                            || response.data.background.items == null || response.data.background.items.isEmpty()) {
+                        return;
+                    }
+                    GiftChapterUtil.prefetchGiftImages(bookId, response);
+                    GiftResponse.GiftResponseSender sender = response.data.senders == null || response.data.senders.isEmpty()
+                            ? null : response.data.senders.get(0);
+                    GiftInfo info = new GiftInfo(response, response.data.background.items.get(0), sender);
+                    final JNIChapterPatchItem item = GiftChapterUtil.buildPatchItem(bookId, info, null, response.data.template, false);
+                    if (item != null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLayoutCore.addChapterPatch(chapterIndex, item);
+                            }
+                        });
+                    }
+                } catch (RuntimeException e) {
+                    LOG.e(e);
+                }
+            }
+        });
+        channel.getUrlString(GiftChapterUtil.buildGiftUrl(URL.URL_CHAP_GIFT, bookId));
     }
 }

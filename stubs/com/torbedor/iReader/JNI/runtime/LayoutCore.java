@@ -23,7 +23,9 @@ import java.util.zip.ZipFile;
  * plainly, in pages of whole lines that fit the size it is given, and answers the page that shows
  * and the read position ("chapter:offset", as core.createPosition writes it). A .txt is one
  * chapter; an EPUB is read with java.util.zip (container, OPF, spine, title, author), each spine
- * item a chapter with its markup stripped, and its entries are its resources.
+ * item a chapter with its markup stripped, and its entries are its resources. When the last page
+ * of a chapter shows, it asks its chapter-patch callback once for that chapter's block; a block
+ * handed back is laid out, its markup stripped, on pages of its own after the chapter's end.
  */
 public class LayoutCore {
     private final List<String> chapters = new ArrayList<>();
@@ -34,12 +36,17 @@ public class LayoutCore {
     private int page;
     private int charsPerLine = 20;
     private int linesPerPage = 20;
-    private Object chapterPatchLoadCallback;
+    private com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback chapterPatchLoadCallback;
+    /** The blocks handed back, by chapter; the chapters asked for, so that each is asked once. */
+    public final Map<Integer, com.torbedor.iReader.JNI.ui.JNIChapterPatchItem> chapterPatches = new HashMap<>();
+    private final java.util.Set<Integer> patchesAsked = new java.util.HashSet<>();
 
     /** Reads the book's file; 0 when it opened, else 1. The dir of a book's parts is unused here. */
     public int openBook(String path, String bookDir) {
         chapters.clear();
         pageStarts.clear();
+        chapterPatches.clear();
+        patchesAsked.clear();
         chapter = 0;
         page = 0;
         property = path.toLowerCase().endsWith(".epub") ? openEpub(path) : openText(path);
@@ -183,9 +190,16 @@ public class LayoutCore {
         return property;
     }
 
-    /** Kept; the plain layout draws no chapter-end patch. */
-    public void setChapterPatchLoadCallback(Object callback) {
+    public void setChapterPatchLoadCallback(com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback callback) {
         chapterPatchLoadCallback = callback;
+    }
+
+    /** The block to lay out after the chapter's end; the chapter is laid out again with it. */
+    public void addChapterPatch(int chapterIndex, com.torbedor.iReader.JNI.ui.JNIChapterPatchItem item) {
+        chapterPatches.put(chapterIndex, item);
+        if (chapterIndex == chapter) {
+            pageStarts.clear();
+        }
     }
 
     /** A cover page from a file of the cover dir; the plain layout shows the book's own pages only. */
@@ -222,7 +236,9 @@ public class LayoutCore {
     }
 
     private String text() {
-        return chapters.get(chapter);
+        com.torbedor.iReader.JNI.ui.JNIChapterPatchItem patch = chapterPatches.get(chapter);
+        return patch == null ? chapters.get(chapter)
+                : chapters.get(chapter) + "\n" + stripMarkup(new String(patch.content, StandardCharsets.UTF_8));
     }
 
     private void layout() {
@@ -230,11 +246,14 @@ public class LayoutCore {
             return;
         }
         String text = text();
+        int chapterEnd = chapters.get(chapter).length();
         int offset = 0;
         do {
             pageStarts.add(offset);
+            // A chapter's patch starts a page of its own.
+            int pageLimit = offset < chapterEnd ? chapterEnd : text.length();
             int lines = 0;
-            while (lines < linesPerPage && offset < text.length()) {
+            while (lines < linesPerPage && offset < pageLimit) {
                 int end = text.indexOf('\n', offset);
                 end = end < 0 ? text.length() : end;
                 offset = end - offset > charsPerLine ? offset + charsPerLine : end + 1;
@@ -273,7 +292,11 @@ public class LayoutCore {
         }
         layout();
         int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text().length();
-        return text().substring(pageStarts.get(page), end);
+        String content = text().substring(pageStarts.get(page), end);
+        if (page + 1 == pageStarts.size() && chapterPatchLoadCallback != null && patchesAsked.add(chapter)) {
+            chapterPatchLoadCallback.loadChapterPatch(chapter);
+        }
+        return content;
     }
 
     /** The next page, in the next chapter after a chapter's last; false at the book's end. */
@@ -308,7 +331,8 @@ public class LayoutCore {
     /** The position of the page that shows. */
     public String getPosition() {
         layout();
-        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : pageStarts.get(page), false);
+        // On a patch's page, the chapter's end.
+        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : Math.min(pageStarts.get(page), chapters.get(chapter).length()), false);
     }
 
     /** How far into the book the page that shows ends, 0 to 1, by chapters and offset. */

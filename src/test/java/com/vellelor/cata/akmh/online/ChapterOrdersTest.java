@@ -39,6 +39,10 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import android.view.ViewGroup;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.cata.akmh.AppHost;
 
@@ -52,6 +56,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -214,22 +221,24 @@ public class ChapterOrdersTest {
             + "'backgroundType':2}],'template':{'sendGiftText':'Give'}}";
 
     @Test
-    public void aGiftAnswerRendersTheGiftBlockWithDefaultImagesAndFetchesTheMissingOnes() throws Exception {
+    public void aChaptersEndInTheReaderGetsTheGiftBlockWithDefaultImagesAndTheMissingOnesAreFetched() throws Exception {
         write("chap_gift.json", "{'31':" + GIFT + "}");
         write("gift_backgrounds.json", "{'gift_bg_middle_price_1x':'bg_middle.png','gift_bg_low_price_1x':'bg_low.png'}");
         Backend.writeBytes("files/author.png", new byte[]{1, 2});
         Backend.writeBytes("files/gift.png", new byte[]{3, 4});
         Backend.writeBytes("files/bg_middle.png", new byte[]{5});
         Backend.writeBytes("files/bg_low.png", new byte[]{6});
-        final String[] answer = new String[1];
-        PluginRely.getUrlString(false, GiftChapterUtil.buildGiftUrl(URL.URL_CHAP_GIFT, "31"), new PluginRely.IPluginHttpListener() {
-            @Override
-            public <T> void onHttpEvent(int event, Object message, Object... params) {
-                answer[0] = String.valueOf(message);
-            }
-        }, null);
-        await(() -> answer[0] != null);
-
+        String path = PATH.getBookDir() + "gifted.epub";
+        new File(path).getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(path))) {
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
+            put(zip, "content.opf", "<package><metadata><dc:title>Gifted</dc:title><dc:identifier>31</dc:identifier></metadata><manifest>"
+                    + "<item id=\"c1\" href=\"c1.xhtml\"/><item id=\"c2\" href=\"c2.xhtml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "c1.xhtml", "<html><body><p>Chapter One</p></body></html>");
+            put(zip, "c2.xhtml", "<html><body><p>Chapter Two</p></body></html>");
+        }
+        DBAdapter.getInstance().insertBook(new BookItem(path));
         // The background thread waits until the block is built, so that the images are missing then.
         java.util.concurrent.CountDownLatch built = new java.util.concurrent.CountDownLatch(1);
         executor.BackgroundExecutor.execute(() -> {
@@ -239,10 +248,14 @@ public class ChapterOrdersTest {
                 Thread.currentThread().interrupt();
             }
         });
-        GiftResponse response = GiftChapterUtil.parseGiftJson(answer[0]);
-        GiftChapterUtil.prefetchGiftImages("31", response);
-        GiftInfo info = new GiftInfo(response, response.data.background.items.get(0), response.data.senders.get(0));
-        JNIChapterPatchItem item = GiftChapterUtil.buildPatchItem("31", info, new GiftChapterParams(), response.data.template, false);
+        ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
+        ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
+        host.run(500);
+        BookBrowserFragment reader = ((Activity_BookBrowser_TXT) host.current()).mFragment;
+
+        // Chapter one's only page is its end: the core asks for its block.
+        await(() -> reader.bookHolder.mLayoutCore.chapterPatches.containsKey(0));
+        JNIChapterPatchItem item = reader.bookHolder.mLayoutCore.chapterPatches.get(0);
         String block = new String(item.content, "UTF-8");
         assertEquals("5", item.id);
         assertTrue(block.contains("chap_send_gift_template_gift"));
@@ -250,6 +263,8 @@ public class ChapterOrdersTest {
         assertTrue(block.contains("src=\"" + GiftChapterUtil.getDefaultGiftPath() + "\""));
         assertTrue(new File(GiftChapterUtil.getDefaultGiftPath()).length() > 0);
         assertTrue(block.contains(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_MIDDLE_PRICE)));
+        ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(1).performClick();
+        assertEquals("Al <Li>\nBosent a rose\nGive", reader.mPageView.getText().toString());
 
         built.countDown();
         String avatar = GiftChapterUtil.getCachedFilePath("http://127.0.0.1:" + server.getPort() + "/files/gift.png");
@@ -257,6 +272,12 @@ public class ChapterOrdersTest {
                 && new File(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_MIDDLE_PRICE)).length() == 1
                 && new File(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_LOW_PRICE)).length() == 1);
         assertTrue(new File(GiftChapterUtil.getCachedFilePath("http://127.0.0.1:" + server.getPort() + "/files/author.png")).exists());
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
     }
 
     @Test
