@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
-import android.webkit.WebView;
+import com.torbedor.iReader.online.ui.ActivityWeb;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+import jsbridge.JsBridge;
 
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -163,33 +165,38 @@ public class ChapterOrdersTest {
         assertEquals(-1, message(116));
     }
 
-    /** The shelf in front, its messages recorded. */
-    private ActivityBookShelf shelfInFront() {
-        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        recordMessages(shelf);
-        return shelf;
+    /** The app's web screen in front on a page of the app's host, its messages recorded. */
+    private WebFragment webPageInFront() {
+        ActivityWeb screen = Robolectric.buildActivity(ActivityWeb.class, new Intent(host.app, ActivityWeb.class)
+                .putExtra("url", "http://127.0.0.1:" + server.getPort() + "/files/page.html")).setup().get();
+        recordMessages(screen);
+        return (WebFragment) screen.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The page sends the command through its bridge's do_command. */
+    private static void command(WebFragment page, String command) {
+        ((JsBridge) shadowOf(page.mWebView).getJavascriptInterface("IESJSBridge"))
+                .call(("{'func':'do_command','__callback_id':'c1','params':" + command + "}").replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void aPayCommandStopsAtTheNoQqToastAndOneWithoutTokenSendsNothing() throws Exception {
-        ActivityBookShelf shelf = shelfInFront();
+        WebFragment page = webPageInFront();
         String others = "'Others':{'appId':'1001','pubAcc':'','pubAccHint':'','nonce':'n1','bargainorId':'b1',"
                 + "'timeStamp':'1700000000','sig':'s1','sigType':'HMAC-SHA1'}";
-        PluginRely.invokeJavascriptActionDoCommend(new WebView(shelf), ("{'Action':'pay','Data':{'TokenId':'t1'," + others + "}}").replace('\'', '"'));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shelf.getString(R.string.can_not_support_qq_pay2), ShadowToast.getTextOfLatestToast());
+        command(page, "{'Action':'pay','Data':{'TokenId':'t1'," + others + "}}");
+        assertEquals(page.getString(R.string.can_not_support_qq_pay2), ShadowToast.getTextOfLatestToast());
 
         PackageInfo qq = new PackageInfo();
         qq.packageName = OpenApiFactory.QQ_PACKAGE;
         shadowOf(host.app.getPackageManager()).installPackage(qq);
         ShadowToast.reset();
-        PluginRely.invokeJavascriptActionDoCommend(new WebView(shelf), ("{'Action':'pay','Data':{" + others + "}}").replace('\'', '"'));
-        shadowOf(Looper.getMainLooper()).idle();
+        command(page, "{'Action':'pay','Data':{" + others + "}}");
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(messages.isEmpty());
 
-        PluginRely.invokeJavascriptActionDoCommend(new WebView(shelf), ("{'Action':'pay','Data':{'TokenId':'t2'," + others + "}}").replace('\'', '"'));
-        shadowOf(Looper.getMainLooper()).idle();
+        command(page, "{'Action':'pay','Data':{'TokenId':'t2'," + others + "}}");
         assertEquals(631, messages.get(0).what);
     }
 
@@ -201,19 +208,17 @@ public class ChapterOrdersTest {
         local.mName = "Notes";
         local.mType = 1;
         DBAdapter.getInstance().insertBook(local);
-        ActivityBookShelf shelf = shelfInFront();
-        WebView page = new WebView(shelf);
+        WebFragment page = webPageInFront();
+        command(page, "{'Action':'share','Data':{'bookId':0,'pos':'shelf'}}");
+        assertEquals(page.getString(R.string.share_local_book_tips), ShadowToast.getTextOfLatestToast());
 
-        PluginRely.invokeJavascriptActionDoCommend(page, "{\"Action\":\"share\",\"Data\":{\"bookId\":21,\"pos\":\"detail\"}}");
+        command(page, "{'Action':'share','Data':{'bookId':21,'pos':'detail'}}");
         shadowOf((AlertDialog) host.dialog()).clickOnItem(0);
         await(() -> !server.shares.isEmpty());
         assertEquals("WEIXIN", server.shares.get(0).get("platform"));
         assertEquals("detail", server.shares.get(0).get("pos"));
         assertTrue(server.shares.get(0).get("attr").contains("\"21\""));
-        assertEquals("javascript:client_share_status('1')", shadowOf(page).getLastLoadedUrl());
-
-        PluginRely.invokeJavascriptActionDoCommend(page, "{\"Action\":\"share\",\"Data\":{\"bookId\":0,\"pos\":\"shelf\"}}");
-        assertEquals(shelf.getString(R.string.share_local_book_tips), ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:client_share_status('1')", shadowOf(page.mWebView).getLastLoadedUrl());
     }
 
     private static final String GIFT = "{'type':0,'inviteTip':'Invite','background':{'backgroundId':'bg7','items':[{'id':5,'authorId':'a9',"
