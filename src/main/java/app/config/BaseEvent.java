@@ -31,17 +31,43 @@ public abstract class BaseEvent {
 
     public abstract String getEventName();
 
-    public abstract BaseEvent readFromCursor(Cursor cursor);
+    /** The common fields, from the row's first three columns; an event reads its own after them. */
+    public BaseEvent readFromCursor(Cursor cursor) {
+        localTimeMs = cursor.getLong(0);
+        teaEventIndex = cursor.getLong(1);
+        sessionId = cursor.getString(2);
+        return this;
+    }
 
-    public abstract void fillContentValues(ContentValues values);
+    public void fillContentValues(ContentValues values) {
+        values.put("local_time_ms", localTimeMs);
+        values.put("tea_event_index", teaEventIndex);
+        values.put("session_id", sessionId);
+    }
 
-    public abstract void fillJson(JSONObject object) throws JSONException;
+    public void fillJson(JSONObject object) throws JSONException {
+        object.put("local_time_ms", localTimeMs);
+        object.put("tea_event_index", teaEventIndex);
+        object.put("session_id", sessionId);
+    }
 
-    public abstract String[] getColumns();
+    public String[] getColumns() {
+        return new String[]{"local_time_ms", "integer", "tea_event_index", "integer", "session_id", "varchar"};
+    }
 
-    public abstract BaseEvent parseJson(JSONObject object);
+    public BaseEvent parseJson(JSONObject object) {
+        localTimeMs = object.optLong("local_time_ms", 0);
+        teaEventIndex = object.optLong("tea_event_index", 0);
+        sessionId = object.optString("session_id", null);
+        return this;
+    }
 
-    public abstract JSONObject toJson() throws JSONException;
+    public JSONObject toJson() throws JSONException {
+        JSONObject object = new JSONObject();
+        fillJson(object);
+        object.put("datetime", datetime);
+        return object;
+    }
 
     public String describe() {
         return getEventName();

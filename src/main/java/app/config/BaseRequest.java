@@ -15,13 +15,21 @@ public abstract class BaseRequest {
         this.appState = appState;
     }
 
-    public abstract long getNextTime();
+    /** When the task is due next: by default at once. */
+    public long getNextTime() {
+        return 0L;
+    }
 
-    public abstract long[] getRetryDelays();
+    public long[] getRetryDelays() {
+        return CartoonPageConfig.retryDelays;
+    }
 
     public abstract String getTag();
 
-    public abstract boolean isRequestEnabled();
+    /** Whether the request repeats: by default it is done after its first success. */
+    public boolean isRequestEnabled() {
+        return false;
+    }
 
     public abstract boolean sendRequest() throws Exception;
 

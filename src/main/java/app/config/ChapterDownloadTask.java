@@ -14,11 +14,6 @@ public class ChapterDownloadTask extends BaseRequest {
     }
 
     @Override
-    public long[] getRetryDelays() {
-        return CartoonPageConfig.retryDelays;
-    }
-
-    @Override
     public String getTag() {
         return "p";
     }

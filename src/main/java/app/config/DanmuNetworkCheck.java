@@ -41,9 +41,7 @@ public class DanmuNetworkCheck extends BaseEvent {
 
     @Override
     public BaseEvent readFromCursor(Cursor cursor) {
-        localTimeMs = cursor.getLong(0);
-        teaEventIndex = cursor.getLong(1);
-        sessionId = cursor.getString(2);
+        super.readFromCursor(cursor);
         label = cursor.getString(3);
         tag = cursor.getString(4);
         duration = cursor.getLong(5);
@@ -53,9 +51,7 @@ public class DanmuNetworkCheck extends BaseEvent {
 
     @Override
     public void fillContentValues(ContentValues values) {
-        values.put("local_time_ms", localTimeMs);
-        values.put("tea_event_index", teaEventIndex);
-        values.put("session_id", sessionId);
+        super.fillContentValues(values);
         values.put("page_key", label);
         values.put("refer_page_key", tag);
         values.put("duration", duration);
@@ -64,9 +60,7 @@ public class DanmuNetworkCheck extends BaseEvent {
 
     @Override
     public void fillJson(JSONObject object) throws JSONException {
-        object.put("local_time_ms", localTimeMs);
-        object.put("tea_event_index", teaEventIndex);
-        object.put("session_id", sessionId);
+        super.fillJson(object);
         object.put("page_key", label);
         object.put("refer_page_key", tag);
         object.put("duration", duration);
@@ -81,22 +75,12 @@ public class DanmuNetworkCheck extends BaseEvent {
 
     @Override
     public BaseEvent parseJson(JSONObject object) {
-        localTimeMs = object.optLong("local_time_ms", 0);
-        teaEventIndex = object.optLong("tea_event_index", 0);
-        sessionId = object.optString("session_id", null);
+        super.parseJson(object);
         label = object.optString("page_key", null);
         tag = object.optString("refer_page_key", null);
         duration = object.optLong("duration", 0);
         start = object.optBoolean("is_start", false);
         return this;
-    }
-
-    @Override
-    public JSONObject toJson() throws JSONException {
-        JSONObject object = new JSONObject();
-        fillJson(object);
-        object.put("datetime", datetime);
-        return object;
     }
 
     @Override

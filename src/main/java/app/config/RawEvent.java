@@ -38,9 +38,7 @@ public class RawEvent extends BaseEvent {
 
     @Override
     public BaseEvent readFromCursor(Cursor cursor) {
-        localTimeMs = cursor.getLong(0);
-        teaEventIndex = cursor.getLong(1);
-        sessionId = cursor.getString(2);
+        super.readFromCursor(cursor);
         event = cursor.getString(3);
         value = cursor.getString(4);
         count = cursor.getInt(5);
@@ -51,9 +49,7 @@ public class RawEvent extends BaseEvent {
 
     @Override
     public void fillContentValues(ContentValues values) {
-        values.put("local_time_ms", localTimeMs);
-        values.put("tea_event_index", teaEventIndex);
-        values.put("session_id", sessionId);
+        super.fillContentValues(values);
         values.put("event", event);
         values.put("value", value);
         values.put("count", count);
@@ -63,9 +59,7 @@ public class RawEvent extends BaseEvent {
 
     @Override
     public void fillJson(JSONObject object) throws JSONException {
-        object.put("local_time_ms", localTimeMs);
-        object.put("tea_event_index", teaEventIndex);
-        object.put("session_id", sessionId);
+        super.fillJson(object);
         object.put("event", event);
         object.put("value", value);
         object.put("count", count);
