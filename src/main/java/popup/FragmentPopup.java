@@ -6,12 +6,10 @@ import java.lang.ref.WeakReference;
 
 /**
  * A popup that a page (fragment) shows over itself: it shows when it is showable and its page is
- * on screen, and tells its page's listener when it is gone so the next popup may show. Higher
- * priorities go first.
+ * on screen. Higher priorities go first.
  */
 public abstract class FragmentPopup<F extends Fragment> {
     public final WeakReference<F> fragmentRef;
-    public Runnable onHiddenListener;
 
     public FragmentPopup(F fragment) {
         this.fragmentRef = new WeakReference<>(fragment);
@@ -35,10 +33,6 @@ public abstract class FragmentPopup<F extends Fragment> {
         return 0;
     }
 
-    public void setOnHiddenListener(Runnable listener) {
-        this.onHiddenListener = listener;
-    }
-
     /** Shows the popup when it is showable and its page is on an activity that is not finishing. */
     public void tryShow() {
         F fragment = getFragment();
@@ -48,9 +42,7 @@ public abstract class FragmentPopup<F extends Fragment> {
         }
     }
 
+    /** The popup is gone; nothing here waits on it. */
     public void notifyHidden() {
-        if (onHiddenListener != null) {
-            onHiddenListener.run();
-        }
     }
 }

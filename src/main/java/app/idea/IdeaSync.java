@@ -14,8 +14,4 @@ public class IdeaSync {
     public void setSyncing(boolean syncing) {
         this.syncing = syncing;
     }
-
-    public boolean isSyncing() {
-        return syncing;
-    }
 }

@@ -56,10 +56,6 @@ public class AvatartFrameView extends ImageView {
         }
     }
 
-    public boolean hasFrame() {
-        return frameUrl != null;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -324,14 +324,14 @@ public class AccountTest {
                 + "'bob':{'password':'pb','frame':{'deadline':1000,'avatarId':'old','isFree':0,'avatarIcon':'old-frame'}}}");
         signIn("alice", "pw");
         MineFragment mine = openMine(startHome());
-        await(() -> mine.mAvatar.hasFrame());
+        await(() -> mine.mAvatar.frameUrl != null);
         assertEquals("gold", mine.mAvatar.frameUrl);
 
         Account.getInstance().logout();
         signIn("bob", "pb");
         await(() -> server.hits("/zyuc/api/avatarframe") == 2);
         host.run(300);
-        assertFalse("expired and not free", mine.mAvatar.hasFrame());
+        assertNull("expired and not free", mine.mAvatar.frameUrl);
         assertTrue("alice's frame is kept for her", SPHelperTemp.getInstance().getString(app.uploadicon.AvatarFrameInfoParser.FRAME_INFO_KEY
                 + "alice" + host.app.getPackageName().hashCode(), "").contains("gold"));
     }
