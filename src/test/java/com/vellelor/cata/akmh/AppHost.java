@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import com.google.zxing.common.BitMatrix;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import barcode.CameraManager;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -148,6 +156,29 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the scanner screen and gives its preview its surface, as the system does. */
+    public Activity startScanner() {
+        Activity capture = start(new Intent(app, CaptureActivity.class));
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
+        }
+        run(300);
+        return capture;
+    }
+
+    /** The camera sees the code: a frame's luminance plane, its set modules dark. */
+    public static void showCode(BitMatrix code) {
+        byte[] frame = new byte[code.getWidth() * code.getHeight()];
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                frame[y * code.getWidth() + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        CameraManager.get().onPreviewFrame(frame, code.getWidth(), code.getHeight());
     }
 
     public Activity current() {

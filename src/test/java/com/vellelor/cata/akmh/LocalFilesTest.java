@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -18,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
@@ -28,7 +24,6 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.vellelor.cata.akmh.online.Backend;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
@@ -39,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +49,6 @@ import java.util.List;
 import app.book.BookHolder;
 import app.dict.DictLookup;
 import app.shortcut.ShortcutHelper;
-import barcode.CameraManager;
 import router.ActivityNavigator;
 import ui.letterindex.LetterIndexAdapter;
 
@@ -127,21 +120,8 @@ public class LocalFilesTest {
 
     private WifiSendActivity openTransferFromTheScanner() throws Exception {
         shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceCreated(surface);
-            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
-        }
-        host.run(300);
-        BitMatrix code = new QRCodeWriter().encode("http://192.168.1.5:8080/", BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[300 * 300];
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                frame[y * 300 + x] = code.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        CameraManager.get().onPreviewFrame(frame, 300, 300);
+        host.startScanner();
+        AppHost.showCode(new QRCodeWriter().encode("http://192.168.1.5:8080/", BarcodeFormat.QR_CODE, 300, 300));
         for (long end = System.currentTimeMillis() + 30000; !(host.current() instanceof WifiSendActivity)
                 && System.currentTimeMillis() < end; ) {
             host.run(200);

@@ -1,11 +1,7 @@
 package com.vellelor.cata.akmh;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
@@ -26,7 +22,6 @@ import com.torbedor.iReader.thirdplatform.barcode.ui.ResultActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,13 +154,7 @@ public class ToolsTest {
 
     @Test
     public void aFrameWithTwoQrCodesStillGivesACode() throws Exception {
-        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceCreated(surface);
-            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
-        }
-        host.run(300);
+        host.startScanner();
         // Two codes side by side, which zxing's single reader finds no code in.
         int size = 200;
         int width = size * 2 + 10;
@@ -193,21 +182,8 @@ public class ToolsTest {
     public void aWifiTransferAddressNeedsStorageFirst() throws Exception {
         shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA);
         host.grantPermissions = false;
-        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceCreated(surface);
-            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
-        }
-        host.run(300);
-        BitMatrix code = new QRCodeWriter().encode("http://192.168.1.5:8080/", BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[300 * 300];
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                frame[y * 300 + x] = code.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        CameraManager.get().onPreviewFrame(frame, 300, 300);
+        host.startScanner();
+        AppHost.showCode(new QRCodeWriter().encode("http://192.168.1.5:8080/", BarcodeFormat.QR_CODE, 300, 300));
 
         runUntilToast(host.app.getString(R.string.permission_denied));
         assertTrue(host.current() instanceof CaptureActivity);

@@ -2,10 +2,7 @@ package com.vellelor.cata.akmh.online;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +19,6 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.fileDownload.UI.ActivitySkin;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
 import com.torbedor.iReader.thirdplatform.barcode.ui.ResultActivity;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.AppHost;
@@ -33,12 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import barcode.CameraManager;
 import server.StandInServer;
 
 import static com.vellelor.cata.akmh.online.Backend.await;
@@ -159,28 +153,11 @@ public class ToolsOnlineTest {
         }
     }
 
-    private Activity openScanner() {
-        Activity capture = host.start(new Intent(host.app, CaptureActivity.class));
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceCreated(surface);
-            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, 480, 800);
-        }
-        host.run(300);
-        return capture;
-    }
-
     /** The camera sees the code (QR, or EAN-13 for digits). */
     private static void show(String text) throws Exception {
         BitMatrix code = text.matches("\\d{13}") ? new MultiFormatWriter().encode(text, BarcodeFormat.EAN_13, 400, 120)
                 : new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[code.getWidth() * code.getHeight()];
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                frame[y * code.getWidth() + x] = code.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        CameraManager.get().onPreviewFrame(frame, code.getWidth(), code.getHeight());
+        AppHost.showCode(code);
     }
 
     /** Runs the app until the condition holds, for 30 s at most, while its threads work. */
@@ -211,12 +188,12 @@ public class ToolsOnlineTest {
 
     @Test
     public void aProductCodeOpensItsPageAndAnAppLinkCodeOpensItsLink() throws Exception {
-        openScanner();
+        host.startScanner();
         show("9780201379624");
         assertEquals(URL.BARCODE_URL + "9780201379624", runUntilStarted(ActivityWeb.class).getStringExtra("url"));
 
         write("qr.json", "{'8':{'link':'/zybook3/app/app.php?ca=Topic.Index&id=3'}}");
-        openScanner();
+        host.startScanner();
         show(URL.URL_BASE_PHP + "/zybk/api/qr?id=8");
         assertEquals(URL.URL_BASE_PHP + "/zybook3/app/app.php?ca=Topic.Index&id=3", runUntilStarted(ActivityWeb.class).getStringExtra("url"));
     }
@@ -227,7 +204,7 @@ public class ToolsOnlineTest {
         writeBytes("files/sea.txt", "Chapter 1\nThe sea.".getBytes("UTF-8"));
         writeBytes("files/hill.txt", "Chapter 1\nThe hill.".getBytes("UTF-8"));
         write("qr.json", "{'7':{'books':['601','602']}}");
-        Activity capture = openScanner();
+        Activity capture = host.startScanner();
         show(URL.URL_BASE_PHP + "/zybk/api/qr?id=7");
         runUntil(() -> host.dialog() != null && host.texts().toString().contains("Sea Stories"));
         host.tap(true);
@@ -242,7 +219,7 @@ public class ToolsOnlineTest {
     @Test
     public void anErrorCodeShowsItsMessageAndScanningGoesOn() throws Exception {
         write("qr.json", "{'9':{'error':'This event is over'}}");
-        openScanner();
+        host.startScanner();
         show(URL.URL_BASE_PHP + "/zybk/api/qr?id=9");
         runUntilToast("This event is over");
 
@@ -255,7 +232,7 @@ public class ToolsOnlineTest {
     public void withTheServerDownAnAppCodeSaysSoAndScanningGoesOn() throws Exception {
         URL.setHost("127.0.0.1:1");
         try {
-            openScanner();
+            host.startScanner();
             show(URL.URL_BASE_PHP + "/zybk/api/qr?id=9");
             runUntilToast(host.app.getString(R.string.tip_net_error));
         } finally {
@@ -275,7 +252,7 @@ public class ToolsOnlineTest {
         browserApp.activityInfo.name = "org.example.browser.Main";
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/story")), browserApp);
-        openScanner();
+        host.startScanner();
         show("https://example.org/story");
         runUntil(() -> host.dialog() != null);
         assertTrue(host.texts().toString().contains("https://example.org/story"));
@@ -288,7 +265,7 @@ public class ToolsOnlineTest {
     @Test
     public void refusingTheCameraClosesTheScanner() throws Exception {
         host.grantPermissions = false;
-        Activity capture = openScanner();
+        Activity capture = host.startScanner();
         runUntil(() -> host.dialog() != null);
         host.tap(false);
         assertTrue(capture.isFinishing());
