@@ -109,6 +109,8 @@ public class ShelfJobsTest {
         host.run(3000);
         assertEquals(1, shortcuts().size());
         assertEquals(host.app.getString(R.string.app_name), shortcuts().get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent target = shortcuts().get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("com.vellelor.iReader.ui.activity.WelcomeActivity", target.getComponent().getClassName());
 
         AppHost again = new AppHost();
         again.start(again.launcherIntent());

@@ -1,6 +1,5 @@
 package com.vellelor.cata.akmh;
 
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -16,11 +15,9 @@ import app.book.ReadPosition;
 import app.bookmark.Bookmark;
 import app.bookmark.BookmarkDbHelper;
 import app.shelf.BookShelfClassManager;
-import app.shelf.ShortcutHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfStoresTest {
@@ -90,22 +87,5 @@ public class ShelfStoresTest {
         db.deleteBookmarksOf("a.pdf");
         assertEquals("[]", pages("a.pdf").toString());
         assertEquals("[5]", pages("b.pdf").toString());
-    }
-
-    @Test
-    public void homeScreenShortcutIsAddedOnceWithTheAppsName() {
-        ShortcutHelper.getInstance().createShortcut(host.app);
-        ShortcutHelper.getInstance().createShortcut(host.app);
-
-        List<Intent> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
-                sent.add(intent);
-            }
-        }
-        assertEquals(1, sent.size());
-        assertEquals(host.app.getString(R.string.app_name), sent.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        Intent target = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals("com.vellelor.iReader.ui.activity.WelcomeActivity", target.getComponent().getClassName());
     }
 }
