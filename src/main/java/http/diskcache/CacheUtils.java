@@ -31,7 +31,8 @@ public class CacheUtils {
         }
     }
 
-    private static String header(Map<String, String> headers, String name) {
+    /** The header's value, its name matched in any case; null when it is not there. */
+    static String header(Map<String, String> headers, String name) {
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 if (name.equalsIgnoreCase(entry.getKey())) {

@@ -31,7 +31,7 @@ public class CachedResponse {
         response.headers = headers;
         response.lastModified = now;
         response.serverDate = date(headers, "date", now);
-        String cacheControl = header(headers, "cache-control");
+        String cacheControl = CacheUtils.header(headers, "cache-control");
         if (cacheControl != null && cacheControl.contains("max-age=")) {
             String age = cacheControl.substring(cacheControl.indexOf("max-age=") + 8).split("[,;\\s]")[0];
             try {
@@ -44,19 +44,8 @@ public class CachedResponse {
         return response;
     }
 
-    private static String header(Map<String, String> headers, String name) {
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (name.equalsIgnoreCase(entry.getKey())) {
-                    return entry.getValue();
-                }
-            }
-        }
-        return null;
-    }
-
     private static long date(Map<String, String> headers, String name, long otherwise) {
-        String value = header(headers, name);
+        String value = CacheUtils.header(headers, name);
         try {
             Date date = value == null ? null : new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(value);
             return date == null ? otherwise : date.getTime();
