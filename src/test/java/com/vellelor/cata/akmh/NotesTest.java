@@ -40,7 +40,11 @@ public class NotesTest {
         if (host.dialog() != null) {
             host.tap(true);
         }
-        host.run(2000);
+        // The start routes the file on its threads, which a busy machine slows.
+        for (long end = System.currentTimeMillis() + 30000; !(host.current() instanceof ActivityBookBrowserNotebook)
+                && System.currentTimeMillis() < end; ) {
+            host.run(200);
+        }
         ActivityBookBrowserNotebook notebook = (ActivityBookBrowserNotebook) host.current();
         lay(notebook);
         return notebook;
