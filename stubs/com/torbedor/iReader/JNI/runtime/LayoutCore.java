@@ -1,6 +1,8 @@
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.app.PATH;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,11 +25,14 @@ import java.util.zip.ZipFile;
  * plainly, in pages of whole lines that fit the size it is given, and answers the page that shows
  * and the read position ("chapter:offset", as core.createPosition writes it). A .txt is one
  * chapter; an EPUB is read with java.util.zip (container, OPF, spine, title, author), each spine
- * item a chapter with its markup stripped, and its entries are its resources. When the last page
- * of a chapter shows, it asks its chapter-patch callback once for that chapter's block; a block
- * handed back is laid out, its markup stripped, on pages of its own after the chapter's end.
+ * item a chapter with its markup stripped, and its entries are its resources (an online EBK3 book,
+ * .ebk3, is read the same way). A serialized EPUB's header names its book ("serialized epub ID
+ * NAME"): its chapter list gives the count, and the chapters on the device are its chapter files.
+ * When the last page of a chapter shows, it asks its chapter-patch callback once for that
+ * chapter's block; a block handed back is laid out, its markup stripped, on pages of its own
+ * after the chapter's end.
  */
-public class LayoutCore {
+public class LayoutCore extends core {
     private final List<String> chapters = new ArrayList<>();
     private String zipPath;
     private Book_Property property;
@@ -49,7 +54,11 @@ public class LayoutCore {
         patchesAsked.clear();
         chapter = 0;
         page = 0;
-        property = path.toLowerCase().endsWith(".epub") ? openEpub(path) : openText(path);
+        String lower = path.toLowerCase();
+        property = lower.endsWith(".epub") || lower.endsWith(".ebk3") ? openEpub(path) : openText(path);
+        if (property == null) {
+            property = openSerialized(path);
+        }
         return property == null ? 1 : 0;
     }
 
@@ -64,6 +73,42 @@ public class LayoutCore {
         String name = new File(path).getName();
         p.mBookName = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         return p;
+    }
+
+    private Book_Property openSerialized(String path) {
+        String header;
+        try (InputStream in = new FileInputStream(path)) {
+            header = new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+        Matcher m = Pattern.compile("^serialized epub (\\d+) ?(.*)").matcher(header);
+        if (!m.find()) {
+            return null;
+        }
+        Book_Property p = new Book_Property();
+        p.mBookId = Integer.parseInt(m.group(1));
+        p.mBookName = m.group(2);
+        p.mBookType = 24;
+        String count = null;
+        try (InputStream in = new FileInputStream(PATH.getChapListPathName_New(p.mBookId))) {
+            count = first("<totalRecord>(\\d+)</totalRecord>", new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // no chapter list: no chapters
+        }
+        for (int i = 0; count != null && i < Integer.parseInt(count); i++) {
+            chapters.add(readChapter(PATH.getSerializedEpubChapPathName(p.mBookId, i + 1)));
+        }
+        return chapters.isEmpty() ? null : p;
+    }
+
+    /** A chapter file's text; null when it is not on the device. */
+    private static String readChapter(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -144,7 +189,7 @@ public class LayoutCore {
             Book_Property p = new Book_Property();
             p.mBookName = first("<dc:title[^>]*>(.*?)</dc:title>", opf);
             p.mBookAuthor = first("<dc:creator[^>]*>(.*?)</dc:creator>", opf);
-            p.mBookType = 5;
+            p.mBookType = path.toLowerCase().endsWith(".ebk3") ? 10 : 5;
             // A store book's id is its numeric identifier.
             String id = first("<dc:identifier[^>]*>\\s*(\\d{1,9})\\s*</dc:identifier>", opf);
             p.mBookId = id == null ? 0 : Integer.parseInt(id);
@@ -236,9 +281,9 @@ public class LayoutCore {
     }
 
     private String text() {
+        String text = chapters.get(chapter) == null ? "" : chapters.get(chapter);
         com.torbedor.iReader.JNI.ui.JNIChapterPatchItem patch = chapterPatches.get(chapter);
-        return patch == null ? chapters.get(chapter)
-                : chapters.get(chapter) + "\n" + stripMarkup(new String(patch.content, StandardCharsets.UTF_8));
+        return patch == null ? text : text + "\n" + stripMarkup(new String(patch.content, StandardCharsets.UTF_8));
     }
 
     private void layout() {
@@ -246,7 +291,7 @@ public class LayoutCore {
             return;
         }
         String text = text();
-        int chapterEnd = chapters.get(chapter).length();
+        int chapterEnd = chapters.get(chapter) == null ? 0 : chapters.get(chapter).length();
         int offset = 0;
         do {
             pageStarts.add(offset);
@@ -273,7 +318,7 @@ public class LayoutCore {
         } catch (NumberFormatException e) {
             return false;
         }
-        if (property == null || chap < 0 || chap >= chapters.size() || at < 0 || at > chapters.get(chap).length()) {
+        if (property == null || chap < 0 || chap >= chapters.size() || at < 0 || at > (chapters.get(chap) == null ? 0 : chapters.get(chap).length())) {
             return false;
         }
         chapter = chap;
@@ -332,7 +377,7 @@ public class LayoutCore {
     public String getPosition() {
         layout();
         // On a patch's page, the chapter's end.
-        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : Math.min(pageStarts.get(page), chapters.get(chapter).length()), false);
+        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : Math.min(pageStarts.get(page), chapters.get(chapter) == null ? 0 : chapters.get(chapter).length()), false);
     }
 
     /** How far into the book the page that shows ends, 0 to 1, by chapters and offset. */
@@ -383,5 +428,40 @@ public class LayoutCore {
         }
         int at = content == null || content.isEmpty() ? -1 : chapters.get(chapterIndex).indexOf(content);
         return at >= 0 && openPosition(chapterIndex + ":" + at, 0);
+    }
+
+    /** The contents row of the chapter (counted from 0): its first line, or its number when it is not there. */
+    public ChapterItem getCatalogItem(int index) {
+        String text = index >= 0 && index < chapters.size() ? chapters.get(index) : null;
+        String name = text == null ? "" : text.trim().split("\n")[0];
+        return new ChapterItem(index, name.isEmpty() ? "Chapter " + (index + 1) : name.length() > 30 ? name.substring(0, 30) : name, 0);
+    }
+
+    @Override
+    public ChapterItem getCatalogItemCur() {
+        return property == null ? null : getCatalogItem(chapter);
+    }
+
+    /** Whether the chapter's text is in the book (a chapter of an online book may not be). */
+    public boolean hasCatalogChapter(int index) {
+        return index >= 0 && index < chapters.size() && chapters.get(index) != null;
+    }
+
+    public boolean isMissingChap(int index) {
+        return !hasCatalogChapter(index);
+    }
+
+    /** Puts a chapter file (named by its index) into the book. */
+    public void appendChap(String path, int type, Object extra) {
+        String name = new File(path).getName();
+        int index = Integer.parseInt(name.substring(0, name.indexOf('.')));
+        while (chapters.size() <= index) {
+            chapters.add(null);
+        }
+        chapters.set(index, readChapter(path));
+    }
+
+    /** A fine book's pages would be laid out finer; the plain layout is the same. */
+    public void setFineBook(boolean fine) {
     }
 }

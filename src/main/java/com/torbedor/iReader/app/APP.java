@@ -203,6 +203,8 @@ public class APP {
 
     /** Whether the app shows in a split screen; some pages (the scanner) refuse it. */
     public static volatile boolean isInMultiWindowMode;
+    /** A book was opened whose read time is still to be counted (comicui). */
+    public static boolean mNeedRefreshReadTime;
     /** The handler of the screen in front, which takes the app's messages. */
     public static volatile android.os.Handler currHandler;
 
@@ -308,6 +310,21 @@ public class APP {
                 new com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController();
         controller.setListenerResult(listener);
         controller.showDialog(activity, content, title, null, buttons[0], buttons[1], true);
+    }
+
+    /** The two-button dialog of showDialog (the flag and the last argument are unused here). */
+    public static void showDialog_custom(String title, String content, int buttonsRes,
+                                         com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, boolean cancelable, Object extra) {
+        showDialog(title, content, buttonsRes, listener, extra);
+    }
+
+    /** A dialog with the message and an OK button on the activity in front. */
+    public static void showDialog_OK(String title, String content,
+                                     com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+        Activity activity = getCurrActivity();
+        if (activity != null && !activity.isFinishing()) {
+            new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(content).setPositiveButton(android.R.string.ok, null).show();
+        }
     }
 
     /** Starts the activity from the one in front, or as a new task when none is. */

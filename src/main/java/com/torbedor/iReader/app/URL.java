@@ -36,6 +36,16 @@ public class URL {
     public static String URL_FREE_SHELF_REC_BOOK;
     public static String URL_BOOK_FREETIME;
     public static String URL_BOOK_DETAIL_CHAPTER;
+    /** Comic reader (comicui): reading info, the chapter tail's more books, book circle, reward, report, batch buying. */
+    public static String URL_CARTOON_READ_INFO;
+    public static String URL_MORE_BOOK;
+    public static String URL_CIRCLE_RECENT_COUNT;
+    public static String URL_BOOK_BBS;
+    public static String URL_BOOK_REWARD;
+    public static String URL_BOOK_REPORT;
+    public static String URL_CARTOON_ORDER_CREATEBATCH;
+    /** The online page a reader returns to, if it was opened from one. */
+    public static String URL_NAVI_BOOKBROWSER_2_ONLINE = "";
     public static String URL_BOOK_DOWNLOAD_CMD;
     public static String URL_GET_DOWN_ONE_BOOK_INFO;
     public static String URL_USER_GIFT;
@@ -97,6 +107,19 @@ public class URL {
     public static String URL_PRAISE_IDEA;
     /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
     public static String URL_TWS_AUDIO_LINK;
+    /** Cloud notes and the cloud shelf (issue 11). */
+    public static String URL_VERSION;
+    public static String URL_BACKUP;
+    public static String URL_RESTORE;
+    public static String URL_CLOUD_MY_NOTEBOOK;
+    public static String URL_CLOUD_DEL;
+    public static String URL_CLOUDBOOKLIST;
+    public static String URL_CLOUDBOOKLIST_ALL;
+    public static String URL_CLOUD_DELBOOK;
+    public static String URL_CLOUD_NOTEBOOK_DEL;
+    public static String URL_CLOUD_DEL_ALBUM;
+    public static String URL_CLOUD_DELRESERVE;
+    public static String URL_CLOUD_READ_TIME;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -124,6 +147,13 @@ public class URL {
         URL_FREE_SHELF_REC_BOOK = URL_BASE_PHP + "/zybk/api/bookshelf/rec";
         URL_BOOK_FREETIME = URL_BASE_PHP + "/zybk/api/book/freetime";
         URL_BOOK_DETAIL_CHAPTER = URL_BASE_PHP + "/zybk/api/detail/chapter?";
+        URL_CARTOON_READ_INFO = URL_BASE_PHP + "/zybk/api/cartoon/readinfo?bid=";
+        URL_MORE_BOOK = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.More&bid=";
+        URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/zybk/api/circle/recentcount?from=cartoon";
+        URL_BOOK_BBS = URL_BASE_PHP + "/zybook3/app/app.php?ca=Circle.Index&bid=";
+        URL_BOOK_REWARD = URL_BASE_PHP + "/zybook3/app/app.php?ca=Reward.Index&bid=";
+        URL_BOOK_REPORT = URL_BASE_PHP + "/zybook3/app/app.php?ca=Report.Index&bid=";
+        URL_CARTOON_ORDER_CREATEBATCH = URL_BASE_PHP + "/zybook3/app/app.php?ca=Cartoon.OrderBatch";
         URL_BOOK_DOWNLOAD_CMD = URL_BASE_PHP + "/zybk/api/book/download?bid=";
         URL_GET_DOWN_ONE_BOOK_INFO = URL_BASE_PHP + "/zybk/api/book/downinfo?bid=";
         URL_USER_GIFT = URL_BASE_PHP + "/zybk/api/user/gift";
@@ -166,6 +196,18 @@ public class URL {
         URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
         URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
         URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
+        URL_VERSION = URL_BASE_PHP + "/zycloud/api/version";
+        URL_BACKUP = URL_BASE_PHP + "/zycloud/api/backup";
+        URL_RESTORE = URL_BASE_PHP + "/zycloud/api/restore";
+        URL_CLOUD_MY_NOTEBOOK = URL_BASE_PHP + "/zycloud/api/notebooks";
+        URL_CLOUD_DEL = URL_BASE_PHP + "/zycloud/api/delnotes";
+        URL_CLOUDBOOKLIST = URL_BASE_PHP + "/zycloud/api/books";
+        URL_CLOUDBOOKLIST_ALL = URL_BASE_PHP + "/zycloud/api/books?all=1";
+        URL_CLOUD_DELBOOK = URL_BASE_PHP + "/zycloud/api/delbooks";
+        URL_CLOUD_NOTEBOOK_DEL = URL_BASE_PHP + "/zycloud/api/delnotebook";
+        URL_CLOUD_DEL_ALBUM = URL_BASE_PHP + "/zycloud/api/delalbum?";
+        URL_CLOUD_DELRESERVE = URL_BASE_PHP + "/zycloud/api/delreserve";
+        URL_CLOUD_READ_TIME = URL_BASE_PHP + "/zycloud/api/readtime";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";
