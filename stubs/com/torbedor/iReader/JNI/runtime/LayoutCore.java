@@ -28,6 +28,9 @@ import java.util.zip.ZipFile;
  * item a chapter with its markup stripped, and its entries are its resources (an online EBK3 book,
  * .ebk3, is read the same way). A serialized EPUB's header names its book ("serialized epub ID
  * NAME"): its chapter list gives the count, and the chapters on the device are its chapter files.
+ * When the last page of a chapter shows, it asks its chapter-patch callback once for that
+ * chapter's block; a block handed back is laid out, its markup stripped, on pages of its own
+ * after the chapter's end.
  */
 public class LayoutCore extends core {
     private final List<String> chapters = new ArrayList<>();
@@ -38,12 +41,17 @@ public class LayoutCore extends core {
     private int page;
     private int charsPerLine = 20;
     private int linesPerPage = 20;
-    private Object chapterPatchLoadCallback;
+    private com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback chapterPatchLoadCallback;
+    /** The blocks handed back, by chapter; the chapters asked for, so that each is asked once. */
+    public final Map<Integer, com.torbedor.iReader.JNI.ui.JNIChapterPatchItem> chapterPatches = new HashMap<>();
+    private final java.util.Set<Integer> patchesAsked = new java.util.HashSet<>();
 
     /** Reads the book's file; 0 when it opened, else 1. The dir of a book's parts is unused here. */
     public int openBook(String path, String bookDir) {
         chapters.clear();
         pageStarts.clear();
+        chapterPatches.clear();
+        patchesAsked.clear();
         chapter = 0;
         page = 0;
         String lower = path.toLowerCase();
@@ -227,9 +235,16 @@ public class LayoutCore extends core {
         return property;
     }
 
-    /** Kept; the plain layout draws no chapter-end patch. */
-    public void setChapterPatchLoadCallback(Object callback) {
+    public void setChapterPatchLoadCallback(com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback callback) {
         chapterPatchLoadCallback = callback;
+    }
+
+    /** The block to lay out after the chapter's end; the chapter is laid out again with it. */
+    public void addChapterPatch(int chapterIndex, com.torbedor.iReader.JNI.ui.JNIChapterPatchItem item) {
+        chapterPatches.put(chapterIndex, item);
+        if (chapterIndex == chapter) {
+            pageStarts.clear();
+        }
     }
 
     /** A cover page from a file of the cover dir; the plain layout shows the book's own pages only. */
@@ -266,7 +281,9 @@ public class LayoutCore extends core {
     }
 
     private String text() {
-        return chapters.get(chapter) == null ? "" : chapters.get(chapter);
+        String text = chapters.get(chapter) == null ? "" : chapters.get(chapter);
+        com.torbedor.iReader.JNI.ui.JNIChapterPatchItem patch = chapterPatches.get(chapter);
+        return patch == null ? text : text + "\n" + stripMarkup(new String(patch.content, StandardCharsets.UTF_8));
     }
 
     private void layout() {
@@ -274,11 +291,14 @@ public class LayoutCore extends core {
             return;
         }
         String text = text();
+        int chapterEnd = chapters.get(chapter) == null ? 0 : chapters.get(chapter).length();
         int offset = 0;
         do {
             pageStarts.add(offset);
+            // A chapter's patch starts a page of its own.
+            int pageLimit = offset < chapterEnd ? chapterEnd : text.length();
             int lines = 0;
-            while (lines < linesPerPage && offset < text.length()) {
+            while (lines < linesPerPage && offset < pageLimit) {
                 int end = text.indexOf('\n', offset);
                 end = end < 0 ? text.length() : end;
                 offset = end - offset > charsPerLine ? offset + charsPerLine : end + 1;
@@ -317,7 +337,11 @@ public class LayoutCore extends core {
         }
         layout();
         int end = page + 1 < pageStarts.size() ? pageStarts.get(page + 1) : text().length();
-        return text().substring(pageStarts.get(page), end);
+        String content = text().substring(pageStarts.get(page), end);
+        if (page + 1 == pageStarts.size() && chapterPatchLoadCallback != null && patchesAsked.add(chapter)) {
+            chapterPatchLoadCallback.loadChapterPatch(chapter);
+        }
+        return content;
     }
 
     /** The next page, in the next chapter after a chapter's last; false at the book's end. */
@@ -352,7 +376,8 @@ public class LayoutCore extends core {
     /** The position of the page that shows. */
     public String getPosition() {
         layout();
-        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : pageStarts.get(page), false);
+        // On a patch's page, the chapter's end.
+        return core.createPosition(chapter, pageStarts.isEmpty() ? 0 : Math.min(pageStarts.get(page), chapters.get(chapter) == null ? 0 : chapters.get(chapter).length()), false);
     }
 
     /** How far into the book the page that shows ends, 0 to 1, by chapters and offset. */
