@@ -1,7 +1,24 @@
 package app.ad;
 
 /**
- * Listens to an ad's download, as the ad module hands it in.
+ * An ad download's event config, as the ad module hands it in (DefaultDownloadListener when none).
  */
 public interface DownloadListener {
+    void setAutoOpen(int autoOpen);
+
+    void setShowDialog(boolean showDialog);
+
+    boolean isCustomPath();
+
+    boolean isStartAfterClick();
+
+    boolean isComplianceCheckEnabled();
+
+    boolean isEnabled();
+
+    String getUrlScheme();
+
+    boolean isPlansEnabled();
+
+    int getMode();
 }

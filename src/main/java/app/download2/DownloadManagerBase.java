@@ -5,6 +5,14 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.ss.android.socialbase.downloader.constants.g;
+
+import setupBrightnessWindow.ChunkFilterStub;
+import setupBrightnessWindow.DownloadConfigListener;
+import setupBrightnessWindow.ErrorHandler;
 
 import download.status.DownloadStatus;
 
@@ -121,5 +129,67 @@ public class DownloadManagerBase {
     public File getDefaultDir() {
         String dir = app.download4.DialogUtils.getDefaultDownloadDir();
         return dir == null ? null : new File(dir);
+    }
+
+    /** The listener each download's button registered, so that unbinding takes it off again. */
+    public final Map<Integer, DownloadConfigListener> boundListeners = new ConcurrentHashMap<>();
+
+    public DownloadInfo getDownloadInfoById(int downloadId) {
+        return getDownloadInfo(downloadId);
+    }
+
+    /** The download of this url saved under this name. */
+    public DownloadInfo getDownloadInfoByName(String url, String name) {
+        List<DownloadInfo> infos = queryByUrl(url);
+        if (infos != null && name != null) {
+            for (DownloadInfo info : infos) {
+                if (info != null && name.equals(info.o000OOo())) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isDownloadPaused(DownloadInfo info) {
+        return info != null && info.o0000OO0() == -2;
+    }
+
+    public boolean isActive(int downloadId) {
+        return manager().isDownloadActive(downloadId);
+    }
+
+    /** The listener hears the download's main events; a finished or failed one is replayed. */
+    public void registerListener(int downloadId, DownloadConfigListener listener) {
+        boundListeners.put(downloadId, listener);
+        manager().setDownloadCallback(downloadId, listener, g.MAIN, true);
+    }
+
+    public void registerListenerEx(int downloadId, DownloadConfigListener listener, boolean handleSubThread) {
+        boundListeners.put(downloadId, listener);
+        manager().setDownloadCallbackForced(downloadId, listener, g.MAIN, true, handleSubThread);
+    }
+
+    public void unbindDownload(int downloadId) {
+        DownloadConfigListener listener = boundListeners.remove(downloadId);
+        if (listener != null) {
+            manager().setDownloadCallbackOnly(downloadId, listener, g.MAIN, true);
+        }
+    }
+
+    public void setPauseFlag(int downloadId, boolean paused) {
+        manager().setDownloadPreferred(downloadId, paused);
+    }
+
+    public void cancelTask(int downloadId) {
+        cancelDownload(downloadId);
+    }
+
+    public ErrorHandler getErrorHandler(int downloadId) {
+        return manager().getDownloadListener(downloadId);
+    }
+
+    public void setDownloadDao(ChunkFilterStub dao) {
+        DownloadComponentManager.setDownloadDao(dao);
     }
 }

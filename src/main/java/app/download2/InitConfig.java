@@ -164,6 +164,24 @@ public class InitConfig {
         return statsReporter;
     }
 
+    /** The ad chain's download filter and handler (RequestBuilderImpl). */
+    public app.download.rule.setupBrightnessWindow.ChunkFilterStub chunkFilter;
+    public app.download.handler.DefaultDownloadHandler downloadHandler;
+
+    public app.download.rule.setupBrightnessWindow.ChunkFilterStub getChunkFilter() {
+        return chunkFilter;
+    }
+
+    public InitConfig setChunkFilter(app.download.rule.setupBrightnessWindow.ChunkFilterStub chunkFilter) {
+        this.chunkFilter = chunkFilter;
+        return this;
+    }
+
+    public InitConfig setDownloadHandler(app.download.handler.DefaultDownloadHandler downloadHandler) {
+        this.downloadHandler = downloadHandler;
+        return this;
+    }
+
     public InitConfig setDownloadConfig(DownloadListProvider downloadConfig) {
         this.downloadConfig = downloadConfig;
         return this;

@@ -79,4 +79,20 @@ public class DialogUtils {
     public static boolean isApkFile(DownloadInfo info) {
         return isApkMime(info.o0Oo0oo()) || (info.o000OOo() != null && info.o000OOo().endsWith(".apk"));
     }
+
+    /** 1 while a download runs (install events too), 2 when paused, 3 when it ended; else 0. */
+    public static int getStatusGroup(int status) {
+        if (download.status.DownloadStatus.isActive(status)) {
+            return 1;
+        }
+        if (status == -2) {
+            return 2;
+        }
+        return status == -1 || status == -3 || status == -4 ? 3 : 0;
+    }
+
+    /** The app info dialog closed: the download it held is dropped. */
+    public static void onDialogDismiss(android.app.Activity activity) {
+        app.compliance.ComplianceManager.getInstance().onDismiss();
+    }
 }

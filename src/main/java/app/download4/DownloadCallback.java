@@ -8,7 +8,7 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
  * 根据需要重载
  */
 
-public interface DownloadCallback {
+public interface DownloadCallback extends DownloadCancelCallback {
 
     void showPrompt(Context context, String msg);
 

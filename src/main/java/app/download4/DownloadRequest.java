@@ -656,4 +656,59 @@ public class DownloadRequest {
     public FileDownloadCallback getFileCallback() {
         return getProgressHandler();
     }
+
+    /*
+     * The fluent names the ad button's request uses (ui.DownloadTask), each the setter above that
+     * takes the same value; the options the downloader here has no setter for are kept as given.
+     */
+    public String extra;
+    public boolean needIndependentProcess;
+    public int progressInterval;
+    public int maxProgressCount;
+    public boolean needDefaultBackup;
+    public boolean reuseFirstConnection;
+    public int backUpUrlRetryCount;
+    public boolean needHeadConnection;
+    public boolean needHttpsToHttpRetry;
+    public boolean needChunkDowngradeRetry;
+    public boolean needRetryDelay;
+    public org.json.JSONArray retryDelayTimeArray;
+    public boolean needReuseRunnable;
+    public Object diskSpaceHandler;
+
+    public DownloadRequest backUpUrls(List<String> urls) { return setBackupUrls(urls); }
+    public DownloadRequest name(String name) { return setFileName(name); }
+    public DownloadRequest extra(String extra) { this.extra = extra; return this; }
+    public DownloadRequest headers(List<c> headers) { return setHeaders(headers); }
+    public DownloadRequest showNotification(boolean show) { return setEnabled(show); }
+    public DownloadRequest ignoreSize(boolean ignore) { return setIgnoreSize(ignore); }
+    public DownloadRequest title(String title) { return setTitle(title); }
+    public DownloadRequest savePath(String path) { return setSavePath(path); }
+    public DownloadRequest tag(String tag) { return setTag(tag); }
+    public DownloadRequest userAgent(String userAgent) { return setUserAgent(userAgent); }
+    public DownloadRequest contentType(String contentType) { return setContentType(contentType); }
+    public DownloadRequest delayMillis(long delay) { return setDelayMillis(delay); }
+    public DownloadRequest listener(DownloadConfigListener listener) { return setEventListener(listener); }
+    public DownloadRequest needIndependentProcess(boolean need) { needIndependentProcess = need; return this; }
+    public DownloadRequest autoOpen(boolean autoOpen) { return setAutoOpen(autoOpen); }
+    public DownloadRequest forceDownload(boolean force) { return setForceDownload(force); }
+    public DownloadRequest packageName(String packageName) { return setPackageName(packageName); }
+    public DownloadRequest progressInterval(int interval) { progressInterval = interval; return this; }
+    public DownloadRequest maxProgressCount(int count) { maxProgressCount = count; return this; }
+    public DownloadRequest extraJson(JSONObject json) { return setExtras(json); }
+    public DownloadRequest needDefaultBackup(boolean need) { needDefaultBackup = need; return this; }
+    public DownloadRequest reuseFirstConnection(boolean reuse) { reuseFirstConnection = reuse; return this; }
+    public DownloadRequest retryCount(int count) { return setMaxRetries(count); }
+    public DownloadRequest backUpUrlRetryCount(int count) { backUpUrlRetryCount = count; return this; }
+    public DownloadRequest needHeadConnection(boolean need) { needHeadConnection = need; return this; }
+    public DownloadRequest needHttpsToHttpRetry(boolean need) { needHttpsToHttpRetry = need; return this; }
+    public DownloadRequest needChunkDowngradeRetry(boolean need) { needChunkDowngradeRetry = need; return this; }
+    public DownloadRequest needRetryDelay(boolean need) { needRetryDelay = need; return this; }
+    public DownloadRequest retryDelayTimeArray(org.json.JSONArray array) { retryDelayTimeArray = array; return this; }
+    public DownloadRequest needReuseRunnable(boolean need) { needReuseRunnable = need; return this; }
+    public DownloadRequest priority(int priority) { return setPriority(priority); }
+    public DownloadRequest checkNetwork(boolean check) { return setCheckNetwork(check); }
+    public DownloadRequest overwrite(boolean overwrite) { return setOverwrite(overwrite); }
+    public DownloadRequest mimeType(String mimeType) { return setMimeType(mimeType); }
+    public DownloadRequest diskSpaceHandler(Object handler) { diskSpaceHandler = handler; return this; }
 }

@@ -308,6 +308,19 @@ public class DownloadSettings {
         }
     }
 
+    /** The names other callers use for getBoolean(key, defVal), getInt(key, defVal), getArray(key). */
+    public boolean getBooleanOr(String key, boolean defVal) {
+        return getBoolean(key, defVal);
+    }
+
+    public int optInt(String key, int defVal) {
+        return getInt(key, defVal);
+    }
+
+    public JSONArray optArray(String key) {
+        return getArray(key);
+    }
+
     @NonNull
     public static DownloadSettings getEmpty() {
         return EMPTY;

@@ -13,10 +13,10 @@ import app.callback.DownloadLauncher;
 
 import app.download.DownloadEventListener;
 
-import app.download.model.AdModel;
-import app.download.model.AdSettings;
-import app.download.model.DownloadStatusCallback;
-import app.download.model.DownloadListener;
+import app.ad.AdModel;
+import app.ad.AdSettings;
+import app.ad.DownloadStatusCallback;
+import app.ad.DownloadListener;
 
 import app.ad.dialog.DownloadActionHandler;
 import app.ad.dialog.ProgressListener;

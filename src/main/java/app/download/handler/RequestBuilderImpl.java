@@ -22,14 +22,14 @@ import app.download.event.ClickEventConfig;
 import app.download.action.DownloadAction;
 
 import app.download.ui.AppContext;
-import app.download.ui.DownloadUtils;
+import app.download.util.DownloadUtils;
 import app.download.ui.EventParamsFactory;
 
 import app.download.rule.RuleHelper;
 import app.download.rule.RuleLoader;
 import app.download.rule.applyOrientation.ServiceHub;
 import app.download.rule.setupBrightnessWindow.ChunkFilterStub;
-import app.download.rule.setupBrightnessWindow.ErrorHandler;
+import setupBrightnessWindow.ErrorHandler;
 
 import app.download2.DownloadComponentManager;
 import app.download2.DownloadManagerProxy;

@@ -21,20 +21,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.callback.BooleanCallback;
 import app.callback.DownloadLauncher;
 import app.callback.NoOpDownloadListener;
-import app.callback.PermissionCallback;
+import app.callback.PermissionResultCallback;
 
-import app.download.model.AdModel;
-import app.download.model.AdSettings;
-import app.download.model.AdSettingsBuilder;
-import app.download.model.DefaultDownloadListener;
-import app.download.model.DownloadCallback;
-import app.download.model.DownloadListener;
+import app.ad.AdModel;
+import app.ad.AdSettings;
+import app.ad.AdSettingsBuilder;
+import app.ad.DefaultDownloadListener;
+import app.ad.DownloadCallback;
+import app.ad.DownloadListener;
 
 import app.download.event.DownloadRecord;
 
 import scrollToNextPage.EditableModel;
 
-import handleDownloadResult.DownloadAction;
+import app.download.action.DownloadAction;
 
 import app.download.handler.DownloadEventReporter;
 import app.download.handler.DownloadLogger;
@@ -193,7 +193,7 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
             if (modelLoadTask != null && modelLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
                 modelLoadTask.cancel(true);
             }
-            downloadHelper.onUnbind(downloadInfo);
+            downloadHelper.resetStatus(downloadInfo);
             DebugLogger.log(TAG, "onUnbind removeCallbacksAndMessages, downloadUrl:" + (this.downloadInfo == null ? "" : downloadInfo.o0000ooO()), null);
             // This drops queued status messages and posted item-click runnables, so nothing stale
             // reaches listeners after unbind. handleMessage also checks isBound.
@@ -205,7 +205,7 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
         // If only the placeholder remains, the helper is told the model is unbound while the
         // controller stays bound.
         if (listeners.size() == 1 && listeners.containsKey(Integer.MIN_VALUE)) {
-            downloadHelper.onModelUnbound(this.downloadInfo);
+            downloadHelper.notifyStartCallback(this.downloadInfo);
         }
         return false;
     }
@@ -257,7 +257,7 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
 
         public DownloadInfo loadModelInBackground(String... params) {
             DownloadInfo foundInfo = null;
-            if (params != null && (params.length < 1 || !TextUtils.isEmpty(params[0]))) {
+            if (params != null && params.length >= 1 && !TextUtils.isEmpty(params[0])) {
                 String startUrl = params[0];
                 if (downloadModel != null && !TextUtils.isEmpty(downloadModel.getFileName())) {
                     foundInfo = DownloadManagerProxy.getInstance(
@@ -306,7 +306,7 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
                         if (isAbnormal) {
                             downloadInfo = new DownloadInfo.OooO0O0_2(downloadModel.getDownloadUrl()).Oooo00o();
                             downloadInfo.o00OOOoO(-3);
-                            downloadHelper.dispatchStatus(downloadInfo, getAppStateHelper(), DownloadTask.collectListeners(listeners));
+                            downloadHelper.notifyListeners(downloadInfo, getAppStateHelper(), DownloadTask.collectListeners(listeners));
                         } else {
                             // Otherwise listeners are told the download is cancelled and no
                             // current info is kept.
@@ -333,9 +333,9 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
                                         .registerListener(downloadInfo.o00Ooo(), listenerAdapter);
                             }
                         }
-                        downloadHelper.dispatchStatus(downloadInfo, getAppStateHelper(), DownloadTask.collectListeners(listeners));
+                        downloadHelper.notifyListeners(downloadInfo, getAppStateHelper(), DownloadTask.collectListeners(listeners));
                     }
-                    downloadHelper.onModelLoaded(downloadInfo);
+                    downloadHelper.reportFileStatus(downloadInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -608,7 +608,7 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
             listenerRef.get().launch(downloadModel, getDownloadConfig(), getEventConfig());
             listenerRef = null;
         } else {
-            AppContext.getDownloadStarter().startDownload(getDownloadContext(), this.downloadModel, getEventConfig(), getDownloadConfig());
+            AppContext.getDownloadStarter().startDownload(getDownloadContext(), this.downloadModel, getEventConfig(), getDownloadConfig(), null, 0);
         }
     }
 
@@ -723,12 +723,12 @@ public class DownloadController implements ChapDownloadRequest, DownloadHandler.
         // Without storage permission, and unless the event config uses a custom path, the file is
         // redirected to the helper's default path.
         if (!PermissionHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && !getEventConfig().isCustomPath()) {
-            downloadModel.setFilePath(downloadHelper.getDefaultFilePath());
+            downloadModel.setFilePath(downloadHelper.getExternalDownloadDir());
         }
         // In permission mode 0 the download starts only after the grant; a denial is just logged.
         if (DownloadParamsUtil.getPermissionMode(downloadModel) == 0) {
             DebugLogger.log(TAG, "performButtonClickWithNewDownloader not start", null);
-            downloadHelper.requestPermission(new PermissionCallback() {
+            downloadHelper.startWithStoragePermission(new PermissionResultCallback() {
                 @Override
                 public void onGranted() {
                     DebugLogger.log(TAG, "performButtonClickWithNewDownloader start download", null);

@@ -20,8 +20,8 @@ import java.util.Map;
 
 import app.callback.PermissionResultCallback;
 
-import app.download.model.DownloadCallback;
-import app.download.model.DownloadInstallListener;
+import app.ad.DownloadCallback;
+import app.ad.DownloadInstallListener;
 
 import app.download.event.DownloadRecord;
 
@@ -40,7 +40,7 @@ import app.download.handler.DownloadTaskCache;
 
 import app.download2.DownloadComponentManager;
 import app.download2.DownloadManagerProxy;
-import app.download2.setupBrightnessWindow.DownloadConfigListener;
+import setupBrightnessWindow.DownloadConfigListener;
 import app.download2.setupBrightnessWindow.DownloadListenerBase;
 
 import app.settings.DownloadSettings;
@@ -91,7 +91,7 @@ public class DownloadTask implements DownloadHandler.HandlerCallback {
 
     private boolean isCompletedFile(DownloadInfo info) {
         // Needs o0000OO0() == -3 and a complete file at the given path.
-        return info != null && info.o0000OO0() == -3 && DownloadUtils.isFileComplete(info.o0000O0(), info.o000OOo());
+        return info != null && info.o0000OO0() == -3 && DownloadUtils.isFileExist(info.o0000O0(), info.o000OOo());
     }
 
     /**
@@ -273,11 +273,10 @@ public class DownloadTask implements DownloadHandler.HandlerCallback {
                                 listener.onProgress(record, DownloadRecordUtils.formatProgress(downloadInfo.o00Ooo(), progress));
                                 break;
                             } else {
-                                // Every install listener is notified, and this inner loop runs
-                                // once for each DownloadCallback in the outer loop.
-                                Iterator installIterator = collectInstallListeners(listeners).iterator();
-                                while (installIterator.hasNext()) {
-                                    ((DownloadInstallListener) installIterator.next()).onDownloadEvent(downloadInfo);
+                                // Each install listener is notified once, as the outer loop
+                                // reaches it.
+                                if (listener instanceof DownloadInstallListener) {
+                                    ((DownloadInstallListener) listener).onDownloadEvent(downloadInfo);
                                 }
                                 break;
                             }
@@ -332,7 +331,7 @@ public class DownloadTask implements DownloadHandler.HandlerCallback {
             @Override
             public void onDenied(String missingPermissions) {
                 // The denial dialog and report happen before the caller's onDenied runs.
-                AppContext.getDialogManager().showDialog(1, AppContext.getContext(), DownloadTask.getModel(DownloadTask.this).ad, "您已禁止使用存储权限，请授权后再下载", null, 1);
+                AppContext.getDialogManager().showToast(1, AppContext.getContext(), DownloadTask.getModel(DownloadTask.this).ad, "您已禁止使用存储权限，请授权后再下载", null, 1);
                 DownloadEventReporter.getInstance().reportAction(DownloadTask.getAdId(DownloadTask.this), 1);
                 callback.onDenied(missingPermissions);
             }
@@ -647,7 +646,7 @@ public class DownloadTask implements DownloadHandler.HandlerCallback {
 
         String defaultDir = null;
         try {
-            defaultDir = DialogUtils.getDefaultDirectory();
+            defaultDir = DialogUtils.getDefaultDownloadDir();
         } catch (Exception e3) {
             // keep the default directory unset
         }

@@ -401,6 +401,24 @@ public class DownloadInfo implements Parcelable {
         prepared = v;
     }
 
+    /** Whether the first-download flag is still set (the ad button's start is reported once). */
+    public boolean o00o0O() {
+        return isFirstDownload;
+    }
+
+    public int downloadScene;
+    public boolean pauseReserveOnWifi;
+
+    /** Sets the scene the download was started from. */
+    public void o00OO0oo(int scene) {
+        downloadScene = scene;
+    }
+
+    /** Marks the paused download to resume once on Wi-Fi. */
+    public void o00Oo0o() {
+        pauseReserveOnWifi = true;
+    }
+
     public void o00O0Ooo(boolean v) {
         isFirstDownload = v;
     }
