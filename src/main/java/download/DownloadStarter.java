@@ -12,11 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.download.device.DeviceInfo;
+import app.download.handler.DownloadExecutor;
 import app.download.task.DownloadTask;
 import app.download2.DownloadListProvider;
 import app.download2.DownloadManager;
 import app.download2.DownloadManagerProxy;
 import app.download2.InitConfig;
+import app.ui.DialogHelper;
+import app.ui.PermissionHelper;
 import download.util.DownloadUtils;
 
 /**
@@ -29,12 +32,27 @@ public class DownloadStarter {
     /** The app packages' type: their unfinished downloads are resumed at start. */
     public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
-    /** Sets the downloader up; its store starts loading the saved downloads. */
+    /**
+     * Sets the downloader up; its store starts loading the saved downloads. The ad module's
+     * download service (app.download.handler.DownloadManager) is built on its executor, then
+     * configured there with the app's dialogs and permission checker.
+     */
     public static void init() {
-        Context context = APP.getAppContext();
+        final Context context = APP.getAppContext();
         DeviceInfo.addMimeType(APK_MIME_TYPE);
         DownloadManagerProxy.getInstance(context);
         DownloadManagerProxy.initDownloader(new InitConfig(context).setDownloadConfig(new ResumeList()), true);
+        app.download.handler.DownloadManager.getInstance(context);
+        DownloadExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                app.download.handler.DownloadManager.getInstance(context).getDownloadConfig()
+                        .setDialogProvider(new DialogHelper())
+                        .setPermissionChecker(new PermissionHelper())
+                        .setPermissionRequest(new InitConfig(context).setDownloadConfig(new ResumeList()))
+                        .build();
+            }
+        });
         inited = true;
     }
 

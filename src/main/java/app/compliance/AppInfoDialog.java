@@ -145,10 +145,10 @@ public class AppInfoDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without app info, initViews would dereference null fields, so the dialog closes before
-        // any layout is set.
+        // Without app info, initViews would dereference null fields, so the dialog closes as soon
+        // as it shows (a dismiss before then does nothing), before any layout is set.
         if (appInfo == null) {
-            dismiss();
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(this::dismiss);
             return;
         }
 

@@ -1,6 +1,8 @@
 package app.compliance;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.core.ActivityTracker;
 import app.download.handler.DownloadTaskCache;
@@ -20,15 +22,20 @@ public class ComplianceManager {
         return INSTANCE;
     }
 
-    /** False when no activity is in front to show it. */
-    public boolean show(TaskParams params) {
-        Activity activity = ActivityTracker.getInstance().getActivities().isEmpty() ? null : ActivityTracker.getInstance().getActivities().peek();
+    /** The dialog shows on the main thread; false when no activity is in front to show it. */
+    public boolean show(final TaskParams params) {
+        final Activity activity = ActivityTracker.getInstance().getActivities().isEmpty() ? null : ActivityTracker.getInstance().getActivities().peek();
         if (activity == null) {
             return false;
         }
         held = params;
-        dialog = new AppInfoDialog(activity, params.id);
-        dialog.show();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                dialog = new AppInfoDialog(activity, params.id);
+                dialog.show();
+            }
+        });
         return true;
     }
 
