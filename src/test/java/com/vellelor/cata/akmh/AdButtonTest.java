@@ -211,7 +211,7 @@ public class AdButtonTest {
         buttons.startDownload(host.app, 1, heard, ad);
 
         click(ad, settings, config);
-        Backend.await(() -> heard.heard("progress") && downloaded(ad) > 0);
+        Backend.await(() -> heard.heard("progress") && status(ad) == 4 && downloaded(ad) > 0);
         assertEquals("start", heard.events.get(0));
 
         click(ad, settings, config);
