@@ -659,16 +659,10 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
      * Set once by onFirstChapter, so later first-chapter hits only show the toast.
      */
     public boolean headReached;
-    public int landscapeReadMode;
     public boolean editing;
     public boolean started;
     public View messageView;
     public CartoonDanmuManager.Listener danmuListener;
-    /**
-     * Starts at -1 while landscapeReadMode starts at 0; both are passed to
-     * CartoonHelper.isPageMode together with the current orientation.
-     */
-    public int portraitReadMode = -1;
     public boolean floatShown = false;
     /**
      * -1 means not yet worked out; applyLayoutPadding sets 1 for a 90 degree rotation and 2 for
@@ -914,7 +908,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             // The adapter is told first so its data change is in place when the pager is notified
             // and the position moves.
             adapter.removeHeadPlaceholder();
-            boolean pageMode = CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait());
+            boolean pageMode = CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait());
             int i = 0;
             if (pageMode) {
                 // Steps back one position, clamped at 0; for example position 3 becomes 2 and
@@ -944,7 +938,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         PagerDataSource adapter = getCurrentAdapter();
         if (adapter != null) {
             adapter.removeTailPlaceholder();
-            if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
+            if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
                 int current = viewPager.getCurrentPosition();
                 // Clamps the page to the last valid index; for example with 5 items a current
                 // position of 5 becomes 4.
@@ -1091,7 +1085,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     }
 
     private ViewGroup getReadView() {
-        if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
+        if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
             return viewPager;
         }
         return listView;
@@ -1116,7 +1110,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
      * visible view.
      */
     private PagerDataSource getCurrentAdapter() {
-        if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
+        if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
             return pagerAdapter;
         }
         return listAdapter;
