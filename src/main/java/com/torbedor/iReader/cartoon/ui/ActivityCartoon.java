@@ -127,6 +127,7 @@ import com.torbedor.net.HttpChannel;
 import com.vellelor.cata.akmh.R;
 import common.StringUtil;
 import danmu.CartoonDanmuManager;
+import app.danmu.DanmuManager;
 import danmu.DanmuController;
 import drm.DrmChapterRegistry;
 import feature.CartoonSwitch;
@@ -4845,6 +4846,26 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         pageView.setReloadListener(reloadListener);
         bottomMenu.setDanmuEnabled(danmuOpen);
         initDanmuClick();
+        // The danmu play in a layer over the pages, laid out and drawn by their manager.
+        final DanmuManager danmuManager = new DanmuManager();
+        View danmuLayer = new View(this) {
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                super.onLayout(changed, left, top, right, bottom);
+                danmuManager.layout(0, 0, right - left, bottom - top);
+            }
+
+            @Override
+            protected void onDraw(android.graphics.Canvas canvas) {
+                super.onDraw(canvas);
+                danmuManager.draw(canvas);
+            }
+        };
+        danmuManager.setView(danmuLayer);
+        nightShadowLayout.addView(danmuLayer, 2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        danmuController = new DanmuController(danmuManager);
+        danmuController.setEnabled(danmuOpen);
     }
 
     /** The read position moved: the pages after it are fetched ahead and the marker follows. */
@@ -4854,6 +4875,15 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
         int chapter = bookController.getReadChapterIndex();
         bookController.cachePageWindow(paintHeads.get(chapter), bookController.getBookId(), chapter, bookController.getReadPageIndex());
+        // The danmu of the page read load and play while danmu is on.
+        if (danmuController != null && currentPage != null && currentPage != danmuController.page) {
+            danmuController.page = currentPage;
+            if (danmuOpen) {
+                danmuController.manager.loadDanmuCounts(currentPage);
+                danmuController.manager.loadDanmus(currentPage);
+                danmuController.manager.start();
+            }
+        }
         if (cartoonMarker != null) {
             cartoonMarker.chapterId = chapter;
             cartoonMarker.pageIndex = bookController.getReadPageIndex();
