@@ -127,6 +127,7 @@ import com.torbedor.net.HttpChannel;
 import com.vellelor.cata.akmh.R;
 import common.StringUtil;
 import danmu.CartoonDanmuManager;
+import app.danmu.DanmuManager;
 import danmu.DanmuController;
 import drm.DrmChapterRegistry;
 import feature.CartoonSwitch;
@@ -659,16 +660,10 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
      * Set once by onFirstChapter, so later first-chapter hits only show the toast.
      */
     public boolean headReached;
-    public int landscapeReadMode;
     public boolean editing;
     public boolean started;
     public View messageView;
     public CartoonDanmuManager.Listener danmuListener;
-    /**
-     * Starts at -1 while landscapeReadMode starts at 0; both are passed to
-     * CartoonHelper.isPageMode together with the current orientation.
-     */
-    public int portraitReadMode = -1;
     public boolean floatShown = false;
     /**
      * -1 means not yet worked out; applyLayoutPadding sets 1 for a 90 degree rotation and 2 for
@@ -914,7 +909,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             // The adapter is told first so its data change is in place when the pager is notified
             // and the position moves.
             adapter.removeHeadPlaceholder();
-            boolean pageMode = CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait());
+            boolean pageMode = CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait());
             int i = 0;
             if (pageMode) {
                 // Steps back one position, clamped at 0; for example position 3 becomes 2 and
@@ -944,7 +939,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         PagerDataSource adapter = getCurrentAdapter();
         if (adapter != null) {
             adapter.removeTailPlaceholder();
-            if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
+            if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
                 int current = viewPager.getCurrentPosition();
                 // Clamps the page to the last valid index; for example with 5 items a current
                 // position of 5 becomes 4.
@@ -1091,7 +1086,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     }
 
     private ViewGroup getReadView() {
-        if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
+        if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
             return viewPager;
         }
         return listView;
@@ -1116,7 +1111,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
      * visible view.
      */
     private PagerDataSource getCurrentAdapter() {
-        if (CartoonHelper.isPageMode(portraitReadMode, landscapeReadMode, isScreenPortrait())) {
+        if (CartoonHelper.isPageMode(cartoonType, displayMode, isScreenPortrait())) {
             return pagerAdapter;
         }
         return listAdapter;
@@ -4851,6 +4846,26 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         pageView.setReloadListener(reloadListener);
         bottomMenu.setDanmuEnabled(danmuOpen);
         initDanmuClick();
+        // The danmu play in a layer over the pages, laid out and drawn by their manager.
+        final DanmuManager danmuManager = new DanmuManager();
+        View danmuLayer = new View(this) {
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                super.onLayout(changed, left, top, right, bottom);
+                danmuManager.layout(0, 0, right - left, bottom - top);
+            }
+
+            @Override
+            protected void onDraw(android.graphics.Canvas canvas) {
+                super.onDraw(canvas);
+                danmuManager.draw(canvas);
+            }
+        };
+        danmuManager.setView(danmuLayer);
+        nightShadowLayout.addView(danmuLayer, 2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        danmuController = new DanmuController(danmuManager);
+        danmuController.setEnabled(danmuOpen);
     }
 
     /** The read position moved: the pages after it are fetched ahead and the marker follows. */
@@ -4860,6 +4875,15 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
         int chapter = bookController.getReadChapterIndex();
         bookController.cachePageWindow(paintHeads.get(chapter), bookController.getBookId(), chapter, bookController.getReadPageIndex());
+        // The danmu of the page read load and play while danmu is on.
+        if (danmuController != null && currentPage != null && currentPage != danmuController.page) {
+            danmuController.page = currentPage;
+            if (danmuOpen) {
+                danmuController.manager.loadDanmuCounts(currentPage);
+                danmuController.manager.loadDanmus(currentPage);
+                danmuController.manager.start();
+            }
+        }
         if (cartoonMarker != null) {
             cartoonMarker.chapterId = chapter;
             cartoonMarker.pageIndex = bookController.getReadPageIndex();
