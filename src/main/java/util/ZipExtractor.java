@@ -1,15 +1,18 @@
 package util;
 
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
+import java.util.Enumeration;
 import java.util.zip.ZipFile;
 
 /**
- * Reads single entries of zip files.
+ * Reads single entries of zip files, or unpacks them whole.
  */
 public class ZipExtractor {
 
@@ -32,6 +35,34 @@ public class ZipExtractor {
         } catch (IOException e) {
             LOG.E("ZipExtractor", zipPath + ": " + e);
             return null;
+        }
+    }
+
+    /**
+     * Unpacks every entry of the zip into the folder (made when missing); an existing file is
+     * replaced only when overwrite. False when the zip can't be read or a file can't be written.
+     */
+    public boolean unzip(String zipPath, String dir, boolean overwrite) {
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            String base = new File(dir).getCanonicalPath() + File.separator;
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(dir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(base)) {
+                    return false;
+                }
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else if (overwrite || !target.exists()) {
+                    if (FILE.copy(zip.getInputStream(entry), target.getAbsolutePath()) < 0) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            LOG.E("ZipExtractor", zipPath + ": " + e);
+            return false;
         }
     }
 }

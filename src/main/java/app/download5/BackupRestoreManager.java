@@ -86,6 +86,7 @@ public class BackupRestoreManager {
     public void restoreData(String url) {
         if (this.restoring) {
             APP.showToast(APP.getString(R.string.waiting_restore));
+            return;
         }
 
         // The flag is cleared only by the listener, on success or error.
@@ -108,6 +109,7 @@ public class BackupRestoreManager {
     public void backupData(String url) {
         if (this.backingUp) {
             APP.showToast(APP.getString(R.string.waiting_backup));
+            return;
         }
 
         // The config is first written into zipPath. If that fails, no task starts and backingUp

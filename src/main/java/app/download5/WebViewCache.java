@@ -23,7 +23,7 @@ import http.HttpEventListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import zip.ZipExtractor;
+import util.ZipExtractor;
 
 /**
  * Caches CSS and JS for WebView pages. A remote config lists up to 3 mirror domains, up to 15

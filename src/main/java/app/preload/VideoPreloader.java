@@ -4,12 +4,12 @@ import video.VideoItem;
 import manager.PreloadManager;
 import utils.FileUtils;
 import utils.Logger2;
-import pageConfig.HttpCall;
-import pageConfig.HttpCallback;
-import pageConfig.HttpClient;
-import pageConfig.HttpRequest;
-import pageConfig.HttpResponse;
-import pageConfig.ResponseBody2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 
@@ -106,22 +106,22 @@ public class VideoPreloader {
      * 开始下载，按Range分段预加载
      */
     private void startDownload() {
-        HttpClient.HttpClientBuilder httpBuilder;
+        OkHttpClient.Builder httpBuilder;
         // Starts from the shared client's builder when there is one; the item's timeouts are
         // applied on top either way.
         if (PreloadManager.httpClient == null) { // 以视频的配置创建client
-            httpBuilder = new HttpClient.HttpClientBuilder();
+            httpBuilder = new OkHttpClient.Builder();
         } else {  // 基于已有client的配置创建
             httpBuilder = PreloadManager.httpClient.newBuilder();
         }
 
-        HttpClient httpClient =
+        OkHttpClient httpClient =
                 httpBuilder
                         .connectTimeout(item.getConnectTimeout(), TimeUnit.MILLISECONDS)
                         .readTimeout(item.getReadTimeout(), TimeUnit.MILLISECONDS)
                         .writeTimeout(item.getWriteTimeout(), TimeUnit.MILLISECONDS)
                         .build();
-        HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+        Request.Builder httpRequestBuilder = new Request.Builder();
         // Resumes after bytes already on disk. With 300000 bytes in the temp file, a full preload
         // asks for "bytes=300000-".
         final long rangeStart = tempFile.length();
@@ -143,20 +143,20 @@ public class VideoPreloader {
         httpClient
                 .newCall(httpRequestBuilder.build())
                 .enqueue(
-                        new HttpCallback() {
+                        new Callback() {
                             @Override
-                            public void onFailure(HttpCall call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 // 601 is the code used here for failures with no HTTP response.
                                 reportError(VideoPreloader.this, getItemOf(VideoPreloader.this), 601, e.getMessage());
                                 PreloadManager.removeItem(getItemOf(VideoPreloader.this));
                             }
 
                             @Override
-                            public void onResponse(HttpCall call, HttpResponse response)
+                            public void onResponse(Call call, Response response)
                                     throws IOException {
                                 RandomAccessFile tempFileAccessor = null;
                                 InputStream is = null;
-                                ResponseBody2 respBody = null;
+                                ResponseBody respBody = null;
                                 long contentLen = 0L;
                                 try {
                                     if (null == response) {

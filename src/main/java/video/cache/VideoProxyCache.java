@@ -17,20 +17,20 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.HttpEvent;
-import network.HttpEventListener;
-import network.HttpContext;
+import http.HttpEvent;
+import http.HttpEventListener;
+import http.HttpContext;
 
-import localserver.ChmStreamUtil;
-import localserver.ResourceStreamHandler;
+import webserver.ChmStreamUtil;
+import webserver.ResourceStreamHandler;
 
-import cachestore.CacheDirs;
-import cachestore.CacheLog;
-import cachestore.FileUtils;
-import cachestore.KeyHasher;
-import cachestore.MediaSource;
+import video.cache.CacheDirs;
+import video.cache.CacheLog;
+import video.cache.FileUtils;
+import video.cache.KeyHasher;
+import video.cache.MediaSource;
 
-import videohttp.HttpRequest;
+import http.download.HttpRequest;
 
 import download.task.DownloadEntry;
 import download.task.DownloadManager;
@@ -240,7 +240,7 @@ public class VideoProxyCache implements ResourceStreamHandler {
      * when the chunk index changes or after a read returned -1.
      */
     private void streamWhole(String key, OutputStream outputStream, int contentLength) throws IOException {
-        ChmStreamUtil.writeResponseHeader(outputStream, contentLength, "video/mpeg4");
+        ChmStreamUtil.writeHeader(outputStream, contentLength, "video/mpeg4");
 
         int av = 0;
         int offset = 0;
@@ -288,8 +288,8 @@ public class VideoProxyCache implements ResourceStreamHandler {
      * is 4000 bytes, range 1000-4999.
      */
     private void streamRange(String key, OutputStream outputStream, int contentLength, int start) throws IOException {
-        ChmStreamUtil.writePartialResponseHeader(outputStream, contentLength - start, "video/mpeg4",
-                start, contentLength - 1, contentLength);
+        ChmStreamUtil.writeRangeHeader(outputStream, contentLength - start, "video/mpeg4",
+                start, contentLength, contentLength);
 
         int av = 0;
         int offset = start;
@@ -316,8 +316,10 @@ public class VideoProxyCache implements ResourceStreamHandler {
                     continue;
                 }
                 av = reader.read(buffer, blockOffset, blockRemaining);
-                outputStream.write(buffer, 0, av);
-                offset = offset + av;
+                if (av > 0) {
+                    outputStream.write(buffer, 0, av);
+                    offset = offset + av;
+                }
 
             } catch (Exception exception) {
                 if (reader != null)
@@ -330,11 +332,11 @@ public class VideoProxyCache implements ResourceStreamHandler {
     }
 
     @Override
-    public boolean handle(OutputStream outputStream, String url, int start, int end) throws IOException {
+    public boolean serve(OutputStream outputStream, String url, int start, int end) throws IOException {
         Uri uri = Uri.parse(url);
         String key = uri.getQueryParameter("path");
         if (key == null || key.equals("")) {
-            ChmStreamUtil.writeError(outputStream, url);
+            ChmStreamUtil.writeNotFound(outputStream, url);
             return false;
         }
 
@@ -343,7 +345,7 @@ public class VideoProxyCache implements ResourceStreamHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean supportsRange() {
         return true;
     }
 

@@ -198,6 +198,9 @@ public class VideoDownloadTask implements DownloadTask , MediaSource {
 
         int len = 0;
         if (path != null) {
+            if (inputStream != null) {
+                inputStream.close();
+            }
             inputStream = new FileInputStream(path);
             if (inputStream.available() > offset) {
                 long skipLength = inputStream.skip(offset);

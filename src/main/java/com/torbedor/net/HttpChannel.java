@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +32,7 @@ import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 /**
  * The app's HTTP client over HttpURLConnection. Each request runs on a worker thread and reports
  * to the listener: 10 with the response headers, then 5 with the body as text (6 as bytes for
- * getBytes), or 0 with a message when the request fails or the server answers with an error.
+ * getBytes; 7 with the saved file for downloadFile), or 0 with a message when the request fails or the server answers with an error.
  * A cancelled channel reports nothing more. requestUrl with a CacheMode (NetProxy's) goes through the
  * disk cache (CacheManager), the cache checker looking at a cached answer first.
  */
@@ -40,6 +41,8 @@ public class HttpChannel extends NetProxy {
     public static final int EVENT_STRING = 5;
     public static final int EVENT_BYTES = 6;
     public static final int EVENT_HEADERS = 10;
+    /** downloadFile's file is complete. */
+    public static final int EVENT_DONE = 7;
     public static final int TIMEOUT = 15000;
 
     public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -214,6 +217,37 @@ public class HttpChannel extends NetProxy {
         canceled = true;
     }
 
+    /** Headers sent with each request of this channel, in the order added. */
+    public final Map<String, String> requestHeaders = new LinkedHashMap<>();
+
+    public void addHeader(String name, String value) {
+        requestHeaders.put(name, value);
+    }
+
+    /** GET; the body comes as text. */
+    public void sendGetRequest(String url) {
+        send(url, null, false);
+    }
+
+    /** POST of the body with the cookie (none when empty); the answer comes as text. */
+    public void post(String url, byte[] body, String cookie) {
+        if (cookie != null && !cookie.isEmpty()) {
+            addHeader("Cookie", cookie);
+        }
+        postData(url, body);
+    }
+
+    /** GET into the file at path (its folder made); then 7 with the path, or 0 when it fails. */
+    public void downloadFile(final String url, final String path) {
+        canceled = false;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                execute(url, null, false, 0, path);
+            }
+        });
+    }
+
     private void send(final String url, final byte[] body, final boolean bytes) {
         canceled = false;
         EXECUTOR.execute(new Runnable() {
@@ -225,6 +259,10 @@ public class HttpChannel extends NetProxy {
     }
 
     private void execute(String url, byte[] body, boolean bytes, int redirects) {
+        execute(url, body, bytes, redirects, null);
+    }
+
+    private void execute(String url, byte[] body, boolean bytes, int redirects, String saveTo) {
         HttpEvent event = new HttpEvent(url);
         HttpURLConnection connection = null;
         try {
@@ -232,16 +270,21 @@ public class HttpChannel extends NetProxy {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setInstanceFollowRedirects(false);
+            for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
             if (body != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                if (!requestHeaders.containsKey("Content-Type")) {
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                }
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }
             }
             event.responseCode = connection.getResponseCode();
-            HashMap<String, String> headers = new HashMap<>();
+            HashMap<String, String> headers = new LinkedHashMap<>();
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
                 if (entry.getKey() != null && !entry.getValue().isEmpty()) {
                     headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
@@ -252,12 +295,17 @@ public class HttpChannel extends NetProxy {
             if (event.responseCode / 100 == 3 && headers.containsKey("location") && redirects < MAX_REDIRECTS) {
                 if (!canceled) {
                     boolean keepBody = event.responseCode == 307 || event.responseCode == 308;
-                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1);
+                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, saveTo);
                 }
                 return;
             }
             if (event.responseCode < 200 || event.responseCode >= 300) {
                 notify(event, EVENT_ERROR, "HTTP " + event.responseCode);
+                return;
+            }
+            if (saveTo != null) {
+                boolean saved = com.torbedor.iReader.tools.FILE.copy(connection.getInputStream(), saveTo) >= 0;
+                notify(event, saved ? EVENT_DONE : EVENT_ERROR, saved ? saveTo : "can't write " + saveTo);
                 return;
             }
             byte[] data = read(connection.getInputStream());

@@ -223,6 +223,10 @@ public class APP {
         void onCancel(Object obj);
     }
 
+    /** The same, by the name the backup's dialogs give it. */
+    public interface OnDialogCancelListener extends ProgressCancelListener {
+    }
+
     public static void removeMessage(int what) {
         android.os.Handler handler = getCurrHandler();
         if (handler != null) {

@@ -41,4 +41,12 @@ public class Device {
     /** The push subscription tags t3 (the install's channel) and t4 (the app version). */
     public static String SUB_TAG_VALUE = "ireader";
     public static String APP_UPDATE_VERSION = "1.0";
+
+    public static String getChannelId() {
+        return SUB_TAG_VALUE;
+    }
+
+    public static String getVersionId() {
+        return APP_UPDATE_VERSION;
+    }
 }

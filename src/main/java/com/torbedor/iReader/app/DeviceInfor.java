@@ -6,6 +6,7 @@ import android.content.Context;
  * Facts about this install.
  */
 public class DeviceInfor {
+    public static String mModelNumber = android.os.Build.MODEL;
 
     /**
      * The version code from the manifest, or 0 when it can't be read.

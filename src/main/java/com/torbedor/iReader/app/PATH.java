@@ -45,6 +45,26 @@ public class PATH {
         return dir(getWorkDir() + "backup/");
     }
 
+    /** Where backup and restore keep the settings' zip. */
+    public static String getConfigZipFile_Baidu() {
+        return getBackupDir() + "config.zip";
+    }
+
+    /** The web pages' cached CSS and JS. */
+    public static String getWebViewCacheDir() {
+        return dir(getCacheDir() + "webview/");
+    }
+
+    /** A magazine's recommendation folder (its versions in numbered folders). */
+    public static String getBookRecomendPath(String bookPath) {
+        return dir(getWorkDir() + "recommend/" + new File(bookPath).getName() + "/");
+    }
+
+    /** The marker that the magazine's recommendations are to be deleted. */
+    public static String getBookRecomendDelSignalFile(String bookPath) {
+        return getBookRecomendPath(bookPath) + "delete";
+    }
+
     public static String getCoverDir() {
         return dir(getWorkDir() + "covers/");
     }

@@ -97,6 +97,8 @@ public class URL {
     public static String URL_PRAISE_IDEA;
     /** Listen mode: a chapter's audio link (code 0 and the address first in body). */
     public static String URL_TWS_AUDIO_LINK;
+    /** The web pages' CSS/JS cache config: mirror domains, the files and their zip. */
+    public static String URL_WEBVIEW_CACHE;
 
     static {
         setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
@@ -166,6 +168,7 @@ public class URL {
         URL_IDEA_COMMENT = URL_BASE_PHP + "/zybk/api/idea/comment";
         URL_PRAISE_IDEA = URL_BASE_PHP + "/zybk/api/idea/praise";
         URL_TWS_AUDIO_LINK = URL_BASE_PHP + "/zybk/api/tws/link";
+        URL_WEBVIEW_CACHE = URL_BASE_PHP + "/zybk/api/webview/cache";
         URL_ACCOUNT_LOGIN = URL_BASE_PHP + "/zyuc/api/login";
         URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/authcode";
         URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/userinfo";

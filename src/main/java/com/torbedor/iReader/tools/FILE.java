@@ -155,6 +155,29 @@ public class FILE {
         return path != null && new File(path).isDirectory();
     }
 
+    /** The sub-folder with the highest number as its name, or null when there is none. */
+    public static String getMaxVersionDir(String dir) {
+        File[] files = new File(dir).listFiles();
+        String max = null;
+        long maxVersion = -1;
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory() && files[i].getName().matches("\\d{1,18}") && Long.parseLong(files[i].getName()) > maxVersion) {
+                maxVersion = Long.parseLong(files[i].getName());
+                max = files[i].getAbsolutePath();
+            }
+        }
+        return max;
+    }
+
+    public static boolean createEmptyFile(String path) {
+        try {
+            return createDirWithFile(path) && (new File(path).exists() || new File(path).createNewFile());
+        } catch (IOException e) {
+            LOG.e(e);
+            return false;
+        }
+    }
+
     public static boolean createDir(String path) {
         return new File(path).mkdirs();
     }

@@ -313,6 +313,15 @@ public class Util {
     /** The server's clock less the phone's, from the last response's Date header. */
     public static volatile Long serverTimeOffset;
 
+    /** The text URL-encoded (UTF-8); "" for null. */
+    public static String urlEncode(String text) {
+        try {
+            return text == null ? "" : java.net.URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
     /**
      * "k=v&k=v" in the map's order; values go in as given (callers encode what needs it).
      */

@@ -1,6 +1,24 @@
 package com.torbedor.iReader.read.Config;
 
+import android.content.SharedPreferences;
+
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.tools.LOG;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The app's settings, kept in SharedPreferences (SPHelper); here the general part.
@@ -35,6 +53,77 @@ public class ConfigMgr {
     }
 
     public ReadConfig readConfig;
+
+    /** The zip entry of saveToZipFile: each setting as [type, value]. */
+    public static final String ZIP_ENTRY = "settings.json";
+
+    /** Writes the settings (SPHelper's) into a zip at the path; false when it can't. */
+    public boolean saveToZipFile(String path) {
+        try {
+            JSONObject settings = new JSONObject();
+            for (Map.Entry<String, ?> entry : SPHelper.getInstance().preferences.getAll().entrySet()) {
+                Object value = entry.getValue() instanceof Set ? new JSONArray((Set<?>) entry.getValue()) : entry.getValue();
+                settings.put(entry.getKey(), new JSONArray().put(entry.getValue().getClass().getSimpleName()).put(value));
+            }
+            FILE.createDirWithFile(path);
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(path))) {
+                out.putNextEntry(new ZipEntry(ZIP_ENTRY));
+                out.write(settings.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return true;
+        } catch (IOException | JSONException e) {
+            LOG.e(e);
+            return false;
+        }
+    }
+
+    /** Puts back the settings of a zip that saveToZipFile wrote; the configs read them anew. */
+    public boolean restoreFromZipFile(String path) {
+        String text = util.ZipExtractor.readZipEntry(path, ZIP_ENTRY);
+        if (text == null) {
+            return false;
+        }
+        try {
+            JSONObject settings = new JSONObject(text);
+            SharedPreferences.Editor editor = SPHelper.getInstance().preferences.edit();
+            for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONArray typed = settings.getJSONArray(key);
+                switch (typed.getString(0)) {
+                    case "Boolean":
+                        editor.putBoolean(key, typed.getBoolean(1));
+                        break;
+                    case "Integer":
+                        editor.putInt(key, typed.getInt(1));
+                        break;
+                    case "Long":
+                        editor.putLong(key, typed.getLong(1));
+                        break;
+                    case "Float":
+                        editor.putFloat(key, (float) typed.getDouble(1));
+                        break;
+                    case "String":
+                        editor.putString(key, typed.getString(1));
+                        break;
+                    default:
+                        Set<String> set = new HashSet<>();
+                        for (int i = 0; i < typed.getJSONArray(1).length(); i++) {
+                            set.add(typed.getJSONArray(1).getString(i));
+                        }
+                        editor.putStringSet(key, set);
+                }
+            }
+            editor.commit();
+            synchronized (this) {
+                generalConfig = null;
+                readConfig = null;
+            }
+            return true;
+        } catch (JSONException e) {
+            LOG.e(e);
+            return false;
+        }
+    }
 
     /**
      * The general settings, loaded when first asked for; each change is stored at once.

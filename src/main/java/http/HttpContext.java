@@ -1,0 +1,7 @@
+package http;
+
+/**
+ * The settings that the video cache's requests share; they take the defaults of HttpRequest.
+ */
+public class HttpContext {
+}
