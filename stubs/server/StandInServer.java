@@ -53,6 +53,9 @@ import java.util.concurrent.Executors;
  * tnc.json: the remote domain config that /get_domains/v4/ answers on the TLS listener (see startTls).
  * Downloads: cut.json ({"file name": N}: the first GET answer of
  * that file under files/ stops after N bytes).
+ * Backup, uploads, web cache: magazines.json ({magazine id: {zip_version, zip_url}}: adcmd=1004 at
+ * /zybk/api/magazine/recommend); the web pages' cache config lists the .css/.js under files/webcache/
+ * (with their zip); settings backups and book forms are kept per run (backups per user).
  * Account: messages.json (per user: the user's messages, each with id, title, content,
  * publishTime, url and ext {avatar, nick, source, isAuthor}); users.json gives each user name
  * {password, nick, avatar, userId, vip, frame {deadline, avatarId, isFree, avatarIcon}, gift,
@@ -116,6 +119,10 @@ public class StandInServer {
     public final Map<String, Integer> heads = new ConcurrentHashMap<>();
     /** Files whose first answer cut.json has already cut short. */
     public final Set<String> cut = new HashSet<>();
+    /** Settings backups (the zip's bytes) by user name. */
+    public final Map<String, byte[]> backups = new ConcurrentHashMap<>();
+    /** The book forms posted to /zybk/api/book/upload. */
+    public final List<Map<String, String>> bookUploads = new CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -269,6 +276,8 @@ public class StandInServer {
         ranges.clear();
         heads.clear();
         cut.clear();
+        backups.clear();
+        bookUploads.clear();
     }
 
     public synchronized List<String> ranges(String name) {
@@ -368,7 +377,8 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] raw = read(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
         params.putAll(parse(body));
         if (path.startsWith("/service/2/")) {
             params.put("json_body", body);
@@ -378,6 +388,10 @@ public class StandInServer {
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
+            if (path.equals("/zybk/api/backup") || path.startsWith("/zybk/api/webview/")) {
+                serveStored(exchange, path, params, raw, base);
+                return;
+            }
             if (path.startsWith("/files/") || path.startsWith("/theme/") || path.startsWith("/diag/") || path.startsWith("/group1/")) {
                 File file = new File(dir, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
@@ -905,6 +919,17 @@ public class StandInServer {
                 return new JSONObject().put("code", 0).put("downloadInfos", new JSONObject().put("bookId", Integer.parseInt(bid))
                         .put("end", start + PACK_PAGE_SIZE > end).put("chapDownInfoList", list));
             }
+            case "/zybk/api/magazine/recommend": {
+                JSONObject magazine = "1004".equals(p.get("adcmd")) ? object("magazines.json").optJSONObject(p.get("magazine_id")) : null;
+                if (magazine == null || magazine.getInt("zip_version") <= Integer.parseInt(p.get("zip_version"))) {
+                    return new JSONObject().put("code", 9005).put("msg", "no newer zip");
+                }
+                return ok(new JSONObject().put("zip_url", base + magazine.getString("zip_url")));
+            }
+            case "/zybk/api/book/upload": {
+                bookUploads.add(new HashMap<>(p));
+                return ok(new JSONObject());
+            }
             case "/zyad/api/list": {
                 String ads = text("ads.json");
                 JSONArray groups = ads == null ? new JSONArray() : new JSONArray(ads.replaceAll("\"/(zyad|files)/", "\"" + base + "/$1/"));
@@ -913,6 +938,66 @@ public class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /**
+     * A settings backup (POST keeps the body for the user, GET gives it back, 404 when none), and the
+     * web pages' cache config (ETag from its content, 304 when the client has it) and its zip.
+     */
+    private void serveStored(HttpExchange exchange, String path, Map<String, String> p, byte[] raw, String base) throws IOException {
+        String user = p.getOrDefault("usr", "");
+        if (path.equals("/zybk/api/backup")) {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                backups.put(user, raw);
+                send(exchange, 200, "application/json", "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
+            } else {
+                byte[] backup = backups.get(user);
+                send(exchange, backup == null ? 404 : 200, "application/zip", backup == null ? new byte[0] : backup);
+            }
+            return;
+        }
+        File[] files = new File(dir, "files/webcache").listFiles((d, name) -> name.endsWith(".css") || name.endsWith(".js"));
+        files = files == null ? new File[0] : files;
+        java.util.Arrays.sort(files);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        JSONObject config = new JSONObject();
+        long newest = 0;
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            JSONArray sources = new JSONArray();
+            for (File file : files) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("files_webcache_" + file.getName());
+                entry.setTime(0);
+                out.putNextEntry(entry);
+                out.write(Files.readAllBytes(file.toPath()));
+                sources.put(new JSONObject().put("url", "/files/webcache/" + file.getName()).put("size", file.length())
+                        .put("fileName", "files_webcache_" + file.getName()));
+                newest = Math.max(newest, file.lastModified());
+            }
+            out.finish();
+            config.put("domain", new JSONArray().put(base)).put("source", sources);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        if (path.equals("/zybk/api/webview/cache.zip")) {
+            send(exchange, 200, "application/zip", zip.toByteArray());
+            return;
+        }
+        try {
+            config.put("zip", new JSONObject().put("url", "/zybk/api/webview/cache.zip").put("size", zip.size()).put("fileName", "webcache.zip"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] answer = config.toString().getBytes(StandardCharsets.UTF_8);
+        String etag = "\"" + Integer.toHexString(31 * java.util.Arrays.hashCode(zip.toByteArray()) + java.util.Arrays.hashCode(answer)) + "\"";
+        exchange.getResponseHeaders().set("ETag", etag);
+        exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(newest), java.time.ZoneOffset.UTC)));
+        if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, 200, "application/json; charset=utf-8", answer);
     }
 
     /** Whether the chapter of the serialized EPUB is free or bought by the user. */

@@ -32,7 +32,8 @@ import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 /**
  * The app's HTTP client over HttpURLConnection. Each request runs on a worker thread and reports
  * to the listener: 10 with the response headers, then 5 with the body as text (6 as bytes for
- * getBytes; 7 with the saved file for downloadFile), or 0 with a message when the request fails or the server answers with an error.
+ * getBytes; 7 with the saved file for downloadFile, with the text for post with a cookie), or 0
+ * with a message when the request fails or the server answers with an error.
  * A cancelled channel reports nothing more. requestUrl with a CacheMode (NetProxy's) goes through the
  * disk cache (CacheManager), the cache checker looking at a cached answer first.
  */
@@ -41,7 +42,7 @@ public class HttpChannel extends NetProxy {
     public static final int EVENT_STRING = 5;
     public static final int EVENT_BYTES = 6;
     public static final int EVENT_HEADERS = 10;
-    /** downloadFile's file is complete. */
+    /** downloadFile's file is complete; the answer of post with a cookie. */
     public static final int EVENT_DONE = 7;
     public static final int TIMEOUT = 15000;
 
@@ -229,12 +230,18 @@ public class HttpChannel extends NetProxy {
         send(url, null, false);
     }
 
-    /** POST of the body with the cookie (none when empty); the answer comes as text. */
-    public void post(String url, byte[] body, String cookie) {
+    /** POST of the body with the cookie (none when empty); the answer's text comes with 7 (done). */
+    public void post(final String url, final byte[] body, String cookie) {
         if (cookie != null && !cookie.isEmpty()) {
             addHeader("Cookie", cookie);
         }
-        postData(url, body);
+        canceled = false;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                execute(url, body == null ? new byte[0] : body, false, 0, null, true);
+            }
+        });
     }
 
     /** GET into the file at path (its folder made); then 7 with the path, or 0 when it fails. */
@@ -243,7 +250,7 @@ public class HttpChannel extends NetProxy {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                execute(url, null, false, 0, path);
+                execute(url, null, false, 0, path, false);
             }
         });
     }
@@ -259,10 +266,10 @@ public class HttpChannel extends NetProxy {
     }
 
     private void execute(String url, byte[] body, boolean bytes, int redirects) {
-        execute(url, body, bytes, redirects, null);
+        execute(url, body, bytes, redirects, null, false);
     }
 
-    private void execute(String url, byte[] body, boolean bytes, int redirects, String saveTo) {
+    private void execute(String url, byte[] body, boolean bytes, int redirects, String saveTo, boolean answerAsDone) {
         HttpEvent event = new HttpEvent(url);
         HttpURLConnection connection = null;
         try {
@@ -295,7 +302,7 @@ public class HttpChannel extends NetProxy {
             if (event.responseCode / 100 == 3 && headers.containsKey("location") && redirects < MAX_REDIRECTS) {
                 if (!canceled) {
                     boolean keepBody = event.responseCode == 307 || event.responseCode == 308;
-                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, saveTo);
+                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, saveTo, answerAsDone);
                 }
                 return;
             }
@@ -309,7 +316,7 @@ public class HttpChannel extends NetProxy {
                 return;
             }
             byte[] data = read(connection.getInputStream());
-            notify(event, bytes ? EVENT_BYTES : EVENT_STRING, bytes ? data : new String(data, charset(connection.getContentType())));
+            notify(event, bytes ? EVENT_BYTES : answerAsDone ? EVENT_DONE : EVENT_STRING, bytes ? data : new String(data, charset(connection.getContentType())));
         } catch (IOException | RuntimeException e) {
             LOG.E("HttpChannel", url + ": " + e);
             notify(event, EVENT_ERROR, String.valueOf(e.getMessage()));

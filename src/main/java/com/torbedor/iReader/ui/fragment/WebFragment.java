@@ -6,6 +6,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import com.vellelor.cata.akmh.R;
 
 import org.json.JSONObject;
 
+import app.download5.WebViewCache;
 import jsbridge.CallContext;
 import jsbridge.JsBridge;
 import jsbridge.JsBridgeBuilder;
@@ -26,13 +29,16 @@ import jsbridge.StatelessMethod;
 /**
  * A page that shows a web address in a WebView (with the app's JS bridge), with the channel's title bar when the arguments
  * ask for it. Arguments: "url", "channelName", "isShowTitlebar", and "loadDataOnVisible" (load only
- * once the page is first shown, as the home tabs do).
+ * once the page is first shown, as the home tabs do). Its CSS and JS come from WebViewCache when
+ * cached.
  */
 public class WebFragment extends BaseFragment {
     public WebView mWebView;
     /** The page's bridge: "do_command" hands the page's command to PluginRely. */
     public JsBridge mBridge;
     public boolean mLoaded;
+    /** Whether the web pages' CSS/JS cache config was fetched in this run (once, with the first page). */
+    public static boolean sCacheConfigFetched;
 
     public static WebFragment newInstance(Bundle bundle) {
         WebFragment fragment = new WebFragment();
@@ -62,7 +68,12 @@ public class WebFragment extends BaseFragment {
         mWebView = new WebView(inflater.getContext());
         mWebView.setId(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return WebViewCache.interceptResource(request.getUrl().toString());
+            }
+        });
         mBridge = new JsBridgeBuilder(mWebView).setJsonConverter(new JsonConverter() {
             @Override
             public <T> T fromJson(String json, java.lang.reflect.Type type) {
@@ -112,6 +123,10 @@ public class WebFragment extends BaseFragment {
             return;
         }
         mLoaded = true;
+        if (!sCacheConfigFetched) {
+            sCacheConfigFetched = true;
+            new WebViewCache().fetchCacheConfig();
+        }
         mWebView.loadUrl(url);
     }
 
