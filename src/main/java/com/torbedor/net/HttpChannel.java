@@ -42,8 +42,6 @@ public class HttpChannel extends NetProxy {
     public static final int EVENT_STRING = 5;
     public static final int EVENT_BYTES = 6;
     public static final int EVENT_HEADERS = 10;
-    /** downloadFile's file is complete; the answer of post with a cookie. */
-    public static final int EVENT_DONE = 7;
     public static final int TIMEOUT = 15000;
 
     public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -239,18 +237,7 @@ public class HttpChannel extends NetProxy {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                execute(url, body == null ? new byte[0] : body, false, 0, null, true);
-            }
-        });
-    }
-
-    /** GET into the file at path (its folder made); then 7 with the path, or 0 when it fails. */
-    public void downloadFile(final String url, final String path) {
-        canceled = false;
-        EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                execute(url, null, false, 0, path, false);
+                execute(url, body == null ? new byte[0] : body, false, 0, true);
             }
         });
     }
@@ -266,10 +253,10 @@ public class HttpChannel extends NetProxy {
     }
 
     private void execute(String url, byte[] body, boolean bytes, int redirects) {
-        execute(url, body, bytes, redirects, null, false);
+        execute(url, body, bytes, redirects, false);
     }
 
-    private void execute(String url, byte[] body, boolean bytes, int redirects, String saveTo, boolean answerAsDone) {
+    private void execute(String url, byte[] body, boolean bytes, int redirects, boolean answerAsDone) {
         HttpEvent event = new HttpEvent(url);
         HttpURLConnection connection = null;
         try {
@@ -302,7 +289,7 @@ public class HttpChannel extends NetProxy {
             if (event.responseCode / 100 == 3 && headers.containsKey("location") && redirects < MAX_REDIRECTS) {
                 if (!canceled) {
                     boolean keepBody = event.responseCode == 307 || event.responseCode == 308;
-                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, saveTo, answerAsDone);
+                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, answerAsDone);
                 }
                 return;
             }
@@ -310,13 +297,8 @@ public class HttpChannel extends NetProxy {
                 notify(event, EVENT_ERROR, "HTTP " + event.responseCode);
                 return;
             }
-            if (saveTo != null) {
-                boolean saved = com.torbedor.iReader.tools.FILE.copy(connection.getInputStream(), saveTo) >= 0;
-                notify(event, saved ? EVENT_DONE : EVENT_ERROR, saved ? saveTo : "can't write " + saveTo);
-                return;
-            }
             byte[] data = read(connection.getInputStream());
-            notify(event, bytes ? EVENT_BYTES : answerAsDone ? EVENT_DONE : EVENT_STRING, bytes ? data : new String(data, charset(connection.getContentType())));
+            notify(event, bytes ? EVENT_BYTES : answerAsDone ? EVENT_FILE_DONE : EVENT_STRING, bytes ? data : new String(data, charset(connection.getContentType())));
         } catch (IOException | RuntimeException e) {
             LOG.E("HttpChannel", url + ": " + e);
             notify(event, EVENT_ERROR, String.valueOf(e.getMessage()));
@@ -325,6 +307,70 @@ public class HttpChannel extends NetProxy {
                 connection.disconnect();
             }
         }
+    }
+
+    public static final int EVENT_FILE_DONE = 7;
+    /** The last download's length, from its Content-Length header (-1 when not given). */
+    public volatile int contentLength = -1;
+
+    public int getContentLength() {
+        return contentLength;
+    }
+
+    /**
+     * Downloads the address into the file: 10 with the headers (the length known by then), then 7
+     * once the file is whole, or 0 when it fails.
+     */
+    public void downloadFile(final String url, final String filePath) {
+        canceled = false;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpEvent event = new HttpEvent(url);
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setConnectTimeout(TIMEOUT);
+                    connection.setReadTimeout(TIMEOUT);
+                    event.responseCode = connection.getResponseCode();
+                    if (event.responseCode < 200 || event.responseCode >= 300) {
+                        HttpChannel.this.notify(event, EVENT_ERROR, "HTTP " + event.responseCode);
+                        return;
+                    }
+                    contentLength = connection.getContentLength();
+                    HashMap<String, String> headers = new HashMap<>();
+                    for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                        if (entry.getKey() != null && !entry.getValue().isEmpty()) {
+                            headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
+                        }
+                    }
+                    responseHeaders = headers;
+                    HttpChannel.this.notify(event, EVENT_HEADERS, headers);
+                    java.io.File file = new java.io.File(filePath);
+                    if (file.getParentFile() != null) {
+                        file.getParentFile().mkdirs();
+                    }
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new java.io.FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            if (canceled) {
+                                return;
+                            }
+                            out.write(buffer, 0, n);
+                        }
+                    }
+                    HttpChannel.this.notify(event, EVENT_FILE_DONE, filePath);
+                } catch (IOException | RuntimeException e) {
+                    LOG.E("HttpChannel", url + ": " + e);
+                    HttpChannel.this.notify(event, EVENT_ERROR, String.valueOf(e.getMessage()));
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+            }
+        });
     }
 
     private void notify(HttpEvent event, int type, Object data) {

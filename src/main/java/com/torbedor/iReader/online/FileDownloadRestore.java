@@ -33,9 +33,9 @@ public class FileDownloadRestore {
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpEvent event, int eventType, Object data) {
-                if (eventType == HttpChannel.EVENT_DONE && ConfigMgr.getInstance().restoreFromZipFile(filePath)) {
+                if (eventType == HttpChannel.EVENT_FILE_DONE && ConfigMgr.getInstance().restoreFromZipFile(filePath)) {
                     listener.onSuccess(BackupMode.RESTORE);
-                } else if (eventType == HttpChannel.EVENT_DONE || eventType == HttpChannel.EVENT_ERROR) {
+                } else if (eventType == HttpChannel.EVENT_FILE_DONE || eventType == HttpChannel.EVENT_ERROR) {
                     listener.onError(BackupMode.RESTORE);
                 }
             }
