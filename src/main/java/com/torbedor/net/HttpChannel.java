@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +32,8 @@ import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 /**
  * The app's HTTP client over HttpURLConnection. Each request runs on a worker thread and reports
  * to the listener: 10 with the response headers, then 5 with the body as text (6 as bytes for
- * getBytes), or 0 with a message when the request fails or the server answers with an error.
+ * getBytes; 7 with the saved file for downloadFile, with the text for post with a cookie), or 0
+ * with a message when the request fails or the server answers with an error.
  * A cancelled channel reports nothing more. requestUrl with a CacheMode (NetProxy's) goes through the
  * disk cache (CacheManager), the cache checker looking at a cached answer first.
  */
@@ -251,6 +253,32 @@ public class HttpChannel extends NetProxy {
         canceled = true;
     }
 
+    /** Headers sent with each request of this channel, in the order added. */
+    public final Map<String, String> requestHeaders = new LinkedHashMap<>();
+
+    public void addHeader(String name, String value) {
+        requestHeaders.put(name, value);
+    }
+
+    /** GET; the body comes as text. */
+    public void sendGetRequest(String url) {
+        send(url, null, false);
+    }
+
+    /** POST of the body with the cookie (none when empty); the answer's text comes with 7 (done). */
+    public void post(final String url, final byte[] body, String cookie) {
+        if (cookie != null && !cookie.isEmpty()) {
+            addHeader("Cookie", cookie);
+        }
+        canceled = false;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                execute(url, body == null ? new byte[0] : body, false, 0, true);
+            }
+        });
+    }
+
     private void send(final String url, final byte[] body, final boolean bytes) {
         canceled = false;
         EXECUTOR.execute(new Runnable() {
@@ -262,6 +290,10 @@ public class HttpChannel extends NetProxy {
     }
 
     private void execute(String url, byte[] body, boolean bytes, int redirects) {
+        execute(url, body, bytes, redirects, false);
+    }
+
+    private void execute(String url, byte[] body, boolean bytes, int redirects, boolean answerAsDone) {
         HttpEvent event = new HttpEvent(url);
         HttpURLConnection connection = null;
         try {
@@ -269,16 +301,21 @@ public class HttpChannel extends NetProxy {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setInstanceFollowRedirects(false);
+            for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
             if (body != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                if (!requestHeaders.containsKey("Content-Type")) {
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                }
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }
             }
             event.responseCode = connection.getResponseCode();
-            HashMap<String, String> headers = new HashMap<>();
+            HashMap<String, String> headers = new LinkedHashMap<>();
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
                 if (entry.getKey() != null && !entry.getValue().isEmpty()) {
                     headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
@@ -289,7 +326,7 @@ public class HttpChannel extends NetProxy {
             if (event.responseCode / 100 == 3 && headers.containsKey("location") && redirects < MAX_REDIRECTS) {
                 if (!canceled) {
                     boolean keepBody = event.responseCode == 307 || event.responseCode == 308;
-                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1);
+                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, answerAsDone);
                 }
                 return;
             }
@@ -298,7 +335,7 @@ public class HttpChannel extends NetProxy {
                 return;
             }
             byte[] data = read(connection.getInputStream());
-            notify(event, bytes ? EVENT_BYTES : EVENT_STRING, bytes ? data : new String(data, charset(connection.getContentType())));
+            notify(event, bytes ? EVENT_BYTES : answerAsDone ? EVENT_FILE_DONE : EVENT_STRING, bytes ? data : new String(data, charset(connection.getContentType())));
         } catch (IOException | RuntimeException e) {
             LOG.E("HttpChannel", url + ": " + e);
             notify(event, EVENT_ERROR, String.valueOf(e.getMessage()));
