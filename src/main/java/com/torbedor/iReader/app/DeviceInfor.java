@@ -6,6 +6,7 @@ import android.content.Context;
  * Facts about this install.
  */
 public class DeviceInfor {
+    /** The device's model. */
     public static String mModelNumber = android.os.Build.MODEL;
 
     /**
@@ -69,9 +70,8 @@ public class DeviceInfor {
         return Device.getNetType();
     }
 
-    /** The device's maker and model (comicui). */
+    /** The device's maker (comicui). */
     public static String mBrand = android.os.Build.BRAND;
-    public static String mModelNumber = android.os.Build.MODEL;
 
     public static int getNetType(Context context) {
         return Device.getNetType();
