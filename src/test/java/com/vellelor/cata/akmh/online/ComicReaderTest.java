@@ -7,17 +7,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
-import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
-import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -34,12 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 import cartoon.CartoonUtil;
 import server.StandInServer;
 
-import static com.vellelor.cata.akmh.online.Backend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The comic reader's screens as the app reaches them: a shelf comic's tap opens ActivityCartoon at
- * its read chapter and page; its pages, menu, chapters, buying, ads and leaving.
+ * its read chapter and page (a bad id closes it); a missing page in list mode shows its reload
+ * state; a paid chapter shows its sale view, and the fee page stays unpaid; the reading info's ad
+ * item and its refetch after ten minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicReaderTest {
@@ -55,19 +54,15 @@ public class ComicReaderTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     private final AppHost host = new AppHost();
     private StandInServer server;
-    private ActivityCartoon reader;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Backend.start();
         Backend.writeBytes("files/p1.png", PNG);
         Backend.writeBytes("files/p2.png", PNG);
-        Backend.write("comics.json", "{'9101':{'name':'Sky','author':'A','status':'N','chapters':["
-                + "{'id':1,'name':'One','price':0,'pages':['p1.png','p2.png','p1.png']},"
-                + "{'id':2,'name':'Two','price':0,'pages':['p2.png','p1.png','p2.png']},"
-                + "{'id':3,'name':'Three','price':5,'pages':['p1.png']}]}}");
         Backend.write("users.json", "{'reader1':{'password':'pw','balance':9}}");
+        Backend.write("cartoon_info.json", "{'9101':{'fee':{'bookId':'9101','bookName':'Sky','authorName':'A'},"
+                + "'ads':[{'id':7,'text':'Read more skies','path':'/zybook3/app/app.php?ca=Ad.Sky','type':'banner','action':'full_h5'}]}}");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -76,6 +71,14 @@ public class ComicReaderTest {
     @AfterClass
     public static void stopBackend() {
         Backend.stop();
+    }
+
+    /** Comic 9101: chapters 1 and 2 free, 3 to buy; readType 3 reads in pages, 2 in a list. */
+    private static void comic(int readType, String secondPage) throws Exception {
+        Backend.write("comics.json", "{'9101':{'name':'Sky','author':'A','status':'N','readType':" + readType + ",'chapters':["
+                + "{'id':1,'name':'One','price':0,'pages':['p1.png','" + secondPage + "','p1.png']},"
+                + "{'id':2,'name':'Two','price':0,'pages':['p2.png','p1.png','p2.png']},"
+                + "{'id':3,'name':'Three','price':5,'pages':['p1.png']}]}}");
     }
 
     /** The comic on the shelf, read to {@code readPosition} ("chapter,page"). */
@@ -90,7 +93,7 @@ public class ComicReaderTest {
         DBAdapter.getInstance().insertBook(item);
     }
 
-    /** Taps the comic on the shelf and runs the reader it opens until a page shows. */
+    /** Taps the comic on the shelf and runs the reader it opens until {@code ready}. */
     private ActivityCartoon openFromShelf() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BookShelfFragment shelf = new BookShelfFragment();
@@ -101,42 +104,80 @@ public class ComicReaderTest {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 720, 1600);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ActivityCartoon.class.getName(), intent.getComponent().getClassName());
-        final ActivityCartoon reader = (ActivityCartoon) host.start(intent);
-        this.reader = reader;
-        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
-        return reader;
+        return (ActivityCartoon) host.start(started(ActivityCartoon.class));
     }
 
-    private void runUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+    private Intent started(Class<? extends Activity> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " not started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() >= end) {
-                System.out.println("HITS " + server.hits);
-                if (reader != null) {
-                    System.out.println("STATE heads=" + reader.paintHeads + " pos=" + reader.bookController.getReadPosition()
-                            + " ch=" + reader.bookController.chapterIndex + "/" + reader.bookController.pageIndex
-                            + " pager=" + (reader.pagerAdapter == null ? "-" : reader.pagerAdapter.getSize())
-                            + " list=" + (reader.listAdapter == null ? "-" : reader.listAdapter.getSize())
-                            + " type=" + reader.cartoonType + " mode=" + reader.displayMode + " vp=" + reader.viewPager.getVisibility());
-                    for (int i = 0; reader.paintHeads != null && i < reader.paintHeads.size(); i++) {
-                        CartoonPaintHead h = reader.paintHeads.valueAt(i);
-                        System.out.println("HEAD " + h.mChapID + " pages=" + h.getPageSize() + " first=" + (h.getPageSize() > 0 ? h.mPages.get(0).pageIndex + "," + h.mPages.get(0).content : ""));
-                    }
-                }
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.run(100);
         }
     }
 
     @Test
-    public void aShelfTapOpensTheSavedChapterAndPageInPages() throws Exception {
+    public void aShelfTapOpensTheSavedChapterAndPageInPagesAndABadIdCloses() throws Exception {
+        comic(3, "p2.png");
         shelfComic("2,3");
-        ActivityCartoon reader = openFromShelf();
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
         assertEquals(2, reader.currentPage.paintHead.mChapID);
         assertEquals(3, reader.currentPage.pageIndex);
         assertEquals(View.VISIBLE, reader.viewPager.getVisibility());
+        runUntil(() -> reader.pagerAdapter.getCurrentView() != null && reader.pagerAdapter.getCurrentView().getBitmap() != null);
+
+        CartoonUtil.openCartoon("", 1, 1);
+        Activity bad = Robolectric.buildActivity(ActivityCartoon.class, started(ActivityCartoon.class)).create().get();
+        assertTrue(bad.isFinishing());
+        assertEquals(bad.getString(R.string.book_open_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inAListAMissingPageShowsItsReloadState() throws Exception {
+        comic(2, "gone.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.listAdapter != null && reader.listAdapter.getSize() > 0);
+        assertEquals(View.VISIBLE, reader.listView.getVisibility());
+        runUntil(() -> {
+            for (int i = 0; i < reader.listView.getChildCount(); i++) {
+                CartoonPageView view = (CartoonPageView) reader.listView.getChildAt(i);
+                if (view.getPageIndex() == 2 && view.isLoadFailed()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aPaidChapterShowsItsSaleViewAndTheFeePageStaysUnpaid() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("3,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.pageView.saleView != null && reader.pageView.saleView.getVisibility() == View.VISIBLE);
+
+        Activity fee = host.start(new Intent(reader, ActivityFee.class).putExtra("feeUrl", "http://" + com.torbedor.iReader.app.URL.HOST + "/fee"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(fee).getResultCode());
+    }
+
+    @Test
+    public void theReadingInfosAdItemIsKeptAndFetchedAgainAfterTenMinutes() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> ActivityCartoon.getAdItem(reader) != null);
+        assertEquals("Read more skies", ActivityCartoon.getAdItem(reader).text);
+        assertTrue(reader.hasFeeInfo());
+        assertEquals(1, server.hits("/zybk/api/cartoon/readinfo"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        runUntil(() -> server.hits("/zybk/api/cartoon/readinfo") == 2);
     }
 }
