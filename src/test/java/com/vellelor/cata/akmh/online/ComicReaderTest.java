@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The comic reader's screens as the app reaches them: a shelf comic's tap opens ActivityCartoon at
  * its read chapter and page (a bad id closes it); a missing page in list mode shows its reload
  * state; a paid chapter shows its sale view, and the fee page stays unpaid; the reading info's ad
- * item and its refetch after ten minutes.
+ * item and its refetch after ten minutes; leaving returns result 4 and keeps the place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicReaderTest {
@@ -179,5 +179,21 @@ public class ComicReaderTest {
         assertEquals(1, server.hits("/zybk/api/cartoon/readinfo"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         runUntil(() -> server.hits("/zybk/api/cartoon/readinfo") == 2);
+    }
+
+    @Test
+    public void backReturnsResultFourAndKeepsThePlace() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        reader.viewPager.setCurrentItem(1);
+        runUntil(() -> reader.currentPage.pageIndex == 2);
+        // The back key ends in the activity's finish(), which the platform calls as a virtual method (Robolectric's
+        // back press finishes the activity without it).
+        reader.finish();
+        assertTrue(reader.isFinishing());
+        assertEquals(4, shadowOf(reader).getResultCode());
+        assertEquals("1,2", DBAdapter.getInstance().queryBookID(9101).mReadPosition);
     }
 }
