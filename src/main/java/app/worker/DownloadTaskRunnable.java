@@ -52,6 +52,8 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
     public volatile CountDownLatch chunksDone;
     public volatile DefaultSegmentManager segmentManager;
     public final AtomicInteger retriesLeft = new AtomicInteger();
+    /** One lock a download id: a resumed run starts once the paused run of the same download has ended. */
+    private static final java.util.concurrent.ConcurrentHashMap<Integer, Object> RUN_LOCKS = new java.util.concurrent.ConcurrentHashMap<>();
 
     public DownloadTaskRunnable(DownloadTask task, Handler handler) {
         this.task = task;
@@ -127,7 +129,9 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
         running = true;
         TrafficMonitor.getInstance().startSampling();
         try {
-            download();
+            synchronized (RUN_LOCKS.computeIfAbsent(getTaskId(), id -> new Object())) {
+                download();
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {

@@ -208,7 +208,7 @@ public class DownloadInfo implements Parcelable {
         this.curBytes = curBytes;
     }
 
-    public void o000O0O(long count) {
+    public synchronized void o000O0O(long count) {
         curBytes += count;
     }
 
