@@ -1037,7 +1037,8 @@ public class StandInServer {
                 if (gift == null) {
                     return new JSONObject().put("code", 404).put("msg", "no gift block");
                 }
-                return new JSONObject().put("code", 0).put("msg", "").put("data", gift);
+                // The text reader reads the block under data, the comic reader under body.
+                return new JSONObject().put("code", 0).put("msg", "").put("data", gift).put("body", gift);
             }
             case "/zybk/api/chapter/giftbg": {
                 JSONObject images = object("gift_backgrounds.json");
@@ -1083,8 +1084,8 @@ public class StandInServer {
                 data.put("Charging", new JSONObject().put("FeeType", 1).put("Price", chapter.optInt("price"))
                         .put("OrderUrl", base + "/zybk/api/cartoon/fee?bid=" + bid + "&cid=" + cid));
                 data.put("Chapter", new JSONObject().put("name", chapter.optString("name")).put("pageIndex", 1).put("comment", true)
-                        .put("links", new JSONArray().put(new JSONObject().put("type", "buy").put("text", "Buy")
-                                .put("url", base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid))));
+                        .put("links", new JSONArray().put(new JSONObject().put("type", "api_command").put("text", "Buy")
+                                .put("url", base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid + "&usr=" + java.net.URLEncoder.encode(user, "UTF-8")))));
                 return new JSONObject().put("code", 0).put("Data", data);
             }
             case "/zybk/api/cartoon/fee": {

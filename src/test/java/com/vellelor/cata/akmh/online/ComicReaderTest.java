@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
@@ -35,9 +36,11 @@ import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import cartoon.CartoonUtil;
+import login.LoginHelper;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The comic reader's screens as the app reaches them: a shelf comic's tap opens ActivityCartoon at
  * its read chapter and page (a bad id closes it); a missing page in list mode shows its reload
- * state; a paid chapter shows its sale view, and the fee page stays unpaid; the reading info's ad
+ * state; a paid chapter shows its sale view, and the fee page stays unpaid; buying it from the sale view charges
+ * the balance or, logged out, asks for the login page; the reading info's ad
  * item and its refetch after ten minutes; leaving returns result 4 and keeps the place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +170,41 @@ public class ComicReaderTest {
 
         Activity fee = host.start(new Intent(reader, ActivityFee.class).putExtra("feeUrl", "http://" + com.torbedor.iReader.app.URL.HOST + "/fee"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fee).getResultCode());
+    }
+
+    /** Buying from the sale view: enough balance unlocks; logged out ends in the login screen; short stays locked. */
+    @Test
+    public void buyingAPaidChapterChargesOrLeadsToLogin() throws Exception {
+        Backend.write("comics.json", "{'9101':{'name':'Sky','readType':3,'chapters':[{'id':1,'name':'One','price':0,'pages':['p1.png']},"
+                + "{'id':2,'name':'Two','price':0,'pages':['p1.png']},{'id':3,'name':'Three','price':5,'pages':['p1.png']},"
+                + "{'id':4,'name':'Four','price':5,'pages':['p1.png']}]}}");
+        shelfComic("3,1");
+        ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.pageView.saleView != null && reader.pageView.saleView.getVisibility() == View.VISIBLE);
+        // Logged out: the order link answers 50000, and the login page is asked for (from the request's thread).
+        LoginHelper.loginVisible = false;
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> LoginHelper.loginVisible);
+        assertTrue(server.comicBought.isEmpty());
+
+        // Logged in, the chapter's order link is the user's: short, it stays locked with no login; then it is bought.
+        LoginHelper.loginVisible = false;
+        Account.getInstance().onLogin("reader1", "s1");
+        Backend.write("users.json", "{'reader1':{'password':'pw','balance':2}}");
+        DBAdapter.getInstance().deleteBookByBookId(9101);
+        shelfComic("4,1");
+        ActivityCartoon again = openFromShelf();
+        runUntil(() -> again.pageView.saleView != null && again.pageView.saleView.getVisibility() == View.VISIBLE);
+        again.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.hits("/zybk/api/cartoon/buy") == 2);
+        host.run(500);
+        assertTrue(server.comicBought.isEmpty());
+        assertFalse(LoginHelper.loginVisible);
+
+        Backend.write("users.json", "{'reader1':{'password':'pw','balance':9}}");
+        again.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.comicBought.contains("reader1/9101/4"));
+        assertEquals(5, (int) server.comicSpent.get("reader1"));
     }
 
     @Test
