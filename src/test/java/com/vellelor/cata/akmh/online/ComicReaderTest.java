@@ -15,6 +15,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -49,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The comic reader's screens as the app reaches them: a shelf comic's tap opens ActivityCartoon at
  * its read chapter and page (a bad id closes it); a missing page in list mode shows its reload
  * state; a paid chapter shows its sale view, and the fee page stays unpaid; buying it from the sale view charges
- * the balance or, logged out, asks for the login page; the reading info's ad
+ * the balance or, logged out, asks for the login page; a tap's read menu opens the chapters screen (list, reverse
+ * sort, a tap opens that chapter; bookmarks listed and deleted); the reading info's ad
  * item and its refetch after ten minutes; leaving returns result 4 and keeps the place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +207,44 @@ public class ComicReaderTest {
         again.pageView.saleView.buyView.performClick();
         runUntil(() -> server.comicBought.contains("reader1/9101/4"));
         assertEquals(5, (int) server.comicSpent.get("reader1"));
+    }
+
+    /** A tap shows the read menu; its item 1 opens the chapters screen: list, reverse sort, a tap opens that chapter; bookmarks. */
+    @Test
+    public void theMenusChaptersItemListsSortsAndOpensChaptersAndBookmarks() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        assertTrue(ActivityCartoon.getBookController(reader).addBookmark("Sky"));
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        View chaptersItem = null;
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            View entry = reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_chapters).equals(((android.widget.TextView) entry).getText().toString())) {
+                chaptersItem = entry;
+            }
+        }
+        chaptersItem.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        final ActivityCartoonChapters chapters = (ActivityCartoonChapters) host.start(started(ActivityCartoonChapters.class));
+        runUntil(() -> chapters.chapterAdapter.getCount() == 3);
+        assertEquals(1, chapters.chapterAdapter.getItem(0).mPaintId);
+        chapters.onToolMenuItemClick(chapters.mToolbar.getMenu().findItem(R.id.menu_cartoon_sort_id));
+        assertEquals(3, chapters.chapterAdapter.getItem(0).mPaintId);
+        chapters.chapterList.performItemClick(null, 1, 0);
+        Intent opened = started(ActivityCartoon.class);
+        assertEquals(2, opened.getIntExtra("paintId", -1));
+        assertTrue(chapters.isFinishing());
+        assertEquals(1, chapters.markAdapter.getCount());
+        // A long press on the mark offers delete (first), which removes it from the list and the database.
+        View row = chapters.markAdapter.getView(0, null, chapters.markList);
+        chapters.markList.getOnItemLongClickListener().onItemLongClick(chapters.markList, row, 0, 0);
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.ListView) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        assertEquals(0, chapters.markAdapter.getCount());
+        assertEquals(0, DBAdapter.getInstance().queryBookMarksA(DBAdapter.getInstance().queryBookID(9101).mID).size());
     }
 
     @Test
