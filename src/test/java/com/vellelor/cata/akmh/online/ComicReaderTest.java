@@ -51,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * its read chapter and page (a bad id closes it); a missing page in list mode shows its reload
  * state; a paid chapter shows its sale view, and the fee page stays unpaid; buying it from the sale view charges
  * the balance or, logged out, asks for the login page; a tap's read menu opens the chapters screen (list, reverse
- * sort, a tap opens that chapter; bookmarks listed and deleted); the reading info's ad
+ * sort, a tap opens that chapter; bookmarks listed and deleted); its more window bookmarks and its night item turns
+ * night on; the reading info's ad
  * item and its refetch after ten minutes; leaving returns result 4 and keeps the place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +246,33 @@ public class ComicReaderTest {
         ((android.widget.ListView) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
         assertEquals(0, chapters.markAdapter.getCount());
         assertEquals(0, DBAdapter.getInstance().queryBookMarksA(DBAdapter.getInstance().queryBookID(9101).mID).size());
+    }
+
+    /** The read menu's services: the more window's bookmark adds one; the night item turns night mode on. */
+    @Test
+    public void theMenusMoreWindowBookmarksAndItsNightItemTurnsNightOn() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,2");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        assertTrue(reader.mControl.windows.indexOfValue(reader.cartoonReadWindow) >= 0);
+        assertTrue(reader.cartoonReadWindow.isShown());
+        ((android.view.ViewGroup) reader.cartoonReadWindow.barButtons.get(36)).getChildAt(0).performClick();
+        android.view.ViewGroup more = (android.view.ViewGroup) reader.mControl.windows.get(moremenu.MoreMenuHelper.WINDOW_ID);
+        more.findViewWithTag(3).performClick();
+        assertEquals(1, DBAdapter.getInstance().queryBookMarksA(DBAdapter.getInstance().queryBookID(9101).mID).size());
+        assertTrue(ActivityCartoon.getBookController(reader).isBookmarked());
+
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_night).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        assertTrue(reader.nightMode);
+        assertTrue(reader.cartoonReadWindow.nightCheck.isChecked());
     }
 
     @Test
