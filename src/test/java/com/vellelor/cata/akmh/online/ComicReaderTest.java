@@ -11,9 +11,11 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -35,9 +37,11 @@ import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import cartoon.CartoonUtil;
+import login.LoginHelper;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The comic reader's screens as the app reaches them: a shelf comic's tap opens ActivityCartoon at
  * its read chapter and page (a bad id closes it); a missing page in list mode shows its reload
- * state; a paid chapter shows its sale view, and the fee page stays unpaid; the reading info's ad
+ * state; a paid chapter shows its sale view, and the fee page stays unpaid; buying it from the sale view charges
+ * the balance or, logged out, asks for the login page; a tap's read menu opens the chapters screen (list, reverse
+ * sort, a tap opens that chapter; bookmarks listed and deleted); its more window bookmarks and its night item turns
+ * night on; the reading info's ad
  * item and its refetch after ten minutes; leaving returns result 4 and keeps the place.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +173,106 @@ public class ComicReaderTest {
 
         Activity fee = host.start(new Intent(reader, ActivityFee.class).putExtra("feeUrl", "http://" + com.torbedor.iReader.app.URL.HOST + "/fee"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fee).getResultCode());
+    }
+
+    /** Buying from the sale view: enough balance unlocks; logged out ends in the login screen; short stays locked. */
+    @Test
+    public void buyingAPaidChapterChargesOrLeadsToLogin() throws Exception {
+        Backend.write("comics.json", "{'9101':{'name':'Sky','readType':3,'chapters':[{'id':1,'name':'One','price':0,'pages':['p1.png']},"
+                + "{'id':2,'name':'Two','price':0,'pages':['p1.png']},{'id':3,'name':'Three','price':5,'pages':['p1.png']},"
+                + "{'id':4,'name':'Four','price':5,'pages':['p1.png']}]}}");
+        shelfComic("3,1");
+        ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.pageView.saleView != null && reader.pageView.saleView.getVisibility() == View.VISIBLE);
+        // Logged out: the order link answers 50000, and the login page is asked for (from the request's thread).
+        LoginHelper.loginVisible = false;
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> LoginHelper.loginVisible);
+        assertTrue(server.comicBought.isEmpty());
+
+        // Logged in, the chapter's order link is the user's: short, it stays locked with no login; then it is bought.
+        LoginHelper.loginVisible = false;
+        Account.getInstance().onLogin("reader1", "s1");
+        Backend.write("users.json", "{'reader1':{'password':'pw','balance':2}}");
+        DBAdapter.getInstance().deleteBookByBookId(9101);
+        shelfComic("4,1");
+        ActivityCartoon again = openFromShelf();
+        runUntil(() -> again.pageView.saleView != null && again.pageView.saleView.getVisibility() == View.VISIBLE);
+        again.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.hits("/zybk/api/cartoon/buy") == 2);
+        host.run(500);
+        assertTrue(server.comicBought.isEmpty());
+        assertFalse(LoginHelper.loginVisible);
+
+        Backend.write("users.json", "{'reader1':{'password':'pw','balance':9}}");
+        again.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.comicBought.contains("reader1/9101/4"));
+        assertEquals(5, (int) server.comicSpent.get("reader1"));
+    }
+
+    /** A tap shows the read menu; its item 1 opens the chapters screen: list, reverse sort, a tap opens that chapter; bookmarks. */
+    @Test
+    public void theMenusChaptersItemListsSortsAndOpensChaptersAndBookmarks() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        assertTrue(ActivityCartoon.getBookController(reader).addBookmark("Sky"));
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        View chaptersItem = null;
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            View entry = reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_chapters).equals(((android.widget.TextView) entry).getText().toString())) {
+                chaptersItem = entry;
+            }
+        }
+        chaptersItem.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        final ActivityCartoonChapters chapters = (ActivityCartoonChapters) host.start(started(ActivityCartoonChapters.class));
+        runUntil(() -> chapters.chapterAdapter.getCount() == 3);
+        assertEquals(1, chapters.chapterAdapter.getItem(0).mPaintId);
+        chapters.onToolMenuItemClick(chapters.mToolbar.getMenu().findItem(R.id.menu_cartoon_sort_id));
+        assertEquals(3, chapters.chapterAdapter.getItem(0).mPaintId);
+        chapters.chapterList.performItemClick(null, 1, 0);
+        Intent opened = started(ActivityCartoon.class);
+        assertEquals(2, opened.getIntExtra("paintId", -1));
+        assertTrue(chapters.isFinishing());
+        assertEquals(1, chapters.markAdapter.getCount());
+        // A long press on the mark offers delete (first), which removes it from the list and the database.
+        View row = chapters.markAdapter.getView(0, null, chapters.markList);
+        chapters.markList.getOnItemLongClickListener().onItemLongClick(chapters.markList, row, 0, 0);
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.ListView) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        assertEquals(0, chapters.markAdapter.getCount());
+        assertEquals(0, DBAdapter.getInstance().queryBookMarksA(DBAdapter.getInstance().queryBookID(9101).mID).size());
+    }
+
+    /** The read menu's services: the more window's bookmark adds one; the night item turns night mode on. */
+    @Test
+    public void theMenusMoreWindowBookmarksAndItsNightItemTurnsNightOn() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,2");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        assertTrue(reader.mControl.windows.indexOfValue(reader.cartoonReadWindow) >= 0);
+        assertTrue(reader.cartoonReadWindow.isShown());
+        ((android.view.ViewGroup) reader.cartoonReadWindow.barButtons.get(36)).getChildAt(0).performClick();
+        android.view.ViewGroup more = (android.view.ViewGroup) reader.mControl.windows.get(moremenu.MoreMenuHelper.WINDOW_ID);
+        more.findViewWithTag(3).performClick();
+        assertEquals(1, DBAdapter.getInstance().queryBookMarksA(DBAdapter.getInstance().queryBookID(9101).mID).size());
+        assertTrue(ActivityCartoon.getBookController(reader).isBookmarked());
+
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_night).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        assertTrue(reader.nightMode);
+        assertTrue(reader.cartoonReadWindow.nightCheck.isChecked());
     }
 
     @Test
