@@ -269,7 +269,10 @@ public class ChapterPanelTest {
         Backend.write("epub_books.json", "{'41':{'name':'River','chapters':5,'free':5}}");
         BookItem book = serialized(41, 5, 3);
         BookBrowserFragment reader = open(book.mFile);
-        Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(41, 4)).exists());
+        // The chapter's job fetches the chapter and the book's resources side by side; it is done
+        // once both are on disk (the resources under their real version).
+        Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(41, 4)).exists()
+                && new File(PATH.getSerializedEpubResPathName(41, 1)).exists());
         assertEquals("Part 1 on disk.", reader.mPageView.getText().toString().trim());
         // The chapter came with the book's resources; the cache reached its last chapter (4).
         assertTrue(new File(PATH.getSerializedEpubResPathName(41, 1)).exists());
