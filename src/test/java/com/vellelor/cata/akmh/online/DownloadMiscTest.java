@@ -97,15 +97,17 @@ public class DownloadMiscTest {
         final BackupRestoreManager manager = BackupRestoreManager.getInstance();
         String url = URL.URL_BASE_PHP + "/zybk/api/backup";
 
+        // The listener clears the flag, posts its toast to the main thread and then deletes the
+        // zip, all on the upload's thread: wait for the toast shown and the zip gone.
         manager.backupData(url);
-        await(() -> !manager.backingUp);
+        await(() -> !manager.backingUp && ShadowToast.shownToastCount() > 0 && !FILE.isExist(manager.zipPath));
         assertEquals(host.app.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
         assertTrue(server.backups.containsKey("alice"));
         assertFalse(FILE.isExist(manager.zipPath));
 
         ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo("day");
         manager.restoreData(url);
-        await(() -> !manager.restoring);
+        await(() -> !manager.restoring && ShadowToast.shownToastCount() > 1 && !FILE.isExist(manager.zipPath));
         assertEquals(host.app.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
         assertEquals("night", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
         assertFalse(FILE.isExist(manager.zipPath));
@@ -116,7 +118,7 @@ public class DownloadMiscTest {
         Account.getInstance().onLogin("bob", "s2");
         final BackupRestoreManager manager = BackupRestoreManager.getInstance();
         manager.restoreData(URL.URL_BASE_PHP + "/zybk/api/backup");
-        await(() -> !manager.restoring);
+        await(() -> !manager.restoring && ShadowToast.shownToastCount() > 0 && !FILE.isExist(manager.zipPath));
         assertEquals(host.app.getString(R.string.restore_error), ShadowToast.getTextOfLatestToast());
         assertFalse(FILE.isExist(manager.zipPath));
 
