@@ -22,6 +22,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,25 @@ public class ComicReaderTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Leaves the readers a test opened, as the user does, so their page loaders end: each loader's work thread
+     * waits on one shared download lock, and a reader left running would take the next test's wake-ups.
+     */
+    @After
+    public void closeReaders() throws Exception {
+        java.util.List<Thread> workers = new java.util.ArrayList<>();
+        for (Activity activity : host.activities) {
+            if (activity instanceof ActivityCartoon && ActivityCartoon.getBookController((ActivityCartoon) activity) != null) {
+                workers.add(ActivityCartoon.getBookController((ActivityCartoon) activity).paintLoader.mPageWorkThread);
+                activity.finish();
+            }
+        }
+        host.destroyFinished();
+        for (Thread worker : workers) {
+            worker.join(5000);
+        }
     }
 
     @AfterClass
