@@ -203,7 +203,9 @@ public class AdButtonTest {
     public void clicksStartPauseAndResumeTheAdsApk() throws Exception {
         DeviceInfo.speedLimitBytes = 150 * 1000;
         DeviceInfo.speedCheckIntervalMs = 100;
-        byte[] data = bytes(2000 * 1000);
+        // The download's reader does not reach the speed limit above, so the APK runs at the
+        // machine's speed: it is big enough that the pause click lands before it ends under load.
+        byte[] data = bytes(16 * 1000 * 1000);
         Ad ad = ad(11, "game11.apk", data);
         Heard heard = new Heard();
         AdSettings settings = new AdSettingsBuilder.Builder().build();
