@@ -314,8 +314,9 @@ public class ChapterPanelTest {
         tap(reader, R.string.read_chapters);
         WindowUIChapList window = reader.mChapterPanel.getChapterListWindow();
         window.mBottom.getChildAt(0).performClick();
-        Backend.await(() -> Backend.server.hits("/zybk/api/epub/key") == keys + 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The fee page opens on the main thread once the refusal is read, after the server counted the request.
+        Backend.await(() -> Backend.server.hits("/zybk/api/epub/key") == keys + 4
+                && shadowOf(host.app).peekNextStartedActivity() != null);
         Intent fee = shadowOf(host.app).getNextStartedActivity();
         assertTrue(fee.getStringExtra("url").contains("ca=Pack.Fee&bid=42&startChapID=2"));
         assertEquals(packs, Backend.server.hits("/zybk/api/epub/pack"));

@@ -214,6 +214,7 @@ public class ComicReaderTest {
         LoginHelper.loginVisible = false;
         Account.getInstance().onLogin("reader1", "s1");
         Backend.write("users.json", "{'reader1':{'password':'pw','balance':2}}");
+        closeReaders();
         DBAdapter.getInstance().deleteBookByBookId(9101);
         shelfComic("4,1");
         ActivityCartoon again = openFromShelf();
