@@ -224,6 +224,14 @@ public class AppHost {
         }
     }
 
+    /** Runs the app until the home screen shows, for at most 20 s: the start's work runs on worker threads. */
+    public void runUntilHome() {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(current() instanceof ActivityBookShelf) && System.currentTimeMillis() < end) {
+            run(200);
+        }
+    }
+
     /** Destroys the activities that have finished, as the system does once they are gone. */
     public void destroyFinished() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {

@@ -48,7 +48,7 @@ public class HotfixTest {
         assertSame(IreaderApplication.getInstance(), ((HotfixApplication) host.app).delegate);
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         assertTrue(host.current() instanceof ActivityBookShelf);
     }
 

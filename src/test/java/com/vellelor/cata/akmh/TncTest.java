@@ -58,7 +58,7 @@ public class TncTest {
         Backend.write("files/mapped.txt", "reached");
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         assertTrue(host.current() instanceof ActivityBookShelf);
         Backend.await(() -> TncSettings.getInstance().getConfig().hostMap != null);
         assertEquals(1, server.tncQueries.size());

@@ -46,7 +46,7 @@ public class TrackerTest {
         TrackerCore.postEvent(new EventLog("umeng", "before_init", "shelf", 5000000000L, 0L, null));
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         assertTrue(host.current() instanceof ActivityBookShelf);
         Backend.await(() -> server.hits("/service/2/log_settings/") == 1);
 
