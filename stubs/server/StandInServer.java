@@ -42,8 +42,9 @@ import java.util.concurrent.Executors;
  * Tools: themes.json (the theme list; previews and theme files under files/, the default theme's
  * previews under theme/, served as files), qr.json (what each app QR code /zybk/api/qr?id=ID
  * does: {ID: {"books": [book ids of books.json]} | {"link": path, "openType"} | {"error": text}}).
- * Chapters: chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs: chapters,
- * free chapters, resource version), purchases.json (each user's bought chapters by book).
+ * Chapters: chapter_counts.json, chap_gift.json, gift_backgrounds.json, epub_books.json (serialized EPUBs and online
+ * EBK3 books: chapters, free chapters, resource version, bundle: the file under files/ of a book sold whole),
+ * purchases.json (each user's bought chapters by book).
  * related_books.json: each book id's related books ({count, list}).
  * ads.json: the ad groups (an array; see ad.delivery.AdGroup for the fields). Paths in them that
  * start with "/" (creative, report and action URLs) are answered as this server's addresses.
@@ -141,6 +142,8 @@ public class StandInServer {
     public final Map<String, byte[]> backups = new ConcurrentHashMap<>();
     /** The book forms posted to /zybk/api/book/upload. */
     public final List<Map<String, String>> bookUploads = new CopyOnWriteArrayList<>();
+    /** The chapters fetched by auto order (ao=1), each "user/book/chapter". */
+    public final List<String> autoOrders = new CopyOnWriteArrayList<>();
 
     /** The server this process shares (see startShared). */
     public static StandInServer shared;
@@ -294,6 +297,7 @@ public class StandInServer {
         tncQueries.clear();
         trackerPacks.clear();
         trackerActivations.clear();
+        autoOrders.clear();
         ranges.clear();
         heads.clear();
         cut.clear();
@@ -1188,6 +1192,20 @@ public class StandInServer {
                 if (book == null) {
                     return new JSONObject().put("code", 404).put("msg", "no such book");
                 }
+                if (p.containsKey("cid")) {
+                    // An online EBK3 chapter's order: FeeType -1 when free or bought, else 2; the
+                    // file id is the book's. A bought chapter of a book sold whole names its bundle (Banch).
+                    int cid = Integer.parseInt(p.get("cid"));
+                    boolean owned = owns(user, bid, book, cid);
+                    JSONObject data = new JSONObject()
+                            .put("Charging", new JSONObject().put("FeeType", owned ? -1 : 2).put("NextCacheMaxNum", 3))
+                            .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid))
+                                    .put("DownloadUrl", base + "/zybk/api/epub/chapter?bid=" + bid + "&cid=" + cid));
+                    if (owned && book.has("bundle")) {
+                        data.put("Banch", new JSONObject().put("Url", base + "/files/" + book.getString("bundle")));
+                    }
+                    return new JSONObject().put("code", 0).put("Data", data);
+                }
                 if (p.containsKey("chapIds")) {
                     JSONObject keys = new JSONObject();
                     for (String id : p.get("chapIds").split(",")) {
@@ -1325,7 +1343,7 @@ public class StandInServer {
 
     /**
      * A serialized EPUB's file: its header, public resources ("version=N"), chapter list, the zip
-     * of those three, or a chapter (free or bought ones only).
+     * of those three, or a chapter (free, bought or auto-ordered ones only).
      */
     private byte[] epubFile(String path, Map<String, String> p) throws JSONException, IOException {
         String bid = p.getOrDefault("bid", p.getOrDefault("bookId", ""));
@@ -1359,6 +1377,11 @@ public class StandInServer {
             }
             case "/zybk/api/epub/chapter": {
                 int chapter = Integer.parseInt(p.getOrDefault("cid", "0"));
+                // An auto order (ao=1) of a signed-in user buys the chapter as it is fetched.
+                if (!owns(user, bid, book, chapter) && "1".equals(p.get("ao")) && !user.isEmpty()) {
+                    autoOrders.add(user + "/" + bid + "/" + chapter);
+                    return ("chapter " + chapter + " of " + bid).getBytes(StandardCharsets.UTF_8);
+                }
                 return owns(user, bid, book, chapter) ? ("chapter " + chapter + " of " + bid).getBytes(StandardCharsets.UTF_8) : null;
             }
             default:

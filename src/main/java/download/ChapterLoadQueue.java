@@ -1,5 +1,7 @@
 package download;
 
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 
@@ -9,10 +11,14 @@ import java.util.HashMap;
 import http.HttpEvent;
 import http.HttpEventListener;
 
+import app.order.CartoonDownloader;
+import app.order.OrderTask;
+
 /**
  * The chapters of the online book being read that load first, a few at a time: those right after
- * the chapter opened. It also loads ordered next chapters ahead of the reader, up to the number
- * the server allows (NextCacheMaxNum), and counts the chapters it has loaded.
+ * the chapter opened, each ordered (type 7) as it is queued. It loads the ordered next chapters
+ * ahead of the reader, up to the number the server allows (NextCacheMaxNum), and counts the
+ * chapters it has loaded.
  */
 public class ChapterLoadQueue {
     public static volatile ChapterLoadQueue instance;
@@ -91,10 +97,13 @@ public class ChapterLoadQueue {
         return chapters.size() < maxCount;
     }
 
-    /** Queues the chapter of the book (once). */
+    /** Queues the chapter of the book (once) and orders it into its chapter file. */
     public synchronized void addChapter(int bookId, int chapIndex) {
         if (bookId == this.bookId && !chapters.contains(chapIndex) && hasRoom()) {
             chapters.add(chapIndex);
+            // The server counts the chapters from 1.
+            CartoonDownloader.getInstance().download(URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookId + "&cid=" + (chapIndex + 1)),
+                    PATH.getChapPathName(bookId, chapIndex), OrderTask.TYPE_BANCH_DOWNLOAD);
         }
     }
 }

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.download5.ReadRecordManager;
 import download.ChapterLoadQueue;
 
 import static org.junit.Assert.assertEquals;
@@ -242,6 +243,39 @@ public class ChapterPanelTest {
         BookBrowserFragment reader = open(book.mFile);
         assertEquals(10, reader.bookHolder.mBook.mType);
         assertEquals(java.util.Arrays.asList(1, 3), ChapterLoadQueue.getInstance().chapters);
+    }
+
+    /**
+     * The queued chapters are ordered: a bought chapter of a book sold whole brings the bundle and
+     * records the book, which a restart keeps; the recorded book's unbought chapter then downloads
+     * by auto order, with no fee page.
+     */
+    @Test
+    public void anOnlineEbk3BooksBundleOrderRecordsItAndItsUnboughtChapterThenDownloadsWithoutTheFeeCheck() throws Exception {
+        Backend.start();
+        Backend.write("epub_books.json", "{'77':{'chapters':5,'free':1,'bundle':'b77.bind'}}");
+        Backend.write("purchases.json", "{'reader1':{'77':[2]}}");
+        Backend.writeBytes("files/b77.bind", "bundle 77".getBytes("UTF-8"));
+        Account.getInstance().userName = "reader1";
+        BookItem book = book("ordered.ebk3", 10, 77, "The first chapter.");
+        new File(PATH.getChapPathName(77, 2)).createNewFile();
+        new File(PATH.getChapPathName(77, 3)).createNewFile();
+        open(book.mFile);
+        // Only chapter 2 (index 1) is queued; it is bought.
+        String bundle = PATH.getDownloadDir() + "77.bind";
+        Backend.await(() -> new File(bundle).exists());
+        assertEquals("bundle 77", new String(Files.readAllBytes(new File(bundle).toPath()), "UTF-8"));
+        assertFalse(new File(PATH.getChapPathName(77, 1)).exists());
+        assertTrue(new ReadRecordManager().contains(77));
+
+        new File(PATH.getChapPathName(77, 3)).delete();
+        host.back();
+        shadowOf(host.app).clearNextStartedActivities();
+        open(book.mFile);
+        Backend.await(() -> new File(PATH.getChapPathName(77, 3)).exists());
+        assertEquals("chapter 4 of 77", new String(Files.readAllBytes(new File(PATH.getChapPathName(77, 3)).toPath()), "UTF-8"));
+        assertEquals(java.util.Arrays.asList("reader1/77/4"), Backend.server.autoOrders);
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
     }
 
     private final List<Message> messages = new ArrayList<>();
