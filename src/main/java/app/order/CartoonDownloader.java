@@ -13,11 +13,11 @@ import app.download5.ReadRecordManager;
 import cartoon.CartoonChapterInfo;
 
 /**
- * Runs the comics' orders: each head or chapter file asked for (by its local path) gets an
- * OrderTask, which asks the server; startDownload then finishes it (the download its type calls
- * for). A whole book ordered this way is recorded in the local order records, so that it
- * downloads again without the fee check. It also keeps the book being bought (its id) and whether
- * its next chapters are bought by themselves (auto order).
+ * Runs the comics' orders and the online EBK3 chapter queue's: each head or chapter file asked
+ * for (by its local path) gets an OrderTask, which asks the server; startDownload then finishes
+ * it (the download its type calls for). A whole book ordered this way is recorded in the local
+ * order records, so that it downloads again without the fee check. It also keeps the book being
+ * bought (its id) and whether its next chapters are bought by themselves (auto order).
  */
 public class CartoonDownloader {
     public static volatile CartoonDownloader instance;
