@@ -65,6 +65,10 @@ public class ActivityNavigator {
             LOG.I("ActivityNavigator", "no page for " + url + ", plugin installed: " + PluginManager.isInstall(plugin));
             return null;
         }
+        // A page of one book (the chapter tail's more books) ends in "bid=": the bundle's id names it.
+        if (webUrl.endsWith("bid=") && bundle != null) {
+            webUrl += bundle.getString("id", "");
+        }
         Bundle args = bundle == null ? new Bundle() : new Bundle(bundle);
         // The page's own parameters (the common ones and the channel visit) go along to its web version.
         String params = bundle == null ? null : Uri.parse(bundle.getString("url", "")).getEncodedQuery();
@@ -79,6 +83,9 @@ public class ActivityNavigator {
     public static String getWebPage(String page) {
         if ("pluginwebdiff_bookstore/BookStoreFragment".equals(page)) {
             return URL.URL_ONLINE_HOMEPAGE;
+        }
+        if ("pluginwebdiff_bookstore2/ChapterTailFragment".equals(page)) {
+            return URL.URL_MORE_BOOK;
         }
         return null;
     }

@@ -2,7 +2,6 @@ package app.order;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
-import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
 
@@ -102,9 +101,20 @@ public class CartoonDownloader {
         chapterInfo = null;
     }
 
-    /** Whether orders and downloads can run now: there is a network. */
+    /**
+     * Whether a comic's chapters wait in the batch downloads (one being downloaded is kept, so the
+     * reader offers no shelf add while it reads).
+     */
     public boolean isReadyToDownload() {
-        return Device.getNetType() != Device.NET_NONE;
+        app.cartoon.download.CartoonChapterManager manager = app.cartoon.download.CartoonChapterManager.getInstance();
+        synchronized (manager) {
+            for (app.cartoon.download.DownloadQueue queue : manager.queues.values()) {
+                if (queue.countUnfinished() > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Stops the running orders (before the fee page opens). */

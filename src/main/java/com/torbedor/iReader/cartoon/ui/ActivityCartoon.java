@@ -2252,10 +2252,11 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                         BEvent.event("dwnBar_click");
                     }
                     break;
-                    // Sets the locked flag, shows the add-to-shelf toast and reports the click
-                    // with reading page type, book id as page key and fn_join_bookshelf as result
-                    // type.
+                    // Puts the comic on the shelf, sets the locked flag, shows the add-to-shelf
+                    // toast and reports the click with reading page type, book id as page key and
+                    // fn_join_bookshelf as result type.
                     case 18:
+                        ActivityCartoon.getBookController(ActivityCartoon.this).addToBookshelf();
                         ActivityCartoon.setLocked(ActivityCartoon.this, true);
                         APP.showToast(APP.getString(R.string.toast_add_bookshelf_success));
                         ArrayMap<String, String> params = new ArrayMap<String, String>();

@@ -324,4 +324,51 @@ public class ComicReaderTest {
         assertEquals(4, shadowOf(reader).getResultCode());
         assertEquals("1,2", DBAdapter.getInstance().queryBookID(9101).mReadPosition);
     }
+
+    /** Shows the read menu, as a tap on the page does. */
+    private void showMenu(ActivityCartoon reader) {
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Opens the read menu's more window (bar 36) and taps its entry {@code id}. */
+    private void tapMore(ActivityCartoon reader, int id) {
+        ((android.view.ViewGroup) reader.cartoonReadWindow.barButtons.get(36)).getChildAt(0).performClick();
+        ((android.view.ViewGroup) reader.mControl.windows.get(moremenu.MoreMenuHelper.WINDOW_ID)).findViewWithTag(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /**
+     * The read menu's services for a comic opened from outside the shelf (as a pushed one): bar 18 shows and puts it on
+     * the shelf, then hides; the more window's update notice asks a logged-out reader to log in and is set on the server
+     * for a logged-in one; its book circle, reward, report and more-books entries open their pages on the server's host.
+     */
+    @Test
+    public void theMenusAddToShelfUpdateNoticeAndWebPages() throws Exception {
+        comic(3, "p2.png");
+        CartoonUtil.openCartoon("9101", 1, 1);
+        final ActivityCartoon reader = (ActivityCartoon) host.start(started(ActivityCartoon.class));
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        showMenu(reader);
+        View addBar = reader.cartoonReadWindow.barButtons.get(18);
+        assertEquals(View.VISIBLE, addBar.getVisibility());
+        ((android.view.ViewGroup) addBar).getChildAt(0).performClick();
+        assertNotNull(DBAdapter.getInstance().queryBookID(9101));
+        showMenu(reader);
+        showMenu(reader);
+        assertEquals(View.GONE, reader.cartoonReadWindow.barButtons.get(18).getVisibility());
+
+        tapMore(reader, 21);
+        assertTrue(LoginHelper.loginVisible);
+        Account.getInstance().onLogin("reader1", "s1");
+        tapMore(reader, 21);
+        runUntil(() -> ActivityCartoon.getBookController(reader).isUpdateNotify());
+        assertTrue(server.comicNotify.contains("reader1/9101"));
+
+        String host = "http://" + com.torbedor.iReader.app.URL.HOST + "/";
+        for (int id : new int[]{8, 12, 22, 38}) {
+            tapMore(reader, id);
+            assertTrue(started(com.torbedor.iReader.online.ui.ActivityWeb.class).getStringExtra("url").startsWith(host));
+        }
+    }
 }
