@@ -44,6 +44,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -370,5 +371,70 @@ public class ComicReaderTest {
             tapMore(reader, id);
             assertTrue(started(com.torbedor.iReader.online.ui.ActivityWeb.class).getStringExtra("url").startsWith(host));
         }
+    }
+
+    /**
+     * The read menu's settings item shows the more settings window: its eye care turns protect-eyes on (a long press
+     * opens the eye-care screen); its settings opens the reader's settings screen, whose switches set the read config.
+     */
+    @Test
+    public void theMenusSettingsItemTurnsEyeCareOnAndOpensTheSettingsScreens() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        showMenu(reader);
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_settings).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        com.torbedor.iReader.ui.window.WindowPdfReadMore more = (com.torbedor.iReader.ui.window.WindowPdfReadMore) reader.baseWindow;
+        assertTrue(reader.mControl.isShowing(900000001));
+        more.protectEyes.performClick();
+        assertTrue(com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+        assertTrue(more.protectEyes.isSelected());
+        more.protectEyes.performLongClick();
+        host.start(started(com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes.class));
+
+        more.findViewWithTag("SETTING").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent settings = started(com.torbedor.iReader.setting.ui.ActivityReaderSetting.class);
+        assertEquals("cartoon", settings.getStringExtra("setting_type"));
+        Activity screen = host.start(settings);
+        android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
+        assertFalse(com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey);
+    }
+
+    /**
+     * Housekeeping: the volume keys turn pages only when the read config says so; the rest reminder shows after the
+     * set minutes; the read duration counts them, and leaving reports the read time to the logged-in reader's cloud.
+     */
+    @Test
+    public void volumeKeysTurnPagesTheRestReminderShowsAndLeavingReportsTheReadTime() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        Account.getInstance().onLogin("reader1", "s1");
+        server.sessions.put("s1", "reader1");
+        com.torbedor.iReader.read.Config.ReadConfig config = com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig();
+        config.changeRestMindTime(30);
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        config.changeSwitch(com.torbedor.iReader.read.Config.ReadConfig.KEY_ENABLE_VOLUME_KEY, false);
+        assertFalse(reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)));
+        config.changeSwitch(com.torbedor.iReader.read.Config.ReadConfig.KEY_ENABLE_VOLUME_KEY, true);
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        runUntil(() -> reader.currentPage.pageIndex == 2);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        started(com.torbedor.iReader.read.ui.Activity_RestMinder.class);
+        assertTrue(reader.readDuration.getFinalReadDuration() >= Duration.ofMinutes(30).toMillis());
+
+        reader.finish();
+        runUntil(() -> !server.cloudReadTimes.getOrDefault("reader1", java.util.Collections.emptyList()).isEmpty());
+        assertTrue(server.cloudReadTimes.get("reader1").get(0).getLong("readTime") > 0);
     }
 }
