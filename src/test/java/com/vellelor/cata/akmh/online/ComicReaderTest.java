@@ -44,6 +44,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -323,5 +324,117 @@ public class ComicReaderTest {
         assertTrue(reader.isFinishing());
         assertEquals(4, shadowOf(reader).getResultCode());
         assertEquals("1,2", DBAdapter.getInstance().queryBookID(9101).mReadPosition);
+    }
+
+    /** Shows the read menu, as a tap on the page does. */
+    private void showMenu(ActivityCartoon reader) {
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Opens the read menu's more window (bar 36) and taps its entry {@code id}. */
+    private void tapMore(ActivityCartoon reader, int id) {
+        ((android.view.ViewGroup) reader.cartoonReadWindow.barButtons.get(36)).getChildAt(0).performClick();
+        ((android.view.ViewGroup) reader.mControl.windows.get(moremenu.MoreMenuHelper.WINDOW_ID)).findViewWithTag(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /**
+     * The read menu's services for a comic opened from outside the shelf (as a pushed one): bar 18 shows and puts it on
+     * the shelf, then hides; the more window's update notice asks a logged-out reader to log in and is set on the server
+     * for a logged-in one; its book circle, reward, report and more-books entries open their pages on the server's host.
+     */
+    @Test
+    public void theMenusAddToShelfUpdateNoticeAndWebPages() throws Exception {
+        comic(3, "p2.png");
+        CartoonUtil.openCartoon("9101", 1, 1);
+        final ActivityCartoon reader = (ActivityCartoon) host.start(started(ActivityCartoon.class));
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        showMenu(reader);
+        View addBar = reader.cartoonReadWindow.barButtons.get(18);
+        assertEquals(View.VISIBLE, addBar.getVisibility());
+        ((android.view.ViewGroup) addBar).getChildAt(0).performClick();
+        assertNotNull(DBAdapter.getInstance().queryBookID(9101));
+        showMenu(reader);
+        showMenu(reader);
+        assertEquals(View.GONE, reader.cartoonReadWindow.barButtons.get(18).getVisibility());
+
+        tapMore(reader, 21);
+        assertTrue(LoginHelper.loginVisible);
+        Account.getInstance().onLogin("reader1", "s1");
+        tapMore(reader, 21);
+        runUntil(() -> ActivityCartoon.getBookController(reader).isUpdateNotify());
+        assertTrue(server.comicNotify.contains("reader1/9101"));
+
+        String host = "http://" + com.torbedor.iReader.app.URL.HOST + "/";
+        for (int id : new int[]{8, 12, 22, 38}) {
+            tapMore(reader, id);
+            assertTrue(started(com.torbedor.iReader.online.ui.ActivityWeb.class).getStringExtra("url").startsWith(host));
+        }
+    }
+
+    /**
+     * The read menu's settings item shows the more settings window: its eye care turns protect-eyes on (a long press
+     * opens the eye-care screen); its settings opens the reader's settings screen, whose switches set the read config.
+     */
+    @Test
+    public void theMenusSettingsItemTurnsEyeCareOnAndOpensTheSettingsScreens() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        showMenu(reader);
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_settings).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        com.torbedor.iReader.ui.window.WindowPdfReadMore more = (com.torbedor.iReader.ui.window.WindowPdfReadMore) reader.baseWindow;
+        assertTrue(reader.mControl.isShowing(900000001));
+        more.protectEyes.performClick();
+        assertTrue(com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+        assertTrue(more.protectEyes.isSelected());
+        more.protectEyes.performLongClick();
+        host.start(started(com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes.class));
+
+        more.findViewWithTag("SETTING").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent settings = started(com.torbedor.iReader.setting.ui.ActivityReaderSetting.class);
+        assertEquals("cartoon", settings.getStringExtra("setting_type"));
+        Activity screen = host.start(settings);
+        android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
+        assertFalse(com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey);
+    }
+
+    /**
+     * Housekeeping: the volume keys turn pages only when the read config says so; the rest reminder shows after the
+     * set minutes; the read duration counts them, and leaving reports the read time to the logged-in reader's cloud.
+     */
+    @Test
+    public void volumeKeysTurnPagesTheRestReminderShowsAndLeavingReportsTheReadTime() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        Account.getInstance().onLogin("reader1", "s1");
+        server.sessions.put("s1", "reader1");
+        com.torbedor.iReader.read.Config.ReadConfig config = com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig();
+        config.changeRestMindTime(30);
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        config.changeSwitch(com.torbedor.iReader.read.Config.ReadConfig.KEY_ENABLE_VOLUME_KEY, false);
+        assertFalse(reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)));
+        config.changeSwitch(com.torbedor.iReader.read.Config.ReadConfig.KEY_ENABLE_VOLUME_KEY, true);
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        runUntil(() -> reader.currentPage.pageIndex == 2);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        started(com.torbedor.iReader.read.ui.Activity_RestMinder.class);
+        assertTrue(reader.readDuration.getFinalReadDuration() >= Duration.ofMinutes(30).toMillis());
+
+        reader.finish();
+        runUntil(() -> !server.cloudReadTimes.getOrDefault("reader1", java.util.Collections.emptyList()).isEmpty());
+        assertTrue(server.cloudReadTimes.get("reader1").get(0).getLong("readTime") > 0);
     }
 }
