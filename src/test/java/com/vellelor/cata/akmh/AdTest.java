@@ -98,7 +98,7 @@ public class AdTest {
     private void firstStart() throws Exception {
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         assertTrue(host.current() instanceof ActivityBookShelf);
         Backend.await(() -> creative().isFile());
         // the user leaves the app: its screens close
@@ -270,7 +270,7 @@ public class AdTest {
         writeAds(0, 3);
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(1000);
+        host.runUntilHome();
         Backend.await(() -> DfpManager.getInstance().getDfpId(host.app, "", false) != null);
         assertEquals(64, DfpManager.getInstance().getDfpId(host.app, "", false).length());
 

@@ -33,7 +33,7 @@ public class HomeScreenTest {
     private ActivityBookShelf startHome() {
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         return (ActivityBookShelf) host.current();
     }
 

@@ -83,7 +83,7 @@ public class WelcomeActivityTest {
     public void laterStartShowsNoDialogAndOpensTheShelf() {
         startFromLauncher();
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         assertTrue(host.current() instanceof ActivityBookShelf);
 
         Activity second = startFromLauncher();

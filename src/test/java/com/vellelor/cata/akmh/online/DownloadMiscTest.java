@@ -262,7 +262,7 @@ public class DownloadMiscTest {
 
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         ActivityBookShelf home = (ActivityBookShelf) host.current();
         home.mTabBar.getChildAt(MainTabConfig.TAB_STORE_INDEX).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -91,7 +91,7 @@ public class ToolsOnlineTest {
         writeBytes("theme/default_preview_1.jpg", new byte[]{1});
         host.start(host.launcherIntent());
         host.tap(true);
-        host.run(3000);
+        host.runUntilHome();
         ActivityBookShelf home = (ActivityBookShelf) host.current();
         home.mTabBar.getChildAt(MainTabConfig.TAB_NORMAL_MINE_INDEX).performClick();
         shadowOf(Looper.getMainLooper()).idle();
