@@ -33,7 +33,7 @@ public class CartoonTapHelper extends GestureDetector.SimpleOnGestureListener {
     public boolean onSingleTapUp(MotionEvent e) {
         int third = Math.max(view.getWidth() / 3, 1);
         int event = e.getX() < third ? 910023 : (e.getX() > view.getWidth() - third ? 910024 : 910022);
-        APP.sendMessage(910021, event);
+        APP.sendMessage(910021, Integer.valueOf(event));
         return true;
     }
 }

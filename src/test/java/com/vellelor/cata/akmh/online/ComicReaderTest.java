@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -323,5 +324,83 @@ public class ComicReaderTest {
         assertTrue(reader.isFinishing());
         assertEquals(4, shadowOf(reader).getResultCode());
         assertEquals("1,2", DBAdapter.getInstance().queryBookID(9101).mReadPosition);
+    }
+
+    /** List mode: a tap on the right third turns on; drags bring chapter 2's pages in; past the last chapter, the read-over notice. */
+    @Test
+    public void inAListScrollingLoadsTheNextChapterAndPastTheLastTheReadOverNotice() throws Exception {
+        Backend.write("comics.json", "{'9101':{'name':'Sky','status':'Y','readType':2,'chapters':["
+                + "{'id':1,'name':'One','price':0,'pages':['p1.png','p2.png','p1.png','p2.png','p1.png','p2.png','p1.png','p2.png']},"
+                + "{'id':2,'name':'Two','price':0,'pages':['p2.png','p1.png']}]}}");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.listView.getChildCount() > 1 && ((CartoonPageView) reader.listView.getChildAt(1)).getBitmap() != null);
+        assertEquals(1, reader.listAdapter.getLastChapterId());
+        tap(reader.listView, reader.listView.getWidth() - 5);
+        runUntil(() -> ActivityCartoon.getBookController(reader).pageIndex == 2);
+
+        dragUntil(reader, () -> {
+            for (int i = 0; i < reader.listView.getChildCount(); i++) {
+                CartoonPageView page = (CartoonPageView) reader.listView.getChildAt(i);
+                if (page.getChapterId() == 2 && page.getBitmap() != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        dragUntil(reader, () -> reader.readOver);
+        assertEquals(reader.getString(R.string.cartoon_read_over), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ActivityCartoon.getBookController(reader).chapterIndex);
+    }
+
+    /** The chapters screen, opened from the read menu while the server has no list for the comic: its error text retries. */
+    @Test
+    public void aFailedChapterListLoadsOnRetry() throws Exception {
+        Backend.write("comics.json", "{}");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_chapters).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        final ActivityCartoonChapters chapters = (ActivityCartoonChapters) host.start(started(ActivityCartoonChapters.class));
+        final android.widget.TextView error = (android.widget.TextView) chapters.loadingView.findViewById(R.id.loading_anim_txt);
+        runUntil(() -> error.getVisibility() == View.VISIBLE && error.getText().toString().equals(chapters.getString(R.string.cartoon_chapter_load_error)));
+        assertEquals(0, chapters.chapterAdapter.getCount());
+
+        comic(3, "p2.png");
+        error.performClick();
+        runUntil(() -> chapters.chapterAdapter.getCount() == 3);
+        assertEquals(View.GONE, chapters.loadingView.getVisibility());
+    }
+
+    /** A finger's tap at {@code x}, three quarters down the view. */
+    private static void tap(View view, float x) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() * 3 / 4f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger drags the list up (in the middle, so no tap) and lets go, until {@code done}. */
+    private void dragUntil(ActivityCartoon reader, Callable<Boolean> done) throws Exception {
+        View list = reader.listView;
+        for (int n = 0; !done.call(); n++) {
+            assertTrue("not reached by dragging", n < 30);
+            long start = android.os.SystemClock.uptimeMillis();
+            float x = list.getWidth() / 2f, y = list.getHeight() * 3 / 4f;
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + 176, MotionEvent.ACTION_UP, x, y - 200, 0));
+            host.run(200);
+            runUntil(() -> reader.scrollState == 0);
+        }
     }
 }
