@@ -1,6 +1,8 @@
 package download;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 
@@ -10,11 +12,15 @@ import java.util.LinkedHashSet;
 import http.HttpEvent;
 import http.HttpEventListener;
 
+import app.order.CartoonDownloader;
+import app.order.OrderTask;
+
 /**
  * Downloads ordered chapters into their files, one channel per file (a ".tmp" file first), and
  * keeps each ordered file's charge state and chapter. The listener hears each file's end. It also
  * keeps the chapters of the online book being read that are cached after the load queue's, in the
- * background; a new book drops those of the one before.
+ * background: each is ordered (type 3) as it comes and waits until its file ends; a new book drops
+ * those of the one before.
  */
 public class ChapterCacheManager {
     public static volatile ChapterCacheManager instance;
@@ -24,7 +30,7 @@ public class ChapterCacheManager {
     public Listener listener;
     public int bookId;
     public int type;
-    /** The chapters (indexes) waiting to be cached. */
+    /** The chapters (indexes) waiting to be cached: ordered, their files not ended yet. */
     public final LinkedHashSet<Integer> chapters = new LinkedHashSet<Integer>();
 
     public interface Listener {
@@ -83,6 +89,11 @@ public class ChapterCacheManager {
     private void finish(String path, boolean success) {
         synchronized (this) {
             tasks.remove(path);
+            // A chapter of the book read waits no more.
+            int chapIndex = PATH.getChapIDByChapPathName(path);
+            if (chapters.contains(chapIndex) && path.equals(PATH.getChapPathName(bookId, chapIndex))) {
+                chapters.remove(chapIndex);
+            }
         }
         if (listener != null) {
             listener.onChapterCached(path, success);
@@ -122,9 +133,12 @@ public class ChapterCacheManager {
         this.type = type;
     }
 
+    /** Keeps the chapter of the book waiting (once) and orders it (type 3) into its chapter file. */
     public synchronized void addChapter(int bookId, int chapIndex, int type) {
-        if (bookId == this.bookId && type == this.type) {
-            chapters.add(chapIndex);
+        if (bookId == this.bookId && type == this.type && chapters.add(chapIndex)) {
+            // The server counts the chapters from 1.
+            CartoonDownloader.getInstance().download(URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookId + "&cid=" + (chapIndex + 1)),
+                    PATH.getChapPathName(bookId, chapIndex), OrderTask.TYPE_BOOK_DOWNLOAD);
         }
     }
 }

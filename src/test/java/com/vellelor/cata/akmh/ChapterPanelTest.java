@@ -41,6 +41,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.download5.ReadRecordManager;
 import download.ChapterLoadQueue;
+import download.chapter.ChapterDownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -360,5 +361,38 @@ public class ChapterPanelTest {
         Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(42, 4)).exists());
         Backend.await(() -> window.mProgress.getVisibility() == View.GONE);
         assertTrue(new File(PATH.getSerializedEpubChapPathName(42, 2)).exists() && new File(PATH.getSerializedEpubChapPathName(42, 3)).exists());
+    }
+
+    /**
+     * An online EBK3 book's panel Download orders the chapters from the first one not on the device,
+     * in the background: a bought one lands in its chapter file, an unbought one is marked charged
+     * (117) and not fetched.
+     */
+    @Test
+    public void thePanelsDownloadOfAnOnlineEbk3BookFetchesItsBoughtChaptersAndMarksAnUnboughtOneCharged() throws Exception {
+        Backend.start();
+        Backend.write("epub_books.json", "{'79':{'chapters':6,'free':1}}");
+        Backend.write("purchases.json", "{'reader1':{'79':[5]}}");
+        Account.getInstance().userName = "reader1";
+        BookItem book = book("whole.ebk3", 10, 79, "The first chapter.");
+        Files.write(new File(PATH.getChapListPathName_New(79)).toPath(), "<chapters><totalRecord>6</totalRecord></chapters>".getBytes("UTF-8"));
+        for (int i = 1; i <= 3; i++) {
+            new File(PATH.getChapPathName(79, i)).createNewFile();
+        }
+        BookBrowserFragment reader = open(book.mFile);
+        final Activity_BookBrowser_TXT screen = (Activity_BookBrowser_TXT) reader.getActivity();
+        screen.mHandler = new Handler(Looper.getMainLooper(), msg -> {
+            messages.add(Message.obtain(msg));
+            return screen.handleMessage(msg);
+        });
+        tap(reader, R.string.read_chapters);
+        reader.mChapterPanel.getChapterListWindow().mBottom.getChildAt(0).performClick();
+        // Chapters 5 (bought) and 6 are ordered; the download ends when neither waits, and the
+        // charge message (sent after chapter 6 is dropped) has reached the reader.
+        Backend.await(() -> !ChapterDownloader.getInstance().isDownloading(book.mFile)
+                && messages.stream().anyMatch(msg -> msg.what == 117));
+        assertEquals("chapter 5 of 79", new String(Files.readAllBytes(new File(PATH.getChapPathName(79, 4)).toPath()), "UTF-8"));
+        assertFalse(new File(PATH.getChapPathName(79, 5)).exists());
+        assertEquals(1, messages.stream().filter(msg -> msg.what == 117).count());
     }
 }
