@@ -224,8 +224,9 @@ public class AppHost {
         }
     }
 
-    /** Runs the app until the home screen shows, for at most 20 s: the start's work runs on worker threads. */
+    /** Runs the app for 3 s, then until the home screen shows (at most 20 s more): the start's work runs on worker threads. */
     public void runUntilHome() {
+        run(3000);
         long end = System.currentTimeMillis() + 20000;
         while (!(current() instanceof ActivityBookShelf) && System.currentTimeMillis() < end) {
             run(200);

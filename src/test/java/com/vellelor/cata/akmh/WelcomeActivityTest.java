@@ -83,7 +83,7 @@ public class WelcomeActivityTest {
     public void laterStartShowsNoDialogAndOpensTheShelf() {
         startFromLauncher();
         host.tap(true);
-        host.runUntilHome();
+        host.run(3000);
         assertTrue(host.current() instanceof ActivityBookShelf);
 
         Activity second = startFromLauncher();
