@@ -2,8 +2,6 @@ package adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
@@ -12,20 +10,15 @@ import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A comic's chapters: name, the one being read marked, price if it is to be bought, and whether it
  * is downloaded (or how far its download is). Each row is tagged with its chapter.
  */
-public class ChapterAdapter extends BaseAdapter {
-    public final Context context;
+public class ChapterAdapter extends TextRowAdapter<CartoonPaint> {
     public int readingChapterId;
-    public List<CartoonPaint> data = new ArrayList<>();
 
     public ChapterAdapter(Context context, int readingChapterId) {
-        this.context = context;
+        super(context);
         this.readingChapterId = readingChapterId;
     }
 
@@ -33,38 +26,9 @@ public class ChapterAdapter extends BaseAdapter {
         this.readingChapterId = readingChapterId;
     }
 
-    public void setData(List<CartoonPaint> data) {
-        this.data = data == null ? new ArrayList<CartoonPaint>() : data;
-        notifyDataSetChanged();
-    }
-
-    public List<CartoonPaint> getData() {
-        return data;
-    }
-
     @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public CartoonPaint getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        row.setPadding(32, 28, 32, 28);
-        CartoonPaint chapter = getItem(position);
-        row.setTag(R.id.tag_key, chapter);
+    public void bindRow(TextView row, CartoonPaint chapter) {
         updateItem(row, chapter, null);
-        return row;
     }
 
     /** Shows the row of {@code chapter}, with its download's progress when one is given. */

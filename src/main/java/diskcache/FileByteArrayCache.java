@@ -71,6 +71,11 @@ public class FileByteArrayCache implements ByteArrayDiskCache {
     }
 
     public synchronized void trim() {
+        trim(directory, maxSize);
+    }
+
+    /** Deletes the folder's oldest files (by last change) while it holds more than maxSize bytes. */
+    public static void trim(File directory, long maxSize) {
         File[] files = directory.listFiles();
         if (files == null) {
             return;

@@ -1,16 +1,9 @@
 package app.config;
 
 /** Packs the stored events every minute. */
-public class ChapterDownloadTask extends BaseRequest {
-    public long lastRun;
-
+public class ChapterDownloadTask extends RepeatingRequest {
     public ChapterDownloadTask(TrackerCore appState) {
         super(appState);
-    }
-
-    @Override
-    public long getNextTime() {
-        return lastRun + 60000L;
     }
 
     @Override
@@ -19,13 +12,7 @@ public class ChapterDownloadTask extends BaseRequest {
     }
 
     @Override
-    public boolean isRequestEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean sendRequest() throws Exception {
-        lastRun = System.currentTimeMillis();
+    public boolean run() throws Exception {
         appState.getEventPacker().pack();
         return true;
     }

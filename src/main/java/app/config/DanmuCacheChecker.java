@@ -1,16 +1,9 @@
 package app.config;
 
 /** The heartbeat while AB is on: flushes the waiting events every minute. */
-public class DanmuCacheChecker extends BaseRequest {
-    public long lastRun;
-
+public class DanmuCacheChecker extends RepeatingRequest {
     public DanmuCacheChecker(TrackerCore appState) {
         super(appState);
-    }
-
-    @Override
-    public long getNextTime() {
-        return lastRun + 60000L;
     }
 
     @Override
@@ -19,13 +12,7 @@ public class DanmuCacheChecker extends BaseRequest {
     }
 
     @Override
-    public boolean isRequestEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean sendRequest() throws Exception {
-        lastRun = System.currentTimeMillis();
+    public boolean run() throws Exception {
         TrackerCore.flush();
         return true;
     }

@@ -1,16 +1,9 @@
 package app.config;
 
 /** Sends the stored packs every minute. */
-public class ReportRequest extends BaseRequest {
-    public long lastRun;
-
+public class ReportRequest extends RepeatingRequest {
     public ReportRequest(TrackerCore appState) {
         super(appState);
-    }
-
-    @Override
-    public long getNextTime() {
-        return lastRun + 60000L;
     }
 
     @Override
@@ -19,13 +12,7 @@ public class ReportRequest extends BaseRequest {
     }
 
     @Override
-    public boolean isRequestEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean sendRequest() throws Exception {
-        lastRun = System.currentTimeMillis();
+    public boolean run() throws Exception {
         return appState.getEventPacker().send();
     }
 }

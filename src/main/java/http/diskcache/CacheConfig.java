@@ -3,8 +3,8 @@ package http.diskcache;
 import com.torbedor.iReader.app.PATH;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Comparator;
+
+import diskcache.FileByteArrayCache;
 
 /**
  * Where the HTTP disk cache keeps its files (the app's cache folder), and its size limit: after a
@@ -24,23 +24,6 @@ public class CacheConfig {
     }
 
     public synchronized void notifyCacheWritten() {
-        File[] files = new File(getCacheDir()).listFiles();
-        if (files == null) {
-            return;
-        }
-        long size = 0;
-        for (File file : files) {
-            size += file.length();
-        }
-        Arrays.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
-            }
-        });
-        for (int i = 0; size > DiskCache.DEFAULT_MAX_SIZE && i < files.length; i++) {
-            size -= files[i].length();
-            files[i].delete();
-        }
+        FileByteArrayCache.trim(new File(getCacheDir()), DiskCache.DEFAULT_MAX_SIZE);
     }
 }
