@@ -2,7 +2,6 @@ package app.download.epub;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.net.HttpChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,17 +9,14 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 import app.download.util.BookDirUtil;
-import http.HttpEvent;
-import http.HttpEventListener;
 
 /**
  * Fetches the keys of up to ten downloaded chapters ("12,13,14") of a serialized EPUB and keeps
  * each beside its chapter. The server gives keys only for chapters that are free or the user's.
  */
-public class AppContextHolderRequest extends DownloadTask {
+public class AppContextHolderRequest extends HttpRequestTask {
     public final int bookId;
     public final String chapterIds;
-    public final HttpChannel channel = new HttpChannel();
 
     public AppContextHolderRequest(int bookId, String chapterIds) {
         this.bookId = bookId;
@@ -29,36 +25,26 @@ public class AppContextHolderRequest extends DownloadTask {
 
     @Override
     public void onStart() {
-        channel.setOnHttpEventListener(new HttpEventListener() {
-            @Override
-            public void onHttpEvent(HttpEvent event, int eventType, Object data) {
-                if (eventType == HttpChannel.EVENT_STRING) {
-                    try {
-                        JSONObject answer = new JSONObject((String) data);
-                        if (answer.optInt("code", -1) != 0) {
-                            onError(answer.optString("msg"));
-                            return;
-                        }
-                        JSONObject keys = answer.getJSONObject("body").getJSONObject("keys");
-                        for (Iterator<String> ids = keys.keys(); ids.hasNext(); ) {
-                            String id = ids.next();
-                            FILE.writePathContent(BookDirUtil.getChapPathName(bookId, Integer.parseInt(id)), keys.getString(id));
-                        }
-                        onComplete(chapterIds);
-                    } catch (JSONException | NumberFormatException e) {
-                        onError(e.toString());
-                    }
-                } else if (eventType == HttpChannel.EVENT_ERROR) {
-                    onError(data);
-                }
-            }
-        });
-        channel.getUrlString(URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookId) + "&chapIds=" + chapterIds);
+        getString(URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookId) + "&chapIds=" + chapterIds);
     }
 
     @Override
-    public void onDestroy() {
-        channel.cancel();
+    public void onAnswer(Object data) {
+        try {
+            JSONObject answer = new JSONObject((String) data);
+            if (answer.optInt("code", -1) != 0) {
+                onError(answer.optString("msg"));
+                return;
+            }
+            JSONObject keys = answer.getJSONObject("body").getJSONObject("keys");
+            for (Iterator<String> ids = keys.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                FILE.writePathContent(BookDirUtil.getChapPathName(bookId, Integer.parseInt(id)), keys.getString(id));
+            }
+            onComplete(chapterIds);
+        } catch (JSONException | NumberFormatException e) {
+            onError(e.toString());
+        }
     }
 
     @Override

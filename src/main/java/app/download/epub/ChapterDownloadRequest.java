@@ -2,23 +2,16 @@ package app.download.epub;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.serializedEpub.bean.DownloadInfo;
-import com.torbedor.iReader.tools.FILE;
-import com.torbedor.net.HttpChannel;
-
-import java.io.ByteArrayInputStream;
 
 import app.task.ChapTask;
 import app.task.DownloadListener;
-import http.HttpEvent;
-import http.HttpEventListener;
 
 /**
  * Fetches one chapter of a serialized EPUB from its address, then the chapter's key, unless its
  * pack fetches the keys in groups (skipDrm).
  */
-public class ChapterDownloadRequest extends DownloadTask {
+public class ChapterDownloadRequest extends HttpRequestTask {
     public final DownloadInfo info;
-    public final HttpChannel channel = new HttpChannel();
     public AppContextHolderRequest keyRequest;
 
     public ChapterDownloadRequest(DownloadInfo info) {
@@ -27,24 +20,19 @@ public class ChapterDownloadRequest extends DownloadTask {
 
     @Override
     public void onStart() {
-        final String path = PATH.getSerializedEpubChapPathName(info.bookId, info.chapterId);
-        channel.setOnHttpEventListener(new HttpEventListener() {
-            @Override
-            public void onHttpEvent(HttpEvent event, int eventType, Object data) {
-                if (eventType == HttpChannel.EVENT_BYTES) {
-                    if (FILE.copy(new ByteArrayInputStream((byte[]) data), path + ".tmp") < 0 || !FILE.rename(path + ".tmp", path)) {
-                        onError("can't write " + path);
-                    } else if (info.skipDrm) {
-                        onComplete(path);
-                    } else {
-                        fetchKey(path);
-                    }
-                } else if (eventType == HttpChannel.EVENT_ERROR) {
-                    onError(data);
-                }
-            }
-        });
-        channel.getBytes(info.downloadUrl);
+        getBytes(info.downloadUrl);
+    }
+
+    @Override
+    public void onAnswer(Object data) {
+        String path = PATH.getSerializedEpubChapPathName(info.bookId, info.chapterId);
+        if (!save((byte[]) data, path)) {
+            onError("can't write " + path);
+        } else if (info.skipDrm) {
+            onComplete(path);
+        } else {
+            fetchKey(path);
+        }
     }
 
     private void fetchKey(final String path) {
@@ -64,7 +52,7 @@ public class ChapterDownloadRequest extends DownloadTask {
 
     @Override
     public void onDestroy() {
-        channel.cancel();
+        super.onDestroy();
         if (keyRequest != null) {
             keyRequest.cancel();
         }
