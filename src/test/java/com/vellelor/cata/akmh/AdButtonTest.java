@@ -1,14 +1,12 @@
 package com.vellelor.cata.akmh;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.ss.android.downloadlib.addownload.compliance.c;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
-import com.torbedor.iReader.app.IreaderApplication;
 import com.vellelor.cata.akmh.online.Backend;
 
 import org.json.JSONObject;
@@ -34,7 +32,6 @@ import app.ad.AdSettingsBuilder;
 import app.ad.DefaultDownloadListener;
 import app.ad.DownloadListener;
 import app.ad.DownloadStatusCallback;
-import app.core.ActivityTracker;
 import app.download.device.DeviceInfo;
 import app.download.event.DownloadRecord;
 import app.download.handler.DownloadManager;
@@ -42,7 +39,6 @@ import app.download.ui.AppContext;
 import app.download.ui.AppModel;
 import app.download2.DownloadManagerProxy;
 import app.download4.AppDownloadManager;
-import app.download4.UnknownSourceInstaller;
 import download.DownloadStarter;
 import server.StandInServer;
 
@@ -61,17 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  * first shows the app info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AdButtonTest.NewProcess.class)
+@Config(application = DownloadReset.NewProcess.class)
 public class AdButtonTest {
-    /** The app as a new process starts it: its activity tracker is new. */
-    public static class NewProcess extends IreaderApplication {
-        @Override
-        protected void attachBaseContext(Context base) {
-            ActivityTracker.instance = null;
-            super.attachBaseContext(base);
-        }
-    }
-
     private final AppHost host = new AppHost();
     private StandInServer server;
     private File folder;
@@ -79,12 +66,7 @@ public class AdButtonTest {
 
     @Before
     public void startApp() throws Exception {
-        DownloadReset.reset();
-        AppDownloadManager.INSTANCE = null;
-        AppDownloadManager.initialized = false;
-        AppDownloadManager.receiverRegistered = false;
-        UnknownSourceInstaller.getInstance().pendingIds.clear();
-        UnknownSourceInstaller.getInstance().installing = false;
+        DownloadReset.resetAppDownloads();
         server = Backend.start();
         folder = Files.createTempDirectory("ads").toFile();
         host.start(host.launcherIntent());

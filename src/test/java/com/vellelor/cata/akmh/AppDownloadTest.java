@@ -1,14 +1,12 @@
 package com.vellelor.cata.akmh;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.ss.android.socialbase.appdownloader.view.JumpUnknownSourceActivity;
-import com.torbedor.iReader.app.IreaderApplication;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.vellelor.cata.akmh.online.Backend;
 
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import app.core.ActivityTracker;
 import app.download2.DownloadManagerProxy;
 import app.download4.AppDownloadManager;
 import app.download4.DownloadRequest;
@@ -48,32 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
  * its notification, and its completion opens the installer, or first the unknown-source prompt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppDownloadTest.NewProcess.class)
+@Config(application = DownloadReset.NewProcess.class)
 public class AppDownloadTest {
-    /** The app as a new process starts it: its activity tracker is new. */
-    public static class NewProcess extends IreaderApplication {
-        @Override
-        protected void attachBaseContext(Context base) {
-            ActivityTracker.instance = null;
-            super.attachBaseContext(base);
-        }
-    }
-
     private final AppHost host = new AppHost();
     private StandInServer server;
     private File folder;
 
     @Before
     public void startApp() throws Exception {
-        DownloadReset.reset();
-        AppDownloadManager.INSTANCE = null;
-        AppDownloadManager.initialized = false;
-        AppDownloadManager.receiverRegistered = false;
-        UnknownSourceInstaller installer = UnknownSourceInstaller.getInstance();
-        installer.pendingIds.clear();
-        installer.installing = false;
-        installer.lastAttemptTime = 0;
-        installer.lastInstallTime = 0;
+        DownloadReset.resetAppDownloads();
         server = Backend.start();
         folder = Files.createTempDirectory("apps").toFile();
         host.start(host.launcherIntent());

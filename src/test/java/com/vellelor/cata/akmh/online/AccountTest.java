@@ -90,18 +90,6 @@ public class AccountTest {
         Backend.stop();
     }
 
-    private ActivityBookShelf startHome() throws Exception {
-        host.start(host.launcherIntent());
-        if (host.dialog() != null) {
-            host.tap(true);
-        }
-        await(() -> {
-            host.run(200);
-            return host.current() instanceof ActivityBookShelf;
-        });
-        return (ActivityBookShelf) host.current();
-    }
-
     private MineFragment openMine(ActivityBookShelf home) {
         home.mTabBar.getChildAt(MainTabConfig.TAB_NORMAL_MINE_INDEX).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,7 +129,7 @@ public class AccountTest {
 
     @Test
     public void theMineHeaderOpensTheLoginPageAndAUserOfTheServerSignsIn() throws Exception {
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
         assertEquals(host.app.getString(R.string.mine_not_login), mine.mUserName.getText().toString());
 
         mine.mUserName.performClick();
@@ -280,7 +268,7 @@ public class AccountTest {
         CountDownLatch written = new CountDownLatch(1);
         BackgroundExecutor.execute(written::countDown);
         assertTrue(written.await(5, TimeUnit.SECONDS));
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
 
         await(() -> "Alice".equals(mine.mUserName.getText().toString()) && mine.mTotalTime.length() > 0);
         assertEquals(host.app.getString(R.string.mine_today_minutes, 10), mine.mTodayTime.getText().toString());
@@ -296,7 +284,7 @@ public class AccountTest {
 
     @Test
     public void theGiftRowAsksALoggedOutUserToSignInFirstThenOpens() throws Exception {
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
         row(mine, MineFragment.ROW_GIFT).performClick();
         host.run(200);
         LoginActivity login = submit("alice", "pw");
@@ -311,7 +299,7 @@ public class AccountTest {
     @Test
     public void aSessionTheServerEndedLogsOut() throws Exception {
         Account.getInstance().onLogin("alice", "ended");
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
         await(() -> "账号已下线，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Account.getInstance().isLogin());
         await(() -> host.app.getString(R.string.mine_not_login).equals(mine.mUserName.getText().toString()));
@@ -323,7 +311,7 @@ public class AccountTest {
                 + ",'avatarId':'f1','isFree':0,'avatarIcon':'gold'}},"
                 + "'bob':{'password':'pb','frame':{'deadline':1000,'avatarId':'old','isFree':0,'avatarIcon':'old-frame'}}}");
         signIn("alice", "pw");
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
         await(() -> mine.mAvatar.frameUrl != null);
         assertEquals("gold", mine.mAvatar.frameUrl);
 
@@ -352,7 +340,7 @@ public class AccountTest {
         png(new File(root, "DCIM/Camera/b.png"), 0xFF00FF00);
         png(new File(root, "Pictures/c.png"), 0xFF0000FF);
         signIn("alice", "pw");
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
 
         mine.mAvatar.performClick();
         host.run(200);
@@ -384,7 +372,7 @@ public class AccountTest {
                 + "{'id':'m2','title':'Sale','content':'Half price','ext':{'nick':'Store','source':'Shop','isAuthor':false}},"
                 + "{'id':'m3','title':'Hello','content':'Welcome'}]}");
         signIn("alice", "pw");
-        MineFragment mine = openMine(startHome());
+        MineFragment mine = openMine(Backend.startHome(host));
         await(() -> {
             host.run(50);
             return mine.mMessageBadge.getVisibility() == View.VISIBLE;

@@ -3,6 +3,8 @@ package com.vellelor.cata.akmh.online;
 import android.os.Looper;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.vellelor.cata.akmh.AppHost;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +93,19 @@ public class Backend {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from its launcher, agrees to the privacy dialog if it shows, and awaits the home screen. */
+    public static ActivityBookShelf startHome(AppHost host) throws Exception {
+        host.start(host.launcherIntent());
+        if (host.dialog() != null) {
+            host.tap(true);
+        }
+        await(() -> {
+            host.run(200);
+            return host.current() instanceof ActivityBookShelf;
+        });
+        return (ActivityBookShelf) host.current();
     }
 
     private static void clear(File folder) {

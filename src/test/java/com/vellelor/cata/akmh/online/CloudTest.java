@@ -102,18 +102,6 @@ public class CloudTest {
         zip.closeEntry();
     }
 
-    private ActivityBookShelf startHome() throws Exception {
-        host.start(host.launcherIntent());
-        if (host.dialog() != null) {
-            host.tap(true);
-        }
-        await(() -> {
-            host.run(200);
-            return host.current() instanceof ActivityBookShelf;
-        });
-        return (ActivityBookShelf) host.current();
-    }
-
     /** Opens the shelf's first book in the reader. */
     private Activity_BookBrowser_TXT openBook() throws Exception {
         ActivityBookShelf home = (ActivityBookShelf) host.start(new Intent(host.app, ActivityBookShelf.class));
@@ -129,7 +117,7 @@ public class CloudTest {
 
     /** Mine → cloud. */
     private CloudFragment openCloud() throws Exception {
-        ActivityBookShelf home = startHome();
+        ActivityBookShelf home = Backend.startHome(host);
         home.mTabBar.getChildAt(MainTabConfig.TAB_NORMAL_MINE_INDEX).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MineFragment mine = (MineFragment) home.getCurrentFragment();
