@@ -1,6 +1,6 @@
 package util;
 
-import java.security.MessageDigest;
+import com.torbedor.iReader.tools.MD5;
 
 /**
  * MD5 in lower-case hex, as device ids are sent and cache files named; empty text stays empty.
@@ -8,17 +8,6 @@ import java.security.MessageDigest;
 public class HashUtil {
 
     public static String hash(String text) {
-        if (text == null || text.isEmpty()) {
-            return "";
-        }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return "";
-        }
+        return text == null || text.isEmpty() ? "" : MD5.md5(text);
     }
 }
