@@ -52,9 +52,9 @@ public class TrackerTest {
 
         // Leaving the shelf ends its page; after the configured 1 s gap the session's events go.
         host.background();
-        Backend.awaitTimed(() -> packed("launch").size() > 0 && packed("page").size() > 0 && packed("event").size() > 0);
-        JSONObject page = packed("page").get(0);
-        assertEquals(ActivityBookShelf.class.getName(), page.getString("page_key"));
+        // The welcome screen's page may be packed too, when it ends after the tracker's start.
+        Backend.awaitTimed(() -> packed("launch").size() > 0 && shelfPage() != null && packed("event").size() > 0);
+        JSONObject page = shelfPage();
         assertFalse(page.getBoolean("is_start"));
         JSONObject event = packed("event").get(0);
         assertEquals("before_init", event.getString("tag"));
@@ -66,6 +66,15 @@ public class TrackerTest {
         // Settings are fetched at most once every 6 h.
         assertFalse(new RemoteConfigRequest(TrackerCore.getInstance()).sendRequest());
         assertEquals(1, server.hits("/service/2/log_settings/"));
+    }
+
+    private JSONObject shelfPage() {
+        for (JSONObject page : packed("page")) {
+            if (ActivityBookShelf.class.getName().equals(page.optString("page_key"))) {
+                return page;
+            }
+        }
+        return null;
     }
 
     private List<JSONObject> packed(String kind) {
