@@ -324,4 +324,40 @@ public class ComicReaderTest {
         assertEquals(4, shadowOf(reader).getResultCode());
         assertEquals("1,2", DBAdapter.getInstance().queryBookID(9101).mReadPosition);
     }
+
+    /** A page's danmus play over it; its danmu button asks a logged-out user to log in, and sends a logged-in one's text. */
+    @Test
+    public void aPagesDanmusShowAndALoggedInUserSendsOneButNoEmptyText() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        // Frames come at the display's pace from here, as on a device: the lanes' clock is an animation of weeks,
+        // and with Robolectric's default (a frame asked for runs at once, moving the clock) no idle would end.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        Backend.write("danmus.json", "{'9101':[{'id':'a','content':'nice','chapterId':'1','bookPage':'2','arc':0}]}");
+        reader.viewPager.setCurrentItem(1);
+        final app.danmu.DanmuManager danmu = ActivityCartoon.getDanmuController(reader).manager;
+        runUntil(() -> danmu.danmuCount == 1 && danmu.lanes.get(0).getDanmus().size() == 1);
+        assertEquals("nice", danmu.lanes.get(0).getDanmus().get(0).content);
+
+        // The button drops a tap within 800 ms of the last (the clock here starts near 0).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        reader.danmuInfoView.performClick();
+        started(com.torbedor.iReader.account.Login.ui.LoginActivity.class);
+        assertEquals(View.INVISIBLE, reader.editorView.getVisibility());
+
+        Account.getInstance().onLogin("reader1", "s1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        reader.danmuInfoView.performClick();
+        assertEquals(View.VISIBLE, reader.editorView.getVisibility());
+        reader.editorView.mEditText.setText("  ");
+        reader.editorView.mSend.performClick();
+        reader.editorView.mEditText.setText("hello");
+        reader.editorView.mSend.performClick();
+        runUntil(() -> server.danmusSent.size() == 1 && danmu.danmuCount == 2);
+        assertEquals("hello", server.danmusSent.get(0).getString("content"));
+        assertEquals("2", server.danmusSent.get(0).getString("bookPage"));
+        assertEquals(1, server.hits("/zybk/api/danmu/post"));
+    }
 }
