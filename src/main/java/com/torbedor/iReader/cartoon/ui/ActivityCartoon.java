@@ -1705,13 +1705,14 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
     }
 
     /**
-     * Flips the danmu flag and then pushes the new value to the read config, the bottom menu and
-     * the info view; the read window's checkbox is updated only while that window is shown.
+     * Flips the danmu flag and then pushes the new value to the read config, the bottom menu, the
+     * danmu controller and the info view; the read window's checkbox is updated only while that window is shown.
      */
     private void toggleDanmu() {
         danmuOpen = !danmuOpen;
         ConfigMgr.getInstance().getReadConfig().changeCartoonDanmu(danmuOpen);
         bottomMenu.setDanmuEnabled(danmuOpen);
+        danmuController.setEnabled(danmuOpen);
         danmuInfoView.setHidden(!danmuOpen);
         if (cartoonReadWindow != null && cartoonReadWindow.isShown()) {
             cartoonReadWindow.setCartoonDanmuCheck(danmuOpen);

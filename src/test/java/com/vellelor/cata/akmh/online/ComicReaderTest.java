@@ -360,4 +360,39 @@ public class ComicReaderTest {
         assertEquals("2", server.danmusSent.get(0).getString("bookPage"));
         assertEquals(1, server.hits("/zybk/api/danmu/post"));
     }
+
+    /** The menu's danmu item turns danmu off, and it stays off when the reader opens again; its button turns it on. */
+    @Test
+    public void danmuTurnedOffInTheMenuStaysOffOnReopeningAndItsButtonTurnsItOn() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        ActivityCartoon reader = openFromShelf();
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_danmu).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        assertFalse(reader.danmuOpen);
+        assertFalse(reader.cartoonReadWindow.danmuCheck.isChecked());
+        assertTrue(ActivityCartoon.getDanmuController(reader).manager.paused);
+
+        // Opened again, as in a new process: the setting is read from where it was kept.
+        closeReaders();
+        com.torbedor.iReader.read.Config.ConfigMgr.getInstance().readConfig = null;
+        DBAdapter.getInstance().deleteBookByBookId(9101);
+        shelfComic("1,1");
+        ActivityCartoon again = openFromShelf();
+        assertFalse(again.danmuOpen);
+        assertEquals(again.getString(R.string.cartoon_danmu_open), again.danmuInfoView.getText().toString());
+        // The lanes play from here on, at the display's pace (see the danmu test above).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        again.danmuInfoView.performClick();
+        assertTrue(again.danmuOpen);
+        assertTrue(com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean(com.torbedor.iReader.read.Config.ReadConfig.KEY_CARTOON_DANMU, false));
+        assertFalse(ActivityCartoon.getDanmuController(again).manager.paused);
+    }
 }
