@@ -4885,6 +4885,8 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 danmuController.manager.start();
             }
         }
+        // The reading info's ad item, once loaded, shows over the page read.
+        showAdItem();
         if (cartoonMarker != null) {
             cartoonMarker.chapterId = chapter;
             cartoonMarker.pageIndex = bookController.getReadPageIndex();

@@ -17,7 +17,7 @@ import com.vellelor.cata.akmh.R;
  * The comic reader's menu: a bar (back 33, download 34, add to shelf 18, more 36), the chapter's
  * page seek bar (a page is 100 steps, so the listener's progress / 100 is the page) with the
  * chapter name and page, previous chapter / reset / next chapter buttons (tagged "Pre", "Reset",
- * "Next" for the click listener), night and danmu checks, and the menu grid.
+ * "Next" for the click listener), night and danmu checks, the gift box (while open), and the menu grid.
  */
 public class WindowCartoonRead extends WindowMenu_Bar {
     public final String bookId;
@@ -34,6 +34,8 @@ public class WindowCartoonRead extends WindowMenu_Bar {
     public final CheckBox nightCheck;
     public final CheckBox danmuCheck;
     public final PlayTrendsView playView;
+    /** The gift box, shown while the server's chapter gift answer has it open. */
+    public final TextView giftView;
     public ListenerSeek listenerSeek;
     public boolean needAdjustPadding;
     public int barPadding;
@@ -75,6 +77,10 @@ public class WindowCartoonRead extends WindowMenu_Bar {
         checks.addView(danmuCheck);
         playView = new PlayTrendsView(context);
         checks.addView(playView);
+        giftView = new TextView(context);
+        giftView.setText(R.string.cartoon_menu_gift);
+        giftView.setVisibility(giftBoxOpen ? VISIBLE : GONE);
+        checks.addView(giftView);
         addView(checks, 3);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -395,4 +395,43 @@ public class ComicReaderTest {
         assertTrue(com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean(com.torbedor.iReader.read.Config.ReadConfig.KEY_CARTOON_DANMU, false));
         assertFalse(ActivityCartoon.getDanmuController(again).manager.paused);
     }
+
+    /** The reading info's "full_h5" ad item shows over the page read; a tap opens its page in the web screen. */
+    @Test
+    public void aFullH5AdItemOpensItsPageInTheWebScreen() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> ActivityCartoon.getAdItem(reader) != null && reader.currentPage != null && reader.currentPage.paintHead != null);
+        reader.viewPager.setCurrentItem(1);
+        runUntil(() -> reader.adView != null && reader.adView.getVisibility() == View.VISIBLE);
+        assertEquals("Read more skies", reader.adView.getText().toString());
+        reader.adView.performClick();
+        Intent web = started(com.torbedor.iReader.online.ui.ActivityWeb.class);
+        assertEquals("http://" + com.torbedor.iReader.app.URL.HOST + "/zybook3/app/app.php?ca=Ad.Sky", web.getStringExtra("url"));
+    }
+
+    /** The read menu's gift box shows only while the stand-in's chapter gift answer has it open. */
+    @Test
+    public void theMenusGiftBoxFollowsTheGiftAnswer() throws Exception {
+        comic(3, "p2.png");
+        Backend.write("chap_gift.json", "{'9101':{'giftBox':{'giftSwitch':1,'lineSwitch':0}}}");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> server.hits("/zybk/api/chapter/gift") > 0 && reader.currentPage != null && reader.currentPage.paintHead != null);
+        host.run(500);
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        assertEquals(View.GONE, reader.cartoonReadWindow.giftView.getVisibility());
+
+        closeReaders();
+        Backend.write("chap_gift.json", "{'9101':{'giftBox':{'giftSwitch':1,'lineSwitch':1}}}");
+        DBAdapter.getInstance().deleteBookByBookId(9101);
+        shelfComic("1,1");
+        final ActivityCartoon again = openFromShelf();
+        runUntil(() -> ActivityCartoon.getBookController(again).isGiftBoxOpen() && again.currentPage != null && again.currentPage.paintHead != null);
+        again.getHandler().sendMessage(again.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        assertEquals(View.VISIBLE, again.cartoonReadWindow.giftView.getVisibility());
+    }
 }
