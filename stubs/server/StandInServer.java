@@ -299,6 +299,10 @@ public class StandInServer {
         cut.clear();
         backups.clear();
         bookUploads.clear();
+        comicBought.clear();
+        comicSpent.clear();
+        danmusSent.clear();
+        comicNotify.clear();
     }
 
     public synchronized List<String> ranges(String name) {

@@ -117,6 +117,7 @@ public class AppHost {
         FreeLimitManager.instance = null;
         PriceRemindManager.instance = null;
         PluginRely.lastClickTime = -PluginRely.QUICK_CLICK_MILLIS;
+        Util.lastQuickClickTime = -3600000L;
         for (java.io.File cached : new java.io.File(http.diskcache.CacheConfig.getInstance().getCacheDir()).listFiles()) {
             cached.delete();
         }

@@ -341,13 +341,12 @@ public class ComicReaderTest {
         runUntil(() -> danmu.danmuCount == 1 && danmu.lanes.get(0).getDanmus().size() == 1);
         assertEquals("nice", danmu.lanes.get(0).getDanmus().get(0).content);
 
-        // The button drops a tap within 800 ms of the last (the clock here starts near 0).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         reader.danmuInfoView.performClick();
         started(com.torbedor.iReader.account.Login.ui.LoginActivity.class);
         assertEquals(View.INVISIBLE, reader.editorView.getVisibility());
 
         Account.getInstance().onLogin("reader1", "s1");
+        // The button drops a tap within 800 ms of the last.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         reader.danmuInfoView.performClick();
         assertEquals(View.VISIBLE, reader.editorView.getVisibility());
@@ -355,7 +354,9 @@ public class ComicReaderTest {
         reader.editorView.mSend.performClick();
         reader.editorView.mEditText.setText("hello");
         reader.editorView.mSend.performClick();
-        runUntil(() -> server.danmusSent.size() == 1 && danmu.danmuCount == 2);
+        // Sent: the reader closes the editor (and the progress dialog) once the lane has it.
+        runUntil(() -> server.danmusSent.size() == 1 && reader.editorView.getVisibility() == View.INVISIBLE);
+        assertEquals(2, danmu.danmuCount);
         assertEquals("hello", server.danmusSent.get(0).getString("content"));
         assertEquals("2", server.danmusSent.get(0).getString("bookPage"));
         assertEquals(1, server.hits("/zybk/api/danmu/post"));
@@ -389,7 +390,6 @@ public class ComicReaderTest {
         assertEquals(again.getString(R.string.cartoon_danmu_open), again.danmuInfoView.getText().toString());
         // The lanes play from here on, at the display's pace (see the danmu test above).
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         again.danmuInfoView.performClick();
         assertTrue(again.danmuOpen);
         assertTrue(com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean(com.torbedor.iReader.read.Config.ReadConfig.KEY_CARTOON_DANMU, false));
