@@ -516,4 +516,114 @@ public class ComicReaderTest {
             runUntil(() -> reader.scrollState == 0);
         }
     }
+
+    /** A page's danmus play over it; its danmu button asks a logged-out user to log in, and sends a logged-in one's text. */
+    @Test
+    public void aPagesDanmusShowAndALoggedInUserSendsOneButNoEmptyText() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        // Frames come at the display's pace from here, as on a device: the lanes' clock is an animation of weeks,
+        // and with Robolectric's default (a frame asked for runs at once, moving the clock) no idle would end.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        Backend.write("danmus.json", "{'9101':[{'id':'a','content':'nice','chapterId':'1','bookPage':'2','arc':0}]}");
+        reader.viewPager.setCurrentItem(1);
+        final app.danmu.DanmuManager danmu = ActivityCartoon.getDanmuController(reader).manager;
+        runUntil(() -> danmu.danmuCount == 1 && danmu.lanes.get(0).getDanmus().size() == 1);
+        assertEquals("nice", danmu.lanes.get(0).getDanmus().get(0).content);
+
+        reader.danmuInfoView.performClick();
+        started(com.torbedor.iReader.account.Login.ui.LoginActivity.class);
+        assertEquals(View.INVISIBLE, reader.editorView.getVisibility());
+
+        Account.getInstance().onLogin("reader1", "s1");
+        // The button drops a tap within 800 ms of the last.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        reader.danmuInfoView.performClick();
+        assertEquals(View.VISIBLE, reader.editorView.getVisibility());
+        reader.editorView.mEditText.setText("  ");
+        reader.editorView.mSend.performClick();
+        reader.editorView.mEditText.setText("hello");
+        reader.editorView.mSend.performClick();
+        // Sent: the reader closes the editor (and the progress dialog) once the lane has it.
+        runUntil(() -> server.danmusSent.size() == 1 && reader.editorView.getVisibility() == View.INVISIBLE);
+        assertEquals(2, danmu.danmuCount);
+        assertEquals("hello", server.danmusSent.get(0).getString("content"));
+        assertEquals("2", server.danmusSent.get(0).getString("bookPage"));
+        assertEquals(1, server.hits("/zybk/api/danmu/post"));
+    }
+
+    /** The menu's danmu item turns danmu off, and it stays off when the reader opens again; its button turns it on. */
+    @Test
+    public void danmuTurnedOffInTheMenuStaysOffOnReopeningAndItsButtonTurnsItOn() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        ActivityCartoon reader = openFromShelf();
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        for (int i = 0; i < reader.cartoonReadWindow.menuView.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) reader.cartoonReadWindow.menuView.getChildAt(i);
+            if (reader.getString(R.string.cartoon_menu_danmu).equals(entry.getText().toString())) {
+                entry.performClick();
+            }
+        }
+        assertFalse(reader.danmuOpen);
+        assertFalse(reader.cartoonReadWindow.danmuCheck.isChecked());
+        assertTrue(ActivityCartoon.getDanmuController(reader).manager.paused);
+
+        // Opened again, as in a new process: the setting is read from where it was kept.
+        closeReaders();
+        com.torbedor.iReader.read.Config.ConfigMgr.getInstance().readConfig = null;
+        DBAdapter.getInstance().deleteBookByBookId(9101);
+        shelfComic("1,1");
+        ActivityCartoon again = openFromShelf();
+        assertFalse(again.danmuOpen);
+        assertEquals(again.getString(R.string.cartoon_danmu_open), again.danmuInfoView.getText().toString());
+        // The lanes play from here on, at the display's pace (see the danmu test above).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        again.danmuInfoView.performClick();
+        assertTrue(again.danmuOpen);
+        assertTrue(com.torbedor.iReader.DB.SPHelper.getInstance().getBoolean(com.torbedor.iReader.read.Config.ReadConfig.KEY_CARTOON_DANMU, false));
+        assertFalse(ActivityCartoon.getDanmuController(again).manager.paused);
+    }
+
+    /** The reading info's "full_h5" ad item shows over the page read; a tap opens its page in the web screen. */
+    @Test
+    public void aFullH5AdItemOpensItsPageInTheWebScreen() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> ActivityCartoon.getAdItem(reader) != null && reader.currentPage != null && reader.currentPage.paintHead != null);
+        reader.viewPager.setCurrentItem(1);
+        runUntil(() -> reader.adView != null && reader.adView.getVisibility() == View.VISIBLE);
+        assertEquals("Read more skies", reader.adView.getText().toString());
+        reader.adView.performClick();
+        Intent web = started(com.torbedor.iReader.online.ui.ActivityWeb.class);
+        assertEquals("http://" + com.torbedor.iReader.app.URL.HOST + "/zybook3/app/app.php?ca=Ad.Sky", web.getStringExtra("url"));
+    }
+
+    /** The read menu's gift box shows only while the stand-in's chapter gift answer has it open. */
+    @Test
+    public void theMenusGiftBoxFollowsTheGiftAnswer() throws Exception {
+        comic(3, "p2.png");
+        Backend.write("chap_gift.json", "{'9101':{'giftBox':{'giftSwitch':1,'lineSwitch':0}}}");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromShelf();
+        runUntil(() -> server.hits("/zybk/api/chapter/gift") > 0 && reader.currentPage != null && reader.currentPage.paintHead != null);
+        host.run(500);
+        reader.getHandler().sendMessage(reader.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        assertEquals(View.GONE, reader.cartoonReadWindow.giftView.getVisibility());
+
+        closeReaders();
+        Backend.write("chap_gift.json", "{'9101':{'giftBox':{'giftSwitch':1,'lineSwitch':1}}}");
+        DBAdapter.getInstance().deleteBookByBookId(9101);
+        shelfComic("1,1");
+        final ActivityCartoon again = openFromShelf();
+        runUntil(() -> ActivityCartoon.getBookController(again).isGiftBoxOpen() && again.currentPage != null && again.currentPage.paintHead != null);
+        again.getHandler().sendMessage(again.getHandler().obtainMessage(910021, 910022));
+        host.run(100);
+        assertEquals(View.VISIBLE, again.cartoonReadWindow.giftView.getVisibility());
+    }
 }
