@@ -48,15 +48,38 @@ public class DefaultMainHttpService implements app.network.download.DownloadConn
             response.close();
             throw new IOException("no body");
         }
+        // A pause closes the connection from another thread while its reader may be in a read.
+        // OkHttp's body must not be read and closed at once (the close's discard and clear worked
+        // on the buffers of the read, so a paused read wrote other bytes at its offset): the call
+        // is cancelled, which ends a waiting read, and the reads and the closes take turns.
+        final Object turn = new Object();
+        final InputStream stream = new java.io.FilterInputStream(body.byteStream()) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                synchronized (turn) {
+                    return super.read(buffer, offset, length);
+                }
+            }
+
+            @Override
+            public void close() throws IOException {
+                synchronized (turn) {
+                    super.close();
+                }
+            }
+        };
         return new StreamConnection() {
             @Override
             public InputStream getInputStream() {
-                return body.byteStream();
+                return stream;
             }
 
             @Override
             public void close() {
-                response.close();
+                call.cancel();
+                synchronized (turn) {
+                    response.close();
+                }
             }
 
             @Override
@@ -71,8 +94,7 @@ public class DefaultMainHttpService implements app.network.download.DownloadConn
 
             @Override
             public void disconnect() {
-                call.cancel();
-                response.close();
+                close();
             }
         };
     }
