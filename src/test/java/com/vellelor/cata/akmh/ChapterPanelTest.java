@@ -341,10 +341,14 @@ public class ChapterPanelTest {
         final int keys = Backend.server.hits("/zybk/api/epub/key");
         int packs = Backend.server.hits("/zybk/api/epub/pack");
         BookBrowserFragment reader = open(book.mFile);
-        // Opening it cached the next chapters: each unbought one was refused.
-        Backend.await(() -> Backend.server.hits("/zybk/api/epub/key") == keys + 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(host.app).clearNextStartedActivities();
+        // Opening it cached the next chapters: each unbought one was refused, and its fee page opened.
+        final int[] refused = {0};
+        Backend.await(() -> {
+            while (shadowOf(host.app).getNextStartedActivity() != null) {
+                refused[0]++;
+            }
+            return refused[0] == 3;
+        });
 
         tap(reader, R.string.read_chapters);
         WindowUIChapList window = reader.mChapterPanel.getChapterListWindow();

@@ -56,7 +56,10 @@ import static org.robolectric.Shadows.shadowOf;
  * the balance or, logged out, asks for the login page; a tap's read menu opens the chapters screen (list, reverse
  * sort, a tap opens that chapter; bookmarks listed and deleted); its more window bookmarks and its night item turns
  * night on; the reading info's ad
- * item and its refetch after ten minutes; leaving returns result 4 and keeps the place.
+ * item and its refetch after ten minutes; leaving returns result 4 and keeps the place. Then the menu's
+ * services (add to shelf, update notice, web pages, eye care, settings), volume keys, the rest reminder and the
+ * read time; list scrolling to the next chapter and the read-over notice; a failed chapter list's retry; danmus
+ * shown, sent and turned off and on; a full_h5 ad item's page; the gift box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComicReaderTest {
@@ -447,7 +450,8 @@ public class ComicReaderTest {
                 + "{'id':2,'name':'Two','price':0,'pages':['p2.png','p1.png']}]}}");
         shelfComic("1,1");
         final ActivityCartoon reader = openFromShelf();
-        runUntil(() -> reader.listView.getChildCount() > 1 && ((CartoonPageView) reader.listView.getChildAt(1)).getBitmap() != null);
+        runUntil(() -> reader.listView != null && reader.listView.getChildCount() > 1
+                && ((CartoonPageView) reader.listView.getChildAt(1)).getBitmap() != null);
         assertEquals(1, reader.listAdapter.getLastChapterId());
         tap(reader.listView, reader.listView.getWidth() - 5);
         runUntil(() -> ActivityCartoon.getBookController(reader).pageIndex == 2);
