@@ -54,9 +54,9 @@ public class CartoonUtil {
     }
 
     /**
-     * An epub that is a downloaded cartoon opens in the cartoon reader. No cartoon is stored as an
-     * epub until the cartoon reader's own issue brings that format, so every epub goes on to the
-     * text reader.
+     * An epub that is a downloaded cartoon opens in the cartoon reader. The comic reader keeps its
+     * chapters as ".paint" files under the comic's folder, never as an epub, so every epub goes on
+     * to the text reader.
      */
     public static boolean tryOpenCartoonEpub(String path) {
         return false;

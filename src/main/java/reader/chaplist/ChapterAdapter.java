@@ -33,10 +33,6 @@ public class ChapterAdapter extends ListAdapterBase {
         mSelected = selected;
     }
 
-    public ChapterItem getSelectedItem() {
-        return mSelected;
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ChapterHolder holder;

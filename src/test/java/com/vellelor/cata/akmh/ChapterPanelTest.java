@@ -155,7 +155,8 @@ public class ChapterPanelTest {
         assertTrue(((Activity_BookBrowser_TXT) reader.getActivity()).mControl.isShowing(900000008));
         ListView chapters = list(window, 0);
         assertEquals(3, chapters.getAdapter().getCount());
-        assertEquals(0, ((reader.chaplist.ChapterAdapter) chapters.getAdapter()).getSelectedItem().getId());
+        assertTrue(chapters.getAdapter().getView(0, null, chapters).isSelected());
+        assertFalse(chapters.getAdapter().getView(1, null, chapters).isSelected());
         chapters.performItemClick(null, 2, 2);
         assertFalse(((Activity_BookBrowser_TXT) reader.getActivity()).mControl.isShowing(900000008));
         assertEquals("Third part.", reader.mPageView.getText().toString());

@@ -185,7 +185,7 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer, 
 
     /**
      * Lists the book's notes (its highlights and their ideas, newest first) as note rows; a tap on
-     * a row opens its note menu. The chapter panel that lists them in the full reader is not built.
+     * a row opens its note menu (the chapter panel's).
      */
     public void showNotes() {
         final IdeaDataSet dataSet = new IdeaDataSet(getActivity(), bookHolder, this);
