@@ -226,9 +226,10 @@ public class AdButtonTest {
 
     @Test
     public void theDownloadsNotificationFollowsItAndACancelRemovesIt() throws Exception {
-        DeviceInfo.speedLimitBytes = 200 * 1000;
-        DeviceInfo.speedCheckIntervalMs = 100;
-        Ad ad = ad(13, "game13.apk", bytes(600 * 1000));
+        // The reader does not reach the speed limit (as above), and a progress notice shows the
+        // status that the download has when the main thread takes it: the APK is big enough that
+        // some progress is taken before it ends.
+        Ad ad = ad(13, "game13.apk", bytes(16 * 1000 * 1000));
         Heard heard = new Heard();
         buttons.startDownload(host.app, 1, heard, ad);
         long started = System.currentTimeMillis();
