@@ -551,7 +551,8 @@ public class ComicReaderTest {
         reader.editorView.mEditText.setText("hello");
         reader.editorView.mSend.performClick();
         // Sent: the reader closes the editor (and the progress dialog) once the lane has it.
-        runUntil(() -> server.danmusSent.size() == 1 && reader.editorView.getVisibility() == View.INVISIBLE);
+        runUntil(() -> server.danmusSent.size() == 1);
+        runUntil(() -> reader.editorView.getVisibility() == View.INVISIBLE);
         assertEquals(2, danmu.danmuCount);
         assertEquals("hello", server.danmusSent.get(0).getString("content"));
         assertEquals("2", server.danmusSent.get(0).getString("bookPage"));
