@@ -2,6 +2,7 @@ package com.vellelor.cata.akmh;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,6 +15,8 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -91,6 +94,16 @@ public class ChapterPanelTest {
         return DBAdapter.getInstance().queryBook(path);
     }
 
+    /** Opens the shelf's (only) book from the home screen (started from the launcher), as a user does. */
+    private BookBrowserFragment openFromTheShelf(ActivityBookShelf home) throws Exception {
+        ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
+        Backend.await(() -> {
+            host.run(50);
+            return host.current() instanceof Activity_BookBrowser_TXT;
+        });
+        return ((Activity_BookBrowser_TXT) host.current()).mFragment;
+    }
+
     private BookBrowserFragment open(String path) {
         Activity_BookBrowser_TXT reader = (Activity_BookBrowser_TXT) host.start(
                 new Intent(host.app, Activity_BookBrowser_TXT.class).putExtra("FilePath", path));
@@ -99,7 +112,7 @@ public class ChapterPanelTest {
 
     /** Taps the reader's button with this label. */
     private static void tap(BookBrowserFragment reader, int label) {
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(0);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (reader.getString(label).equals(((Button) buttons.getChildAt(i)).getText().toString())) {
                 buttons.getChildAt(i).performClick();
@@ -141,6 +154,29 @@ public class ChapterPanelTest {
         mark.mSummary = summary;
         DBAdapter.getInstance().insertBookMark(mark);
         return mark;
+    }
+
+    /** On the default 320 dp screen an online book's eight buttons each show whole, the bar scrolled to it. */
+    @Test
+    public void eachReaderButtonShowsWholeOnTheScrolledBarAndChaptersOpensThePanel() throws Exception {
+        Backend.start();
+        book("wide.epub", 0, 7, "First part.", "Second part.");
+        BookBrowserFragment reader = openFromTheShelf(Backend.startHome(host));
+        ArrayList<View> chapters = new ArrayList<>();
+        reader.getView().findViewsWithText(chapters, reader.getString(R.string.read_chapters), View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup buttons = (ViewGroup) chapters.get(0).getParent();
+        assertEquals(8, buttons.getChildCount());
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+            Rect shown = new Rect();
+            assertTrue(button.getText() + " shows", button.getGlobalVisibleRect(shown));
+            assertEquals(button.getText() + " whole", button.getWidth(), shown.width());
+            assertEquals(button.getText() + " on one line", 1, button.getLineCount());
+        }
+        tap(reader, R.string.read_chapters);
+        assertTrue(((Activity_BookBrowser_TXT) reader.getActivity()).mControl.isShowing(900000008));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PanelTest {
     }
 
     private static void tap(Activity_BookBrowser_TXT reader, int button) {
-        ((ViewGroup) ((ViewGroup) reader.mFragment.getView()).getChildAt(1)).getChildAt(button).performClick();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) reader.mFragment.getView()).getChildAt(1)).getChildAt(0)).getChildAt(button).performClick();
     }
 
     @Test

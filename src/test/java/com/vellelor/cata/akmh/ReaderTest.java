@@ -76,7 +76,7 @@ public class ReaderTest {
     }
 
     private void clickNext() {
-        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) ((Activity_BookBrowser_TXT) host.current()).mFragment.getView()).getChildAt(1);
+        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) ((Activity_BookBrowser_TXT) host.current()).mFragment.getView()).getChildAt(1)).getChildAt(0);
         buttons.getChildAt(1).performClick();
     }
 

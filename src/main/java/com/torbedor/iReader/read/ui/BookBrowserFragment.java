@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.LinearLayout;
@@ -92,7 +93,10 @@ public class BookBrowserFragment extends Fragment implements TWSManager.Viewer, 
         mPageView.setTextSize(LayoutBook.TEXT_SIZE_DP);
         root.addView(mPageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout buttons = new LinearLayout(getActivity());
-        root.addView(buttons);
+        // The buttons keep their width; the bar scrolls sideways to those past the screen's edge.
+        HorizontalScrollView bar = new HorizontalScrollView(getActivity());
+        bar.addView(buttons);
+        root.addView(bar);
         Button prev = new Button(getActivity());
         prev.setText(R.string.read_prev_page);
         prev.setOnClickListener(new View.OnClickListener() {

@@ -268,7 +268,7 @@ public class ChapterOrdersTest {
         assertTrue(block.contains("src=\"" + GiftChapterUtil.getDefaultGiftPath() + "\""));
         assertTrue(new File(GiftChapterUtil.getDefaultGiftPath()).length() > 0);
         assertTrue(block.contains(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_MIDDLE_PRICE)));
-        ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(1).performClick();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
         assertEquals("Al <Li>\nBosent a rose\nGive", reader.mPageView.getText().toString());
 
         built.countDown();

@@ -93,7 +93,7 @@ public class ListenTest {
 
     /** Taps the reader's button with this label. */
     private static void tap(BookBrowserFragment reader, int label) {
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(0);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (reader.getString(label).equals(((android.widget.Button) buttons.getChildAt(i)).getText().toString())) {
                 buttons.getChildAt(i).performClick();
