@@ -451,10 +451,10 @@ public class LayoutCore extends core {
         return !hasCatalogChapter(index);
     }
 
-    /** Puts a chapter file (named by its index) into the book. */
+    /** Puts a chapter file (named by its index; a serialized EPUB's, type 24, by its chapter id from 1) into the book. */
     public void appendChap(String path, int type, Object extra) {
         String name = new File(path).getName();
-        int index = Integer.parseInt(name.substring(0, name.indexOf('.')));
+        int index = Integer.parseInt(name.substring(0, name.indexOf('.'))) - (type == 24 ? 1 : 0);
         while (chapters.size() <= index) {
             chapters.add(null);
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
@@ -366,6 +367,25 @@ public class ChapterPanelTest {
         }
         assertEquals(java.util.Arrays.asList((Object) 2, 3, 4), skipped);
         assertEquals("Part 2 on disk.", new String(Files.readAllBytes(new File(PATH.getSerializedEpubChapPathName(41, 2)).toPath()), "UTF-8"));
+    }
+
+    /**
+     * A serialized EPUB open in the reader caches its next chapters: one that lands goes to the
+     * core, so that its panel row shows it downloaded and the page turns into it.
+     */
+    @Test
+    public void aChapterCachedWhileTheBookIsOpenShowsDownloadedAndIsReadByTurningThePage() throws Exception {
+        Backend.start();
+        Backend.write("epub_books.json", "{'44':{'name':'Bay','chapters':4,'free':4}}");
+        serialized(44, 4, 1);
+        BookBrowserFragment reader = openFromTheShelf(Backend.startHome(host));
+        tap(reader, R.string.read_chapters);
+        ListView chapters = list(reader.mChapterPanel.getChapterListWindow(), 0);
+        String downloaded = host.app.getString(R.string.notes_chapter, 2);
+        Backend.await(() -> downloaded.equals(((TextView) chapters.getAdapter().getView(1, null, chapters)).getText().toString()));
+        chapters.performItemClick(null, 0, 0);
+        tap(reader, R.string.read_next_page);
+        assertEquals("chapter 2 of 44", reader.mPageView.getText().toString());
     }
 
     /** The panel's download asks for the pack from the first chapter not on the device: unbought, the fee page opens. */

@@ -1,13 +1,16 @@
 package com.torbedor.iReader.read.ui;
 
 import android.os.Bundle;
+import android.os.Message;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.cata.akmh.R;
 
 import epub.chapter.BookDeleter;
+import epub.chapter.EpubChapterLoader;
 import epub.chapter.LayoutBook;
 
 import webserver.ChmConfig;
@@ -49,6 +52,23 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         mFragment = new BookBrowserFragment();
         mFragment.bookHolder = mBook;
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commitNow();
+    }
+
+    /**
+     * A serialized EPUB's chapter that downloaded while the book is open goes to the core (91073,
+     * the chapter's id); one that failed (90072) is told to the user.
+     */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (mBook instanceof EpubChapterLoader && msg.what == 91073) {
+            mBook.mLayoutCore.appendChap(PATH.getSerializedEpubChapPathName(mBook.mBook.mBookID, (Integer) msg.obj), 24, null);
+            return true;
+        }
+        if (mBook instanceof EpubChapterLoader && msg.what == 90072) {
+            APP.showToast(R.string.read_chap_load_fail);
+            return true;
+        }
+        return super.handleMessage(msg);
     }
 
     @Override
