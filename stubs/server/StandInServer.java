@@ -70,7 +70,7 @@ import java.util.concurrent.Executors;
  * (with their zip); settings backups and book forms are kept per run (backups per user).
  * Account: messages.json (per user: the user's messages, each with id, title, content,
  * publishTime, url and ext {avatar, nick, source, isAuthor}); users.json gives each user name
- * {password, nick, avatar, userId, vip, frame {deadline, avatarId, isFree, avatarIcon}, gift,
+ * {password, nick, avatar, userId, phone, vip, frame {deadline, avatarId, isFree, avatarIcon}, gift,
  * recharge, vip_url}.
  */
 public class StandInServer {
@@ -870,7 +870,7 @@ public class StandInServer {
                 sessions.put(session, name);
                 return ok(new JSONObject().put("userName", name).put("session", session)
                         .put("userId", account.optString("userId", name)).put("nick", account.optString("nick", name))
-                        .put("avatar", account.optString("avatar")));
+                        .put("avatar", account.optString("avatar")).put("phone", account.optString("phone")));
             }
             case "/zyuc/api/authcode": {
                 if (!user.equals(sessions.get(p.getOrDefault("sk", "")))) {
@@ -886,7 +886,8 @@ public class StandInServer {
                 }
                 if (path.equals("/zyuc/api/userinfo")) {
                     return ok(new JSONObject().put("userId", account.optString("userId", user))
-                            .put("nick", account.optString("nick", user)).put("avatar", account.optString("avatar")));
+                            .put("nick", account.optString("nick", user)).put("avatar", account.optString("avatar"))
+                            .put("phone", account.optString("phone")));
                 }
                 long today = 0;
                 long total = 0;

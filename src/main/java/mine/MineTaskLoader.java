@@ -47,6 +47,7 @@ public class MineTaskLoader {
             JSONObject body = json.optJSONObject("body");
             if (json.optInt("code", -1) == 0 && body != null) {
                 Account.getInstance().setUserInfo(body.optString("userId"), body.optString("nick"), body.optString("avatar"));
+                Account.getInstance().setPhone(body.optString("phone"));
                 bundle = new Bundle();
                 bundle.putString("nick", body.optString("nick"));
                 bundle.putString("avatar", body.optString("avatar"));

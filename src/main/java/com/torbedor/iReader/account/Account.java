@@ -16,12 +16,13 @@ public class Account {
     public static final String KEY_USER_ID = "account_user_id";
     public static final String KEY_NICK = "account_nick";
     public static final String KEY_AVATAR = "account_avatar";
+    public static final String KEY_PHONE = "account_phone";
     public String userName = "";
     public String sessionKey = "";
     public String userId = "";
     public String nickName = "";
     public String avatar = "";
-    /** The phone bound to the account; none is bound here. */
+    /** The phone bound to the account, as the login or user-info answer gave it; empty when none is. */
     public String phone = "";
     /** Told before and after the signed-in user changes (sign-in, logout). */
     public final java.util.List<IAccountChangeCallback> changeCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -39,6 +40,7 @@ public class Account {
         userId = SPHelper.getInstance().getString(KEY_USER_ID, userName);
         nickName = SPHelper.getInstance().getString(KEY_NICK, "");
         avatar = SPHelper.getInstance().getString(KEY_AVATAR, "");
+        phone = SPHelper.getInstance().getString(KEY_PHONE, "");
         if (onLoaded != null) {
             onLoaded.run();
         }
@@ -126,9 +128,16 @@ public class Account {
         userName = "";
         sessionKey = "";
         setUserInfo("", "", "");
+        setPhone("");
         for (IAccountChangeCallback callback : changeCallbacks) {
             callback.onAfterAccountChange(old, "");
         }
+    }
+
+    /** Keeps the phone bound to the account as the server gave it (empty: none). */
+    public synchronized void setPhone(String number) {
+        phone = number == null ? "" : number;
+        SPHelper.getInstance().setString(KEY_PHONE, phone);
     }
 
     public String getUserId() {

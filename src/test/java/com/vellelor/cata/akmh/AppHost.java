@@ -105,6 +105,7 @@ public class AppHost {
         Account.getInstance().userId = "";
         Account.getInstance().nickName = "";
         Account.getInstance().avatar = "";
+        Account.getInstance().phone = "";
         Account.getInstance().changeCallbacks.clear();
         com.torbedor.iReader.idea.ActionManager.receivers.clear();
         com.torbedor.iReader.idea.ActionManager.filters.clear();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
@@ -273,6 +274,56 @@ public class ChapterPanelTest {
         assertEquals("New words", saved.remark);
         assertEquals(2, saved.mIdea.noteType);
         assertFalse(idea.isShowing());
+    }
+
+    /** Edits the book's one note in the idea dialog (a held note row, then Edit note), makes it public and sends it. */
+    private Dialog sendPublicIdea(BookBrowserFragment reader) {
+        tap(reader, R.string.read_notes);
+        reader.mNoteList.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(0);
+        Dialog idea = ShadowDialog.getLatestDialog();
+        idea.findViewById(R.id.ll_for_permission).performClick();
+        ((ZyEditorView) idea.findViewById(R.id.zyeditor_view)).mSend.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return idea;
+    }
+
+    /** The login page that a public idea opened: the user signs in on its form. */
+    private void signIn(String name, String password) throws Exception {
+        host.run(200);
+        LoginActivity login = (LoginActivity) host.current();
+        login.loginFragment.mName.setText(name);
+        login.loginFragment.mPassword.setText(password);
+        login.loginFragment.mSubmit.performClick();
+        Backend.await(login::isFinishing);
+        host.destroyFinished();
+    }
+
+    /**
+     * An online book's idea made public asks its writer to sign in: one without a phone on the
+     * account is asked to bind one (agreeing keeps the idea private); one with a phone keeps it public.
+     */
+    @Test
+    public void aPublicIdeaAsksAUserWithoutAPhoneToBindOneAndStaysPublicForOneWithAPhone() throws Exception {
+        Backend.start();
+        Backend.write("users.json", "{'ann':{'password':'pa','phone':'13800000000'},'bo':{'password':'pb'}}");
+        BookItem book = book("open.epub", 0, 9, "Something said.");
+        note(book.mID, "Something said.", "Said aloud", 2);
+        BookBrowserFragment reader = openFromTheShelf(Backend.startHome(host));
+        Dialog idea = sendPublicIdea(reader);
+        signIn("bo", "pb");
+        assertEquals(host.app.getString(R.string.dialog_idea_content_phone), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.texts().contains(host.app.getString(R.string.dialog_idea_content_phone_net)));
+        host.tap(true);
+        assertFalse(idea.isShowing());
+        assertEquals(2, DBAdapter.getInstance().queryHighLightsList(book.mID).get(0).mIdea.noteType);
+
+        Account.getInstance().logout();
+        idea = sendPublicIdea(reader);
+        signIn("ann", "pa");
+        assertFalse(idea.isShowing());
+        assertEquals(1, DBAdapter.getInstance().queryHighLightsList(book.mID).get(0).mIdea.noteType);
     }
 
     @Test

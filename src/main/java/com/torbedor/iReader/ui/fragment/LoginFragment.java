@@ -136,6 +136,7 @@ public class LoginFragment extends BaseFragment {
             mMessage.setText(json.optString("msg"));
             return;
         }
+        Account.getInstance().setPhone(body.optString("phone"));
         Account.getInstance().onLogin(body.optString("userName", name), body.optString("session"),
                 body.optString("userId"), body.optString("nick"), body.optString("avatar"));
         Intent intent = new Intent(LoginBroadReceiver.ACTION_LOGIN_FINISH);

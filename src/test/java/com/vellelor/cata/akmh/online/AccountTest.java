@@ -264,6 +264,8 @@ public class AccountTest {
     @Test
     public void theMineTabShowsTheUserAndTodaysTimeUploadsRecordsAndKeepsNightMode() throws Exception {
         signIn("alice", "pw");
+        // A phone bound since the sign-in comes with the user info.
+        write("users.json", "{'alice':{'password':'pw','nick':'Alice','phone':'13900000000'}}");
         TaskMgr.getInstance().addReadTask("1001", "", 600, "read");
         CountDownLatch written = new CountDownLatch(1);
         BackgroundExecutor.execute(written::countDown);
@@ -271,6 +273,7 @@ public class AccountTest {
         MineFragment mine = openMine(Backend.startHome(host));
 
         await(() -> "Alice".equals(mine.mUserName.getText().toString()) && mine.mTotalTime.length() > 0);
+        await(() -> "13900000000".equals(Account.getInstance().phone));
         assertEquals(host.app.getString(R.string.mine_today_minutes, 10), mine.mTodayTime.getText().toString());
         await(() -> server.taskReports.containsKey("alice"));
         assertTrue(server.taskReports.get("alice").get(0).toString().contains("\"time\":600"));
