@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
@@ -23,7 +24,8 @@ import web.WebLauncher;
  * Buys a paid book pack: the server's fee page gets the request (for a scanned QR book:
  * {"Action": "QRDownload", "Data": the book}) and takes the payment; nothing is unlocked here.
  * Before a pack of a serialized EPUB downloads, the server says whether the user may have its
- * chapters (free or bought): then it gives the pack's address, else its fee page, which opens.
+ * chapters (free or bought): then it gives the pack's address, else its fee page, which opens
+ * unless the request is quiet.
  */
 public class PackFeeRequester {
     private static final PackFeeRequester instance = new PackFeeRequester();
@@ -44,12 +46,12 @@ public class PackFeeRequester {
      */
     public void requestPack(int mode, String url, ChapPackFeeInfo info, DownloadListener feeCallback,
                             ChapPackDownloadTask.ProgressListener progressListener) {
-        ask(mode, url, info, feeCallback, progressListener, null);
+        ask(mode, url, info, feeCallback, progressListener, null, false);
     }
 
     /**
      * Caches one chapter of a serialized EPUB as a pack of its own; step and done hear when it
-     * ends (quiet: no progress shown).
+     * ends (quiet: no progress shown, and no fee page opens for a chapter not bought).
      */
     public void downloadChapter(int bookId, int chapterId, DownloadListener step, DownloadListener done, boolean quiet) {
         ChapPackFeeInfo info = new ChapPackFeeInfo();
@@ -58,11 +60,16 @@ public class PackFeeRequester {
         info.bookName = book != null ? book.mName : String.valueOf(bookId);
         info.startIndex = chapterId;
         info.endIndex = chapterId;
-        ask(ChapPackDownloadTask.MODE_PAID, URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookId), info, step, null, done);
+        ask(ChapPackDownloadTask.MODE_PAID, URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookId), info, step, null, done, quiet);
     }
 
     private void ask(final int mode, String url, final ChapPackFeeInfo info, final DownloadListener callback,
-                     final ChapPackDownloadTask.ProgressListener progressListener, final DownloadListener done) {
+                     final ChapPackDownloadTask.ProgressListener progressListener, final DownloadListener done, final boolean quiet) {
+        // Without a network nothing is asked, as the chapter task fails before its requests.
+        if (Device.getNetType() == -1) {
+            fail(callback, done, "HTTP.NET_TYPE_INVALID");
+            return;
+        }
         HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -73,7 +80,7 @@ public class PackFeeRequester {
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        answer(mode, info, callback, progressListener, done, eventType == HttpChannel.EVENT_STRING ? (String) data : null);
+                        answer(mode, info, callback, progressListener, done, quiet, eventType == HttpChannel.EVENT_STRING ? (String) data : null);
                     }
                 });
             }
@@ -82,7 +89,7 @@ public class PackFeeRequester {
     }
 
     private void answer(int mode, ChapPackFeeInfo info, DownloadListener callback,
-                        ChapPackDownloadTask.ProgressListener progressListener, DownloadListener done, String text) {
+                        ChapPackDownloadTask.ProgressListener progressListener, DownloadListener done, boolean quiet, String text) {
         try {
             JSONObject json = new JSONObject(text);
             JSONObject body = json.getJSONObject("body");
@@ -96,7 +103,9 @@ public class PackFeeRequester {
                 return;
             }
             if (json.getInt("code") == 0 && body.has("feeURL")) {
-                WebLauncher.openUrl(APP.getCurrActivity(), body.getString("feeURL"), false);
+                if (!quiet) {
+                    WebLauncher.openUrl(APP.getCurrActivity(), body.getString("feeURL"), false);
+                }
                 fail(callback, done, body.getString("feeURL"));
                 return;
             }

@@ -1,7 +1,9 @@
 package com.vellelor.cata.akmh;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,6 +52,8 @@ import download.chapter.ChapterDownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -439,24 +443,27 @@ public class ChapterPanelTest {
         assertEquals("chapter 2 of 44", reader.mPageView.getText().toString());
     }
 
-    /** The panel's download asks for the pack from the first chapter not on the device: unbought, the fee page opens. */
+    /**
+     * Opening an unbought serialized book caches its next chapters quietly: each is refused (the
+     * user is told) and no fee page opens. The panel's download asks for the pack from the first
+     * chapter not on the device: unbought, the fee page opens.
+     */
     @Test
-    public void thePanelsDownloadFetchesABoughtPackWithProgressAndOpensTheFeePageForAnUnboughtOne() throws Exception {
+    public void aQuietCacheOpensNoFeePageAndThePanelsDownloadFetchesABoughtPackOrOpensTheFeePageForAnUnboughtOne() throws Exception {
         Backend.start();
         Backend.write("epub_books.json", "{'42':{'name':'Hill','chapters':4,'free':1}}");
-        Account.getInstance().userName = "reader1";
-        BookItem book = serialized(42, 4, 1);
+        serialized(42, 4, 1);
         final int keys = Backend.server.hits("/zybk/api/epub/key");
         int packs = Backend.server.hits("/zybk/api/epub/pack");
-        BookBrowserFragment reader = open(book.mFile);
-        // Opening it cached the next chapters: each unbought one was refused, and its fee page opened.
-        final int[] refused = {0};
-        Backend.await(() -> {
-            while (shadowOf(host.app).getNextStartedActivity() != null) {
-                refused[0]++;
-            }
-            return refused[0] == 3;
-        });
+        ActivityBookShelf home = Backend.startHome(host);
+        Account.getInstance().userName = "reader1";
+        ShadowToast.reset();
+        BookBrowserFragment reader = openFromTheShelf(home);
+        Backend.await(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(host.app.getString(R.string.read_chap_load_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(keys + 3, Backend.server.hits("/zybk/api/epub/key"));
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        assertSame(reader.getActivity(), host.current());
 
         tap(reader, R.string.read_chapters);
         WindowUIChapList window = reader.mChapterPanel.getChapterListWindow();
@@ -473,6 +480,22 @@ public class ChapterPanelTest {
         Backend.await(() -> new File(PATH.getSerializedEpubChapPathName(42, 4)).exists());
         Backend.await(() -> window.mProgress.getVisibility() == View.GONE);
         assertTrue(new File(PATH.getSerializedEpubChapPathName(42, 2)).exists() && new File(PATH.getSerializedEpubChapPathName(42, 3)).exists());
+    }
+
+    /** With the network off, opening a serialized book asks the server for none of the chapters it caches; each is told lost. */
+    @Test
+    public void withTheNetworkOffASerializedBookCachesByNoRequest() throws Exception {
+        Backend.start();
+        Backend.write("epub_books.json", "{'45':{'name':'Dune','chapters':4,'free':4}}");
+        serialized(45, 4, 1);
+        int keys = Backend.server.hits("/zybk/api/epub/key");
+        ActivityBookShelf home = Backend.startHome(host);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        openFromTheShelf(home);
+        Backend.await(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(host.app.getString(R.string.read_chap_load_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(keys, Backend.server.hits("/zybk/api/epub/key"));
     }
 
     /**
