@@ -371,7 +371,7 @@ public class APP {
     }
 
     /**
-     * A dialog with the buttons of the array (confirm, then cancel) on the activity in front. A
+     * A dialog with the buttons of the array (cancel, then confirm) on the activity in front. A
      * button gives the listener which 1 with true (confirm) or false (cancel) and its position;
      * closing the dialog otherwise gives which 0.
      */
@@ -392,26 +392,27 @@ public class APP {
             return;
         }
         String[] buttons = activity.getResources().getStringArray(buttonsResId);
+        final int confirm = buttons.length - 1;
         final boolean[] answered = {false};
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(buttons[0], new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(buttons[confirm], new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         answered[0] = true;
                         if (listener != null) {
-                            listener.onEvent(1, Boolean.TRUE, obj, 0);
+                            listener.onEvent(1, Boolean.TRUE, obj, confirm);
                         }
                     }
                 });
         if (buttons.length > 1) {
-            builder.setNegativeButton(buttons[1], new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton(buttons[0], new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(android.content.DialogInterface dialog, int which) {
                     answered[0] = true;
                     if (listener != null) {
-                        listener.onEvent(1, Boolean.FALSE, obj, 1);
+                        listener.onEvent(1, Boolean.FALSE, obj, 0);
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.vellelor.cata.akmh;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A local file opened with the app, as a file manager does it, reaches the text reader through the
- * launch router.
+ * launch router; an office file without its plugin asks to install it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRouterTest {
@@ -66,6 +68,26 @@ public class LaunchRouterTest {
         Activity reader = host.current();
         assertTrue(reader instanceof Activity_BookBrowser_TXT);
         assertEquals(book.getAbsolutePath(), reader.getIntent().getStringExtra("FilePath"));
+    }
+
+    /** An office file without its plugin asks first: Cancel, and OK, which the router's handler takes to install it. */
+    @Test
+    public void anOfficeFileWithoutItsPluginAsksWithCancelAndOkToInstallIt() throws Exception {
+        File doc = writeBook("Download/report.doc");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(doc), "application/msword");
+        host.start(view.setClassName(host.app, WelcomeActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tap(true);
+        host.run(3000);
+
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        assertTrue(host.texts().contains(host.app.getString(R.string.install_office_plugin)));
+        assertEquals(host.app.getString(R.string.btn_ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(host.app.getString(R.string.btn_cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        host.tap(true);
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            host.run(100);
+        }
+        assertEquals(host.app.getString(R.string.plugin_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
