@@ -29,8 +29,8 @@ import java.util.zip.ZipFile;
  * .ebk3, is read the same way). A serialized EPUB's header names its book ("serialized epub ID
  * NAME"): its chapter list gives the count, and the chapters on the device are its chapter files.
  * When the last page of a chapter shows, it asks its chapter-patch callback once for that
- * chapter's block; a block handed back is laid out, its markup stripped, on pages of its own
- * after the chapter's end.
+ * chapter's block; a block handed back is laid out, its markup stripped (lines broken where block
+ * elements open and close), on pages of its own after the chapter's end.
  */
 public class LayoutCore extends core {
     private final List<String> chapters = new ArrayList<>();
@@ -164,7 +164,7 @@ public class LayoutCore extends core {
 
     private static String stripMarkup(String html) {
         String body = html.replaceAll("(?is)<head.*?</head>", "");
-        body = body.replaceAll("(?i)</(p|div|h[1-6]|li|tr)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", "");
+        body = body.replaceAll("(?i)</?(p|div|h[1-6]|li|tr)\\b[^>]*>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", "");
         body = body.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&nbsp;", " ").replace("&amp;", "&");
         return body.replaceAll("[ \\t\\r]+", " ").replaceAll("\\s*\\n\\s*", "\n").trim();
     }

@@ -269,7 +269,7 @@ public class ChapterOrdersTest {
         assertTrue(new File(GiftChapterUtil.getDefaultGiftPath()).length() > 0);
         assertTrue(block.contains(GiftChapterUtil.getGiftBackgroundPath(GiftChapterUtil.TYPE_MIDDLE_PRICE)));
         ((ViewGroup) ((ViewGroup) ((ViewGroup) reader.getView()).getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
-        assertEquals("Al <Li>\nBosent a rose\nGive", reader.mPageView.getText().toString());
+        assertEquals("Al <Li>\nBo\nsent a rose\nGive", reader.mPageView.getText().toString());
 
         built.countDown();
         String avatar = GiftChapterUtil.getCachedFilePath("http://127.0.0.1:" + server.getPort() + "/files/gift.png");
