@@ -111,6 +111,9 @@ public class APP {
 
     /** Loads the splash ads (the cached list, then a fresh one) and the device fingerprint. */
     public static void initAdManager() {
+        if (adManagerInited) {
+            return;
+        }
         adManagerInited = true;
         AdCacheManager.getInstance().start();
         app.tnc2.TncSettings.getInstance().setAppInfo(new app.tnc2.TncAppInfo(getAppContext()));

@@ -1,5 +1,7 @@
 package com.vellelor.cata.akmh;
 
+import android.app.Activity;
+
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.cata.akmh.online.Backend;
 
@@ -17,6 +19,8 @@ import java.util.List;
 import app.config.EventLog;
 import app.config.RemoteConfigRequest;
 import app.config.TrackerCore;
+import app.tnc2.TncSettings;
+import com.torbedor.iReader.app.URL;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +70,58 @@ public class TrackerTest {
         // Settings are fetched at most once every 6 h.
         assertFalse(new RemoteConfigRequest(TrackerCore.getInstance()).sendRequest());
         assertEquals(1, server.hits("/service/2/log_settings/"));
+    }
+
+    @Test
+    public void threeLauncherStartsKeepTheDomainConfigAndOneLeaveSendsOnePageEnd() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", StandInServer.trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        URL.TNC_HOST = "127.0.0.1:" + server.getTlsPort();
+        Backend.write("tnc.json", "{'data': {'hostMap': {'mapped.example': '127.0.0.1'}}}");
+        Backend.write("tracker_settings.json", "{'1': {'session_interval': 1}}");
+        // Started from the launcher three times in one process, left by Back twice, then by Home.
+        for (int start = 1; start <= 3; start++) {
+            Activity welcome = host.start(host.launcherIntent());
+            if (host.dialog() != null) {
+                host.tap(true);
+            }
+            Backend.await(() -> {
+                host.run(200);
+                return welcome.isFinishing() && host.current() instanceof ActivityBookShelf;
+            });
+            if (start == 1) {
+                Backend.await(() -> TncSettings.getInstance().getConfig().hostMap != null);
+            }
+            if (start < 3) {
+                host.back();
+                host.destroyFinished();
+            }
+        }
+        assertEquals("http://127.0.0.1/", TncSettings.getInstance().mapUrl("http://mapped.example/"));
+
+        long left = System.currentTimeMillis();
+        host.background();
+        Backend.awaitTimed(() -> shelfEnds(left).size() > 0);
+        assertEquals("one page end a leave", 1, shelfEnds(left).size());
+        String session = shelfEnds(left).get(0).getString("session_id");
+        long last = 0;
+        for (JSONObject page : packed("page")) {
+            if (session.equals(page.getString("session_id"))) {
+                assertTrue(last < page.getLong("tea_event_index"));
+                last = page.getLong("tea_event_index");
+            }
+        }
+    }
+
+    private List<JSONObject> shelfEnds(long since) {
+        List<JSONObject> ends = new ArrayList<>();
+        for (JSONObject page : packed("page")) {
+            if (ActivityBookShelf.class.getName().equals(page.optString("page_key")) && !page.optBoolean("is_start")
+                    && page.optLong("local_time_ms") >= since) {
+                ends.add(page);
+            }
+        }
+        return ends;
     }
 
     private JSONObject shelfPage() {
