@@ -200,19 +200,7 @@ public class AccountTest {
         shadowOf(host.app.getPackageManager()).installPackage(outsideApp());
         AccountService service = Robolectric.setupService(AccountService.class);
         final List<Bundle> replies = new ArrayList<>();
-        Message request = Message.obtain();
-        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(msg.getData());
-            }
-        });
-        Bundle data = new Bundle();
-        data.putString(AuthorActivity.KEY_APP_ID, "app7");
-        data.putString(AuthorActivity.KEY_PACKAGE_NAME, "org.outside.reader");
-        data.putString(AuthorActivity.KEY_PACKAGE_SIGN, "sig");
-        request.setData(data);
-        new Messenger(service.onBind(new Intent())).send(request);
+        askAuthorisation(service, "app7", "org.outside.reader", replies);
 
         await(() -> {
             host.run(50);
@@ -231,6 +219,59 @@ public class AccountTest {
         assertTrue(replies.get(0).getString("authCode").startsWith("ac_app7_"));
         assertEquals("alice", replies.get(0).getString("userName"));
         assertTrue(author.isFinishing());
+    }
+
+    /** An outside app asks the bound service to sign its user in; the replies come to the list. */
+    private static void askAuthorisation(AccountService service, String appId, String packageName, List<Bundle> replies) throws RemoteException {
+        Message request = Message.obtain();
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.getData());
+            }
+        });
+        Bundle data = new Bundle();
+        data.putString(AuthorActivity.KEY_APP_ID, appId);
+        data.putString(AuthorActivity.KEY_PACKAGE_NAME, packageName);
+        data.putString(AuthorActivity.KEY_PACKAGE_SIGN, "sig");
+        request.setData(data);
+        new Messenger(service.onBind(new Intent())).send(request);
+    }
+
+    @Test
+    public void twoOutsideAppsAskingASecondApartGetEachTheirOwnAnswer() throws Exception {
+        Backend.startHome(host);
+        signIn("alice", "pw");
+        shadowOf(host.app.getPackageManager()).installPackage(outsideApp());
+        PackageInfo other = outsideApp();
+        other.packageName = other.applicationInfo.packageName = "org.outside.comics";
+        shadowOf(host.app.getPackageManager()).installPackage(other);
+        AccountService service = Robolectric.setupService(AccountService.class);
+        final List<Bundle> replies = new ArrayList<>();
+
+        askAuthorisation(service, "app7", "org.outside.reader", replies);
+        await(() -> {
+            host.run(50);
+            return host.current() instanceof AuthorActivity && server.hits("/zyuc/api/authcode") == 1;
+        });
+        AuthorActivity first = (AuthorActivity) host.current();
+        first.submitButton.performClick();
+        await(() -> replies.size() == 1);
+        host.run(1000);
+
+        askAuthorisation(service, "app8", "org.outside.comics", replies);
+        await(() -> {
+            host.run(50);
+            return host.current() != first && host.current() instanceof AuthorActivity && server.hits("/zyuc/api/authcode") == 2;
+        });
+        AuthorActivity second = (AuthorActivity) host.current();
+        // Past the first page's timeout, before the second's: the second app still waits for its user.
+        host.run(2500);
+        second.submitButton.performClick();
+        await(() -> replies.size() == 2);
+        assertTrue(replies.get(0).getString("authCode").startsWith("ac_app7_"));
+        assertTrue(replies.get(1).getBoolean("result"));
+        assertTrue(replies.get(1).getString("authCode").startsWith("ac_app8_"));
     }
 
     private AuthorActivity authorize(String sign, boolean showLogin) {

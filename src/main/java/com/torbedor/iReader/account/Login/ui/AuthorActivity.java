@@ -137,6 +137,7 @@ public class AuthorActivity extends ActivityBase {
     }
 
     private void finishAuth(boolean result) {
+        timeoutHandler.removeMessages(MSG_TIMEOUT);
         synchronized (AccountService.lock) {
             AccountService.result = result;
             AccountService.lock.notify();
