@@ -112,7 +112,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
         public void onSuccess(final MineData data) {
             // Stored before posting so the UI runnable shows the latest result. openGift,
             // openRecharge, openVip and openPersonal read this field, so they use the last
-            // successful load or the initial MineData if none has arrived.
+            // successful load or the initial MineData if none has arrived since a sign-out.
             mineData = data;
             // The view may detach between posting and running, so attachment is checked again
             // inside the runnable.
@@ -179,6 +179,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                     return;
                 }
                 if (!Account.getInstance().isLoggedIn()) {
+                    mineData = new MineData();
                     getView().showLoggedOut();
                 } else {
                     // lastUserName starts as "", so the first logged-in refresh with a non-empty

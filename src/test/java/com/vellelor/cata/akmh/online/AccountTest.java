@@ -338,6 +338,31 @@ public class AccountTest {
     }
 
     @Test
+    public void afterASessionEndsTheGiftRowOpensThePageOfTheUserWhoSignsIn() throws Exception {
+        write("users.json", "{'carol':{'password':'pc','gift':'/zybook3/app/app.php?ca=Gift.Mine&who=carol'},'dave':{'password':'pd'}}");
+        ActivityBookShelf home = Backend.startHome(host);
+        MineFragment mine = openMine(home);
+        signIn("carol", "pc");
+        await(() -> server.hits("/zybk/api/mine/data") == 1);
+        host.run(200);
+        // The server ends carol's session; back on the Mine tab the app finds it.
+        server.sessions.clear();
+        home.mTabBar.getChildAt(0).performClick();
+        openMine(home);
+        await(() -> !Account.getInstance().isLogin());
+
+        row(mine, MineFragment.ROW_GIFT).performClick();
+        host.run(200);
+        submit("dave", "pd");
+        await(() -> {
+            host.run(50);
+            return host.current() instanceof ActivityWeb;
+        });
+        String url = host.current().getIntent().getStringExtra("url");
+        assertTrue(url, url.contains("ca=Gift.Mine") && url.contains("usr=dave") && !url.contains("carol"));
+    }
+
+    @Test
     public void aSessionTheServerEndedLogsOut() throws Exception {
         Account.getInstance().onLogin("alice", "ended");
         MineFragment mine = openMine(Backend.startHome(host));
