@@ -153,9 +153,9 @@ public class AlbumListAdapter extends BaseAdapter {
             holder.cover = (ImageView) convertView.findViewById(R.id.upload_icon_item_image);
             holder.title = (TextView) convertView.findViewById(R.id.upload_icon_item_text);
             holder.countText = (TextView) convertView.findViewById(R.id.upload_icon_item_text2);
-            // The row is square at item width, fixed at inflation. Recycled rows keep that size
-            // even if viewMode changes later.
-            convertView.setLayoutParams(new AbsListView.LayoutParams(getItemWidth(), getItemWidth()));
+            // The row is item width wide, fixed at inflation, and as high as its layout. Recycled
+            // rows keep that width even if viewMode changes later.
+            convertView.setLayoutParams(new AbsListView.LayoutParams(getItemWidth(), AbsListView.LayoutParams.WRAP_CONTENT));
             convertView.setTag(holder);
         } else {
             holder = (AlbumViewHolder) convertView.getTag();

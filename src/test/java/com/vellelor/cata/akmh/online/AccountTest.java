@@ -417,6 +417,8 @@ public class AccountTest {
         assertEquals("Camera", ((TextView) camera.findViewById(R.id.upload_icon_item_text)).getText().toString());
         assertEquals("2" + host.app.getString(R.string.upload_icon_album_sheet),
                 ((TextView) camera.findViewById(R.id.upload_icon_item_text2)).getText().toString());
+        TextView count = albums.getChildAt(0).findViewById(R.id.upload_icon_item_text2);
+        assertTrue("the row holds its count line", count.getHeight() >= count.getLayout().getHeight());
 
         camera.findViewById(R.id.upload_icon_item_rl).performClick();
         host.run(200);
