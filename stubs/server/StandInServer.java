@@ -1394,7 +1394,7 @@ public class StandInServer {
     }
 
     /**
-     * The command that makes the app download the book from files/; a limited-free book's command
+     * The command that makes the app download the book (of its bookType) from files/; a limited-free book's command
      * carries the end of its free time.
      */
     private JSONObject downloadCommand(String bid, String base) throws JSONException, IOException {
@@ -1403,7 +1403,7 @@ public class StandInServer {
             return null;
         }
         JSONObject data = new JSONObject()
-                .put("bookId", Integer.parseInt(bid)).put("bookName", book.optString("bookName"))
+                .put("bookId", Integer.parseInt(bid)).put("bookName", book.optString("bookName")).put("bookType", book.optInt("bookType"))
                 .put("fileName", book.optString("file")).put("downloadUrl", base + "/files/" + book.optString("file"));
         JSONObject free = object("free_limit.json").optJSONObject(bid);
         if (free != null && free.optInt("is_free") == 1) {

@@ -86,7 +86,7 @@ public class PluginRely {
 
     /**
      * Runs a server-sent action command ({"Action": ..., "Data": {...}}) as the web pages' command
-     * channel does. "download" puts the book (Data: bookId, bookName, fileName, downloadUrl) on
+     * channel does. "download" puts the book (Data: bookId, bookName, bookType, fileName, downloadUrl) on
      * the shelf through the download manager, and keeps the end of a limited-free book's free
      * time (Data: discount_end_time, epoch seconds); other actions are not known to this build.
      */
@@ -101,6 +101,7 @@ public class PluginRely {
             BookHolder holder = new BookHolder();
             holder.bookId = data.optInt("bookId");
             holder.bookName = data.optString("bookName");
+            holder.bookType = data.optInt("bookType");
             holder.downUrl = data.optString("downloadUrl");
             holder.bookPath = PATH.getBookDir() + data.optString("fileName", holder.bookId + ".txt");
             if (data.optLong("discount_end_time") > 0) {

@@ -45,6 +45,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.book.BookHolder;
 import app.dict.DictLookup;
@@ -184,8 +186,21 @@ public class LocalFilesTest {
     }
 
     @Test
-    public void aBookShortcutCarriesTheReadbookLinkAndFetchesTheBooksDownloadWhenItLeftTheShelf() throws Exception {
+    public void aBookShortcutCarriesTheReadbookLinkFetchesTheBookOffTheShelfOnceAndThenOpensIt() throws Exception {
         server.StandInServer server = Backend.start();
+        Backend.write("books.json", "{'7301':{'bookName':'Far Shore','file':'far.ebk3','bookType':10}}");
+        // An EBK3 book is a zip read as an EPUB is.
+        ByteArrayOutputStream ebk3 = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(ebk3)) {
+            String[][] entries = {{"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>"},
+                    {"content.opf", "<package><manifest><item id=\"c0\" href=\"c0.xhtml\"/></manifest><spine><itemref idref=\"c0\"/></spine></package>"},
+                    {"c0.xhtml", "<html><body><p>The far shore.</p></body></html>"}};
+            for (String[] entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes("UTF-8"));
+            }
+        }
+        Backend.writeBytes("files/far.ebk3", ebk3.toByteArray());
         BookHolder holder = new BookHolder();
         holder.bookId = 7301;
         holder.bookType = 10;
@@ -195,13 +210,22 @@ public class LocalFilesTest {
         assertEquals("ireader://com.vellelor.cata.akmh/readbook?from=shortcut_book&bookid=7301&type=10", shortcut.getData().toString());
         assertEquals(WelcomeActivity.class.getName(), shortcut.getComponent().getClassName());
 
-        host.start(shortcut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.start(new Intent(shortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.tap(true);
-        for (long end = System.currentTimeMillis() + 20000; server.hits("/zybk/api/book/download") == 0
-                && System.currentTimeMillis() < end; ) {
+        Backend.await(() -> {
             host.run(200);
-        }
+            return DBAdapter.getInstance().queryBook(PATH.getBookDir() + "far.ebk3") != null;
+        });
         assertEquals(1, server.hits("/zybk/api/book/download"));
+        assertEquals(10, DBAdapter.getInstance().queryBook(PATH.getBookDir() + "far.ebk3").mType);
+
+        host.start(new Intent(shortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Backend.await(() -> {
+            host.run(200);
+            return host.current() instanceof Activity_BookBrowser_TXT;
+        });
+        assertEquals(PATH.getBookDir() + "far.ebk3", host.current().getIntent().getStringExtra("FilePath"));
+        assertEquals("no second fetch", 1, server.hits("/zybk/api/book/download"));
     }
 
     @Test
