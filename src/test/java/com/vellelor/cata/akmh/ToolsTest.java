@@ -9,7 +9,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.nearme.instant.router.callback.Callback;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.plugin.PlatForm;
 import com.torbedor.iReader.plugin.PluginFactory;
@@ -74,8 +73,17 @@ public class ToolsTest {
         old.createNewFile();
         new File(PluginUtil.getPlugDir(PDF), "100").mkdirs();
 
-        host.start(new Intent(host.app, ActivityBookShelf.class).setData(Uri.fromFile(pdf)));
-        assertNotNull(host.dialog());
+        // A file manager sends the PDF to the app whose VIEW filter takes it; a new user agrees first.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+        android.content.pm.ResolveInfo handler = host.app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("the app takes a PDF", handler);
+        host.start(view.setClassName(host.app, handler.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tap(true);
+        for (long end = System.currentTimeMillis() + 30000; !host.texts().contains(host.app.getString(R.string.install_pdf_plugin))
+                && System.currentTimeMillis() < end; ) {
+            host.run(100);
+        }
+        assertTrue(host.texts().contains(host.app.getString(R.string.install_pdf_plugin)));
         host.tap(true);
         runUntilToast("Plugin installed");
 
