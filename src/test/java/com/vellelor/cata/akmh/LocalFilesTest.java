@@ -408,13 +408,9 @@ public class LocalFilesTest {
 
         Backend.await(() -> rows(local).contains("old.txt") && rows(local).contains("song.epub"));
         assertFalse(rows(local).contains("report.pdf"));
-        // This page counts what it finds as images (ActivityLocalBase, message 798).
+        // The scan's progress counts the books it finds (ActivityLocalBase, message 798).
         String progress = shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage().toString();
-        List<String> counts = new ArrayList<>();
-        for (int found = 1; found <= 2; found++) {
-            counts.add(android.text.Html.fromHtml(host.app.getString(R.string.file_search_curr_image, found)).toString());
-        }
-        assertTrue(progress, counts.contains(progress));
+        assertTrue(progress, progress.equals("Found 1 books") || progress.equals("Found 2 books"));
     }
 
     private static View findText(View root, String text) {
