@@ -80,7 +80,8 @@ public class ActivityBookShelf extends ActivityBase {
 
     @Override
     public void onHandleMessage(Message msg) {
-        if (msg.what != CloudDownload.MSG_BOOK_ADDED) {
+        // 116: the chapter update check (BookUpdateChecker) ended; the shelf shows the new marks.
+        if (msg.what != CloudDownload.MSG_BOOK_ADDED && msg.what != 116) {
             super.onHandleMessage(msg);
             return;
         }
@@ -90,7 +91,7 @@ public class ActivityBookShelf extends ActivityBase {
             }
         }
         String path = APP.openBookPath;
-        if (path != null && FILE.isExist(path)) {
+        if (msg.what == CloudDownload.MSG_BOOK_ADDED && path != null && FILE.isExist(path)) {
             APP.clearBookStatus();
             LaunchRouter.openLocalFile(this, path);
         }

@@ -44,7 +44,9 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.cata.akmh.AppHost;
 
@@ -132,9 +134,10 @@ public class ChapterOrdersTest {
         write("chapter_counts.json", "{'11':{'count':30,'name':'The Flood'},'12':{'count':5}}");
         addOnlineBook(11, 20);
         addOnlineBook(12, 5);
-        host.start(host.launcherIntent());
-        host.tap(true);
-        host.run(3000);
+        BookShelfFragment shelf = (BookShelfFragment) Backend.startHome(host).getCurrentFragment();
+        shelf.layoutToggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, shelfRow(shelf, "Book 11").findViewById(R.id.id_iv_book_serial).getVisibility());
         int before = server.hits("/zybk/api/bookshelf/chapterupdate");
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
@@ -144,6 +147,20 @@ public class ChapterOrdersTest {
         await(() -> server.hits("/zybk/api/bookshelf/chapterupdate") > before
                 && DBAdapter.getInstance().queryBookID(11).mNewChapCount == 30);
         assertEquals(0, DBAdapter.getInstance().queryBookID(12).mNewChapCount);
+        // The shelf, still in front, marks the book with new chapters once the check ends.
+        await(() -> shelfRow(shelf, "Book 11").findViewById(R.id.id_iv_book_serial).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shelfRow(shelf, "Book 12").findViewById(R.id.id_iv_book_serial).getVisibility());
+    }
+
+    /** The shelf list's row of the book with this name. */
+    private static View shelfRow(BookShelfFragment shelf, String name) {
+        for (int i = 0; i < shelf.shelfGrid.getChildCount(); i++) {
+            TextView title = shelf.shelfGrid.getChildAt(i).findViewById(R.id.id_tv_book_name);
+            if (title != null && name.equals(title.getText().toString())) {
+                return shelf.shelfGrid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no shelf row " + name);
     }
 
     @Test
