@@ -112,7 +112,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
         public void onSuccess(final MineData data) {
             // Stored before posting so the UI runnable shows the latest result. openGift,
             // openRecharge, openVip and openPersonal read this field, so they use the last
-            // successful load or the initial MineData if none has arrived since a sign-out.
+            // successful load or the initial MineData if none has arrived.
             mineData = data;
             // The view may detach between posting and running, so attachment is checked again
             // inside the runnable.
@@ -179,7 +179,6 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                     return;
                 }
                 if (!Account.getInstance().isLoggedIn()) {
-                    mineData = new MineData();
                     getView().showLoggedOut();
                 } else {
                     // lastUserName starts as "", so the first logged-in refresh with a non-empty
@@ -259,7 +258,9 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void openGift() {
-        String url = Util.pinUrlParam(mineData.gift.getUrl(), "pk=CLI_my_gift&pca=mine");
+        // Signed out, the last loaded data may be an ended session's: the page opens for whoever signs in.
+        MineData data = Account.getInstance().isLoggedIn() ? mineData : new MineData();
+        String url = Util.pinUrlParam(data.gift.getUrl(), "pk=CLI_my_gift&pca=mine");
         openUrl(url);
     }
 

@@ -343,8 +343,7 @@ public class AccountTest {
         ActivityBookShelf home = Backend.startHome(host);
         MineFragment mine = openMine(home);
         signIn("carol", "pc");
-        await(() -> server.hits("/zybk/api/mine/data") == 1);
-        host.run(200);
+        await(() -> mine.mPresenter.mineData.gift.getUrl().contains("who=carol"));
         // The server ends carol's session; back on the Mine tab the app finds it.
         server.sessions.clear();
         home.mTabBar.getChildAt(0).performClick();
