@@ -258,7 +258,9 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void openGift() {
-        String url = Util.pinUrlParam(mineData.gift.getUrl(), "pk=CLI_my_gift&pca=mine");
+        // Signed out, the last loaded data may be an ended session's: the page opens for whoever signs in.
+        MineData data = Account.getInstance().isLoggedIn() ? mineData : new MineData();
+        String url = Util.pinUrlParam(data.gift.getUrl(), "pk=CLI_my_gift&pca=mine");
         openUrl(url);
     }
 
