@@ -73,6 +73,17 @@ public class CartoonDownloader {
         task.finish();
     }
 
+    /**
+     * The order ended without a download (answered with its fee page, refused or failed): it
+     * leaves the queue, so that the file's next order does not release it, which would cancel the
+     * head download that the next order serves.
+     */
+    public void remove(String path, OrderTask task) {
+        synchronized (tasks) {
+            tasks.remove(path, task);
+        }
+    }
+
     /** Drops the order of the file, if it runs. */
     public void cancel(String path) {
         OrderTask task;

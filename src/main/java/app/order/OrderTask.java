@@ -246,6 +246,7 @@ public class OrderTask {
                             case 9:
                             case 10:
                             case 11:
+                                CartoonDownloader.getInstance().remove(OrderTask.this.chapterPath, OrderTask.this);
                                 CartoonHeadManager.getInstance().finishTask("", OrderTask.this.chapterPath, false);
                                 return;
                         }
@@ -300,6 +301,7 @@ public class OrderTask {
             case 2:
             case 5:
             case 9:
+                CartoonDownloader.getInstance().remove(this.chapterPath, this);
                 APP.hideProgressDialog();
                 APP.sendMessage(600, body);
                 break;
@@ -504,6 +506,7 @@ public class OrderTask {
             CartoonDownloader.getInstance().startDownload(this.chapterPath);
             CartoonHeadManager.getInstance().finishTask(url, this.chapterPath, true);
         } catch (Exception e) {
+            CartoonDownloader.getInstance().remove(this.chapterPath, this);
             CartoonHeadManager.getInstance().finishTask("", this.chapterPath, false);
             return;
         }

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
@@ -630,5 +631,31 @@ public class ComicReaderTest {
         again.getHandler().sendMessage(again.getHandler().obtainMessage(910021, 910022));
         host.run(100);
         assertEquals(View.VISIBLE, again.cartoonReadWindow.giftView.getVisibility());
+    }
+
+    /** Starts the app from its launcher and taps the comic on the home screen's shelf, as a new user does. */
+    private ActivityCartoon openFromHome() throws Exception {
+        return tapShelfComic(Backend.startHome(host));
+    }
+    private ActivityCartoon tapShelfComic(ActivityBookShelf home) throws Exception {
+        ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
+        runUntil(() -> host.current() instanceof ActivityCartoon);
+        return (ActivityCartoon) host.current();
+    }
+    /** A comic the server lacks shows that its page did not load; once the server has it, Reload opens its pages. */
+    @Test
+    public void aComicThatFailedToLoadOpensItsPagesAfterReloadOnceTheServerHasIt() throws Exception {
+        Backend.write("comics.json", "{}");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> reader.pageView.isLoadFailed());
+        assertEquals(reader.getString(R.string.cartoon_page_load_failed), reader.pageView.stateText.getText().toString());
+
+        comic(3, "p2.png");
+        reader.pageView.reloadButton.performClick();
+        runUntil(() -> reader.pagerAdapter != null && reader.pagerAdapter.getCurrentView() != null
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null);
+        assertEquals(1, reader.pagerAdapter.getCurrentView().getChapterId());
+        assertEquals(View.GONE, reader.pageView.getVisibility());
     }
 }
