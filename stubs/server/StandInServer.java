@@ -1093,7 +1093,7 @@ public class StandInServer {
                         .put("OrderUrl", base + "/zybk/api/cartoon/fee?bid=" + bid + "&cid=" + cid));
                 data.put("Chapter", new JSONObject().put("name", chapter.optString("name")).put("pageIndex", 1).put("comment", true)
                         .put("links", new JSONArray().put(new JSONObject().put("type", "api_command").put("text", "Buy")
-                                .put("url", base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid + "&usr=" + java.net.URLEncoder.encode(user, "UTF-8")))));
+                                .put("url", base + "/zybk/api/cartoon/buy?bid=" + bid + "&cid=" + cid))));
                 return new JSONObject().put("code", 0).put("Data", data);
             }
             case "/zybk/api/cartoon/fee": {

@@ -667,7 +667,7 @@ public class CartoonBook implements CartoonReader {
         };
 
         LOG.D("cartoon_order", "orderUrl= " + pOrderUrl);
-        PluginRely.getUrlString(false, pOrderUrl, listener, null);
+        PluginRely.getUrlString(false, PluginRely.appendURLParam(pOrderUrl), listener, null);
     }
 
     public boolean addBookmark(String pSummary) {

@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
@@ -216,7 +217,7 @@ public class ComicReaderTest {
         runUntil(() -> LoginHelper.loginVisible);
         assertTrue(server.comicBought.isEmpty());
 
-        // Logged in, the chapter's order link is the user's: short, it stays locked with no login; then it is bought.
+        // Logged in, Buy orders for the user signed in: short, it stays locked with no login; then it is bought.
         LoginHelper.loginVisible = false;
         Account.getInstance().onLogin("reader1", "s1");
         Backend.write("users.json", "{'reader1':{'password':'pw','balance':2}}");
@@ -642,6 +643,17 @@ public class ComicReaderTest {
         runUntil(() -> host.current() instanceof ActivityCartoon);
         return (ActivityCartoon) host.current();
     }
+    /** Fills the login page in front with reader1's name and the password, and submits it. */
+    private LoginActivity submitLogin(String password) {
+        LoginActivity login = (LoginActivity) host.current();
+        login.loginFragment.mName.setText("reader1");
+        login.loginFragment.mPassword.setText(password);
+        login.loginFragment.mSubmit.performClick();
+        return login;
+    }
+    private static boolean showsSale(CartoonPageView view) {
+        return view != null && view.saleView != null && view.saleView.getVisibility() == View.VISIBLE;
+    }
     /** A comic the server lacks shows that its page did not load; once the server has it, Reload opens its pages. */
     @Test
     public void aComicThatFailedToLoadOpensItsPagesAfterReloadOnceTheServerHasIt() throws Exception {
@@ -657,5 +669,22 @@ public class ComicReaderTest {
                 && reader.pagerAdapter.getCurrentView().getBitmap() != null);
         assertEquals(1, reader.pagerAdapter.getCurrentView().getChapterId());
         assertEquals(View.GONE, reader.pageView.getVisibility());
+    }
+    /** Logged out, Buy on a paid chapter's sale view asks for login; signed in on that page, Buy charges the user signed in. */
+    @Test
+    public void buyingFromASaleViewShownBeforeLoginChargesTheUserSignedInSince() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("3,1");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> showsSale(reader.pageView));
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> host.current() instanceof LoginActivity);
+        assertTrue(server.comicBought.isEmpty());
+
+        LoginActivity login = submitLogin("pw");
+        runUntil(login::isFinishing);
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.comicBought.contains("reader1/9101/3"));
+        assertEquals(5, (int) server.comicSpent.get("reader1"));
     }
 }
