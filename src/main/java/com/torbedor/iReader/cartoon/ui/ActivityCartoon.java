@@ -2799,6 +2799,11 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         } else {
             // 上下滚动动作结束
             int childCount = group.getChildCount();
+            // The pager's page shown may be the marker page of the chapter ordered, which has no
+            // image: it takes that chapter's sale view.
+            if (group instanceof CartoonViewPager) {
+                setCurrentPageView(pagerAdapter.getCurrentView());
+            }
 
             if (childCount > 0) {
                 // Walks from the bottom-most child upward and stops at the first match, so
@@ -4895,10 +4900,13 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
         }
     }
 
-    /** The page now read; with no pages in, the reader's own page shows the chapter to buy, if one is. */
+    /**
+     * The page now read; one that shows no page (the reader's own page, or a marker page of the next
+     * or previous chapter) shows the chapter to buy, if one is.
+     */
     private void setCurrentPageView(CartoonPageView view) {
         currentPageView = view;
-        if (view != null && view == pageView && chapterInfo != null && chapterInfo.feeType > 0) {
+        if (view != null && view.getPageIndex() < 0 && chapterInfo != null && chapterInfo.feeType > 0) {
             view.bind(bookController, chapterInfo, this);
         }
     }

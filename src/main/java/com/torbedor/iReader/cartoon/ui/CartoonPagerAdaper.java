@@ -225,6 +225,16 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
         return currentView;
     }
 
+    /**
+     * A marker page's view is made again whenever the pages change, as a chapter's pages may now
+     * stand in its place; a page's view keeps its place.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        CartoonPaintPage page = (CartoonPaintPage) ((View) object).getTag(R.id.tag_key);
+        return page != null && page.paintHead == null ? POSITION_NONE : POSITION_UNCHANGED;
+    }
+
     public int getItemPosition(int position, Object object) {
         if (position >= 0 && position < getCount()) {
             return POSITION_UNCHANGED;

@@ -2,6 +2,7 @@ package com.torbedor.iReader.cartoon.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -124,8 +125,15 @@ public class CartoonPageView extends RelativeLayout implements Observer {
         stateLayout.setVisibility(VISIBLE);
     }
 
-    /** Loads the page, or else its chapter, again. */
+    /**
+     * Loads the page, or else its chapter, again; asked from another thread (a bought chapter's
+     * order answers on its request's thread), on the main one.
+     */
     public void refresh() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::refresh);
+            return;
+        }
         if (page != null) {
             loadFailed = false;
             hideSale();

@@ -15,6 +15,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
@@ -22,6 +23,7 @@ import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
 
@@ -653,6 +655,37 @@ public class ComicReaderTest {
     }
     private static boolean showsSale(CartoonPageView view) {
         return view != null && view.saleView != null && view.saleView.getVisibility() == View.VISIBLE;
+    }
+    /**
+     * Signed in from the Mine tab, the reader pages on (right taps) from free chapter 2's last page onto its end
+     * marker, which shows paid chapter 3's sale view; Buy charges the balance and chapter 3's page shows.
+     */
+    @Test
+    public void pagingOnIntoAPaidChapterShowsItsSaleViewAndBuyingShowsItsPages() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("2,3");
+        ActivityBookShelf home = Backend.startHome(host);
+        home.mTabBar.getChildAt(MainTabConfig.TAB_NORMAL_MINE_INDEX).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MineFragment) home.getCurrentFragment()).mUserName.performClick();
+        host.run(200);
+        LoginActivity login = submitLogin("pw");
+        runUntil(login::isFinishing);
+        home.mTabBar.getChildAt(MainTabConfig.TAB_SHELF_INDEX).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ActivityCartoon reader = tapShelfComic(home);
+        runUntil(() -> reader.pagerAdapter.getCurrentView() != null && reader.pagerAdapter.getCurrentView().getBitmap() != null
+                && reader.pagerAdapter.getCurrentView().getPageIndex() == 3);
+
+        tap(reader.viewPager, reader.viewPager.getWidth() - 5);
+        runUntil(() -> showsSale(reader.pagerAdapter.getCurrentView()));
+        assertEquals(3, reader.pagerAdapter.getCurrentView().getChapterId());
+        reader.pagerAdapter.getCurrentView().saleView.buyView.performClick();
+        runUntil(() -> server.comicBought.contains("reader1/9101/3"));
+        assertEquals(5, (int) server.comicSpent.get("reader1"));
+        runUntil(() -> reader.pagerAdapter.getCurrentView().getChapterId() == 3 && reader.pagerAdapter.getCurrentView().getPageIndex() == 1
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null);
+        assertFalse(showsSale(reader.pagerAdapter.getCurrentView()));
     }
     /** A comic the server lacks shows that its page did not load; once the server has it, Reload opens its pages. */
     @Test
