@@ -4435,6 +4435,13 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
                 ActivityCartoon.getBookController(ActivityCartoon.this).setReadPosition(paintPage.paintHead.mChapID, paintPage.pageIndex);
                 ActivityCartoon.accessShowPageInfo(ActivityCartoon.this, paintPage);
                 ActivityCartoon.accessUpdateReadState(ActivityCartoon.this);
+                // A page turned to whose load failed is asked again: its unlock may have been refused
+                // while another chapter was read beside it, and that refusal showed no dialog.
+                CartoonPageView shown = ActivityCartoon.getPagerAdapter(ActivityCartoon.this).getCurrentView();
+                if (shown != null && shown.getTag(R.id.tag_key) == paintPage && shown.isLoadFailed()) {
+                    shown.bindPage(paintPage, false);
+                    ActivityCartoon.getBookController(ActivityCartoon.this).loadPaint(paintPage, 11);
+                }
             }
 
             // Example: if the first loaded chapter id is 5, moving onto the start page requests

@@ -720,4 +720,33 @@ public class ComicReaderTest {
         runUntil(() -> server.comicBought.contains("reader1/9101/3"));
         assertEquals(5, (int) server.comicSpent.get("reader1"));
     }
+    /** The page of the chapter in the reader's pager that shows a failed load; null when none does. */
+    private static CartoonPageView failedPage(ActivityCartoon reader, int chapter) {
+        for (int i = 0; i < reader.viewPager.getChildCount(); i++) {
+            CartoonPageView view = (CartoonPageView) reader.viewPager.getChildAt(i);
+            if (view.getChapterId() == chapter && view.isLoadFailed()) {
+                return view;
+            }
+        }
+        return null;
+    }
+    /**
+     * Chapter 2's unlock is refused: its page, loaded beside chapter 1's last page while chapter 1 is read, fails
+     * without a dialog; turned to, it is asked again, and the refusal's dialog shows.
+     */
+    @Test
+    public void turningOntoAChapterWhoseUnlockIsRefusedAsksAgainAndShowsTheDialog() throws Exception {
+        Backend.write("comics.json", "{'9101':{'name':'Sky','readType':3,'drmRefused':[2],'chapters':["
+                + "{'id':1,'name':'One','price':0,'pages':['p1.png','p2.png']},{'id':2,'name':'Two','price':0,'pages':['p2.png']}]}}");
+        shelfComic("1,2");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> failedPage(reader, 2) != null);
+        assertNull(host.dialog());
+        int asked = server.hits("/zybk/api/cartoon/drm");
+
+        tap(reader.viewPager, reader.viewPager.getWidth() - 5);
+        runUntil(() -> host.dialog() != null);
+        assertEquals(2, reader.pagerAdapter.getCurrentView().getChapterId());
+        assertTrue(server.hits("/zybk/api/cartoon/drm") > asked);
+    }
 }
