@@ -193,16 +193,29 @@ public class AppHost {
 
     /**
      * The back key on the current activity; once it finished, the one below comes back to the
-     * front, as the system brings it (stopped while covered, Robolectric leaves it resumed).
+     * front, as the system brings it (stopped while covered, Robolectric leaves it resumed), and
+     * the finished one is destroyed.
      */
     public void back() {
         Activity top = current();
         top.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        if (top.isFinishing() && current() != top) {
-            controllers.get(activities.indexOf(current())).pause().stop().restart().start().resume();
+        ActivityController<? extends Activity> finished = controllerOf(top);
+        if (top.isFinishing() && current() != top && finished != null) {
+            controllerOf(current()).pause().stop().restart().start().resume();
+            controllers.remove(finished);
+            finished.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
     }
 
     /**

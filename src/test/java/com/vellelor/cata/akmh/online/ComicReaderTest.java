@@ -50,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -640,11 +641,13 @@ public class ComicReaderTest {
     private ActivityCartoon openFromHome() throws Exception {
         return tapShelfComic(Backend.startHome(host));
     }
+
     private ActivityCartoon tapShelfComic(ActivityBookShelf home) throws Exception {
         ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
         runUntil(() -> host.current() instanceof ActivityCartoon);
         return (ActivityCartoon) host.current();
     }
+
     /** Fills the login page in front with reader1's name and the password, and submits it. */
     private LoginActivity submitLogin(String password) {
         LoginActivity login = (LoginActivity) host.current();
@@ -653,9 +656,11 @@ public class ComicReaderTest {
         login.loginFragment.mSubmit.performClick();
         return login;
     }
+
     private static boolean showsSale(CartoonPageView view) {
         return view != null && view.saleView != null && view.saleView.getVisibility() == View.VISIBLE;
     }
+
     /**
      * Signed in from the Mine tab, the reader pages on (right taps) from free chapter 2's last page onto its end
      * marker, which shows paid chapter 3's sale view; Buy charges the balance and chapter 3's page shows.
@@ -687,6 +692,7 @@ public class ComicReaderTest {
                 && reader.pagerAdapter.getCurrentView().getBitmap() != null);
         assertFalse(showsSale(reader.pagerAdapter.getCurrentView()));
     }
+
     /** A comic the server lacks shows that its page did not load; once the server has it, Reload opens its pages. */
     @Test
     public void aComicThatFailedToLoadOpensItsPagesAfterReloadOnceTheServerHasIt() throws Exception {
@@ -703,6 +709,7 @@ public class ComicReaderTest {
         assertEquals(1, reader.pagerAdapter.getCurrentView().getChapterId());
         assertEquals(View.GONE, reader.pageView.getVisibility());
     }
+
     /** Logged out, Buy on a paid chapter's sale view asks for login; signed in on that page, Buy charges the user signed in. */
     @Test
     public void buyingFromASaleViewShownBeforeLoginChargesTheUserSignedInSince() throws Exception {
@@ -720,6 +727,7 @@ public class ComicReaderTest {
         runUntil(() -> server.comicBought.contains("reader1/9101/3"));
         assertEquals(5, (int) server.comicSpent.get("reader1"));
     }
+
     /** The page of the chapter in the reader's pager that shows a failed load; null when none does. */
     private static CartoonPageView failedPage(ActivityCartoon reader, int chapter) {
         for (int i = 0; i < reader.viewPager.getChildCount(); i++) {
@@ -730,6 +738,7 @@ public class ComicReaderTest {
         }
         return null;
     }
+
     /**
      * Chapter 2's unlock is refused: its page, loaded beside chapter 1's last page while chapter 1 is read, fails
      * without a dialog; turned to, it is asked again, and the refusal's dialog shows.
@@ -748,5 +757,35 @@ public class ComicReaderTest {
         runUntil(() -> host.dialog() != null);
         assertEquals(2, reader.pagerAdapter.getCurrentView().getChapterId());
         assertTrue(server.hits("/zybk/api/cartoon/drm") > asked);
+    }
+
+    /**
+     * The read menu's update notice, logged out, opens the login page; refused there, the reader leaves it (back)
+     * and taps the notice again; signed in on the second page, it closes, the reader is in front and the notice
+     * turns on.
+     */
+    @Test
+    public void signedInFromTheUpdateNoticeAfterARefusalTheReaderComesBackAndItsNoticeTurnsOn() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        tap(reader.viewPager, reader.viewPager.getWidth() / 2);
+        host.run(100);
+        tapMore(reader, 21);
+        host.run(100);
+        final LoginActivity refused = submitLogin("wrong");
+        runUntil(() -> refused.loginFragment.mMessage.length() > 0);
+        host.back();
+        assertSame(reader, host.current());
+
+        tapMore(reader, 21);
+        host.run(100);
+        LoginActivity login = submitLogin("pw");
+        runUntil(login::isFinishing);
+        assertSame(reader, host.current());
+        tapMore(reader, 21);
+        runUntil(() -> ActivityCartoon.getBookController(reader).isUpdateNotify());
+        assertTrue(server.comicNotify.contains("reader1/9101"));
     }
 }
