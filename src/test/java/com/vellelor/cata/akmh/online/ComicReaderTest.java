@@ -679,8 +679,8 @@ public class ComicReaderTest {
         home.mTabBar.getChildAt(MainTabConfig.TAB_SHELF_INDEX).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ActivityCartoon reader = tapShelfComic(home);
-        runUntil(() -> reader.pagerAdapter.getCurrentView() != null && reader.pagerAdapter.getCurrentView().getBitmap() != null
-                && reader.pagerAdapter.getCurrentView().getPageIndex() == 3);
+        runUntil(() -> reader.pagerAdapter != null && reader.pagerAdapter.getCurrentView() != null
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null && reader.pagerAdapter.getCurrentView().getPageIndex() == 3);
 
         tap(reader.viewPager, reader.viewPager.getWidth() - 5);
         runUntil(() -> showsSale(reader.pagerAdapter.getCurrentView()));
@@ -730,7 +730,7 @@ public class ComicReaderTest {
 
     /** The page of the chapter in the reader's pager that shows a failed load; null when none does. */
     private static CartoonPageView failedPage(ActivityCartoon reader, int chapter) {
-        for (int i = 0; i < reader.viewPager.getChildCount(); i++) {
+        for (int i = 0; reader.viewPager != null && i < reader.viewPager.getChildCount(); i++) {
             CartoonPageView view = (CartoonPageView) reader.viewPager.getChildAt(i);
             if (view.getChapterId() == chapter && view.isLoadFailed()) {
                 return view;
