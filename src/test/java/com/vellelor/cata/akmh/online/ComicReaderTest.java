@@ -13,13 +13,17 @@ import android.widget.GridView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.vellelor.cata.akmh.AppHost;
 import com.vellelor.cata.akmh.R;
 
@@ -46,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,7 +220,7 @@ public class ComicReaderTest {
         runUntil(() -> LoginHelper.loginVisible);
         assertTrue(server.comicBought.isEmpty());
 
-        // Logged in, the chapter's order link is the user's: short, it stays locked with no login; then it is bought.
+        // Logged in, Buy orders for the user signed in: short, it stays locked with no login; then it is bought.
         LoginHelper.loginVisible = false;
         Account.getInstance().onLogin("reader1", "s1");
         Backend.write("users.json", "{'reader1':{'password':'pw','balance':2}}");
@@ -630,5 +635,157 @@ public class ComicReaderTest {
         again.getHandler().sendMessage(again.getHandler().obtainMessage(910021, 910022));
         host.run(100);
         assertEquals(View.VISIBLE, again.cartoonReadWindow.giftView.getVisibility());
+    }
+
+    /** Starts the app from its launcher and taps the comic on the home screen's shelf, as a new user does. */
+    private ActivityCartoon openFromHome() throws Exception {
+        return tapShelfComic(Backend.startHome(host));
+    }
+
+    private ActivityCartoon tapShelfComic(ActivityBookShelf home) throws Exception {
+        ((BookShelfFragment) home.getCurrentFragment()).shelfGrid.performItemClick(null, 0, 0);
+        runUntil(() -> host.current() instanceof ActivityCartoon);
+        return (ActivityCartoon) host.current();
+    }
+
+    /** Fills the login page in front with reader1's name and the password, and submits it. */
+    private LoginActivity submitLogin(String password) {
+        LoginActivity login = (LoginActivity) host.current();
+        login.loginFragment.mName.setText("reader1");
+        login.loginFragment.mPassword.setText(password);
+        login.loginFragment.mSubmit.performClick();
+        return login;
+    }
+
+    private static boolean showsSale(CartoonPageView view) {
+        return view != null && view.saleView != null && view.saleView.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Signed in from the Mine tab, the reader pages on (right taps) from free chapter 2's last page onto its end
+     * marker, which shows paid chapter 3's sale view; Buy charges the balance and chapter 3's page shows.
+     */
+    @Test
+    public void pagingOnIntoAPaidChapterShowsItsSaleViewAndBuyingShowsItsPages() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("2,3");
+        ActivityBookShelf home = Backend.startHome(host);
+        home.mTabBar.getChildAt(MainTabConfig.TAB_NORMAL_MINE_INDEX).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MineFragment) home.getCurrentFragment()).mUserName.performClick();
+        host.run(200);
+        LoginActivity login = submitLogin("pw");
+        runUntil(login::isFinishing);
+        home.mTabBar.getChildAt(MainTabConfig.TAB_SHELF_INDEX).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ActivityCartoon reader = tapShelfComic(home);
+        runUntil(() -> reader.pagerAdapter != null && reader.pagerAdapter.getCurrentView() != null
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null && reader.pagerAdapter.getCurrentView().getPageIndex() == 3);
+
+        tap(reader.viewPager, reader.viewPager.getWidth() - 5);
+        runUntil(() -> showsSale(reader.pagerAdapter.getCurrentView()));
+        assertEquals(3, reader.pagerAdapter.getCurrentView().getChapterId());
+        reader.pagerAdapter.getCurrentView().saleView.buyView.performClick();
+        runUntil(() -> server.comicBought.contains("reader1/9101/3"));
+        assertEquals(5, (int) server.comicSpent.get("reader1"));
+        runUntil(() -> reader.pagerAdapter.getCurrentView().getChapterId() == 3 && reader.pagerAdapter.getCurrentView().getPageIndex() == 1
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null);
+        assertFalse(showsSale(reader.pagerAdapter.getCurrentView()));
+    }
+
+    /** A comic the server lacks shows that its page did not load; once the server has it, Reload opens its pages. */
+    @Test
+    public void aComicThatFailedToLoadOpensItsPagesAfterReloadOnceTheServerHasIt() throws Exception {
+        Backend.write("comics.json", "{}");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> reader.pageView.isLoadFailed());
+        assertEquals(reader.getString(R.string.cartoon_page_load_failed), reader.pageView.stateText.getText().toString());
+
+        comic(3, "p2.png");
+        reader.pageView.reloadButton.performClick();
+        runUntil(() -> reader.pagerAdapter != null && reader.pagerAdapter.getCurrentView() != null
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null);
+        assertEquals(1, reader.pagerAdapter.getCurrentView().getChapterId());
+        assertEquals(View.GONE, reader.pageView.getVisibility());
+    }
+
+    /** Logged out, Buy on a paid chapter's sale view asks for login; signed in on that page, Buy charges the user signed in. */
+    @Test
+    public void buyingFromASaleViewShownBeforeLoginChargesTheUserSignedInSince() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("3,1");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> showsSale(reader.pageView));
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> host.current() instanceof LoginActivity);
+        assertTrue(server.comicBought.isEmpty());
+
+        LoginActivity login = submitLogin("pw");
+        runUntil(login::isFinishing);
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.comicBought.contains("reader1/9101/3"));
+        assertEquals(5, (int) server.comicSpent.get("reader1"));
+    }
+
+    /** The page of the chapter in the reader's pager that shows a failed load; null when none does. */
+    private static CartoonPageView failedPage(ActivityCartoon reader, int chapter) {
+        for (int i = 0; reader.viewPager != null && i < reader.viewPager.getChildCount(); i++) {
+            CartoonPageView view = (CartoonPageView) reader.viewPager.getChildAt(i);
+            if (view.getChapterId() == chapter && view.isLoadFailed()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chapter 2's unlock is refused: its page, loaded beside chapter 1's last page while chapter 1 is read, fails
+     * without a dialog; turned to, it is asked again, and the refusal's dialog shows.
+     */
+    @Test
+    public void turningOntoAChapterWhoseUnlockIsRefusedAsksAgainAndShowsTheDialog() throws Exception {
+        Backend.write("comics.json", "{'9101':{'name':'Sky','readType':3,'drmRefused':[2],'chapters':["
+                + "{'id':1,'name':'One','price':0,'pages':['p1.png','p2.png']},{'id':2,'name':'Two','price':0,'pages':['p2.png']}]}}");
+        shelfComic("1,2");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> failedPage(reader, 2) != null);
+        assertNull(host.dialog());
+        int asked = server.hits("/zybk/api/cartoon/drm");
+
+        tap(reader.viewPager, reader.viewPager.getWidth() - 5);
+        runUntil(() -> host.dialog() != null);
+        assertEquals(2, reader.pagerAdapter.getCurrentView().getChapterId());
+        assertTrue(server.hits("/zybk/api/cartoon/drm") > asked);
+    }
+
+    /**
+     * The read menu's update notice, logged out, opens the login page; refused there, the reader leaves it (back)
+     * and taps the notice again; signed in on the second page, it closes, the reader is in front and the notice
+     * turns on.
+     */
+    @Test
+    public void signedInFromTheUpdateNoticeAfterARefusalTheReaderComesBackAndItsNoticeTurnsOn() throws Exception {
+        comic(3, "p2.png");
+        shelfComic("1,1");
+        final ActivityCartoon reader = openFromHome();
+        runUntil(() -> reader.currentPage != null && reader.currentPage.paintHead != null);
+        tap(reader.viewPager, reader.viewPager.getWidth() / 2);
+        host.run(100);
+        tapMore(reader, 21);
+        host.run(100);
+        final LoginActivity refused = submitLogin("wrong");
+        runUntil(() -> refused.loginFragment.mMessage.length() > 0);
+        host.back();
+        assertSame(reader, host.current());
+
+        tapMore(reader, 21);
+        host.run(100);
+        LoginActivity login = submitLogin("pw");
+        runUntil(login::isFinishing);
+        assertSame(reader, host.current());
+        tapMore(reader, 21);
+        runUntil(() -> ActivityCartoon.getBookController(reader).isUpdateNotify());
+        assertTrue(server.comicNotify.contains("reader1/9101"));
     }
 }
