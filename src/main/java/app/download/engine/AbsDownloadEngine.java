@@ -926,8 +926,9 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
     /**
      * Three ways out of here. An invalid info is reported with error 1003 and nothing else
      * changes. A missing network (only when no_net_opt is 1 and o000OoOO() is false) becomes error
-     * 1049 through the handler. Otherwise the id is cleared from the other state maps and either
-     * registered as running or reported as already running.
+     * 1049 through the handler, on a task registered and recorded first. Otherwise the id is
+     * cleared from the other state maps and either registered as running or reported as already
+     * running.
      */
     private void tryDownload(DownloadTask downloadTask, boolean needOldTaskClear) {
         if (downloadTask != null) {
@@ -1005,6 +1006,11 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                     DownloadNotifier.notifyStatus(downloadTask.getThreadPoolProvider(), downloadInfo, new BaseException(1003, "downloadInfo is isDownloading and addListenerToSameTask is false"), downloadInfo.o0000OO0());
                     return;
                 }
+                // Registered and recorded as a start is, so the failure reaches its listeners,
+                // the store and, once the network returns, the restart of failed downloads.
+                cacheSameTaskListener(downloadTask);
+                this.runningTasks.put(downloadInfo.o00Ooo(), downloadTask);
+                this.downloadDao.updateDownloadInfo(downloadInfo);
                 new DownloadTaskHandler(downloadTask, this.handler).onError(new BaseException(1049, "network_not_available"));
             }
         }

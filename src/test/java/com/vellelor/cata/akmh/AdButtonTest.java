@@ -1,7 +1,10 @@
 package com.vellelor.cata.akmh;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +94,7 @@ public class AdButtonTest {
         final long id;
         final String url;
         String savePath;
+        JSONObject extra;
 
         Ad(long id, String url, String savePath) {
             this.id = id;
@@ -111,7 +117,7 @@ public class AdButtonTest {
         public String getContentType() { return null; }
         public String getUserAgent() { return null; }
         public Map<String, String> getHeaders() { return null; }
-        public JSONObject getExtra() { return null; }
+        public JSONObject getExtra() { return extra; }
         public String getTag() { return "ad"; }
         public String getSource() { return "feed"; }
         public int getDownloadType() { return 0; }
@@ -171,13 +177,17 @@ public class AdButtonTest {
         buttons.resumeTask(ad.getKey(), ad.getId(), 2, settings, config);
     }
 
+    private DownloadInfo record(Ad ad) {
+        return DownloadManagerProxy.getInstance(host.app).getDownloadInfoByName(ad.url, ad.getFileName());
+    }
+
     private int status(Ad ad) {
-        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfoByName(ad.url, ad.getFileName());
+        DownloadInfo info = record(ad);
         return info == null ? 0 : info.o0000OO0();
     }
 
     private long downloaded(Ad ad) {
-        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfoByName(ad.url, ad.getFileName());
+        DownloadInfo info = record(ad);
         return info == null ? 0 : info.Oooo0oO();
     }
 
@@ -211,6 +221,48 @@ public class AdButtonTest {
         List<String> resumed = server.ranges("game11.apk").subList(requestsBefore, server.ranges("game11.apk").size());
         assertFalse("resumed from where it paused: " + resumed, resumed.isEmpty() || resumed.contains("all")
                 || resumed.stream().anyMatch(r -> r.startsWith("0-")));
+    }
+
+    @Test
+    public void withNoNetOptAndNoNetworkTheAdsDownloadFailsWith1049AndTheNetworkComingBackFetchesIt() throws Exception {
+        shadowOf(host.app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        byte[] data = bytes(90 * 1000);
+        Ad ad = ad(18, "game18.apk", data);
+        ad.extra = new JSONObject().put("no_net_opt", 1);
+        Heard heard = new Heard();
+        AdSettings settings = new AdSettingsBuilder.Builder().build();
+        buttons.startDownload(host.app, 1, heard, ad);
+        click(ad, settings, events(false));
+        Backend.await(() -> heard.heard("error"));
+        assertEquals(Arrays.asList("start", "error"), heard.events);
+        assertEquals(-1, status(ad));
+        assertEquals(1049, record(ad).OooooOo().getErrorCode());
+        assertEquals("no request", 0, server.ranges("game18.apk").size() + server.heads("game18.apk"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Backend.await(() -> {
+            host.runServices();
+            return heard.heard("success");
+        });
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, ad.getFileName()).toPath()));
+    }
+
+    @Test
+    public void aDownloadTheServerDoesNotHaveIsHeardAsAnError() throws Exception {
+        Ad ad = new Ad(19, "http://127.0.0.1:" + server.getPort() + "/files/gone19.apk", folder.getAbsolutePath());
+        Heard heard = new Heard();
+        buttons.startDownload(host.app, 1, heard, ad);
+        click(ad, new AdSettingsBuilder.Builder().build(), events(false));
+        Backend.await(() -> heard.heard("error"));
+        assertEquals("start", heard.events.get(0));
+        assertFalse(heard.events.toString(), heard.heard("paused") || heard.heard("success"));
+        assertEquals(-1, status(ad));
+        assertEquals(1002, record(ad).OooooOo().getErrorCode());
     }
 
     private List<Integer> notices(int id, String action) {
