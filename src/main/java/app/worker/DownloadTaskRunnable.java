@@ -137,7 +137,11 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
         } finally {
             TrafficMonitor.getInstance().stopSampling();
             running = false;
-            DownloadComponentManager.getDownloadQueue().notifyListenerChanged(this);
+            // A paused or cancelled run left the pool when it was stopped; the pool may hold the
+            // download's next run by now.
+            if (!stopped()) {
+                DownloadComponentManager.getDownloadQueue().notifyListenerChanged(this);
+            }
         }
     }
 
@@ -307,9 +311,17 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
         return !stopped() && !DownloadUtils.isPauseException(e) && retriesLeft.getAndDecrement() > 0;
     }
 
-    /** Counts the bytes just written; true when the progress was reported. */
+    /**
+     * Counts the bytes just written; true when the progress was reported. A stopped run only
+     * counts them (its chunks call this under the lock that their stop takes), so no progress of
+     * a paused run follows the pause.
+     */
     @Override
     public boolean isTimeout(long readBytes) {
+        if (stopped()) {
+            task.getDownloadInfo().o000O0O(readBytes);
+            return false;
+        }
         return statusHandler.addBytes(readBytes);
     }
 
@@ -326,7 +338,10 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
     @Override
     public h retryAfter(BaseException e, long currentOffset) {
         DownloadInfo info = task.getDownloadInfo();
-        info.oo0o0O0(Math.max(0, info.Oooo0oO() - currentOffset), false);
+        // Under the lock of the count's adds, which the other chunks make meanwhile.
+        synchronized (info) {
+            info.oo0o0O0(Math.max(0, info.Oooo0oO() - currentOffset), false);
+        }
         statusHandler.onChunkError(null, e, true);
         return stopped() ? h.RETURN : h.CONTINUE;
     }

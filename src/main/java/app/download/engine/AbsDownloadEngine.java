@@ -526,21 +526,17 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
     }
 
     /**
-     * Alarm state is reset on the calling thread and the notification is removed on the main
-     * thread. SUB listeners are called and data cleared on a pool thread. SUB listeners hear of
-     * the cancel only when getTaskGroup returns null, but the data is cleared either way.
+     * Alarm state is reset on the calling thread. SUB listeners are called and data cleared on a
+     * pool thread, and then the notification is removed on the main thread: after the run was
+     * stopped and the task left the state maps, so no late notice of the run brings it back. SUB
+     * listeners hear of the cancel only when getTaskGroup returns null, but the data is cleared
+     * either way.
      */
     public void notifyTaskCancel(final int id, final boolean cleanFile) {
         DownloadInfo downloadInfo = this.downloadDao.getDownloadInfo(id);
         if (downloadInfo != null) {
             cancelAlarm(downloadInfo);
         }
-        this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                NotifyManager.getInstance().cancelAndRemove(id);
-            }
-        });
         DownloadComponentManager.executeWithPool(new Runnable() {
             @Override
             public void run() {
@@ -562,6 +558,12 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                     }
                 }
                 AbsDownloadEngine.this.clearDownloadDataInSubThread(id, cleanFile);
+                AbsDownloadEngine.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        NotifyManager.getInstance().cancelAndRemove(id);
+                    }
+                });
             }
         }, false);
     }

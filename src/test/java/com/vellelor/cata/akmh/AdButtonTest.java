@@ -144,7 +144,12 @@ public class AdButtonTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
         public void onStart(AdModel model, DownloadListener listener) { events.add("start"); }
-        public void onProgress(DownloadRecord record, int progress) { events.add("progress"); }
+        public void onProgress(DownloadRecord record, int progress) {
+            events.add("progress");
+            if (record.bytes > record.totalBytes || progress > 100) {
+                events.add("past the total: " + record.bytes + "/" + record.totalBytes);
+            }
+        }
         public void onPaused(DownloadRecord record, int progress) { events.add("paused"); }
         public void onError(DownloadRecord record) { events.add("error"); }
         public void onSuccess(DownloadRecord record) { events.add("success"); }
@@ -263,6 +268,34 @@ public class AdButtonTest {
         assertFalse(heard.events.toString(), heard.heard("paused") || heard.heard("success"));
         assertEquals(-1, status(ad));
         assertEquals(1002, record(ad).OooooOo().getErrorCode());
+    }
+
+    @Test
+    public void pausedAndResumedAtOnceTenTimesEachApkEndsWholeAndItsProgressStaysWithinItsSize() throws Exception {
+        AdSettings settings = new AdSettingsBuilder.Builder().build();
+        DownloadListener config = events(false);
+        for (int i = 0; i < 10; i++) {
+            // The reader does not reach the speed limit: the APK is big enough that the clicks
+            // land before it ends.
+            byte[] data = bytes(16 * 1000 * 1000 + i);
+            Ad ad = ad(30 + i, "game" + (30 + i) + ".apk", data);
+            Heard heard = new Heard();
+            buttons.startDownload(host.app, 1, heard, ad);
+            click(ad, settings, config);
+            Backend.await(() -> status(ad) == 4 && downloaded(ad) > 0);
+            click(ad, settings, config);
+            click(ad, settings, config);
+            String round = "round " + i + ": ";
+            try {
+                Backend.await(() -> heard.heard("success"));
+            } catch (AssertionError e) {
+                throw new AssertionError(round + heard.events + ", status " + status(ad) + ", " + downloaded(ad) + " bytes", e);
+            }
+            assertArrayEquals(round, data, Files.readAllBytes(new File(folder, ad.getFileName()).toPath()));
+            assertFalse(round + heard.events, heard.events.stream().anyMatch(e -> e.startsWith("past the total")));
+            List<String> ranges = server.ranges(ad.getFileName());
+            assertTrue(round + "resumed: " + ranges, ranges.size() > record(ad).Oooo0OO());
+        }
     }
 
     private List<Integer> notices(int id, String action) {

@@ -174,6 +174,37 @@ public class AppDownloadTest {
         assertNotNull("the installer", nextActivity(Intent.ACTION_VIEW));
     }
 
+    @Test
+    public void clicksPauseAndResumeARunningDownloadAndACancelRemovesItsNotification() throws Exception {
+        // The reader does not reach the speed limit, so the APK is big enough that the pause
+        // click lands before it ends.
+        byte[] data = bytes(16 * 1000 * 1000);
+        Backend.writeBytes("files/slow.apk", data);
+        String url = "http://127.0.0.1:" + server.getPort() + "/files/slow.apk";
+        DownloadRequest request = new DownloadRequest(host.app, url);
+        request.savePath = folder.getAbsolutePath();
+        int id = AppDownloadManager.getInstance().addDownloadTask(request);
+        Backend.await(() -> status(id) == 4 && DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id).Oooo0oO() > 0);
+
+        AppDownloadManager.getInstance().handleDownloadAction(host.app, id, status(id));
+        Backend.await(() -> status(id) == -2);
+        AppDownloadManager.getInstance().handleDownloadAction(host.app, id, status(id));
+        Backend.await(() -> status(id) == 4);
+
+        AppDownloadManager.getInstance().removeDownloadTask(url);
+        boolean[] cancelled = new boolean[1];
+        Backend.await(() -> {
+            Intent service;
+            while ((service = shadowOf(host.app).getNextStartedService()) != null) {
+                cancelled[0] |= "android.ss.intent.action.DOWNLOAD_NOTIFICATION_CANCEL".equals(service.getAction())
+                        && service.getIntExtra("DOWNLOAD_NOTIFICATION_BUNDLE_EXTRA_ID", 0) == id;
+            }
+            // Once the download's data is gone, the notification is too.
+            return cancelled[0] && DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id) == null
+                    && download.notify.NotifyManager.getInstance().getTask(id) == null;
+        });
+    }
+
     private int status(int id) {
         DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfo(id);
         return info == null ? 0 : info.o0000OO0();
