@@ -49,6 +49,11 @@ public class AppInstaller {
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !context.getPackageManager().canRequestPackageInstalls()) {
+            // One prompt at a time: a prompt still open (an earlier ask) gives way to this one.
+            JumpUnknownSourceActivity open = UnknownSourceInstaller.getInstance().takeActivity();
+            if (open != null && !open.isFinishing()) {
+                open.finish();
+            }
             Intent ask = new Intent(context, JumpUnknownSourceActivity.class);
             ask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ask.putExtra("intent", install);

@@ -1,14 +1,18 @@
 package com.vellelor.cata.akmh;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.ss.android.downloadlib.addownload.compliance.c;
+import com.ss.android.socialbase.appdownloader.view.JumpUnknownSourceActivity;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.vellelor.cata.akmh.online.Backend;
 
@@ -59,7 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  * An ad's download button as the ad module drives it through app.download.handler.DownloadManager
  * (which the app's start builds and configures): clicks start, pause and resume the APK, its
  * notification follows it, a click on the finished APK installs it, and an ad that asks for it
- * first shows the app info dialog.
+ * first shows the app info dialog; a failed download (no network with no_net_opt, a missing file)
+ * reaches the callback, pauses and resumes at once leave the APK whole, and a finished APK that
+ * may not be installed yet asks once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DownloadReset.NewProcess.class)
@@ -364,6 +370,45 @@ public class AdButtonTest {
         Backend.await(() -> (install[0] = nextActivity(Intent.ACTION_VIEW)) != null);
         assertEquals("content", install[0].getData().getScheme());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
+    }
+
+    private List<JumpUnknownSourceActivity> openPrompts() {
+        List<JumpUnknownSourceActivity> prompts = new ArrayList<>();
+        for (android.app.Activity activity : host.activities) {
+            if (activity instanceof JumpUnknownSourceActivity && !activity.isFinishing()) {
+                prompts.add((JumpUnknownSourceActivity) activity);
+            }
+        }
+        return prompts;
+    }
+
+    @Test
+    public void aFinishedApkWithoutUnknownSourcesAsksOnceAndOkOpensTheSettings() throws Exception {
+        shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(false);
+        Ad ad = ad(21, "game21.apk", bytes(70 * 1000));
+        Heard heard = new Heard();
+        AdSettings settings = new AdSettingsBuilder.Builder().build();
+        buttons.startDownload(host.app, 1, heard, ad);
+        click(ad, settings, events(false));
+        Backend.await(() -> heard.heard("success") && status(ad) == -3);
+        // The finished download asks; the host starts the prompt.
+        Backend.await(() -> {
+            host.run(50);
+            return !openPrompts().isEmpty();
+        });
+        // A click on the finished APK asks to install it again.
+        click(ad, settings, events(false));
+        Backend.await(() -> {
+            host.run(50);
+            return host.activities.stream().filter(a -> a instanceof JumpUnknownSourceActivity).count() == 2;
+        });
+        List<JumpUnknownSourceActivity> prompts = openPrompts();
+        assertEquals("one prompt", 1, prompts.size());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull("the settings page", nextActivity(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));
+        assertTrue("no prompt left", openPrompts().isEmpty());
     }
 
     private Dialog showCompliance(Ad ad, Heard heard) throws Exception {
