@@ -1,11 +1,18 @@
 package com.vellelor.cata.akmh;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.ss.android.downloadlib.addownload.compliance.c;
+import com.ss.android.socialbase.appdownloader.view.JumpUnknownSourceActivity;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.vellelor.cata.akmh.online.Backend;
 
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
  * An ad's download button as the ad module drives it through app.download.handler.DownloadManager
  * (which the app's start builds and configures): clicks start, pause and resume the APK, its
  * notification follows it, a click on the finished APK installs it, and an ad that asks for it
- * first shows the app info dialog.
+ * first shows the app info dialog; a failed download (no network with no_net_opt, a missing file)
+ * reaches the callback, pauses and resumes at once leave the APK whole, and a finished APK that
+ * may not be installed yet asks once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DownloadReset.NewProcess.class)
@@ -89,6 +99,7 @@ public class AdButtonTest {
         final long id;
         final String url;
         String savePath;
+        JSONObject extra;
 
         Ad(long id, String url, String savePath) {
             this.id = id;
@@ -111,7 +122,7 @@ public class AdButtonTest {
         public String getContentType() { return null; }
         public String getUserAgent() { return null; }
         public Map<String, String> getHeaders() { return null; }
-        public JSONObject getExtra() { return null; }
+        public JSONObject getExtra() { return extra; }
         public String getTag() { return "ad"; }
         public String getSource() { return "feed"; }
         public int getDownloadType() { return 0; }
@@ -138,7 +149,12 @@ public class AdButtonTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
         public void onStart(AdModel model, DownloadListener listener) { events.add("start"); }
-        public void onProgress(DownloadRecord record, int progress) { events.add("progress"); }
+        public void onProgress(DownloadRecord record, int progress) {
+            events.add("progress");
+            if (record.bytes > record.totalBytes || progress > 100) {
+                events.add("past the total: " + record.bytes + "/" + record.totalBytes);
+            }
+        }
         public void onPaused(DownloadRecord record, int progress) { events.add("paused"); }
         public void onError(DownloadRecord record) { events.add("error"); }
         public void onSuccess(DownloadRecord record) { events.add("success"); }
@@ -171,13 +187,17 @@ public class AdButtonTest {
         buttons.resumeTask(ad.getKey(), ad.getId(), 2, settings, config);
     }
 
+    private DownloadInfo record(Ad ad) {
+        return DownloadManagerProxy.getInstance(host.app).getDownloadInfoByName(ad.url, ad.getFileName());
+    }
+
     private int status(Ad ad) {
-        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfoByName(ad.url, ad.getFileName());
+        DownloadInfo info = record(ad);
         return info == null ? 0 : info.o0000OO0();
     }
 
     private long downloaded(Ad ad) {
-        DownloadInfo info = DownloadManagerProxy.getInstance(host.app).getDownloadInfoByName(ad.url, ad.getFileName());
+        DownloadInfo info = record(ad);
         return info == null ? 0 : info.Oooo0oO();
     }
 
@@ -211,6 +231,75 @@ public class AdButtonTest {
         List<String> resumed = server.ranges("game11.apk").subList(requestsBefore, server.ranges("game11.apk").size());
         assertFalse("resumed from where it paused: " + resumed, resumed.isEmpty() || resumed.contains("all")
                 || resumed.stream().anyMatch(r -> r.startsWith("0-")));
+    }
+
+    @Test
+    public void withNoNetOptAndNoNetworkTheAdsDownloadFailsWith1049AndTheNetworkComingBackFetchesIt() throws Exception {
+        shadowOf(host.app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        byte[] data = bytes(90 * 1000);
+        Ad ad = ad(18, "game18.apk", data);
+        ad.extra = new JSONObject().put("no_net_opt", 1);
+        Heard heard = new Heard();
+        AdSettings settings = new AdSettingsBuilder.Builder().build();
+        buttons.startDownload(host.app, 1, heard, ad);
+        click(ad, settings, events(false));
+        Backend.await(() -> heard.heard("error"));
+        assertEquals("start", heard.events.get(0));
+        assertTrue("only the error: " + heard.events, heard.events.stream().skip(1).allMatch("error"::equals));
+        assertEquals(-1, status(ad));
+        assertEquals(1049, record(ad).OooooOo().getErrorCode());
+        assertEquals("no request", 0, server.ranges("game18.apk").size() + server.heads("game18.apk"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Backend.await(() -> {
+            host.runServices();
+            return heard.heard("success");
+        });
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, ad.getFileName()).toPath()));
+    }
+
+    @Test
+    public void aDownloadTheServerDoesNotHaveIsHeardAsAnError() throws Exception {
+        Ad ad = new Ad(19, "http://127.0.0.1:" + server.getPort() + "/files/gone19.apk", folder.getAbsolutePath());
+        Heard heard = new Heard();
+        buttons.startDownload(host.app, 1, heard, ad);
+        click(ad, new AdSettingsBuilder.Builder().build(), events(false));
+        Backend.await(() -> heard.heard("error"));
+        assertEquals("start", heard.events.get(0));
+        assertFalse(heard.events.toString(), heard.heard("paused") || heard.heard("success"));
+        assertEquals(-1, status(ad));
+        assertEquals(1002, record(ad).OooooOo().getErrorCode());
+    }
+
+    @Test
+    public void pausedAndResumedAtOnceTenTimesEachApkEndsWholeAndItsProgressStaysWithinItsSize() throws Exception {
+        AdSettings settings = new AdSettingsBuilder.Builder().build();
+        DownloadListener config = events(false);
+        for (int i = 0; i < 10; i++) {
+            // The reader does not reach the speed limit: the APK is big enough that the clicks
+            // land before it ends.
+            byte[] data = bytes(16 * 1000 * 1000 + i);
+            Ad ad = ad(30 + i, "game" + (30 + i) + ".apk", data);
+            Heard heard = new Heard();
+            buttons.startDownload(host.app, 1, heard, ad);
+            click(ad, settings, config);
+            Backend.await(() -> status(ad) == 4 && downloaded(ad) > 0);
+            click(ad, settings, config);
+            click(ad, settings, config);
+            String round = "round " + i + ": ";
+            try {
+                Backend.await(() -> heard.heard("success"));
+            } catch (AssertionError e) {
+                throw new AssertionError(round + heard.events + ", status " + status(ad) + ", " + downloaded(ad) + " bytes", e);
+            }
+            assertArrayEquals(round, data, Files.readAllBytes(new File(folder, ad.getFileName()).toPath()));
+            assertFalse(round + heard.events, heard.events.stream().anyMatch(e -> e.startsWith("past the total")));
+        }
     }
 
     private List<Integer> notices(int id, String action) {
@@ -279,6 +368,45 @@ public class AdButtonTest {
         Backend.await(() -> (install[0] = nextActivity(Intent.ACTION_VIEW)) != null);
         assertEquals("content", install[0].getData().getScheme());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
+    }
+
+    private List<JumpUnknownSourceActivity> openPrompts() {
+        List<JumpUnknownSourceActivity> prompts = new ArrayList<>();
+        for (android.app.Activity activity : host.activities) {
+            if (activity instanceof JumpUnknownSourceActivity && !activity.isFinishing()) {
+                prompts.add((JumpUnknownSourceActivity) activity);
+            }
+        }
+        return prompts;
+    }
+
+    @Test
+    public void aFinishedApkWithoutUnknownSourcesAsksOnceAndOkOpensTheSettings() throws Exception {
+        shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(false);
+        Ad ad = ad(21, "game21.apk", bytes(70 * 1000));
+        Heard heard = new Heard();
+        AdSettings settings = new AdSettingsBuilder.Builder().build();
+        buttons.startDownload(host.app, 1, heard, ad);
+        click(ad, settings, events(false));
+        Backend.await(() -> heard.heard("success") && status(ad) == -3);
+        // The finished download asks; the host starts the prompt.
+        Backend.await(() -> {
+            host.run(50);
+            return !openPrompts().isEmpty();
+        });
+        // A click on the finished APK asks to install it again.
+        click(ad, settings, events(false));
+        Backend.await(() -> {
+            host.run(50);
+            return host.activities.stream().filter(a -> a instanceof JumpUnknownSourceActivity).count() == 2;
+        });
+        List<JumpUnknownSourceActivity> prompts = openPrompts();
+        assertEquals("one prompt", 1, prompts.size());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull("the settings page", nextActivity(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));
+        assertTrue("no prompt left", openPrompts().isEmpty());
     }
 
     private Dialog showCompliance(Ad ad, Heard heard) throws Exception {
