@@ -269,9 +269,9 @@ public class PushTest {
         Backend.stop();
         start(host.launcherIntent());
         ConnectionKeeper keeper = SocketThreadManager.getInstance().getWriteThread();
-        await(() -> keeper.failCount >= 1);
+        // The keeper's thread counts the failure before it schedules the retry.
+        await(() -> keeper.failCount >= 1 && keeper.getHandler().hasMessages(ConnectionKeeper.MSG_RECONNECT));
 
-        assertTrue(keeper.getHandler().hasMessages(ConnectionKeeper.MSG_RECONNECT));
         assertFalse(NocketConnection.getInstance().isConnected());
         assertTrue(host.current() instanceof ActivityBookShelf);
     }
