@@ -136,6 +136,8 @@ public class StandInServer {
     /** Ranges ("a-b", "a-" or "all") answered per file under files/, and HEAD requests per file. */
     public final Map<String, List<String>> ranges = new ConcurrentHashMap<>();
     public final Map<String, Integer> heads = new ConcurrentHashMap<>();
+    /** Requests under files/ that found no file, per file name. */
+    public final Map<String, Integer> missing = new ConcurrentHashMap<>();
     /** Files whose first answer cut.json has already cut short. */
     public final Set<String> cut = new HashSet<>();
     /** Settings backups (the zip's bytes) by user name. */
@@ -435,6 +437,7 @@ public class StandInServer {
             if (path.startsWith("/files/") || path.startsWith("/theme/") || path.startsWith("/diag/") || path.startsWith("/group1/")) {
                 File file = new File(dir, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(dir, path.substring(1, path.indexOf('/', 1))).getCanonicalPath())) {
+                    missing.merge(file.getName(), 1, Integer::sum);
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     sendFile(exchange, file);

@@ -368,7 +368,8 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
             if (DownloadFlags.isEnabled(1048576)) {
                 isWifi = DownloadUtils.isWifiConnected(DownloadComponentManager.getAppContext());
             }
-            for (int i = 0; i < this.failedTasks.size(); i++) {
+            // From the end: a restart takes its entry out of failedTasks at once.
+            for (int i = this.failedTasks.size() - 1; i >= 0; i--) {
                 int keyAt = this.failedTasks.keyAt(i);
                 DownloadTask downloadTask = this.failedTasks.get(keyAt);
                 if (downloadTask != null) {

@@ -234,7 +234,13 @@ public class AdButtonTest {
     }
 
     @Test
-    public void withNoNetOptAndNoNetworkTheAdsDownloadFailsWith1049AndTheNetworkComingBackFetchesIt() throws Exception {
+    public void withNoNetOptAndNoNetworkTheAdsDownloadFailsWith1049AndTheNetworkComingBackFetchesItAndAnEarlierFailedOne() throws Exception {
+        // An APK that the server lacked fails first; it is listed among the failed downloads too.
+        Ad gone = new Ad(22, "http://127.0.0.1:" + server.getPort() + "/files/gone22.apk", folder.getAbsolutePath());
+        Heard goneHeard = new Heard();
+        buttons.startDownload(host.app, 1, goneHeard, gone);
+        click(gone, new AdSettingsBuilder.Builder().build(), events(false));
+        Backend.await(() -> goneHeard.heard("error") && status(gone) == -1);
         shadowOf(host.app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo up = connectivity.getActiveNetworkInfo();
@@ -254,8 +260,13 @@ public class AdButtonTest {
         assertEquals(1049, record(ad).OooooOo().getErrorCode());
         assertEquals("no request", 0, server.ranges("game18.apk").size() + server.heads("game18.apk"));
 
+        // The network's return restarts both failed downloads: the missing APK is asked for again
+        // and fails again before the notification service (the second receiver) hears the change.
+        int asked = server.missing.get("gone22.apk");
+        goneHeard.events.clear();
         shadowOf(connectivity).setActiveNetworkInfo(up);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Backend.await(() -> server.missing.get("gone22.apk") > asked && goneHeard.heard("error"));
         Backend.await(() -> {
             host.runServices();
             return heard.heard("success");
