@@ -1,8 +1,11 @@
 package com.vellelor.cata.akmh;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -12,9 +15,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +126,47 @@ public class BookShelfFragmentTest {
         tap(shelf.shelfGrid, 1);
         assertEquals(View.VISIBLE, shelf.folderPanel.getVisibility());
         assertEquals("[Beta, Gamma]", names(shelf.folderGrid).toString());
+    }
+
+    /** An EPUB whose cover is one solid colour, opened as a file manager opens it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEpubOpenedFromAFileManagerShowsItsOwnCoverOnTheShelf() throws Exception {
+        File book = new File(host.app.getFilesDir(), "Download/tale.epub");
+        book.getParentFile().mkdirs();
+        Bitmap image = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff2f6fbf);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
+            put(zip, "content.opf", "<package><metadata><dc:title>Tale</dc:title><meta name=\"cover\" content=\"img\"/></metadata>"
+                    + "<manifest><item id=\"img\" href=\"cover.png\"/><item id=\"c1\" href=\"ch1.xhtml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/></spine></package>");
+            put(zip, "ch1.xhtml", "<html><body><p>Once upon a time.</p></body></html>");
+            zip.putNextEntry(new ZipEntry("cover.png"));
+            zip.write(png.toByteArray());
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "application/epub+zip");
+        host.start(view.setClassName(host.app, WelcomeActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.tap(true);
+        host.run(3000);
+        assertTrue(host.current() instanceof Activity_BookBrowser_TXT);
+        host.back();
+        assertTrue(host.current() instanceof ActivityBookShelf);
+
+        shelf = (BookShelfFragment) ((ActivityBookShelf) host.current()).getCurrentFragment();
+        BookImageView tile = (BookImageView) item(shelf.shelfGrid, 0);
+        Bitmap drawn = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(drawn));
+        int pixel = drawn.getPixel(tile.getWidth() / 8, tile.getHeight() / 2);
+        assertTrue("the cover's colour: " + Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 0x2f) < 8
+                && Math.abs(Color.green(pixel) - 0x6f) < 8 && Math.abs(Color.blue(pixel) - 0xbf) < 8);
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
     }
 
     @Test
