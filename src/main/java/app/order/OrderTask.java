@@ -302,6 +302,9 @@ public class OrderTask {
             case 5:
             case 9:
                 CartoonDownloader.getInstance().remove(this.chapterPath, this);
+                // A comic's head task leaves too: once bought, the chapter is asked for anew, with
+                // the app's parameters of that moment.
+                CartoonHeadManager.getInstance().detachTask(this.chapterPath);
                 APP.hideProgressDialog();
                 APP.sendMessage(600, body);
                 break;

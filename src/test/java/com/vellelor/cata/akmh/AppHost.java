@@ -201,6 +201,11 @@ public class AppHost {
         Activity top = current();
         top.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        leave(top);
+    }
+
+    /** An activity that finished leaves: the one below comes back to the front, as in back(). */
+    public void leave(Activity top) {
         ActivityController<? extends Activity> finished = controllerOf(top);
         if (top.isFinishing() && current() != top && finished != null) {
             controllerOf(current()).pause().stop().restart().start().resume();

@@ -710,9 +710,13 @@ public class ComicReaderTest {
         assertEquals(View.GONE, reader.pageView.getVisibility());
     }
 
-    /** Logged out, Buy on a paid chapter's sale view asks for login; signed in on that page, Buy charges the user signed in. */
+    /**
+     * Logged out, Buy on a paid chapter's sale view asks for login; signed in on that page, Buy with too little
+     * balance leaves the sale view and charges nothing, and with enough it charges the user signed in once and the
+     * chapter's pages show in place.
+     */
     @Test
-    public void buyingFromASaleViewShownBeforeLoginChargesTheUserSignedInSince() throws Exception {
+    public void buyingFromASaleViewShownBeforeLoginChargesTheUserSignedInSinceAndShowsThePages() throws Exception {
         comic(3, "p2.png");
         shelfComic("3,1");
         final ActivityCartoon reader = openFromHome();
@@ -721,10 +725,24 @@ public class ComicReaderTest {
         runUntil(() -> host.current() instanceof LoginActivity);
         assertTrue(server.comicBought.isEmpty());
 
+        Backend.write("users.json", "{'reader1':{'password':'pw','balance':2}}");
         LoginActivity login = submitLogin("pw");
         runUntil(login::isFinishing);
+        host.leave(login);
+        reader.pageView.saleView.buyView.performClick();
+        runUntil(() -> server.hits("/zybk/api/cartoon/buy") == 2);
+        host.run(500);
+        assertTrue(server.comicBought.isEmpty());
+        assertTrue(showsSale(reader.pageView));
+
+        Backend.write("users.json", "{'reader1':{'password':'pw','balance':9}}");
         reader.pageView.saleView.buyView.performClick();
         runUntil(() -> server.comicBought.contains("reader1/9101/3"));
+        runUntil(() -> reader.pagerAdapter != null && reader.pagerAdapter.getCurrentView() != null
+                && reader.pagerAdapter.getCurrentView().getBitmap() != null);
+        assertEquals(3, reader.pagerAdapter.getCurrentView().getChapterId());
+        assertEquals(View.GONE, reader.pageView.getVisibility());
+        assertEquals(1, server.comicBought.size());
         assertEquals(5, (int) server.comicSpent.get("reader1"));
     }
 
