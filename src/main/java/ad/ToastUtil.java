@@ -33,6 +33,7 @@ public class ToastUtil {
             // The view is built only on first use. Whichever method runs first sets the padding
             // for all later messages: 11dp all round here, versus 13dp and 11dp in showMessage.
             if (currentToast == null) {
+                context = context.getApplicationContext();
                 int radius = CacheFileHelper
                         .dipToPixelByResources(context.getResources(), 6);
                 // ARGB black with alpha 0xdd, which is 221 of 255, about 87% opaque.
@@ -67,9 +68,10 @@ public class ToastUtil {
 
     public static void showMessage(String msg, Context context) {
         try {
-            // Same lazy setup as showSpanned. The context passed on the first call stays with the
-            // shared toast.
+            // Same lazy setup as showSpanned. The application context of the first call stays
+            // with the shared toast.
             if (currentToast == null) {
+                context = context.getApplicationContext();
                 currentToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
                 currentToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, CacheFileHelper
                         .dipToPixelByResources(context.getResources(), 50));
