@@ -52,6 +52,12 @@ public class TimeWindow {
 
         // Compares minutes since local midnight, both ends inclusive; e.g. 08:30 to 22:00 covers
         // minutes 510 through 1320.
-        return startHour * 60 + startMinute <= minutes && endHour * 60 + endMinute >= minutes;
+        // A window whose end is earlier than its start wraps past midnight.
+        int start = startHour * 60 + startMinute;
+        int end = endHour * 60 + endMinute;
+        if (end < start) {
+            return start <= minutes || end >= minutes;
+        }
+        return start <= minutes && end >= minutes;
     }
 }
