@@ -84,6 +84,7 @@ public class SplashAdView extends BaseAdView
                         container.addView(iv, params);
                         container.setOnClickListener(adClickListener);
                     } catch (Exception e) {
+                        return false;
                     }
                     return true;
                 }
