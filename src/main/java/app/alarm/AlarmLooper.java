@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class AlarmLooper {
     public static final String ACTION_ALARM_LOOPER = "com.torbedor.iReader.AlarmLooper";
-    public static AlarmLooper instance;
+    public static volatile AlarmLooper instance;
     public AlarmManager alarmManager;
     public Object lock = new Object();
     public List<AlarmLoopListener> listeners = new ArrayList<>();
@@ -55,8 +55,9 @@ public class AlarmLooper {
         if (instance == null) {
             synchronized (AlarmLooper.class) {
                 if (instance == null) {
-                    instance = new AlarmLooper();
-                    instance.init();
+                    AlarmLooper looper = new AlarmLooper();
+                    looper.init();
+                    instance = looper;
                 }
             }
         }
@@ -122,10 +123,14 @@ public class AlarmLooper {
      * Returns at once when empty and skips null entries.
      */
     public void notifyListeners() {
-        if (listeners.size() == 0) {
-            return;
+        List<AlarmLoopListener> snapshot;
+        synchronized (lock) {
+            if (listeners.size() == 0) {
+                return;
+            }
+            snapshot = new ArrayList<>(listeners);
         }
-        for (AlarmLoopListener l : listeners) {
+        for (AlarmLoopListener l : snapshot) {
             if (l != null) {
                 l.onAlarm();
             }
@@ -134,14 +139,14 @@ public class AlarmLooper {
 
     /**
      * If unregisterReceiver throws, for example because nothing was registered, the exception is
-     * swallowed and the cancel is skipped too.
+     * swallowed; the alarm has already been cancelled by then.
      */
     public synchronized void stop() {
         try {
-            APP.getAppContext().unregisterReceiver(receiver);
             if (alarmManager != null && pendingIntent != null) {
                 alarmManager.cancel(pendingIntent);
             }
+            APP.getAppContext().unregisterReceiver(receiver);
         } catch (Throwable e) {
 
         }
