@@ -43,7 +43,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
                 + ");"; // 预留扩展字段
     }
 
-    public static BookmarkDbHelper instance;
+    public static volatile BookmarkDbHelper instance;
     public BookmarkDbHelper(Context context) {
         super(context, Columns.DB_NAME, null, Columns.DB_VERSION);
     }
@@ -202,9 +202,9 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
                     File[] fileList = dir.listFiles();
                     for (File file : fileList) {
                         if (file.isDirectory()) {
-                            // Substring test on the full path: any drawing directory whose path
+                            // Substring test on the directory name: any drawing directory whose name
                             // contains the key is deleted.
-                            if (file.getAbsolutePath().contains(mName)) {
+                            if (file.getName().contains(mName)) {
                                 FILE.deleteDirectory(file);
                             }
                         }
