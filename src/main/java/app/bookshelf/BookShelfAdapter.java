@@ -186,11 +186,11 @@ public class BookShelfAdapter extends BaseGridAdapter implements FolderSelection
         ShelfEntry entry = BookShelfManager.getInstance().getEntry(position);
         FolderInfo pairInfo = (entry == null) ? null : entry.folderInfo;
 
-        // On an empty position, the hidden cover itself is returned before the listener and row
-        // texts are set up.
+        // On an empty position, the row with its cover hidden is returned before the listener and
+        // row texts are set up.
         if (pairInfo == null) {
             coverView.setVisibility(View.INVISIBLE);
-            return coverView;
+            return parentLayout;
         }
 
         // This replaces whatever params the reused cover carries with the same 76dp-wide,
