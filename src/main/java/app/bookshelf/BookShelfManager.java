@@ -27,7 +27,7 @@ import voice.VoiceBookKeyUtil;
 public class BookShelfManager
 {
   public static final int MAX_SHARE_COUNT = 100;
-  public static BookShelfManager instance;
+  public static volatile BookShelfManager instance;
   public boolean changed;
   public long lastAddedBookId = -1L;
   public ConcurrentHashMap<Long, BookHolder> booksById = new ConcurrentHashMap<>();
