@@ -46,6 +46,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import chapter.update.BookUpdateChecker;
 
@@ -145,7 +146,7 @@ public class LaunchRouter {
             int startIndex = path.indexOf("&bid=");
             if (startIndex != -1) {
                 String bidSegment = path.substring(startIndex + "&bid=".length());
-                int endIndex = bidSegment.indexOf('&');
+                int endIndex = bidSegment.indexOf('&') < 0 ? bidSegment.length() : bidSegment.indexOf('&');
                 if (endIndex > 0) {
                     String value = bidSegment.substring(0, endIndex);
                     bookId = Integer.parseInt(value);
@@ -179,7 +180,7 @@ public class LaunchRouter {
             ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
             ClipData clip = clipboardManager.getPrimaryClip();
             if (clip != null && clip.getItemCount() > 0) {
-                String encoded = (String) clip.getItemAt(0).getText();
+                String encoded = clip.getItemAt(0).getText().toString();
                 String decoded = new String(Base64.decode(encoded, 0));
                 LOG.E("Chw", "jumpClipboard " + decoded);
                 JSONObject jsonObject = new JSONObject(decoded);
@@ -399,9 +400,13 @@ public class LaunchRouter {
                         }
                     }
 
-                    // 拒绝含相对路径的文件，以及应用私有目录中 books 目录以外的文件
+                    // 拒绝含相对路径的文件，以及应用私有目录（按实际路径）中 books 目录与复制目录以外的文件
+                    String canonicalPath = TextUtils.isEmpty(path) ? "" : new File(path).getCanonicalPath();
+                    boolean privatePath = canonicalPath.matches("/data/(data|user(_de)?/\\d+)/" + Pattern.quote(APP.getPackageName()) + "/.*");
                     if (!TextUtils.isEmpty(path) && (path.contains("./") || path.contains("..")
-                        || path.startsWith("/data/data/" + APP.getPackageName()) && !path.contains("/books/"))) {
+                        || path.startsWith("/data/data/" + APP.getPackageName()) && !path.contains("/books/")
+                        || privatePath && !canonicalPath.contains("/books/")
+                        && !canonicalPath.startsWith(PATH.getDuplicatesDir().getCanonicalPath() + File.separator))) {
                         return;
                     }
 
@@ -630,10 +635,10 @@ public class LaunchRouter {
             item.url = jsonObject.getString("url");
             item.fileName = jsonObject.getString("fileName");
 
-            JSONObject dataJson = jsonObject.getJSONObject("bookCatalog");
+            JSONObject dataJson = jsonObject.optJSONObject("bookCatalog");
             if (dataJson != null) {
                 item.catalogType = dataJson.optInt("type");
-                JSONObject dataItem = dataJson.getJSONObject("data");
+                JSONObject dataItem = dataJson.optJSONObject("data");
                 if (dataItem != null) {
                     item.genreId = dataItem.optInt("genreId");
                     item.genreName = dataItem.optString("genreName");
