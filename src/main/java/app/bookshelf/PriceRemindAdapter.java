@@ -67,6 +67,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
             return;
         }
         if (TextUtils.isEmpty(book.pic)) {
+            holder.item.coverView.setTag(null);
             holder.item.coverView.setImageBitmap(null, false);
         } else {
             // The tag records the URL this holder asked for. A load is applied only if the tag
@@ -87,7 +88,9 @@ public class PriceRemindAdapter extends RecyclerView.Adapter<PriceRemindAdapter.
 
                 @Override
                 public void onError(Exception exception, String uri, Drawable drawable) {
-                    holder.item.coverView.setImageBitmap(null, false);
+                    if (uri != null && uri.equals(holder.item.coverView.getTag())) {
+                        holder.item.coverView.setImageBitmap(null, false);
+                    }
                 }
             }, 0, 0);
         }
