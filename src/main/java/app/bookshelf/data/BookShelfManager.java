@@ -115,7 +115,7 @@ public final class BookShelfManager {
         s[1] = "%" + str.toString() + "%";
         s[2] = "%" + str.toString() + "%";
         s[3] = "%" + (str.toString().charAt(0)) + "%";
-        cursor = DBAdapter.getInstance().queryBooks("shelfhide <>1  and " + str1 + "name like ? or " + str2 + str3, null, s);
+        cursor = DBAdapter.getInstance().queryBooks("shelfhide <>1  and (" + str1 + "name like ? or " + str2 + str3 + ")", null, s);
         bookCursor = new BookListCursor(cursor);
         books = (ArrayList<BookHolder>) bookCursor.toBookList(bookCursor.getPageCount());
         if (cursor != null) {
