@@ -29,7 +29,7 @@ import app.util.StringUtil;
  */
 public class CartoonHeadManager {
 
-    public static CartoonHeadManager instance;
+    public static volatile CartoonHeadManager instance;
     /**
      * Holds chapter indexes whose next head download ignores any existing local file. Each index
      * is removed when its request starts.
