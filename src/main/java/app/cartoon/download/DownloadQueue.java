@@ -100,12 +100,14 @@ public class DownloadQueue {
      */
     public ArrayList<DownloadItem> getUnfinishedTasks() {
         ArrayList<DownloadItem> list = new ArrayList<>();
-        for (Map.Entry<Integer, DownloadItem> entry : this.tasks.entrySet()) {
-            DownloadItem item = entry.getValue();
-            if (item.getDownloadInfo().downloadStatus == 4) {
-                continue;
+        synchronized (tasks) {
+            for (Map.Entry<Integer, DownloadItem> entry : this.tasks.entrySet()) {
+                DownloadItem item = entry.getValue();
+                if (item.getDownloadInfo().downloadStatus == 4) {
+                    continue;
+                }
+                list.add(item);
             }
-            list.add(item);
         }
         // A list with fewer than two items is returned as is, without sorting.
         if (list.size() < 2) {
