@@ -69,7 +69,7 @@ public class HeadDownloadTask {
 
     private void notifyFailed() {
         notifyWaiter(false);
-        callback.onStep(StatusListener.STEP_SUCCESS, request);
+        callback.onStep(StatusListener.STEP_ERROR, request);
     }
 
     /** 本地文件已存在时直接回调成功并返回 false，否则返回 true */
