@@ -21,13 +21,16 @@ import common.StringUtil;
  * Starts the cloud note and book tasks using the current account's user name and session key.
  */
 public class NoteCloudManager {
-	public static NoteCloudManager instance;
+	public static volatile NoteCloudManager instance;
 
 	public static NoteCloudManager getInstance() {
 		NoteCloudManager current = instance;
 		if (current == null) {
 			synchronized (NoteCloudManager.class) {
-				return instance = new NoteCloudManager();
+				if (instance == null) {
+					instance = new NoteCloudManager();
+				}
+				return instance;
 			}
 		}
 		return current;
