@@ -370,10 +370,10 @@ public class NoteSyncTask extends BaseCloudTask {
 			BookNotes bookNotes = new BookNotes(timestamp);
 			boolean load = bookNotes.load();
 			if (load) {
-				apiLog.append(bookNotes.bookId);
-				if (i < bookCount - 1) {
+				if (apiLog.length() > 0) {
 					apiLog.append(",");
 				}
+				apiLog.append(bookNotes.bookId);
 				BookRecord record = new BookRecord();
 				record.version = String.valueOf(bookNotes.version);
 				record.timestamp = bookNotes.timestamp;
