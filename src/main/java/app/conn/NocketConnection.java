@@ -174,6 +174,9 @@ public class NocketConnection {
         } else {
             cacheDir = context.getCacheDir();
         }
+        if (cacheDir == null) {
+            cacheDir = context.getCacheDir();
+        }
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
