@@ -55,7 +55,7 @@ public class SocketWorker extends LoopWorker {
                     responseCallback.onResponse(request, httpResponse);
                 }
             });
-        } else {
+        } else if (request != null) {
             request.deliverResponse(httpResponse);
         }
     }
