@@ -120,16 +120,17 @@ public class DanmuManager {
             @Override
             public boolean isCacheAvailable(String key) {
                 HashMap<Integer, HashMap<Integer, Integer>> danmuNums = danmuLoader.parseDanmuCounts(String.valueOf(key));
-                // Cached counts are applied only after an earlier fetch or while offline. The
-                // return value depends only on whether the cache parsed.
-                if (danmuNums != null && (page.paintHead.mFetchChapterDanmuInfoTime != 0 || NetworkChecker.isOffline())) {
+                // Cached counts are applied only after an earlier fetch or while offline, and the
+                // network is skipped only when they are applied.
+                boolean apply = danmuNums != null && (page.paintHead.mFetchChapterDanmuInfoTime != 0 || NetworkChecker.isOffline());
+                if (apply) {
                     page.paintHead.mChapteDanmuCounts = new ConcurrentHashMap<Integer, Integer>();
                     if (danmuNums.get(page.paintHead.mChapID) != null) {
                         page.paintHead.mChapteDanmuCounts.putAll(danmuNums.get(page.paintHead.mChapID));
                     }
                     APP.sendEmptyMessage(920015);
                 }
-                return danmuNums != null; // 有缓存，不走网络
+                return apply; // 有缓存，不走网络
             }
         });
 
@@ -247,12 +248,13 @@ public class DanmuManager {
                             return;
                         }
                         int realArc = danmu.arc;
-                        // Wraps like addDanmus: arc 7 with 6 lanes goes to lane 1.
-                        if (realArc >= lanes.size()) {
+                        // Wraps like addDanmus: arc 7 with 6 lanes goes to lane 1. A negative arc
+                        // or no lanes adds it to no lane.
+                        if (realArc >= lanes.size() && lanes.size() > 0) {
                             realArc = danmu.arc % lanes.size();
                         }
 
-                        if (lanes.get(realArc) != null) {
+                        if (realArc >= 0 && realArc < lanes.size() && lanes.get(realArc) != null) {
                             lanes.get(realArc).addSentDanmu(danmu);
                         }
                         page.onDanmuSent();
