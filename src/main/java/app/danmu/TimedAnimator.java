@@ -62,6 +62,7 @@ public class TimedAnimator {
         if (this.callback == null) {
             this.callback = callback;
         }
+        animator.removeUpdateListener(updateListener);
         animator.addUpdateListener(updateListener);
         animator.start();
     }
@@ -71,10 +72,12 @@ public class TimedAnimator {
             this.callback = callback;
         }
         if (animator.isPaused()) {
+            animator.removeUpdateListener(updateListener);
             animator.addUpdateListener(updateListener);
             animator.resume();
         } else {
             if (!animator.isStarted()) {
+                animator.removeUpdateListener(updateListener);
                 animator.addUpdateListener(updateListener);
                 animator.start();
             }
