@@ -115,10 +115,10 @@ public class DelayedRunnableManager {
     }
 
     /**
-     * With sync set, the stored delay is not applied when the group runs.
+     * Runs once, main process only, on the shared pool after delayMillis once the group runs.
      */
     public boolean postDelayed(String str, Runnable runnable, long delayMillis) {
-        return schedule(str, runnable, 1, true, true, delayMillis);
+        return schedule(str, runnable, 1, true, false, delayMillis);
     }
 
     /**
