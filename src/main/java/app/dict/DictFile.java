@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 public final class DictFile {
 	// Looks up the word's data block and copies it into the buffer; returns its length.
 	public final int decodeWord(final String path, final String word, final byte[] buffer, final int maxLength, final int depth) {
+		RandomAccessFile randomAccessFile = null;
 		try {
 			final SearchCursor searchCursor = new SearchCursor(this, 0);
 			if (word == null) {
@@ -15,7 +16,7 @@ public final class DictFile {
 			if (!new File(path).exists()) {
 				return 0;
 			}
-			final RandomAccessFile randomAccessFile = new RandomAccessFile(path, "r");
+			randomAccessFile = new RandomAccessFile(path, "r");
 			seekTo(randomAccessFile, 4);
 			final int entryCount = readInt(randomAccessFile);
 			final int indexOffset = this.searchIndex(randomAccessFile, word.toCharArray(), entryCount, depth, 0, searchCursor);
@@ -32,7 +33,7 @@ public final class DictFile {
 			if (dataLength <= 0) {
 				return 0;
 			}
-			if (dataLength > 20000 || buffer == null) {
+			if (dataLength > 20000 || buffer == null || dataLength > maxLength || dataLength > buffer.length) {
 				return DictFile.ERROR_IO;
 			}
 			seekTo(randomAccessFile, dataOffset);
@@ -42,6 +43,14 @@ public final class DictFile {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return 0;
+		} finally {
+			if (randomAccessFile != null) {
+				try {
+					randomAccessFile.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
