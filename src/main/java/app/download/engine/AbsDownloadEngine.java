@@ -901,7 +901,7 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
      * Unlike clearDownloadDataInSubThread, this calls no onStatusChanged. runningTasks,
      * sameTaskListeners and the waiting queue keep the id.
      */
-    private void removeDownloadRecord(int id, boolean deleteFile) {
+    private synchronized void removeDownloadRecord(int id, boolean deleteFile) {
         try {
             DownloadInfo downloadInfo2 = this.downloadDao.getDownloadInfo(id);
             if (downloadInfo2 != null) {
@@ -1007,6 +1007,11 @@ public abstract class AbsDownloadEngine implements WeakHandler.MessageListener {
                     DownloadLogger.d("AbsDownloadEngine", "another task with same id is downloading when tryDownload");
                     downloadTask.reportSameTaskRunning();
                     DownloadNotifier.notifyStatus(downloadTask.getThreadPoolProvider(), downloadInfo, new BaseException(1003, "downloadInfo is isDownloading and addListenerToSameTask is false"), downloadInfo.o0000OO0());
+                    return;
+                }
+                DownloadTask activeTask = this.runningTasks.get(downloadInfo.o00Ooo());
+                if (isTaskRunning(downloadInfo.o00Ooo()) || (activeTask != null && activeTask.getDownloadInfo() != null && DownloadStatus.isActive(activeTask.getDownloadInfo().o0000OO0()))) {
+                    downloadTask.reportSameTaskRunning();
                     return;
                 }
                 // Registered and recorded as a start is, so the failure reaches its listeners,
