@@ -30,13 +30,13 @@ public class DefaultTaskScheduler implements DownloadServiceProxy<DownloadServic
         if (task == null) {
             return;
         }
-        if (running) {
-            DownloadComponentManager.getDownloadQueue().startTask(task);
-        } else {
-            synchronized (pendingTasks) {
+        synchronized (pendingTasks) {
+            if (!running) {
                 pendingTasks.add(task);
+                return;
             }
         }
+        DownloadComponentManager.getDownloadQueue().startTask(task);
     }
 
     @Override
