@@ -112,7 +112,7 @@ public class DownloadInfoStore implements DownloadDao {
     }
 
     @Override
-    public void addChunk(b chunk) {
+    public synchronized void addChunk(b chunk) {
         // Entries are grouped by their own OooOo() value, not by a caller-given id. The list for
         // that id is created on first use.
         int downloadId = chunk.OooOo();
