@@ -33,6 +33,7 @@ import app.download4.AppDownloadManager;
 public class DownloadManager {
 
     private volatile static DownloadManager instance = null;
+    private static boolean creationScheduled = false;
     private final ProgressListener eventPoster;
 
     private final DownloadTaskCache taskCache = DownloadTaskCache.getInstance();
@@ -56,7 +57,8 @@ public class DownloadManager {
     public static DownloadManager getInstance(final Context context) {
         if (instance == null) {
             synchronized (DownloadManager.class) {
-                if (instance == null) {
+                if (instance == null && !creationScheduled) {
+                    creationScheduled = true;
                     DownloadExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
