@@ -28,7 +28,7 @@ public class MarketLauncher {
 
     /** The market page of the ad's package, when a market app is there to show it. */
     public static boolean openMarket(TaskModel model, int from) {
-        String packageName = model.ad.getDownloadDir();
+        String packageName = model.ad.getPackageName();
         if (TextUtils.isEmpty(packageName)) {
             return false;
         }
