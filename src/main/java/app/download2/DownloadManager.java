@@ -89,7 +89,7 @@ public class DownloadManager {
                         }
                         // Segments are copied only when the count is above 1; a single segment is
                         // covered by the info copy.
-                        if (restored.Oooo0OO() > 1) {
+                        if (restored != null && restored.Oooo0OO() > 1) {
                             List<b> segs = DownloadEngine.getManager(true).getSegments(info.o00Ooo());
                             if (segs != null) {
                                 List<b> copied = DownloadUtils.copySegments(segs);
