@@ -364,9 +364,12 @@ public class ResponseHandler {
         }
 
         // A zero content length fails before the file writer is opened, so the finally block below
-        // never runs for it.
+        // never runs for it and the source is closed here instead.
         long downloadChunkContentLen = DownloadUtils.getContentLength(source);
         if (downloadChunkContentLen == 0) {
+            if (source != null) {
+                source.close();
+            }
             throw new f(1004, "the content-length is 0");
         }
 
