@@ -10,7 +10,7 @@ public class TaskManager {
 
     public Map<String, TaskEntry> tasks;
 
-    public static TaskManager instance;
+    public static volatile TaskManager instance;
 
     public TaskManager() {
         initTasks();
@@ -53,7 +53,7 @@ public class TaskManager {
     /**
      * 获取指定的任务
      */
-    public TaskEntry getTask(String taskKey) {
+    public synchronized TaskEntry getTask(String taskKey) {
         return tasks.get(taskKey);
     }
 
