@@ -67,7 +67,8 @@ public class UnknownSourceInstaller {
                         120000L);
                 long cost = System.currentTimeMillis() - lastInstallTime;
                 if (cost < interval) {
-                    if (!handler.hasCallbacks(flushRunnable)) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                            || !handler.hasCallbacks(flushRunnable)) {
                         handler.postDelayed(flushRunnable, interval - cost);
                     }
                 } else {
