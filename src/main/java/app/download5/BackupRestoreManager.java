@@ -84,8 +84,8 @@ public class BackupRestoreManager {
     }
 
     public void restoreData(String url) {
-        if (this.restoring) {
-            APP.showToast(APP.getString(R.string.waiting_restore));
+        if (this.restoring || this.backingUp) {
+            APP.showToast(APP.getString(this.restoring ? R.string.waiting_restore : R.string.waiting_backup));
             return;
         }
 
@@ -107,8 +107,8 @@ public class BackupRestoreManager {
     }
 
     public void backupData(String url) {
-        if (this.backingUp) {
-            APP.showToast(APP.getString(R.string.waiting_backup));
+        if (this.backingUp || this.restoring) {
+            APP.showToast(APP.getString(this.backingUp ? R.string.waiting_backup : R.string.waiting_restore));
             return;
         }
 
