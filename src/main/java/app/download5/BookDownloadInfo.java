@@ -24,7 +24,7 @@ public class BookDownloadInfo {
     public String filePath;
     public int type;
     public int fileId;
-    public static BookDownloadInfo instance;
+    public static volatile BookDownloadInfo instance;
     public boolean drmAuth;
     public int version;
     public long downloadTime = -1;
@@ -36,7 +36,9 @@ public class BookDownloadInfo {
     public static BookDownloadInfo getInstance() {
         if (instance == null) {
             synchronized (BookDownloadInfo.class) {
-                instance = new BookDownloadInfo();
+                if (instance == null) {
+                    instance = new BookDownloadInfo();
+                }
             }
         }
         return instance;
