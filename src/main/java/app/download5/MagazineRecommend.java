@@ -54,7 +54,7 @@ public class MagazineRecommend extends UploadTask {
         StringBuilder builder = new StringBuilder(url);
         builder.append("adcmd=" + ADCMD_ID).append("&magazine_id=" + magazineId).append("&zip_version=" + zipVersion)
                 .append("&channel_id=" + Device.getChannelId()).append("&version_id=" + Device.getVersionId())
-                .append("&phone_model=" + Util.urlEncode(DeviceInfor.mModelNumber)).append("&iusr=" + Account.getInstance().getUserName());
+                .append("&phone_model=" + Util.urlEncode(DeviceInfor.mModelNumber)).append("&iusr=" + Util.urlEncode(Account.getInstance().getUserName()));
         return builder.toString();
     }
 
