@@ -45,7 +45,7 @@ public abstract class BookIdeaLoader<T> {
         public int compare(Idea lhs, Idea rhs) {
 
             // Sorts ideas newest first.
-            return lhs.getIdeaTime() > rhs.getIdeaTime() ? -1 : 1;
+            return lhs.getIdeaTime() > rhs.getIdeaTime() ? -1 : (lhs.getIdeaTime() < rhs.getIdeaTime() ? 1 : 0);
         }
     };
 
@@ -377,7 +377,9 @@ public abstract class BookIdeaLoader<T> {
                     // chapters into the cache.
                     IdeaSync.getInstance().setSyncing(false);
                     IdeaDao.getInstance().sync(mBook.mBookID, mIncludeOthers, holder.value == null ? null : holder.value.getChapterIds());
-                    IdeaDao.getInstance().insert(holder.value.getIdeas());
+                    if (holder.value != null) {
+                        IdeaDao.getInstance().insert(holder.value.getIdeas());
+                    }
                     return holder;
                 }
 
