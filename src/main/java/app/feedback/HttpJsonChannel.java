@@ -116,7 +116,10 @@ public abstract class HttpJsonChannel<T> extends HttpChannel {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(code, msg);
+                ResultCallback<T> current = listener;
+                if (null != current) {
+                    current.onError(code, msg);
+                }
             }
         });
     }
@@ -128,7 +131,10 @@ public abstract class HttpJsonChannel<T> extends HttpChannel {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onHttpEvent(event, what, param);
+                ResultCallback<T> current = listener;
+                if (null != current) {
+                    current.onHttpEvent(event, what, param);
+                }
             }
         });
     }
@@ -140,7 +146,10 @@ public abstract class HttpJsonChannel<T> extends HttpChannel {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(holder);
+                ResultCallback<T> current = listener;
+                if (null != current) {
+                    current.onResult(holder);
+                }
             }
         });
     }
