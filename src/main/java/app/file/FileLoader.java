@@ -52,7 +52,8 @@ public class FileLoader {
 
         /**
          * Every listener call is wrapped on its own, so one throwing listener cannot stop the rest
-         * from being told. The listener list is cleared after the final callback.
+         * from being told. The listener list is emptied on the final callback, so each listener
+         * hears of the outcome once.
          */
         class TaskCallback implements DownloadTask.DownloadListener {
             TaskCallback() {
@@ -88,8 +89,14 @@ public class FileLoader {
 
             @Override
             public void onResponse(DownloadResponse<File> response) {
+                FileLoader.getTasks(FileLoader.this).remove(FileTask.this.url);
                 if (FileTask.this.listeners != null) {
-                    for (FileCache fileCache : FileTask.this.listeners) {
+                    List<FileCache> current;
+                    synchronized (FileTask.this.listeners) {
+                        current = new ArrayList<>(FileTask.this.listeners);
+                        FileTask.this.listeners.clear();
+                    }
+                    for (FileCache fileCache : current) {
                         try {
                             fileCache.onResponse(response);
                         } catch (Throwable tr) {
@@ -103,9 +110,7 @@ public class FileLoader {
                             ErrorLogger.log(tr2, "file loader putFile error");
                         }
                     }
-                    FileTask.this.listeners.clear();
                 }
-                FileLoader.getTasks(FileLoader.this).remove(FileTask.this.url);
             }
         }
 
@@ -160,17 +165,18 @@ public class FileLoader {
     }
 
     /**
-     * A null or empty URL does nothing. If a task for the URL exists, the listener joins it. If
-     * the entry vanished between the check and the get, the load falls through and may start a new
-     * task.
+     * A null or empty URL does nothing. If a task for the URL exists, the listener joins it.
+     * Otherwise the load falls through and may start a new task.
      */
     public void loadFile(final String url, final FileCache fileCache, boolean isForceLoad) {
         if (!TextUtils.isEmpty(url)) {
-            if (hasTask(url)) {
-                FileTask task = this.tasks.get(url);
-                if (task != null) {
-                    task.addListener(fileCache);
-                    return;
+            synchronized (this.tasks) {
+                if (hasTask(url)) {
+                    FileTask task = this.tasks.get(url);
+                    if (task != null) {
+                        task.addListener(fileCache);
+                        return;
+                    }
                 }
             }
             // The local copy is only looked up when a cache is given. Without a cache, the file is
