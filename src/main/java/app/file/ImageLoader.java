@@ -270,9 +270,14 @@ public class ImageLoader {
             public void run() {
                 // 获取一个批量请求提供实时更新的容器
 
-                BatchedImageRequest bir = batchedRequests.get(cacheKey);
+                BatchedImageRequest bir;
+                // Removed before delivery, so the next call for this key checks the cache and
+                // fetches again if needed.
+                synchronized (inFlightRequests) {
+                    bir = batchedRequests.remove(cacheKey);
+                }
                 if (bir != null) {
-                    for (final ImageContainer2 container: bir.containers) {
+                    for (final ImageContainer2 container: new ArrayList<ImageContainer2>(bir.containers)) {
                         if(container.listener ==null){
                             continue;
                         }
@@ -280,7 +285,8 @@ public class ImageLoader {
                         if (bir.getError() == null) {
                             // On success every container gets the shared bitmap and raw data. Each
                             // container with a listener gets onFinish whatever the outcome.
-                            container.responseData = bir.getResponse().cacheEntry.data;
+                            container.responseData = bir.getResponse().cacheEntry != null
+                                    ? bir.getResponse().cacheEntry.data : new byte[]{};
                             container.bitmap = bir.cachedBitmap;
                             //回调
                             container.listener.onComplete(container,false);
@@ -290,9 +296,6 @@ public class ImageLoader {
                         container.listener.onFinish();
                     }
                 }
-                // Removed after delivery, so the next call for this key checks the cache and
-                // fetches again if needed.
-                batchedRequests.remove(cacheKey);
             }
         };
 
