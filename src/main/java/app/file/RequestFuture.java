@@ -36,6 +36,7 @@ public class RequestFuture<T> implements Listener<T>, Future {
 
         if (!isDone()) {
             request.cancel();
+            notifyAll();
             return true;
         } else {
             return false;
