@@ -96,8 +96,11 @@ public class GiftChapterUtil {
             }
             os.flush();
         } catch (Exception e) {
-            // On any failure the partly written file is kept and still returned, so the return
-            // value does not signal success.
+            // On a failure after writing starts, the partly written file is deleted. The file is
+            // still returned, so the return value does not signal success.
+            if (os != null) {
+                file.delete();
+            }
             LOG.E("log", "写数据异常：" + e.getMessage(), e.getCause());
         } finally {
             // Only the output stream is closed here; the input stream stays with the caller.
@@ -118,15 +121,18 @@ public class GiftChapterUtil {
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
+                    InputStream inputStream = null;
                     try {
                         //得到输入流
-                        InputStream inputStream = openUrlStream(imageUrl);
+                        inputStream = openUrlStream(imageUrl);
                         //写入本地文件
                         saveStreamToFile(path,inputStream);
                     } catch (Exception e) {
                         // If opening the stream fails, nothing is written, so a later call for the
                         // same path tries again.
                         LOG.E("log", "读写数据异常:" + e.getMessage(), e.getCause());
+                    } finally {
+                        FILE.close(inputStream);
                     }
                 }
             }).start();
