@@ -17,7 +17,11 @@ import com.torbedor.iReader.tools.LOG;
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -86,15 +90,15 @@ public class HotfixManager {
 				ApplicationInfo appInfo = context.getApplicationInfo();
 				Object packageInfo = FileHelper.getField(context, "mPackageInfo");
 				try {
-					ClassLoader classLoader = new DexClassLoader(getHotfixJarPath(context), getCurrentVersionDir(context), getNativeLibDir(context),
+					ClassLoader classLoader = new DexClassLoader(getPrivateJarPath(context), getCurrentVersionDir(context), getNativeLibDir(context),
 							context.getClassLoader().getParent());
 					FileHelper.setField(packageInfo, "mClassLoader", classLoader);
-					FileHelper.setField(packageInfo, "mResDir", getHotfixJarPath(context));
-					FileHelper.setField(packageInfo, "mAppDir", getHotfixJarPath(context));
+					FileHelper.setField(packageInfo, "mResDir", getPrivateJarPath(context));
+					FileHelper.setField(packageInfo, "mAppDir", getPrivateJarPath(context));
 					FileHelper.setField(packageInfo, "mLibDir", getNativeLibDir(context));
 					FileHelper.setField(packageInfo, "mResources", null);
-					appInfo.sourceDir = getHotfixJarPath(context);
-					appInfo.publicSourceDir = getHotfixJarPath(context);
+					appInfo.sourceDir = getPrivateJarPath(context);
+					appInfo.publicSourceDir = getPrivateJarPath(context);
 					appInfo.nativeLibraryDir = getNativeLibDir(context);
 				} catch (Throwable e) {
 					LOG.E("log", e.getMessage());
@@ -152,13 +156,52 @@ public class HotfixManager {
 
 	private static boolean isPatchSignatureValid(Context context) {
 		try {
-			Signature[] patchSigs = getSignaturesFromPath(getHotfixJarPath(context), context);
+			Signature[] patchSigs = copyPatchJar(context) ? getSignaturesFromPath(getPrivateJarPath(context), context) : null;
 			Signature[] appSigs = getInstalledSignatures(context.getPackageName(), context);
 			return patchSigs != null && appSigs != null && patchSigs.length > 0 && appSigs.length > 0
 					&& patchSigs[0] != null && patchSigs[0].equals(appSigs[0]);
 		} catch (Exception e) {
 			LOG.E("log", e.getMessage());
 			return false;
+		}
+	}
+
+	private static String getPrivateJarPath(Context context) {
+		return getCurrentVersionDir(context) + JAR_FILE_NAME;
+	}
+
+	private static boolean copyPatchJar(Context context) {
+		InputStream in = null;
+		OutputStream out = null;
+		// Written beside the private jar and renamed over it, so another process of the app that
+		// has the last copy loaded keeps reading that one.
+		File copy = new File(getPrivateJarPath(context) + "." + Process.myPid());
+		try {
+			in = new FileInputStream(getHotfixJarPath(context));
+			out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			out.close();
+			return copy.renameTo(new File(getPrivateJarPath(context)));
+		} catch (IOException e) {
+			LOG.E("log", e.getMessage());
+			return false;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -473,7 +516,7 @@ public class HotfixManager {
 				FileHelper.deleteRecursive(versionFile);
 				File versionPatchFile = new File(HotfixManager.getVersionDirPath(context, version));
 				if (versionPatchFile.exists()) {
-					versionPatchFile.delete();
+					FileHelper.deleteRecursive(versionPatchFile);
 				}
 			}
 		}
