@@ -54,6 +54,7 @@ public class FutureRequest extends HttpRequest {
             try {
                 this.wait(leftTimeout);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
             leftTimeout = timeout - (System.currentTimeMillis() - ts);
