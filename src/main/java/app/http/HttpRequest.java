@@ -2,7 +2,9 @@ package app.http;
 
 import com.torbedor.nocket.core.NocketException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,6 +71,8 @@ public class HttpRequest {
         StringBuilder url = new StringBuilder(this.url);
         if (this.url.lastIndexOf("?") < 0) {
             url.append('?');
+        } else if (!this.url.endsWith("?") && !this.url.endsWith("&")) {
+            url.append('&');
         }
         for (Map.Entry<String, List<String>> entry : queryParams.entrySet()) {
             for (String value : entry.getValue()) {
@@ -162,15 +166,17 @@ public class HttpRequest {
     }
 
     public JSONObject execute() {
+        HttpURLConnection http = null;
         try {
             URL u = new URL(buildUrl());
-            HttpURLConnection http = (HttpURLConnection) u.openConnection();
+            http = (HttpURLConnection) u.openConnection();
             http.setUseCaches(false);
             http.setConnectTimeout(5000);
             http.setReadTimeout(30000);
             http.setDoInput(true);
             http.setRequestMethod(method);
-            if (NetConstants.METHOD_POST.equals(method)) {
+            if (NetConstants.METHOD_POST.equals(method) || NetConstants.METHOD_PUT.equals(method)
+                    || NetConstants.METHOD_PATCH.equals(method)) {
                 http.setDoOutput(true);
             } else {
                 http.setDoOutput(false);
@@ -182,24 +188,35 @@ public class HttpRequest {
             }
             http.connect();
             if (http.getDoOutput()) {
-                http.getOutputStream().write(encodeBody());
+                OutputStream out = http.getOutputStream();
+                try {
+                    out.write(encodeBody());
+                } finally {
+                    out.close();
+                }
             }
 
             byte[] buffer = new byte[1024];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             InputStream in = http.getInputStream();
-            int size = 0;
-            while ((size = in.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, size));
+            try {
+                int size = 0;
+                while ((size = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, size);
+                }
+            } finally {
+                in.close();
             }
 
-            http.disconnect();
-
-            JSONObject result = new JSONObject(sb.toString());
+            JSONObject result = new JSONObject(new String(bytes.toByteArray(), NetConstants.UTF_8));
 
             return result;
         } catch (Throwable t) {
             throw new NocketException("http client request failed", t);
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
     }
 
