@@ -16,9 +16,10 @@ public class BackgroundThreads {
         if (thread == null) {
             synchronized (BackgroundThreads.class) {
                 if (thread == null) {
-                    thread = new HandlerThread("default_npth_thread");
-                    thread.start();
-                    handler = new Handler(thread.getLooper());
+                    HandlerThread t = new HandlerThread("default_npth_thread");
+                    t.start();
+                    handler = new Handler(t.getLooper());
+                    thread = t;
                 }
             }
         }
