@@ -16,7 +16,7 @@ public class CrashFlags {
     /** 最多尝试 5 次 CAS，失败则放弃 */
     public static void addFlags(long testFlags) {
         for (int i = 0; i < 5; i++) {
-            long v = flags.get();
+            Long v = flags.get();
             // OR-ing makes repeated adds of the same flag harmless. If all five CAS attempts lose,
             // the flag is dropped.
             if (flags.compareAndSet(v, v | testFlags)) {
