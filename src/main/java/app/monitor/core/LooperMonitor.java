@@ -75,8 +75,8 @@ public class LooperMonitor implements Handler.Callback {
     }
 
     /**
-     * Shares the monitor lock with addStartPrinter. A throwing printer stops the remaining
-     * printers for this line.
+     * Shares the monitor lock with addStartPrinter and addFinishPrinter. A throwing printer
+     * stops the remaining printers for this line.
      */
     private synchronized void dispatchPrinters(List<? extends Printer> printers, String x) {
         if (printers == null || printers.isEmpty()) {
@@ -130,7 +130,7 @@ public class LooperMonitor implements Handler.Callback {
         startPrinters.add(p);
     }
 
-    public void addFinishPrinter(Printer p) {
+    public synchronized void addFinishPrinter(Printer p) {
         finishPrinters.add(p);
     }
 
@@ -187,19 +187,16 @@ public class LooperMonitor implements Handler.Callback {
         if (uptimeTaskMillis < 0L) {
             return;
         }
-        for (int i = 0; i < count; i++) {
-            List<Runnable> tasks = this.delayedTasks.get((int) uptimeTaskMillis);
-            if (tasks == null) {
-                synchronized (this.delayedTasks) {
-                    tasks = this.delayedTasks.get((int) uptimeTaskMillis);
-                    if (tasks == null) {
-                        tasks = new LinkedList<>();
-                        this.delayedTasks.put((int) uptimeTaskMillis, tasks);
-                    }
+        synchronized (this.delayedTasks) {
+            for (int i = 0; i < count; i++) {
+                List<Runnable> tasks = this.delayedTasks.get((int) uptimeTaskMillis);
+                if (tasks == null) {
+                    tasks = new LinkedList<>();
+                    this.delayedTasks.put((int) uptimeTaskMillis, tasks);
                 }
+                tasks.add(task);
+                uptimeTaskMillis += intervalMillis;
             }
-            tasks.add(task);
-            uptimeTaskMillis += intervalMillis;
         }
     }
 
@@ -211,40 +208,42 @@ public class LooperMonitor implements Handler.Callback {
         if (this.h.hasMessages(0)) {
             return true;
         }
-        switch (msg.what) {
-            case 0:
-                this.dispatchIndex = 0;
-                // SparseArray keeps keys ascending, so key 0 can only be first and MAX_VALUE only
-                // last.
-                if (this.delayedTasks.size() != 0 && this.delayedTasks.keyAt(0) == 0) {
-                    runTasks(this.delayedTasks.valueAt(0));
+        synchronized (this.delayedTasks) {
+            switch (msg.what) {
+                case 0:
+                    this.dispatchIndex = 0;
+                    // SparseArray keeps keys ascending, so key 0 can only be first and MAX_VALUE only
+                    // last.
+                    if (this.delayedTasks.size() != 0 && this.delayedTasks.keyAt(0) == 0) {
+                        runTasks(this.delayedTasks.valueAt(0));
+                        this.dispatchIndex++;
+                    }
+                    break;
+                case 1:
+                    this.h.removeMessages(2);
+                    if (this.delayedTasks.size() != 0 &&
+                            this.delayedTasks.keyAt(this.delayedTasks.size() - 1) == Integer.MAX_VALUE) {
+                        runTasks(this.delayedTasks.get(Integer.MAX_VALUE));
+                    }
+                    return true;
+                case 2:
+                    // Falls through to default and then schedules the following group.
+                    runTasks(this.delayedTasks.valueAt(this.dispatchIndex));
                     this.dispatchIndex++;
-                }
-                break;
-            case 1:
-                this.h.removeMessages(2);
-                if (this.delayedTasks.size() != 0 &&
-                        this.delayedTasks.keyAt(this.delayedTasks.size() - 1) == Integer.MAX_VALUE) {
-                    runTasks(this.delayedTasks.get(Integer.MAX_VALUE));
-                }
+                default:
+                    break;
+            }
+
+            if (this.dispatchIndex >= this.delayedTasks.size()) {
                 return true;
-            case 2:
-                // Falls through to default and then schedules the following group.
-                runTasks(this.delayedTasks.valueAt(this.dispatchIndex));
-                this.dispatchIndex++;
-            default:
-                break;
-        }
+            }
 
-        if (this.dispatchIndex >= this.delayedTasks.size()) {
-            return true;
-        }
-
-        // For keys {0, 100, MAX}: start runs 0 and schedules 100 at startTime+100. After that, the
-        // index reaches MAX, which is left for message 1.
-        final long nextTaskTime = this.delayedTasks.keyAt(this.dispatchIndex);
-        if (nextTaskTime != Integer.MAX_VALUE) {
-            this.h.sendEmptyMessageAtTime(2, this.startTime + nextTaskTime);
+            // For keys {0, 100, MAX}: start runs 0 and schedules 100 at startTime+100. After that, the
+            // index reaches MAX, which is left for message 1.
+            final long nextTaskTime = this.delayedTasks.keyAt(this.dispatchIndex);
+            if (nextTaskTime != Integer.MAX_VALUE) {
+                this.h.sendEmptyMessageAtTime(2, this.startTime + nextTaskTime);
+            }
         }
 
         return true;
