@@ -103,9 +103,14 @@ public class Downloader {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", request.getBodyContentType());
-            OutputStream out = connection.getOutputStream();
-            out.write(body == null ? new byte[0] : body);
-            out.close();
+            try {
+                OutputStream out = connection.getOutputStream();
+                out.write(body == null ? new byte[0] : body);
+                out.close();
+            } catch (IOException ioe) {
+                connection.disconnect();
+                throw ioe;
+            }
         }
         int status = connection.getResponseCode();
         List<HttpHeader> headers = new ArrayList<>();
@@ -123,10 +128,13 @@ public class Downloader {
         InputStream in = response.getStream();
         if (in != null) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                data.write(buffer, 0, n);
+            try {
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    data.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
         Map<String, String> headers = new HashMap<>();
         for (HttpHeader header : response.getHeaders()) {
