@@ -101,7 +101,7 @@ public class TrafficMonitor {
 		}
 	}
 
-	public void sample() {
+	public synchronized void sample() {
 		try {
 			long mobileBytes;
 			initSupported();
@@ -127,7 +127,7 @@ public class TrafficMonitor {
 		}
 	}
 
-	public void resetSampling() {
+	public synchronized void resetSampling() {
 		sample();
 		// Takes a final sample, then clears the baseline so the next start ignores bytes received
 		// while stopped.
