@@ -216,10 +216,10 @@ public class BookNoteListPresenter extends FragmentPresenter<BookNoteListFragmen
         noteBook.mBookType = bookInfo.bookType;
         noteBook.mLastUpdateTime = bookInfo.lastUpdateTime;
         noteBook.mMarknums = (bookInfo.bookMarks == null) ? 0 : bookInfo.bookMarks.size();
-        // This count is one less than the highlight list size. For example, 5 highlights give 4. A
+        // This count is the highlight list size. For example, 5 highlights give 5. A
         // null or empty list gives 0.
         noteBook.mNotenums = (bookInfo.highLights != null && bookInfo.highLights.size() > 0)
-                ? bookInfo.highLights.size() - 1 : 0;
+                ? bookInfo.highLights.size() : 0;
         noteBook.mReadpercent = bookInfo.readPercent;
         noteBook.mReadpostion = bookInfo.readPosition;
     }
