@@ -146,7 +146,9 @@ public class CartoonDownloader {
             }
             tasks.clear();
         }
-        chapters.clear();
+        synchronized (chapters) {
+            chapters.clear();
+        }
         chapterInfo = null;
     }
 
