@@ -499,7 +499,7 @@ public class OrderTask {
                     if (!TextUtils.isEmpty(chargeUrl) && feeType != -1) {
                         CartoonChapterInfo chapter = new CartoonChapterInfo(body);
                         CartoonDownloader.getInstance().putChapter(this.chapterPath, chapter);
-                        this.startRequest(chargeUrl, this.chapterPath, 9);
+                        this.startRequest(URL.appendURLParam(chargeUrl), this.chapterPath, 9);
                         return;
                     }
                 }
