@@ -107,6 +107,7 @@ public class PluginInstaller extends PluginBase {
                 installing = false;
                 return false;
             }
+            installing = false;
             return installFromAssets();
         }
 
@@ -235,7 +236,9 @@ public class PluginInstaller extends PluginBase {
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onLoadStart();
+                        if (callback != null) {
+                            callback.onLoadStart();
+                        }
                     }
                 });
                 final Class stub;
