@@ -158,6 +158,7 @@ public class VideoPreloader {
                                 InputStream is = null;
                                 ResponseBody respBody = null;
                                 long contentLen = 0L;
+                                long startPos = rangeStart;
                                 try {
                                     if (null == response) {
                                         reportError(
@@ -168,10 +169,11 @@ public class VideoPreloader {
                                     } else if (response.isSuccessful()) {
                                         respBody = response.body();
                                         if (null != respBody) {
-                                            // This is the expected final file length: bytes
-                                            // already on disk plus this body. For example, 300000
+                                            // This is the expected final file length: the write
+                                            // start plus this body. For example, 300000
                                             // + 748577 = 1048577.
-                                            contentLen = rangeStart + respBody.contentLength();
+                                            startPos = response.code() == 206 ? rangeStart : 0L;
+                                            contentLen = startPos + respBody.contentLength();
                                             is = respBody.byteStream();
                                         }
                                         if (null == is) {
@@ -194,7 +196,7 @@ public class VideoPreloader {
                                         byte[] cacheBytes = new byte[8192];
                                         int cacheLen = 0;
                                         long allReadLen = 0;
-                                        long writePos = rangeStart;
+                                        long writePos = startPos;
                                         tempFileAccessor =
                                                 new RandomAccessFile(getTempFileOf(VideoPreloader.this), "rw");
                                         // Each read fills only the unused tail of the buffer, so
@@ -218,7 +220,7 @@ public class VideoPreloader {
                                             boolean isFinish = false;
                                             // 缓冲区写满，或读完了请求的长度时，写入文件
                                             if (allReadLen % cacheBytes.length == 0
-                                                    || allReadLen == contentLen - rangeStart) {
+                                                    || allReadLen == contentLen - startPos) {
                                                 isFinish = true;
                                             }
 
@@ -237,11 +239,28 @@ public class VideoPreloader {
                                             }
                                         }
 
+                                        if (cacheLen > 0) {
+                                            FileUtils.writeFile(
+                                                    tempFileAccessor,
+                                                    cacheBytes,
+                                                    Long.valueOf(writePos).intValue(),
+                                                    cacheLen,
+                                                    getItemOf(VideoPreloader.this).getCacheKey());
+                                            writePos += cacheLen;
+                                            cacheLen = 0;
+                                        }
+                                        if (respBody.contentLength() < 0) {
+                                            contentLen = writePos;
+                                        }
+
                                         // 读完了响应流：完整预加载且文件长度一致时转为缓存文件
                                         if (getItemOf(VideoPreloader.this).isPreloadAll()
                                                 && contentLen == getTempFileOf(VideoPreloader.this).length()
                                         ) {
                                             finishDownload(VideoPreloader.this);
+                                            if (!VideoPreloader.this.cacheFile.exists()) {
+                                                throw new IOException("Cache file missing after completion");
+                                            }
                                         }
 
                                         reportStatus(
@@ -261,9 +280,12 @@ public class VideoPreloader {
                                             null != response ? response.code() : 601,
                                             t.getMessage());
                                 } finally {
-                                    // The stream, body and response are closed in that order. A
-                                    // close error is only logged, so removeItem below still runs.
+                                    // The temp file, stream, body and response are closed in that
+                                    // order. A close error is only logged, so removeItem below still runs.
                                     try {
+                                        if (null != tempFileAccessor) {
+                                            tempFileAccessor.close();
+                                        }
                                         if (null != is) {
                                             is.close();
                                         }
@@ -361,7 +383,8 @@ public class VideoPreloader {
     private void renameCacheFile() {
         try {
             // renameTo reports failure through its return value and not an exception. It is turned
-            // into an exception only so it gets logged, and the temp file is left in place.
+            // into an exception only so it gets logged; the download then finds no cache file and
+            // fails.
             if (!this.tempFile.renameTo(this.cacheFile)) {
                 throw new IOException(
                         "Error renaming file "
