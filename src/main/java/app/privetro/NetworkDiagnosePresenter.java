@@ -39,7 +39,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
     public boolean diagnoseFinished;
     /**
-     * Starts true and is only ever set to false in this class. The final summary therefore reports
+     * Set to true at each start and only ever set to false by the steps. The final summary therefore reports
      * success only if no step cleared it.
      */
     public boolean httpOk = true;
@@ -90,7 +90,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
             @Override
             public void deliverResult(Boolean result, Exception e) throws Exception {
-                APP.showToast(APP.getString(result ? R.string.diagnose_save_success : R.string.diagnose_save_fail));
+                APP.showToast(APP.getString(Boolean.TRUE.equals(result) ? R.string.diagnose_save_success : R.string.diagnose_save_fail));
             }
         }.execute();
     }
@@ -101,6 +101,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
      * bookFileHttpTask), so none of those fields may be null once the queue runs.
      */
     public void startDiagnose() {
+        httpOk = true;
+        diagnoseFinished = false;
         runDnsServerDiagnose();
         runAhDnsDiagnose();
         runBookDnsDiagnose();
@@ -260,6 +262,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 }
                             } else {
                                 // A null result is shown as failed with a time of 0.
+                                httpOk = false;
                                 getView().showBookFileHttpResult(0, bookDnsTask.getSuccessFlag(), false);
                             }
                         }
