@@ -48,6 +48,7 @@ public class PushPacket {
             cipher.init(Cipher.DECRYPT_MODE, key, sr);
             return cipher.doFinal(data);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
