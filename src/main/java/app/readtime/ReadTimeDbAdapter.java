@@ -33,7 +33,7 @@ public class ReadTimeDbAdapter extends AbsDBAdapter {
 
     public static final String databaseName = "task.db";
     public static final int databaseVersion = 4;
-    public static ReadTimeDbAdapter instance = null;
+    public static volatile ReadTimeDbAdapter instance = null;
 
     @Deprecated
     public static final String readTaskTable = "readtask";
@@ -116,7 +116,9 @@ public class ReadTimeDbAdapter extends AbsDBAdapter {
         // Clearing the singleton makes the next getInstance build a new adapter and reopen the
         // database.
         super.close();
-        instance = null;
+        synchronized (ReadTimeDbAdapter.class) {
+            instance = null;
+        }
     }
 
     public void createTables() {
