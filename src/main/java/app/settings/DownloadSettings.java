@@ -62,6 +62,11 @@ public class DownloadSettings {
         }
         globalBugfix = gb;
         globalBugfixDefault = gbd;
+        // Cached instances were built against the previous device values.
+        synchronized (cache) {
+            cache.clear();
+            current = null;
+        }
 
     }
 
@@ -105,12 +110,17 @@ public class DownloadSettings {
         }
         if (settings == null) {
             settings = info == null ? createForId(downloadId) : createFromInfo(info);
-            synchronized (cache) {
+        }
+        synchronized (cache) {
+            DownloadSettings cached = cache.get(downloadId);
+            if (cached != null) {
+                settings = cached;
+            } else {
                 cache.put(downloadId, settings);
             }
+            settings.downloadId=downloadId;
+            current = settings;
         }
-        settings.downloadId=downloadId;
-        current = settings;
         return settings;
     }
 
