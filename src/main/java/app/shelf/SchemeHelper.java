@@ -30,8 +30,15 @@ public class SchemeHelper {
     public static void handleScheme(Uri uri, boolean direct) {
         LOG.I("SchemeHelper", "scheme link " + uri + ", direct " + direct);
         if (uri != null && "/readbook".equals(uri.getPath())) {
-            int bookId = Integer.parseInt(uri.getQueryParameter("bookid"));
-            int type = Integer.parseInt(uri.getQueryParameter("type"));
+            int bookId;
+            int type;
+            try {
+                bookId = Integer.parseInt(uri.getQueryParameter("bookid"));
+                type = Integer.parseInt(uri.getQueryParameter("type"));
+            } catch (NumberFormatException e) {
+                LOG.I("SchemeHelper", "bad book link " + uri);
+                return;
+            }
             BookShelfActions.openBookOrDownload(bookId, type, URL.URL_BOOK_DOWNLOAD_CMD + bookId, true);
         }
     }
