@@ -109,7 +109,7 @@ public class ShelfRecManager {
                                             if (body == null) {
                                                 listener.onSuccess(null);
                                             } else {
-                                                ArrayList<ShelfRecBookData.BooksBean> books = (ArrayList<ShelfRecBookData.BooksBean>) JSON.parseArray(body.optJSONArray("list").toString(), ShelfRecBookData.BooksBean.class);
+                                                ArrayList<ShelfRecBookData.BooksBean> books = body.optJSONArray("list") == null ? null : (ArrayList<ShelfRecBookData.BooksBean>) JSON.parseArray(body.optJSONArray("list").toString(), ShelfRecBookData.BooksBean.class);
                                                 ArrayList<ShelfRecBookData> datas = new ArrayList<>();
                                                 if (books != null) {
                                                     for (int i = 0; i < books.size(); i++) {
