@@ -66,18 +66,20 @@ public class ChapTaskQueue {
 
     private void onTaskDone() {
         ChapTask nextTask = null;
+        boolean done;
         synchronized (this) {
             if (cancelled || pending <= 0) {
                 return;
             }
             pending--;
+            done = pending == 0;
             if (pending > 0 && !parallel) {
                 nextTask = tasks.get(next++);
             }
         }
         if (nextTask != null) {
             nextTask.start();
-        } else if (pending == 0) {
+        } else if (done) {
             finish();
         }
     }
