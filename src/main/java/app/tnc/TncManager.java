@@ -138,6 +138,7 @@ public class TncManager implements  ads.config.StringTransformer ,CallbackHandle
 			request.build(TncDependencies.getConfig(context));
 		} catch (Throwable e) {
 			d.OooO0OO("AppConfig", "try app config exception: " + e);
+			requestFromHost(index + 1);
 		}
 	}
 
@@ -293,6 +294,8 @@ public class TncManager implements  ads.config.StringTransformer ,CallbackHandle
 		String[] hosts = getHosts();
 		if (hosts != null && hosts.length != 0) {
 			requestFromHost(0);
+		} else {
+			sendMessage(102);
 		}
 
 		return false;
@@ -389,8 +392,9 @@ public class TncManager implements  ads.config.StringTransformer ,CallbackHandle
 			try {
 				requestFirstHost();
 			} catch (Exception e) {
-				// If requestFirstHost throws, no 101 or 102 message follows, so the flag has to be
+				// If requestFirstHost throws, no 101 or 102 message follows, so the flags have to be
 				// cleared here.
+				requesting = false;
 				refreshing.set(false);
 			}
 		}
