@@ -64,6 +64,8 @@ public class TncManager implements CallbackHandler.Callback  {
         if (configServers != null && configServers.length != 0) {
             // The chain always starts at the first server; requestServer moves on from there.
             requestServer(0);
+        } else {
+            sendMessage(MSG_FAILURE);
         }
         return false;
     }
@@ -332,18 +334,18 @@ public class TncManager implements CallbackHandler.Callback  {
                 refreshing = false;
                 lastRefreshTime = System.currentTimeMillis();
                 Logger.OooO00o("TNCManager", "doRefresh, succ");
+                requesting.set(false);
                 if (firstLoad) {
                     refresh();
                 }
-                requesting.set(false);
                 break;
             case MSG_FAILURE:
                 refreshing = false;
+                requesting.set(false);
                 if (firstLoad) {
                     refresh();
                 }
                 Logger.OooO00o("TNCManager", "doRefresh, error");
-                requesting.set(false);
                 break;
         }
     }
