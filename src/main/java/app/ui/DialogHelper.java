@@ -19,6 +19,9 @@ public class DialogHelper implements DialogProvider {
     @Override
     public void showToast(int i, @Nullable Context context, AdModel adModel, String str, Drawable drawable, int i2) {
         // Only the text is used; the type, ad model, icon and last int are ignored.
+        if (context == null) {
+            return;
+        }
         Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
     }
 
