@@ -150,14 +150,23 @@ public class BookUploadHandler implements RequestHandler {
         OutputStream outputStream = null;
         outputStream = new FileOutputStream(filePath + ".tmp");
         int len;
-        while ((len = inputStream.read(buf, 0, needRead)) != -1) {
-            readBytes += len;
-            outputStream.write(buf, 0, len);
-            if (readBytes >= needReads) {//表示读完了
-                break;
+        try {
+            while ((len = inputStream.read(buf, 0, needRead)) != -1) {
+                readBytes += len;
+                outputStream.write(buf, 0, len);
+                if (readBytes >= needReads) {//表示读完了
+                    break;
+                }
+                int remainBytes = needReads - readBytes;
+                needRead = remainBytes > (SEGMENT_SIZE) ? (SEGMENT_SIZE) : remainBytes;
             }
-            int remainBytes = needReads - readBytes;
-            needRead = remainBytes > (SEGMENT_SIZE) ? (SEGMENT_SIZE) : remainBytes;
+        } catch (Exception e) {
+            try {
+                outputStream.close();
+            } catch (Exception ignored) {
+            }
+            tmpbakFile.delete();
+            throw e;
         }
         try {
             outputStream.flush();
