@@ -41,6 +41,13 @@ public class DoActionHandler implements RequestHandler {
             ps.write(data);
         } catch (Exception e) {
             LOG.e(e);
+            PrintStream ps = new PrintStream(conn.getOutputStream());
+            ps.print("HTTP/1.1 500 Internal Server Error\r\n");
+            ps.print("Connection:close\r\n");
+            ps.print("Content-Length:0\r\n");
+            ps.print("Server:liteserver\r\n");
+            ps.print("\r\n");
+            ps.flush();
         }
     }
 }
