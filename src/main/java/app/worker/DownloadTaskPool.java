@@ -151,8 +151,11 @@ public class DownloadTaskPool {
     }
 
     public void setTaskProgress(int downloadId, long progress) {
-        // Reads without the class lock.
-        DownloadTaskRunnable task = tasks.get(downloadId);
+        // Reads under the class lock.
+        DownloadTaskRunnable task;
+        synchronized (DownloadTaskPool.class) {
+            task = tasks.get(downloadId);
+        }
         if (task != null) {
             task.setProgress(progress);
         }
