@@ -171,8 +171,12 @@ public class DownloadTaskRunnable implements Runnable, DownloadCallback {
         statusHandler.pause();
         try {
             Connection head = head(info);
-            int code = head.getResponseCode();
-            head.disconnect();
+            int code;
+            try {
+                code = head.getResponseCode();
+            } finally {
+                head.disconnect();
+            }
             if (!DownloadUtils.isSuccessCode(code)) {
                 throw new BaseException(1002, "Http response error , code is : " + code);
             }
