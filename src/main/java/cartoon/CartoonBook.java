@@ -802,11 +802,14 @@ public class CartoonBook implements CartoonReader {
                     if (cache.size() > maxSize) {
                         // The first entry is the least recently used, so eviction removes the
                         // oldest cores until size drops to maxSize. With maxSize 2 and 3 entries,
-                        // one is removed. Evicted cores are only dropped from the map; closeCart
-                        // runs only in closeAll.
+                        // one is removed. Evicted cores are closed as they are dropped from the
+                        // map.
                         Map.Entry<String, cartcore> entry = cache.entrySet().iterator().next();
                         if (entry != null) {
-                            cache.remove(entry.getKey());
+                            cartcore evicted = cache.remove(entry.getKey());
+                            if (evicted != null) {
+                                evicted.closeCart();
+                            }
                             continue;
                         }
                     }
