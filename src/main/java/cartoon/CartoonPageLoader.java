@@ -386,10 +386,10 @@ public class CartoonPageLoader {
                         getPauseLock().complete();
                     }
                     // Wait only when the download has not finished, and under the lock's own
-                    // monitor. The download's completion, setPaused() or release() ends the wait.
+                    // monitor. The download's completion or release() ends the wait.
                     // A display file already on disk marked the lock complete, so no wait happens.
                     synchronized (getPauseLock()) {
-                        if (!getPauseLock().finished) {
+                        while (!getPauseLock().finished && !mQuit) {
                             getPauseLock().wait();
                         }
                     }
@@ -541,6 +541,7 @@ public class CartoonPageLoader {
                 other.refreshTimestamp();
             }
         } else {
+            addPending(task);
             mTaskQueue.add(task);
         }
     }
