@@ -141,7 +141,7 @@ public class BookUpdateChecker {
             return sb.toString();
         } catch (Throwable e) {
             LOG.E("", e.toString());
-            return book_stringbuilder.toString();
+            return "";
         }
     }
 
@@ -332,7 +332,12 @@ public class BookUpdateChecker {
                 XMLReader xmlReader = parser.getXMLReader();
                 ChapterCountXmlHandler handler = new ChapterCountXmlHandler();
                 xmlReader.setContentHandler(handler);
-                xmlReader.parse(new InputSource(new FileInputStream(file)));
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    xmlReader.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
                 // Stays 0 when the file has no totalRecord element.
                 return handler.totalRecordCount;
             }
