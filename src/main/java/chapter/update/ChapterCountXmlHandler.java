@@ -17,13 +17,15 @@ public class ChapterCountXmlHandler extends DefaultHandler2 {
 	public int vsCount;
 	public int totalRecordCount;
 
+	private final StringBuilder textBuffer = new StringBuilder();
+
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
 		if (this.parseFlags == 288) {
-			String text = new String(ch, start, length);
-			// An empty text piece resets the total to 0. Non-numeric text throws
+			String text = textBuffer.append(ch, start, length).toString();
+			// Empty element text resets the total to 0. Non-numeric text throws
 			// NumberFormatException.
 			if (TextUtils.isEmpty(text)) {
 				this.totalRecordCount = 0;
@@ -31,7 +33,7 @@ public class ChapterCountXmlHandler extends DefaultHandler2 {
 				this.totalRecordCount = Integer.parseInt(text);
 			}
 		}else if(this.parseFlags == 256){
-			String temp = new String(ch, start, length);
+			String temp = textBuffer.append(ch, start, length).toString();
 			vsCount = Integer.parseInt(temp);
 		}
 	}
@@ -52,8 +54,10 @@ public class ChapterCountXmlHandler extends DefaultHandler2 {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		if (localName.compareTo("totalRecord") == 0) {
+			textBuffer.setLength(0);
 			parseFlags |= 288;
 		}else if(localName.compareTo("vs") == 0){
+			textBuffer.setLength(0);
 			parseFlags |= 256;
 		}
 	}
