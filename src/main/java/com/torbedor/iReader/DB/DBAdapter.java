@@ -60,8 +60,9 @@ public class DBAdapter extends AbsDBAdapter {
         if (instance == null) {
             synchronized (DBAdapter.class) {
                 if (instance == null) {
-                    instance = new DBAdapter();
-                    instance.init();
+                    DBAdapter adapter = new DBAdapter();
+                    adapter.init();
+                    instance = adapter;
                 }
             }
         }
