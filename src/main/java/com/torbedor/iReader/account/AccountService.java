@@ -41,9 +41,34 @@ public class AccountService extends Service {
         messenger = new Messenger(new Handler(thread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                authorize(msg.getData(), msg.replyTo);
+                if (isCaller(msg.sendingUid, msg.getData().getString("packageName"))) {
+                    authorize(msg.getData(), msg.replyTo);
+                } else if (msg.replyTo != null) {
+                    Bundle answer = new Bundle();
+                    answer.putBoolean("result", false);
+                    Message reply = Message.obtain();
+                    reply.setData(answer);
+                    try {
+                        msg.replyTo.send(reply);
+                    } catch (RemoteException e) {
+                        LOG.e(e);
+                    }
+                }
             }
         });
+    }
+
+    private boolean isCaller(int uid, String packageName) {
+        String[] packages = getPackageManager().getPackagesForUid(uid);
+        if (packages == null || packageName == null) {
+            return false;
+        }
+        for (String p : packages) {
+            if (packageName.equals(p)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -45,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -221,6 +223,8 @@ public class AccountTest {
         assertTrue(author.isFinishing());
     }
 
+    private static int nextOutsideUid = 20000;
+
     /** An outside app asks the bound service to sign its user in; the replies come to the list. */
     private static void askAuthorisation(AccountService service, String appId, String packageName, List<Bundle> replies) throws RemoteException {
         Message request = Message.obtain();
@@ -235,7 +239,15 @@ public class AccountTest {
         data.putString(AuthorActivity.KEY_PACKAGE_NAME, packageName);
         data.putString(AuthorActivity.KEY_PACKAGE_SIGN, "sig");
         request.setData(data);
-        new Messenger(service.onBind(new Intent())).send(request);
+        // It comes over the binder from the outside app, whose uid holds the package it names.
+        int uid = nextOutsideUid++;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, packageName);
+        ShadowBinder.setCallingUid(uid);
+        try {
+            new Messenger(service.onBind(new Intent())).send(request);
+        } finally {
+            ShadowBinder.setCallingUid(android.os.Process.myUid());
+        }
     }
 
     @Test
