@@ -7,6 +7,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.MD5;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
@@ -251,7 +252,8 @@ public class URL {
      */
     public static String appendURLParam(String url) {
         Map<String, String> signed = new TreeMap<>();
-        signed.put("usr", Account.getInstance().getUserName());
+        java.util.regex.Matcher usr = java.util.regex.Pattern.compile("[?&]usr=([^&#]*)").matcher(url == null ? "" : url);
+        signed.put("usr", usr.find() ? decode(usr.group(1)) : Account.getInstance().getUserName());
         signed.put("ver", version());
         return appendURLParamNoSign(url) + "&sign=" + sign(signed);
     }
@@ -314,6 +316,14 @@ public class URL {
             sep = '&';
         }
         return sb.toString();
+    }
+
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return value;
+        }
     }
 
     private static String encode(String value) {
