@@ -242,6 +242,9 @@ public class ActivityBase extends FragmentActivity {
 
     /** The navigation bar's height when the device shows one, for a menu to keep clear of it. */
     public static int getNavigationBarPadding(android.app.Activity activity) {
+        if (ViewConfiguration.get(activity).hasPermanentMenuKey()) {
+            return 0;
+        }
         int id = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
     }
@@ -284,7 +287,7 @@ public class ActivityBase extends FragmentActivity {
     public static final String KEY_READ_BRIGHTNESS = "readBrightness";
 
     /** The brightness row stores the level it is moved to and applies it; "follow the system" clears it. */
-    public void setupBrightnessWindow(com.torbedor.iReader.ui.window.WindowReadBright bright) {
+    public void setupBrightnessWindow(final com.torbedor.iReader.ui.window.WindowReadBright bright) {
         int level = SPHelper.getInstance().getInt(KEY_READ_BRIGHTNESS, -1);
         bright.brightBar.setProgress(Math.max(level, 0));
         bright.systemLight.setChecked(level < 0);
@@ -293,6 +296,7 @@ public class ActivityBase extends FragmentActivity {
             public void onProgressChanged(android.widget.SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
                     SPHelper.getInstance().setInt(KEY_READ_BRIGHTNESS, progress);
+                    bright.systemLight.setChecked(false);
                     setBrightnessToConfig();
                 }
             }
