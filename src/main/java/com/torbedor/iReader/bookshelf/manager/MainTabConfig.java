@@ -233,8 +233,7 @@ public class MainTabConfig {
             // 分类Tab - 上报分类页面曝光
             PageTracker.trackPage(7);
             clickedTabName = R.string.category;
-        } else if (FreeControl.getInstance().isShowWelfare()
-                && type == TAB_WELFARE_TYPE && !Util.needGone()) {
+        } else if (type == TAB_WELFARE_TYPE) {
             // 福利Tab - 上报福利页面曝光
             PageTracker.trackPage(9);
             clickedTabName = R.string.tab_welfare;
@@ -524,6 +523,10 @@ public class MainTabConfig {
                 break;
             }
             case TAB_VIP_INDEX: {
+                if (Util.needGone()) {
+                    fragment = new MineFragment();
+                    break;
+                }
                 String url = URL.URL_CHANNEL_VIP + "&style=1";
                 bundle = createChannelBundle(url, APP.getResources().getString(R.string.tab_vip), false, false);
                 fragment = ActivityNavigator.createFragment(url, bundle);
@@ -546,18 +549,14 @@ public class MainTabConfig {
     }
 
     /**
-     * The mine tab's position differs per mode. In free or lite mode it is 5 when live is enabled
-     * and TAB_MINE_INDEX (2 or 4) when it is not. In normal mode it is 4. Returns true only when
+     * The mine tab's position differs per mode. In free or lite mode it is the last position of
+     * the free-mode list. In normal mode it is 4. Returns true only when
      * selectedTab equals that position, so NO_SELECTION (-1) always gives false.
      */
     public static boolean isSelectedTabMatchingMode() {
         int expectedTab;
         if (FreeControl.getInstance().isCurrentLiteMode() || FreeControl.getInstance().isCurrentFreeMode()) {
-            if (LiveManager.getInstance().isLiveEnabled()) {
-                expectedTab = TAB_LIVE_SELECTED_INDEX;
-            } else {
-                expectedTab = TAB_MINE_INDEX;
-            }
+            expectedTab = buildFreeModeTabs().size() - 1;
         } else {
             expectedTab = TAB_NORMAL_MINE_INDEX;
         }
@@ -565,9 +564,9 @@ public class MainTabConfig {
     }
 
     /**
-     * Indices are checked in the order 0, 1, 3, 4, then 2, and index 2 is handled only when
-     * needGone is off. Under needGone, index 2 and any unmatched index fall through to
-     * MineFragment, matching the three-tab list where mine sits at 2.
+     * Indices are checked in the order 0, 1, 3, 4, then 2. Under needGone, index 2 is handled with
+     * index 4 and holds live when it is enabled; any unmatched index falls through to
+     * MineFragment.
      */
     public static BaseFragment createFreeModeFragment(int tab) {
         Bundle bundle;
@@ -583,15 +582,15 @@ public class MainTabConfig {
             }
         } else if (tab == TAB_FREE_LISTEN_INDEX) {
             // With welfare shown, welfare takes index 2 and category moves to 3. Without welfare,
-            // index 3 holds live when it is enabled, otherwise mine.
-            if (FreeControl.getInstance().isShowWelfare()) {
+            // index 3 holds live when it is enabled and category is shown, otherwise mine.
+            if (FreeControl.getInstance().isShowWelfare() && !Util.needGone()) {
                 String url = URL.URL_ONLINE_CATEGORY + "&style=1";
                 bundle = createChannelBundle(url, APP.getResources().getString(R.string.category), false, false);
                 fragment = ActivityNavigator.createFragment(url, bundle);
                 if (fragment == null) {
                     fragment = WebFragment.newInstance(bundle);
                 }
-            } else if (LiveManager.getInstance().isLiveEnabled()) {
+            } else if (LiveManager.getInstance().isLiveEnabled() && !Util.needGone()) {
                 String url = ActivityNavigator.getPluginPrefix("pluginwebdiff_bookstore") + "/LiveTabFragment";
                 bundle = createChannelBundle(url, APP.getResources().getString(R.string.tab_live), false, false);
                 fragment = ActivityNavigator.createFragment(url, bundle);
@@ -601,8 +600,9 @@ public class MainTabConfig {
             } else {
                 fragment = new MineFragment();
             }
-        } else if (tab == TAB_FREE_LIVE_INDEX) {
-            if (LiveManager.getInstance().isLiveEnabled()) {
+        } else if (tab == TAB_FREE_LIVE_INDEX || (tab == TAB_FREE_VIP_INDEX && Util.needGone())) {
+            if (LiveManager.getInstance().isLiveEnabled() && (tab == TAB_FREE_VIP_INDEX
+                    || (FreeControl.getInstance().isShowWelfare() && !Util.needGone()))) {
                 String url = ActivityNavigator.getPluginPrefix("pluginwebdiff_bookstore") + "/LiveTabFragment";
                 bundle = createChannelBundle(url, APP.getResources().getString(R.string.tab_live), false, false);
                 fragment = ActivityNavigator.createFragment(url, bundle);
@@ -641,8 +641,8 @@ public class MainTabConfig {
      * @return 对应的Fragment
      */
     public static BaseFragment createLiteModeFragment(int tab) {
-        // The lite layout is fixed by position: 2 is always category, 3 is live when enabled and
-        // otherwise mine, and 4 or higher is mine.
+        // The lite layout is fixed by position: 2 is category unless needGone hides it, live comes
+        // next when enabled, and the remaining positions are mine.
         Bundle bundle;
         BaseFragment fragment = null;
         if (tab == 0) {
@@ -654,14 +654,14 @@ public class MainTabConfig {
             if (fragment == null) {
                 fragment = WebFragment.newInstance(bundle);
             }
-        } else if (tab == 2) {
+        } else if (tab == 2 && !Util.needGone()) {
             String url = URL.URL_ONLINE_CATEGORY + "&style=1";
             bundle = createChannelBundle(url, APP.getResources().getString(R.string.category), false, false);
             fragment = ActivityNavigator.createFragment(url, bundle);
             if (fragment == null) {
                 fragment = WebFragment.newInstance(bundle);
             }
-        } else if (tab == 3) {
+        } else if (tab == (Util.needGone() ? 2 : 3)) {
             if (LiveManager.getInstance().isLiveEnabled()) {
                 String url = ActivityNavigator.getPluginPrefix("pluginwebdiff_bookstore") + "/LiveTabFragment";
                 bundle = createChannelBundle(url, APP.getResources().getString(R.string.tab_live), false, false);
