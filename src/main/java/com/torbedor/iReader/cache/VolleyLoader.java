@@ -36,9 +36,13 @@ public class VolleyLoader {
      * main thread.
      */
     public void get(final String url, final String savePath, final ImageListener listener, final Bitmap.Config config) {
-        Bitmap cached = imageLoader.imageCache.get(url);
+        get(url, savePath, listener, config, 0, 0);
+    }
+
+    private void get(final String url, final String savePath, final ImageListener listener, final Bitmap.Config config, final int width, final int height) {
+        Bitmap cached = imageLoader.imageCache.get(width > 0 && height > 0 ? sizedKey(url, width, height) : url);
         if (cached == null && FILE.isExist(savePath)) {
-            cached = decode(url, savePath, config);
+            cached = decode(url, savePath, config, width, height);
         }
         if (cached != null) {
             listener.onResponse(new ImageContainer(cached, url), true);
@@ -54,7 +58,7 @@ public class VolleyLoader {
             public void onComplete(app.file.ImageLoader.ImageContainer2 container, boolean fromImageCache) {
                 String temp = savePath + ".tmp";
                 Bitmap bitmap = FILE.copy(new ByteArrayInputStream(container.responseData), temp) >= 0 && FILE.rename(temp, savePath)
-                        ? decode(url, savePath, config) : null;
+                        ? decode(url, savePath, config, width, height) : null;
                 answer(listener, url, bitmap, bitmap == null ? "can't decode or save " + url : null);
             }
 
@@ -75,6 +79,21 @@ public class VolleyLoader {
             public void onFinish() {
             }
         });
+    }
+
+    private static String sizedKey(String url, int width, int height) {
+        return url + "#" + width + "x" + height;
+    }
+
+    private Bitmap decode(String url, String path, Bitmap.Config config, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return decode(url, path, config);
+        }
+        Bitmap bitmap = get(path, width, height);
+        if (bitmap != null) {
+            imageLoader.imageCache.put(sizedKey(url, width, height), bitmap);
+        }
+        return bitmap;
     }
 
     private Bitmap decode(String url, String path, Bitmap.Config config) {
@@ -156,7 +175,7 @@ public class VolleyLoader {
             listener.onErrorResponse(new ErrorVolley("no image at " + url));
         } else {
             get(url, savePath != null ? savePath : com.torbedor.iReader.app.PATH.getImageSaveDir() + com.torbedor.iReader.tools.MD5.md5(String.valueOf(url)),
-                    listener, Bitmap.Config.ARGB_8888);
+                    listener, Bitmap.Config.ARGB_8888, width, height);
         }
     }
 }
