@@ -1016,7 +1016,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
             // string.
             cloudManager.reportReadTime(book == null ? -1L : book.getReadTime(), DeviceInfor.mBrand + DeviceInfor.mModelNumber);
             // Shelf progress is only updated for books whose file is already on the shelf.
-            if (BookShelfManager.getInstance().contains(bookController.getBookItem().mFile)) {
+            if (bookController.getBookItem() != null && BookShelfManager.getInstance().contains(bookController.getBookItem().mFile)) {
                 BookShelfManager.getInstance().updateProgress(bookController.getBookItem().mFile, bookController.getReadPosition(), bookController.getReadChapterIndex());
             }
             // Progress is saved before close is called on the controller.
@@ -3302,7 +3302,7 @@ public class ActivityCartoon extends ActivityCartoonDownloadBase implements Cart
 
             if(this.chapterInfo != null && this.chapterInfo.chapterPage != null) {
                 List<CartoonChapterInfo.CartoonChapterPage.CartoonPageLink> links = this.chapterInfo.chapterPage.links;
-                if(links != null) {
+                if(links != null && !links.isEmpty()) {
                     // Only the first link is used. A type other than api_command or half_h5 does
                     // nothing.
                     CartoonChapterInfo.CartoonChapterPage.CartoonPageLink link = links.get(0);
