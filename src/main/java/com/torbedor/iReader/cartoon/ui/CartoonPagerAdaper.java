@@ -245,10 +245,11 @@ public class CartoonPagerAdaper extends PagerAdapter implements PagerDataSource 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
-        // The index is checked against the current size because the list may have shrunk since the
-        // page was shown.
-        if (getCount() > position && items.get(position) != null) {
-            items.get(position).release();
+        // The page is taken from the view's tag because the list may have shrunk or shifted since
+        // the page was shown.
+        CartoonPaintPage shownPage = (CartoonPaintPage) view.getTag(R.id.tag_key);
+        if (shownPage != null) {
+            shownPage.release();
         }
         if (view instanceof CartoonPageView) {
             CartoonPageView pageView = (CartoonPageView) view;
