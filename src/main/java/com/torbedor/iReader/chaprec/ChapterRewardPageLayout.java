@@ -510,6 +510,9 @@ public class ChapterRewardPageLayout extends LinearLayout implements OnThemeChan
                 setActionButtonStyle(0x26FFFFFF, 0x26FFFFFF, false);
             }
         }
+        if (alpha == 1.0f && !actionButton.isEnabled()) {
+            setActionButtonStyle(0x26222222, 0x26222222, false);
+        }
     }
 
     public static Drawable tintDrawable(Drawable drawable, int color) {
@@ -548,24 +551,28 @@ public class ChapterRewardPageLayout extends LinearLayout implements OnThemeChan
             return;
         }
 
-        // The card is re-expanded only if it is currently laid out at the collapsed 70dp height.
-        if (rewardCardLayout.getHeight() == Util.dipToPixel2(70)) {
+        // The card is re-expanded only if its layout params hold the collapsed 70dp height.
+        if (rewardCardLayout.getLayoutParams() != null
+                && rewardCardLayout.getLayoutParams().height == Util.dipToPixel2(70)) {
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, Util.dipToPixel2(130));
             rewardCardLayout.setLayoutParams(cardParams);
         }
         dayItemsLayout.removeAllViews();
         dayItemsLayout.setVisibility(VISIBLE);
+        progressBarLayout.setVisibility(VISIBLE);
+        hintView.setVisibility(GONE);
 
         int readChapters = bean.getReadChapters();
         int rewardChapters = bean.getReceivedChapters();
         ArrayList<ChapterRecommendBean.RewardItem> items = bean.getRewardItems();
         int startIndex = 0;
+        int readCount = countRewardsBetween(items, readChapters, Integer.MIN_VALUE);
 
         // Show at most five reward items, shifted so the current progress stays visible
-        if (readChapters > 5) {
-            if (items.size() - readChapters > 5) {
-                startIndex = readChapters - 1;
+        if (readCount > 5) {
+            if (items.size() - readCount > 5) {
+                startIndex = readCount - 1;
             } else {
                 startIndex = Math.max(0, items.size() - 5);
             }
@@ -587,7 +594,7 @@ public class ChapterRewardPageLayout extends LinearLayout implements OnThemeChan
 
         // This is the read position relative to the first shown item, counted from 0.
         // updateProgressBar clamps it to 0..4.
-        int progressIndex = readChapters - startIndex - 1;
+        int progressIndex = readCount - startIndex - 1;
         updateProgressBar(progressIndex);
         applyThemeColors();
     }
