@@ -59,6 +59,7 @@ public class CloudDownload extends Download {
         String temp = path + ".tmp";
         if (FILE.copy(new ByteArrayInputStream(data), temp) < 0 || !FILE.rename(temp, path)) {
             status = STATUS_FAILED;
+            mDownloadInfo.downloadStatus = -1;
             return;
         }
         if (DBAdapter.getInstance().queryBook(path) == null) {
