@@ -45,9 +45,15 @@ public class FileDownloadManager {
      * Drops the record of every finished download whose file has since been deleted.
      */
     public synchronized void checkBookAndDeleteRecord() {
-        Iterator<String> it = records.keySet().iterator();
+        Iterator<java.util.Map.Entry<String, Object>> it = records.entrySet().iterator();
         while (it.hasNext()) {
-            if (!FILE.isExist(it.next())) {
+            java.util.Map.Entry<String, Object> entry = it.next();
+            if (entry.getValue() instanceof FileDownloadInfor
+                    && ((FileDownloadInfor) entry.getValue()).mDownload_INFO != null
+                    && ((FileDownloadInfor) entry.getValue()).mDownload_INFO.downloadStatus == STATUS_RUNNING) {
+                continue;
+            }
+            if (!FILE.isExist(entry.getKey())) {
                 it.remove();
             }
         }
@@ -107,16 +113,23 @@ public class FileDownloadManager {
                         byte[] buffer = new byte[8192];
                         int n;
                         while ((n = in.read(buffer)) != -1) {
-                            if (records.get(progress.filePathName) != info) {
-                                return;
+                            synchronized (FileDownloadManager.this) {
+                                if (records.get(progress.filePathName) != info) {
+                                    return;
+                                }
                             }
                             out.write(buffer, 0, n);
                             progress.fileCurrSize += n;
                             post(MSG_UPDATE, info);
                         }
                     }
-                    if (records.get(progress.filePathName) != info || !FILE.rename(temp, progress.filePathName)) {
-                        return;
+                    synchronized (FileDownloadManager.this) {
+                        if (records.get(progress.filePathName) != info) {
+                            return;
+                        }
+                    }
+                    if (!FILE.rename(temp, progress.filePathName)) {
+                        throw new java.io.IOException("rename " + temp);
                     }
                     progress.downloadStatus = STATUS_FINISH;
                     saveFinished(info);
@@ -157,6 +170,7 @@ public class FileDownloadManager {
         }
         if (deleteFile) {
             FILE.delete(path + ".tmp");
+            FILE.delete(path);
         }
         if (info instanceof FileDownloadInfor && ((FileDownloadInfor) info).mDownload_INFO != null) {
             ((FileDownloadInfor) info).mDownload_INFO.downloadStatus = STATUS_NONE;
