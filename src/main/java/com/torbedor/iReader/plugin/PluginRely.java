@@ -103,7 +103,7 @@ public class PluginRely {
             holder.bookName = data.optString("bookName");
             holder.bookType = data.optInt("bookType");
             holder.downUrl = data.optString("downloadUrl");
-            holder.bookPath = PATH.getBookDir() + data.optString("fileName", holder.bookId + ".txt");
+            holder.bookPath = PATH.getBookDir() + new java.io.File(data.optString("fileName", holder.bookId + ".txt")).getName();
             if (data.optLong("discount_end_time") > 0) {
                 app.shelf.FreeLimitManager.getInstance().putExpireTime(String.valueOf(holder.bookId), data.optLong("discount_end_time"));
             }
