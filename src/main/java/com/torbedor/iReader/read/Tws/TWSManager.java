@@ -96,7 +96,12 @@ public class TWSManager implements TwsListener, AlarmClockListener, LinkCallback
         AlarmClockHelper.setState(AlarmClockHelper.STATE_PLAYING);
         mLayoutCore.setTwsDataCallback(new TwsChapterDataCallback(this));
         mWaitingChapter = mLayoutCore.getChapterIndex();
-        requestChapter(mWaitingChapter);
+        mRequested.retainAll(mAudioPaths.keySet());
+        if (mAudioPaths.containsKey(mWaitingChapter)) {
+            play(mWaitingChapter);
+        } else {
+            requestChapter(mWaitingChapter);
+        }
     }
 
     public void stop() {
