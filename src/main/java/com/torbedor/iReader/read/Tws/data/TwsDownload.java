@@ -42,9 +42,10 @@ public class TwsDownload extends Download {
 
     private void fetch() {
         File tmp = new File(mDownloadInfo.mTmpFilePath);
+        HttpURLConnection connection = null;
         try {
             FILE.createDir(tmp.getParent());
-            HttpURLConnection connection = (HttpURLConnection) new java.net.URL(mDownloadInfo.mDownloadURL).openConnection();
+            connection = (HttpURLConnection) new java.net.URL(mDownloadInfo.mDownloadURL).openConnection();
             connection.setConnectTimeout(HttpChannel.TIMEOUT);
             connection.setReadTimeout(HttpChannel.TIMEOUT);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -75,6 +76,10 @@ public class TwsDownload extends Download {
             LOG.E("TWS", "download failed: " + e);
             tmp.delete();
             onError();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
