@@ -127,24 +127,24 @@ public class TaskMgr {
      * true queues the record in memory because an upload is in progress; false writes it to the
      * database.
      */
-    private void enqueueReadTask(ReadTask readTask, boolean movedTo) {
-        if (movedTo) {
+    private synchronized void enqueueReadTask(ReadTask readTask, boolean movedTo) {
+        if (movedTo && uploading) {
             readTaskQueue.add(readTask);
         } else {
             ReadTimeDbAdapter.getInstance().updateTodayDuration(readTask);
         }
     }
 
-    private void enqueuePendingTask(ReadTask readTask, boolean movedTo) {
-        if (movedTo) {
+    private synchronized void enqueuePendingTask(ReadTask readTask, boolean movedTo) {
+        if (movedTo && uploading) {
             pendingTaskQueue.add(readTask);
         } else {
             ReadTimeDbAdapter.getInstance().updateHistoryDuration(readTask);
         }
     }
 
-    private void enqueueFeatureTask(FeatureRecord readTask, boolean movedTo) {
-        if (movedTo) {
+    private synchronized void enqueueFeatureTask(FeatureRecord readTask, boolean movedTo) {
+        if (movedTo && uploading) {
             featureTaskQueue.add(readTask);
         } else {
             ReadTimeDbAdapter.getInstance().saveFeatureRecord(readTask);
@@ -201,7 +201,7 @@ public class TaskMgr {
      * Moves every queued record into the database, then ends the upload state. Every exit path of
      * uploadPostData goes through here.
      */
-    private void flushAllTasks() {
+    private synchronized void flushAllTasks() {
         ReadTask readTask = null;
         while ((readTask = readTaskQueue.poll()) != null) {
             enqueueReadTask(readTask, false);
