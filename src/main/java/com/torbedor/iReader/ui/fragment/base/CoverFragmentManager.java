@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.fragment.base;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,7 +33,14 @@ public class CoverFragmentManager {
     /** Closes a page that startFragment showed. */
     public void finishFragmentWithAnimation(Fragment fragment) {
         if (fragment.isAdded()) {
-            activity.getSupportFragmentManager().popBackStackImmediate();
+            FragmentManager manager = activity.getSupportFragmentManager();
+            // The newest page over the content goes with its back-stack entry; any other page is
+            // removed alone.
+            if (manager.getBackStackEntryCount() > 0 && manager.findFragmentById(android.R.id.content) == fragment) {
+                manager.popBackStackImmediate();
+            } else {
+                manager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+            }
         }
     }
 }
