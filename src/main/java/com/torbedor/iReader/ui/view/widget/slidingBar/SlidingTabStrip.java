@@ -21,6 +21,7 @@ public class SlidingTabStrip extends LinearLayout {
     public ViewPager viewPager;
     public TabClickListener tabClickListener;
     public ViewPager.OnPageChangeListener delegatePageListener;
+    private ViewPager.OnPageChangeListener pageListener;
 
     public SlidingTabStrip(Context context) {
         this(context, null);
@@ -32,6 +33,9 @@ public class SlidingTabStrip extends LinearLayout {
     }
 
     public void setViewPager(ViewPager pager) {
+        if (viewPager != null && pageListener != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+        }
         viewPager = pager;
         removeAllViews();
         int count = pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
@@ -50,7 +54,7 @@ public class SlidingTabStrip extends LinearLayout {
             });
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
                 if (delegatePageListener != null) {
@@ -72,7 +76,8 @@ public class SlidingTabStrip extends LinearLayout {
                     delegatePageListener.onPageScrollStateChanged(state);
                 }
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
         markSelected(pager.getCurrentItem());
     }
 
