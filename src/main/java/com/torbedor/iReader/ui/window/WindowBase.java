@@ -33,7 +33,7 @@ public class WindowBase extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (listenerWindowStatus != null) {
-            listenerWindowStatus.onOpened(0);
+            listenerWindowStatus.onOpened(getId());
         }
     }
 
@@ -41,7 +41,7 @@ public class WindowBase extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (listenerWindowStatus != null) {
-            listenerWindowStatus.onClosed(0);
+            listenerWindowStatus.onClosed(getId());
         }
     }
 }
