@@ -193,6 +193,6 @@ public class WindowCartoonRead extends WindowMenu_Bar {
     }
 
     public void adjustPadding() {
-        setBarPadding(needAdjustPadding ? IMenu.MENU_HEAD_HEI : barPadding);
+        barLayout.setPadding(0, needAdjustPadding ? IMenu.MENU_HEAD_HEI : barPadding, 0, 0);
     }
 }
