@@ -267,14 +267,11 @@ public class HttpChannel extends NetProxy {
 
     /** POST of the body with the cookie (none when empty); the answer's text comes with 7 (done). */
     public void post(final String url, final byte[] body, String cookie) {
-        if (cookie != null && !cookie.isEmpty()) {
-            addHeader("Cookie", cookie);
-        }
         canceled = false;
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                execute(url, body == null ? new byte[0] : body, false, 0, true);
+                execute(url, body == null ? new byte[0] : body, false, 0, true, cookie);
             }
         });
     }
@@ -294,6 +291,10 @@ public class HttpChannel extends NetProxy {
     }
 
     private void execute(String url, byte[] body, boolean bytes, int redirects, boolean answerAsDone) {
+        execute(url, body, bytes, redirects, answerAsDone, null);
+    }
+
+    private void execute(String url, byte[] body, boolean bytes, int redirects, boolean answerAsDone, String cookie) {
         HttpEvent event = new HttpEvent(url);
         HttpURLConnection connection = null;
         try {
@@ -303,6 +304,9 @@ public class HttpChannel extends NetProxy {
             connection.setInstanceFollowRedirects(false);
             for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (cookie != null && !cookie.isEmpty()) {
+                connection.setRequestProperty("Cookie", cookie);
             }
             if (body != null) {
                 connection.setRequestMethod("POST");
@@ -326,7 +330,7 @@ public class HttpChannel extends NetProxy {
             if (event.responseCode / 100 == 3 && headers.containsKey("location") && redirects < MAX_REDIRECTS) {
                 if (!canceled) {
                     boolean keepBody = event.responseCode == 307 || event.responseCode == 308;
-                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, answerAsDone);
+                    execute(new java.net.URL(new java.net.URL(url), headers.get("location")).toString(), keepBody ? body : null, bytes, redirects + 1, answerAsDone, cookie);
                 }
                 return;
             }
