@@ -123,6 +123,14 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             WelcomeActivity.this.dispatchMessage(msg);
         }
     };
+    /** Marks the alipay login done on the UI thread, where the other flags are set, and retries the launch. */
+    public Runnable alipayDone = new Runnable() {
+        @Override
+        public void run() {
+            doneFlags |= FLAG_AD_DONE;
+            messageHandler.sendEmptyMessage(15);
+        }
+    };
     public LoginCallback alipayCallback = new LoginCallback(){
 
         @Override
@@ -136,9 +144,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
             // Success and failure both mark the flag done and retry the launch. A failed login
             // therefore never blocks startup.
-            doneFlags |= FLAG_AD_DONE;
             APP.showToast(msg);
-            messageHandler.sendEmptyMessage(15);
+            messageHandler.post(alipayDone);
         }
 
         @Override
@@ -150,8 +157,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
         @Override
         public void onLoginSkipped() {
-            doneFlags |= FLAG_AD_DONE;
-            messageHandler.sendEmptyMessage(15);
+            messageHandler.post(alipayDone);
         }
     };
     public PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
@@ -208,13 +214,24 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 launchIntent.putExtras(bundle);
             }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Setting FLAG_LOGIN_DONE and putting message 15 at the front of the queue is what
-            // lets the launch proceed. onCreate always requires this flag, so the bookshelf never
-            // opens before this point.
-            doneFlags |= FLAG_LOGIN_DONE;
-            Message m = Message.obtain();
-            m.what = 15;
-            messageHandler.sendMessageAtFrontOfQueue(m);
+            final boolean alipay = !StringUtil.isEmpty(alipayUserId) && !StringUtil.isEmpty(alipayAuthCode);
+            // Setting FLAG_LOGIN_DONE on the UI thread from the front of the queue and handling
+            // message 15 there is what lets the launch proceed. onCreate always requires this flag,
+            // so the bookshelf never opens before this point.
+            messageHandler.postAtFrontOfQueue(new Runnable() {
+                @Override
+                public void run() {
+                    if (alipay) {
+                        // FLAG_AD_DONE becomes required only when both alipay values are non-empty.
+                        // The launch then waits for alipayCallback to mark the flag done.
+                        requiredFlags |= FLAG_AD_DONE;
+                    }
+                    doneFlags |= FLAG_LOGIN_DONE;
+                    Message m = Message.obtain();
+                    m.what = 15;
+                    WelcomeActivity.this.dispatchMessage(m);
+                }
+            });
             LOG.time("welcome start Bookshelf");
 
             // This drops to the lowest thread priority after the launch has been queued, so the
@@ -243,13 +260,6 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 }
 
 
-            }
-
-            boolean alipay = !StringUtil.isEmpty(alipayUserId) && !StringUtil.isEmpty(alipayAuthCode);
-            if (alipay) {
-                // FLAG_AD_DONE becomes required only when both alipay values are non-empty. The
-                // launch then waits for alipayCallback to mark the flag done.
-                requiredFlags |= FLAG_AD_DONE;
             }
 
             if (bundle != null && bundle.containsKey("pushId")) {
