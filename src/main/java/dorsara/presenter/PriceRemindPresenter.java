@@ -39,6 +39,12 @@ public class PriceRemindPresenter extends FragmentPresenter<PriceRemindFragment>
     }
 
     @Override
+    public void onDestroy() {
+        PriceRemindManager.getInstance().setListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSuccess() {
         // Callbacks can arrive after the view detaches; UI updates are skipped then.
         if (isViewAttached()) {

@@ -52,6 +52,12 @@ public class PriceRemindFragment extends Fragment {
         presenter.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        presenter.onDestroy();
+        super.onDestroy();
+    }
+
     public void showContentView() {
         listView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
