@@ -26,6 +26,7 @@ public class ChapterDownloader {
         for (int chapter = startChapter; chapter <= chapterCount; chapter++) {
             ChapterCacheManager.getInstance().addChapter(bookId, chapter - 1, 1);
         }
+        downloading.clear();
         downloading.add(bookFile);
     }
 }
