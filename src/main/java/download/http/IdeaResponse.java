@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
@@ -260,6 +261,11 @@ public class IdeaResponse extends SQLiteOpenHelper implements ServiceHandle {
         ContentValues v = new ContentValues();
         v.put("total_bytes", totalBytes);
         v.put("mime_type", mimeType);
+        // As in the memory store: the name is kept only where the record has none.
+        DownloadInfo stored = getDownloadInfo(downloadId);
+        if (stored != null && TextUtils.isEmpty(stored.name) && !TextUtils.isEmpty(name)) {
+            v.put("name", name);
+        }
         v.put("status", 3);
         return update(downloadId, v);
     }
