@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.download.log.DownloadLogger;
 import app.download.segment.DownloadTask;
@@ -109,11 +110,15 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
             @Override
             public void run() {
                 boolean timeout = false;
+                final AtomicBoolean finished = new AtomicBoolean(false);
                 // The listener is registered before the wait. If the remote is not connected yet
                 // it is only stored, and onServiceConnected registers it remotely later.
                 SqlDownloadCacheAidlWrapper.this.setPendingListener(new PendingListener.LoadCallback() {
                     @Override
                     public void onLoaded(Map<Integer, DownloadInfo> map, Map<Integer, List<b>> infoChunkMap) {
+                        if (!finished.compareAndSet(false, true)) {
+                            return;
+                        }
                         DownloadUtils.copyToSparse(infos, map);
                         DownloadUtils.copyToSparse(chunks, infoChunkMap);
                         listener.onFinished();
@@ -143,7 +148,7 @@ public class SqlDownloadCacheAidlWrapper implements ServiceConnection, ServiceHa
                 unbindService();
                 // On timeout the caller is still told to complete, but infos and chunks keep
                 // whatever they held before the call.
-                if (timeout) {
+                if (timeout && finished.compareAndSet(false, true)) {
                     if (listener != null) {
                         listener.onFinished();
                     }
