@@ -50,6 +50,7 @@ public class PreconnectCache {
                     // After an interrupt the checks below still run, using whatever state the
                     // entry has reached.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 if (headInfo.isFresh() && headInfo.isValid()) {
                     valid = true;
@@ -101,11 +102,14 @@ public class PreconnectCache {
     }
 
     /**
-     * This method reads without the map lock. A still-loading entry counts as a hit even though it
+     * This method reads the map under its lock. A still-loading entry counts as a hit even though it
      * may end up invalid, which is why takeHeadInfo checks freshness and validity again.
      */
     public boolean hasValidEntry(String url) {
-        PreconnectHeadInfo hi = headInfos.get(url);
+        PreconnectHeadInfo hi;
+        synchronized (headInfos) {
+            hi = headInfos.get(url);
+        }
         if (hi != null) {
             if (hi.isLoading()) {
                 return true;
