@@ -72,15 +72,18 @@ public class PreconnectHeadInfo implements Connection {
             // Results are published under the lock before notifyAll, so waitForFetch sees them
             // once it wakes.
             synchronized (lock) {
-                if (response != null) {
-                    headers = new HashMap<>();
-                    copyHeaders(response, headers);
-                    statusCode = response.getResponseCode();
-                    fetchTime = System.currentTimeMillis();
-                    valid = isSuccessCode(statusCode);
+                try {
+                    if (response != null) {
+                        headers = new HashMap<>();
+                        copyHeaders(response, headers);
+                        statusCode = response.getResponseCode();
+                        fetchTime = System.currentTimeMillis();
+                        valid = isSuccessCode(statusCode);
+                    }
+                } finally {
+                    loading = false;
+                    lock.notifyAll();
                 }
-                loading = false;
-                lock.notifyAll();
             }
         }
     }
