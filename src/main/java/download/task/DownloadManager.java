@@ -9,7 +9,7 @@ import java.util.Map;
 public class DownloadManager {
 
     public Map<String, DownloadEntry> entries;
-    public static DownloadManager instance;
+    public static volatile DownloadManager instance;
 
     public static DownloadManager getInstance() {
         if (instance == null) {
@@ -40,7 +40,7 @@ public class DownloadManager {
     /**
      * Looks up by the key the entry was added under; returns null if there is none.
      */
-    public DownloadEntry getTask(String url) {
+    public synchronized DownloadEntry getTask(String url) {
         return entries.get(url);
     }
 
