@@ -17,11 +17,21 @@ public class RangeReader {
 
     public synchronized long read(long start, long end) {
         long covered = 0;
+        List<long[]> parts = new ArrayList<>();
         for (long[] mark : marks) {
             long from = Math.max(start, mark[0]);
             long to = Math.min(end, mark[1]);
             if (to >= from) {
-                covered += to - from + 1;
+                parts.add(new long[]{from, to});
+            }
+        }
+        parts.sort((a, b) -> Long.compare(a[0], b[0]));
+        long next = Long.MIN_VALUE;
+        for (long[] part : parts) {
+            long from = Math.max(part[0], next);
+            if (part[1] >= from) {
+                covered += part[1] - from + 1;
+                next = part[1] + 1;
             }
         }
         return covered;
