@@ -178,6 +178,9 @@ public class EpubBook extends LayoutBook
 						byte[] buffer = new byte[10240];
 						int size;
 						resourceStream = mLayoutCore.createResStream(imgPath);
+						InputStream openedStream = resourceStream;
+						try
+						{
 						int totalSize = resourceStream.available();
 						// A negative begin sends the whole stream, sized by available().
 						if (begin < 0)
@@ -213,6 +216,12 @@ public class EpubBook extends LayoutBook
 							output.flush();
 							output.close();
 
+						}
+						}
+						finally
+						{
+							if (openedStream != null)
+								openedStream.close();
 						}
 					}
 					return false;
