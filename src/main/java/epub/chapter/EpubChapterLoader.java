@@ -261,6 +261,8 @@ public class EpubChapterLoader extends AbsBook {
                         byte[] buff = new byte[bufferSize];
 
                         resourceStream = layoutCore.createResStream(value);
+                        InputStream openedStream = resourceStream;
+                        try {
                         available = resourceStream.available();
 
                         // A negative start means no range was requested, so the whole resource is
@@ -289,6 +291,11 @@ public class EpubChapterLoader extends AbsBook {
                             }
                             os.flush();
                             os.close();
+                        }
+                        } finally {
+                            if (openedStream != null) {
+                                openedStream.close();
+                            }
                         }
                     }
                     return false;
