@@ -115,21 +115,21 @@ public class CacheManager {
 								 final HttpCacheResponseType type, final Object data,
 								 final UIHttpCacheEventListener.From from) {
 				synchronized (pendingRequests) {
-					// 同key的请求队列中取出最后一个，然后执行回调
+					// 同key的请求队列中逐个取出，然后执行回调
 					String key = requst.key;
-					// Removing the list lets the next request for this key be queued afresh. Only
-					// the newest request's listener gets the result; earlier callers for the same
-					// key get nothing.
+					// Removing the list lets the next request for this key be queued afresh. Every
+					// merged request's listener gets the result.
 					LinkedList<CacheRequest> crs = pendingRequests.remove(key);
 					if (crs != null) {
-						CacheRequest r = crs.getLast();
-						crs.clear();
-						UIHttpCacheEventListener listener = r.getListener();
-						if (listener != null) {
-							listener.onUIHttpEvent(r.filePath, r.key,
-									type, data, from);
+						for (CacheRequest r : crs) {
+							UIHttpCacheEventListener listener = r.getListener();
+							if (listener != null) {
+								listener.onUIHttpEvent(r.filePath, r.key,
+										type, data, from);
+							}
+							r.setListener(null);
 						}
-						r.setListener(null);
+						crs.clear();
 					}
 				}
 			}
