@@ -165,6 +165,9 @@ public class CacheRequest implements Comparable<CacheRequest> {
                 // ignored.
                 switch (eventType) {
                     case 0: // 请求失败
+                        if (isCancelledStatic(CacheRequest.this)) {
+                            return;
+                        }
                         fail(CacheRequest.this);
                         break;
 
@@ -177,7 +180,11 @@ public class CacheRequest implements Comparable<CacheRequest> {
                             fail(CacheRequest.this);
                         } else {
                             byte[] bytes = (byte[]) param;
-                            handleBytes(CacheRequest.this, bytes, UIHttpCacheEventListener.From.Net, getChannel(CacheRequest.this).getResponseHeaders());
+                            HttpChannel httpChannel = getChannel(CacheRequest.this);
+                            if (httpChannel == null) {
+                                return;
+                            }
+                            handleBytes(CacheRequest.this, bytes, UIHttpCacheEventListener.From.Net, httpChannel.getResponseHeaders());
                         }
                         break;
                 }
