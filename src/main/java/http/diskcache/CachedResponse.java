@@ -37,9 +37,10 @@ public class CachedResponse {
             try {
                 response.expires = now + Long.parseLong(age) * 1000;
             } catch (NumberFormatException ignored) {
+                response.expires = date(headers, "expires", CacheUtils.header(headers, "expires") == null ? 0 : now - 1);
             }
         } else {
-            response.expires = date(headers, "expires", 0);
+            response.expires = date(headers, "expires", CacheUtils.header(headers, "expires") == null ? 0 : now - 1);
         }
         return response;
     }
