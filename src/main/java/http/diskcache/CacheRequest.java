@@ -201,7 +201,7 @@ public class CacheRequest implements Comparable<CacheRequest> {
         File newFile = new File(filePath);
         boolean b = false;
         if (temp.exists()) {
-            newFile.delete();
+            diskCache.remove(filePath);
         }
         b = temp.renameTo(newFile);
         return b;

@@ -46,9 +46,13 @@ public class DiskCache
 			return;
 		}
 
-		this.hasRoom(response.data.length);
+		if (!this.hasRoom(response.data.length))
+		{
+			return;
+		}
 
 		final File file = new File(key);
+		final long oldLength = file.length();
 		OutputStream output = null;
 		try 
 		{
@@ -60,12 +64,13 @@ public class DiskCache
 				throw new IOException();
 			}
 			output.write(response.data);
+			this.size = Math.max(0, this.size + file.length() - oldLength);
 		} 
 		catch (final IOException e) 
 		{
 			// A partly written file is deleted so get never reads a truncated header.
-			if (file.exists())
-				file.delete();
+			if (file.exists() && file.delete())
+				this.size = Math.max(0, this.size - oldLength);
 			return;
 		} 
 		finally 
@@ -254,7 +259,9 @@ public class DiskCache
 		}
 
 		final File file = new File(key);
-		file.delete();
+		final long length = file.length();
+		if (file.delete())
+			this.size = Math.max(0, this.size - length);
 	}
 
 	public static class CountingInputStream extends FilterInputStream
