@@ -27,7 +27,7 @@ public abstract class DesCipher {
 		cipher.init(Cipher.DECRYPT_MODE, createDesKey(desKey));   // 解密
 		byte[] decode = Base64.decode(data, Base64.DEFAULT);
 		byte[] clearText = cipher.doFinal(decode);
-		return new String(clearText, Charset.defaultCharset()).trim();
+		return new String(clearText, Charset.defaultCharset());
 	}
 
 	public static String encrypt(String data, String desKey)
