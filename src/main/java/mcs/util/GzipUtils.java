@@ -70,6 +70,7 @@ public class GzipUtils {
 			}
 		} catch (IOException ex) {
 			Logger2.printException(ex);
+			return null;
 		} finally {
 			try {
 				if (gunzip != null) {
