@@ -122,11 +122,18 @@ public class GetExecutor extends NetExecutor {
                         }
                     }
 
+                    String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        callback.onFailure(GetExecutor.this, e);
+                        return;
+                    }
                     NetResponse resp = new NetResponse(response.isSuccessful(),
                             response.code(),
                             response.message(),
                             headers1,
-                            response.body().string(),
+                            body,
                             response.sentRequestAtMillis(),
                             response.receivedResponseAtMillis());
                     callback.onResponse(GetExecutor.this, resp);
