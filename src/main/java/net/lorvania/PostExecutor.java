@@ -51,14 +51,18 @@ public class PostExecutor extends NetExecutor {
 
         // A null or empty url is reported before the body is checked.
         if (TextUtils.isEmpty(url)){
-            callback.onFailure(this, new IOException("Url is Empty"));
+            if (callback != null) {
+                callback.onFailure(this, new IOException("Url is Empty"));
+            }
             return;
         }
 
         try {
             requestBuilder.url(url);
         } catch (IllegalArgumentException e){
-            callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            if (callback != null) {
+                callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            }
             return;
         }
 
@@ -107,6 +111,8 @@ public class PostExecutor extends NetExecutor {
                             response.sentRequestAtMillis(),
                             response.receivedResponseAtMillis());
                     callback.onResponse(PostExecutor.this, resp);
+                } else if (response != null) {
+                    response.close();
                 }
             }
 
