@@ -18,7 +18,7 @@ import http.HttpEventListener;
 /**
  * A request to a JSON endpoint that answers {code, msg, body}: a GET with the parameters in the
  * query, or a form POST; both signed with the common parameters. Cacheable GETs answer from the
- * last body fetched for the same address.
+ * last successful body fetched for the same address.
  */
 public class RequestBuilder {
     public static final Map<String, String> CACHE = new ConcurrentHashMap<>();
@@ -56,7 +56,7 @@ public class RequestBuilder {
             @Override
             public void onHttpEvent(HttpEvent event, int eventType, Object data) {
                 if (eventType == HttpChannel.EVENT_STRING) {
-                    if (cacheable) {
+                    if (cacheable && isOk((String) data)) {
                         CACHE.put(address, (String) data);
                     }
                     deliver((String) data, binder, listener);
@@ -86,6 +86,14 @@ public class RequestBuilder {
             }
         } catch (JSONException e) {
             listener.onFail(-1, e.getMessage());
+        }
+    }
+
+    private static boolean isOk(String text) {
+        try {
+            return new JSONObject(text).optInt("code", -1) == 0;
+        } catch (JSONException e) {
+            return false;
         }
     }
 
