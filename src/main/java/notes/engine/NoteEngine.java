@@ -542,27 +542,30 @@ public class NoteEngine {
     }
 
     public String getBookName() {
-        if (null == book) {
+        NoteBook2 current = book;
+        if (null == current) {
             return null;
         }
 
-        return book.getMeta().bookName;
+        return current.getMeta().bookName;
     }
 
     public String getBookPath() {
-        if (null == book) {
+        NoteBook2 current = book;
+        if (null == current) {
             return null;
         }
 
-        return book.resolvePath(book.getBookFileName());
+        return current.resolvePath(current.getBookFileName());
     }
 
     public NoteSummary getSummary() {
-        if (null == book) {
+        NoteBook2 current = book;
+        if (null == current) {
             return null;
         }
 
-        return toSummary(book.getMeta());
+        return toSummary(current.getMeta());
     }
 
     public int getPageCount() {
