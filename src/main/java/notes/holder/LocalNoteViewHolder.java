@@ -88,7 +88,7 @@ public class LocalNoteViewHolder extends BaseViewHolder<UiTypeProvider> implemen
     }
 
     /**
-     * Needs a bound idea and a non-null formatter, since both are dereferenced.
+     * Needs a bound idea, since it is dereferenced. Without a formatter the page key is left empty.
      */
     private void trackClick() {
         String resId = idea.getId();
@@ -97,7 +97,7 @@ public class LocalNoteViewHolder extends BaseViewHolder<UiTypeProvider> implemen
         String b_ID = idea.circle_id;
         String blockName = "个人想法";
         String resName = "";
-        String pn_pageKey = String.valueOf(formatter.getBook().mBookID);
+        String pn_pageKey = formatter != null ? String.valueOf(formatter.getBook().mBookID) : "";
 
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("page_type", "read_note");//页面类型
