@@ -20,10 +20,14 @@ public class HttpDiagnoseTask extends DiagnoseTask<HttpDiagnoseResult> {
 
     @Override
     public void execute() {
-        // Returns before any channel exists. resultCallback is used without a null check, and the
-        // listener gets no onDone here.
+        // Returns before any channel exists. The listener still gets onDone here.
         if (TextUtils.isEmpty(host)) {
-            resultCallback.onError(new DiagnoseException("地址不能为空"));
+            if (resultCallback != null) {
+                resultCallback.onError(new DiagnoseException("地址不能为空"));
+            }
+            if (listener != null) {
+                listener.onDone();
+            }
             return;
         }
 
