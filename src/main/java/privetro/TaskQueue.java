@@ -63,9 +63,9 @@ public class TaskQueue {
 
                         // Has an effect only if the task is still queued. A running task was
                         // already removed by executeNext.
-                        tasks.remove(task);
-
-                        executeNext();
+                        if (!tasks.remove(task)) {
+                            executeNext();
+                        }
 
                     }
                 }
