@@ -463,16 +463,16 @@ public class PushManager implements PushApi {
             // devices are still counted.
             StatisticEvent statisticEvent = new StatisticEvent(context.getPackageName(), ACTION_REGISTER, null);
             reportStatisticEvent(context, statisticEvent);
+            this.pushCallback = pushCallback;
             if (!isPushSupported(context)) {
                 throw new IllegalArgumentException("the phone is not support push!");
             }
-            // Fields are assigned only after the support check passes. On failure the previous
-            // key, secret, context and callback stay in place, and the error goes to the
-            // previously stored callback.
+            // The callback is stored before the support check, so a failure reaches it. The other
+            // fields are assigned only after the check passes; on failure the previous key, secret
+            // and context stay in place.
             this.appKey = appKey;
             this.appSecret = appSecret;
             this.appContext = context.getApplicationContext();
-            this.pushCallback = pushCallback;
             sendRequest(12289, clickReport);
         } catch (Exception e) {
             if (getCallback() != null) {
@@ -712,8 +712,8 @@ public class PushManager implements PushApi {
             if (weekDays == null || weekDays.size() <= 0) {
                 params = false;
             }
-            // Each bound is checked on its own. Minutes are compared without regard to hours, so
-            // 9:50 to 10:10 is rejected because 10 is less than 50, while 9:10 to 10:50 passes.
+            // Each bound is checked on its own. End minutes are compared with start minutes only
+            // when both times fall in the same hour, so 9:50 to 10:10 passes.
             if (startHour < 0 || startHour > 23) {
                 params = false;
             }
@@ -725,7 +725,7 @@ public class PushManager implements PushApi {
             if (endHour < startHour || endHour > 23) {
                 params = false;
             }
-            if (endMin < startMin || endMin > MAX_MINUTE) {
+            if ((endHour == startHour && endMin < startMin) || endMin < 0 || endMin > MAX_MINUTE) {
                 params = false;
             }
 

@@ -57,6 +57,7 @@ import app.core.ActivityTracker;
 import app.push.MessageIdHistory;
 import app.push.PushPacket;
 import push.PushManager;
+import push2.VendorPushCallback;
 import server.StandInServer;
 import service.notice.CartoonFloatMessages;
 import service.notice.NoticeManager;
@@ -351,10 +352,11 @@ public class PushTest {
     }
 
     @Test
-    public void withoutTheVendorPushAppTheRegistrationSendsAndKeepsNothing() {
+    public void withoutTheVendorPushAppTheRegistrationSendsNothingAndKeepsItsCallback() {
         assertTrue(registerIntents().isEmpty());
         assertNull(PushManager.getInstance().appKey);
-        assertNull(PushManager.getInstance().getCallback());
+        // The callback is kept, so that it hears the registration fail.
+        assertTrue(PushManager.getInstance().getCallback() instanceof VendorPushCallback);
     }
 
     @Test
