@@ -1036,6 +1036,7 @@ public final class ReadChapterPanel {
         info.put(1, APP.getString(R.string.notes_delete));
         info.put(2, APP.getString(R.string.notes_clear));
         listDialogHelper = new ListDialogHelper(activity, info);
+        final int notePosition = position;
         OnZYItemClickListener listener = new OnZYItemClickListener() {
             @Override
             public void onItemClick(ZYDialog dialog, AdapterView<?> parent, View view, int position, long id) {
@@ -1051,7 +1052,7 @@ public final class ReadChapterPanel {
                         }
                         break;
                     case 1:
-                        invokeDeleteItem(ReadChapterPanel.this, target, position);
+                        invokeDeleteItem(ReadChapterPanel.this, target, notePosition);
                         HashMap map1 = new HashMap();
                         map1.put("set", "2");
                         BEvent.event("uc0102", map1);
