@@ -33,9 +33,11 @@ public class TwsChapterDataCallback implements JNIChapterTWSDataCallback
     public List<JNITwsJsonData> loadChapterTWSData(int chapterIndex)
     {
         // Returns null once the manager has been collected.
-        if(manager!= null && manager.get() != null){
+        WeakReference<TWSManager> ref = manager;
+        TWSManager twsManager = ref != null ? ref.get() : null;
+        if(twsManager != null){
             LOG.D("TWSManager","loadChapterTWSData...");
-            return manager.get().loadChapterTwsData(chapterIndex);
+            return twsManager.loadChapterTwsData(chapterIndex);
         }
         return null;
     }
