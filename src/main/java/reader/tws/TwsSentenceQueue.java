@@ -19,7 +19,7 @@ public class TwsSentenceQueue
 
     public static final int              DEFAULT_TOTAL  = 100;    //默认任务个数
     /**
-     * After a hit, the scan also checks slots taskIndex+1 up to taskIndex+SEARCH_WINDOW-1 for
+     * After a hit at slot i, the scan also checks slots i+1 up to i+SEARCH_WINDOW-1 for
      * another sentence covering the same position, and prefers that one.
      */
     public static final int              SEARCH_WINDOW  = 10;
@@ -266,7 +266,7 @@ public class TwsSentenceQueue
             if (content != null && content.getChapterIndex() == srcChapterIndex
                     && position >= content.getStartTime() && position < content.getEndTime())
             {
-                for (int j = taskIndex + 1; j < Math.min(tasks.size(), taskIndex + SEARCH_WINDOW); j++)
+                for (int j = i + 1; j < Math.min(tasks.size(), i + SEARCH_WINDOW); j++)
                 {
                     TwsSentence content1 = tasks.get(j);
                     if (content1 != null && content1.getChapterIndex() == srcChapterIndex
