@@ -30,8 +30,9 @@ public class TwsUpdateTask implements Runnable
     @Override
     public void run()
     {
-        if(manager != null && manager.get() != null){
-            manager.get().updateTwsPosition(position, offset, force);
+        TWSManager target = manager != null ? manager.get() : null;
+        if(target != null){
+            target.updateTwsPosition(position, offset, force);
         }
     }
 }
