@@ -71,8 +71,8 @@ public class NoticeManager {
         if (CartoonFloatMessages.getInstance().getNextLoginTime() != 0)
         {
             // With a server-sent NextLoginTime, no fetch happens while the stored date plus that
-            // value is below the current date value.
-            if (storeDate + CartoonFloatMessages.getInstance().getNextLoginTime() < Util.getCurrDate()) {
+            // value is above the current date value.
+            if (storeDate + CartoonFloatMessages.getInstance().getNextLoginTime() > Util.getCurrDate()) {
                 return false;
             }
         }
@@ -210,7 +210,7 @@ public class NoticeManager {
             }
 
             PendingIntent mPendingIntent = PendingIntent.getActivity(appContext, 0,
-                    mIntent, PendingIntent.FLAG_IMMUTABLE);
+                    mIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification mNotification;
             // Sound is added only within push hours; otherwise the notification is silent.
