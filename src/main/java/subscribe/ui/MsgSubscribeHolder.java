@@ -28,7 +28,7 @@ public class MsgSubscribeHolder extends BaseViewHolder<MsgSubscribeView, MsgSubs
     public void bind(MsgItemData data, int position) {
         super.bind(data, position);
         this.position = position;
-        // Avatar, nick, source and author tag are only written when ext is present.
+        // Avatar, nick, source and author tag come from ext and are cleared when it is absent.
         if (data.getExt() != null) {
             rootView.loadAvatar(data.getExt().avatar);
             rootView.nickText.setText(data.getExt().nick);
@@ -39,6 +39,11 @@ public class MsgSubscribeHolder extends BaseViewHolder<MsgSubscribeView, MsgSubs
             } else {
                 rootView.authorTag.setVisibility(View.GONE);
             }
+        } else {
+            rootView.loadAvatar(null);
+            rootView.nickText.setText("");
+            rootView.sourceText.setText("");
+            rootView.authorTag.setVisibility(View.GONE);
         }
         rootView.titleText.setText(data.getTitle());
         rootView.contentText.setText(data.getContent());
