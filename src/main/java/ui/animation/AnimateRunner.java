@@ -42,6 +42,7 @@ public class AnimateRunner
 
     public void startAnimation(int start, int end)
     {
+        handler.removeMessages(MSG_WHAT);
         running = true;
         this.start = start;
         this.target = end;
