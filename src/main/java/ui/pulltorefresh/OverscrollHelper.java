@@ -50,7 +50,7 @@ public final class OverscrollHelper
       break;
     }
 
-    if (refreshView.isPullToRefreshEnabled() && !refreshView.isShowViewWhileRefreshing())
+    if (refreshView.isPullToRefreshOverScrollEnabled() && !refreshView.isRefreshing())
     {
       PullToRefreshBase.Mode mode = refreshView.getMode();
       // Only fling or programmatic overscroll with a nonzero delta is handled here.

@@ -53,6 +53,14 @@ public class PullToRefreshBase<T extends View> extends LinearLayout {
         return mode.permitsPullToRefresh();
     }
 
+    public boolean isPullToRefreshOverScrollEnabled() {
+        return isPullToRefreshEnabled() && ui.pulltorefresh.OverscrollHelper.isOverScrollEnabled(refreshableView);
+    }
+
+    public boolean isRefreshing() {
+        return state == State.REFRESHING;
+    }
+
     public boolean isShowViewWhileRefreshing() {
         return showViewWhileRefreshing;
     }
@@ -75,7 +83,7 @@ public class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     public enum State {
-        RESET, OVERSCROLLING
+        RESET, REFRESHING, OVERSCROLLING
     }
 
     public enum Mode {
