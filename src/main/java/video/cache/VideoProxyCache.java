@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import http.HttpEvent;
 import http.HttpEventListener;
@@ -57,7 +58,7 @@ public class VideoProxyCache implements ResourceStreamHandler {
 
     public VideoProxyCache(HttpContext config) {
         this.config = config;
-        this.contentLengths = new HashMap<String, Integer>();
+        this.contentLengths = new ConcurrentHashMap<String, Integer>();
     }
 
     /**
@@ -97,6 +98,7 @@ public class VideoProxyCache implements ResourceStreamHandler {
         // The listener thread notifies this lock once headers arrive. The caller waits at most
         // timeoutMillis (20 s).
         final Object lock = new Object();
+        final boolean[] headersDone = new boolean[1];
         HttpEvent request = new HttpRequest(config);
         request.setListener(new HttpEventListener() {
             @Override
@@ -120,6 +122,7 @@ public class VideoProxyCache implements ResourceStreamHandler {
                             }
                             // Notifies even when the headers were rejected, so the waiter wakes
                             // early instead of sitting out the full timeout.
+                            headersDone[0] = true;
                             lock.notifyAll();
                         }
                     }
@@ -130,7 +133,9 @@ public class VideoProxyCache implements ResourceStreamHandler {
 
         synchronized (lock) {
             try {
-                lock.wait(timeoutMillis);
+                if (!headersDone[0]) {
+                    lock.wait(timeoutMillis);
+                }
             } catch (InterruptedException ex) {
             }
         }
@@ -157,7 +162,7 @@ public class VideoProxyCache implements ResourceStreamHandler {
 
         for (int offset = 1; offset < preloadCount + 1; offset++) {
             CacheLog.log("LOG","cache next chip");
-            int chunkStart = start + offset * blockSize;
+            int chunkStart = (chunkIndex(start) + offset) * blockSize;
             if (chunkStart >= length) break;
 
 
@@ -253,6 +258,9 @@ public class VideoProxyCache implements ResourceStreamHandler {
                 int chunkX = chunkIndex(offset);
                 if (chunkXgot != chunkX || av == -1) {
                     chunkXgot = chunkX;
+                    if (reader instanceof FileChannelSource) {
+                        reader.close();
+                    }
                     reader = openChunkReader(key, offset, contentLength);
                 }
 
@@ -280,6 +288,9 @@ public class VideoProxyCache implements ResourceStreamHandler {
             }
         }
 
+        if (reader instanceof FileChannelSource) {
+            reader.close();
+        }
         outputStream.close();
     }
 
@@ -304,6 +315,9 @@ public class VideoProxyCache implements ResourceStreamHandler {
                 int chunkX = chunkIndex(offset);
                 if (chunkXgot != chunkX || av == -1) {
                     chunkXgot = chunkX;
+                    if (reader instanceof FileChannelSource) {
+                        reader.close();
+                    }
                     reader = openChunkReader(key, offset, contentLength);
                 }
 
@@ -328,6 +342,9 @@ public class VideoProxyCache implements ResourceStreamHandler {
             }
         }
 
+        if (reader instanceof FileChannelSource) {
+            reader.close();
+        }
         outputStream.close();
     }
 
