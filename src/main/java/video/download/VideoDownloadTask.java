@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,13 +27,13 @@ import video.cache.FileUtils;
  */
 public class VideoDownloadTask implements DownloadTask , MediaSource {
 
-    public boolean notVideo;
+    public volatile boolean notVideo;
 
     public HttpRequest request;
     public HttpContext context;
     public Map<String, String> headers;
     public Map<String, Object> extras;
-    public boolean finished;
+    public volatile boolean finished;
     public FileInputStream inputStream;
 
     public String url;
@@ -80,12 +81,12 @@ public class VideoDownloadTask implements DownloadTask , MediaSource {
             // 已有缓存文件时从其末尾续传，超出范围则删除缓存
             if (useTempFile && FileUtils.exists(tempPath)) {
                 // Resumes after the bytes already cached. For example, with rangeStart 100 and a
-                // 50-byte temp file, the request resumes at 150. If 150 is not below end, the temp
-                // file is deleted and the request starts again at 100.
+                // 50-byte temp file, the request resumes at 150. If end is set and 150 is not below
+                // it, the temp file is deleted and the request starts again at 100.
                 int tempLen = (int) FileUtils.length(tempPath);
                 int resumeStart = tempLen + start;
 
-                if (resumeStart >= end) {
+                if (end != 0 && resumeStart >= end) {
                     FileUtils.delete(tempPath);
                 } else {
                     start = resumeStart;
@@ -228,7 +229,8 @@ public class VideoDownloadTask implements DownloadTask , MediaSource {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 }
             }
         }
@@ -270,8 +272,6 @@ public class VideoDownloadTask implements DownloadTask , MediaSource {
      * Renaming the temp file to filePath makes read() switch to the final file.
      */
     private void onRangeComplete() {
-        markFinished();
-
         if (useTempFile && !FileUtils.exists(tempPath)) {
             finishTask(); /* 没找到缓存文件 */
             return;
@@ -280,6 +280,8 @@ public class VideoDownloadTask implements DownloadTask , MediaSource {
         if (useTempFile) {
             FileUtils.rename(tempPath, filePath);
         }
+
+        markFinished();
     }
 
     public String getTempPath() {
