@@ -38,9 +38,11 @@ public class VoiceWaveDrawable extends Drawable {
     public ValueAnimator animator;
     public boolean playing;
     public boolean showStatic;
+    private float cornerRadius;
 
     public VoiceWaveDrawable(View view, float cornerRadius) {
         viewRef = new WeakReference<>(view);
+        this.cornerRadius = cornerRadius;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
@@ -86,12 +88,12 @@ public class VoiceWaveDrawable extends Drawable {
 
 
     public void stop() {
-        // Without a live view nothing changes, so playing keeps its current value.
+        animator.cancel();
+        // Without a live view only the animator is cancelled, so playing keeps its current value.
         if (viewRef == null || viewRef.get() == null) {
             return;
         }
         playing = false;
-        animator.cancel();
     }
 
     public void start() {
@@ -113,7 +115,7 @@ public class VoiceWaveDrawable extends Drawable {
     private void drawBars(Canvas canvas) {
         for (int i = 0; i < bars.size(); i++) {
             WaveBar bar = bars.get(i);
-            canvas.drawRoundRect(bar.rect, bar.phase, bar.centerY, paint);
+            canvas.drawRoundRect(bar.rect, cornerRadius, cornerRadius, paint);
         }
     }
 
