@@ -89,7 +89,7 @@ public class ChmConfig {
                 String lower = header.toLowerCase();
                 if (lower.startsWith("range:") && lower.contains("bytes=")) {
                     String[] range = lower.substring(lower.indexOf("bytes=") + 6).trim().split("-", 2);
-                    begin = Integer.parseInt(range[0].trim());
+                    begin = range[0].trim().length() > 0 ? Integer.parseInt(range[0].trim()) : -1;
                     end = range.length > 1 && range[1].trim().length() > 0 ? Integer.parseInt(range[1].trim()) + 1 : Integer.MAX_VALUE;
                 }
             }
