@@ -118,7 +118,10 @@ public class DownloadQueue {
     }
 
     public ArrayList<DownloadItem> getAllTasks() {
-        ArrayList<DownloadItem> list = new ArrayList<>(this.tasks.values());
+        ArrayList<DownloadItem> list;
+        synchronized (tasks) {
+            list = new ArrayList<>(this.tasks.values());
+        }
         if (list.size() < 2) {
             return list;
         }
