@@ -128,6 +128,16 @@ public class BookShelfFragmentTest {
         assertEquals("[Beta, Gamma]", names(shelf.folderGrid).toString());
     }
 
+    /** An empty shelf keeps its one padded item, hidden, when it is shown as a list. */
+    @Test
+    public void anEmptyShelfShowsAsAListToo() {
+        showShelf();
+
+        shelf.layoutToggle.performClick();
+        ViewGroup row = (ViewGroup) item(shelf.shelfGrid, 0);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_item_view_list).getVisibility());
+    }
+
     /** An EPUB whose cover is one solid colour, opened as a file manager opens it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
