@@ -167,6 +167,15 @@ public class AdTest {
         Backend.await(() -> reports().size() == 1);
     }
 
+    /** A daily window from 12:00 to 11:59 runs past midnight, so it covers every time of day. */
+    @Test
+    public void aDailyWindowOverMidnightShowsTheAd() throws Exception {
+        Backend.write("ads.json", "[" + group("g1", 0, 3, "2099-12-31", 1)
+                .replace("'stime':'0:00','etime':'23:59'", "'stime':'12:00','etime':'11:59'") + "]");
+        firstStart();
+        assertTrue(showsAd(nextStart()));
+    }
+
     @Test
     public void aGroupNotInStateZeroShowsNothing() throws Exception {
         writeAds(1, 3);
