@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public abstract class BookIdeaLoader<T> {
         url += "&startChapterId=" + requestSpanStart;
         // step is the count of chapters after the start. For 4 to 8 this gives 4.
         url += "&step=" + Math.max(0, (requestSpanEnd - requestSpanStart));
-        url += "&usr=" + Account.getInstance().getUserName();
+        url += "&usr=" + Util.urlEncode(Account.getInstance().getUserName());
         // fetchData is 1 only when the device type is 3; every other type gives 0.
         step = getDeviceType() == 3 ? 1 : 0;
         url += "&fetchData=" + step;
@@ -141,7 +142,7 @@ public abstract class BookIdeaLoader<T> {
         }
 
         url += "&bookId=" + mBook.mBookID;
-        url += "&usr=" + Account.getInstance().getUserName();
+        url += "&usr=" + Util.urlEncode(Account.getInstance().getUserName());
         url += "&chapterId=" + chapterId;
         url += "&size=" + pageSize;
         url += "&value=" + pruneArgs;
