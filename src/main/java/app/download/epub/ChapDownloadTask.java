@@ -14,6 +14,7 @@ import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
 import com.torbedor.iReader.core.serializedEpub.bean.DownloadInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
 
@@ -183,7 +184,7 @@ public final class ChapDownloadTask extends DownloadTask {
         // all skipped.
         if (!localOnly && DownloadHelper.needZipDownload(info.bookName, info.bookId)) {
             StringBuffer sb = new StringBuffer();
-            sb.append("&p3=" + Device.APP_UPDATE_VERSION).append("&user_id=" + Account.getInstance().getUserName());
+            sb.append("&p3=" + Device.APP_UPDATE_VERSION).append("&user_id=" + Util.urlEncode(Account.getInstance().getUserName()));
             // pendingCount is raised before each request is added, so it always equals the number
             // of requests queued here.
             pendingCount++;
@@ -193,14 +194,14 @@ public final class ChapDownloadTask extends DownloadTask {
 
         if (!addZipDownLoad && !FILE.isExist(bookPath)) {
             StringBuffer sb = new StringBuffer();
-            sb.append("&p3=" + Device.APP_UPDATE_VERSION).append("&user_id=" + Account.getInstance().getUserName());
+            sb.append("&p3=" + Device.APP_UPDATE_VERSION).append("&user_id=" + Util.urlEncode(Account.getInstance().getUserName()));
             pendingCount++;
             addDownload(URL.appendURLParam(URL.URL_EPUB_HEADER_DOWNLOAD + info.bookId + sb.toString()), bookPath);
         }
 
         if (!localOnly && !DownloadHelper.hasPubRes(info.bookId) && !addZipDownLoad) { //判断该书籍的依赖是否有下载，需要先下载依赖
             StringBuffer sb = new StringBuffer();
-            sb.append("&p3=" + Device.APP_UPDATE_VERSION).append("&user_id=" + Account.getInstance().getUserName());
+            sb.append("&p3=" + Device.APP_UPDATE_VERSION).append("&user_id=" + Util.urlEncode(Account.getInstance().getUserName()));
             pendingCount++;
             addDownload(URL.appendURLParam(URL.URL_EPUB_PUB_RES_DOWNLOAD + "&bookId=" + info.bookId + sb.toString()), resPath);
         }
