@@ -27,6 +27,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -391,7 +392,7 @@ public final class ChapPackDownloadTask extends DownloadTask {
 
             StringBuffer sb = new StringBuffer();
             sb.append("&p3=" + Device.APP_UPDATE_VERSION);
-            sb.append("&user_id=" + Account.getInstance().getUserName());
+            sb.append("&user_id=" + Util.urlEncode(Account.getInstance().getUserName()));
             bi.mDownUrl = URL.appendURLParam(URL.URL_EPUB_HEADER_DOWNLOAD + info.bookId + sb.toString());
             bi.mReadTime = System.currentTimeMillis();
             bi.mType = 24;
