@@ -62,7 +62,7 @@ public class FileLoader {
             @Override
             public void onDownloadProgress(long curr, long total) {
                 if (FileTask.this.listeners != null) {
-                    for (FileCache fileCache : FileTask.this.listeners) {
+                    for (FileCache fileCache : new ArrayList<>(FileTask.this.listeners)) {
                         try {
                             fileCache.onDownloadProgress(curr, total);
                         } catch (Throwable tr) {
@@ -74,17 +74,21 @@ public class FileLoader {
 
             @Override
             public void onErrorResponse(DownloadResponse<File> response) {
+                FileLoader.getTasks(FileLoader.this).remove(FileTask.this.url);
                 if (FileTask.this.listeners != null) {
-                    for (DownloadTask.DownloadListener downloadListener : FileTask.this.listeners) {
+                    List<FileCache> current;
+                    synchronized (FileTask.this.listeners) {
+                        current = new ArrayList<>(FileTask.this.listeners);
+                        FileTask.this.listeners.clear();
+                    }
+                    for (DownloadTask.DownloadListener downloadListener : current) {
                         try {
                             downloadListener.onErrorResponse(response);
                         } catch (Throwable tr) {
                             ErrorLogger.log(tr, "file loader onErrorResponse error");
                         }
                     }
-                    FileTask.this.listeners.clear();
                 }
-                FileLoader.getTasks(FileLoader.this).remove(FileTask.this.url);
             }
 
             @Override
