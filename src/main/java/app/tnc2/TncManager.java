@@ -201,6 +201,7 @@ public class TncManager implements CallbackHandler.Callback  {
             });
         } catch (Throwable e) {
             Logger.OooO00o(TAG, "try app config exception: " + e);
+            requestServer(index + 1);
         }
     }
 
