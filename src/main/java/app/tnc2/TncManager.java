@@ -511,6 +511,7 @@ public class TncManager implements CallbackHandler.Callback  {
             try {
                 tryRefresh();
             } catch (Exception e) {
+                refreshing = false;
                 requesting.set(false);
             }
         }
