@@ -244,6 +244,25 @@ public class NetLibrariesTest {
         assertTrue(page.bookFileRow.getText().toString().contains(activity.getString(R.string.diagnose_fail)));
     }
     @Test
+    public void networkDiagnosisRunAgainAfterAFailureReportsOkOnceTheFileIsBack() throws Exception {
+        String file = "group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt";
+        writeBytes("diag/network.html", "ok\n".getBytes("UTF-8"));
+        new File(Backend.dir, file).delete();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NetworkDiagnoseFragment page = new NetworkDiagnoseFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        page.startButton.performClick();
+        awaitTimed(() -> page.startButton.isEnabled());
+        assertEquals(activity.getString(R.string.diagnose_finished_fail), page.summary.getText().toString());
+
+        writeBytes(file, "ok".getBytes("UTF-8"));
+        page.startButton.performClick();
+        awaitTimed(() -> page.startButton.isEnabled());
+        assertEquals(activity.getString(R.string.diagnose_finished_ok), page.summary.getText().toString());
+        assertTrue(page.bookFileRow.getText().toString().contains(activity.getString(R.string.diagnose_ok)));
+    }
+    @Test
     public void aPageOnTheAppsHostQueuesADownloadThroughDoCommandAndOtherOriginsAreRefused() throws Exception {
         writeBytes("files/bridge.txt", "a book".getBytes("UTF-8"));
         Bundle args = new Bundle();
