@@ -109,4 +109,30 @@ public class HomeScreenTest {
         tapTab(home, 5);
         assertTrue(MainTabConfig.isSelectedTabMatchingMode());
     }
+
+    @Test
+    public void freeModeWithoutWelfareShowsTheMinePageOnTheLastTab() throws Exception {
+        SPHelper.getInstance().setInt(FreeControl.KEY_MODE, FreeControl.MODE_FREE);
+        SPHelper.getInstance().setBoolean("live_switch", true);
+        AppHost.downloadPlugin("pluginwebdiff_bookstore", "{'name':'pluginwebdiff_bookstore','mainClass':'Store','version':1}");
+        assertTrue(PluginFactory.createPlugin("pluginwebdiff_bookstore").installFromZip());
+        ActivityBookShelf home = startHome();
+
+        // shelf, store, category, live, mine
+        assertEquals(5, home.mTabs.size());
+        assertTrue(home.mTabs.get(3).isTabLive());
+        assertTrue(tapTab(home, 4) instanceof MineFragment);
+        assertTrue(MainTabConfig.isSelectedTabMatchingMode());
+    }
+
+    @Test
+    public void theWelfareTabIsReportedAfterTheWelfareSwitchTurnsOff() {
+        SPHelper.getInstance().setInt(FreeControl.KEY_MODE, FreeControl.MODE_FREE);
+        SPHelper.getInstance().setBoolean(FreeControl.KEY_SHOW_WELFARE, true);
+        ActivityBookShelf home = startHome();
+
+        SPHelper.getInstance().setBoolean(FreeControl.KEY_SHOW_WELFARE, false);
+        tapTab(home, 2);
+        assertEquals(9, PageTracker.currentPage);
+    }
 }
