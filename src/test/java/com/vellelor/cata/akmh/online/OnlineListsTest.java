@@ -42,6 +42,7 @@ import java.util.List;
 
 import app.booklist.net.BookListApi;
 import app.bookshelf.reward.RewardCoinFragment;
+import app.shelf.PriceRemindManager;
 import gift.GiftInfo;
 import gift.GiftParser;
 import gift.GiftPopupController;
@@ -55,6 +56,7 @@ import static com.vellelor.cata.akmh.online.Backend.write;
 import static com.vellelor.cata.akmh.online.Backend.writeBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +250,19 @@ public class OnlineListsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         paid.actionView.performClick();
         assertTrue(startedIntentMentions(activity, "Pay.Book&bid=602"));
+    }
+
+    @Test
+    public void leavingThePriceRemindersLeavesTheManagerNoListenerOfTheClosedPage() throws Exception {
+        write("price_remind.json", "{'alice':[{'bookId':601,'bookName':'Cheap Days','price':0,'remindPrice':5,'owned':false}]}");
+        Activity activity = routeTo("{'url':'page://PriceRemindFragment'}", "1");
+        final PriceRemindFragment fragment = (PriceRemindFragment) page(activity);
+        await(() -> fragment.listView.getChildCount() == 1);
+        assertTrue(PriceRemindManager.getInstance().listener == fragment.presenter);
+
+        host.back();
+        assertTrue(activity.isDestroyed());
+        assertNull(PriceRemindManager.getInstance().listener);
     }
 
     @Test
