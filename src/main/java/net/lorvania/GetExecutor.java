@@ -84,7 +84,9 @@ public class GetExecutor extends NetExecutor {
             // Any throwable while building the URL is reported to the callback as an invalid URL,
             // and no request is sent.
             e.printStackTrace();
-            callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            if (callback != null) {
+                callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            }
             return;
         }
 
