@@ -139,6 +139,8 @@ public class GetExecutor extends NetExecutor {
                             response.sentRequestAtMillis(),
                             response.receivedResponseAtMillis());
                     callback.onResponse(GetExecutor.this, resp);
+                } else if (response != null) {
+                    response.close();
                 }
             }
 
