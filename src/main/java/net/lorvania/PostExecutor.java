@@ -103,11 +103,18 @@ public class PostExecutor extends NetExecutor {
                         }
                     }
 
+                    String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        callback.onFailure(PostExecutor.this, e);
+                        return;
+                    }
                     NetResponse resp = new NetResponse(response.isSuccessful(),
                             response.code(),
                             response.message(),
                             headers1,
-                            response.body().string(),
+                            body,
                             response.sentRequestAtMillis(),
                             response.receivedResponseAtMillis());
                     callback.onResponse(PostExecutor.this, resp);
