@@ -569,11 +569,13 @@ public class NoteEngine {
     }
 
     public int getPageCount() {
-        return null == book ? 0 : book.getPageCount();
+        NoteBook2 current = book;
+        return null == current ? 0 : current.getPageCount();
     }
 
     public int getPageIndex(String pageName) {
-        return null == book ? -1 : book.getPageIndex(pageName);
+        NoteBook2 current = book;
+        return null == current ? -1 : current.getPageIndex(pageName);
     }
 
     public void requestLoad(String path) {
