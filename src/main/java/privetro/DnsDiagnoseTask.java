@@ -24,7 +24,12 @@ public class DnsDiagnoseTask extends DiagnoseTask<DNSDiagnoseResult> {
     @Override
     public void execute() {
         if (TextUtils.isEmpty(host)) {
-            resultCallback.onError(new DiagnoseException("地址不能为空"));
+            if (resultCallback != null) {
+                resultCallback.onError(new DiagnoseException("地址不能为空"));
+            }
+            if (listener != null) {
+                listener.onDone();
+            }
             return;
         }
 
