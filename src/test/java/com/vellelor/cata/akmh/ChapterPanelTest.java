@@ -280,6 +280,27 @@ public class ChapterPanelTest {
         assertFalse(idea.isShowing());
     }
 
+    /** A held note row's Delete takes that note, not another, out of the notes the panel exports. */
+    @Test
+    public void aNoteDeletedFromItsHeldRowIsTheOneLeftOutOfTheExport() throws Exception {
+        BookItem book = book("three.epub", 0, 0, "One line.");
+        note(book.mID, "First words.", "First", 2);
+        note(book.mID, "Second words.", "Second", 2);
+        note(book.mID, "Third words.", "Third", 2);
+        BookBrowserFragment reader = open(book.mFile);
+        tap(reader, R.string.read_notes);
+        reader.mNoteList.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(1);
+        assertEquals(2, DBAdapter.getInstance().queryHighLightsList(book.mID).size());
+        reader.mChapterPanel.getChapterListWindow().mBottom.getChildAt(1).performClick();
+        menu(0);
+        File file = new File(PATH.getNoteBook() + "three-" + host.app.getString(R.string.read_bz) + ".txt");
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertFalse(text.contains("Third words."));
+        assertTrue(text.contains("First words.") && text.contains("Second words."));
+    }
+
     /** Edits the book's one note in the idea dialog (a held note row, then Edit note), makes it public and sends it. */
     private Dialog sendPublicIdea(BookBrowserFragment reader) {
         tap(reader, R.string.read_notes);
