@@ -465,4 +465,21 @@ public class PushTest {
         tick();
         await(() -> server.hits("/zybk/api/service/notice") == 2);
     }
+
+    @Test
+    public void aReplyThatNamesDaysToWaitFetchesAgainOnceTheyHavePassed() throws Exception {
+        Backend.write("notices.json", "{'NextLoginTime':2}");
+        SPHelperTemp.getInstance().setBoolean("nocket_switch", false);
+        start(host.launcherIntent());
+        fetchTimePassed();
+        tick();
+        await(() -> server.hits("/zybk/api/service/notice") == 1);
+        await(() -> SPHelperTemp.getInstance().getInt(NoticeManager.dateKey, -1) == Util.getCurrDate());
+
+        // The last fetch was long before the two days.
+        SPHelperTemp.getInstance().setInt(NoticeManager.dateKey, 20200101);
+        fetchTimePassed();
+        tick();
+        await(() -> server.hits("/zybk/api/service/notice") == 2);
+    }
 }
