@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public abstract class BookIdeaLoader<T> {
         public int compare(Idea lhs, Idea rhs) {
 
             // Sorts ideas newest first.
-            return lhs.getIdeaTime() > rhs.getIdeaTime() ? -1 : 1;
+            return lhs.getIdeaTime() > rhs.getIdeaTime() ? -1 : (lhs.getIdeaTime() < rhs.getIdeaTime() ? 1 : 0);
         }
     };
 
@@ -117,7 +118,7 @@ public abstract class BookIdeaLoader<T> {
         url += "&startChapterId=" + requestSpanStart;
         // step is the count of chapters after the start. For 4 to 8 this gives 4.
         url += "&step=" + Math.max(0, (requestSpanEnd - requestSpanStart));
-        url += "&usr=" + Account.getInstance().getUserName();
+        url += "&usr=" + Util.urlEncode(Account.getInstance().getUserName());
         // fetchData is 1 only when the device type is 3; every other type gives 0.
         step = getDeviceType() == 3 ? 1 : 0;
         url += "&fetchData=" + step;
@@ -141,7 +142,7 @@ public abstract class BookIdeaLoader<T> {
         }
 
         url += "&bookId=" + mBook.mBookID;
-        url += "&usr=" + Account.getInstance().getUserName();
+        url += "&usr=" + Util.urlEncode(Account.getInstance().getUserName());
         url += "&chapterId=" + chapterId;
         url += "&size=" + pageSize;
         url += "&value=" + pruneArgs;
@@ -377,7 +378,9 @@ public abstract class BookIdeaLoader<T> {
                     // chapters into the cache.
                     IdeaSync.getInstance().setSyncing(false);
                     IdeaDao.getInstance().sync(mBook.mBookID, mIncludeOthers, holder.value == null ? null : holder.value.getChapterIds());
-                    IdeaDao.getInstance().insert(holder.value.getIdeas());
+                    if (holder.value != null) {
+                        IdeaDao.getInstance().insert(holder.value.getIdeas());
+                    }
                     return holder;
                 }
 

@@ -64,6 +64,8 @@ public class TncManager implements CallbackHandler.Callback  {
         if (configServers != null && configServers.length != 0) {
             // The chain always starts at the first server; requestServer moves on from there.
             requestServer(0);
+        } else {
+            sendMessage(MSG_FAILURE);
         }
         return false;
     }
@@ -199,6 +201,7 @@ public class TncManager implements CallbackHandler.Callback  {
             });
         } catch (Throwable e) {
             Logger.OooO00o(TAG, "try app config exception: " + e);
+            requestServer(index + 1);
         }
     }
 
@@ -332,18 +335,18 @@ public class TncManager implements CallbackHandler.Callback  {
                 refreshing = false;
                 lastRefreshTime = System.currentTimeMillis();
                 Logger.OooO00o("TNCManager", "doRefresh, succ");
+                requesting.set(false);
                 if (firstLoad) {
                     refresh();
                 }
-                requesting.set(false);
                 break;
             case MSG_FAILURE:
                 refreshing = false;
+                requesting.set(false);
                 if (firstLoad) {
                     refresh();
                 }
                 Logger.OooO00o("TNCManager", "doRefresh, error");
-                requesting.set(false);
                 break;
         }
     }
@@ -508,6 +511,7 @@ public class TncManager implements CallbackHandler.Callback  {
             try {
                 tryRefresh();
             } catch (Exception e) {
+                refreshing = false;
                 requesting.set(false);
             }
         }

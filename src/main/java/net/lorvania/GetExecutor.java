@@ -84,7 +84,9 @@ public class GetExecutor extends NetExecutor {
             // Any throwable while building the URL is reported to the callback as an invalid URL,
             // and no request is sent.
             e.printStackTrace();
-            callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            if (callback != null) {
+                callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            }
             return;
         }
 
@@ -122,14 +124,23 @@ public class GetExecutor extends NetExecutor {
                         }
                     }
 
+                    String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        callback.onFailure(GetExecutor.this, e);
+                        return;
+                    }
                     NetResponse resp = new NetResponse(response.isSuccessful(),
                             response.code(),
                             response.message(),
                             headers1,
-                            response.body().string(),
+                            body,
                             response.sentRequestAtMillis(),
                             response.receivedResponseAtMillis());
                     callback.onResponse(GetExecutor.this, resp);
+                } else if (response != null) {
+                    response.close();
                 }
             }
 

@@ -51,14 +51,18 @@ public class PostExecutor extends NetExecutor {
 
         // A null or empty url is reported before the body is checked.
         if (TextUtils.isEmpty(url)){
-            callback.onFailure(this, new IOException("Url is Empty"));
+            if (callback != null) {
+                callback.onFailure(this, new IOException("Url is Empty"));
+            }
             return;
         }
 
         try {
             requestBuilder.url(url);
         } catch (IllegalArgumentException e){
-            callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            if (callback != null) {
+                callback.onFailure(this, new IOException("Url is not a valid HTTP or HTTPS URL"));
+            }
             return;
         }
 
@@ -99,14 +103,23 @@ public class PostExecutor extends NetExecutor {
                         }
                     }
 
+                    String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        callback.onFailure(PostExecutor.this, e);
+                        return;
+                    }
                     NetResponse resp = new NetResponse(response.isSuccessful(),
                             response.code(),
                             response.message(),
                             headers1,
-                            response.body().string(),
+                            body,
                             response.sentRequestAtMillis(),
                             response.receivedResponseAtMillis());
                     callback.onResponse(PostExecutor.this, resp);
+                } else if (response != null) {
+                    response.close();
                 }
             }
 

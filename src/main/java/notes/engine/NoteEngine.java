@@ -542,35 +542,40 @@ public class NoteEngine {
     }
 
     public String getBookName() {
-        if (null == book) {
+        NoteBook2 current = book;
+        if (null == current) {
             return null;
         }
 
-        return book.getMeta().bookName;
+        return current.getMeta().bookName;
     }
 
     public String getBookPath() {
-        if (null == book) {
+        NoteBook2 current = book;
+        if (null == current) {
             return null;
         }
 
-        return book.resolvePath(book.getBookFileName());
+        return current.resolvePath(current.getBookFileName());
     }
 
     public NoteSummary getSummary() {
-        if (null == book) {
+        NoteBook2 current = book;
+        if (null == current) {
             return null;
         }
 
-        return toSummary(book.getMeta());
+        return toSummary(current.getMeta());
     }
 
     public int getPageCount() {
-        return null == book ? 0 : book.getPageCount();
+        NoteBook2 current = book;
+        return null == current ? 0 : current.getPageCount();
     }
 
     public int getPageIndex(String pageName) {
-        return null == book ? -1 : book.getPageIndex(pageName);
+        NoteBook2 current = book;
+        return null == current ? -1 : current.getPageIndex(pageName);
     }
 
     public void requestLoad(String path) {

@@ -100,12 +100,14 @@ public class DownloadQueue {
      */
     public ArrayList<DownloadItem> getUnfinishedTasks() {
         ArrayList<DownloadItem> list = new ArrayList<>();
-        for (Map.Entry<Integer, DownloadItem> entry : this.tasks.entrySet()) {
-            DownloadItem item = entry.getValue();
-            if (item.getDownloadInfo().downloadStatus == 4) {
-                continue;
+        synchronized (tasks) {
+            for (Map.Entry<Integer, DownloadItem> entry : this.tasks.entrySet()) {
+                DownloadItem item = entry.getValue();
+                if (item.getDownloadInfo().downloadStatus == 4) {
+                    continue;
+                }
+                list.add(item);
             }
-            list.add(item);
         }
         // A list with fewer than two items is returned as is, without sorting.
         if (list.size() < 2) {
@@ -116,7 +118,10 @@ public class DownloadQueue {
     }
 
     public ArrayList<DownloadItem> getAllTasks() {
-        ArrayList<DownloadItem> list = new ArrayList<>(this.tasks.values());
+        ArrayList<DownloadItem> list;
+        synchronized (tasks) {
+            list = new ArrayList<>(this.tasks.values());
+        }
         if (list.size() < 2) {
             return list;
         }

@@ -57,6 +57,7 @@ import app.core.ActivityTracker;
 import app.push.MessageIdHistory;
 import app.push.PushPacket;
 import push.PushManager;
+import push2.VendorPushCallback;
 import server.StandInServer;
 import service.notice.CartoonFloatMessages;
 import service.notice.NoticeManager;
@@ -351,10 +352,11 @@ public class PushTest {
     }
 
     @Test
-    public void withoutTheVendorPushAppTheRegistrationSendsAndKeepsNothing() {
+    public void withoutTheVendorPushAppTheRegistrationSendsNothingAndKeepsItsCallback() {
         assertTrue(registerIntents().isEmpty());
         assertNull(PushManager.getInstance().appKey);
-        assertNull(PushManager.getInstance().getCallback());
+        // The callback is kept, so that it hears the registration fail.
+        assertTrue(PushManager.getInstance().getCallback() instanceof VendorPushCallback);
     }
 
     @Test
@@ -459,6 +461,23 @@ public class PushTest {
         await(() -> server.hits("/zybk/api/service/notice") == 1);
         await(() -> SPHelperTemp.getInstance().getInt(NoticeManager.dateKey, -1) == 0);
 
+        fetchTimePassed();
+        tick();
+        await(() -> server.hits("/zybk/api/service/notice") == 2);
+    }
+
+    @Test
+    public void aReplyThatNamesDaysToWaitFetchesAgainOnceTheyHavePassed() throws Exception {
+        Backend.write("notices.json", "{'NextLoginTime':2}");
+        SPHelperTemp.getInstance().setBoolean("nocket_switch", false);
+        start(host.launcherIntent());
+        fetchTimePassed();
+        tick();
+        await(() -> server.hits("/zybk/api/service/notice") == 1);
+        await(() -> SPHelperTemp.getInstance().getInt(NoticeManager.dateKey, -1) == Util.getCurrDate());
+
+        // The last fetch was long before the two days.
+        SPHelperTemp.getInstance().setInt(NoticeManager.dateKey, 20200101);
         fetchTimePassed();
         tick();
         await(() -> server.hits("/zybk/api/service/notice") == 2);
