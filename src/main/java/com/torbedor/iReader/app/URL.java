@@ -103,7 +103,7 @@ public class URL {
     /** The ad groups (splash ads) with their placements and creatives. */
     public static String URL_AD_LIST;
     /** The ideas of a book's chapters, and a paragraph's comments; a like on an idea. */
-    /** Cloud notes and the cloud shelf (issue 11). */
+    /** Cloud notes and the cloud shelf. */
     public static String URL_VERSION;
     public static String URL_BACKUP;
     public static String URL_RESTORE;
@@ -124,7 +124,7 @@ public class URL {
     /** The web pages' CSS/JS cache config: mirror domains, the files and their zip. */
     public static String URL_WEBVIEW_CACHE;
 
-    /** Comics (issue 12's data side): chapter list, head and chapter orders, DRM token, update notice, danmu. */
+    /** Comics' data: chapter list, head and chapter orders, DRM token, update notice, danmu. */
     public static String URL_CARTOON_CHAP_LIST;
     public static String URL_CARTOON_HEAD_ORDER;
     public static String URL_CARTOON_CHAP_ORDER;

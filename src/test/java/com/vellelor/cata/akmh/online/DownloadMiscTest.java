@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 19's jobs 5-7 and 9 against the stand-in server: settings backup and restore, the book
+ * Downloads' side jobs against the stand-in server: settings backup and restore, the book
  * form upload and the magazine zip, the web pages' CSS/JS cache (from the home screen's web tab),
  * the video proxy cache and preload. Only the web cache has a screen; the others are called as
  * their (absent) callers would.
