@@ -126,7 +126,7 @@ public abstract class BookIdeaLoader<T> {
         return url;
     }
     private int getDeviceType() {
-        return Device.OooO0o();
+        return Device.getNetType();
     }
 
     /**

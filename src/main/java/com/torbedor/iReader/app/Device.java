@@ -28,11 +28,6 @@ public class Device {
         return getNetType();
     }
 
-    /** The network type, as getNetType. */
-    public static int OooO0o() {
-        return getNetType();
-    }
-
     private static int readNetType() {
         ConnectivityManager cm = (ConnectivityManager) APP.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
