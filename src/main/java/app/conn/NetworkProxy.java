@@ -229,13 +229,13 @@ public class NetworkProxy implements AppHost, PushCallback {
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isPushEnabled() {
         // When forceOnline is set, it overrides the delegate's value either way.
         if (forceOnline != null) {
             return forceOnline;
         }
         if (delegate != null) {
-            return delegate.isDebugMode();
+            return delegate.isPushEnabled();
         }
         return false;
     }

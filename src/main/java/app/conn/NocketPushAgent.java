@@ -48,7 +48,7 @@ public class NocketPushAgent {
     }
 
     public void startPush() {
-        if (!NetworkProxy.getInstance().isDebugMode()) {
+        if (!NetworkProxy.getInstance().isPushEnabled()) {
             stopPush();
             return;
         }

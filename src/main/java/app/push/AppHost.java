@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface AppHost {
 
-    boolean isDebugMode();
+    boolean isPushEnabled();
 
     Context getContext();
 

@@ -26,7 +26,7 @@ public class NocketAppHost implements AppHost {
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isPushEnabled() {
         return SPHelperTemp.getInstance().getBoolean(NetConstants.SWITCH_KEY, true);
     }
 
