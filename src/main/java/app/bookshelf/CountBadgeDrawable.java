@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -56,8 +57,8 @@ public class CountBadgeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // 0 is PixelFormat.UNKNOWN. Alpha and color filter calls are ignored.
-        return 0;
+        // Alpha and color filter calls are ignored.
+        return PixelFormat.UNKNOWN;
     }
 
     public void setText(String str) {

@@ -13,8 +13,7 @@ public final class OverscrollHelper
 
   public static boolean isOverScrollEnabled(View view)
   {
-    // 2 == View.OVER_SCROLL_NEVER
-    return view.getOverScrollMode() != 2;
+    return view.getOverScrollMode() != View.OVER_SCROLL_NEVER;
   }
 
   public static void overScrollBy(PullToRefreshBase<?> refreshView, int deltaX, int scrollX, int deltaY, int scrollY, int scrollRange, boolean isTouchEvent)
