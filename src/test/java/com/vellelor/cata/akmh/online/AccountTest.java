@@ -223,6 +223,29 @@ public class AccountTest {
         assertTrue(author.isFinishing());
     }
 
+    @Test
+    public void anAuthorisationThatTheServerFailsAnswersNoEvenOnceTheUserConfirms() throws Exception {
+        signIn("alice", "pw");
+        shadowOf(host.app.getPackageManager()).installPackage(outsideApp());
+        AccountService service = Robolectric.setupService(AccountService.class);
+        final List<Bundle> replies = new ArrayList<>();
+        Backend.stop();
+        askAuthorisation(service, "app7", "org.outside.reader", replies);
+        await(() -> {
+            host.run(50);
+            return host.current() instanceof AuthorActivity && ((AuthorActivity) host.current()).authToken.getErrorCode() == -1;
+        });
+        AuthorActivity author = (AuthorActivity) host.current();
+
+        author.submitButton.performClick();
+        await(() -> {
+            host.run(50);
+            return !replies.isEmpty();
+        });
+        assertFalse(replies.get(0).getBoolean("result"));
+        assertNull(replies.get(0).getString("authCode"));
+    }
+
     private static int nextOutsideUid = 20000;
 
     /** An outside app asks the bound service to sign its user in; the replies come to the list. */

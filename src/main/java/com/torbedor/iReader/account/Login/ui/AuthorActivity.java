@@ -113,13 +113,13 @@ public class AuthorActivity extends ActivityBase {
                     if (null != authDoubift && authDoubift.getErrorCode() == ERROR_CODE_NEED_LOGIN) {
                         startLoginActivity();
                     } else {
-                        updateAuthFlag(FLAG_AUTHORIZED);
+                        finishAuth(false);
                     }
                 } else {
                     if (authDoubift != null && authToken != null) {
                         authToken.setErrorCode(authDoubift.getErrorCode());
                     }
-                    updateAuthFlag(FLAG_AUTHORIZED);
+                    finishAuth(false);
                 }
             }
         }
@@ -160,6 +160,10 @@ public class AuthorActivity extends ActivityBase {
                 public void run() {
                     AuthCodeFetcher mFetcher = new AuthCodeFetcher();
                     String authCode = mFetcher.fetchAuthCode(authorId, packageName, packageSign);
+                    if (authCode == null) {
+                        finishAuth(false);
+                        return;
+                    }
                     authToken.setAuthCode(authCode);
                     authToken.setUserName(Account.getInstance().getUserName());
                     updateAuthFlag(FLAG_AUTHORIZED);
