@@ -222,7 +222,7 @@ public class ResponseHandler {
     /**
      * syncEnabled 时按前后台时间间隔同步，否则按字节与时间阈值同步。
      */
-    private void notifyIfNeeded(boolean isTimeout) {
+    private void notifyIfNeeded(boolean isTimeout) throws BaseException {
         // uptimeMillis is monotonic, so wall-clock changes cannot stall or burst the sync.
         long currentTime = SystemClock.uptimeMillis();
         long timeDiff = currentTime - lastSyncTime;
@@ -273,13 +273,14 @@ public class ResponseHandler {
     /**
      * 刷新文件写入并持久化下载进度。
      */
-    private void saveProgress() {
+    private void saveProgress() throws BaseException {
         long saveStart = monitorEnabled ? System.nanoTime() : 0;
         boolean flushSuccess = false;
         try {
             chunkWriter.flushAndSync();
             flushSuccess = true;
         } catch (Exception e) {
+            DownloadUtils.parseException(e, "ResponseHandler");
         }
         if (flushSuccess) {
             downloadInfo.o00OoO00(true);

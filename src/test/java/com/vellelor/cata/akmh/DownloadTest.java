@@ -199,6 +199,29 @@ public class DownloadTest {
     }
 
     @Test
+    public void aResumedDownloadWhoseBytesCannotBeSyncedFails() throws Exception {
+        serve("unsynced.bin", 400 * 1000);
+        throttle();
+        try {
+            int id = task("unsynced.bin").setChunkCount(1).startDownload();
+            await(() -> info(id).Oooo0oO() > 50 * 1000);
+            DownloadManagerProxy proxy = DownloadManagerProxy.getInstance(host.app);
+            proxy.pauseDownload(id);
+            awaitStatus(id, -2);
+            // Its bytes now go where a sync fails, as on a full or failing disk.
+            File temp = new File(folder, "unsynced.bin.tp");
+            assertTrue(temp.delete());
+            Files.createSymbolicLink(temp.toPath(), new File("/dev/null").toPath());
+            unthrottle();
+            proxy.resumeDownload(id);
+            await(() -> info(id).o0000OO0() == -1 || info(id).o0000OO0() == -3);
+            assertEquals(-1, info(id).o0000OO0());
+        } finally {
+            unthrottle();
+        }
+    }
+
+    @Test
     public void anUnfinishedDownloadResumesByItselfAtTheNextStartAFinishedOneIsNotFetchedAgain() throws Exception {
         byte[] done = serve("done.apk", 20 * 1000);
         int finished = task("done.apk").setMimeType(DownloadStarter.APK_MIME_TYPE).startDownload();
