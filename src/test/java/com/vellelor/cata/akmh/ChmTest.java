@@ -123,6 +123,43 @@ public class ChmTest {
         assertTrue(get(url).contains("<p>The second page.</p>"));
     }
 
+    @Test
+    public void aChmWhoseContentsFileIsStoredUncompressedListsItsPages() throws Exception {
+        String hhc = "<html><body><ul>\n"
+                + "<li><object type=\"text/sitemap\"><param name=\"Name\" value=\"Start page\"><param name=\"Local\" value=\"index.htm\"></object>\n"
+                + "<li><object type=\"text/sitemap\"><param name=\"Name\" value=\"Chapter two\"><param name=\"Local\" value=\"chapter2.htm\"></object>\n"
+                + "</ul></body></html>\n";
+        byte[] chm = archive();
+        // The directory entry of /toc.hhc: section 1 (1 byte), offset (3 bytes), length (2 bytes).
+        // It is pointed at a copy of the file appended to the archive, in section 0.
+        int entry = indexOf(chm, "/toc.hhc".getBytes("UTF-8")) + 8;
+        int offset = chm.length - java.nio.ByteBuffer.wrap(chm).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(0x58);
+        byte[] stored = Arrays.copyOf(chm, chm.length + hhc.length());
+        stored[entry] = 0;
+        stored[entry + 1] = (byte) (0x80 | offset >> 14);
+        stored[entry + 2] = (byte) (0x80 | (offset >> 7) & 0x7f);
+        stored[entry + 3] = (byte) (offset & 0x7f);
+        stored[entry + 4] = (byte) (0x80 | hhc.length() >> 7);
+        stored[entry + 5] = (byte) (hhc.length() & 0x7f);
+        System.arraycopy(hhc.getBytes("UTF-8"), 0, stored, chm.length, hhc.length());
+
+        Activity_BookBrowser_HTML reader = (Activity_BookBrowser_HTML) host.start(new Intent(host.app, Activity_BookBrowser_HTML.class).putExtra("FilePath", write("stored.chm", stored)));
+        host.run(3000);
+        ((ViewGroup) reader.webView.getParent()).getChildAt(1).performClick();
+        ListView contents = contentsList(reader.mControl.windows.get(900000008));
+        assertEquals(2, contents.getCount());
+        assertEquals("Chapter two", ((ChapterNode) contents.getItemAtPosition(1)).mName);
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static ListView contentsList(View view) {
         if (view instanceof ListView && ((ListView) view).getAdapter() instanceof FlatChapterAdapter) {
             return (ListView) view;
