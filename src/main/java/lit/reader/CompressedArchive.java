@@ -963,6 +963,7 @@ public final class CompressedArchive {
       archiveFile.seek(header.dataOffset + fileEntry.offset);
       archiveFile.read(data, 0, fileEntry.length);
       os.write(data);
+      os.flush();
       return true;
     } else {
       int offsetBlock = (int) (fileEntry.offset / spanTable.blockLength);
