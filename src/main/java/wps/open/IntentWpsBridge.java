@@ -100,8 +100,6 @@ public class IntentWpsBridge implements WpsBridge {
             bundle.putString(WpsOpenConstants.SAVE_PATH, savePath);
         }
 
-        // Needed when launching from a non-Activity context, the fallback below.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("android.intent.action.VIEW");
         intent.setClassName(WpsOpenConstants.getWpsPackage(), WpsOpenConstants.WPS_START_ACTIVITY);
 
@@ -130,6 +128,8 @@ public class IntentWpsBridge implements WpsBridge {
             if (APP.getCurrActivity() != null) {
                 APP.getCurrActivity().startActivityForResult(intent, 8464);
             } else {
+                // Needed when launching from a non-Activity context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {

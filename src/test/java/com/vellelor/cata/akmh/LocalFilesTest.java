@@ -290,6 +290,21 @@ public class LocalFilesTest {
         }
     }
 
+    @Test
+    public void anOfficeFileOpensInTheOfficeAppInTheShelfsTaskSoItsResultComesBack() throws Exception {
+        File doc = new File(host.app.getFilesDir(), "Download/notes.doc");
+        doc.getParentFile().mkdirs();
+        Files.write(doc.toPath(), "office bytes".getBytes("UTF-8"));
+        AppHost.downloadPlugin("plugin_office", "{'name':'plugin_office','mainClass':'Main','version':2,'packageNames':['com.vellelor.cata.akmh']}");
+        assertTrue(PluginFactory.createPlugin("plugin_office").installFromZip());
+
+        Activity shelf = openFromAFileManager(doc);
+        org.robolectric.shadows.ShadowActivity.IntentForResult office = shadowOf(shelf).getNextStartedActivityForResult();
+        assertEquals(8464, office.requestCode);
+        // A launch for a result in a new task gets RESULT_CANCELED at once.
+        assertEquals(0, office.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
     private static File write(String path, long modified) throws Exception {
         File file = new File(path);
         file.getParentFile().mkdirs();
