@@ -875,10 +875,13 @@ public final class CompressedArchive {
    * @param offset       offset in the data
    * @param length       length of data
    * @param attrSwitched whether the previous block ended with '>'
-   * @return true if this block ends with '>'
+   * @return true if this block ends with '>' (for an empty range, attrSwitched)
    */
   public boolean filterBlock(OutputStream os, byte[] filteredOS, int offset,
                               int length, boolean attrSwitched) throws IOException {
+    if (length <= 0) {
+      return attrSwitched;
+    }
     if (attrSwitched && insideAttribute) {
       if (filteredOS[offset + 1] != '\r' && filteredOS[offset + 1] != '\n') {
         os.write('\n');
