@@ -47,7 +47,7 @@ public class NoteCloudManager {
 	 */
 	public void fetchBookListPage(final BookListCallback listener, int pageIndex) {
 		// pageIndex 2 gives "...?cloudType=1&pageIndex=2" before the common params are appended.
-		new BookListTask(listener, 1, Account.getInstance().getUserName(), Account.getInstance().getSessionKey(), URL.appendURLParam(URL.URL_CLOUDBOOKLIST + "?cloudType=1&pageIndex=" + pageIndex)).start();
+		new BookListTask(listener, pageIndex, Account.getInstance().getUserName(), Account.getInstance().getSessionKey(), URL.appendURLParam(URL.URL_CLOUDBOOKLIST + "?cloudType=1&pageIndex=" + pageIndex)).start();
 	}
 
 	/**

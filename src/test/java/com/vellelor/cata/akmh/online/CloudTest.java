@@ -41,7 +41,9 @@ import java.util.zip.ZipOutputStream;
 
 import app.cloud.AlbumDeleteTask;
 import app.cloud.BookDeleteTask;
+import app.cloud.NoteCloudManager;
 import app.cloud.NoteDeleteTask;
+import model.BookListCallback;
 import router.ActivityPageHost;
 import server.StandInServer;
 
@@ -271,6 +273,26 @@ public class CloudTest {
         delete(cloud.mList, 0);
         host.run(500);
         assertFalse(server.cloudDeleted.get("alice").contains("502"));
+    }
+
+    @Test
+    public void aLaterPageOfTheCloudShelfIsReportedAsThatPage() throws Exception {
+        write("cloud_books.json", "{'alice':[{'bookId':'501','bookName':'Rain','type':1}]}");
+        signIn(true);
+        AtomicInteger page = new AtomicInteger();
+        NoteCloudManager.getInstance().fetchBookListPage(new BookListCallback() {
+            @Override
+            public void onLoaded(int pageIndex, ArrayList<model.BookInfo> books, int totalPages, int totalBooks) {
+                page.set(pageIndex);
+            }
+
+            @Override
+            public void onError(String msg) {
+                page.set(-1);
+            }
+        }, 2);
+        await(() -> page.get() != 0);
+        assertEquals(2, page.get());
     }
 
     private static model.BookInfo BookInfoOf(String id) {
