@@ -47,6 +47,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.download5.ReadRecordManager;
+import app.feedback.IdeaStore;
 import download.ChapterLoadQueue;
 import download.chapter.ChapterDownloader;
 
@@ -299,6 +300,29 @@ public class ChapterPanelTest {
         String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertFalse(text.contains("Third words."));
         assertTrue(text.contains("First words.") && text.contains("Second words."));
+    }
+
+    /** A held note row's Clear takes the book's ideas out of those to send, and leaves another book's. */
+    @Test
+    public void clearingABooksNotesKeepsAnotherBooksIdeasToSend() throws Exception {
+        BookItem other = book("other.epub", 0, 0, "Elsewhere.");
+        BookItem book = book("cleared.epub", 0, 0, "Said here.");
+        BookHighLight mine = note(book.mID, "Said here.", "Mine", 1);
+        BookHighLight theirs = note(other.mID, "Elsewhere.", "Theirs", 1);
+        mine.unique = "mine";
+        theirs.unique = "theirs";
+        IdeaStore store = new IdeaStore();
+        store.uploadIdea(mine, false);
+        store.uploadIdea(theirs, false);
+        BookBrowserFragment reader = open(book.mFile);
+        tap(reader, R.string.read_notes);
+        reader.mNoteList.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.mChapterPanel.setNoteManager(store);
+        menu(2);
+        host.tap(true);
+        assertTrue(DBAdapter.getInstance().queryHighLightsList(book.mID).isEmpty());
+        assertEquals(java.util.Collections.singletonList("theirs"), store.toSend);
     }
 
     /** Edits the book's one note in the idea dialog (a held note row, then Edit note), makes it public and sends it. */
