@@ -16,6 +16,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
@@ -240,5 +241,24 @@ public class PanelTest {
         Backend.await(() -> host.app.getString(R.string.detail_vote_fail).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("2", count.getText().toString());
         assertFalse(idea.liked);
+    }
+
+    @Test
+    public void aLikeThatCannotReachTheServerRevertsTheRow() throws Exception {
+        final Activity_BookBrowser_TXT reader = openOnlineNovel();
+        BookBrowserFragment.IdeaListAdapter adapter = ideas(reader);
+        final View row = adapter.getView(1, null, new ListView(reader));
+        TextView count = (TextView) row.findViewById(R.id.idea_like_count);
+        URL.setHost("127.0.0.1:1");
+        try {
+            row.findViewById(R.id.idea_like_icon).performClick();
+            assertEquals("3", count.getText().toString());
+            Backend.await(() -> row.findViewById(R.id.idea_like_icon).isClickable());
+        } finally {
+            URL.setHost("127.0.0.1:" + Backend.server.getPort());
+        }
+        assertEquals(host.app.getString(R.string.detail_vote_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("2", count.getText().toString());
+        assertFalse(((IdeaItem) adapter.getItem(1)).liked);
     }
 }
