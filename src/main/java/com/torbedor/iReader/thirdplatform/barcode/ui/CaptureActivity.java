@@ -534,6 +534,7 @@ public class CaptureActivity extends ActivityBase {
     }
 
     private void requestQrContent(final String url) {
+        qrRequestHandled = false;
         if (null != httpChannel) {
             httpChannel.cancel();
         }
