@@ -428,6 +428,31 @@ public class LocalFilesTest {
         assertTrue(progress, progress.equals("Found 1 books") || progress.equals("Found 2 books"));
     }
 
+    @Test
+    public void whileAScanRunsTheListShowsEveryBookFoundSoFar() throws Exception {
+        String storage = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        write(storage + "/Books/old.txt", 1000L);
+        write(storage + "/Music/deep/song.epub", 2000L);
+        write(storage + "/report.pdf", 3000L);
+        write(PATH.getBookDir() + "here.txt", 3000L);
+        ActivityLocalImage local = openLocalFiles();
+        local.mToolbar.getMenu().performIdentifierAction(R.id.menu_local_image_scan_more_id, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.local_menu_scan).performClick();
+        for (long end = System.currentTimeMillis() + 10000; local.rootView.allList.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        // The page takes the scan's messages one at a time; the last (the whole list) closes the progress.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            android.app.Dialog progress = ShadowProgressDialog.getLatestDialog();
+            if (progress != null && progress.isShowing()) {
+                shown = rows(local);
+            }
+        }
+        assertEquals(3, shown.size());
+    }
+
     private static View findText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;

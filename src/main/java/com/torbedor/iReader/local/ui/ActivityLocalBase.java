@@ -436,9 +436,9 @@ public abstract class ActivityLocalBase extends ActivityBase implements PathChoo
     public FileItemCallback fileItemCallback = new FileItemCallback() {
         @Override
         public void onItemAction(FileItem fileItem, int position) {
-            // Accepts an action only if more than 300 ms of uptime have passed since the last
-            // accepted one. For example, calls at 1000 and 1200 ms keep only the first, and a call
-            // at 1350 ms is accepted again.
+            // Updates the progress text only if more than 300 ms of uptime have passed since the
+            // last update. For example, calls at 1000 and 1200 ms update it only for the first, and
+            // a call at 1350 ms updates it again. Every item is added.
             long currentTime = SystemClock.uptimeMillis();
             if (currentTime - isChapterChangedTime > 300) {
                 setDialogParam(chapterIndex);
@@ -449,13 +449,13 @@ public abstract class ActivityLocalBase extends ActivityBase implements PathChoo
                 msg.what = 798;
                 getHandler().sendMessage(msg);
                 isChapterChangedTime = currentTime;
-                if (pageView != null) {
-                    Message msg1 = getHandler().obtainMessage();
-                    msg1.what = 799;
-                    msg1.obj = fileItem;
-                    msg1.arg1 = position;
-                    getHandler().sendMessage(msg1);
-                }
+            }
+            if (pageView != null) {
+                Message msg1 = getHandler().obtainMessage();
+                msg1.what = 799;
+                msg1.obj = fileItem;
+                msg1.arg1 = position;
+                getHandler().sendMessage(msg1);
             }
         }
     };
