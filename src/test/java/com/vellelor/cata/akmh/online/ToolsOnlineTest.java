@@ -217,33 +217,6 @@ public class ToolsOnlineTest {
     }
 
     @Test
-    public void anErrorCodeShowsItsMessageAndScanningGoesOn() throws Exception {
-        write("qr.json", "{'9':{'error':'This event is over'}}");
-        host.startScanner();
-        show(URL.URL_BASE_PHP + "/zybk/api/qr?id=9");
-        runUntilToast("This event is over");
-
-        host.run(300);
-        show("Shelf 4, row 2");
-        assertEquals("Shelf 4, row 2", runUntilStarted(ResultActivity.class).getStringExtra("content"));
-    }
-
-    @Test
-    public void withTheServerDownAnAppCodeSaysSoAndScanningGoesOn() throws Exception {
-        URL.setHost("127.0.0.1:1");
-        try {
-            host.startScanner();
-            show(URL.URL_BASE_PHP + "/zybk/api/qr?id=9");
-            runUntilToast(host.app.getString(R.string.tip_net_error));
-        } finally {
-            URL.setHost("127.0.0.1:" + server.getPort());
-        }
-        host.run(300);
-        show("Shelf 4, row 2");
-        assertEquals("Shelf 4, row 2", runUntilStarted(ResultActivity.class).getStringExtra("content"));
-    }
-
-    @Test
     public void afterAnErrorCodeAnAppCodeWithTheServerDownSaysSoAndScanningGoesOn() throws Exception {
         write("qr.json", "{'9':{'error':'This event is over'}}");
         host.startScanner();
