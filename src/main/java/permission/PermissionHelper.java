@@ -115,7 +115,8 @@ public class PermissionHelper {
     }
 
     /**
-     * Asks once it is attached, and removes itself when the answer comes.
+     * Asks once it is attached, and removes itself when the answer comes. One that the system made
+     * again with its screen (after a turn) does not ask again, as its arguments say it asked.
      */
     public static class RequestFragment extends Fragment {
         public PermissionCallback callback;
@@ -123,7 +124,10 @@ public class PermissionHelper {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            requestPermissions(getArguments().getStringArray("permissions"), getArguments().getInt("requestCode"));
+            if (!getArguments().getBoolean("asked")) {
+                getArguments().putBoolean("asked", true);
+                requestPermissions(getArguments().getStringArray("permissions"), getArguments().getInt("requestCode"));
+            }
         }
 
         @Override

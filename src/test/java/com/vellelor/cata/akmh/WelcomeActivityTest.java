@@ -3,6 +3,7 @@ package com.vellelor.cata.akmh;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -12,8 +13,10 @@ import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 import privacy.LoginFeatureSwitch;
 
@@ -22,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -103,6 +107,25 @@ public class WelcomeActivityTest {
         assertFalse(permission.PermissionHelper.isGranted("android.permission.READ_PHONE_STATE"));
         assertTrue(host.current() instanceof ActivityBookShelf);
         assertTrue(welcome.isFinishing());
+    }
+
+    /** The screen turns while the system's permission screen is up: the turned screen asks no second time, and the start goes on. */
+    @Test
+    public void turningTheScreenWhileThePermissionsAreAskedAsksNoSecondTime() {
+        Activity welcome = startFromLauncher();
+        host.tap(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // The system's permission screen takes the request.
+        assertNotNull(shadowOf(welcome).getNextStartedActivityForResult());
+
+        ActivityController<? extends Activity> controller = host.controllers.get(0);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get() != welcome);
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
+        host.activities.add(controller.get());
+        host.run(3000);
+        assertTrue(host.current() instanceof ActivityBookShelf);
     }
 
     @Test
