@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 
@@ -83,8 +84,8 @@ public class DownloadStarter {
     }
 
     /**
-     * Starts a file download (an app package from a notice or push): it is recorded under the
-     * path it saves to, once. False without a download.
+     * Starts a file download (an app package from a notice or push) to its path, once: the file
+     * download manager records it under that path and fetches it. False without a download.
      */
     public static boolean start(Activity activity, FileDownloadInfor infor) {
         if (infor == null || infor.mFilePath == null) {
@@ -95,7 +96,9 @@ public class DownloadStarter {
             if (manager.records.containsKey(infor.mFilePath)) {
                 return false;
             }
-            manager.records.put(infor.mFilePath, infor);
+            infor.mDownload_INFO = new DOWNLOAD_INFO();
+            infor.mDownload_INFO.filePathName = infor.mFilePath;
+            manager.download(infor);
         }
         return true;
     }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.ui.ActivityWeb;
@@ -37,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -62,6 +65,7 @@ import server.StandInServer;
 import service.notice.CartoonFloatMessages;
 import service.notice.NoticeManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -438,6 +442,25 @@ public class PushTest {
         tick();
         assertTrue(CartoonFloatMessages.getInstance().hasNotices());
         assertEquals(0, notificationCount());
+    }
+
+    @Test
+    public void anAppDownloadNoticesTapFetchesTheFile() throws Exception {
+        byte[] apk = "an app package".getBytes("UTF-8");
+        Backend.writeBytes("files/app.apk", apk);
+        Backend.write("notices.json", "{'AppDown':[{'msg':'Get it','title':'New app','fileName':'app.apk','packageName':'test.app',"
+                + "'actionUrl':'http://127.0.0.1:" + server.getPort() + "/files/app.apk'}]}");
+        SPHelperTemp.getInstance().setBoolean("nocket_switch", false);
+        start(host.launcherIntent());
+        fetchTimePassed();
+        tick();
+        await(() -> CartoonFloatMessages.getInstance().hasNotices());
+        tick();
+
+        start(shadowOf(notification(1).contentIntent).getSavedIntent());
+        File file = new File(PATH.getDownloadDir(), "app.apk");
+        await(() -> file.isFile());
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 
     @Test
