@@ -79,6 +79,14 @@ public class IdeaRequest extends HttpJsonChannel<HighLightStore> {
         for (Integer chapterId : byChapter.keySet()) {
             store.updateParagraphCounts(chapterId, byChapter.get(chapterId), 0);
         }
+        // The counts that the body gives take the place of those of the list, which may hold fewer.
+        for (int i = 0; chapters != null && i < chapters.length(); i++) {
+            JSONArray paragraphs = chapters.getJSONObject(i).optJSONArray("paragraphs");
+            for (int j = 0; paragraphs != null && j < paragraphs.length(); j++) {
+                store.getParagraphCounts().get(chapters.getJSONObject(i).getInt("chapterId"))
+                        .put(paragraphs.getJSONObject(j).getDouble("paragraphId"), paragraphs.getJSONObject(j).getInt("count"));
+            }
+        }
         store.setIdeas(ideas);
         return store;
     }

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import app.feedback.IdeaRequest;
+
 import ideadb.IdeaDatabase;
 import reader.highlight.HighLightStore;
 import reader.highlight.IdeaItem;
@@ -199,6 +201,17 @@ public class PanelTest {
         int fetched = Backend.server.hits("/zybk/api/idea/list");
         ideas(reader);
         assertEquals(fetched, Backend.server.hits("/zybk/api/idea/list"));
+    }
+
+    /** The server counts a paragraph's ideas beyond those that it sends in the list. */
+    @Test
+    public void aParagraphsCountFromTheServerIsKeptOverTheIdeasItSent() throws Exception {
+        BookItem book = new BookItem();
+        book.mBookID = 7;
+        HighLightStore store = new IdeaRequest(book, true).parseBody(("{'chapters': [{'chapterId': 1, 'paragraphs': [{'paragraphId': 3, 'count': 5}]}],"
+                + " 'ideas': [{'id': 'a', 'chapterId': 1, 'paragraphId': 3, 'content': 'Good line'}]}").replace('\'', '"'));
+        assertEquals(Integer.valueOf(5), store.getParagraphCounts().get(1).get(3.0));
+        assertEquals(1, store.getIdeas().size());
     }
 
     @Test
