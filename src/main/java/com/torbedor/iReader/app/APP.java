@@ -344,12 +344,27 @@ public class APP {
         showDialog(title, content, buttonsRes, listener, extra);
     }
 
-    /** A dialog with the message and an OK button on the activity in front. */
+    /**
+     * A dialog with the message and an OK button on the activity in front. The listener, when
+     * given, gets 11 and extra for OK, 12 and extra when the dialog is closed without it.
+     */
     public static void showDialog_OK(String title, String content,
-                                     com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, Object extra) {
+                                     final com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener listener, final Object extra) {
         Activity activity = getCurrActivity();
         if (activity != null && !activity.isFinishing()) {
-            new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(content).setPositiveButton(android.R.string.ok, null).show();
+            new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(content)
+                    .setPositiveButton(android.R.string.ok, listener == null ? null : new android.content.DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(android.content.DialogInterface dialog, int which) {
+                            listener.onEvent(com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener.EVENT_OK, extra);
+                        }
+                    })
+                    .setOnCancelListener(listener == null ? null : new android.content.DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(android.content.DialogInterface dialog) {
+                            listener.onEvent(com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener.EVENT_CANCEL, extra);
+                        }
+                    }).show();
         }
     }
 
