@@ -1,5 +1,7 @@
 package reader.highlight;
 
+import android.text.TextUtils;
+
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.read.Book.BookItem;
 
@@ -49,7 +51,7 @@ public class ParagraphHighLights {
     public BookHighLight getHighLight(BookItem book, String inUi) {
         for (int i = highLights.size() - 1; i >= 0; i--) {
             BookHighLight h = highLights.get(i);
-            if (book != null && h.bookId != book.mID) {
+            if ((book != null && h.bookId != book.mID) || TextUtils.isEmpty(h.remark)) {
                 continue;
             }
             if (inUi == null || inUi.equals(h.positionS)) {
