@@ -159,7 +159,7 @@ public class PluginRely {
 
     /** As startActivityOrFragment; a request code of -1 asks for no result. */
     public static void startActivityOrFragmentForResult(Activity activity, String url, Bundle arguments, int requestCode, boolean animate) {
-        startActivityOrFragment(activity, url, arguments);
+        ActivityNavigator.startFragment(animate, activity, url, arguments, requestCode, false);
     }
 
     /** The reader page's colours: dark text on a light page, or in night mode light text on a dark one. */
