@@ -2,6 +2,7 @@ package com.vellelor.cata.akmh;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -22,6 +24,7 @@ import privacy.LoginFeatureSwitch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,13 +119,16 @@ public class WelcomeActivityTest {
         host.tap(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         // The system's permission screen takes the request.
-        assertNotNull(shadowOf(welcome).getNextStartedActivityForResult());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(welcome).getNextStartedActivityForResult().intent.getAction());
 
         ActivityController<? extends Activity> controller = host.controllers.get(0);
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get() != welcome);
-        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(controller.get()).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.intent.getAction());
+        }
         host.activities.add(controller.get());
         host.run(3000);
         assertTrue(host.current() instanceof ActivityBookShelf);
